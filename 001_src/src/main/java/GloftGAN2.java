@@ -1,0 +1,33 @@
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftGAN2 extends MIDlet {
+    static GloftGAN2 instance;
+    static GameCanvas engine;
+
+    /**
+     * Stores this MIDlet and its single canvas in static fields so other classes can reach both.
+     */
+    public GloftGAN2() {
+        instance = this;
+        engine = new GameCanvas();
+    }
+
+    public final void startApp() {
+        engine.start();
+        engine.showNotify();
+    }
+
+    public final void pauseApp() {
+        engine.hideNotify();
+        GameCanvas.pause();
+    }
+
+    /**
+     * Quits the game first, then notifyDestroyed tells the platform the MIDlet has ended.
+     */
+    public final void destroyApp(boolean unconditional)
+    {
+    	GameCanvas.quit();
+        notifyDestroyed();
+    }
+}
