@@ -4,11 +4,17 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Holds the game state in static fields. The helpers here read packed resource archives, decode
@@ -56,6 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] entryOffsets;
 	private static int entryPos;
 	private static Random random;
+	/** 256 ints read once from "/a" during loading. */
 	private static int[] sineTable;
 	private static short stringCount;
 	private static byte[] stringData;
@@ -71,9 +78,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * One priority per clip slot, matching the seven slots in soundClips.
 	 */
 	private static byte[] soundPriorities = { 0, 0, 0, 2, 1, 2, 1 };
+	/** Sound index held back while the pause menu is up; -1 when none. */
 	private static int pendingKey = -1;
+	/**
+	 * -1 releases data and ends, 0 and 1 boot, 2 loads, 3 to 5 are front-end menus, 6 loads a
+	 * game, 9 is the pause menu and 14 runs InputRecorder.
+	 */
 	private static int gameState;
+	/** Written only by setState; setStateQuiet leaves it alone. */
 	private static int nextState;
+	/**
+	 * Meaning depends on the screen: target of a yes/no dialog (-1 quit, -2 new game, 6 reload),
+	 * or 2 to reopen the pause settings page.
+	 */
 	private static int previousState;
 	private static byte levelIndex;
 	private static int selectedOption;
@@ -81,11 +98,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static boolean showLogo = true;
 	static boolean running = true;
 	private static SpriteSheet mainSprite;
-	private static Picture picture;
+	private static Animation picture;
 	private static Image markerImage;
 	private static SpriteSheet introSprite;
 	private static boolean introShown;
-	private static Dialog dialog = null;
+	private static Menu dialog = null;
 	private static SpriteSheet assets;
 	private static int camOriginX;
 	private static int camOriginY;
@@ -95,6 +112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte controlMode = 1;
 	private static String pendingText;
 	static Graphics graphics = null;
+	/**
+	 * A negative entry is a press. Entry 3 moves the cursor back, 9 forward, 6 and 14 confirm, and
+	 * 13 backs out.
+	 */
 	private static byte[] keyStates;
 	private static byte[] keyPending;
 	private static int lastKey;
@@ -123,8 +144,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[][] collisionData;
 	static byte[][] frameData;
 	static byte[][] animData;
+	/**
+	 * 11 bytes per level. Offset 0 is the grid entry, 1 the chunk entry, 2 the tileset entry, 3
+	 * the object data entry, and 4 the layer table index (negative for none).
+	 */
 	private static byte[] cursorTable;
 	private static int[] levelVariants = { 18, 18 };
+	/**
+	 * The order matches the archives that the -1 separators in byteTableK step through; index 0 is
+	 * opened first.
+	 */
 	private static String[] resourcePaths = { "/d", "/i", "/j", "/k", "/l", "/m", "/p" };
 	private static byte[] activeItems;
 	private static byte[][] moveTable;
@@ -135,6 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int mapWidth;
 	static byte[] activeIndices;
 	private static int mapHeight;
+	/** A hunting unit is visible on screen. */
 	static boolean gameOver;
 	static SpriteSheet[] sprites;
 	private static int[] spriteIds;
@@ -152,6 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long deathStartMillis;
 	private static boolean hudDirty;
 	private static boolean hudVisible;
+	/**
+	 * One-shot redraw request; updateState clears it after a frame in which it was already set,
+	 * once no banner is active.
+	 */
 	public static boolean paintPending;
 	private static boolean menuDirty;
 	private static boolean wasInGame;
@@ -183,6 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int cameraX;
 	static int cameraY;
 	static int cameraLeft;
+	/** Current difficulty level. */
 	static int cameraTop;
 	private static int cameraVelX;
 	private static int cameraVelY;
@@ -209,9 +244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] achievementFlags;
 	private static int selectedAchievement;
 	private static int achievementTimer;
-	private static Picture titlePicture;
-	private static Picture backgroundPicture;
-	private static Picture framePicture;
+	private static Animation titlePicture;
+	private static Animation backgroundPicture;
+	private static Animation framePicture;
 	private static SpriteSheet hudSprite;
 	private static SpriteSheet iconSprite;
 	static SpriteSheet bonusSprite;
@@ -219,6 +254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] hudValues;
 	private static int hudCount;
 	private static int hudIndex;
+	/**
+	 * HUD redraw bits: 1 top-right, 16 top-left, 4 bottom-right, 2 and 256 the middle meter, 32 the
+	 * charge text, 512 the red border. 255 redraws the whole bottom bar.
+	 */
 	public static int selectedItem;
 	private static boolean dialogOpen;
 	private static short[] shortTableT;
@@ -231,6 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int textY;
 	private static int textWidth;
 	private static int textHeight;
+	/** Текущий выделенный пункт в меню */
 	private static int textLine;
 	private static int textLineCount;
 	private static int textScroll;
@@ -317,6 +357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int hintCountdown;
 	private static int hintTimer;
 	private static int hintIndex;
+	/**
+	 * Mission progress, 2 bits per mission and 4 missions per byte. Mission m uses byte m / 4, bits
+	 * 2 * (m % 4).
+	 */
 	private static final byte[] unlockedItems;
 	private static final byte[] collisionBits;
 	static int aimX;
@@ -340,6 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image backgroundImage;
 	private static Actor cursor2;
 	private static int[] ticketCount;
+	/** Pool of unused actors. */
 	private static final Actor[] spawnPool;
 	private static int poolCount;
 	static final Actor[] enemyList;
@@ -356,8 +401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] dropTable;
 	private static int activeCount;
 	private static int fireCooldown;
+	/** 6 ints per mover: x, y, velocity x, velocity y, weapon, age. */
 	private static final int[] enemyState;
+	/** Owner of each mover. */
 	private static final Actor[] bulletPool;
+	/** 4 ints per effect: x, y, type, elapsed time. */
 	private static final int[] bulletState;
 	private static SpriteSheet effectSprite;
 	private static byte[] tileBytes;
@@ -377,8 +425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int gridCount;
 	private static int[] minimap;
 	private static int minimapWidth;
+	/** Free list over the entity slots. Slot 0 is the end marker, so it is never handed out. */
 	private static int[] worldMap;
 	private static Actor[] decorActors;
+	/** 270x288 px, i.e. 15x16 tiles; shared by the mini map and the wrapping tile buffer. */
 	private static Image offscreenImage;
 	static Graphics offscreenGraphics;
 	private static int cachedTileX;
@@ -395,8 +445,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int viewportX;
 	private static int viewportY;
 	private static int[] scratchCoords;
+	/** The camera in whole pixels, equal to prevFrameW/H >> 8. */
 	static int prevTargetX;
 	static int prevTargetY;
+	/** Camera in 1/256 px. */
 	static int prevFrameW;
 	static int prevFrameH;
 	private static int actionState;
@@ -554,10 +606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		touchEnabled = true;
 		acceptInput = true;
 		angleTable = null;
-		quarterAngle = degreesToAngle(90);
-		halfAngle = degreesToAngle(180);
-		threeQuarterAngle = degreesToAngle(270);
-		fullAngle = degreesToAngle(360);
+		quarterAngle = degreesToFixed(90);
+		halfAngle = degreesToFixed(180);
+		threeQuarterAngle = degreesToFixed(270);
+		fullAngle = degreesToFixed(360);
 	}
 
 	// Opens a packed resource file and reads its table of entry offsets.
@@ -1047,4 +1099,13138 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(5);
 		}
 	}
+
+    /**
+     * Enters a state from scratch: remembers the old one and zeroes sub-state, cursor and frame
+     * count. clearCounters needs graphics, so it is skipped before the first paint.
+     */
+    static void setState(int state)
+    {
+        nextState = gameState;
+        gameState = state;
+        levelIndex = 0;
+        selectedOption = 0;
+        camOriginY = 0;
+
+        if (graphics != null)
+        {
+            clearCounters();
+        }
+
+        layoutButtons();
+    }
+
+    /**
+     * Changes state but keeps previousState, sub-state, cursor and frame count; callers reset what
+     * they need themselves.
+     */
+    private static void setStateQuiet(int state)
+    {
+        gameState = state;
+
+        if (graphics != null)
+        {
+            clearCounters();
+        }
+
+        layoutButtons();
+    }
+
+    /**
+     * Runs one frame of the screen state machine. currentIndex is the sub-state and choiceIndex
+     * the cursor or loading step within the current gameState.
+     */
+    private static void updateState()
+    {
+        boolean wasPaused  = paintPending;
+        
+        stateSwitch:
+        switch (gameState)
+        {
+            /**
+             * Release loaded data before quitting
+             */
+            case -1:
+                // State is persisted before the tables and images are released.
+                persistState(true);
+                clearQueues();
+                minimap     = null;
+                sineTable    = null;
+                random         = null;
+                markerImage = null;
+
+                break;
+
+            case 0:
+                // Painter and listener are registered before the Menu is created.
+                ControlWidget.setPainter( GloftGAN2.engine);
+
+                Menu.setListener( GloftGAN2.engine);
+
+                dialog = new Menu();
+                
+                setState(1);
+                break;
+
+                /**
+                 * LOAD_START
+                 */
+            case 1:
+                // Every path through these sub-steps ends with break stateSwitch, so control never
+                // falls into case 2 below.
+                switch (levelIndex)
+                {
+                    case 0:
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        levelIndex++;
+
+                        break stateSwitch;
+
+                    // If loading fails, currentIndex stays at 1 and the load is tried again next
+                    // frame. On success this step falls through into default, so currentIndex
+                    // advances twice and the first fade frame is drawn in the same tick.
+                    case 1:
+                        try
+                        {
+                            openArchive("/t");
+                            byte[] buffer = readEntry(1);
+                            mainSprite = new SpriteSheet();
+
+                            mainSprite.load(buffer, 0);
+                            mainSprite.buildCache(0, 0, -1, -1);
+                            mainSprite.finishLoading();
+                            picture = new Animation(mainSprite, 120, 160);
+                        }
+                        catch (Exception ignored)
+                        {
+                            break stateSwitch;
+                        }
+
+                        levelIndex++;
+
+                    default:
+                        levelIndex++;
+
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setColor(0x00F8F8F8);
+                        graphics.fillRect(0, 0, 240, 320);
+                        picture.advance();
+                        picture.render(graphics);
+
+                        // setState(2) records 1 as previousState, which the loading screen uses to
+                        // pick the first-boot progress scale and completion path. The intro
+                        // references are dropped so System.gc can reclaim them.
+                        if (picture.isFinished())
+                        {
+                            setState(2);
+                            mainSprite = null;
+                            picture = null;
+                            System.gc();
+                        }
+
+                        break stateSwitch;
+                }
+
+                /**
+                 * LOADING
+                 */
+            case 2:
+                // Loading runs one step per frame, picked by choiceIndex 0 to 6, and the bar is
+                // redrawn after every step. Step 5 loads nothing and only advances the bar.
+                if (selectedOption == 0)
+                {
+                    bonusSprite = null;
+                    System.gc();
+
+                    // The lookup table and Random are created only once; later loading passes keep
+                    // them. The table is exactly 256 ints from entry 0 of "/a".
+                    if (sineTable == null)
+                    {
+                        openArchive("/a");
+                        seekEntry(0);
+
+                        if (sineTable != null)
+                        {
+                            sineTable = null;
+                        }
+
+                        sineTable = new int[256];
+
+                        for (int idx = 0; idx < 256; idx++)
+                        {
+                            sineTable[idx] = readInt();
+                        }
+
+                        closeArchive();
+                        random = new Random(System.currentTimeMillis());
+                        System.gc();
+                    }
+
+                    zoomX = 1;
+                    buildMiniMap();
+
+                    // The offscreen buffer is cleared only when coming from the boot states; a
+                    // reload from the game keeps its contents.
+                    if (nextState < 2)
+                    {
+                        offscreenGraphics.setColor(0);
+                        offscreenGraphics.setClip(0, 0, 240, 320);
+                        offscreenGraphics.fillRect(0, 0, 240, 320);
+                    }
+
+                    mapHeight = 0;
+                }
+                else if (selectedOption == 1)
+                {
+                    // Actor.valueTable marks that all "/e" tables are loaded; the whole block is
+                    // skipped while it is non-null.
+                    if (Actor.valueTable == null)
+                    {
+                        openArchive("/e");
+                        byte[][]  byteArrays  = readByteArrays(0);
+                        short[][] shortArrays = readShortArrays(1);
+                        int[][]   intArrays   = readIntArrays(2);
+                        closeArchive();
+                        Actor.valueTable    = shortArrays[0];
+                        Actor.rangeTable    = shortArrays[1];
+                        shortTableE    = shortArrays[2];
+                        shortTableF    = shortArrays[3];
+                        shortTableG  = shortArrays[4];
+                        shortTableH   = shortArrays[5];
+                        shortTableA    = shortArrays[6];
+                        shortTableB   = shortArrays[7];
+                        shortTableC   = shortArrays[8];
+                        shortTableD    = shortArrays[9];
+                        shortTableT  = shortArrays[10];
+                        shortTableU  = shortArrays[11];
+                        // Short arrays 12 to 16 become the five mapFlags rows and 21 to 26 the six
+                        // columnBounds rows, so the short table must hold at least 29 arrays; the
+                        // int table needs 8 and the byte table 17.
+                        mapFlags  = new short[5][];
+
+                        for (int idx = 0; idx < 5; idx++)
+                        {
+                            mapFlags[idx] = shortArrays[idx + 12];
+                        }
+
+                        shortTableO  = shortArrays[17];
+                        shortTableI = shortArrays[18];
+                        shortTableJ = shortArrays[19];
+                        itemPrices    = shortArrays[20];
+                        shopItems  = new short[6][];
+
+                        for (int idx = 0; idx < 6; idx++)
+                        {
+                            shopItems[idx] = shortArrays[idx + 21];
+                        }
+
+                        shortTableK   = shortArrays[27];
+                        shortTableP    = shortArrays[28];
+                        paletteColors   = intArrays[0];
+                        cooldownTable   = intArrays[1];
+                        bonusTable   = intArrays[2];
+                        randomTable   = intArrays[3];
+                        tileCache  = intArrays[4];
+                        comboPattern   = intArrays[5];
+                        moveOrder   = intArrays[6];
+                        Actor.paramTable   = intArrays[7];
+                        byteTableA    = byteArrays[0];
+                        byteTableB    = byteArrays[1];
+                        byteTableE    = byteArrays[2];
+                        byteTableF    = byteArrays[3];
+                        byteTableI    = byteArrays[4];
+                        byteTableJ    = byteArrays[5];
+                        byteTableH    = byteArrays[6];
+                        byteTableG    = byteArrays[7];
+                        activeItems  = byteArrays[8];
+                        moveTable    = new byte[2][];
+                        moveTable[0] = byteArrays[9];
+                        moveTable[1] = byteArrays[10];
+                        // One flag per entry of byteGridC[0]; the array is sized from that row,
+                        // not from a fixed count.
+                        flagArray  = new boolean[moveTable[0].length];
+                        byteGrid    = new byte[2][];
+                        byteGrid[0] = byteArrays[11];
+                        byteGrid[1] = byteArrays[12];
+                        Actor.flagTable    = byteArrays[13];
+                        miscData    = byteArrays[14];
+                        byteTableD    = byteArrays[15];
+                        byteTableC    = byteArrays[16];
+                        System.gc();
+                    }
+
+                    // Strings are reloaded on every pass, even when the tables above were already
+                    // in memory.
+                    loadStrings(2);
+                }
+                else if (selectedOption == 2)
+                {
+                    openArchive("/c");
+                    
+                    // The shared table is replaced on every pass; the main sheet itself is loaded
+                    // only once.
+                    short[] shortArray = readShortArray(3);
+                    SpriteSheet.setSharedTable(shortArray);
+
+                    if (hudSprite == null)
+                    {
+                        byte[] mainBuffer = readEntry(1);
+                        hudSprite = new SpriteSheet();
+
+                        hudSprite.load(mainBuffer, 0);
+                        System.gc();
+
+                        // A cache is built for every palette of the main sheet; the other sheets
+                        // here cache a single palette.
+                        for (int idx = 0; idx < hudSprite.paletteCount; idx++)
+                        {
+                            hudSprite.buildCache(idx, 0, -1, -1);
+                        }
+
+                        hudSprite.finishLoading();
+                        hudSprite.setMode(4);
+                        hudSprite.setOption(1);
+                    }
+
+                    closeArchive();
+                }
+                else if (selectedOption == 3)
+                {
+                    // assets is reloaded on every pass because starting a game from the main menu
+                    // drops it.
+                    openArchive("/d");
+                    byte[] assetsBuffer = readEntry(2);
+                    introSprite = new SpriteSheet();
+                    introSprite.load(assetsBuffer, 0);
+                    closeArchive();
+                    introSprite.buildCache(0, 0, -1, -1);
+                    introSprite.finishLoading();
+                }
+                else if (selectedOption == 6)
+                {
+                    loadSound(0);
+                    closeArchive();
+                }
+                else if (selectedOption == 4)
+                {
+                    // Entry 0 of "/t" is decompressed before Image.createImage sees it.
+                    openArchive("/b");
+                    byte[] bonusBuffer = readEntry(0);
+                    assets = new SpriteSheet();
+                    assets.load(bonusBuffer, 0);
+                    openArchive("/t");
+                    int offs = 0;
+                    byte[] headerBuffer = readEntry(0);
+                    byte[] bodyBuffer = decompress(headerBuffer);
+                    markerImage = Image.createImage(bodyBuffer, 0, bodyBuffer.length);
+                }
+
+                // First boot spreads the steps over the full 240 pixels, e.g. step 3 draws 3 * 240
+                // / 6 = 120. Later passes start near full: step 0 draws 30 * 240 / 35 = 205 and
+                // step 5 draws 240.
+                int fillProgress;
+
+                if (nextState == 1)
+                {
+                    fillProgress = selectedOption * 240 / 6;
+                }
+                else
+                {
+                    fillProgress = (30 + selectedOption) * 240 / 35;
+                }
+
+                drawProgressBar(fillProgress);
+                selectedOption++;
+                System.gc();
+
+                // Seven steps in all; the check follows the increment, so it fires on the frame
+                // that ran step 6.
+                if (selectedOption >= 7)
+                {
+                    if (nextState < 2)
+                    {
+                        persistState(false);
+
+                        InputRecorder.init( GloftGAN2.instance,  GloftGAN2.engine, 240, 320);
+
+                        // From first boot on, soundEnabled2 is true exactly when InputRecorder is
+                        // unavailable; the main menu then skips row 2.
+                        skipNextRelease = !InputRecorder.isAvailable();
+                        setState(3);
+                        dialog.setMenu(3, new Object[]
+                                              {
+                                                  Menu.TYPE_DOUBLE,
+                                                  getString(2), getString(12), getString(13)
+                                              });
+                        dialog.setLayout(120, 160, 200, 140, 10);
+                        dialog.setSelectedIndex(3);
+                        // choiceIndex is set after setState, which would otherwise zero it.
+                        selectedOption = 1;
+                    }
+                    else
+                    {
+                        persistState(true);
+
+                        // After a reload from the game, confirmPending sends play to state 13
+                        // instead of the main menu; the main menu path also resets bonus and
+                        // levelIndex2.
+                        if (pendingExit)
+                        {
+                            setState(13);
+                        }
+                        else
+                        {
+                            setState(5);
+                            hintTimer = 0;
+                            selectedSlot  = -1;
+                        }
+
+                        if (!isPlaying())
+                        {
+                            playSound(0);
+                        }
+                    }
+                }
+
+                break;
+
+                /**
+                 * GMENU
+                 */
+            case 3:
+                graphics.setColor(0);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+
+                // A negative keyStates entry counts as a press; entries 6 and 14 both confirm
+                // throughout this class.
+                if ((keyStates[6] < 0) || (keyStates[14] < 0))
+                {
+                    System.out.println("MENU.k_enable_yes0");
+
+                    if (selectedOption != 0)
+                    {
+                        System.out.println("MASTERVOLUMEN EN 0 2");
+                    }
+
+                    persistState(true);
+                    playSound(0);
+                    setState(4);
+                    dialog.setMenu(4, new Object[]
+                                          {
+                                              Menu.TYPE_NONE
+                                          });
+                }
+
+                break;
+
+                /**
+                 * GMENU 2
+                 */
+            case 4:
+                graphics.setClip(0, 0, 240, 320);
+                graphics.drawImage(markerImage, 120, 0, 17);
+                hudSprite.setPalette(0);
+
+                // Bit 3 of frameCounter3 blinks the prompt: drawn for 8 frames, hidden for the
+                // next 8.
+                if ((frameCounter3 & 8L) == 0L)
+                {
+                    hudSprite.drawFrame(graphics, 3, 120, 280, 17);
+                }
+
+                if (keyStates[6] < 0)
+                {
+                    previousState = -1;
+                    setState(5);
+                }
+
+                playSound(0);
+
+                break;
+
+                /**
+                 * GMENU 2_2
+                 */
+            case 5:
+
+                playSound(0);
+
+                subStateSwitch:
+                switch (levelIndex)
+                {
+                    case 0:
+                        selectedItem = 1;
+
+                        // The cursor starts on row 1 (continue) when bonusUnlocked, otherwise on
+                        // row 0.
+                        if (introShown)
+                        {
+                            selectedOption = 1;
+                        }
+                        else
+                        {
+                            selectedOption = 0;
+                        }
+
+                        levelIndex = 1;
+                        // menuItemCount stays 7 even when the built menu lists fewer rows; hidden
+                        // rows are passed over by the cursor code below rather than left out of
+                        // the count.
+                        camOriginX = 7;
+                        getString(11);
+                        initFlags();
+
+                        String controllerKeyword = getString(6);
+
+                        switch (InputRecorder.getMode())
+                        {
+                            case 0:
+
+                                controllerKeyword = getString(169);
+
+                                break;
+
+                            case 1:
+
+                                controllerKeyword = getString(168);
+
+                                break;
+                        }
+
+                        if (introShown)
+                        {
+                            if (InputRecorder.getMode() != -1)
+                            {
+                                dialog.setMenu(5, new Object[]
+                                                      {
+                                                          Menu.TYPE_TRIPLE,
+                                                          getString(11), getString(4), getString(5),
+                                                          new Object[]
+                                                          {
+                                                              Menu.OPTION_ACTION, controllerKeyword
+                                                          }, getString(7), getString(8), getString(9), getString(10)
+                                                      });
+                            }
+                            else
+                            {
+                                dialog.setMenu(5, new Object[]
+                                                      {
+                                                          Menu.TYPE_TRIPLE,
+                                                          getString(11), getString(4), getString(5), getString(7), getString(8), getString(9), getString(10)
+                                                      });
+                            }
+                            
+                            dialog.setSelectedIndex(3);
+                        }
+                        else
+                        {
+                            if (InputRecorder.getMode() != -1)
+                            {
+                                dialog.setMenu(5, new Object[]
+                                                      {
+                                                          Menu.TYPE_TRIPLE,
+                                                          getString(11), getString(4),
+                                                          new Object[]
+                                                          {
+                                                              Menu.OPTION_ACTION, controllerKeyword
+                                                          }, getString(7), getString(8), getString(9), getString(10)
+                                                      });
+                            }
+                            else
+                            {
+                                dialog.setMenu(5, new Object[]
+                                                      {
+                                                          Menu.TYPE_TRIPLE,
+                                                          getString(11), getString(4), getString(7), getString(8), getString(9), getString(10)
+                                                      });
+                            }
+                            
+                            dialog.setSelectedIndex(2);
+                        }
+                        
+                        dialog.setLayout(120, 210, 200, 140, 10);
+                        break;
+
+                    case 1:
+                        if ((keyStates[6] >= 0) && (keyStates[14] >= 0))
+                        {
+                            break;
+                        }
+
+                        switch (selectedOption)
+                        {
+                            case 0:
+
+                                /** New game */
+                                
+                                if (introShown)
+                                {
+                                    // With progress present a new game needs confirmation;
+                                    // nextState -2 marks the dialog as the new-game one, so
+                                    // substate 6 resets instead of quitting.
+                                    previousState = -2;
+                                    getString(4);
+                                    levelIndex = 6;
+                                    selectedItem = 1;
+                                    selectedOption = 1;
+                                    camOriginX = 2;
+                                    getString(17);
+                                    dialog.setMenu(6, new Object[]
+                                                          {
+                                                              Menu.TYPE_DOUBLE, getString(17), getString(12), getString(13)
+                                                          });
+                                    dialog.setLayout(120, 210, 200, 140, 10);
+                                    dialog.setSelectedIndex(3);
+                                }
+                                else
+                                {
+                                    // Without progress the game is reset at once and substate 5
+                                    // starts loading next frame.
+                                    levelIndex = 5;
+                                    resetGame();
+                                    dialog.setMenu(-1, new Object[]
+                                                          {
+                                                              Menu.TYPE_NONE
+                                                          });
+                                }
+
+                                break;
+
+                            case 1:
+
+                                /** Continue */
+                                
+                                if (introShown)
+                                {
+                                    // Continue does nothing without bonusUnlocked; break
+                                    // subStateSwitch lets the cursor code run instead.
+                                    levelIndex = 5;
+                                    dialog.setMenu(-1, new Object[]
+                                                          {
+                                                              Menu.TYPE_NONE
+                                                          });
+                                    break;
+                                }
+
+                                break subStateSwitch;
+
+                            case 2:
+
+                                stopPlayer();
+                                InputRecorder.open(getString(0), 0);
+                                // showLogo false makes state 14 skip its logo screen and go
+                                // straight to InputRecorder.
+                                released = false;
+                                dialog.setMenu(-1, new Object[]
+                                                      {
+                                                          Menu.TYPE_NONE
+                                                      });
+                                setState(14);
+                                break;
+
+                            case 3:
+
+                                /** Settings */
+                                
+                                levelIndex = 2;
+                                selectedItem = 1;
+
+                                getString(7);
+                                camOriginX = 2; /** Amount of menu options */
+                                selectedOption = 0; /** Cursor position */
+                                
+                                dialog.setMenu(2, new Object[]
+                                                      {
+                                                          Menu.TYPE_DOUBLE, getString(7),
+                                                          new Object[]
+                                                          {
+                                                              Menu.OPTION_SPIN, getString(18), getString(13), getString(12)
+                                                          },
+                                                          new Object[]
+                                                          {
+                                                              Menu.OPTION_SPIN, getString(19), getString(13), getString(12)
+                                                          },
+                                                          new Object[]
+                                                          {
+                                                              Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                          }
+                                                      });
+                                // Spin rows 3 and 4 start from the stored settings: sub-index 0 or
+                                // 1 for sound, 2 or 3 for vibration.
+                                dialog.setSubIndex(3, optionSound == 0 ? 0 : 1);
+                                dialog.setSubIndex(4, controlMode == 0 ? 2 : 3);
+                                dialog.setLayout(120, 200, 200, 100, 10);
+                                
+                                break subStateSwitch;
+
+                            case 4:
+                                setState(12);
+                                dialog.setMenu(12, new Object[]
+                                                      {
+                                                          Menu.TYPE_SINGLE, getString(8),
+                                                          new Object[]
+                                                          {
+                                                              Menu.OPTION_LIST, null, getString(146),
+                                                              getString(148), getString(150),
+                                                              getString(152), getString(154), getString(156)
+                                                          },
+                                                          new Object[]
+                                                          {
+                                                              Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                          }
+                                                      });
+                                dialog.setLayout(120, 40, 120, 30, 0);
+                                break;
+
+                            case 5:
+                                setState(13);
+                                dialog.setMenu(13, new Object[]
+                                                      {
+                                                          Menu.TYPE_SINGLE, getString(9),
+                                                          new Object[]
+                                                          {
+                                                              Menu.OPTION_LIST, null, "", "", ""
+                                                          },
+                                                          new Object[]
+                                                          {
+                                                              Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                          }
+                                                      });
+                                dialog.setLayout(120, 40, 120, 30, 0);
+                                break;
+
+                            case 6:
+
+                                /** Exit game */
+                                
+                                previousState = -1;
+
+                                getString(10);
+                                levelIndex = 6;
+                                selectedOption = 1;
+                                selectedItem = 1;
+                                camOriginX = 2;
+                                getString(16);
+                                dialog.setMenu(6, new Object[]
+                                                      {
+                                                          Menu.TYPE_DOUBLE, getString(16), getString(12), getString(13)
+                                                      });
+                                dialog.setLayout(120, 210, 200, 140, 10);
+                                dialog.setSelectedIndex(3);
+                                break;
+
+                            default:
+                                break subStateSwitch;
+                        }
+
+                        // Once an item has been acted on, the rest of case 5 is skipped this
+                        // frame, so the cursor cannot also move. Items that use break
+                        // subStateSwitch still reach the cursor code.
+                        break stateSwitch;
+
+                    case 2:
+                        if ((keyStates[6] >= 0) && (keyStates[14] >= 0))
+                        {
+                        }
+                        else
+                        {
+                            switch (selectedOption)
+                            {
+                                case 0:
+                                    toggleSound();
+
+                                    break;
+
+                                case 1:
+                                    // 1 - vibrationOn keeps the value at 0 or 1.
+                                    controlMode = (byte) (1 - controlMode);
+                                    System.out.println("Vibration");
+                                    vibrate2(4000);
+                                    break;
+                            }
+                        }
+
+                        // Backing out saves the settings and returns to substate 0, which rebuilds
+                        // the main menu next frame.
+                        if (keyStates[13] < 0)
+                        {
+                            System.gc();
+                            saveGame();
+                            previousState = 3;
+                            levelIndex = 0;
+                            break stateSwitch;
+                        }
+
+                        break;
+
+                    case 4:
+                        break;
+
+                    case 5:
+
+                        // Rows 0 and 1 both reach this substate: a fresh game after resetGame, or
+                        // continue.
+                        if ((selectedOption == 0) || (selectedOption == 1))
+                        {
+                            currentLevel = 0;
+                            lastSlot = -1;
+                            weather = -1;
+                            // Menu-only sheets, images and sound are dropped before the character
+                            // sheet is loaded, so both are never held at once.
+                            hudSprite = null;
+                            markerImage = null;
+                            introSprite = null;
+                            stopPlayer();
+
+                            /** Release sound */
+                            unloadSound(0);
+                            
+                            System.gc();
+                            // setState(6) zeroes currentIndex and choiceIndex, which
+                            // runLoadingStep starts from.
+                            setState(6);
+                            openArchive("/c");
+
+                            // bonusEntity is kept across repeated passes here; loading step 0 in
+                            // state 2 is what releases it.
+                            if (bonusSprite == null)
+                            {
+                                byte[] charBuffer = readEntry(0);
+                                bonusSprite = new SpriteSheet();
+                                bonusSprite.load(charBuffer, 0);
+                                System.gc();
+
+                                bonusSprite.buildCache(1, 0, -1, -1);
+                            }
+
+                            bonusSprite.setMode(1);
+                            bonusSprite.setOption(0);
+                            closeArchive();
+
+                            break stateSwitch;
+                        }
+
+                        break;
+
+                        /**
+                         * Confirmation dialog
+                         */
+                    case 6:
+
+                        if ((keyStates[6] >= 0) && (keyStates[14] >= 0))
+                        {
+                            break;
+                        }
+
+                        // choiceIndex 0 is the accepting answer; the dialog opens on 1, the
+                        // cancelling one.
+                        if (selectedOption == 0)
+                        {
+                            if (previousState == -1)
+                            {
+                                setState(-1);
+                            }
+                            else
+                            {
+                                dropped = false;
+                                resetGame();
+                                levelIndex = 5;
+                                selectedOption = 0;
+                                selectedItem = 1;
+                                dialog.setMenu(-1, new Object[]
+                                                      {
+                                                          Menu.TYPE_NONE
+                                                      });
+                            }
+                        }
+                        else
+                        {
+                            // On cancel, nextState becomes 6 if it was the exit dialog and 0
+                            // otherwise, and substate 0 rebuilds the menu next frame.
+                            previousState = previousState == -1 ? 6 : 0;
+                            levelIndex = 0;
+                        }
+
+                        break stateSwitch;
+
+                    default:
+                        levelIndex = 1;
+                        getString(11);
+                        selectedItem = 1;
+                        break;
+                }
+
+                drawBackground3();
+                selectedItem = 2;
+
+                // Up wraps from row 0 to the last row. Row 2 is tested before row 1 so one press
+                // passes both hidden rows, e.g. 3 to 2 to 1 to 0.
+                if (keyStates[3] < 0)
+                {
+                    if (--selectedOption < 0)
+                    {
+                        selectedOption = camOriginX - 1;
+                    }
+                    
+                    if (skipNextRelease && (levelIndex == 1) && (selectedOption == 2))
+                    {
+                        selectedOption--;
+                    }
+
+                    if ((levelIndex == 1) && (selectedOption == 1) && !introShown)
+                    {
+                        selectedOption--;
+                    }
+
+                    selectedItem = 4;
+                    
+                    // The up press ends the frame, so up and down together never both move the
+                    // cursor.
+                    break;
+                }
+
+                // Down wraps from the last row to 0; row 1 is tested before row 2 for the same
+                // reason, e.g. 0 to 1 to 2 to 3. Rows are skipped only in substate 1.
+                if (keyStates[9] < 0)
+                {
+                    selectedOption = ++selectedOption % camOriginX;
+
+                    if ((levelIndex == 1) && (selectedOption == 1) && !introShown)
+                    {
+                        selectedOption++;
+                    }
+
+                    if (skipNextRelease && (levelIndex == 1) && (selectedOption == 2))
+                    {
+                        selectedOption++;
+                    }
+
+                    selectedItem = 4;
+                }
+                
+                break;
+
+            case 6:
+                System.out.println("s_game_loadingState = " + selectedOption);
+                System.out.println("s_game_subState = " + levelIndex);
+
+                runLoadingStep();
+
+                break;
+
+            case 7:
+                updateScreen();
+                break;
+
+            case 8:
+                updateMenu();
+                break;
+
+            case 9:
+                updateMenu2();
+                break;
+
+            case 10:
+                renderBoard();
+                break;
+
+            case 11:
+                checkLevelEnd();
+                break;
+
+            case 12:
+            case 13:
+                
+                updateMenu3();  /** Update menu routine */                
+                break;
+
+            case 14:
+                
+                if (released == true)
+                {
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    hudSprite.setPalette(0);
+                    hudSprite.drawFrame(graphics, 158, 120, 106, 3);
+                    hudSprite.drawFrame(graphics, 159, 120, 160, 3);
+                    hudSprite.drawFrame(graphics, 29, 1, 319, 36);
+
+                    if ((keyStates[6] < 0) || (keyStates[14] < 0))
+                    {
+                        InputRecorder.open(getString(0), 0);
+
+                        released = false;
+
+                        setState(14);
+                    }
+                    
+                    setState(14);
+
+                    break;
+                }
+                
+                // InputRecorder runs without the offscreen buffer; it is rebuilt at 270 x 288
+                // before the main menu returns.
+                offscreenGraphics = null;
+                offscreenImage = null;
+                System.gc();
+
+                int keyCode = 0;
+
+                // Direction keys map to codes only while no confirm key is pressed; a confirm
+                // press always sends 25 and wins over directions.
+                if ((keyStates[6] >= 0) && (keyStates[14] >= 0))
+                {
+                    if (keyStates[3] < 0)
+                    {
+                        keyCode = 21;
+                    }
+                    else if (keyStates[9] < 0)
+                    {
+                        keyCode = 32;
+                    }
+                    else if (keyStates[5] < 0)
+                    {
+                        keyCode = 23;
+                    }
+                    else if (keyStates[7] < 0)
+                    {
+                        keyCode = 24;
+                    }
+                    else if (keyStates[13] < 0)
+                    {
+                        keyCode = 26;
+                    }
+                }
+                else
+                {
+                    keyCode = 25;
+                }
+
+                if (InputRecorder.handleKey(keyCode))
+                {
+                    offscreenImage = Image.createImage(270, 288);
+                    offscreenGraphics = offscreenImage.getGraphics();
+                    setState(5);
+                }
+
+                InputRecorder.paint(graphics);
+
+                break;
+
+            default:
+                // Any unknown state shuts down through state -1.
+                setState(-1);
+
+                break;
+        }
+
+        /**
+         * Switch to state 9 when requested
+         */
+        
+        if (menuDirty)
+        {
+            // The request is consumed once; setState(9) stores the running state as previousState
+            // so the pause menu can resume it.
+            menuDirty = false;
+
+            setState(9);
+        }
+
+        // Only a pause flag already set when the frame began is cleared, and only once no banner
+        // is active; a flag set during this frame survives into the next.
+        if (wasPaused && !fullScreen)
+        {
+            paintPending = false;
+        }
+        
+        // Counted after any state change, so a state entered this frame sees frameCounter 1 on its
+        // first own frame.
+        camOriginY++;
+        // The menu is painted last, over whatever the state drew.
+        dialog.paint(graphics);
+    }
+
+    /**
+     * Pause menu, state 9. currentIndex 0 builds the list, 1 moves the cursor, 2 is the settings
+     * page, 5 acts on choiceIndex and 6 is a yes/no dialog whose target is in nextState.
+     */
+    private static void updateMenu2()
+    {
+        // Here paused is a one-shot request: the game screen is drawn once more and dimmed with
+        // black lines on every other row, clipped above 287 so the bottom bar is untouched.
+        if (paintPending == true)
+        {
+            updateScreen();
+            graphics.setClip(0, 0, 240, 287);
+            graphics.setColor(0);
+
+            for (int i = 0; i < 320; i += 2)
+            {
+                graphics.drawLine(0, i, 240, i);
+            }
+
+            paintPending = false;
+        }
+
+        // The bar at rows 287 to 319 is cleared except in the build and action substates.
+        if ((levelIndex != 0) && (levelIndex != 5))
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 287, 240, 33);
+        }
+
+        switch (levelIndex)
+        {
+            case 0:
+                selectedOption = 0;
+
+                // nextState 2 means the settings page was open, so it is reopened rather than the
+                // list.
+                if (previousState == 2)
+                {
+                    levelIndex = 2;
+                }
+                else
+                {
+                    levelIndex = 1;
+
+                    if (title == "")
+                    {
+                        dialog.setMenu(9, new Object[]
+                                              {
+                                                  Menu.TYPE_TRIPLE,
+                                                  getString(45), getString(13), getString(14), getString(15), getString(17), getString(18), getString(19)
+                                              });
+                        dialog.setLayout(120, 160, 200, 140, 10);
+                    }
+                    else
+                    {
+                        dialog.setMenu(9, new Object[]
+                                              {
+                                                  Menu.TYPE_TRIPLE,
+                                                  getString(45), getString(13), getString(14), getString(15), getString(16), getString(17), getString(18), getString(19)
+                                              });
+                        dialog.setLayout(120, 160, 200, 140, 10);
+                    }
+                }
+
+                graphics.setClip(0, 0, 240, 287);
+                graphics.setColor(0);
+
+                for (int i = 0; i < 320; i += 2)
+                {
+                    graphics.drawLine(0, i, 240, i);
+                }
+
+                stopPlayer();
+
+                return;
+
+            case 1:
+                if (keyStates[3] < 0)
+                {
+                    if (--selectedOption < 0)
+                    {
+                        selectedOption = 6;
+                    }
+
+                    if ((selectedOption == 3) && (title == ""))
+                    {
+                        selectedOption--;
+                    }
+                    else if ((selectedOption == 1) && (selecting == true))
+                    {
+                        selectedOption--;
+                    }
+                }
+
+                if (keyStates[9] < 0)
+                {
+                    // Down wraps from row 6 to 0; row 1 is passed over while aiming.
+                    selectedOption = ++selectedOption % 7;
+
+                    if ((selectedOption == 3) && (title == ""))
+                    {
+                        selectedOption++;
+                    }
+                    else if ((selectedOption == 1) && (selecting == true))
+                    {
+                        selectedOption++;
+                    }
+                }
+
+                // Back selects row 0 and moves to substate 5, which resumes the game.
+                if (keyStates[13] < 0)
+                {
+                    selectedOption = 0;
+                    levelIndex = 5;
+                }
+
+                if ((keyStates[6] >= 0) && (keyStates[14] >= 0))
+                {
+                    return;
+                }
+
+                // A confirm press hands the current row to substate 5 for the next frame.
+                levelIndex = 5;
+
+                return;
+
+            case 2:
+                if (keyStates[3] < 0)
+                {
+                    if (--selectedOption < 0)
+                    {
+                        selectedOption = 1;
+                    }
+                }
+
+                if (keyStates[9] < 0)
+                {
+                    selectedOption = ++selectedOption % 2;
+                }
+
+                if ((keyStates[6] >= 0) && (keyStates[14] >= 0))
+                {
+                }
+                else
+                {
+                    switch (selectedOption)
+                    {
+                        case 0:
+                            toggleSound();
+
+                            break;
+
+                        case 1:
+                            controlMode = (byte) (1 - controlMode);
+                            vibrate2(4000);
+                            break;
+                    }
+                }
+
+                // Backing out of settings returns to the list with nextState -1, so case 0
+                // rebuilds it, and requests one redraw of the dimmed game.
+                if (keyStates[13] < 0)
+                {
+                    levelIndex = 0;
+                    selectedOption = 0;
+                    previousState = -1;
+                    paintPending = true;
+                    stopPlayer();
+                }
+
+                break;
+
+            case 5:
+                switch (selectedOption)
+                {
+                    case 0:
+                        // All dirty bits are set so the whole game screen redraws once the overlay
+                        // is gone.
+                        selectedItem |= 0xff;
+                        setCamera(prevFrameW, prevFrameH);
+                        // previousState is the state that was running when the pause menu was
+                        // entered through setState(9).
+                        setState(nextState);
+                        bonusSprite.setPalette(1);
+
+                        // Resuming sets paused again only when canSave is set, bonus is 0 and
+                        // timer2 lies strictly between 0 and 4000.
+                        if (dropped && (hintTimer == 0) && (menuX > 0) && (menuX < 4000))
+                        {
+                            paintPending = true;
+                        }
+
+                        // A sound held back while paused is played once on resume and then
+                        // cleared.
+                        if (pendingKey != -1)
+                        {
+                            playSound(pendingKey);
+                            pendingKey = -1;
+                        }
+
+                        dialog.setMenu(-1, new Object[]
+                                              {
+                                                  Menu.TYPE_NONE
+                                              });
+
+                        return;
+
+                    case 1:
+                        graphics.setClip(0, 0, 240, 320);
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, 240, 320);
+                        drawGradientPanel(152, 168);
+                        bonusSprite.drawFrame(graphics, 0, 120, 160, 3);
+                        // setStateQuiet keeps previousState pointing at the game state, so the
+                        // screen entered here can go back to it.
+                        setStateQuiet(10);
+                        levelIndex = 0;
+                        selectedOption = 0;
+                        dialog.setMenu(-1, new Object[]
+                                              {
+                                                  Menu.TYPE_NONE
+                                              });
+
+                        return;
+
+                    case 2:
+                        // nextState 2 makes case 0 open the settings page next frame instead of
+                        // the list.
+                        levelIndex = 0;
+                        previousState = 2;
+                        paintPending = true;
+                        dialog.setMenu(2, new Object[]
+                                              {
+                                                  Menu.TYPE_DOUBLE, getString(15),
+                                                  new Object[]
+                                                  {
+                                                      Menu.OPTION_SPIN, getString(33), getString(99), getString(98)
+                                                  },
+                                                  new Object[]
+                                                  {
+                                                      Menu.OPTION_SPIN, getString(34), getString(99), getString(98)
+                                                  },
+                                                  new Object[]
+                                                  {
+                                                      Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                  }
+                                              });
+                        dialog.setSubIndex(3, optionSound == 0 ? 0 : 1);
+                        dialog.setSubIndex(4, controlMode == 0 ? 2 : 3);
+                        dialog.setLayout(120, 160, 200, 100, 10);
+
+                        return;
+
+                    case 3:
+                        setStateQuiet(11);
+                        camWidth = 0;
+                        dialog.setMenu(11, new Object[]
+                                              {
+                                                  Menu.TYPE_NONE,
+                                                  new Object[]
+                                                  {
+                                                      Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                  }
+                                              });
+
+                        return;
+
+                    case 4:
+                        setStateQuiet(12);
+                        levelIndex = 0;
+                        dialog.setMenu(12, new Object[]
+                                              {
+                                                  Menu.TYPE_SINGLE, getString(17),
+                                                  new Object[]
+                                                  {
+                                                      Menu.OPTION_LIST, null, getString(21), getString(23), getString(25), 
+                                                      getString(27), getString(29), getString(31)
+                                                  },
+                                                  new Object[]
+                                                  {
+                                                      Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                  }
+                                              });
+                        dialog.setLayout(120, 40, 120, 30, 0);
+                        return;
+
+                    case 5:
+                        // Restart and quit both go through the dialog in substate 6; nextState 6
+                        // reloads and -1 quits, and choiceIndex 1 opens it on the cancelling
+                        // answer.
+                        levelIndex = 6;
+                        previousState = 6;
+                        selectedOption = 1;
+                        paintPending = true;
+                        dialog.setMenu(6, new Object[]
+                                              {
+                                                  Menu.TYPE_DOUBLE, new StringBuffer().append(getString(20)).append(" ").append(getString(47)).toString(), getString(98),
+                                                  getString(99)
+                                              });
+                        dialog.setLayout(120, 160, 200, 140, 10);
+                        dialog.setSelectedIndex(3);
+                        return;
+
+                    case 6:
+                        levelIndex = 6;
+                        previousState = -1;
+                        selectedOption = 1;
+                        paintPending = true;
+                        dialog.setMenu(6, new Object[]
+                                              {
+                                                  Menu.TYPE_DOUBLE, new StringBuffer().append(getString(19)).append(" ").append(getString(47)).toString(), getString(98),
+                                                  getString(99)
+                                              });
+                        dialog.setLayout(120, 160, 200, 140, 10);
+                        dialog.setSelectedIndex(3);
+
+                        return;
+                }
+
+                return;
+
+            case 6:
+                if ((keyStates[6] >= 0) && (keyStates[14] >= 0))
+                {
+                }
+                else
+                {
+                    if (selectedOption == 0)
+                    {
+                        // Quitting persists state first; the reload path does not.
+                        if (previousState == -1)
+                        {
+                            persistState(true);
+                        }
+
+                        setState(previousState);
+                        previousState = 2;
+                        // Cleared so no held-back sound plays after leaving the pause menu.
+                        pendingKey = -1;
+                        dialog.setMenu(-1, new Object[]
+                                              {
+                                                  Menu.TYPE_NONE
+                                              });
+                    }
+                    else
+                    {
+                        levelIndex = 0;
+                        previousState = -1;
+                        paintPending = true;
+                    }
+                }
+
+                // Back cancels the dialog to the list without requesting a redraw of the game.
+                if (keyStates[13] < 0)
+                {
+                    levelIndex = 0;
+                    previousState = -1;
+                    return;
+                }
+
+                break;
+        }
+    }
+
+	private static void checkLevelEnd() {
+
+		/** Draw end screen on dark background */
+		graphics.setColor(0);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.fillRect(0, 0, 240, 320);
+
+		bonusSprite.setPalette(3);
+		bonusSprite.drawString(graphics, getString(16), 120, 10, 3);
+
+		if (selectedSlot >= 0) {
+			bonusSprite.drawText(graphics, 263 + selectedSlot, 120, 30, 3);
+		}
+
+		// Current page of the dialog text, 12 lines per page
+		bonusSprite.setPalette(1);
+		bonusSprite.drawWrapped(graphics, title, 120, 160, 3, 240, camWidth * 12, (camWidth + 1) * 12, false);
+
+		// Count total dialog lines
+		int idx = 50;
+		// This scans down from entry 49 to the last non-zero line break. idx ends as that index
+		// plus one, the line count.
+		for (; SpriteSheet.lineBreaks[idx - 1] == 0; idx--) {
+		}
+
+		// Check input
+		if (keyStates[13] < 0) {
+			// Confirm
+			selectedItem |= 0x31;
+			paintPending = true;
+			setStateQuiet(9);
+			selectedOption = 0;
+			levelIndex = 0;
+		}
+		if (keyStates[6] < 0) {
+			// (idx - 1) / 12 is the last page index. For 30 lines the pages are 0 to 2, so fire
+			// pages twice before continuing.
+			if (camWidth < (idx - 1) / 12) {
+				// Next page
+				camWidth++;
+				return;
+			}
+			// Continue
+			selectedItem |= 0x31;
+			paintPending = true;
+			setStateQuiet(9);
+			selectedOption = 0;
+			levelIndex = 0;
+		}
+	}
+
+	private static void renderBoard() {
+		// currentIndex 0 builds the minimap over several frames, counted by choiceIndex.
+		// currentIndex 1 shows the finished map.
+		if (levelIndex != 1) {
+			zoomX = 22;
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			drawGradientPanel(152, 168);
+			bonusSprite.drawText(graphics, 0, 120, 160, 3);
+
+			/** Initialize map rendering when entering map state */
+			if (selectedOption == 0) {
+				// Scales are 8.8 fixed point, pixels per cell times 256, fitting the map into 240
+				// by 268 pixels. 61440 is 240 * 256 and 68608 is 268 * 256. 480 cells across give
+				// 128, half a pixel each.
+				viewportX = 61440 / (cellsPerRow * tileCols);
+
+				viewportY = 68608 / (cellRows * tileRows);
+				// The cap keeps a cell at one pixel at most.
+				if (viewportX > 256) viewportX = 256;
+				if (viewportY > 256) viewportY = 256;
+
+				cachedTileX = -1;
+				cachedTileY = -1;
+			}
+			/** Progressive chunk rasterization - decode one chunk per frame */
+			else if (selectedOption <= tileAttributes.length / tileCount) {
+				int chunkIdx = selectedOption - 1;
+				// Chunks are packed into the offscreen atlas 270 / chunkCols to a row. The display
+				// loop below must use the same count to find them.
+				int chunksPerRow = 270 / tileCols;
+				int baseX = chunkIdx % chunksPerRow * (tileCols * viewportX >> 8);
+				int baseY = chunkIdx / chunksPerRow * (tileRows * viewportY >> 8);
+
+				// Each cell is a 2-bit palette index, four cells per byte
+				for (int cx = 0; cx < tileCols; cx++) {
+					for (int cy = 0; cy < tileRows; cy++) {
+						int idx = chunkIdx * tileCount + cx + cy * tileCols;
+						// Shift binds looser than minus, so this is (3 - (idx & 3)) * 2, and the
+						// first cell of a byte sits in the top two bits. idx 5 reads byte 1, bits
+						// 5 and 4.
+						offscreenGraphics.setColor(tileCache[tileBytes[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
+
+						// Below scale 256, several cells can share a pixel and the last one drawn
+						// wins.
+						offscreenGraphics.fillRect(baseX + cx * viewportX / 256, baseY + cy * viewportY / 256, 1, 1);
+
+					}
+				}
+			}
+			/** All chunks drawn - switch to the map view */
+			else {
+				zoomY = zoomX;
+				levelIndex = 1;
+				selectedItem = 255;
+				dialog.configure(10, new Object[]{Menu.TYPE_NONE, new Object[]{Menu.SOFTKEYS, null, null,
+
+				Menu.ICON_FIRST}});
+
+			}
+			// choiceIndex 0 is setup. Values 1 to N each draw chunk choiceIndex - 1, where N is
+			// the chunk count. N + 1 switches to the map view.
+			selectedOption++;
+			return;
+		}
+
+		/** Render the background and legend */
+		if (selectedItem != 0) {
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(8701183);
+			graphics.fillRect(0, 0, 240, 320);
+
+			// Centre the map horizontally.
+			camHeight = (240 - (cellsPerRow * tileCols * viewportX >> 8)) / 2 + 2;
+			inputDelay = 0;
+
+			graphics.setColor(8701183);
+			graphics.fillRect(camHeight, 0, 240 - 2 * camHeight, 320);
+
+			Graphics dst = graphics;
+			int atlasCols = 270 / tileCols;
+			int tileW = viewportX * tileCols >> 8;
+			int tileH = viewportY * tileRows >> 8;
+
+			for (int col = 0; col < cellsPerRow; col++) {
+				for (int row = 0; row < cellRows; row++) {
+					// Only the low 5 bits select the atlas chunk, allowing up to 32 chunks.
+					int tileIdx = mapCells[col + row * cellsPerRow] & 0x1f;
+
+					int srcX = tileIdx % atlasCols * tileW;
+					int srcY = tileIdx / atlasCols * tileH;
+
+					// Anchor 20 is TOP | LEFT.
+					dst.drawRegion(offscreenImage, srcX, srcY, tileW, tileH, 0, camHeight + col * tileW, row * tileH + 0, 20);
+				}
+			}
+
+			drawRadar();
+			drawTargets();
+
+			graphics.setClip(0, 0, 240, 320);
+			bonusSprite.setPalette(3);
+			bonusSprite.drawString(graphics, getString(238), 109, 247, 36);
+			graphics.setColor(16744448);
+			graphics.fillRect(100, 237, 8, 8);
+			graphics.setColor(0);
+			graphics.drawRect(99, 236, 9, 9);
+
+			bonusSprite.drawString(graphics, getString(237), 109, 262, 36);
+			graphics.setColor(41215);
+			graphics.fillRect(100, 252, 8, 8);
+			graphics.setColor(0);
+			graphics.drawRect(99, 251, 9, 9);
+
+			bonusSprite.drawString(graphics, getString(236), 109, 278, 36);
+			graphics.setColor(16711935);
+			graphics.fillRect(100, 283, 8, 8);
+			graphics.setColor(0);
+			graphics.drawRect(99, 282, 9, 9);
+
+			bonusSprite.drawString(graphics, getString(240), 109, 292, 36);
+			graphics.setColor(16776960);
+			graphics.fillRect(100, 300, 8, 8);
+			graphics.setColor(0);
+			graphics.drawRect(99, 299, 9, 9);
+			bonusSprite.drawString(graphics, getString(239), 109, 307, 36);
+
+			// Only bits 8 to 15 are cleared here.
+			selectedItem &= ~0xff00;
+
+		}
+
+		/** Render the blinking player marker */
+		graphics.setClip(0, 0, 240, 320);
+
+		// Player coordinates carry 16 fractional bits. px is the 18-unit tile and lx the remainder
+		// in 8.8. x = 40 << 16 gives px 2 and lx 4 << 8.
+		int px = (player.x >> 8 >> 8) / 18;
+		int lx = (player.x >> 8) - (px * 18 << 8);
+		int py = (player.y >> 8 >> 8) / 18;
+		int ly = (player.y >> 8) - (py * 18 << 8);
+
+		int cellW = viewportX;
+		int cellH = viewportY;
+
+		int screenX = camHeight + px * cellW + (lx * cellW / 18 >> 8) - 2;
+		int screenY = 0 + py * cellH + (ly * cellH / 18 >> 8) - 2;
+
+		// Red swings from 126 to 254 as a triangle wave, one cycle about every 43 frames (256 /
+		// 6).
+		graphics.setColor(Math.abs(((int) frameCounter3 * 6 & 0xff) - 127) + 126, 0, 0);
+		graphics.fillRect(screenX, screenY, 5, 5);
+		graphics.fillRect(100, 270, 8, 8);
+		graphics.setColor(0);
+		graphics.drawRect(99, 269, 9, 9);
+		bonusSprite.setPalette(3);
+		bonusSprite.drawString(graphics, getString(14), 10, 275, 3);
+
+		// Leave the map and open the pause menu.
+		if (keyStates[13] < 0) {
+			zoomX = 1;
+			cachedTileX = -1;
+			cachedTileY = -1;
+			updateViewport2();
+
+			selectedItem = 49;
+			paintPending = true;
+			setStateQuiet(9);
+			selectedOption = 0;
+			levelIndex = 0;
+			return;
+		}
+	}
+
+	public final void drawMessage(Graphics graphics, Object label, int x, int y) {
+		// Any failure, including a label that is not a String, silently skips the label.
+		try {
+			String text = (String) label;
+			// State 7 draws labels in the game font. Other menus use menuFont and may add the
+			// cursor frame.
+			if (nextState == 7) {
+				bonusSprite.setPalette(1);
+				bonusSprite.drawString(graphics, text, x, y - 5, 3);
+				return;
+			}
+			hudSprite.setPalette(0);
+			hudSprite.drawString(graphics, text, x, y - 5, 3);
+			if (skipNextRelease || levelIndex != 1) {
+				return;
+			}
+			int pointer[] = dialog.getCursorPosition();
+			if (pointer == null)
+				return;
+			System.out.println((new StringBuffer()).append("X:").append(pointer[0]).append("Y: ").append(pointer[1]).toString());
+			Gfx.drawFrame(graphics, introSprite.frames[0][0], 3, pointer[1] - 5, 0);
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Touch events become a synthetic press and release of a key code. The pair leaves the slot
+	 * negative, so the next paint reports a released key, which is what the logic here tests for.
+	 * 53 lands on slot 6, -22 on 13, 50 and 56 on 3 and 9, and 52 and 54 on 5 and 7.
+	 */
+	public final void onMenuEvent(int id, int type1, int type2, int touch) {
+		switch (type1) {
+		case 2:
+			if (type2 == 0 && touch == 11) {
+				optionSound = 0;
+				stopPlayer();
+				return;
+			}
+			if (type2 == 0 && touch == 22) {
+				optionSound = 1;
+				playSound(4);
+				return;
+			}
+			if (type2 == 1 && touch == 11) {
+				controlMode = 0;
+				return;
+			}
+			if (type2 == 1 && touch == 22) {
+				controlMode = 1;
+				System.out.println("VIBRATION");
+				Display.getDisplay(GloftGAN2.instance).vibrate(3000);
+				return;
+			}
+			if (type2 == 2 && touch == 33) {
+				keyPressed(-22);
+				keyReleased(-22);
+				return;
+			}
+			break;
+		case 3:
+			if (type2 == 0 && touch == 33) {
+				System.out.println("ENABLE SOUND");
+				selectedOption = 1;
+				optionSound = 1;
+				keyPressed(53);
+				keyReleased(53);
+				return;
+			}
+			if (type2 == 1 && touch == 33) {
+				System.out.println("MASTERVOLUMEN EN 0 1");
+				selectedOption = 1;
+				optionSound = 0;
+				keyPressed(53);
+				keyReleased(53);
+				return;
+			}
+			break;
+		case 4:
+			keyPressed(53);
+			keyReleased(53);
+			return;
+		case 5:
+		case 9:
+			if (type2 == 0 && touch == 1) {
+				keyPressed(50);
+				keyReleased(50);
+				return;
+			}
+			if (type2 == 2 && touch == 3) {
+				keyPressed(56);
+				keyReleased(56);
+				return;
+			}
+			if (type2 == 1 && touch == 33) {
+				keyPressed(53);
+				keyReleased(53);
+				return;
+			}
+			break;
+		case 6:
+			if (type2 == 0 && touch == 33) {
+				selectedOption = 0;
+				keyPressed(53);
+				keyReleased(53);
+				return;
+			}
+			if (type2 == 1 && touch == 33) {
+				selectedOption = 1;
+				keyPressed(53);
+				keyReleased(53);
+				return;
+			}
+			break;
+		case 10:
+			if (type2 == 2 && touch == 33) {
+				keyPressed(-22);
+				keyReleased(-22);
+				return;
+			}
+			break;
+		case 11:
+			if (type2 == 2 && touch == 33) {
+				keyPressed(-22);
+				keyReleased(-22);
+				return;
+			}
+			if (type2 == 0 && touch == 33) {
+				keyPressed(53);
+				keyReleased(53);
+			}
+			break;
+		case 12:
+		case 13:
+			if (type2 == 0 && touch == 25) {
+				System.out.println("TS_RIGHT_ARROW");
+				keyPressed(54);
+				keyReleased(54);
+				return;
+			}
+			if (type2 == 0 && touch == 5) {
+				System.out.println("TS_LEFT_ARROW");
+				keyPressed(52);
+				keyReleased(52);
+				return;
+			}
+			if (type2 == 2 && touch == 33) {
+				keyPressed(-22);
+				keyReleased(-22);
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void vibrate2(int duration) {
+		if (controlMode == 1) {
+			// There is no vibration once a level in state 7 is over or cleared.
+			if (gameState == 7 && (active || bestAchieved))
+				return;
+			try {
+				Display.getDisplay(GloftGAN2.instance).vibrate(4000);
+			} catch (Exception exception) {
+				pendingText = "vib error";
+			}
+		}
+	}
+
+	GameCanvas() {
+		keyStates = new byte[15];
+		keyPending = new byte[15];
+
+		for (int i = 0; i < achievementFlags.length; i++)
+			achievementFlags[i] = -1;
+
+		// The eight direction slots get values two apart around the keypad ring. Slot 7 is 0, slot
+		// 3 is 4, slot 5 is 8 and slot 9 is 12, with the corner keys between them.
+		achievementFlags[7] = 0;
+		achievementFlags[5] = 8;
+		achievementFlags[3] = 4;
+		achievementFlags[9] = 12;
+		achievementFlags[4] = 2;
+		achievementFlags[2] = 6;
+		achievementFlags[8] = 10;
+		achievementFlags[10] = 14;
+
+		setState(0);
+		nextState = -1;
+		previousState = -1;
+		SpriteSheet.tempBuffer = new int[3000];
+		Display.getDisplay(GloftGAN2.instance).setCurrent(this);
+		(new Thread(this)).start();
+	}
+
+	public final void refresh() {
+		// setCurrent is repeated only once per requestRepaint.
+		if (repaintRequested) {
+			repaintRequested = false;
+			Display.getDisplay(GloftGAN2.instance).setCurrent(this);
+		}
+		repaint();
+	}
+
+	public static void requestRepaint() {
+		repaintRequested = true;
+	}
+
+	public static void clearDisplay() {
+		Display.getDisplay(GloftGAN2.instance).setCurrent(null);
+	}
+
+	public final void hideNotify() {
+			// Keys are cleared so nothing held at hide time stays pressed. paused2 stops frames
+			// until showNotify.
+			clearKeys();
+			paused2 = true;
+			stopPlayer();
+			if (gameState == 3 || gameState != 14 && levelIndex == 6) {
+				selectedOption = 1;
+			} else if (dropped && hintTimer < 0) {
+				selectedOption = 0;
+			}
+			if(!dropped || menuX > 0 || offsetX <= 80 || hintTimer >= 0) {
+				if(dropped && hintTimer == 0 && menuX > 0 && menuX < 4000) {
+					paintPending = true;
+					menuDirty = true;
+				} else if(gameState == 7 && !dragging && !hudDirty && !bonusUnlocked) {
+					paintPending = true;
+					if(!menuLocked && !active && !bestAchieved && hintTimer == 0 && (clan == "" && dialogLineB == "" || hintTimer != 0 || offsetX <= 1)) {
+						menuDirty = true;
+					}
+				} else if(gameState == 9) {
+					paintPending = true;
+				} else if(gameState == 8) {
+					selectedItem = 983040;
+				} else if(gameState == 10) {
+					selectedItem = 65280;
+				} else if(gameState == 5 || gameState == 14) {
+					selectedItem = 1;
+				}
+			}
+			if(bonusUnlocked) {
+				paintPending = true;
+				if(cameraY == 2 && statsTable[cameraLeft * 10 + 5] == -1 || cameraY == 3 && !recordsLoaded) {
+					selectedOption = 1;
+				}
+			}
+			// A full redraw is forced so the pause screen is painted whole on return.
+			if(paintPending) {
+				selectedItem = 255;
+			}
+
+	}
+
+	public final void showNotify() {
+		clearKeys();
+		paused2 = false;
+	}
+
+	public final void run() {
+		try {
+			setCommandListener(null);
+			setFullScreenMode(true);
+			started = true;
+
+			// The loop ends and the app is destroyed when gameState goes negative or an exception
+			// escapes a frame.
+			while (gameState >= 0) {
+				Thread.yield();
+				// While hidden, no frames are drawn but the loop keeps yielding.
+				if (!paused2) {
+					frameStartMillis = System.currentTimeMillis();
+					repaint();
+					Thread.yield();
+					serviceRepaints();
+					// Cap each frame at 66 ms, except in state 2.
+					if (gameState != 2) {
+						long elapsed;
+						// A negative elapsed time, as when the clock is set back, ends the wait
+						// instead of stalling.
+						do {
+							elapsed = System.currentTimeMillis() - frameStartMillis;
+							Thread.yield();
+						} while (elapsed >= 0L && elapsed < 66L);
+					}
+				}
+			}
+		}
+
+		catch (Exception exception) {
+		}
+
+		GloftGAN2.instance.destroyApp(true);
+	}
+
+	// Prevents re-entrant paint calls from overwriting a frame in flight.
+	public final void paint(Graphics graphics1) {
+		Graphics graphics = graphics1;
+		GameCanvas gameCanvas = this;
+		if (paused3)
+			return;
+		paused3 = true;
+		// started is set only by run after full-screen mode is on, so earlier paints draw nothing.
+		if (!gameCanvas.started) {
+			paused3 = false;
+			return;
+		}
+		if (paused2) {
+			paused3 = false;
+			return;
+		}
+		frameCounter3++;
+		try {
+			GameCanvas.graphics = graphics;
+			updateState();
+			// A queued sound waits while exiting or in states 9 to 12, and plays on a later frame.
+			if (pendingKey != -1 && !menuDirty && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+				playSound(pendingKey);
+				pendingKey = -1;
+			}
+		} catch (Exception exception) {
+		}
+		// Errors stored in debugMessage, such as a failed vibration, appear as a black bar at the
+		// top of every frame.
+		if (pendingText != null && pendingText.length() > 0) {
+			graphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
+			graphics.setColor(0, 0, 0);
+			graphics.fillRect(0, 0, gameCanvas.getWidth(), graphics.getFont().getHeight());
+			graphics.setColor(255, 255, 255);
+			graphics.drawString(pendingText, 1, 0, 20);
+		}
+		// Advance key states: positive counts frames held, negative marks a release.
+		lastKey = -1;
+		// Each frame copies keyPending into keyStates, so game code reads a fixed snapshot.
+		// Positive values count frames held. A negative value means released since the last frame
+		// and is cleared one frame later. The slot whose count was 1 becomes newlyPressedKey.
+		for (int i = 0; i < 15; i++) {
+			keyStates[i] = keyPending[i];
+			if (keyPending[i] != 0) {
+				if (keyPending[i] < 0) {
+					keyPending[i] = 0;
+					continue;
+				}
+				// Counts stop at 126 so the byte never wraps into the negative release range.
+				if (keyPending[i] >= 126)
+					continue;
+				if (keyPending[i] == 1)
+					lastKey = i;
+				keyPending[i]++;
+				// Slots 13 and 14 turn negative after one held frame, so they report a release
+				// once per press even while still held.
+				if (i >= 13)
+					keyPending[i] = (byte) -keyPending[i];
+			}
+		}
+
+		paused3 = false;
+	}
+
+	private static void drawButtons(int menuResume, int optMiddle, int optRight) {
+		graphics.setClip(0, 0, 240, 320);
+		bonusSprite.setPalette(1);
+		bonusSprite.setSpacing(1);
+
+		// Texts go at the left edge, centre and right edge of the bottom row, with menuResume on
+		// the right.
+		bonusSprite.drawText(graphics, optRight, 1, 317, 36);
+		bonusSprite.drawText(graphics, optMiddle, 120, 317, 33);
+		bonusSprite.drawText(graphics, menuResume, 239, 317, 40);
+
+	}
+
+	protected final void keyPressed(int keycode) {
+		System.out.println((new StringBuffer()).append("KEYCODE P").append(keycode).toString());
+		byte s = mapKeyCode(keycode);
+		// A press while the slot is still positive is ignored. A release not yet consumed is
+		// dropped and replaced by a fresh count of 1.
+		if (keyPending[s] > 0)
+			return;
+		if (keyPending[s] < 0)
+			keyPending[s] = 0;
+		if (keyPending[s] < 126)
+			keyPending[s]++;
+	}
+
+	protected final void keyRepeated(int i) {
+	}
+
+	protected final void keyReleased(int keycode) {
+		System.out.println((new StringBuffer()).append("KEYCODE R").append(keycode).toString());
+		byte s = mapKeyCode(keycode);
+		// Negating keeps the held count and makes the next paint show the key as released.
+		if (keyPending[s] > 0)
+			keyPending[s] = (byte) -keyPending[s];
+	}
+
+	private byte mapKeyCode(int keycode) {
+		try {
+			// Game actions are tried first, so the directional pad and fire share slots 3, 5, 7, 9
+			// and 6 with keypad 2, 4, 6, 8 and 5.
+			switch (getGameAction(keycode)) {
+				case 1:
+					return 3;
+				case 2:
+					return 5;
+				case 5:
+					return 7;
+				case 6:
+					return 9;
+				case 8:
+					return 6;
+			}
+		} catch (Exception exception) {
+		}
+
+			// Raw codes are used when getGameAction throws or gives no listed action. Digits 0 to
+			// 9 map to slots 1 to 10, '*' to 11, '#' to 12, and -22 and -21 to 13 and 14.
+			if (keycode == 1)
+				return 3;
+			if (keycode == 2)
+				return 5;
+			if (keycode == 5)
+				return 7;
+			if (keycode == 6)
+				return 9;
+			if (keycode == 35)
+				return 12;
+			if (keycode == 42)
+				return 11;
+			if (keycode == 48)
+				return 1;
+			if (keycode == 49)
+				return 2;
+			if (keycode == 50)
+				return 3;
+			if (keycode == 51)
+				return 4;
+			if (keycode == 52)
+				return 5;
+			if (keycode == 53)
+				return 6;
+			if (keycode == 54)
+				return 7;
+			if (keycode == 55)
+				return 8;
+			if (keycode == 56)
+				return 9;
+			if (keycode == 57)
+				return 10;
+			if (keycode == -22)
+				return 13;
+			if (keycode == -21)
+				return 14;
+
+			// Every unmapped key lands in slot 0.
+			return 0;
+		}
+
+	private static void clearKeys() {
+		for (int i = 0; i < 15; i++) {
+			keyStates[i] = 0;
+			keyPending[i] = 0;
+		}
+	}
+
+	private static void drawBackground3() {
+		// Vertical gradient band; both ends are 0x628EA0.
+		for (int i = 0; i < 55; i++) {
+			Graphics graphics1 = graphics;
+			int k = i * 255 / 55;
+			graphics1.setColor(((k * 98 + 98 * (255 - k)) / 255 & 0xff) << 16
+					| ((k * 142 + 142 * (255 - k)) / 255 & 0xff) << 8 | (k * 160 + 160 * (255 - k)) / 255 & 0xff);
+			graphics.drawLine(0, i, 240, i);
+		}
+
+		// 6459040 is 0x628EA0, the band colour, so this fill continues it below row 55.
+		graphics.setColor(6459040);
+		graphics.fillRect(0, 55, 240, 265);
+		// Anchor 17 is TOP | HCENTER, centring the image on x 120.
+		graphics.drawImage(markerImage, 120, 0, 17);
+	}
+
+	private static void updateMenu3() {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		switch (levelIndex) {
+				case 0:
+					selectedOption = 0;
+					levelIndex = 1;
+					getString(11);
+					return;
+
+				case 1: {
+						String s = GloftGAN2.instance.getAppProperty("MIDlet-Version");
+						if (gameState == 13) {
+							// State 13 shows ten text ids per page starting at 30, over pages 0 to
+							// 11. The last page covers 140 to 145.
+							int first = 30 + selectedOption * 10;
+							int last = Math.min(first + 10, 146);
+							hudSprite.setPalette(0);
+							for (int line = first; line < last; line++) {
+								hudSprite.setPalette(0);
+								// Id 32 is drawn together with id 33 and the MIDlet-Version
+								// property, so 33 is skipped.
+								if (line == 32) {
+									// Version line takes two rows
+									hudSprite.drawString(graphics, (new StringBuffer()).append(getString(33)).append(" ").append(s).toString(), 120,
+									(line - first + 2) * 23 + 30, 17);
+									line++;
+								} else {
+									hudSprite.drawText(graphics, line, 120, (line - first + 2) * 23 + 30, 17);
+								}
+							}
+
+							hudSprite.setPalette(0);
+							if (pendingExit) {
+								hudSprite.drawText(graphics, 29, 1, 319, 36);
+							}
+						} else if (nextState == 7) {
+							int toolsFrame = 21 + (selectedOption << 1);
+							bonusSprite.setPalette(1);
+							bonusSprite.drawText(graphics, toolsFrame + 1, 120, 180, 3);
+						} else {
+							int frame = 146 + (selectedOption << 1);
+							hudSprite.setPalette(0);
+							hudSprite.drawText(graphics, frame + 1, 120, 180, 3);
+						}
+						// Slot 5 steps back a page, wrapping to 11 in state 13 and to 5 in state
+						// 12.
+						if (keyStates[5] < 0) {
+							if (--selectedOption < 0) {
+								if (gameState == 13)
+									selectedOption = 11;
+								if (gameState == 12) {
+									selectedOption = 5;
+									return;
+								}
+							}
+							break;
+						}
+						// Slot 7 advances to page 11 or 5 at most, then wraps to 0.
+						if (keyStates[7] < 0) {
+							if (gameState == 13 && selectedOption + 1 < 12 || gameState == 12 && selectedOption + 1 < 6) {
+								selectedOption++;
+								return;
+							}
+							if (gameState != 13 && gameState != 12) {
+								break;
+							}
+							selectedOption = 0;
+							return;
+						}
+						// While confirmPending is set, only slot 14 leaves. Otherwise slot 13
+						// leaves.
+						if (pendingExit && keyStates[14] < 0 || !pendingExit && keyStates[13] < 0) {
+							levelIndex = 5;
+							return;
+						}
+					break;
+				}
+
+				case 5:
+					// From state 7 this screen returns to state 9 with a redraw instead of moving
+					// to state 5.
+					if (nextState == 7) {
+						selectedItem |= 0x31;
+						paintPending = true;
+						setStateQuiet(9);
+						selectedOption = 0;
+						levelIndex = 0;
+						getString(11);
+						return;
+					}
+					if (pendingExit) {
+							stopPlayer();
+							System.gc();
+							if(!skipNextRelease) {
+								released = true;
+								pendingExit = false;
+								setState(14);
+								dialog.configure(-1, new Object[]{
+										Menu.TYPE_NONE
+								});
+								dialog.show(120, 160, 200, 140, 10);
+								return;
+							}
+						pendingExit = false;
+					} else if (gameState == 13) {
+						previousState = 5;
+					} else {
+						previousState = 4;
+					}
+					setState(5);
+					break;
+
+				default:
+					break;
+			}
+	}
+
+   private static void drawProgressBar(int width) {
+      graphics.setClip(0, 0, 240, 320);
+      graphics.drawImage(offscreenImage, 0, 0, 20);
+      graphics.setColor(0);
+      graphics.fillRect(0, 280, 240, 10);
+      graphics.setColor(16711680);
+      // The bar is 240 px wide at y 280. width is drawn as given, so the caller keeps it within
+      // 0..240.
+      graphics.fillRect(0, 280, width, 10);
+      if (gameState == 6) {
+         width = selectedOption;
+      }
+
+      graphics.setColor(0);
+      graphics.fillRect(0, 290, 240, 30);
+   }
+
+   private static short findNearestNode(int cellIndex, int slotOffset, int direction) {
+      // Each cell is a flat run of 7-int records: x at +0, y at +1, exit flags at +2. Direction d
+      // (0..3) is allowed only if bit 2*d of the slot's flags is set. For example, direction 2
+      // tests bit 4. If that bit is clear, the search returns -1.
+      if ((miscValues[cellIndex][slotOffset + 2] & 1 << (direction << 1)) == 0) {
+         return -1;
+      } else {
+         int baseX = miscValues[cellIndex][slotOffset];
+         int baseY = miscValues[cellIndex][slotOffset + 1];
+         // Sentinel larger than any squared distance accepted. If no record passes the filter,
+         // bestIndex stays -1 and the method returns -1.
+         int bestDist = 268435455;
+         byte bestIndex = -1;
+         int dx2;
+         byte cellByte = (byte)cellIndex;
+
+         for(int k = 0; k < miscValues[cellIndex].length; k += 7) {
+            if (k != slotOffset) {
+               // Only nodes on the same row or column and on the requested side count: 0 is x >=
+               // base, 1 is y <= base, 2 is x <= base, 3 is y >= base. Ties on the base coordinate
+               // are kept. Any other direction value applies no filter.
+               switch(direction) {
+               default:
+                  break;
+               case 0:
+                  if (miscValues[cellIndex][k + 1] != baseY || miscValues[cellIndex][k] < baseX) {
+                     continue;
+                  }
+                  break;
+               case 1:
+                  if (miscValues[cellIndex][k] != baseX || miscValues[cellIndex][k + 1] > baseY) {
+                     continue;
+                  }
+                  break;
+               case 2:
+                  if (miscValues[cellIndex][k + 1] != baseY || miscValues[cellIndex][k] > baseX) {
+                     continue;
+                  }
+                  break;
+               case 3:
+                  if (miscValues[cellIndex][k] != baseX || miscValues[cellIndex][k + 1] < baseY) {
+                     continue;
+                  }
+               }
+
+               int dx = miscValues[cellIndex][k] - baseX;
+               dx2 = dx * dx;
+               int dy = miscValues[cellIndex][k + 1] - baseY;
+               int distSq = dx2 + dy * dy;
+               if (distSq < bestDist) {
+                  bestDist = distSq;
+                  bestIndex = (byte)(k / 7);
+               }
+            }
+         }
+
+         if (bestIndex == -1) {
+            return -1;
+         } else {
+            // Packs the result as (cellIndex << 8) | record index. For example, record 5 in cell 3
+            // gives 0x0305 = 773. Callers split it with >> 8 and & 255, so both parts must fit in
+            // a byte.
+            return (short)(bestIndex & 255 | (cellByte & 255) << 8);
+         }
+      }
+   }
+
+   /**
+    * Runs one frame. Every countdown here subtracts 70 per call, so each call is treated as 70 ms
+    * of game time. Early returns skip the rest of the frame, including the HUD.
+    */
+   private static void updateScreen() {
+      fading = true;
+      if (hudDirty) {
+         // This code acts on a key when its state is negative. In the aiming input, a positive
+         // state is read as a held pressure.
+         if (keyStates[6] < 0) {
+            hudDirty = false;
+            deathStartMillis = 0L;
+         } else {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            boolean isFirstLevel = false;
+            bonusSprite.setMode(3);
+            bonusSprite.setStyle(1);
+            bonusSprite.drawStringId(graphics, 235, 120, 160, 3);
+            // Bit 3 of the frame counter blinks the prompt: 8 frames on, 8 off.
+            if ((frameCounter3 & 8L) == 0L) {
+               bonusSprite.setStyle(0);
+               bonusSprite.drawStringId(graphics, 63, 120, 280, 17);
+            }
+
+            return;
+         }
+      }
+
+      if (pendingExit && hintTimer == 0) {
+         // clipTimer 0 starts a 10 s result screen and moves to -1 so the timestamp is taken once.
+         // A clock that moves backwards is clamped so the wait cannot grow.
+         if (scrollY == 0) {
+            --scrollY;
+            deathStartMillis = System.currentTimeMillis();
+         } else if (scrollY == -1) {
+            if (frameStartMillis < deathStartMillis) {
+               deathStartMillis = frameStartMillis;
+            }
+
+            if (frameStartMillis - deathStartMillis < 10000L) {
+               graphics.setClip(0, 0, 240, 320);
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, 240, 320);
+               sprites[17].drawFrame(graphics, 5, 90, 20, 0, 0, 0);
+               sprites[17].drawFrame(graphics, 5, 120, 20, 0, 0, 0);
+               sprites[17].drawFrame(graphics, 5, 150, 20, 0, 0, 0);
+               bonusSprite.drawStringId(graphics, 241, 120, 160, 3);
+               graphics.drawImage(Actor.iconImage, 72, 310, 20);
+               sprites[2].drawAnimFrame(graphics, 0, 0, 80, 310, 0, 0, 0);
+               // Index of the last 3-entry record. For example, length 12 gives 9.
+               int lastEntry = (dropTable.length / 3 - 1) * 3;
+               short sheetIndex = dropTable[lastEntry];
+               short frameIndex = dropTable[lastEntry + 1];
+               sprites[sheetIndex].drawAnimFrame(graphics, frameIndex << 4, 0, 150, 300, 0, 0, 0);
+               return;
+            }
+
+            // Zeroing deathStartMillis makes the switch to state 6 happen only once.
+            if (deathStartMillis > 0L) {
+               pendingExit = true;
+               setState(6);
+               previousState = 2;
+               deathStartMillis = 0L;
+            }
+
+            return;
+         }
+      }
+
+      if (!paintPending) {
+         ++offsetX;
+         ++animPhase;
+         ++offsetY;
+         if (disabledFlags[0]) {
+            // mission unlock selector
+            graphics.setColor(0);
+            graphics.fillRect(0, 80, 240, 160);
+            graphics.setColor(16777215);
+            graphics.drawString("Mission unlocking", 120, 80, 17);
+            graphics.drawString(new StringBuffer().append("Unlock #").append(fadeSpeed + cursor * 30).toString(), 120, 150, 17);
+            graphics.drawString(getString(263 + fadeSpeed), 120, 170, 17);
+            if (keyStates[5] < 0) {
+               if (--fadeSpeed < 0) {
+                  fadeSpeed = 29;
+               }
+            } else if (keyStates[7] < 0) {
+               fadeSpeed = ++fadeSpeed % 30;
+            } else if (keyStates[6] < 0) {
+               for(int mission = 0; mission < 60; ++mission) {
+                  int v = mission < fadeSpeed + cursor * 30 ? 2 : (mission == fadeSpeed + cursor * 30 ? 1 : 0);
+                  // Mission progress uses 2 bits per mission, 4 missions per byte. For example,
+                  // mission 13 is byte 3, bits 2..3. Missions before the chosen one get 2, the
+                  // chosen one gets 1, and later ones get 0.
+                  unlockedItems[mission / 4] &= (byte)~(3 << (mission % 4 << 1));
+                  unlockedItems[mission / 4] |= (byte)(v << (mission % 4 << 1));
+               }
+
+               disabledFlags[0] = false;
+               fadeSpeed = 0;
+               persistState(true);
+            } else if (keyStates[1] < 0) {
+               disabledFlags[0] = false;
+               fadeSpeed = 0;
+            }
+         } else {
+            // cheat key sequence: once the sequence is entered, the next key picks a cheat
+            keyLoop:
+            for(int key = 0; key < 15; ++key) {
+               if (keyStates[key] < 0) {
+                  // counterC counts how many keys of buttonPressCounter have matched in order, and
+                  // a wrong key restarts it at 0. Once the whole sequence is in, each further key
+                  // is looked up in combo_disable and counterC stays at the sequence length.
+                  if (fadeSpeed >= keyActions.length) {
+                     for(int cheat = 0; cheat < 11; ++cheat) {
+                        if (key == menuKeys[cheat]) {
+                           switch(cheat) {
+                           case 0:
+                              disabledFlags[cheat] = true;
+                              fadeSpeed = 0;
+
+                              // Preselects the first mission, counting from this level's block of
+                              // 30, whose 2-bit value has bit 0 set. If none is found, the
+                              // selection stays at 0.
+                              for(int mission = cursor * 30; mission < 60; ++mission) {
+                                 int sv = (unlockedItems[mission / 4] & 255) >> (mission % 4 << 1) & 3;
+                                 if ((sv & 1) == 1) {
+                                    fadeSpeed = mission - cursor * 30;
+                                    break;
+                                 }
+                              }
+                              break keyLoop;
+                           case 1:
+                           case 2:
+                           case 3:
+                           case 9:
+                              disabledFlags[cheat] = !disabledFlags[cheat];
+                              if (cheat == 3) {
+                                 cameraVelX = 0;
+                                 cameraTop = 0;
+                              }
+                              break;
+                           case 4:
+                              // Each entry keeps a count in its high 16 bits and a value in its
+                              // low 16. This step adds 4 to the count and replaces the low half
+                              // with byteTableF[idx]. For example, 0x00020007 becomes 0x00060000
+                              // plus the table byte. Entry 1 then keeps only its low half.
+                              for(int idx = 1; idx < 6; ++idx) {
+                                 frameOffsets[idx] += 262144;
+                                 frameOffsets[idx] &= -65536;
+                                 frameOffsets[idx] += byteTableF[idx];
+                              }
+
+                              frameOffsets[1] &= 65535;
+                              if (decodeSymbol == 1) {
+                                 rangeLow = System.currentTimeMillis();
+                                 decodeSymbol = 0;
+                              } else {
+                                 rangeLow = System.currentTimeMillis();
+                                 decodeSymbol = 1;
+                                 initStars();
+                              }
+                              break;
+                           case 5:
+                              addScore(10000);
+                              break;
+                           case 6: {
+                              Actor entityRef = obtainUnit(3);
+                              // Positions are 8.8 fixed point, so >> 8 gives pixels. The new unit
+                              // takes its sheet and frame from the last triple of frameIndices.
+                              int ex = (player.x >> 8) + randomRange(-10, 11);
+                              int ey = (player.y >> 8) + randomRange(10, 20);
+                              int idx = dropTable.length - 3;
+                              entityRef.init((byte)6, ex, ey, sprites[dropTable[idx]], dropTable[dropTable.length - 2], (byte)1, 3, 3300, 500, 40, -1);
+                              entityRef.attributes[1] = (byte)(randomRange(0, 4) << 2);
+                              entityRef.flags |= 1048576;
+                              entityRef.attributes[14] = (byte)((dropTable.length - 3) / 3);
+                              entityRef.spawn();
+                              break;
+                           }
+                           case 7:
+                              if (selectedSlot >= 0) {
+                                 runSceneCommands();
+                              }
+                              break;
+                           case 8:
+                              if (selectedSlot >= 0) {
+                                 resetScene();
+                              }
+                              break;
+                           default:
+                              break;
+                           }
+
+                           // Any recognised code resets the sequence, so the next code needs the
+                           // full key sequence again.
+                           fadeSpeed = 0;
+                           continue keyLoop;
+                        }
+
+                        // Runs once for every table entry the key does not match, forcing a full
+                        // bottom-bar redraw.
+                        selectedItem = 255;
+                     }
+                  } else if (key == keyActions[fadeSpeed]) {
+                     ++fadeSpeed;
+                  } else {
+                     fadeSpeed = 0;
+                  }
+               }
+            }
+         }
+      }
+
+      // While paused, the frame is always drawn. Otherwise it is skipped while the unlock selector
+      // is open or while updateOverlay2 returns true.
+      if (!disabledFlags[0] && !drawOverlay() || paintPending) {
+         if (hudVisible) {
+            updateMovers();
+         }
+
+         updateHud();
+         if (!paintPending && scrollX >= 0) {
+            --scrollX;
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            if (scrollX > 0 && !active && !bestAchieved) {
+               // screen shake
+               int tx = scrollX / 2 % 7;
+               int ty = scrollX / 2 % 7;
+               // Shake magnitude is (t / 2) % 7, with signs taken from bits 0 and 1 of the timer.
+               // For example, t = 9 gives tx = -4, ty = 4. When the timer reaches 0 or a game-over
+               // or cleared state is active, the offsets are zeroed.
+               if ((scrollX & 1) == 1) {
+                  tx = -tx;
+               }
+
+               if ((scrollX & 2) == 2) {
+                  ty = -ty;
+               }
+
+               fadeLevel = tx;
+               fadeTarget = ty;
+            } else {
+               clearCounters();
+            }
+
+            selectedItem = 255;
+         }
+
+         if (!dragging && selectedSlot >= 0 && !dropped && (menuY >= 0 || hintTimer == 0 && menuX > 0)) {
+            if (selecting) {
+               graphics.setClip(0, 12, 240, 275);
+            } else {
+               graphics.setClip(0, 30, 240, 257);
+            }
+         }
+
+         // pendingText, and markerText below, are tested by identity against the "" literal.
+         // Assign that literal to mark them empty.
+         if (selecting && clan != "" && hintTimer == 0) {
+            graphics.setClip(0, 18, 240, 264 + achievementTimer - SpriteSheet.lineHeight - 4);
+         } else {
+            graphics.setClip(0, 18, 240, 269);
+         }
+
+         bufferGraphics = null;
+         if (!targetDead) {
+            Actor.cameraLocked = false;
+         }
+
+         if (!selecting) {
+            if (!paintPending && !Actor.cameraLocked) {
+               // Camera values are in 1/256 px. Within 768 (3 px) of the anchor on both axes, the
+               // camera snaps and drag velocity is cleared.
+               if (Math.abs(prevFrameW - actionState) < 768 && Math.abs(prevFrameH - moveDir) < 768) {
+                  dialogFrame = 0;
+                  scriptDelay = 0;
+                  updateViewport2();
+                  if (dragState == 2) {
+                     dragState = 3;
+                  }
+               } else if (--pendingCommand >= 0 || dragState != 0 || (player.flags & 8) != 0 || player.velX != 0 || player.velY != 0 || cachedTileX == -1 || cachedTileY == -1) {
+                  int tmpCameraLeft = prevFrameW;
+                  int tmpCameraTop = prevFrameH;
+                  prevFrameW += dialogFrame * 70;
+                  prevFrameH += scriptDelay * 70;
+                  if (dragState == 2) {
+                     // Near the anchor, the velocity is reset so the next 70-step covers half the
+                     // remaining gap. For example, 1400 left gives velocity 10, which moves 700.
+                     if (Math.abs(prevFrameW - actionState) <= Math.abs(dialogFrame * 70)) {
+                        dialogFrame = (actionState - prevFrameW) / 140;
+                     }
+
+                     if (Math.abs(prevFrameH - moveDir) <= Math.abs(scriptDelay * 70)) {
+                        scriptDelay = (moveDir - prevFrameH) / 140;
+                     }
+                  } else {
+                     // Without a drag, the camera eases 70/900 (about 7.8%) of the remaining
+                     // distance toward the anchor per frame.
+                     prevFrameW += (actionState - prevFrameW) * 70 / 900;
+                     prevFrameH += (moveDir - prevFrameH) * 70 / 900;
+                  }
+
+                  prevFrameW = Math.max(0, prevFrameW);
+                  prevFrameH = Math.max(0, prevFrameH);
+                  // Shift binds looser than minus, so this is (mapPixelW - 241) << 8. For example,
+                  // a 480 px map caps cameraLeft at 239 * 256 = 61184. The 269 on the next line is
+                  // the playfield height.
+                  prevFrameW = Math.min(prevFrameW, cellHeight - 240 - 1 << 8);
+                  prevFrameH = Math.min(prevFrameH, gridCount - 269 - 1 << 8);
+                  // Leash check in 1/256 px. 30720 is 120 px, half the view width, and 34432 is
+                  // 134.5 px, half of 269. The test is true when the player's centre lies outside
+                  // the view rectangle. In that case the camera move is undone, but only while the
+                  // player is inside the map.
+                  if (dragState == 0 && paused && (Math.abs(prevFrameW - player.centerX() + 30720) > 30720 && player.centerX() > 0 && player.centerX() < cellHeight << 8 || Math.abs(prevFrameH - player.centerY() + 34432) > 34432 && player.centerY() > 0 && player.centerY() < gridCount << 8)) {
+                     dialogFrame = 0;
+                     scriptDelay = 0;
+                     prevFrameW = tmpCameraLeft;
+                     prevFrameH = tmpCameraTop;
+                  }
+
+                  prevTargetX = prevFrameW >> 8;
+                  prevTargetY = prevFrameH >> 8;
+                  updateViewport2();
+               }
+            }
+
+            touchX = -prevTargetX;
+            touchY = -prevTargetY + 18;
+         } else {
+            selectedItem |= 255;
+            drawEntityMarkers(true, 0);
+            cursor2 = null;
+            if (!paintPending) {
+               velocityX += anchorX2 * 70;
+               velocityY += anchorY2 * 70;
+               if (velocityX < 0) {
+                  velocityX = 0;
+               } else if (velocityX + (anchorX << 1) >= 122880) {
+                  velocityX = 122880 - (anchorX << 1) - 1;
+               }
+
+               if (velocityY < 0) {
+                  velocityY = 0;
+               } else if (velocityY + (anchorY << 1) >= 137728) {
+                  velocityY = 137728 - (anchorY << 1) - 1;
+               }
+
+               // ammo is an offset driven by disableTimer. It moves by disableTimer * 70 and loses
+               // 5 per frame. Below 6912 (27 px), disableTimer also loses 40%. A negative leftover
+               // is zeroed once both run out.
+               if (boxW > 0 || boxH > 0) {
+                  boxH += boxW * 70;
+                  boxW -= 5;
+                  if (boxH < 6912) {
+                     boxW -= boxW * 2 / 5;
+                  }
+               } else if (boxH < 0) {
+                  boxH = 0;
+                  boxW = 0;
+               }
+
+               // gentle sway of the aiming view
+               int swayX = sin((int)(frameCounter3 & 65535L) * 10) / 2;
+               int swayY = sin(64 - (int)(frameCounter3 & 65535L) * 15) / 2;
+               // The sway is halved while the view is moving. Masking the counter to 16 bits keeps
+               // the product passed to sin small.
+               if (anchorX2 != 0 || anchorY2 != 0) {
+                  swayX /= 2;
+                  swayY /= 2;
+               }
+
+               velocityX += swayX;
+               velocityY += swayY;
+               aimX = velocityX >> 8;
+               aimY = velocityY - boxH >> 8;
+            }
+
+            graphics.setColor(0);
+            graphics.fillRect(0, 12, 240, 275);
+            touchX = -(prevTargetX + aimX);
+            touchY = -(prevTargetY + aimY);
+            updateViewport2();
+            // While aiming, the world is drawn into the back buffer. The screen Graphics is kept
+            // in offscreenGraphics and swapped back in the branch that draws the zoomed view.
+            // offscreenGraphics is cleared each frame above, so that branch only runs after this
+            // swap.
+            bufferGraphics = graphics;
+            graphics = offscreenGraphics;
+         }
+
+         if (!paintPending) {
+            updateSpawns();
+            Actor.updateAll();
+            scriptUpdate: {
+               if (selectedSlot >= 0 && hintTimer == 0) {
+                  // The script countdown stands still while the aim view shows text. In state 72
+                  // running out advances the script, and in any other state it resets the scene.
+                  if (menuX > 0) {
+                     if (!selecting || clan == "") {
+                        menuX -= 70;
+                     }
+
+                     if (slotY == 72) {
+                        if (menuX <= 0) {
+                           advanceScript();
+                           firstRun = true;
+                        }
+                        break scriptUpdate;
+                     }
+
+                     if (menuX <= 0) {
+                        resetScene();
+                        break scriptUpdate;
+                     }
+                  }
+
+                  switch(slotY) {
+                  case 1:
+                  case 16:
+                  case 32:
+                     syncTargetPos();
+                     break;
+                  case 3:
+                     // With no focus unit, chargeTimer -1 hides the charge bar.
+                     if (fighter == null) {
+                        menuY = -1;
+                        break;
+                     }
+
+                     syncTargetPos();
+                     if (fighter.stats[0] <= fighter.stats[1]) {
+                        menuY = fighter.stats[0];
+                        menuCost = fighter.stats[1];
+                        menuTitle = getString(78);
+                        selectedItem |= 32;
+                     }
+                     break;
+                  case 4:
+                     if (!paused) {
+                        menuY = fighter.stats[0];
+                        menuCost = fighter.stats[1];
+                        menuTitle = getString(78);
+                        selectedItem |= 32;
+                        break;
+                     }
+
+                     // When the countdown crosses 0, nearby units are pushed and event 8 goes to
+                     // the focus. A dead player resets the scene; otherwise the script advances.
+                     if (menuY > 0 && (menuY -= 70) <= 0) {
+                        pushEntities(fighter.x, fighter.y, 100, 60000, null);
+                        if (fighter != null) {
+                           fighter.sendEvent(8, null);
+                        }
+
+                        if (player.stats[0] <= 0) {
+                           resetScene();
+                           break;
+                        }
+
+                        menuY = -1;
+                        advanceScript();
+                     }
+                     break;
+                  case 48: {
+                     int distance = player.distanceTo(fighter);
+                     selectedItem |= 32;
+                     // Close range drains 70 per frame. Mid range pulls the value 35 per frame
+                     // toward half of chargeMax. Far away, it refills by 17 up to chargeMax,
+                     // unless string 76 is showing.
+                     if (distance < 5400) {
+                        menuY -= 70;
+                        menuTitle = getString(74);
+                     } else if (distance < 33750) {
+                        if (menuY - 35 > menuCost / 2) {
+                           menuY -= 35;
+                        } else if (menuY + 35 < menuCost / 2) {
+                           menuY += 35;
+                        }
+
+                        menuTitle = getString(73);
+                     } else if (menuTitle != null && menuTitle.compareTo(getString(76)) != 0) {
+                        menuY = Math.min(menuY + 17, menuCost);
+                        menuTitle = getString(75);
+                     }
+
+                     // The scene resets when the value is empty or full, or when both player and
+                     // focus have flag bit 21 (2097152) set.
+                     if (menuY > 0 && menuY != menuCost && ((player.flags & 2097152) == 0 || (fighter.flags & 2097152) == 0)) {
+                        break;
+                     }
+
+                     resetScene();
+                     break;
+                  }
+                  default:
+                     break;
+                  }
+               }
+            }
+
+            if (selecting) {
+               if (targetVisible || player.lifeTime < fadeMax) {
+                  player.lifeTime += 70;
+               }
+
+               int direction = -1;
+               byte pressure = 0;
+               if (keyStates[7] > 0) {
+                  direction = 0;
+                  pressure = keyStates[7];
+               } else if (keyStates[5] > 0) {
+                  direction = 8;
+                  pressure = keyStates[5];
+               } else if (keyStates[3] > 0) {
+                  direction = 4;
+                  pressure = keyStates[3];
+               } else if (keyStates[9] > 0) {
+                  direction = 12;
+                  pressure = keyStates[9];
+               } else if (keyStates[4] > 0) {
+                  direction = 2;
+                  pressure = keyStates[4];
+               } else if (keyStates[2] > 0) {
+                  direction = 6;
+                  pressure = keyStates[2];
+               } else if (keyStates[8] > 0) {
+                  direction = 10;
+                  pressure = keyStates[8];
+               } else if (keyStates[10] > 0) {
+                  direction = 14;
+                  pressure = keyStates[10];
+               }
+
+               // Held pressure scales speed, capped at stats[7]. For example, stats[7] = 100 and
+               // pressure 5 give 2 * 100 * 5 * 70 / 1000 = 70.
+               int speed = 2 * player.stats[7] * pressure * 70 / 1000;
+               if (speed > player.stats[7]) {
+                  speed = player.stats[7];
+               }
+
+               // The order of the key checks sets the priority when several are held. Direction
+               // codes are even numbers from 0 to 14.
+               if (direction >= 0) {
+                  player.setDirection(direction);
+                  player.speed = speed;
+                  player.velX += Actor.directionTable[player.attributes[1] << 1] * (player.speed / frameDelay) / 3;
+                  player.velY += Actor.directionTable[(player.attributes[1] << 1) + 1] * (player.speed / frameDelay) / 3;
+               }
+
+               // Velocity keeps 3/4 of itself per frame. The camera drift is 1.5 times the
+               // whole-pixel velocity.
+               player.velX *= 3;
+               player.velY *= 3;
+               player.velX /= 4;
+               player.velY /= 4;
+               anchorX2 = (player.velX >> 8) * 18 / 12;
+               anchorY2 = (player.velY >> 8) * 18 / 12;
+               // Once the rise passes fadeMin, either the scene resets (no steps left) or a step
+               // is used up. Dirty bit 4 redraws the step counter in the bottom-right.
+               if (targetVisible && player.lifeTime > fadeMin) {
+                  targetVisible = false;
+                  if (jumpState == 0) {
+                     resetScene();
+                  } else if (jumpState > 0) {
+                     --jumpState;
+                     fadeStep = shiftState;
+                  }
+
+                  selectedItem |= 4;
+               }
+
+               updateFlight();
+            } else if (!menuLocked) {
+               updateGame();
+               player.update();
+               player.collide(enemyList[0], true, false);
+            }
+
+            // Updates above may change state. Only state 7 goes on to draw.
+            if (gameState != 7) {
+               return;
+            }
+
+            updateUnits();
+         }
+
+         if (!selecting) {
+            if (!paintPending) {
+               // The shake offset is applied here and removed by translate(-counterA, -counterB)
+               // further down. Both calls are guarded by !aiming && !paused, so they stay balanced
+               // only while those guards match.
+               graphics.translate(fadeLevel, fadeTarget);
+            }
+
+            graphics.setClip(0, 18, 240, 269);
+            Graphics g = graphics;
+            // The background is a 270x288 tile that wraps, drawn as four pieces. For example,
+            // cameraX 300 gives modX 30, so the pieces are 240 and 30 px wide.
+            int modX = prevTargetX % 270;
+            int modY = prevTargetY % 288;
+            int splitX = 270 - modX;
+            int restX = 270 - splitX;
+            int splitY = 288 - modY;
+            int restY = 288 - splitY;
+            drawImageClipped(0, 18, splitX, splitY, 0 - modX, 18 - modY);
+            drawImageClipped(splitX + 0, 18, restX, splitY, splitX + 0, 18 - modY);
+            drawImageClipped(0, splitY + 18, splitX, restY, 0 - modX, splitY + 18);
+            drawImageClipped(splitX + 0, splitY + 18, restX, restY, splitX + 0, splitY + 18);
+            g.setClip(0, 18, 240, 269);
+            graphics.setClip(0, 18, 240, 269);
+            drawTargets();
+            drawSprites();
+         }
+
+         // Slots that share a levelScores value are drawn only once.
+         for(int i = 0; i < 4; ++i) {
+            int duplicate = 0;
+
+            for(int prev = 0; prev < i; ++prev) {
+               if (drawBounds[prev] == drawBounds[i]) {
+                  duplicate = 1;
+                  break;
+               }
+            }
+
+            if (duplicate == 0) {
+               int ptX = tileToX(drawBounds[i]);
+               int ptY = tileToY(drawBounds[i]);
+               drawVisibleSprites(viewBounds[i], drawBounds[i], ptX, ptY);
+            }
+         }
+
+         processQueue(0);
+         processQueue(1);
+         if ((player.flags & 256) != 0) {
+            player.drawHighlight();
+         }
+
+         // Input arrows appear only for the first 20 frames of the first 10 s in action state 8,
+         // while mission 0's value is not 2.
+         if (targetDead && !dragging && !wasInGame && slotY == 8 && (unlockedItems[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && scrollSpeed < 20) {
+            for(int arrow = 0; arrow < 9; ++arrow) {
+               if (arrow != 4) {
+                  // Arrows 0..8 form a 3x3 grid, skipping the centre, and map to keys 2..10. Each
+                  // is 13 px apart, red while its key is held.
+                  int arrowColor = keyStates[arrow + 2] > 0 ? 16711680 : 65280;
+                  System.out.println("DRAW ARROWS ");
+                  drawArrow((arrow % 3 - 1) * 13, (arrow / 3 - 1) * 13, (player.centerX() >> 8) + touchX, (player.centerY() >> 8) + touchY, arrowColor, 22, 22, 11, arrow + 1, false);
+               }
+            }
+
+            ++scrollSpeed;
+         }
+
+         if (!paintPending) {
+            drawEffects();
+            drawDebugRects();
+         }
+
+         Actor.drawAll();
+         processQueue(2);
+
+         for(int i = 0; i < 4; ++i) {
+            int duplicate = 0;
+
+            for(int prev = 0; prev < i; ++prev) {
+               if (drawBounds[prev] == drawBounds[i]) {
+                  duplicate = 1;
+                  break;
+               }
+            }
+
+            if (duplicate == 0) {
+               int ptX = tileToX(drawBounds[i]);
+               int ptY = tileToY(drawBounds[i]);
+               drawTileSprites(viewBounds[i], ptX, ptY);
+            }
+         }
+
+         if (!selecting) {
+            if (target2 != null && (player.flags & 8) != 0) {
+               ++levelIndex2;
+               byte weapon = player.attributes[3];
+               if (player.attributes[0] == 4) {
+                  weapon = 3;
+               }
+
+               if (player.attributes[3] == 5) {
+                  target2.drawMarker(18, levelIndex2);
+               } else if (weapon == 0 || frameOffsets[weapon] > 0) {
+                  if (inMenu) {
+                     levelIndex2 = Math.min(8, levelIndex2);
+                     target2.drawColoredMarker(16777215, 6, levelIndex2);
+                     inMenu = false;
+                  } else {
+                     target2.drawColoredMarker(-1, 6, levelIndex2);
+                  }
+               }
+            } else {
+               levelIndex2 = 0;
+            }
+
+            if (cursorUnit != null && (fighter == null || cursorUnit != fighter) && (fighter != null || (cursorUnit.flags & 2048) == 0)) {
+               cursorUnit.drawLabel();
+            }
+         } else if (bufferGraphics != null) {
+            drawEntityMarkers(false, 0);
+            graphics = bufferGraphics;
+            graphics.drawRegion(offscreenImage, 0, 0, boxX, boxY, 0, aimX / 2, aimY / 2 + 12, 20);
+            graphics.drawImage(backgroundImage, aimX / 2, aimY / 2 + 12, 20);
+            drawEntityMarkers(true, 11189247);
+            int left = aimX / 2;
+            int top = aimY / 2 + 12;
+            // crosshair
+            graphics.setColor(0);
+            graphics.drawLine(left + boxX / 4, top + boxY / 2, left + (boxX - 18) / 2, top + boxY / 2);
+            graphics.drawLine(left + boxX * 3 / 4, top + boxY / 2, left + (boxX + 18) / 2, top + boxY / 2);
+            graphics.drawLine(left + boxX / 2, top + boxY / 4, left + boxX / 2, top + (boxY - 18) / 2);
+            graphics.drawLine(left + boxX / 2, top + boxY * 3 / 4, left + boxX / 2, top + (boxY + 18) / 2);
+            graphics.setColor(4942708);
+            graphics.drawRoundRect(205, 266, 59, 20, 10, 10);
+            if (touchDown && touchMoved) {
+               graphics.setColor(16711680);
+               touchMoved = false;
+            } else {
+               graphics.setColor(1792613);
+            }
+
+            graphics.fillRoundRect(205, 267, 58, 19, 10, 10);
+            graphics.setColor(0);
+            graphics.drawLine(222, 268, 222, 274);
+            graphics.drawLine(222, 277, 222, 283);
+            graphics.drawLine(210, 275, 221, 275);
+            graphics.drawLine(223, 275, 234, 275);
+         }
+
+         if ((unlockedItems[1] & 3) == 2 && !selecting) {
+            long locCurrentTime;
+            // Mission 4's value 2 enables stars. They show for the first minute after
+            // frameStartMillis. Every 6 minutes they restart when randomRange(0, 5) returns 2. A
+            // clock that moves backwards restarts the timing.
+            if ((locCurrentTime = System.currentTimeMillis()) < rangeLow) {
+               rangeLow = locCurrentTime;
+               decodeSymbol = 0;
+            }
+
+            if (locCurrentTime - rangeLow >= 60000L) {
+               decodeSymbol = 0;
+               if (locCurrentTime - rangeLow >= 360000L) {
+                  rangeLow = locCurrentTime;
+                  if (randomRange(0, 5) == 2) {
+                     decodeSymbol = 1;
+                     initStars();
+                  }
+               }
+            }
+
+            drawStars(graphics);
+         } else {
+            decodeSymbol = 0;
+         }
+
+         if (dragging) {
+            drawFrameBorders();
+         } else if (active) {
+            drawStageIntro();
+         } else if (bestAchieved) {
+            drawAlert();
+         } else if (hintTimer != 0) {
+            drawResult();
+            menuX -= 70;
+            // bonus was non-zero on entry, so this only triggers if drawResultPanel set it to 0.
+            // It then starts the 10-frame scan-line transition.
+            if (pendingExit && hintTimer == 0) {
+               scrollY = 10;
+            }
+         } else {
+            graphics.setClip(0, 0, 240, 320);
+            ++hudIndex;
+            if (hudCount > 0) {
+               // While hints are pending, the oldest is removed after 30 frames.
+               if (hudIndex > 30) {
+                  dropMessage();
+                  hudIndex = 0;
+               } else if (hudValues[0] == 1) {
+                  selectedItem |= 1;
+               }
+            }
+
+            if (!selecting) {
+               // Flashes the top-left stripes on even frames while difficulty2 > 0 and expTick <
+               // 0.
+               boolean isHls = cameraTop > 0 && cameraVelY < 0 && frameCounter3 % 2L == 0L;
+               if ((selectedItem & 16) == 16 || isHls) {
+                  graphics.setClip(0, 0, 96, 18);
+                  drawGradientBar(true);
+                  drawStripes(12, 8, cameraTop, isHls);
+               }
+
+               if ((selectedItem & 1) == 1) {
+                  if (hintTimer == 0) {
+                     if (hudCount > 0) {
+                        if (hudValues[0] == 0) {
+                           graphics.setClip(96, 0, 144, 18);
+                           drawGradientBar(true);
+                           if (cameraY != -1) {
+                              bonusSprite.setStyle((int)frameCounter3 % 2 + 1);
+                           } else {
+                              bonusSprite.setStyle(1);
+                           }
+
+                           bonusSprite.drawString(graphics, hudStrings[0], 168, 3, 17);
+                        } else {
+                           graphics.setClip(0, 0, 240, 320);
+                           bonusSprite.setStyle(1);
+                           bonusSprite.drawString(graphics, hudStrings[0], 120, 80, 17);
+                        }
+                     }
+
+                     if (hudCount <= 0 || hudValues[0] == 1) {
+                        graphics.setClip(96, 0, 144, 18);
+                        drawGradientBar(true);
+                        bonusSprite.drawString(graphics, moneyString(cursorIndex), 238, 1, 24);
+                     }
+                  }
+
+                  if (active || bestAchieved || dropped && hintTimer < 0) {
+                     graphics.setClip(96, 0, 144, 18);
+                     drawGradientBar(true);
+                     bonusSprite.drawString(graphics, moneyString(cursorIndex), 238, 1, 24);
+                  }
+               }
+
+               if (dialogLineA != "") {
+                  graphics.setClip(0, 18, 240, 269);
+                  int posX = getPosX(dialogState, dialogChoice);
+                  int posY = getPosY(dialogState, dialogChoice);
+                  int frameW = getFrameA(dialogState, dialogChoice) << 8;
+                  int frameH = getFrameB(dialogState, dialogChoice) << 8;
+                  int textX = (posX + frameW / 2 >> 8) + touchX;
+                  int textY = (posY + frameH / 2 >> 8) + touchY;
+                  bonusSprite.drawWrappedString(graphics, dialogLineA, textX, textY, 33, 240, 0, 50, false, true);
+                  sprites[1].drawAnimFrame(graphics, 10, (int)(frameCounter3 >> 1 & 1L), textX, textY, 0, 0, 0);
+               }
+            }
+
+            if (dropped) {
+               if ((selectedItem & 255) == 255) {
+                  graphics.setClip(0, 287, 240, 33);
+                  drawGradientBar(false);
+               } else if ((selectedItem & 4) == 4) {
+                  graphics.setClip(128, 287, 112, 33);
+                  drawGradientBar(false);
+                  drawNumberText(212, 311, comboMax + 1, 11, 4);
+               }
+            } else {
+               if ((selectedItem & 255) == 255) {
+                  graphics.setClip(0, 287, 240, 33);
+                  drawGradientBar(false);
+               } else if ((selectedItem & 4) != 0) {
+                  graphics.setClip(133, 287, 107, 33);
+                  drawGradientBar(false);
+               }
+
+               if ((selectedItem & 4) != 0) {
+                  if (selecting) {
+                     graphics.setClip(0, 287, 240, 33);
+                     sprites[1].drawAnimFrame(graphics, 3, 0, 143, 315, 0, 0, 0);
+                     drawNumberText(212, 311, fadeStep, 10, jumpState);
+                  } else {
+                     graphics.setClip(133, 287, 107, 33);
+                     if (player.attributes[0] != 4 || frameOffsets[3] != 0) {
+                        byte weapon;
+                        if (player.attributes[0] == 4) {
+                           weapon = 3;
+                        } else {
+                           weapon = player.attributes[3];
+                        }
+
+                        if (weapon == 1) {
+                           drawCell(180, 317, 212, 308, weapon);
+                        } else {
+                           drawCell(171, 317, 215, 308, weapon);
+                        }
+                     }
+                  }
+               }
+            }
+
+            if ((selectedItem & 258) != 0) {
+               graphics.setClip(60, 287, 68, 33);
+               drawGradientBar(false);
+               if (paused) {
+                  drawBonus(86, 305, 115, 300);
+               } else {
+                  drawPowerMeter();
+               }
+            }
+
+            if (!selecting && !paintPending) {
+               drawRadar();
+            }
+
+            if (!dropped && selectedSlot >= 0 && firstRun && (menuY >= 0 || hintTimer == 0 && menuX > 0) && (!selecting || clan == "")) {
+               int eM = 0;
+               if (selecting) {
+                  eM = 18;
+               }
+
+               graphics.setClip(0, 18 - eM, 240, 12);
+               graphics.setColor(0);
+               graphics.fillRect(0, 18 - eM, 240, 12);
+               if (menuTitle != null) {
+                  bonusSprite.drawString(graphics, menuTitle, 62, 24 - eM, 6);
+               }
+
+               graphics.setColor(16777215);
+               graphics.fillRect(4, 20 - eM, 56, 8);
+               graphics.setColor(16711680);
+               // A negative chargeTimer shows the script countdown instead. Below 20% the bar
+               // blanks every (30 * chargeTimer / chargeMax + 1)th frame, so it blinks faster as
+               // it empties. For example, 10% blanks every 4th frame. chargeMax must not be 0.
+               int barWidth;
+               if (menuY < 0) {
+                  barWidth = 54 * menuX / menuCost;
+               } else if (menuY * 5 < menuCost && frameCounter3 % (long)(30 * menuY / menuCost + 1) == 0L) {
+                  barWidth = 0;
+               } else {
+                  barWidth = 54 * menuY / menuCost;
+               }
+
+               graphics.fillRect(5, 21 - eM, barWidth, 6);
+               // A red screen border and dirty bit 512 mark a charge below 20%.
+               if (menuY >= 0 && menuY * 5 < menuCost || menuY == 0) {
+                  graphics.setClip(0, 0, 240, 320);
+                  graphics.setColor(16711680);
+                  graphics.drawRect(0, 0, 239, 319);
+                  selectedItem |= 512;
+               }
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+            if (!paintPending) {
+               fadeScreen();
+            }
+
+            if (cursorUnit != null && (player.flags & 512) != 0 && !targetDead) {
+               drawEntityBar(cursorUnit);
+            }
+
+            if (!paused && (player.flags & 4) != 0) {
+               drawEntityBar(player);
+            }
+
+            if (fading && !dragging && hintTimer == 0 && clan == "" && !active && !bestAchieved && !paintPending) {
+               graphics.setClip(0, 0, 240, 320);
+               drawArrowIcon(10, 316, false, 13, 16777215, 16711935);
+            }
+
+            // Bit 256 lasts one frame and turns into bit 2, which redraws the meter. Otherwise,
+            // all redraw bits from 0 to 9 are used up this frame.
+            if ((selectedItem & 256) != 0) {
+               selectedItem &= -257;
+               selectedItem |= 2;
+            } else {
+               selectedItem &= -1024;
+            }
+
+            // With health under 20, bit 256 is set every other frame, so the meter flashes.
+            if (paused && player.stats[0] < 20 && (frameCounter3 & 1L) == 0L) {
+               selectedItem |= 256;
+            }
+
+            // When blinkTimer falls below 18, it restarts at 320 and the top bar and charge text
+            // (bits 1, 16, 32) are redrawn.
+            if ((cursorUnit == null || (player.flags & 512) == 0 || targetDead) && (paused || (player.flags & 4) == 0) && screenHeight < 18) {
+               screenHeight = 320;
+               selectedItem |= 49;
+            }
+
+            graphics.setClip(0, 18, 240, 269);
+         }
+
+         if (!selecting && !dragging && gameState == 7) {
+            refillSymbols();
+            if (isTickDue()) {
+               settleAccounts(true);
+            }
+
+            if (isTickDue()) {
+               updateTimers(true);
+            }
+
+            if (selectedSlot < 0) {
+               elapsedMillis += 70L;
+            }
+
+            lastTickMs += 70L;
+            if (scrollY > 0) {
+               // scan-line transition
+               --scrollY;
+               graphics.setClip(0, 0, 240, 320);
+               graphics.setColor(0);
+               // The line step is 1..10 and never 0, so the loop always ends. Normally the lines
+               // thin out. In the result path, they get denser, with black bars on top and bottom.
+               // Reaching 0 there starts the 10 s screen on the next frame.
+               int lineStep;
+               if (pendingExit && hintTimer == 0) {
+                  lineStep = scrollY + 1;
+                  graphics.fillRect(0, 0, 240, 36);
+                  graphics.fillRect(0, 281, 240, 39);
+               } else {
+                  lineStep = 10 - scrollY;
+               }
+
+               for(int lineY = 0; lineY < 320; lineY += lineStep) {
+                  graphics.drawLine(0, lineY, 240, lineY);
+               }
+
+               selectedItem = 255;
+            }
+         }
+
+         if (hudVisible) {
+            endFrameTrace();
+         }
+
+         if (!selecting && !paintPending) {
+            graphics.translate(-fadeLevel, -fadeTarget);
+         }
+
+         // Key 14 pauses only during normal play with no text, result panel or end state showing.
+         if (!paintPending && keyStates[14] < 0 && fading && !dragging && hintTimer == 0 && clan == "" && !active && !bestAchieved) {
+            setState(9);
+            paintPending = true;
+            return;
+         }
+
+         if (fullScreen) {
+            if (textY == 3) {
+               paintPending = false;
+               fullScreen = false;
+            } else {
+               // Each fade phase lasts 2000 ms (about 29 frames). Phase 1 covers from 160 px.
+               // Phase 2 opens 8 px per frame from both edges. Phase 3 ends the fade.
+               if ((textX -= 70) <= 0) {
+                  ++textY;
+                  textX = 2000;
+               }
+
+               switch(textY) {
+               case 1:
+                  textWidth = 160;
+                  graphics.setClip(0, 0, 240, 320);
+                  drawLoadingScreen();
+                  break;
+               case 2:
+                  // Once an edge reaches the HUD bands, the whole HUD is redrawn.
+                  if (textWidth <= 18 || textWidth >= 287) {
+                     selectedItem = 255;
+                  }
+
+                  if ((textWidth -= 8) <= 0) {
+                     textWidth = 0;
+                  }
+
+                  graphics.setClip(0, 0, 240, textWidth);
+                  drawLoadingScreen();
+                  graphics.setClip(0, 320 - textWidth, 240, textWidth);
+                  drawLoadingScreen();
+                  break;
+               default:
+                  break;
+               }
+            }
+
+            paintPending = true;
+         }
+      }
+   }
+    
+    static void resetCountdown() {
+        GameCanvas.scrollX = 14;
+        vibrate2(4000);
+    }
+    
+    private static void clearCounters() {
+        GameCanvas.fadeLevel = 0;
+        GameCanvas.fadeTarget = 0;
+    }
+    
+    // Covers the screen with a black overlay whose opacity drops as the timer advances
+    private static void fadeScreen() {
+        if (GameCanvas.dropped) {
+            GameCanvas.hudDirty = false;
+            return;
+        }
+        // The overlay alpha falls by 20 per timer tick, from 255 at timer 0 to 15 at timer 12; at
+        // timer 13 it goes negative and fading stops.
+        final int n = 255 - GameCanvas.offsetX * 20;
+        if (n > 0) {
+            for (int i = 0; i < 240; ++i) {
+                // Only the alpha byte is set and RGB stays zero, so each pixel is black at the
+                // current opacity.
+                GameCanvas.spriteIds[i] = n << 24;
+            }
+            GameCanvas.graphics.setClip(0, 0, 240, 320);
+            for (int j = 0; j < 320; j += 2) {
+                // A scanlength of 0 makes both rows of each 2-row strip read the same 120 pixels,
+                // so the first half of rowBuffer is enough for the whole screen.
+                GameCanvas.graphics.drawRGB(GameCanvas.spriteIds, 0, 120, 0, j, 120, 2, true);
+                GameCanvas.graphics.drawRGB(GameCanvas.spriteIds, 0, 120, 120, j, 120, 2, true);
+            }
+            // Sets all eight low dirty bits after the overlay covers everything.
+            GameCanvas.selectedItem = 255;
+            return;
+        }
+        GameCanvas.hudDirty = false;
+    }
+    
+    private static void initFlags() {
+        GameCanvas.disabledFlags = new boolean[11];
+        for (int i = 0; i < 11; ++i) {
+            GameCanvas.disabledFlags[i] = false;
+        }
+        GameCanvas.fadeSpeed = 0;
+    }
+    
+    /**
+     * Valid only after initFlags, for n from 0 to 10.
+     */
+    public static boolean isFlagSet(final int n) {
+        return GameCanvas.disabledFlags[n];
+    }
+    
+    private static void resetLevel(final boolean b) {
+        GameCanvas.paused = true;
+        GameCanvas.active = false;
+        GameCanvas.targetVisible = false;
+        GameCanvas.targetDead = true;
+        GameCanvas.wasInGame = false;
+        GameCanvas.bestAchieved = false;
+        GameCanvas.offsetY = 0;
+        GameCanvas.target = null;
+        GameCanvas.dragging = false;
+        if (b) {
+            cameraTop = 0;
+            GameCanvas.cameraVelX = 0;
+            GameCanvas.cameraVelY = 0;
+        }
+        if (selectedSlot >= 0 && !dropped) {
+            resetScene();
+        }
+        GameCanvas.offsetX = 0;
+        GameCanvas.cameraY = -1;
+        // The low 5 bits pick the frameTable row; that row holds x, y and direction triples, one
+        // per frameIndex.
+        int n = GameCanvas.mapCells[difficulty] & 0x1F;
+        short n2 = columnBounds[n][frameIndex2 * 3];
+        short n3 = columnBounds[n][frameIndex2 * 3 + 1];
+        short n4 = columnBounds[n][frameIndex2 * 3 + 2];
+        // The spawn point comes from frameIndex and ammoType as they were before the cursorTable
+        // check below replaces them.
+        int n5 = n2 + tileToX(difficulty);
+        int n6 = n3 + tileToY(difficulty);
+        boolean b2 = false;
+        // cursorTable has 11 bytes per level; bytes 5 and 6 give that level's start ammoType and
+        // frameIndex, and a change there is persisted further down.
+        if (frameIndex2 != GameCanvas.cursorTable[cursor * 11 + 6] || difficulty != GameCanvas.cursorTable[cursor * 11 + 5]) {
+            frameIndex2 = GameCanvas.cursorTable[cursor * 11 + 6];
+            difficulty = GameCanvas.cursorTable[cursor * 11 + 5];
+            b2 = true;
+        }
+        if (dropped) {
+            advanceScript();
+            // Place the player beside the flagged actor with the highest order in list 3
+            Actor actor = enemyList[3];
+            int n7 = -1;
+            Actor player = null;
+            while (actor != null) {
+                if ((actor.flags & 0x800) != 0x0 && actor.spawnOrder > n7) {
+                    player = actor;
+                    n7 = actor.spawnOrder;
+                }
+                actor = actor.next;
+            }
+            GameCanvas.player = obtainUnit(3);
+            final byte b3 = player.attrs[1];
+            final int min = Math.min(player.stats[4], player.stats[5]);
+            int max;
+            // Multiplying by 8 and dividing by 4 doubles the larger size; it is added to the 8.8
+            // position before the shift. For example, 512 gives 1024, which moves the spawn 4
+            // pixels.
+            final int n8 = ((max = Math.max(player.stats[4], player.stats[5])) << 3) / 4;
+            final int n9 = (Actor.directions[b3 << 1] > 0) ? 1 : ((Actor.directions[b3 << 1] == 0) ? 0 : -1);
+            final int n10 = (Actor.directions[(b3 << 1) + 1] > 0) ? 1 : ((Actor.directions[(b3 << 1) + 1] == 0) ? 0 : -1);
+            int n11 = player.posX + n9 * n8 >> 8;
+            int n12 = player.posY + n10 * n8 >> 8;
+            // An even spawn order adds a further offset of min * 3 / 2 in pixels along the swapped
+            // direction signs. For example, min 512 gives 3 pixels.
+            if ((n7 + 1 & 0x1) != 0x0) {
+                n11 += n10 * (min * 3) / 2 >> 8;
+                n12 += n9 * (min * 3) / 2 >> 8;
+            }
+            GameCanvas.player.init((byte)4, n11, n12, GameCanvas.sprites[14], 1, (byte)1, 3, -1, -1, 40, -1);
+            GameCanvas.player.setDirection(b3);
+            // attrs[14] must name the frameIndices triple for sprite 14, frame 1, which matches
+            // the init call above; if no triple matches, attrs[14] is left unchanged.
+            for (int n13 = 0; n13 < GameCanvas.dropTable.length / 3; ++n13) {
+                if (GameCanvas.dropTable[n13 * 3] == 14 && GameCanvas.dropTable[n13 * 3 + 1] == 1) {
+                    GameCanvas.player.attrs[14] = (byte)n13;
+                    break;
+                }
+            }
+            GameCanvas.paused = false;
+            for (int n14 = 0; n14 < 4; ++n14) {
+                GameCanvas.packedLookup[n14] = 0;
+            }
+            GameCanvas.comboMax = 3;
+            GameCanvas.actorList[GameCanvas.comboMax] = GameCanvas.player;
+            Actor.controlMode = 5;
+        }
+        else {
+            if (GameCanvas.player == null) {
+                GameCanvas.player = new Actor();
+            }
+            else {
+                GameCanvas.player.reset();
+            }
+            GameCanvas.player.init((byte)5, n5, n6, GameCanvas.sprites[2], 0, (byte)1, 2, 1536, 32767, 100, -1);
+            GameCanvas.player.setDirection(n4);
+            GameCanvas.player.stats[0] = GameCanvas.tempShort;
+            final Actor player2 = GameCanvas.player;
+            // Clears bits 0x08 and 0x10.
+            player2.flags &= 0xFFFFFFE7;
+            GameCanvas.player.attrs[3] = 0;
+            refillAmmo();
+            for (int n15 = 0; n15 < 1; ++n15) {
+                if (GameCanvas.keyCodeMap[n15] > 0) {
+                    spawnItem(GameCanvas.keyCodeMap[n15]);
+                }
+            }
+            // A non-negative cursor swaps control: the unit just built becomes target and a pooled
+            // unit becomes player. Resetting cursor to -1 makes this happen once.
+            if (GameCanvas.weather >= 0) {
+                GameCanvas.target = GameCanvas.player;
+                randomRange(GameCanvas.target.attrs[10], GameCanvas.target.attrs[9]);
+                GameCanvas.player = obtainUnit(3);
+                GameCanvas.player.init((byte)4, n5, n6, GameCanvas.sprites[GameCanvas.dropTable[GameCanvas.weather * 3]], GameCanvas.dropTable[GameCanvas.weather * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
+                GameCanvas.player.difficulty = GameCanvas.shootType;
+                GameCanvas.player.setDirection(n4);
+                GameCanvas.player.attrs[14] = GameCanvas.weather;
+                GameCanvas.player.stats[0] = GameCanvas.inputFlags;
+                GameCanvas.player.setState(0);
+                if (GameCanvas.weather == 0) {
+                    final Actor player3 = GameCanvas.player;
+                    player3.flags |= 0x20;
+                }
+                GameCanvas.paused = false;
+                notifyEvent(GameCanvas.player, 1);
+            }
+            GameCanvas.weather = -1;
+        }
+        updateHud();
+        if (b2) {
+            persistState(true);
+        }
+        GameCanvas.selectedActor = GameCanvas.player;
+        // 30720 and 34432 are 120 and 134.5 pixels in 8.8 form, so the player is centred
+        // horizontally on the 240-pixel screen. updateViewport reads cameraX and cameraY, so the
+        // camera has to be set first.
+        setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
+        // Marking every slot -1 makes updateViewport treat all four tiles as new, so each one
+        // spawns its entities.
+        for (n = 0; n < 4; ++n) {
+            GameCanvas.drawBounds[n] = -1;
+            GameCanvas.prevBounds[n] = -1;
+        }
+        updateViewport();
+        setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
+        GameCanvas.pathLength = 6;
+        GameCanvas.animFrames = 4;
+        GameCanvas.dropCount = GameCanvas.byteTableC[0];
+        if (GameCanvas.dropped) {
+            GameCanvas.pathLength = (GameCanvas.animFrames = (GameCanvas.dropCount = 0));
+        }
+        else {
+            trySpawnEnemy();
+            trySpawnAttacker();
+        }
+        GameCanvas.selectedItem = 255;
+        if (b) {
+            if (GameCanvas.hintTimer == 0) {
+                GameCanvas.selectedSlot = -1;
+                GameCanvas.menuY = -1;
+                GameCanvas.clan = (GameCanvas.title = (GameCanvas.dialogLineA = (GameCanvas.dialogLineB = "")));
+                GameCanvas.dialogOffset = 0;
+            }
+            clearMessages();
+        }
+    }
+    
+    private static void addScore(final int coins) {
+        GameCanvas.cursorIndex += coins;
+        GameCanvas.fadeStart = 0;
+        // byteTableG thresholds are in units of 10000 coins. The loop counts the thresholds the
+        // balance exceeds, and the decrement makes that a zero-based tier. A balance at or below
+        // the first threshold gives -1.
+        while (GameCanvas.fadeStart < GameCanvas.byteTableG.length && GameCanvas.cursorIndex > GameCanvas.byteTableG[GameCanvas.fadeStart] * 10000) {
+            ++GameCanvas.fadeStart;
+        }
+        --GameCanvas.fadeStart;
+        if (GameCanvas.cursorIndex > 999999999) {
+            GameCanvas.cursorIndex = 999999999;
+        }
+        else if (GameCanvas.cursorIndex < 0) {
+            // Sell owned items until the balance is no longer negative
+            int n = 0;
+            for (int i = 0; i < 7; ++i) {
+                if (GameCanvas.statsTable[i * 10 + 5] >= 0) {
+                    // Each sale refunds 90% of 100 * cost * price / 2. For example, cost 3 and
+                    // price 40 give 6000, so 5400 is refunded.
+                    final int n2 = 100 * GameCanvas.statsTable[i * 10] * GameCanvas.probabilities[i * 5 + 2] / 2;
+                    // This recursive call recomputes difficultyLevel and runs the negative-balance
+                    // handling again if the refund is not enough.
+                    addScore(n2 * 90 / 100);
+                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 5] = -1;
+                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 6] = 0;
+                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 7] = 0;
+                    n = 1;
+                    if (GameCanvas.cursorIndex > 0) {
+                        break;
+                    }
+                }
+            }
+            if (GameCanvas.recordsLoaded) {
+                resetTimers();
+                addScore(25000);
+                GameCanvas.recordsLoaded = false;
+                n = 1;
+            }
+            if (n == 1) {
+                GameCanvas.clan = getString(200);
+                GameCanvas.selectedAchievement = -1;
+                GameCanvas.dialogOffset = 0;
+            }
+        }
+        // Any balance still negative after the sales is clamped to zero.
+        if (GameCanvas.cursorIndex < 0) {
+            GameCanvas.cursorIndex = 0;
+        }
+    }
+    
+    private static void updateViewport() {
+        bonus = tileType(GameCanvas.player.posX, GameCanvas.player.posY);
+        // Converts the 8.8 position to pixels and rounds down to the tile grid. For example, 90 px
+        // with tileWidth 64 gives 64.
+        GameCanvas.dragStartX = (GameCanvas.player.posX >> 8) / GameCanvas.mapWidthPx * GameCanvas.mapWidthPx;
+        GameCanvas.dragStartY = (GameCanvas.player.posY >> 8) / GameCanvas.mapHeightPx * GameCanvas.mapHeightPx;
+        for (int i = 0; i < 4; ++i) {
+            // Each slot samples a camera-relative point from offsetTable, shifted back into 8.8
+            // form.
+            GameCanvas.viewBounds[i] = tileType(GameCanvas.prevTargetX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.prevTargetY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
+            GameCanvas.prevBounds[i] = GameCanvas.drawBounds[i];
+            GameCanvas.drawBounds[i] = tileIndex(GameCanvas.prevTargetX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.prevTargetY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
+            // Only spawn for a tile that was not already loaded in another slot
+            if (GameCanvas.prevBounds[i] != GameCanvas.drawBounds[i]) {
+                boolean b = false;
+                // Slots after i still hold their values from the previous call when they are
+                // compared here.
+                for (int j = 0; !b && j < 4; ++j) {
+                    if (GameCanvas.prevBounds[j] == GameCanvas.drawBounds[i] || (j != i && GameCanvas.drawBounds[j] == GameCanvas.drawBounds[i])) {
+                        b = true;
+                    }
+                }
+                if (!b) {
+                    spawnTileEntities(GameCanvas.viewBounds[i], GameCanvas.drawBounds[i]);
+                }
+            }
+        }
+    }
+
+    private static void updateGame() {
+        player.posX = Math.max(1, player.posX);
+        // Positions are 8.8 fixed point. The subtraction binds tighter than the shift, so the
+        // upper bound is (mapPixelW-1)<<8.
+        player.posX = Math.min(player.posX, cellHeight - 1 << 8);
+        player.posY = Math.max(1, player.posY);
+        player.posY = Math.min(player.posY, gridCount - 1 << 8);
+        updateViewport();
+        if (checkObjective()) {
+            return;
+        }
+        if (cameraTop > 0) {
+            // expTick is negative only during the grace period after a level rise. If it lies in
+            // [-70, -1], this frame's +70 ends the grace, so the HUD is flagged before that
+            // happens.
+            if (cameraVelY < 0 && 70 >= -cameraVelY) {
+                selectedItem |= 16;
+            }
+            if (!gameOver) {
+                // Each frame adds 70 and each full 400 removes one cooldown point. A grace of
+                // -2000 therefore delays the first decay by 35 frames: 2400/70 rounded up.
+                cameraVelY += 70;
+                while (cameraVelY >= 400) {
+                    int step = 1;
+                    cameraVelX--;
+                    int previousDifficulty = cameraTop;
+                    // A single decay step can drop several levels if cooldown falls below more
+                    // than one threshold below the current level.
+                    while (cameraTop >= 1 && cameraVelX < cooldownTable[cameraTop - 1]) {
+                        cameraTop--;
+                    }
+                    if (cameraTop <= 0) {
+                        cameraVelX = 0;
+                        cameraTop = 0;
+                    }
+                    if (previousDifficulty != cameraTop) {
+                        selectedItem |= 16;
+                        if (cameraTop != 0) {
+                            showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
+                        }
+                    }
+                    // minRatio always follows the current difficulty, including after a drop to 0.
+                    dropCount = byteTableC[cameraTop];
+                    cameraVelY -= 400;
+                }
+            }
+        }
+        if (!active && !bestAchieved) {
+            if (paused) {
+                playerUpdate: {
+                    if (targetDead) {
+                        byte b2 = player.state[3];
+                        if (targetVisible && player.actionTimer > shortTableB[b2]) {
+                            refillAmmo();
+                            targetVisible = false;
+                            selectedItem |= 4;
+                            player.actionTimer = 0;
+                        }
+                        if ((player.flags & 8) != 0 && b2 == 5) {
+                            int direction;
+                            if ((direction = pollKeyIndex()) >= 0) {
+                                int vectorIndex = direction << 1;
+                                // The step is scaled by 70/frameDelay, so cursor speed follows the
+                                // frame delay. Example: with frameDelay 100 a vector component of
+                                // 1 gives (2048*70/100)>>8 = 5.
+                                int stepX = (Actor.directionVectors[vectorIndex] << 11) * 70 / frameDelay >> 8;
+                                int stepY = (Actor.directionVectors[vectorIndex + 1] << 11) * 70 / frameDelay >> 8;
+                                tempActor.posX += stepX;
+                                tempActor.posY += stepY;
+                                // 51968 is 203<<8. A step on either axis that would put the cursor
+                                // more than 203 pixels from the player is undone on that axis
+                                // only.
+                                if (Math.abs(tempActor.posX - player.posX) > 51968) {
+                                    tempActor.posX -= stepX;
+                                }
+                                if (Math.abs(tempActor.posY - player.posY) > 51968) {
+                                    tempActor.posY -= stepY;
+                                }
+                                // 4608 is 18<<8, so the cursor stays 18 pixels inside every map
+                                // edge.
+                                if (tempActor.posX < 4608) {
+                                    tempActor.posX = 4608;
+                                }
+                                if (tempActor.posX > cellHeight - 18 << 8) {
+                                    tempActor.posX = cellHeight - 18 << 8;
+                                }
+                                if (tempActor.posY < 4608) {
+                                    tempActor.posY = 4608;
+                                }
+                                if (tempActor.posY > gridCount - 18 << 8) {
+                                    tempActor.posY = gridCount - 18 << 8;
+                                }
+                            }
+                            // -25 is ~24. Together with the next line this clears bit 16 and
+                            // leaves bit 8 set.
+                            player.flags &= -25;
+                            player.flags |= 8;
+                            if (keyStates[6] == 1) {
+                                player.perform(4, target2);
+                                target2 = tempActor;
+                                offsetY = -30;
+                            } else {
+                                if (keyStates[1] < 0) {
+                                    player.flags &= -25;
+                                    centerOn(player);
+                                    break playerUpdate;
+                                }
+                                if (keyStates[12] < 0) {
+                                    if (!targetVisible) {
+                                        cycleWeapon(1);
+                                        target2 = null;
+                                        break playerUpdate;
+                                    }
+                                } else if (keyStates[11] < 0 && !targetVisible) {
+                                    cycleWeapon(5);
+                                    target2 = null;
+                                    break playerUpdate;
+                                }
+                            }
+                            player.setMoveState(0);
+                            player.halt();
+                            player.setAnimation(-1);
+                            player.update();
+                            centerOn(tempActor);
+                        } else {
+                            if ((cameraX = findTriggerIndex()) != -1) {
+                                menuLocked = true;
+                                offsetX = 0;
+                            } else if (cameraY != -1) {
+                                showMessage(getString(61), 0, true);
+                            } else if (focus2 != null) {
+                                showMessage(getString(62), 0, true);
+                            }
+                            // A mission starts only when none is running, that is, while
+                            // levelIndex2 is -1.
+                            if (selectedSlot == -1 && (selectedSlot = findTarget()) != -1) {
+                                title = "";
+                                slotX = 0;
+                                hintTimer = 0;
+                                menuX = 0;
+                                fighterState = 0;
+                                slotY = floorLayer[selectedSlot][1];
+                                // Thirty mission slots per layer, packed four to a byte. Example:
+                                // slot 7 lands in byte 1 at shift (7%4)<<1 = 6, so it uses bits 6
+                                // and 7.
+                                int missionSlot = selectedSlot + (hintIndex * 30);
+                                int byteIndex = missionSlot / 4;
+                                // Mission slot 1 switches to the vehicle steering scheme used when
+                                // not active.
+                                if (missionSlot == 1) {
+                                    difficultyIndex = 1;
+                                }
+                                // two bits per mission
+                                unlockedItems[byteIndex] &= ~(3 << (missionSlot % 4 << 1));
+                                // Clearing the pair first makes the result always 3, whatever the
+                                // two bits held before.
+                                unlockedItems[byteIndex] |= 3 << (missionSlot % 4 << 1);
+                                dragX = -240;
+                                dragY = -320;
+                                clearLayer(3);
+                                clearLayer(2);
+                                playSound(4);
+                                advanceScript();
+                            }
+                            if (!wasInGame) {
+                                cursorUnit = findClosestUnit(3, 7776);
+                                // An effect entity less than twice as close as the enemy takes
+                                // precedence over it.
+                                if (focus2 != null && cursorUnit != null && focus2.distanceTo(player) < 2 * cursorUnit.distanceTo(player)) {
+                                    cursorUnit = null;
+                                }
+                                if (cursorUnit != null) {
+                                    player.lookAt(cursorUnit.getCenterX(), cursorUnit.getCenterY());
+                                }
+                                // The cycleSlot calls run only if the key is pressed and
+                                // allCollected is false. If one returns true, the whole aiming and
+                                // moving block is skipped for this frame.
+                                if ((keyStates[12] >= 0 || targetVisible || !cycleWeapon(1)) && (keyStates[11] >= 0 || targetVisible || !cycleWeapon(5))) {
+                                    if ((player.flags & 8) != 0) {
+                                        player.flags &= -25;
+                                        player.flags |= 8;
+                                        if (b2 == 0) {
+                                            target2 = findTarget(player, 0, 1350);
+                                            if (!canHit(player, target2, 30, 8)) {
+                                                target2 = null;
+                                            }
+                                        } else {
+                                            target2 = findTarget(player, 0, 18150);
+                                        }
+                                        if (keyStates[6] != 0) {
+                                            if (b2 == 0) {
+                                                // In slot 0 a target with state 9 that is out of
+                                                // reach is not fired at. It is parked in bossSprite
+                                                // and the player walks toward it through the !alive
+                                                // branch below.
+                                                if (target2 != null && target2.state[0] == 9 && !canHit(player, target2, 30, 8)) {
+                                                    focus = target2;
+                                                    target2 = null;
+                                                    targetDead = false;
+                                                    countdown = 0;
+                                                    player.flags |= 0x2000000;
+                                                } else {
+                                                    player.perform(4, target2);
+                                                }
+                                            } else {
+                                                player.perform(4, target2);
+                                                if (target2 != null) {
+                                                    offsetY = -30;
+                                                }
+                                            }
+                                        }
+                                    } else if (keyStates[6] != 0) {
+                                        player.flags &= -25;
+                                        player.flags |= 8;
+                                        player.resetPose();
+                                        offsetY = -30;
+                                        pushEntities(player.posX, player.posY, 0, 13824, player);
+                                        if (player.state[3] == 5) {
+                                            showMessage(getString(93), 0, true);
+                                            snapTargetToPlayer();
+                                            keyStates[6] = 0;
+                                            break playerUpdate;
+                                        }
+                                    }
+                                    // Shooting sets scoreDelta to -30. Once it climbs past 30 the
+                                    // aim pose and target are dropped.
+                                    if ((target2 != null || (player.flags & 8) != 0) && offsetY > 30) {
+                                        followPlayer();
+                                        player.flags &= -25;
+                                        target2 = null;
+                                        player.resetPose();
+                                    }
+                                    if (keyStates[1] < 0) {
+                                        if (cameraY >= 0 && hintTimer == 0) {
+                                            textSpeed = -1;
+                                            bonusUnlocked = true;
+                                            offsetX = 0;
+                                            selectedOption = 1;
+                                            // 983295 is 0xF00FF. It replaces dirtyFlags instead of
+                                            // adding to it, marking the low eight bits and bits 16
+                                            // to 19.
+                                            selectedItem = 983295;
+                                            break playerUpdate;
+                                        }
+                                        if (cursorUnit != null) {
+                                            targetDead = false;
+                                            player.approach(cursorUnit);
+                                            target2 = null;
+                                        } else if (focus2 != null) {
+                                            cameraY = 1;
+                                            textSpeed = -1;
+                                            setState(8);
+                                            selectedItem = 983295;
+                                            break playerUpdate;
+                                        }
+                                    }
+                                    cameraY = -1;
+                                    int pollKeyIndex = pollKeyIndex();
+                                    if (pollKeyIndex >= 0) {
+                                        // lastTime restarts only when the chosen direction
+                                        // changes.
+                                        if (pollKeyIndex != player.state[1]) {
+                                            messageStart = frameStartMillis;
+                                        }
+                                        if (target2 != null && !isInDirection(player, target2, pollKeyIndex)) {
+                                            target2 = null;
+                                        }
+                                        player.flags &= -25;
+                                        player.setDirection(pollKeyIndex);
+                                        player.maskFlags(61439);
+                                    } else if (player.getMoveState() != 0) {
+                                        followPlayer();
+                                        player.setMoveState(0);
+                                        player.resetPose();
+                                        if (offsetY < 0) {
+                                            player.flags &= -25;
+                                            player.flags |= 8;
+                                        }
+                                    } else {
+                                        player.resetPose();
+                                    }
+                                    if (target2 != null && player.velX == 0 && player.velY == 0) {
+                                        centerOn(target2);
+                                    }
+                                    player.update();
+                                    reorderQueue(player.state[10], player.state[9]);
+                                }
+                            }
+                        }
+                    } else if ((player.flags & 1024) != 0) {
+                        player.update();
+                        reorderQueue(player.state[10], player.state[9]);
+                        followPlayer();
+                    } else if (focus != null) {
+                        if (canHit(player, focus, 30, 8)) {
+                            targetDead = true;
+                            player.actionTimer += shortTableA[0];
+                            player.perform(4, focus);
+                            offsetY = -30;
+                            focus = null;
+                            // -33554433 is ~0x2000000, which clears the flag set when bossSprite
+                            // was chosen.
+                            player.flags &= -33554433;
+                        } else if (player.distanceTo(focus) > 2500 || countdown >= 3000) {
+                            targetDead = true;
+                            focus = null;
+                            player.flags &= -33554433;
+                        }
+                        countdown += 70;
+                        player.update();
+                    } else {
+                        if (cursorUnit == null) {
+                            int dismounted = 0;
+                            if (player.checkDismount()) {
+                                dismounted = 1;
+                            }
+                            if (dismounted != 0) {
+                                targetDead = true;
+                                player.flags = 2;
+                                player.resetPose();
+                                break playerUpdate;
+                            }
+                        }
+                        // Any negative state among keys 1 to 10 releases the grabbed enemy.
+                        if (cursorUnit != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
+                            targetDead = true;
+                            cursorUnit.setBehavior((byte) 0, (Actor) null);
+                            player.flags = 2;
+                            player.resetPose();
+                        } else {
+                            player.update();
+                            reorderQueue(player.state[10], player.state[9]);
+                            if (cursorUnit != null) {
+                                player.perform(1, cursorUnit);
+                                if (!paused) {
+                                    playSound(1);
+                                }
+                            }
+                        }
+                    }
+                }
+                // Keeps posY at least stats[3]. Example: stats[3] = 512 and posY = 300 give 512.
+                player.posY = Math.max(0, player.posY - player.stats[3]) + player.stats[3];
+            } else {
+                if (targetDead) {
+                    // Script step 40 waits until the player is inside the anchor box, whose size
+                    // is given in pixels, and the action is usable.
+                    if (slotY == 40 && (player.flags & 2048) != 0 && player.isInside(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)) && isUsable()) {
+                        if (dialogState != -1 && dialogChoice != -1 && slotWidth == getPosX(dialogState, dialogChoice) && slotHeight == getPosY(dialogState, dialogChoice)) {
+                            dialogLineA = "";
+                            dialogChoice = -1;
+                            dialogState = -1;
+                        }
+                        player.flags |= 4;
+                        advanceScript();
+                    }
+                    if (slotY == 32 && (player.flags & 2048) != 0 && isUsable()) {
+                        fighter = null;
+                        advanceScript();
+                    }
+                    cursorUnit = null;
+                    if (targetVisible && player.actionTimer > shortTableB[3]) {
+                        refillAmmo();
+                        targetVisible = false;
+                        selectedItem |= 4;
+                        player.actionTimer = 0;
+                    }
+                    if ((cameraX = findTriggerIndex()) != -1) {
+                        menuLocked = true;
+                        offsetX = 0;
+                        Actor.targetDirection = -1;
+                        animPhase = 0;
+                    }
+                    if (!dropped) {
+                        playSound(1);
+                    }
+                    if (!dropped && keyStates[1] < 0) {
+                        player.perform(2, (Actor) null);
+                        stopPlayer();
+                    }
+                    if (Actor.targetDirection >= 0 && animPhase >= 5) {
+                        if (player.state[1] != Actor.targetDirection) {
+                            player.turn(false);
+                        } else {
+                            Actor.targetDirection = -1;
+                            player.state[17] = 0;
+                        }
+                    } else if (difficultyIndex == 1) {
+                        Actor.accelerating = false;
+                        Actor.reversing = false;
+                        Actor.braking = false;
+                        Actor.drifting = false;
+                        if (keyStates[3] != 0) {
+                            Actor.accelerating = true;
+                            player.accelerate(1);
+                        } else if (keyStates[9] != 0) {
+                            Actor.reversing = true;
+                            player.accelerate(-1);
+                        } else if (keyStates[12] != 0) {
+                            Actor.braking = true;
+                            player.accelerate(-1);
+                            if (player.speed <= 0) {
+                                player.state[17] = 0;
+                                player.speed = 0;
+                            }
+                        }
+                        if (keyStates[4] > 0 && keyStates[5] == 0 || keyStates[7] > 0 && keyStates[5] == 0 || keyStates[4] > 0 && keyStates[2] == 0
+                                || keyStates[7] > 0 && keyStates[2] == 0) {
+                            // Drifting needs the same key held last, forward speed and
+                            // |velX|+|velY| of at least 512, which is 2 pixels in 8.8. Adding 15
+                            // and masking with 15 steps the direction down by one, modulo 16.
+                            if (lastKey == 7 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                                Actor.drifting = true;
+                                player.state[1] += 15;
+                                player.state[1] &= 15;
+                                // Heading derives from the 16-step direction. Example: direction 4
+                                // gives (256-64)<<8 = 49152, and direction 0 gives 65536.
+                                player.heading = (256 - (player.state[1] << 4)) << 8;
+                                player.skid = 1;
+                            } else {
+                                player.steer(1);
+                            }
+                        } else if (keyStates[5] > 0 && keyStates[4] == 0 || keyStates[5] > 0 && keyStates[7] == 0 || keyStates[2] > 0 && keyStates[4] == 0
+                                || keyStates[2] > 0 && keyStates[7] == 0) {
+                            if (lastKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                                Actor.drifting = true;
+                                player.state[1]++;
+                                player.state[1] &= 15;
+                                player.heading = (256 - (player.state[1] << 4)) << 8;
+                                player.skid = 1;
+                            } else {
+                                player.steer(-1);
+                            }
+                        } else if (keyStates[5] < 0 || keyStates[7] < 0) {
+                            player.steer(0);
+                        }
+                    } else {
+                        int pollKeyIndex2 = pollKeyIndex();
+                        if (pollKeyIndex2 >= 0) {
+                            int turnDelta = pollKeyIndex2 - player.state[1];
+                            // A delta of 7 to 9 steps out of 16 is roughly the opposite direction,
+                            // so the vehicle reverses instead of turning.
+                            if (Math.abs(turnDelta) >= 7 && Math.abs(turnDelta) <= 9) {
+                                Actor.reversing = true;
+                                player.accelerate(-1);
+                                player.steer(0);
+                                if (player.speed < 0 && Actor.targetDirection != pollKeyIndex2) {
+                                    player.accelerate(-1);
+                                    animPhase = 0;
+                                    Actor.targetDirection = (byte) pollKeyIndex2;
+                                }
+                            } else {
+                                // Accelerates only when nearly aligned: exact on even directions,
+                                // one step off on odd ones. It also accelerates while state[17] is
+                                // at most 2.
+                                if (Math.abs(turnDelta) <= (player.state[1] & 1) || player.state[17] <= 2) {
+                                    Actor.accelerating = true;
+                                    player.accelerate(1);
+                                }
+                                if (Math.abs(turnDelta) == 0) {
+                                    player.steer(0);
+                                } else {
+                                    // Turns by the shorter way round the 16 directions. A delta of
+                                    // 10 to 15 steers with its sign and a delta of 1 to 6 steers
+                                    // against it, so a delta of 10 gives 1 and a delta of 3 gives
+                                    // -1.
+                                    player.steer(Math.abs(turnDelta) > 8 ? turnDelta >= 0 ? 1 : -1 : -(turnDelta >= 0 ? 1 : -1));
+                                }
+                            }
+                        } else if (keyStates[12] != 0) {
+                            Actor.braking = true;
+                            player.accelerate(-1);
+                            if (player.speed <= 0) {
+                                player.state[17] = 0;
+                                player.speed = 0;
+                            }
+                        } else {
+                            Actor.accelerating = false;
+                            Actor.braking = false;
+                            Actor.reversing = false;
+                            Actor.drifting = false;
+                            followPlayer();
+                            player.steer(0);
+                        }
+                    }
+                    if (!dropped && keyStates[6] != 0 && (player.flags & 1024) == 0) {
+                        target2 = findTarget(player, 0, 18150);
+                        player.perform(4, target2);
+                        player.flags |= 8;
+                        offsetY = 0;
+                    } else if ((player.flags & 8) != 0) {
+                        if (offsetY < 30) {
+                            target2 = findTarget(player, 0, 18150);
+                        } else {
+                            player.flags &= -9;
+                            player.state[5] = 0;
+                        }
+                    } else {
+                        target2 = null;
+                        player.state[5] = 0;
+                    }
+                }
+                cameraY = -1;
+            }
+        } else {
+            target2 = null;
+            cursorUnit = null;
+            player.setMoveState(0);
+            followPlayer();
+            // The end screen waits for more than 80 frames, or for key 6 once at least 2 frames
+            // have passed.
+            if (offsetX > 80 || (offsetX > 1 && keyStates[6] < 0)) {
+                if (selectedSlot == 0) {
+                    frameIndex2 = (byte) 0;
+                    difficulty = (byte) 49;
+                } else if (active) {
+                    // cursorTable holds 11 bytes per level. Columns 9 and 10 are used after game
+                    // over, columns 7 and 8 after clearing.
+                    frameIndex2 = cursorTable[(cursor * 11) + 10];
+                    difficulty = cursorTable[(cursor * 11) + 9];
+                } else if (bestAchieved) {
+                    frameIndex2 = cursorTable[(cursor * 11) + 8];
+                    difficulty = cursorTable[(cursor * 11) + 7];
+                }
+                tempShort = (short) 100;
+                flushEntities();
+                updateHud();
+                resetLevel(true);
+                return;
+            }
+        }
+        // Source 10 can only lift difficulty from 0 to 1. See gainExp.
+        if (target2 != null && (target2.flags & 32) == 32 && target2.state[0] != 6) {
+            gainExp(10);
+        }
+        if (target2 == null || player.velX != 0 || player.velY != 0) {
+            followPlayer();
+        }
+        // The zone name is checked only every 32 frames, and a message appears only when the zone
+        // changes.
+        if ((frameCounter3 & 31) == 0) {
+            int tileVariant = tileVariant(player.posX, player.posY);
+            if (lastZone != tileVariant) {
+                showMessage(getString(tileVariant + 114), 0, false);
+                lastZone = tileVariant;
+            }
+        }
+        focus2 = null;
+        // Death is triggered once, while active, as soon as health reaches zero or below.
+        if (!active && player.stats[0] <= 0 && paused) {
+            player.perform(8, (Actor) null);
+        }
+    }
+
+    /**
+     * Returns false if either actor is null. Otherwise it needs the two ±8 pixel vertical extents
+     * to overlap and the horizontal gap to be within 30 pixels, both inclusive.
+     */
+    private static boolean canHit(Actor actor, Actor actor2, int rangeX, int rangeY) {
+        if (actor == null || actor2 == null) {
+            return false;
+        }
+        int top = (actor.posY >> 8) - 8;
+        int bottom = (actor.posY >> 8) + 8;
+        int otherTop = (actor2.posY >> 8) - 8;
+        int otherBottom = (actor2.posY >> 8) + 8;
+        if (bottom < otherTop || top > otherBottom) {
+            return false;
+        }
+        int distanceX = (actor.posX - actor2.posX) >> 8;
+        return distanceX >= -30 && distanceX <= 30;
+    }
+
+    /**
+     * Puts the cursor 92 direction-vector units ahead of the player and makes it the current
+     * target.
+     */
+    public static void snapTargetToPlayer() {
+        tempActor.posX = player.posX;
+        tempActor.posY = player.posY;
+        tempActor.posX += Actor.directionVectors[player.state[1] << 1] * 92;
+        tempActor.posY += Actor.directionVectors[(player.state[1] << 1) + 1] * 92;
+        target2 = tempActor;
+        player.approach(tempActor);
+    }
+
+    static void gainExp(int source) {
+        if (disabledFlags[3]) {
+            return;
+        }
+        if (!paused && (player.flags & 32768) != 0 || selecting) {
+            return;
+        }
+        // Only source 3 counts while paused3 is false. Every other source needs paused3 to be
+        // true.
+        if (source != 3 && !gameOver) {
+            return;
+        }
+        // A new gain discards partial decay progress but keeps a negative grace value.
+        if (cameraVelY > 0) {
+            cameraVelY = 0;
+        }
+        if (cameraTop == 5) {
+            return;
+        }
+        // Source 12 raises the level by one, capped at 4. Sources 9 to 11 raise only from 0 to 1.
+        // At any other level they just cancel positive decay progress.
+        if (source >= 9) {
+            if (source == 12) {
+                cameraTop++;
+                cameraVelY = -2000;
+                cameraTop = Math.min(cameraTop, 4);
+                selectedItem |= 16;
+                cameraVelX = cooldownTable[cameraTop];
+                dropCount = byteTableC[cameraTop];
+                return;
+            }
+            if (cameraTop == 0) {
+                cameraTop = 1;
+                cameraVelY = -2000;
+                selectedItem |= 16;
+                cameraVelX = 140;
+                showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
+                dropCount = byteTableC[cameraTop];
+                return;
+            }
+        } else if ((cameraVelX += miscData[(source * 5) + cameraTop]) >= cooldownTable[cameraTop]) {
+            cameraTop++;
+            cameraVelY = -2000;
+            selectedItem |= 16;
+            showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
+            dropCount = byteTableC[cameraTop];
+        }
+    }
+
+    static void useItem(int effect, int amount) {
+        applyEffect(effect, amount, true);
+    }
+
+    private static void applyEffect(int effect, int amount, boolean withSound) {
+        String string = getString(effect + 49);
+        if (withSound) {
+            playSound(6);
+        }
+        switch (effect) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                int slot = effect + 1;
+                int packed = frameOffsets[slot];
+                // A first pickup of the currently held slot flags a reload. updateGame performs it
+                // once actionTimer passes the slot's threshold.
+                if (packed == 0 && slot == player.state[3]) {
+                    targetVisible = true;
+                }
+                // Each slot packs a count in the high bits and a per-slot value from byteTableF in
+                // the low 16 bits. A first pickup stores amount-1. Later pickups add amount to the
+                // count, capped at 4095. Example: packed (3<<16)|12 plus amount 2 gives
+                // (5<<16)|12.
+                frameOffsets[slot] = packed == 0 ? ((amount - 1) << 16) | byteTableF[slot] : (packed & 65535) + (Math.min((packed >> 16) + amount, 4095) << 16);
+                // Auto-switches to a higher slot only while active, and never above slot 5.
+                if (paused && player.state[3] < slot && slot <= 5) {
+                    player.state[3] = (byte) slot;
+                }
+                selectedItem |= 4;
+                break;
+            case 6:
+                addScore(amount);
+                showMessage(new StringBuffer().append(moneyString(amount)).append(" ").append(getString(55)).toString(), 0, false);
+                // Returns early, so the generic effect message at the end is not shown for score
+                // pickups.
+                return;
+            case 7:
+                int randomRange = randomRange(0, 7);
+                int randomRange2 = randomRange(1, 16);
+                currentRecord[(randomRange << 1) + 1] = (short) (currentRecord[(randomRange << 1) + 1] + randomRange2);
+                break;
+            case 8:
+                cameraTop--;
+                selectedItem |= 16;
+                if (cameraTop <= 0) {
+                    cameraVelX = 0;
+                    cameraTop = 0;
+                } else {
+                    cameraVelX = cooldownTable[cameraTop];
+                    showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
+                }
+                dropCount = byteTableC[cameraTop];
+                break;
+            case 9:
+                player.stats[0] += 30;
+                // Healing adds 30 but never exceeds the maximum in stats[1].
+                if (player.stats[0] > player.stats[1]) {
+                    player.stats[0] = player.stats[1];
+                }
+                tempShort = player.stats[0];
+                selectedItem |= 2;
+                break;
+            default:
+                break;
+        }
+        showMessage(string, 0, false);
+    }
+
+    /**
+     * Each zone record has five ints. Entry 4 packs the width in the low 16 bits and the height in
+     * the high 16 bits, read unsigned with >>>. Returns the record index or -1; an earlier match
+     * wins.
+     */
+    private static int findTriggerIndex() {
+        int[] zones;
+        // No triggers fire while canSave is set, or when there is no table for the current level.
+        if (dropped || hitFlags == null || (zones = hitFlags[bonus]) == null) {
+            return -1;
+        }
+        for (int offset = 0; offset < zones.length; offset += 5) {
+            if (player.isInside(zones[offset] << 8, zones[offset + 1] << 8, (zones[offset] + (zones[offset + 4] & 65535)) << 8, (zones[offset + 1] + (zones[offset + 4] >>> 16)) << 8)) {
+                return offset / 5;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * With a trigger pending, the player goes to the level's spawn point ({x, y, direction} offset
+     * by the map origin). Otherwise the scene resets and the player moves 54 pixels right.
+     */
+    private static void resetPlayerPosition() {
+        if (cameraX != -1) {
+            int level = bonus;
+            short spawnX = columnBounds[level][0];
+            short spawnY = columnBounds[level][1];
+            short spawnDirection = columnBounds[level][2];
+            int tileX = spawnX + dragStartX;
+            int tileY = spawnY + dragStartY;
+            player.posX = tileX << 8;
+            player.posY = tileY << 8;
+            player.setMoveState(0);
+            player.state[17] = 0;
+            player.setDirection(spawnDirection);
+        } else {
+            resetScene();
+            selectedSlot = -1;
+            hintTimer = 0;
+            menuX = 0;
+            player.posX += 13824;
+        }
+        // The camera sits 120 pixels left of and 134.5 pixels above the player: 30720 and 34432 in
+        // 8.8.
+        setCamera(player.posX - 30720, player.posY - 34432);
+        selectedItem |= 255;
+        collideWith(player);
+    }
+
+    /**
+     * Returns the direction of the first held mapped key, so lower key indices take priority. It
+     * also clears flag 1024 as a side effect.
+     */
+    private static int pollKeyIndex() {
+        for (int key = 0; key < keyStates.length; key++) {
+            if (achievementFlags[key] >= 0 && keyStates[key] != 0) {
+                player.flags &= -1025;
+                return achievementFlags[key];
+            }
+        }
+        return -1;
+    }
+
+    // Tests whether the goal of the current script step is met and moves the script on if so.
+    private static boolean checkObjective() {
+        if (selectedSlot >= 0) {
+            if (hintTimer == 0) {
+                int met;
+                evaluate: {
+                    // Each case sets met to 1 when its goal holds. break check falls through to
+                    // met = 0.
+                    check: switch (slotY) {
+                        case 1:
+                        case 3:
+                        case 4:
+                        case 16:
+                        case 32:
+                            met = isUsable() && fighter == null ? 1 : 0;
+                            break evaluate;
+                        case 2:
+                            if (isUsable()) {
+                                for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
+                                    // Unmet while any actor in list 2 still has flag 0x800.
+                                    if ((actor.flags & 0x800) != 0) {
+                                        break check;
+                                    }
+                                }
+                                met = 1;
+                                break evaluate;
+                            }
+                            break;
+                        case 8:
+                            // Area sizes are in pixels while positions are in 8-bit fixed point,
+                            // so width and height are shifted to match: areaW 16 becomes 4096.
+                            met = isUsable() && player.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)) ? 1 : 0;
+                            break evaluate;
+                        case 24:
+                            if (isUsable()) {
+                                Actor actor = enemyList[0];
+                                while (true) {
+                                    if (actor == null) {
+                                        met = 1;
+                                        break evaluate;
+                                    }
+                                    // Unmet while list 0 holds an actor with attrs[0] equal to 2
+                                    // and flag 0x800. Without isUsable() it stays unmet.
+                                    if (actor.attrs[0] == 2 && (actor.flags & 0x800) != 0) {
+                                        break;
+                                    }
+                                    actor = actor.next;
+                                }
+                            }
+                            break;
+                        case 48:
+                            // Met when scriptActor's position reaches the length of its data and
+                            // isUsable() holds. The pending choice is cleared then.
+                            if (fighter.attrs[16] >= frameData[fighter.attrs[2]].length && isUsable()) {
+                                menuY = -1;
+                                menuTitle = "";
+                                met = 1;
+                                break evaluate;
+                            }
+                            met = 0;
+                            break evaluate;
+                        case 88:
+                            if (player.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8))) {
+                                // Route records are length-prefixed: the byte at routeStep holds
+                                // the record's length, so adding it plus one lands on the next
+                                // record. A record of length 2 at step 0 moves routeStep to 3.
+                                comboLevel += frameData[comboCount][comboLevel] + 1;
+                                int slot;
+                                // The scan has no upper bound, so the player must already be in
+                                // routeActors before a route step is checked.
+                                for (slot = 0; actorList[slot] != player; slot++) {}
+                                packedLookup[slot] = comboLevel;
+                                if (comboLevel >= frameData[comboCount].length) {
+                                    met = 1;
+                                    break evaluate;
+                                }
+                                rankSlots();
+                                showMessage(getString(104), 1, true);
+                                dragX = slotWidth;
+                                dragY = slotHeight;
+                                dragDeltaX = slotCount;
+                                dragDeltaY = slotOffset;
+                                setTrackStart();
+                            }
+                            met = 0;
+                            break evaluate;
+                        case 112:
+                            {
+                                if ((player.flags & 0x100) == 0) {
+                                    player.setAnimation(0);
+                                }
+                                player.stopMoving();
+                                // Cutscenes hold the player still. With controlMode negative, bit
+                                // 8 is forced on and 0x10 off.
+                                if (offsetY < 0) {
+                                    player.flags &= ~0x18;
+                                    player.flags |= 8;
+                                }
+                                short[] steps = wallLayer[lastCommand];
+                                boolean finished;
+                                if (keyStates[14] < 0) {
+                                    dragState = 0;
+                                    // Skipping centres the camera on the player in 8-bit fixed
+                                    // point. 30720 is 120 × 256, half the 240-pixel width, and
+                                    // 34432 is 134.5 × 256, half the 269-pixel play field.
+                                    actionState = (selectedActor = player).getCenterX() - 30720;
+                                    moveDir = selectedActor.getCenterY() - 34432;
+                                    dialogFrame = 0;
+                                    scriptDelay = 0;
+                                    setCamera(actionState, moveDir);
+                                    lastCommandArg = steps.length;
+                                    finished = true;
+                                } else if (lastCommandArg >= steps.length) {
+                                    dragState = 0;
+                                    selectedActor = player;
+                                    finished = true;
+                                } else if (dragState == 2) {
+                                    finished = false;
+                                } else {
+                                    switch (steps[lastCommandArg + 1]) {
+                                        case 0:
+                                        case 1:
+                                        case 2:
+                                            setCamera(actionState, moveDir);
+                                            dragState = 3;
+                                            finished = runScript();
+                                            break;
+                                        case 6:
+                                            if (selectedActor == null) {
+                                                finished = true;
+                                                break;
+                                            }
+                                            followPlayer();
+                                            // A parameter of zero or less waits for the followed
+                                            // actor's attrs[2] to become -1 instead of running a
+                                            // timer.
+                                            if (steps[lastCommandArg + 2] <= 0) {
+                                                if (selectedActor.attrs[2] != -1) {
+                                                    finished = false;
+                                                    break;
+                                                }
+                                                finished = runScript();
+                                                break;
+                                            }
+                                            // Timers run down by 70 per frame, the same step used
+                                            // for resultTimer.
+                                            if ((commandTimer -= 70) > 0) {
+                                                finished = false;
+                                                break;
+                                            }
+                                            finished = runScript();
+                                            break;
+                                        case 7:
+                                            if ((commandTimer -= 70) > 0) {
+                                                finished = false;
+                                                break;
+                                            }
+                                            finished = runScript();
+                                            break;
+                                        case 8:
+                                            // Shrinks the visible area towards the centre of the play field.
+                                            if (++commandTimer * 3 < 80) {
+                                                // The iris closes over about 27 frames. At
+                                                // cutsceneTimer 10 the window is 150 × 160, centred
+                                                // in the 240 × 256 field that starts at row 32.
+                                                int width = 240 - 240 * commandTimer * 3 / 80;
+                                                int height = 256 - 256 * commandTimer * 3 / 80;
+                                                int left = 0 + (240 - width) / 2;
+                                                int top = 32 + (256 - height) / 2;
+                                                graphics.setClip(0, 32, 240, 256);
+                                                graphics.setColor(0);
+                                                graphics.fillRect(0, 32, 240, 256);
+                                                graphics.setClip(left, top, width, height);
+                                                finished = false;
+                                                break;
+                                            }
+                                            finished = runScript();
+                                            break;
+                                        // Op 9 never ends by itself; only the skip key ends it.
+                                        case 9:
+                                            finished = false;
+                                            break;
+                                        default:
+                                            finished = runScript();
+                                            break;
+                                    }
+                                }
+                                // Ending the cutscene releases the wait and the lock, and forces a
+                                // full redraw.
+                                if (finished) {
+                                    dragging = false;
+                                    wasInGame = false;
+                                    selectedItem = 255;
+                                    met = 1;
+                                    break evaluate;
+                                }
+                                met = 0;
+                                break evaluate;
+                            }
+                        case 168:
+                            for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
+                                // Unmet while list 2 holds an actor with 0x800 set and 0x1000
+                                // clear.
+                                if ((actor.flags & 0x800) != 0 && (actor.flags & 0x1000) == 0) {
+                                    break check;
+                                }
+                            }
+                            met = 1;
+                            break evaluate;
+                        default:
+                            break;
+                    }
+                    met = 0;
+                }
+                if (met != 0) {
+                    if (slotY == 8) {
+                        showMessage(getString(104), 1, true);
+                    }
+                    advanceScript();
+                }
+            }
+            // Returns true while a script is waiting, even when a pending reward skipped the
+            // check.
+            if (dragging) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Slots whose low 16 bits ran out give up one unit of the upper part and get their refill amount.
+    public static void refillAmmo() {
+        for (int slot = 1; slot < 6; slot++) {
+            int value;
+            if (((value = frameOffsets[slot]) & 0xffff) == 0 && (value & ~0xffff) != 0) {
+                int reduced;
+                int upper;
+                // Takes one unit from the upper part and replaces the empty low part with the
+                // slot's refill. 0x00030000 with a refill of 12 becomes 0x0002000C.
+                int refilled = (upper = (reduced = value - 65536) & ~0xffff) + byteTableF[slot];
+                frameOffsets[slot] = refilled;
+            }
+        }
+    }
+
+    private static boolean cycleWeapon(int step) {
+        if ((player.flags & 8) == 8) {
+            player.flags &= ~8;
+        }
+        byte previous = player.attrs[3];
+        do {
+            player.attrs[3] += step;
+            player.attrs[3] %= 6;
+        } while (player.attrs[3] != 0 && frameOffsets[player.attrs[3]] <= 0 && previous != player.attrs[3]);
+        selectedItem |= 4;
+        if (player.attrs[3] == previous) {
+            player.attrs[3] = 0;
+        }
+        // Choosing slot 5 also snaps the target to the player, and the true result reports that.
+        if (player.attrs[3] == 5) {
+            snapTargetToPlayer();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Draws whichever overlay is active, in order: mission countdown, message, yes/no prompt,
+     * result keys, confirm dialog, shop. A true result means a panel took the frame; ticker text
+     * and result key handling return false.
+     */
+    private static boolean drawOverlay() {
+        if (fullScreen) {
+            return false;
+        }
+        if (dropped && hintTimer == 0 && menuX > 0) {
+            if (menuX < 4000) {
+                // Mission countdown: shows digit resultTimer / 1000 (3 down to 0), dropping 70 per
+                // frame. Key 13 leaves through state 9.
+                sprites[23].drawFrame(graphics, menuX / 1000, 120, 160, 0, 0, 0);
+                menuX -= 70;
+                if (keyStates[13] < 0) {
+                    setState(9);
+                }
+                return true;
+            }
+            menuX -= 70;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // message is compared by reference with the "" literal, so clearing it must assign that
+        // literal. An empty string built at runtime would still count as a message.
+        if (clan != "" && hintTimer == 0) {
+            if (selecting) {
+                achievementTimer = 0;
+                if (selectedAchievement < 20) {
+                    // Slide-in: the offset drops by 3 per frame from 60, so the text rises into
+                    // view over 20 frames.
+                    achievementTimer = 60 - 3 * selectedAchievement;
+                } else if (selectedAchievement > 100) {
+                    // After frame 100, a peek that finds another page shows it and restarts from
+                    // frame 20. Only when no page is left does the text slide out, and at frame
+                    // 120 it is cleared.
+                    if (advanceMessage(false, true)) {
+                        achievementTimer = (selectedAchievement - 100) * 3;
+                    } else {
+                        selectedAchievement = 20;
+                    }
+                }
+                if (selectedAchievement > 120) {
+                    clan = "";
+                    dialogOffset = 0;
+                    selectedAchievement = 0;
+                }
+                graphics.setClip(0, 0, 240, 287);
+                bonusSprite.drawTextBlock(graphics, clan, 2, 282 + achievementTimer, 36, 236, dialogOffset, dialogOffset + 4, true);
+                // The ticker does not hold the script back; the script advances as soon as the
+                // text first appears.
+                if (selectedAchievement == 0) {
+                    advanceScript();
+                }
+                selectedAchievement++;
+                return false;
+            }
+            if (offsetX > 1) {
+                // A negative key state means pressed, and writing 0 consumes it. Before the panel
+                // is fully open (transition 8 or less), a press only jumps the animation to its
+                // end.
+                if (keyStates[6] < 0) {
+                    keyStates[6] = 0;
+                    if (offsetX > 8) {
+                        if (advanceMessage(false, false)) {
+                            return true;
+                        }
+                    } else {
+                        offsetX = 8;
+                    }
+                }
+                if (keyStates[14] < 0) {
+                    if (offsetX > 8) {
+                        // Skips every remaining page and any directly following messages of the
+                        // same kind.
+                        while (!advanceMessage(true, false)) {}
+                        return true;
+                    }
+                    offsetX = 8;
+                }
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 36);
+                graphics.fillRect(0, 281, 240, 39);
+                if (selectedSlot >= 0) {
+                    bonusSprite.setPaletteSheet(1);
+                    bonusSprite.setPalette(graphics, 263 + selectedSlot, 2, 3, 20);
+                }
+                drawButtons(-1, 43, 44);
+                graphics.setClip(0, 18, 240, 269);
+                if (offsetX < 8) {
+                    int half;
+                    if (offsetX < 4) {
+                        half = 2;
+                    } else {
+                        // Opening animation: below 4 the panel is a thin line pair. From 4 to 8
+                        // its half-height grows by 10 per step, e.g. transition 6 gives 20,
+                        // reaching the full 40 (rows 120 to 200) at 8.
+                        half = 40 * (offsetX - 4) / 4;
+                    }
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 160 - half - 1, 240, half * 2 + 3);
+                    graphics.setColor(16711904);
+                    graphics.drawLine(0, 160 - half, 240, 160 - half);
+                    graphics.setColor(11796732);
+                    graphics.drawLine(0, half + 160, 240, half + 160);
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 119, 240, 83);
+                    graphics.setColor(16711904);
+                    graphics.drawLine(0, 120, 240, 120);
+                    graphics.setColor(11796732);
+                    graphics.drawLine(0, 200, 240, 200);
+                    if (selectedAchievement >= 0) {
+                        int column = 0;
+                        int row = 0;
+                        graphics.setClip(0, 0, 240, 320);
+                        // While a message box is shown, messageCounter holds the speaker index. It
+                        // picks the name text, and below 8 it also picks a portrait with a
+                        // narrower text column. Index 20 skips the name frame.
+                        String speakerName = getString(242 + selectedAchievement);
+                        if (selectedAchievement != 20) {
+                            graphics.setColor(16711904);
+                            graphics.fillRect(3, 117, 120, 15);
+                            graphics.setColor(0);
+                            graphics.fillRect(4, 118, 118, 13);
+                        }
+                        int textWidth;
+                        int textX;
+                        if (selectedAchievement < 8) {
+                            textWidth = 192;
+                            textX = 46;
+                            graphics.setColor(255);
+                            graphics.fillRect(1, 134, 42, 50);
+                            sprites[3 + selectedAchievement].drawFrame(graphics, 0, 2, 183, 0, 0, 0);
+                        } else {
+                            textWidth = 236;
+                            textX = 2;
+                        }
+                        bonusSprite.drawTextBlock(graphics, clan, textX, 135, 20, textWidth, dialogOffset, dialogOffset + 4, false);
+                        bonusSprite.drawText(graphics, speakerName, 63, 124, 3);
+                    }
+                }
+                return true;
+            }
+        }
+        if (dialogLineB != "" && offsetX > 1) {
+            if (keyStates[3] < 0 || keyStates[9] < 0) {
+                // Either key flips the choice. The chosen option is drawn with palette sheet 0 and
+                // the other with sheet 1.
+                choiceToggle = !choiceToggle;
+            }
+            if (keyStates[14] < 0) {
+                dialogLineB = "";
+                dialogLineC = "";
+                dialogLineD = "";
+                if (offsetX > 8) {
+                    if (!choiceToggle) {
+                        advanceScript();
+                        return true;
+                    }
+                    // When promptChoice is true, the script jumps to promptTarget from its start
+                    // instead of moving on.
+                    selectedSlot = choiceIndex;
+                    slotX = 0;
+                    advanceScript();
+                    difficultyIndex = 0;
+                } else {
+                    offsetX = 8;
+                }
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 36);
+            graphics.fillRect(0, 281, 240, 39);
+            bonusSprite.setPalette(graphics, 263 + selectedSlot, 2, 3, 20);
+            drawButtons(-1, -1, 46);
+            graphics.setClip(0, 18, 240, 269);
+            if (offsetX < 8) {
+                int half;
+                if (offsetX < 4) {
+                    half = 2;
+                } else {
+                    half = 40 * (offsetX - 4) / 4;
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 160 - half - 1, 240, half * 2 + 3);
+                graphics.setColor(16711904);
+                graphics.drawLine(0, 160 - half, 240, 160 - half);
+                graphics.setColor(11796732);
+                graphics.drawLine(0, half + 160, 240, half + 160);
+            } else {
+                graphics.setColor(0);
+                graphics.fillRect(0, 119, 240, 83);
+                graphics.setColor(16711904);
+                graphics.drawLine(0, 120, 240, 120);
+                graphics.setColor(11796732);
+                graphics.drawLine(0, 200, 240, 200);
+                bonusSprite.setPaletteSheet(1);
+                bonusSprite.drawWrapped(graphics, dialogLineB, 2, 21, 20, 236, false);
+                if (choiceToggle) {
+                    bonusSprite.setPaletteSheet(0);
+                } else {
+                    bonusSprite.setPaletteSheet(1);
+                }
+                bonusSprite.drawWrapped(graphics, dialogLineC, 2, 176, 36, 236, false);
+                if (!choiceToggle) {
+                    bonusSprite.setPaletteSheet(0);
+                } else {
+                    bonusSprite.setPaletteSheet(1);
+                }
+                bonusSprite.drawWrapped(graphics, dialogLineD, 2, 192, 36, 236, false);
+                bonusSprite.setPaletteSheet(1);
+                if (selectedAchievement >= 0) {
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setColor(255);
+                    graphics.fillRect(1, -34, 42, 50);
+                    sprites[3 + selectedAchievement].drawFrame(graphics, 0, 2, 15, 0, 0, 0);
+                }
+            }
+            return true;
+        }
+        if (hintTimer != 0) {
+            // 5000 marks a result that has not started counting. drawResult clears its sound flag
+            // while the timer holds that value.
+            if (menuX != 5000) {
+                menuX -= 70;
+                if (keyStates[14] < 0) {
+                    if (hintTimer > 0 && offsetX < 50) {
+                        offsetX = 50;
+                    } else {
+                        // Setting resultTimer to -1 and transition to 81 meets drawResult's exit
+                        // test (resultTimer <= 0 and transition above 80) at once, so the rest of
+                        // the countdown is skipped.
+                        menuX = -1;
+                        offsetX = 81;
+                    }
+                    keyStates[14] = 0;
+                }
+            }
+            return false;
+        }
+        if (menuLocked) {
+            drawGradientPanel(132, 214);
+            bonusSprite.setPaletteSheet(1);
+            if (cameraX != -1) {
+                bonusSprite.setPalette(graphics, 69 + cursor, 120, 137, 17);
+            } else {
+                bonusSprite.setPalette(graphics, 71, 120, 137, 17);
+            }
+            // menuChoice 0 draws texts 100 and 99, and menuChoice 1 draws 98 and 101, so each
+            // option row swaps between its two text variants.
+            bonusSprite.setPalette(graphics, 100 - (selectedOption << 1), 120, 183, 3);
+            bonusSprite.setPalette(graphics, 99 + (selectedOption << 1), 120, 201, 3);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 36);
+            graphics.fillRect(0, 281, 240, 39);
+            drawButtons(42, -1, 46);
+            if (keyStates[9] >= 0 && keyStates[3] >= 0) {
+                if (keyStates[6] >= 0 && keyStates[14] >= 0) {
+                    if (keyStates[13] < 0) {
+                        keyStates[13] = 0;
+                        menuLocked = false;
+                        resetPlayerPosition();
+                    }
+                } else {
+                    keyStates[6] = 0;
+                    menuLocked = false;
+                    // Choice 0 starts the stage. With no selected level it enters mission mode and
+                    // goes to state 6 for the same stage.
+                    if (selectedOption == 0) {
+                        updateHud();
+                        if (cameraX != -1) {
+                            player.trigger(9, null);
+                        } else {
+                            dropped = true;
+                            lastSlot = cursor;
+                            setState(6);
+                        }
+                    } else {
+                        resetPlayerPosition();
+                    }
+                }
+            } else {
+                selectedOption ^= 1;
+                keyStates[9] = 0;
+                keyStates[3] = 0;
+            }
+            if (offsetX > 1) {
+                return true;
+            }
+            return false;
+        }
+        if (bonusUnlocked) {
+            int handled;
+            // The dialog applies only to an item whose entry 5 is still -1 (unsold) or an upgrade
+            // not yet bought; otherwise it closes the shop. shopData holds 10 shorts per item and
+            // itemPrices 5.
+            if (cameraY == 2 && statsTable[cameraLeft * 10 + 5] == -1 || cameraY == 3 && !recordsLoaded) {
+                drawGradientPanel(113, 263);
+                bonusSprite.setPaletteSheet(1);
+                int price;
+                int confirmText;
+                if (cameraY == 2) {
+                    // Prices are stored in hundreds: a stored 12 costs 1200.
+                    price = probabilities[cameraLeft * 5] * 100;
+                    drawStripes(110, 169, statsTable[cameraLeft * 10 + 1], false);
+                    confirmText = 198;
+                    bonusSprite.setPalette(graphics, 191 + cameraLeft, 120, 151, 17);
+                    bonusSprite.drawText(graphics, moneyString(price), 100, 164, 24);
+                } else {
+                    price = 25000;
+                    confirmText = 215;
+                    bonusSprite.setPalette(graphics, 216 + cameraLeft, 120, 151, 17);
+                    bonusSprite.drawText(graphics, moneyString(25000), 115, 163, 17);
+                }
+                if (cursorIndex < price) {
+                    bonusSprite.setPalette(graphics, 170, 120, 121, 17);
+                    bonusSprite.setPalette(graphics, 63, 120, 225, 17);
+                    if (keyStates[6] < 0 || keyStates[14] < 0 || keyStates[1] < 0) {
+                        bonusUnlocked = false;
+                    }
+                } else {
+                    bonusSprite.setPalette(graphics, confirmText, 120, 121, 17);
+                    bonusSprite.setPalette(graphics, 100 - (selectedOption << 1), 120, 185, 3);
+                    bonusSprite.setPalette(graphics, 99 + (selectedOption << 1), 120, 208, 3);
+                    if (keyStates[9] >= 0 && keyStates[3] >= 0) {
+                        if (keyStates[6] < 0 || keyStates[14] < 0) {
+                            if (selectedOption == 0) {
+                                addScore(-price);
+                                if (cameraY == 2) {
+                                    // The stamp is masked to 0..255, so a bought item never
+                                    // matches the -1 that marks it unsold and opens this dialog.
+                                    statsTable[cameraLeft * 10 + 5] = (short) (elapsedMillis / 1000L & 0xffL);
+                                } else {
+                                    recordsLoaded = true;
+                                }
+                            } else {
+                                bonusUnlocked = false;
+                            }
+                        }
+                    } else {
+                        selectedOption ^= 1;
+                    }
+                }
+                // After a purchase the dialog flag stays set. On the next frame the item no longer
+                // tests as unsold, so the else branch closes the shop.
+                handled = 0;
+            } else {
+                bonusUnlocked = false;
+                recordsDirty = false;
+                setState(8);
+                selectedItem = 983040;
+                handled = 1;
+            }
+            // Returns false only while the dialog stays open and transition is 1 or less.
+            if (handled == 0 && offsetX <= 1) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawStageIntro() {
+        if (offsetX < 0) {
+            offsetX = 0;
+        }
+        // The window shrinks by 3/80 of its size per transition step. At step 26 it is 6 pixels
+        // wide, and from 27 on it is gone; Math.max keeps the sizes from going negative.
+        int width = Math.max(0, 240 - 240 * offsetX * 3 / 80);
+        int height = Math.max(0, 269 - 269 * offsetX * 3 / 80);
+        int left = 0 + (240 - width) / 2;
+        int top = 18 + (269 - height) / 2;
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        // These rectangles blacken everything between rows 18 and 287 outside the window.
+        graphics.fillRect(0, 18, 240, top - 18);
+        graphics.fillRect(0, top, left, height);
+        graphics.fillRect(left + width, top, 240 - left - width, height);
+        graphics.fillRect(0, top + height, 240, 287 - top - height);
+        graphics.fillRect(0, 0, 240, 18);
+        graphics.fillRect(287, 0, 240, 33);
+        for (int x = 0; x < 240; x += 3) {
+            graphics.setColor(x * 150 / 240, x * 150 / 240, x * 150 / 240);
+            graphics.fillRect(x, 90, 3, 43);
+        }
+        graphics.setColor(200, 200, 200);
+        graphics.drawLine(0, 90, 240, 90);
+        graphics.setColor(0, 0, 0);
+        graphics.drawLine(0, 133, 240, 133);
+        if (showLogo && player != null) {
+            sprites[19].drawFrame(graphics, 0, (player.x >> 8) + touchX, (player.y >> 8) + touchY + 2, 0, 0, 0);
+            player.render();
+        }
+        bonusSprite.setPalette(graphics, 64, 120, 112, 3);
+        int frame;
+        // Frames start two steps late and are clamped to the last one. With 10 frames, transition
+        // 20 gives 20 × 10 × 2 / 80 − 2 = 3.
+        if ((frame = (offsetX * sprites[17].getFrameCount(11) << 1) / 80 - 2) >= 0) {
+            int lastFrame = Math.min(frame, sprites[17].getFrameCount(11) - 1);
+            sprites[17].drawAnimFrame(graphics, 11, lastFrame, 60, 106, 0, 0, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 36);
+        graphics.fillRect(0, 281, 240, 39);
+        drawButtons(-1, 43, -1);
+    }
+
+    private static void drawAlert() {
+        for (int x = 0; x < 240; x += 3) {
+            graphics.setColor(255 - (109 + x * 146 / 240), 10 + x * 30 / 240, 10 + x * 30 / 240);
+            graphics.fillRect(x, 90, 3, 43);
+        }
+        graphics.setColor(255, 100, 100);
+        graphics.drawLine(0, 90, 240, 90);
+        graphics.setColor(35, 0, 0);
+        graphics.drawLine(0, 133, 240, 133);
+        // Advances 3 frames every 4 ticks, wrapping with the animation length.
+        int frame = ((int) frameCounter3 >> 2) * 3 % sprites[22].getFrameCount(4);
+        int lift = 7;
+        // The icons and text sit 7 pixels higher unless a script runs without a positive reward.
+        if (selectedSlot != -1 && hintTimer <= 0) {
+            lift = 0;
+        }
+        sprites[22].drawAnimFrame(graphics, 4, frame, 45, 124 - lift, 0, 0, 0);
+        sprites[22].drawAnimFrame(graphics, 4, frame, 195, 124 - lift, 0, 0, 0);
+        bonusSprite.setPalette(graphics, 65, 120, 119 - lift, 3);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 36);
+        graphics.fillRect(0, 281, 240, 39);
+        drawButtons(-1, 43, -1);
+    }
+
+    /**
+     * Reveals the result in steps as transition rises: title above 15, markers above 30, formatted
+     * score above 40.
+     */
+    private static void drawResult() {
+        if (hintTimer > 0) {
+            if (offsetX > 15) {
+                bonusSprite.setPaletteSheet(1);
+                bonusSprite.setPalette(graphics, 94, 120, 90, 3);
+            }
+            if (offsetX > 40) {
+                hudSprite.drawText(graphics, new StringBuffer().append("+").append(intToString(hintTimer)).toString(), 120, 105, 3);
+            } else {
+                hudSprite.layoutText(new StringBuffer().append("+").append(hintTimer).toString(), 240, 0, 1);
+            }
+            if (offsetX > 30) {
+                // Markers flank the score: with SpriteSheet.lastWidth at 60 they land at x 75 and
+                // 165, 15 pixels beyond each end of text centred on 120.
+                sprites[17].drawFrame(graphics, 5, (240 - SpriteSheet.lastWidth - 30) / 2, 112, 0, 0, 0);
+                sprites[17].drawFrame(graphics, 5, (240 + SpriteSheet.lastWidth + 30) / 2, 112, 0, 0, 0);
+            }
+        } else {
+            bonusSprite.setPalette(graphics, 95, 120, 98, 3);
+        }
+        // Plays the result sound once per result. The flag is cleared while the timer still holds
+        // 5000 and set on the first frame after, which also saves state and clears messages.
+        if (menuX == 5000) {
+            introShown = false;
+        } else if (!introShown) {
+            if (hintTimer > 0) {
+                playSound(2);
+            } else {
+                playSound(3);
+            }
+            persistState(true);
+            clearMessages();
+            introShown = true;
+        }
+        if (menuX < 3000) {
+            drawGradientPanel(232, 248);
+            bonusSprite.setPalette(graphics, 96, 120, 240, 3);
+        }
+        // Wrap-up runs once the countdown and the reveal (transition above 80) are both done. A
+        // failed mission offers retry or quit; otherwise the result, script and text are cleared.
+        if (menuX <= 0 && offsetX > 80) {
+            selectedItem = 255;
+            if (dropped) {
+                if (hintTimer <= 0) {
+                    active = false;
+                    player.health = 0;
+                    drawGradientPanel(132, 214);
+                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 281, 240, 39);
+                    drawButtons(-1, -1, 46);
+                    bonusSprite.setPalette(graphics, 97, 120, 137, 17);
+                    bonusSprite.setPalette(graphics, 100 - (selectedOption << 1), 120, 183, 3);
+                    bonusSprite.setPalette(graphics, 99 + (selectedOption << 1), 120, 201, 3);
+                    if (keyStates[9] >= 0 && keyStates[3] >= 0) {
+                        if (keyStates[6] < 0 || keyStates[14] != 0) {
+                            hintTimer = 0;
+                            if (selectedOption == 0) {
+                                // Retry rewinds the current script rather than reloading it, then
+                                // resets the stage and the route.
+                                slotX = 0;
+                                fighterState = 0;
+                                // Rewinds to the record whose opcode is 80 by stepping over
+                                // length-prefixed records. The script must contain such a record,
+                                // or the scan runs off its end.
+                                while (floorLayer[selectedSlot][slotX + 1] != 80) {
+                                    slotX += floorLayer[selectedSlot][slotX] + 1;
+                                }
+                                clearUnits();
+                                comboLevel = 0;
+                                comboTimer = -1;
+                                setTrackStart();
+                                resetLevel(false);
+                                paintPending = true;
+                                return;
+                            }
+                            selectedSlot = -1;
+                            lastSlot = -1;
+                            setState(6);
+                        }
+                        return;
+                    }
+                    selectedOption ^= 1;
+                    return;
+                }
+                lastSlot = -1;
+                setState(6);
+            }
+            hintTimer = 0;
+            selectedSlot = -1;
+            clan = "";
+            dialogLineA = "";
+            dialogOffset = 0;
+        }
+        drawFrameBorders();
+    }
+
+    /**
+     * Returns false when another page of the same message was brought up, and true when the
+     * message ended and the script moved on. With peekOnly it only pages, and returns true without
+     * ending the message once nothing is left. With skipAll it returns false when the next step is
+     * another message of the same kind (op 112 while waiting, 96 otherwise), so the caller's loop
+     * skips that one too.
+     */
+    private static boolean advanceMessage(boolean skipAll, boolean peekOnly) {
+        int hasMore = 0;
+        if (!skipAll) {
+            int start = 0;
+            int textWidth;
+            if (selectedAchievement < 8) {
+                textWidth = 192;
+            } else {
+                textWidth = 236;
+            }
+            bonusSprite.layoutText(clan, textWidth, -1, -1);
+            // Pages are four lines, and any line from messageLine + 4 onward with text means
+            // another page exists. The layout widths (192 with a portrait, 236 without) must match
+            // the ones the message box draws with, or paging and drawing disagree.
+            for (int line = dialogOffset + 4; line < 50; line++) {
+                if (SpriteSheet.lineLengths[line] > 0) {
+                    hasMore = 1;
+                    break;
+                }
+            }
+        }
+        if (!skipAll && hasMore != 0) {
+            dialogOffset += 4;
+        } else {
+            if (peekOnly) {
+                return true;
+            }
+            title = clan;
+            clan = "";
+            dialogOffset = 0;
+            if (dragging) {
+                if (runScript()) {
+                    dragging = false;
+                    wasInGame = false;
+                    selectedItem = 255;
+                    advanceScript();
+                    if (!skipAll || selectedSlot < 0 || slotX + 1 >= floorLayer[selectedSlot].length || slotY != 112) {
+                        return true;
+                    }
+                }
+            } else {
+                selectedItem = 255;
+                advanceScript();
+                if (!skipAll || selectedSlot < 0 || slotX + 1 >= floorLayer[selectedSlot].length || slotY != 96) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+  
+  private static void drawCell(int x, int y, int textX, int textY, int value)
+  {
+    if (value < 1) {
+      return;
+    }
+    titlePicture.setFrame(value - 1);
+    titlePicture.x = x;
+    titlePicture.y = y;
+    titlePicture.draw(graphics);
+    // The low 16 bits are printed before text 10 and the high 16 after it; a high half of 0xFFFF
+    // shifts to -1, which drops the suffix.
+    int packed = frameOffsets[value];
+    drawNumberText(textX, textY - 1, packed & 0xFFFF, 10, packed >> 16);
+  }
+  
+  private static void drawBonus(int x, int y, int textX, int textY)
+  {
+    if (((selectedItem & 0x100) == 0) || (gameState == 8))
+    {
+      backgroundPicture.setFrame(9);
+      backgroundPicture.x = x;
+      backgroundPicture.y = y;
+      backgroundPicture.draw(graphics);
+    }
+    drawNumberText(textX, textY, -1, -1, tempShort);
+  }
+  
+  private static void drawStripes(int x, int y, int cursorPos, boolean blink)
+  {
+    drawStripeCells(x, y, cursorPos, blink, 5);
+  }
+  
+  private static void drawStripeCells(int x, int y, int cursorPos, boolean blink, int totalCells)
+  {
+    backgroundPicture.setFrame(8);
+    backgroundPicture.y = y;
+    titlePicture.setFrame(7);
+    titlePicture.y = y;
+    // Cells are 18 pixels apart; activeCell counts from 1, and its blink toggles every 2 frames.
+    boolean flag = true;
+    for (int i = 0; i < totalCells; i++)
+    {
+      // once the cursor (or the blinking active cell) is reached, the rest use the highlighted icon
+      if ((i == cursorPos) || ((i == cameraX - 1) && (blink) && (frameCounter3 / 2L % 2L == 0L))) {
+        flag = false;
+      }
+      if (flag)
+      {
+        backgroundPicture.x = x;
+        backgroundPicture.draw(graphics);
+      }
+      else
+      {
+        titlePicture.x = x;
+        titlePicture.draw(graphics);
+      }
+      x += 18;
+    }
+  }
+  
+  private static void drawPowerMeter()
+  {
+    graphics.setColor(16777215);
+    graphics.drawLine(98, 304, 98, 310);
+    int reversedHealth = Math.abs(player.speed);
+    short maxhealth = Actor.stats[Actor.statIndex][6];
+    for (int p = 0; p < 5; p++)
+    {
+      // Segment p covers the speed range from maxhealth*p/5 to maxhealth*(p+1)/5. It is full once
+      // passed, partly filled when inside the range, and black otherwise.
+      int i1 = maxhealth * p / 5;
+      int i2 = maxhealth * (p + 1) / 5;
+      graphics.setColor(16777215);
+      graphics.drawRect(99 + p * 6, 304 - p - 1, 6, p + 6 + 1);
+      if (i2 <= reversedHealth)
+      {
+        if (p > 2) {
+          // The shift binds after the subtraction. Segments 3 and 4 get green 102 and 0, while
+          // segments 0 to 2 get red 153, 204 and 255 with full green, so the meter runs from green
+          // to red.
+          graphics.setColor(255, 255 * (5 - p - 1 << 1) / 5, 0);
+        } else {
+          graphics.setColor(255 - 255 * (2 - p) / 5, 255, 0);
+        }
+        graphics.fillRect(99 + p * 6, 304 - p, 6, p + 6);
+      }
+      else if ((i1 < reversedHealth) && (i2 > reversedHealth))
+      {
+        if (p > 2) {
+          graphics.setColor(255, 255 * (5 - p - 1 << 1) / 5, 0);
+        } else {
+          graphics.setColor(255 - 255 * (2 - p) / 5, 255, 0);
+        }
+        // i2 > i1 holds in this branch, so there is no division by zero; e.g. maxhealth 500 and
+        // speed 150 fill 3 of the 6 pixels of segment 1.
+        int i3 = (reversedHealth - i1) * 6 / (i2 - i1);
+        graphics.fillRect(99 + p * 6, 304 - p, i3, p + 6);
+        graphics.setColor(0);
+        graphics.fillRect(99 + p * 6 + i3, 304 - p, 6 - i3, p + 6);
+      }
+      else
+      {
+        graphics.setColor(0);
+        graphics.fillRect(99 + p * 6, 304 - p, 6, p + 6);
+      }
+    }
+    
+    int i;
+    // The value is clamped to maxhealth, divided by 27 and squared, so the sign of speed drops
+    // out; e.g. speed 270 with frameDelay 100 shows 1. frameDelay must be non-zero.
+    if (Math.abs(player.speed) > Math.abs(maxhealth)) {
+      i = maxhealth / 27;
+    } else {
+      i = player.speed / 27;
+    }
+    int note = i * i;
+    drawNumberText(82, 301, -1, -1, note / frameDelay);
+  }
+  
+  private static void drawGradientBar(boolean rgb)
+  {
+    int[] i = new int[3];
+    int[] arrayOfInt1;
+    if (rgb) {
+      arrayOfInt1 = comboPattern;
+    } else {
+      arrayOfInt1 = moveOrder;
+    }
+    for (int c = 0; c < i.length; c++)
+    {
+      // Per-channel step: the colour delta in 8.8 fixed point spread over 8 stripes. Index 0 is
+      // blue and index 2 is red.
+      i[c] = ((arrayOfInt1[1] >> (c << 3) & 0xFF) - (arrayOfInt1[0] >> (c << 3) & 0xFF));
+      i[c] = (i[c] << 8) / 8;
+    }
+    int r = arrayOfInt1[0] >> 16 & 0xFF;
+    int g = arrayOfInt1[0] >> 8 & 0xFF;
+    int b = arrayOfInt1[0] & 0xFF;
+    if (rgb) {
+      for (int c = 0; c < 8; c++)
+      {
+        // Each step truncates back to a whole value, and the first stripe is already one step past
+        // gradient[0]; e.g. a delta of 80 gives +10 per stripe and ends exactly on gradient[1].
+        r = (r << 8) + i[2] >> 8 & 0xFF;
+        g = (g << 8) + i[1] >> 8 & 0xFF;
+        b = (b << 8) + i[0] >> 8 & 0xFF;
+        graphics.setColor(r << 16 & 0xFF0000 | g << 8 & 0xFF00 | b & 0xFF);
+        graphics.fillRect(c * 30, 0, 30, 18);
+      }
+    } else {
+      for (int c = 0; c < 8; c++)
+      {
+        r = (r << 8) + i[2] >> 8 & 0xFF;
+        g = (g << 8) + i[1] >> 8 & 0xFF;
+        b = (b << 8) + i[0] >> 8 & 0xFF;
+        graphics.setColor(r << 16 & 0xFF0000 | g << 8 & 0xFF00 | b & 0xFF);
+        graphics.fillRect(c * 30, 287, 30, 33);
+      }
+    }
+    if (rgb)
+    {
+      graphics.setColor(8559870);
+      graphics.drawLine(0, 17, 240, 17);
+    }
+    else
+    {
+      graphics.setColor(16614905);
+      graphics.drawLine(0, 287, 240, 287);
+      graphics.setColor(7154035);
+      graphics.drawLine(0, 319, 240, 319);
+    }
+  }
+  
+  static void drawGradientPanel(int top, int bottom)
+  {
+    // The fill lies strictly between the two lines; with bottom <= top + 1, fillRect gets no
+    // height and draws nothing.
+    int i = bottom - (top + 1);
+    for (int c = 0; c < 240; c += 3)
+    {
+      graphics.setColor(c + 15, 41 + 80 * c / 240, 115 + 30 * c / 240);
+      graphics.fillRect(c, top + 1, 3, i);
+    }
+    graphics.setColor(237, 155, 178);
+    graphics.drawLine(0, top, 240, top);
+    graphics.setColor(54, 20, 57);
+    graphics.drawLine(0, bottom, 240, bottom);
+  }
+  
+  /**
+   * A value of -1 in value1 or value3 means omit it, so -1 itself cannot be printed. When both are
+   * omitted, text value2 is drawn in smallFont instead.
+   */
+  private static void drawNumberText(int x, int y, int value1, int value2, int value3)
+  {
+    if (value1 != -1) 
+    {
+        if (value3 != -1)
+        {
+            String strA = value1 + getString(value2);
+            strA += value3;
+            bonusSprite.drawString(graphics, strA, x, y - 1, 17);
+        }
+        else
+        {
+            bonusSprite.drawString(graphics, value1 + getString(value2), x, y - 1, 17);
+        }
+    }
+    else 
+    {
+        if (value3 != -1) 
+        {
+            bonusSprite.drawString(graphics, getString(value2) + value3, x, y - 1, 17);
+        } 
+        else 
+        {
+            hudSprite.drawText(graphics, value2, x, y - 1, 17);
+        }
+    }
+  }
+  
+  private static void drawRadar()
+  {
+    if ((gameState == 7) || (paintPending))
+    {
+      // The clip limits the bottom gradient to the 60 pixels behind the radar, and the full clip
+      // is restored before the circle is drawn.
+      graphics.setClip(0, 287, 60, 33);
+      drawGradientBar(false);
+      graphics.setClip(0, 0, 240, 320);
+      graphics.setColor(11665597);
+      graphics.fillArc(19, 280, 40, 40, 0, 360);
+      graphics.setColor(723209);
+      graphics.fillArc(20, 281, 38, 38, 0, 360);
+      graphics.setColor(7154035);
+      graphics.drawLine(39, 282, 39, 318);
+      graphics.drawLine(21, 300, 57, 300);
+    }
+    if (decorations != null) {
+      for (int p = 0; p < mapCells.length; p++)
+      {
+        int i = mapCells[p] & 0x1F;
+        if (decorations[i] != null)
+        {
+          short[] objects = decorations[i];
+          for (int p2 = 0; p2 < objects.length; p2 += 6) {
+            // Six shorts per object. At index 3, a set sign bit hides the object, the low 4 bits
+            // index visibleTypes, and the bits from 8 up must equal the layer position p.
+            if ((objects[p2 + 3] >= 0) && (collisionBits[(objects[(p2 + 3)] & 0xF)] != 0) && (objects[(p2 + 3)] >> 8 == p))
+            {
+              int i2 = objects[p2] + tileToX(p);
+              int i3 = objects[(p2 + 1)] + tileToY(p);
+              graphics.setColor(16744448);
+              graphics.setClip(0, 0, 240, 320);
+              drawRadarDot(i2 - dragStartX, i3 - dragStartY, false);
+            }
+          }
+        }
+      }
+    }
+    if ((dialogOpen) && (hitFlags != null)) {
+      for (int p = 0; p < hitFlags.length; p++) {
+        if (hitFlags[p] != null)
+        {
+          int[] i = hitFlags[p];
+          // Five ints per marker; index 4 packs width in the low 16 bits and height in the high
+          // 16, so adding half of each moves the dot to the marker centre.
+          for (int p2 = 0; p2 < i.length; p2 += 5)
+          {
+            // Colour pulses from cyan to red over 16 frames.
+            int i2 = (int)((frameCounter3 & 0xFL) * 255L / 15L);
+            graphics.setColor(i2, 255 - i2, 255 - i2);
+            graphics.setClip(0, 0, 240, 320);
+            int i3 = i[p2] + tileToX(p2) + (i[(p2 + 4)] & 0xFFFF) / 2;
+            int i4 = i[(p2 + 1)] + tileToY(p2) + (i[(p2 + 4)] >>> 16) / 2;
+            drawRadarDot(i3 - dragStartX, i4 - dragStartY, true);
+            // drawPointer takes 8.8 fixed-point coordinates.
+            drawPointer(i3 << 8, i4 << 8, false, false, false, false);
+          }
+        }
+      }
+    }
+  }
+  
+  private static void drawRadarDot(int x, int y, boolean clampToEdge)
+  {
+    if (dragging) {
+      return;
+    }
+    int dotX;
+    int dotY;
+    int dotW;
+    int dotH;
+    if (gameState == 10)
+    {
+      int worldX = x + dragStartX;
+      int worldY = y + dragStartY;
+      // Map view: split the position into cells of 18 << 8 units plus a remainder, then scale each
+      // cell to mapCellWidth by mapCellHeight. E.g. worldX 16128 with width 10 gives cell 3 and
+      // remainder 2304, which is 5 pixels into the cell.
+      int cellX = worldX / 18 >> 8;
+      int restX = worldX - (cellX * 18 << 8);
+      int cellY = worldY / 18 >> 8;
+      int restY = worldY - (cellY * 18 << 8);
+      dotX = camHeight + cellX * viewportX + (restX * viewportX / 18 >> 8) - 2;
+      dotY = 0 + cellY * viewportY + (restY * viewportY / 18 >> 8) - 2;
+      dotW = 5;
+      dotH = 5;
+    }
+    else
+    {
+      // Radar view: offset from the player in pixels, scaled by 17 / radarScale.
+      int deltaX = x + dragStartX - (player.x >> 8);
+      int deltaY = y + dragStartY - (player.y >> 8);
+      dotX = deltaX * 17 / mapWidthPx;
+      dotY = deltaY * 17 / mapHeightPx;
+      int distanceSq;
+      // dots outside the radar circle are dropped or pushed to its rim
+      if ((distanceSq = dotX * dotX + dotY * dotY) >= 324)
+      {
+        if (!clampToEdge) {
+          return;
+        }
+        // 324 is 18 squared; kept dots are pulled to radius 19, and isqrt always gets at least 324
+        // here.
+        dotX = dotX * 19 / sqrt(distanceSq);
+        dotY = dotY * 19 / sqrt(distanceSq);
+      }
+      // The shifts add 38 and 299 in all, centring the 3x3 dot on the radar circle drawn around
+      // (39, 300).
+      dotX += 10;
+      dotY += 10;
+      dotX += 28;
+      dotY += 289;
+      dotW = 3;
+      dotH = 3;
+    }
+    graphics.fillRect(dotX, dotY, dotW, dotH);
+  }
+  
+  private static void drawPointer(int x, int y, boolean dir, boolean s, boolean noArrow, boolean withLabel)
+  {
+    if (wasInGame) {
+      return;
+    }
+    if (gameState == 10) {
+      return;
+    }
+    // True only when indicatorFlags lies in 0..31: OR-ing 0x1F gives 31 only if no higher bit, the
+    // sign bit included, is set.
+    boolean flag1 = (slotFlags | 0x1F) == 31;
+    boolean flag2 = ((slotFlags & 0x2) == 2) && (paused);
+    boolean flag3 = ((slotFlags & 0x10) == 16) && ((player.kinds[0] != 4) || ((player.flags & 0x800) == 0));
+    if ((withLabel) && (flag1) && ((flag2) || (flag3))) {
+      return;
+    }
+    int i6 = 18;
+    int height = 269;
+    // Viewport height in 8.8 fixed point: 68864 is 269 << 8, and 65792 below is 257 << 8, the
+    // shorter view used while a dialog shows.
+    int top = 68864;
+    if ((menuY >= 0) || ((menuX > 0) && (hintTimer == 0)))
+    {
+      i6 = 30;
+      height = 257;
+      top = 65792;
+    }
+    // Centre of the view in 8.8 units; 30720 is 120 << 8, half the 240-pixel width, so the test
+    // below is a half-extent box check.
+    int x2 = prevFrameW + 30720;
+    int y2 = prevFrameH + top / 2;
+    int poly0 = x - x2;
+    int poly1 = y - y2;
+    if ((Math.abs(poly0) < 30720) && (Math.abs(poly1) < top / 2))
+    {
+      graphics.setClip(0, i6, 240, height);
+      int l2 = 0;
+      // The bob offset is subtracted in 8.8 units before the shift, so the marker floats with
+      // bobPhase.
+      int l3 = 12 * sin(menuTimer << 2 & 0xFF) / 3;
+      int x3 = (x >> 8) + touchX;
+      int y3 = (y - l3 >> 8) + touchY - 24;
+      if (dir)
+      {
+        if (((slotY != 8) || ((slotFlags & 0x2) == 0) || ((slotFlags & 0x4) != 0)) && (slotY != 88)) {
+          for (int h = 0; h < 12; h++)
+          {
+            graphics.setColor(10027161);
+            graphics.drawLine(x3 - (12 - h) / 3, y3 + h, x3, y3 + h);
+            graphics.setColor(13369565);
+            graphics.drawLine(x3 + 1, y3 + h, x3 + 1 + (12 - h) / 3, y3 + h);
+            graphics.setColor(14483660);
+            graphics.drawLine(x3 - (12 - h) / 3, y3 - h, x3, y3 - h);
+            graphics.setColor(16738047);
+            graphics.drawLine(x3 + 1, y3 - h, x3 + 1 + (12 - h) / 3, y3 - h);
+          }
+        }
+      }
+      else if (!s)
+      {
+        y3 -= 9;
+        // Triangle pointing down in the current colour, 6 pixels each side on the top row,
+        // narrowing to 0 at row 17.
+        for (int h = 0; h < 18; h++) {
+          graphics.drawLine(x3 - (18 - h) / 3, y3 + h, x3 + (18 - h) / 3, y3 + h);
+        }
+      }
+    }
+    else if ((!selecting) && (!noArrow))
+    {
+      // off-screen target: draw an arrow at the screen edge pointing towards it
+      if (Math.abs(poly0 / 269) < Math.abs(poly1 / 240))
+      {
+        // This branch needs |poly1| of at least 240, so the divisor is non-zero, and the offset
+        // from 120 stays under 110, keeping the 10-pixel arrow half-width on screen.
+        int h = (int)(120L + 110L * poly0 * 240L / Math.abs(poly1 * 269));
+        int l3;
+        int z;
+        if (poly1 > 0)
+        {
+          l3 = i6 + height - 10 - 1;
+          z = 1;
+        }
+        else
+        {
+          l3 = i6 + 10;
+          z = -1;
+        }
+        // Filled in the caller's current colour, then outlined in white.
+        for (int h2 = 0; h2 < 10; h2++) {
+          graphics.drawLine(h - (10 - h2), l3 + h2 * z, h + (10 - h2), l3 + h2 * z);
+        }
+        graphics.setColor(16777215);
+        graphics.drawLine(h - 10, l3, h, l3 + z * 10);
+        graphics.drawLine(h + 10, l3, h, l3 + z * 10);
+        graphics.drawLine(h - 10, l3, h + 10, l3);
+        if (withLabel)
+        {
+          bonusSprite.setPalette(1);
+          if (((target2 == null) || ((player.flags & 0x200) == 0) || (active)) && ((paused) || ((player.flags & 0x4) == 0)))
+          {
+            // Anchors 33 and 17 are BOTTOM|HCENTER and TOP|HCENTER in Graphics terms, so the label
+            // sits inward of the arrow; 10 and 6 below are RIGHT|VCENTER and LEFT|VCENTER.
+            if (z == 1) {
+              bonusSprite.drawText(graphics, 48, h, l3 - 1, 33);
+            } else {
+              bonusSprite.drawText(graphics, 48, h, l3 + 1, 17);
+            }
+          }
+        }
+      }
+      else
+      {
+        // Here |poly0| is at least 269, otherwise the target would have been on screen, so the
+        // divisor is non-zero.
+        int h = (int)(height / 2 + i6 + (long)((height - 20) / 2) * poly1 * height / Math.abs(poly0 * 240));
+        int l3;
+        int z;
+        if (poly0 > 0)
+        {
+          l3 = 229;
+          z = 1;
+        }
+        else
+        {
+          l3 = 10;
+          z = -1;
+        }
+        for (int h2 = 0; h2 < 10; h2++) {
+          graphics.drawLine(l3 + h2 * z, h - (10 - h2), l3 + h2 * z, h + (10 - h2));
+        }
+        graphics.setColor(16777215);
+        graphics.drawLine(l3, h - 10, l3 + z * 10, h);
+        graphics.drawLine(l3, h + 10, l3 + z * 10, h);
+        graphics.drawLine(l3, h - 10, l3, h + 10);
+        if (withLabel)
+        {
+          bonusSprite.setPalette(1);
+          if (((target2 == null) || ((player.flags & 0x200) == 0) || (active)) && ((paused) || ((player.flags & 0x4) == 0)))
+          {
+            if (z == 1) {
+              bonusSprite.drawText(graphics, 48, l3 - 1, h, 10);
+            } else {
+              bonusSprite.drawText(graphics, 48, l3 + 1, h, 6);
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  private static void drawEntityBar(Actor entity)
+  {
+    int x = (entity.x >> 8) + touchX;
+    int top = entity.y - entity.offsets[9];
+    int y = Math.max((top >> 8) + touchY, 16);
+    int pEntity = scoreDelta;
+    int x2;
+    int what;
+    if (entity.kinds[0] == 4)
+    {
+      x2 = 65;
+      what = 255;
+    }
+    else
+    {
+      if (entity.kinds[0] == 6)
+      {
+        pEntity <<= 1;
+        x2 = 68;
+      }
+      else
+      {
+        x2 = 67;
+      }
+      what = 16746029;
+    }
+    int width;
+    // The bar reaches its full 54 pixels at a charge of 1500, or at 750 for kind 6, which doubles
+    // the charge.
+    if ((width = pEntity * 18 / 500) > 54) {
+      width = 54;
+    }
+    graphics.setColor(16777215);
+    graphics.fillRect(x - 27 - 1, y - 3, 56, 6);
+    graphics.setColor(what);
+    graphics.fillRect(x - 27, y - 2, width, 4);
+    screenHeight = y - 11;
+    bonusSprite.drawText(graphics, x2, x, y - 4, 33);
+  }
+  
+  static void showMessage(String theString, int theValue, boolean replaceCurrent)
+  {
+    // Replacing overwrites the head and restarts its timer; the count only ever changes here from
+    // 0 to 1.
+    if (replaceCurrent)
+    {
+      hudIndex = 0;
+      hudStrings[0] = theString;
+      hudValues[0] = theValue;
+      if (hudCount == 0) {
+        hudCount = 1;
+      }
+      selectedItem |= 0x1;
+    }
+    else
+    {
+      // The queue holds five messages; when it is full the oldest is dropped first, so the new one
+      // lands in the last used slot.
+      hudCount += 1;
+      while (hudCount > 5) {
+        dropMessage();
+      }
+      hudStrings[(hudCount - 1)] = theString;
+      hudValues[(hudCount - 1)] = theValue;
+      // The timer restarts only when this is the sole message; otherwise the message waits its
+      // turn.
+      if (hudCount == 1)
+      {
+        hudIndex = 0;
+        selectedItem |= 0x1;
+      }
+    }
+  }
+  
+  private static void dropMessage()
+  {
+    if (hudCount > 0)
+    {
+      hudCount -= 1;
+      // All slots shift left; the last one keeps a stale copy, which messageCount excludes.
+      for (int j = 1; j < 5; j++)
+      {
+        hudStrings[(j - 1)] = hudStrings[j];
+        hudValues[(j - 1)] = hudValues[j];
+      }
+      selectedItem |= 0x1;
+    }
+  }
+  
+  private static void clearMessages()
+  {
+    while (hudCount > 0) {
+      dropMessage();
+    }
+  }
+   
+  private static void drawArrowIcon(int x, int y, boolean selected, int state, int fillColor, int lineColor)
+  {
+    graphics.setColor(lineColor);
+    graphics.drawLine(4, 309, 16, 309);
+    graphics.drawLine(3, 309, 10, 316);
+    graphics.drawLine(17, 309, 10, 316);
+    graphics.setColor(fillColor);
+    for (int p = 0; p != 11; p++)
+    {
+      int x2 = p + 10 - 5;
+      graphics.drawLine(x2, 310, x2, 315 - Math.abs(p - 5));
+    }
+  }
+  
+  private static void drawFrameBorders()
+  {
+    graphics.setClip(0, 0, 240, 320);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 240, 36);
+    graphics.fillRect(0, 281, 240, 39);
+    if ((!dropped) || (hintTimer != -1)) {
+      drawButtons(-1, -1, 44);
+    }
+    // The clip is left on the play area between the bars, so later drawing stays inside it.
+    graphics.setClip(0, 18, 240, 269);
+  }
+  
+  private static void drawLoadingScreen()
+  {
+    int red = 0;
+    int green = 0;
+    int blue = 0;
+    for (int i4 = 0; i4 < 320; i4 += 2)
+    {
+      red = (byte)((255 * (320 - i4) + i4 * 250) / 320);
+      green = (byte)((127 * (320 - i4) + i4 * 255) / 320);
+      blue = (byte)((0 * (320 - i4) + i4 * 152) / 320);
+      graphics.setColor((red << 16) + (green << 8) + blue);
+      graphics.fillRect(0, i4, 240, 2);
+    }
+    sprites[24].drawFrame(graphics, 1, 120, 140, 0, 0, 0);
+    bonusSprite.setPalette(0);
+    bonusSprite.drawString(graphics, getString(2), 120, 140, 17);
+    bonusSprite.drawText(graphics, 263 + selectedSlot, 120, 250, 17);
+  }
+
+	private static void updateMenu() {
+        // Each menu owns 8 shorts in costs: 0 mode kind, 1 row count, 2 list prompt, 3 detail
+        // prompt, 4 row label base, 5 row help base, 6 sprite, 7 frame.
+        int menuBase = cameraY << 3;
+        int rowCount = itemPrices[menuBase + 1];
+        if (textSpeed == -1) {
+            shopOpen = false;
+            textSpeed = 6;
+            switch (cameraY) {
+            case 0:
+                // The tile variant minus levelIndex * 7 must be a valid itemTable index.
+                shopPrices = recordTable[tileVariant(player.x, player.y) - cursor * 7];
+                shopStock = currentRecord;
+                break;
+            case 1:
+                shopPrices = shortTableK;
+                shopStock = currentRecord;
+                break;
+            case 2: {
+                int count = 0;
+                for(int slot = 0; slot < 7; ++slot)
+                    if(statsTable[slot * 10 + 5] >= 0)
+                        ++count;
+                textSpeed = 5;
+                settleAccounts(false);
+                textColor = count;
+                break;
+                }
+            case 3: {
+                int count = 0;
+                for(int slot = 0; slot < 7; slot++)
+                    if(recordData[slot * recordSize] >= 0)
+                        count++;
+                // The extra row is the entry drawn after the slots, which sets lastBonusSlot to -1
+                // when highlighted.
+                if(hasAvailable())
+                    textColor = count + 1;
+                else
+                    textColor = count;
+                textSpeed = 5;
+                updateTimers(false);
+                break;
+                }
+            default:
+                break;
+            }
+            // nothing to list: leave the menu
+            if(textColor == 0 && cameraY >= 2) {
+                selectedItem = 0xFF;
+                drawGradientPanel(232, 248);
+                // 96 - 240 + 240 is 96.
+                bonusSprite.drawText(graphics, 96 - 240 + 240, 120, 240, 3);
+                shopOpen = true;
+                return;
+            }
+            textLine = 0;
+            textLineCount = 0;
+            textScroll = 1;
+            textHeight = itemPrices[menuBase];
+            message = "";
+            messageTime = frameStartMillis;
+            textTimer = cameraLeft;
+            // Requests a full redraw of title, prompt, table and footer.
+            selectedItem = 0xF0000;
+        }
+
+        else if(shopOpen) {
+            persistState(true);
+            setState(7);
+            requestRepaint();
+            return;
+        }
+
+        // In list modes, the cursor wraps over the rows actually listed, not over the menu's fixed
+        // row count.
+        if(textSpeed <= 5) {
+            if(recordsDirty) {
+                int count = 0;
+                for(int slot = 0; slot < 7; slot++)
+                    if(recordData[slot * recordSize] <= 0 && shortTableJ[slot * 3 + 2] <= fadeStart)
+                        count++;
+                rowCount = count;
+            } else {
+                rowCount = textColor;
+            }
+        }
+        // The test compares references, not contents. It works because every "" literal in the
+        // class is the same interned String. A string built at runtime that happens to be empty
+        // would still count as a shown message.
+        if(message != "") { // a message is shown until dismissed or timed out
+            drawMessage();
+            if(GameCanvas.keyStates[6] < 0 ||
+                    frameStartMillis - messageTime >= 2500L) {
+                message = "";
+                selectedItem |= 0xF0000;
+            }
+            // While a message is up, no other input is handled and nothing else is drawn.
+            return;
+        } else if(textSpeed == 7) {
+            if(GameCanvas.keyStates[5] < 0)
+                textLineCount = 0;
+            else if(GameCanvas.keyStates[7] < 0)
+                textLineCount = 1;
+            else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0)
+                if(textHeight == 2) {
+                    textSpeed = 9;
+                    textLine = 0;
+                } else {
+                    textSpeed++;
+                    textScroll = 0;
+                    selectedItem |= 0x20000;
+                }
+        } else if(textSpeed == 2) {
+            int slotBase = textTimer * recordSize;
+            if(GameCanvas.keyStates[5] < 0)
+                textScroll = Math.max(textScroll - 1, recordData[slotBase + recordScore]);
+            else if(GameCanvas.keyStates[7] < 0) {
+                textScroll = Math.min(textScroll + 1, 4);
+            } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
+                int price = accruedInterest(slotBase);
+                // Confirming an unchanged level just re-enters the menu.
+                if(recordData[slotBase + recordScore] == textScroll)
+                    textSpeed = -1;
+                else if(price > cursorIndex)
+                    showMessage(175);
+                else
+                    textSpeed = 3;
+            }
+        } else if(textSpeed < 5) {
+            int slotBase = textTimer * recordSize;
+            if(GameCanvas.keyStates[5] < 0)
+                textLineCount = 0;
+            else if(GameCanvas.keyStates[7] < 0)
+                textLineCount = 1;
+            else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
+                if(textSpeed == 4) {
+                    if(textLineCount == 0 && recordsDirty) {
+                        // Marks the slot as owned. (elapsedMillis / 1000) & 0xff is always 0..255,
+                        // so the flag is never negative and the slot moves to the owned list.
+                        recordData[slotBase] = (short) (elapsedMillis / 1000L & 0xff);
+                        // Deducts level times unit price. For example, level 2 at 150 costs 300.
+                        GameCanvas.addScore(-(recordData[slotBase + recordScore] * shortTableJ[textTimer * 3 + 1]));
+                        recordsDirty = false;
+                        textLine = 0;
+                    }
+                    textSpeed = -1;
+                } else if(textSpeed == 0) {
+                    if(textLineCount == 0) {
+                        if(recordData[slotBase + recordScore] == 4) {
+                            showMessage(176);
+                        } else {
+                            // amount is briefly set to the next level so accruedInterest prices
+                            // that level. After the check it is put back to the current level,
+                            // which is the lower bound for mode 2.
+                            textScroll = recordData[slotBase + recordScore] + 1;
+                            int price = accruedInterest(slotBase);
+                            if(price > cursorIndex) {
+                                showMessage(175);
+                            } else {
+                                textScroll = recordData[slotBase + recordScore];
+                                textSpeed = 2;
+                            }
+                        }
+                    } else {
+                        textSpeed = 1;
+                    }
+                } else if(textSpeed == 1) {
+                    if(textLineCount == 0) {
+                        // A flag of -1 removes the slot from the owned list. The stored value is
+                        // paid back before the fields are cleared.
+                        recordData[slotBase] = -1;
+                        GameCanvas.addScore(recordData[slotBase + recordKills]);
+                        recordData[slotBase + recordKills] = 0;
+                        recordData[slotBase + recordStars] = 0;
+                        recordData[slotBase + recordItems] = 0;
+                    }
+                    textSpeed = -1;
+                } else if(textSpeed == 3) {
+                    if(textLineCount == 0) {
+                        // The price is taken before the new level is written. This is the same
+                        // value the mode 3 confirm box shows.
+                        int price = accruedInterest(slotBase);
+                        recordData[slotBase + recordScore] = (short) textScroll;
+                        GameCanvas.addScore(-price);
+                    }
+                    textSpeed = -1;
+                }
+                selectedItem |= 0xF0000;
+            }
+        } else if(textSpeed <= 6) {
+            if(GameCanvas.keyStates[9] < 0) {
+                // Zeroing messageStart ends the 2.5 s window tested when drawing the prompt. The
+                // box then switches from the menu prompt to the per-row help text.
+                messageTime = 0L;
+                textLine++;
+                // Wraps to row 0 after the last row. rowCount must be positive.
+                textLine %= rowCount;
+                selectedItem |= 0xF0000;
+            } else if(GameCanvas.keyStates[3] >= 0) {
+                if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
+                    if(textHeight == 3) {
+                        int slotBase = textTimer * recordSize;
+                        // Row -1 is the extra entry. Choosing it switches the list to the buying
+                        // view.
+                        if(textTimer == -1) {
+                            textLine = 0;
+                            recordsDirty = true;
+                        } else if(recordsDirty) {
+                            if(cursorIndex >= recordData[slotBase + recordScore] * shortTableJ[textTimer * 3 + 1]) {
+                                textSpeed = 4;
+                            }
+                        } else {
+                            textSpeed = 0;
+                            // At level 4 there is no upgrade, so the second choice is preselected.
+                            if(recordData[slotBase + recordScore] == 4)
+                                textLineCount = 1;
+                            else textLineCount = 0;
+                        }
+                    } else if(textHeight != 0 && textHeight < 2) {
+                        if(textHeight == 1) {
+                            textLineCount = 1;
+                            // For example, a row value of 3 and an amount of 2 give 600.
+                            int price = shopPrices[textLine << 1] * textScroll * 100;
+                            if(textLine == 0 && tempShort == 100) {
+                                showMessage(173);
+                            } else if(textLine == 1 && cameraTop == 0) {
+                                showMessage(172);
+                            } else if(price > cursorIndex) {
+                                showMessage(170);
+                            } else if(textLine == 5 && chBonus >= 1) {
+                                showMessage(177);
+                            } else {
+                                textSpeed = 11;
+                            }
+                        }
+                    } else {
+                        textLineCount = 1;
+                        textSpeed++;
+                        // Row 4 of betMode 2 opens the sale confirmation instead of parameter
+                        // editing.
+                        if(textHeight == 2 && textSpeed == 7 && textLine == 4)
+                            textSpeed = 10;
+                        else if(textHeight >= 2 && textSpeed == 7) {
+                            textSpeed = 9;
+                            textLineCount = 0;
+                        } else if((textHeight == 2 || textHeight == 3) && textSpeed == 6) {
+                            textLine = 0;
+                        }
+                    }
+                    selectedItem |= 0xF0000;
+                }
+            } else {
+                messageTime = 0L;
+                // Adding rowCount - 1 instead of subtracting 1 keeps the result non-negative. For
+                // example, with 5 rows, row 0 wraps to 4. rowCount must be positive here, because
+                // % by zero throws ArithmeticException.
+                textLine += rowCount - 1;
+                textLine %= rowCount;
+                selectedItem |= 0xF0000;
+            }
+        } else if(textSpeed == 11) { // confirm
+            if(GameCanvas.keyStates[5] < 0) {
+                textLineCount = 0;
+            } else if(GameCanvas.keyStates[7] < 0) {
+                textLineCount = 1;
+            } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
+                if(textLineCount == 0) {
+                    // Only the first choice commits. Either choice returns to the list, and the
+                    // method returns without drawing this frame.
+                    settleBet();
+                }
+                textSpeed = 6;
+                selectedItem |= 0xF0000;
+                return;
+            }
+        } else if(textSpeed == 8) {
+            if(GameCanvas.keyStates[5] < 0) {
+                if(textScroll < 40)
+                    textScroll--;
+                else if(textScroll < 200) {
+                    textScroll -= 10;
+                    // In the 40..199 band, the value drops by 10 and is then rounded up to a
+                    // multiple of 10. For example, 47 becomes 37, then 40.
+                    if(textScroll % 10 != 0)
+                        textScroll += 10 - textScroll % 10;
+                } else {
+                    // At 200 and above, the step is 100 with rounding up to a multiple of 100. For
+                    // example, 250 becomes 150, then 200.
+                    textScroll -= 100;
+                    if(textScroll % 100 != 0) {
+                        textScroll += 100 - textScroll % 100;
+                    }
+                }
+                selectedItem |= 0x20000;
+            } else if(GameCanvas.keyStates[7] < 0) {
+                short stock = textLineCount == 0 ? shopStock[(textLine << 1) + 1] : shopPrices[(textLine << 1) + 1];
+                int previousAmount = textScroll;
+                if(textScroll < 30)
+                    textScroll++;
+                else if(textScroll < 100)
+                    textScroll += 10;
+                else
+                    textScroll += 100;
+                // keep the stock within the range of a short
+                if(stock + textScroll > 32767) {
+                    textScroll = 32767 - stock;
+                    if(stock + previousAmount == 32767) {
+                        showMessage(textLineCount == 0 ? 171 : 174);
+                    }
+                }
+                // A purchase the coins cannot cover keeps the previous amount.
+                if(textLineCount == 0 && cursorIndex < shopPrices[textLine << 1] * textScroll)
+                    textScroll = previousAmount;
+                selectedItem |= 0x20000;
+            } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
+                // Menu 1 asks for confirmation with the first choice preselected. Other menus
+                // commit at once.
+                if(cameraY == 1) {
+                    textLineCount = 0;
+                    textSpeed = 11;
+                } else {
+                    settleBet();
+                }
+                selectedItem |= 0xf0000;
+                return;
+            }
+            // Applies after every press that did not confirm, so amount stays within 0..limit even
+            // after a decrement.
+            textScroll = Math.max(0, textScroll);
+            short limit;
+            if(textLineCount == 0)
+                limit = shopPrices[(textLine << 1) + 1];
+            else
+                limit = shopStock[(textLine << 1) + 1];
+            textScroll = Math.min(textScroll, limit);
+        } else if(textSpeed == 9) {
+            if(GameCanvas.keyStates[5] < 0) {
+                // baseValues holds pairs per row: [row*2] is the maximum and [row*2+1] is both the
+                // step and the minimum.
+                textScroll -= shortTableO[(textLine << 1) + 1];
+                selectedItem |= 0x20000;
+            } else if(GameCanvas.keyStates[7] < 0) {
+                textScroll += shortTableO[(textLine << 1) + 1];
+                selectedItem |= 0x20000;
+            } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
+                settleBet();
+                selectedItem |= 0xf0000;
+                return;
+            }
+            if(textLine == 0) {
+                short level = statsTable[textTimer * 10 + 1];
+                // Integer division runs left to right, and the result is floored to a multiple of
+                // baseValues[1]. For example, 1000 * 5 / 3 = 1666, then / 50 * 50 = 1650. level
+                // must be at least 1, and byteTableI[0] and baseValues[1] must be nonzero.
+                int maxAmount = shortTableO[0] * byteTableI[level - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
+                textScroll = Math.min(maxAmount, textScroll);
+                textScroll = Math.max(shortTableO[(textLine << 1) + 1], textScroll);
+            } else {
+                textScroll = Math.min(shortTableO[textLine << 1], textScroll);
+                textScroll = Math.max(shortTableO[(textLine << 1) + 1], textScroll);
+            }
+        } else if(textSpeed == 10) {
+            // Slot records in costTable are 10 shorts long, unlike the recordSize stride of
+            // flagTableEb.
+            int slotBase = textTimer * 10;
+            if(GameCanvas.keyStates[5] < 0) {
+                textLineCount = 0;
+                selectedItem |= 0x20000;
+            } else if(GameCanvas.keyStates[7] < 0) {
+                textLineCount = 1;
+                selectedItem |= 0x20000;
+            } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
+                if(textLineCount == 0) {
+                    GameCanvas.addScore(slotValue(slotBase));
+                    initSlot(slotBase);
+                    textSpeed = -1;
+                } else {
+                    textSpeed = 6;
+                    textLine = 0;
+                }
+                selectedItem |= 0xF0000;
+            }
+        }
+        // With betMode 0, the second choice is not allowed while the row's owned count is 0.
+        if(textSpeed >= 7 && textHeight == 0 && shopStock[(textLine << 1) + 1] == 0 && textLineCount == 1)
+            textLineCount = 0;
+        bonusSprite.setFontColor(0);
+        // These dialog modes repaint their prompt box on every frame, even when nothing else
+        // changed.
+        if(selectedItem == 0 && (textSpeed == 4 || textSpeed == 1 || textSpeed == 3 || textSpeed == 11 || textSpeed == 10 || textSpeed == 2 || textSpeed == 8))
+            selectedItem |= 0x20000;
+        graphics.setClip(0, 0, 240, 320);
+        // 983040 is 0xF0000. The whole screen is cleared only when all four redraw bits are set.
+        if((selectedItem & 0xf0000) == 983040) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(15725567);
+            graphics.fillRect(0, 301, 240, 19);
+        }
+        if((selectedItem & 0x20000) != 0) {
+            graphics.setColor(16777215);
+            graphics.fillRect(4, 22, 240 - 48, 44);
+            graphics.setColor(14605278);
+            graphics.drawRect(4, 22, 240 - 48, 44);
+        }
+        if((selectedItem & 0x80000) != 0) {
+            bonusSprite.setFontColor(0);
+            bonusSprite.drawText(graphics, 30 + 80, 70, 240 + 65, 20);
+            bonusSprite.drawString(graphics, moneyString(cursorIndex), 175, 240 + 65, 24);
+        }
+        int columnSet = cameraY;
+        // Selects the column layout. Menus 2 and 3 add 2 when showing the buying list in list
+        // modes, or when not buying in the detail modes above 5. For example, menuIndex 3 with the
+        // buying list uses set 5.
+        if(textHeight > 1 && (!recordsDirty ^ textSpeed <= 5)) {
+            columnSet += 2;
+        }
+        if((selectedItem & 0x10000) != 0) {
+            graphics.setColor(187);
+            graphics.fillRect(5, 6, 240 - 49, 15);
+            graphics.setColor(14605278);
+            graphics.drawRect(4, 5, 240 - 48, 16);
+            if(columnSet <= 3 || columnSet == 5)
+                bonusSprite.drawText(graphics, 178 + cameraY, 100, 14, 3);
+        }
+        int menuOffset = cameraY << 3;
+        short visibleRows = itemPrices[menuOffset + 1];
+        if(textSpeed <= 5)
+            visibleRows = 7;
+        if(cameraY == 3)
+            rowHeight = 23;
+        else
+            rowHeight = 26;
+        // For example, with rowHeight 26 and 7 rows, the bottom is 73 + 26 + 182 = 281.
+        int tableBottom = 73 + rowHeight + visibleRows * rowHeight;
+        if((selectedItem & 0x40000) != 0) {
+            graphics.setColor(14605278);
+            graphics.drawLine(shopItems[columnSet][0], 73 + rowHeight, shopItems[columnSet][shopItems[columnSet].length - 1], 73 + rowHeight);
+            graphics.setColor(7829367);
+            graphics.drawRect(shopItems[columnSet][0], 73, shopItems[columnSet][shopItems[columnSet].length - 1] - shopItems[columnSet][0], tableBottom - 73);
+            // A negative sprite index draws nothing. Index 1 draws a framed animation frame, and
+            // any other index draws a whole image.
+            if(itemPrices[menuOffset + 6] >= 0)
+                if(itemPrices[menuOffset + 6] == 1) {
+                    graphics.setColor(15725567);
+                    graphics.fillRect(204, 19, 25, 39);
+                    graphics.setColor(3242445);
+                    graphics.drawRect(203, 18, 26, 40);
+                    sprites[itemPrices[menuOffset + 6]].drawFrame(graphics, itemPrices[menuOffset + 7], 0, 228 - 48 + 36, 96 - 49, 0, 0, 0);
+                } else
+                    sprites[itemPrices[menuOffset + 6]].drawImage(graphics, 0, 203, 66, 0, 0, 0);
+        }
+        if(textSpeed <= 5) {
+            if((selectedItem & 0x20000) != 0) {
+                graphics.setClip(4, 22, 240 - 48, 44);
+                bonusSprite.setFontColor(1);
+                if(textSpeed == 4) {
+                    bonusSprite.drawTextBox(graphics, 224, 8, 26, 20, 188, false);
+                    drawButtons();
+                } else if(textSpeed == 1) {
+                    short refund = recordData[textTimer * recordSize + recordKills];
+                    bonusSprite.drawStringBox(graphics, getString(226) + moneyString(refund) + "?", 100, 48 - 22, 17, 188, false);
+                    drawButtons();
+                } else if(textSpeed == 3) {
+                    int price = accruedInterest(textTimer * recordSize);
+                    bonusSprite.drawStringBox(graphics, getString(227) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
+                    drawButtons();
+                } else if(textSpeed == 2) {
+                    drawStripeCells(71, 80 - 23, textScroll, false, 4);
+                    bonusSprite.drawText(graphics, 10, 61, 103 - 44, 10);
+                    bonusSprite.drawText(graphics, 12, 138, 103 - 44, 6);
+                    int price = accruedInterest(textTimer * recordSize);
+                    bonusSprite.drawStringBox(graphics, getString(109) + " " + moneyString(price), 100, 48 - 22, 17, 188, false);
+                } else if(recordsDirty)
+                    bonusSprite.drawTextBox(graphics, 221, 8, 26, 20, 188, false);
+                else
+                    bonusSprite.drawTextBox(graphics, itemPrices[menuOffset + 2], 8, 26, 20, 188, false);
+                bonusSprite.setFontColor(0);
+            }
+            graphics.setClip(0, 0, 240, 320);
+            if(textSpeed == 0)
+                drawPriceBoxes(186 + 36, 187 + 36, textLineCount, textSpeed == 7, true, true);
+            if((selectedItem & 0x40000) != 0) {
+                // Each columnBounds row is laid out as [left x, header text, x, header text, x,
+                // ...], so its length is 2 * columns + 1. Even indices are x boundaries and odd
+                // indices are header text ids.
+                int columns = (shopItems[columnSet].length - 1) / 2;
+                int stride = 10;
+                short[] table = statsTable;
+                int flagIndex = 5;
+                if(cameraY == 3) {
+                    stride = recordSize;
+                    table = recordData;
+                    flagIndex = 0;
+                }
+                int row = 0;
+                for(int slot = 0; slot < 7; slot++)
+                    if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (shortTableJ[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
+                        if(row != textLine)
+                            bonusSprite.setFontColor(0);
+                        else {
+                            graphics.setColor(4295133);
+                            graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
+                            // Drawing is the only place where a list row is mapped back to a slot.
+                            // The mode handlers read lastBonusSlot on the next call, so it is only
+                            // current after a frame in which 0x40000 was set. Every cursor move
+                            // sets that bit.
+                            textTimer = slot;
+                            bonusSprite.setFontColor(1);
+                        }
+                        if(cameraY == 3) {
+                            int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
+                            bonusSprite.drawText(graphics, slot + 228, nameX, 80 + (row + 1) * rowHeight - 1, 17);
+                            int levelX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
+                            drawStripeCells(levelX - 16 - 12, 80 + (row + 1) * rowHeight + 4, recordData[slot * recordSize + recordScore], false, 4);
+                            int valueX = (shopItems[columnSet][4] + shopItems[columnSet][6]) / 2;
+                            int value;
+                            if(recordsDirty)
+                                value = shortTableJ[slot * 3 + 1] * (recordData[slot * recordSize + recordScore] + 1);
+                            else
+                                if(recordData[slot * recordSize + recordTime] % 20 != 0)
+                                    value = recordData[slot * recordSize + recordItems];
+                                else
+                                    value = recordData[slot * recordSize + recordKills];
+                            bonusSprite.drawString(graphics, moneyString(value), valueX, 80 + (row + 1) * rowHeight - 1, 17);
+                        } else {
+                            int slotBase = slot * 10;
+                            int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
+                            bonusSprite.drawText(graphics, slot + 191, nameX, 80 + (row + 1) * rowHeight, 17);
+                            int gainX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
+                            int gain = statsTable[slotBase + 6] - statsTable[slotBase + 7];
+                            bonusSprite.drawString(graphics, moneyString(gain), gainX, 80 + (row + 1) * rowHeight, 17);
+                            int valueX = shopItems[columnSet][6] - 2;
+                            short value = statsTable[slotBase + 9];
+                            bonusSprite.drawString(graphics, moneyString(value), valueX, 80 + (row + 1) * rowHeight, 24);
+                        }
+                        row++;
+                    }
+                // The extra entry appears only in menu 3 outside the buying view.
+                if(hasAvailable() && cameraY == 3 && !recordsDirty) {
+                    if(row != textLine)
+                        bonusSprite.setFontColor(0);
+                    else {
+                        graphics.setColor(4295133);
+                        graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
+                        textTimer = -1;
+                        bonusSprite.setFontColor(1);
+                    }
+                    int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
+                    bonusSprite.drawText(graphics, 220, nameX, 80 + (row + 1) * rowHeight - 1, 17);
+                }
+                // When the extra entry is highlighted, its own prompt replaces the box drawn
+                // earlier.
+                if((selectedItem & 0x20000) != 0 && textTimer == -1) {
+                    graphics.setClip(4, 22, 240 - 48, 44);
+                    graphics.setColor(16777215);
+                    graphics.fillRect(4, 22, 240 - 48, 44);
+                    graphics.setColor(14605278);
+                    graphics.drawRect(4, 22, 240 - 48, 44);
+                    bonusSprite.setFontColor(1);
+                    bonusSprite.drawTextBox(graphics, 189, 6, 25, 20, 188, false);
+                    graphics.setClip(0, 0, 240, 320);
+                }
+                bonusSprite.setFontColor(0);
+                graphics.setColor(14605278);
+                for(int column = 0; column < columns; column++) {
+                    if(column != columns - 1)
+                        graphics.drawLine(shopItems[columnSet][column * 2 + 2], 74, shopItems[columnSet][column * 2 + 2], tableBottom - 1);
+                    int headerX = (shopItems[columnSet][column * 2] + shopItems[columnSet][column * 2 + 2]) / 2;
+                    bonusSprite.drawText(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
+                }
+            }
+        } else {
+            graphics.setClip(0, 0, 240, 320);
+            if((selectedItem & 0x10000) != 0)
+                if(textHeight == 2)
+                    bonusSprite.drawText(graphics, 191 + textTimer, 100, 14, 3);
+            if((selectedItem & 0x20000) != 0) {
+                bonusSprite.setFontColor(1);
+                graphics.setClip(4, 22, 240 - 48, 44);
+                // The detail prompt shows for 2.5 s after entry unless a cursor move zeroed
+                // messageStart.
+                if(textSpeed == 6 && frameStartMillis - messageTime < 2500L && message == "")
+                    bonusSprite.drawTextBox(graphics, itemPrices[menuOffset + 3], 8, 26, 20, 188, false);
+                else if(textSpeed == 8) {
+                    bonusSprite.drawTextBox(graphics, 131, 8, 26, 20, 188, false);
+                } else if(textSpeed == 9) {
+                    bonusSprite.drawTextBox(graphics, 190, 8, 26, 20, 188, false);
+                } else if(textSpeed == 11) {
+                    int price = shopPrices[textLine << 1] * textScroll;
+                    price *= 100;
+                    bonusSprite.drawStringBox(graphics, getString(149) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
+                    drawButtons();
+                } else if(itemPrices[menuOffset + 5] >= 0 && textSpeed != 10)
+                    bonusSprite.drawTextBox(graphics, itemPrices[menuOffset + 5] + textLine, 8, 26, 20, 188, false);
+                if(textSpeed == 8 || textSpeed == 9) {
+                    int shownAmount = textScroll;
+                    int strID = -1;
+                    if(textSpeed == 9 && textLine == 3) {
+                        shownAmount = 0;
+                        // Row 3 shows a text instead of a number. amount is 1-based, so 1 selects
+                        // text 212.
+                        strID = 212 + textScroll - 1;
+                    }
+                    if(textSpeed == 9 && textLine == 1) {
+                        drawStripes(62, 80 - 23, shownAmount, false);
+                        bonusSprite.drawText(graphics, 10, 52, 103 - 44, 10);
+                        bonusSprite.drawText(graphics, 12, 147, 103 - 44, 6);
+                    } else {
+                        graphics.setColor(highlightColor());
+                        graphics.fillRect(60, 53, 81, 12);
+                        bonusSprite.drawText(graphics, 10, 56, 103 - 44, 10);
+                        bonusSprite.drawText(graphics, 12, 144, 103 - 44, 6);
+                        bonusSprite.setFontColor(1);
+                        if(strID != -1)
+                            bonusSprite.drawString(graphics, getString(strID), 100, 103 - 44, 3);
+                        else
+                            bonusSprite.drawString(graphics, "" + shownAmount, 100, 103 - 44, 3);
+                    }
+                } else if(textSpeed == 10) {
+                    if(textHeight == 2)
+                        bonusSprite.drawStringBox(graphics, getString(199) + moneyString(slotValue(textTimer * 10)) + "?", 8, 26, 20, 188, false);
+                    drawButtons();
+                }
+                bonusSprite.setFontColor(0);
+            }
+            if(textSpeed >= 7 && textHeight == 0)
+                if(shopStock[(textLine << 1) + 1] == 0)
+                    drawPriceBoxes(111, 112, textLineCount, textSpeed == 7, true, false);
+                else
+                    drawPriceBoxes(111, 112, textLineCount, textSpeed == 7, true, true);
+            graphics.setClip(0, 0, 240, 320);
+            int columns = (shopItems[columnSet].length - 1) / 2;
+            if((selectedItem & 0x40000) != 0) {
+                graphics.setColor(14605278);
+                bonusSprite.setFontColor(0);
+                for(int column = 0; column < columns; column++) {
+                    if(column != columns - 1)
+                        graphics.drawLine(shopItems[columnSet][column * 2 + 2], 74, shopItems[columnSet][column * 2 + 2], tableBottom - 1);
+                    int headerX = (shopItems[columnSet][column * 2] + shopItems[columnSet][column * 2 + 2]) / 2;
+                    bonusSprite.drawText(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
+                }
+            }
+            // Detail rows follow the menu's fixed row count, not rowCount.
+            for (int row = 0; row < itemPrices[menuOffset + 1]; row++) {
+                if(row == textLine) {
+                    if(textSpeed <= 6) {
+                        graphics.setColor(highlightColor());
+                        graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
+                    }
+                    bonusSprite.setFontColor(1);
+                } else
+                    bonusSprite.setFontColor(0);
+                int labelX = shopItems[columnSet][0] + 2;
+                if(textHeight == 0) {
+                    titlePicture.setFrame(8 + row);
+                    titlePicture.y = 80 + ((row + 1) * rowHeight + 8 - 1);
+                    titlePicture.x = labelX + 15 + 4;
+                    titlePicture.paint(graphics);
+                    // Bars are repainted for every row each frame. The other columns are redrawn
+                    // only for the cursor row or on a full table redraw.
+                    if(row != textLine && (selectedItem & 0x40000) == 0)
+                        continue;
+                } else if(row == textLine || (selectedItem & 0x40000) != 0)
+                    bonusSprite.drawText(graphics, itemPrices[menuOffset + 4] + row, labelX, 80 + (row + 1) * rowHeight, 20);
+                if(textHeight == 0) {
+                    int priceX = shopItems[columnSet][4] - 2;
+                    bonusSprite.drawString(graphics, moneyString(shopPrices[row << 1]), priceX, 80 + (row + 1) * rowHeight, 24);
+                    int stockX = (shopItems[columnSet][4] + shopItems[columnSet][6]) / 2;
+                    bonusSprite.drawString(graphics, "" + shopPrices[(row << 1) + 1], stockX, 80 + (row + 1) * rowHeight, 17);
+                    int ownedX = (shopItems[columnSet][6] + shopItems[columnSet][8]) / 2;
+                    bonusSprite.drawString(graphics, "" + shopStock[(row << 1) + 1], ownedX, 80 + (row + 1) * rowHeight, 17);
+                    int sellX = shopItems[columnSet][10] - 2;
+                    // The sell column uses colour 3 when above the buy price and colour 2 when
+                    // below. It shows "--" when none are owned.
+                    if(shopStock[(row << 1) + 1] > 0) {
+                        if(shopStock[row << 1] > shopPrices[row << 1])
+                            bonusSprite.setFontColor(3);
+                        else if(shopStock[row << 1] < shopPrices[row << 1])
+                            bonusSprite.setFontColor(2);
+                        bonusSprite.drawString(graphics, moneyString(shopStock[row << 1]), sellX, 80 + (row + 1) * rowHeight, 24);
+                    } else {
+                        bonusSprite.drawString(graphics, "--", sellX, 80 + (row + 1) * rowHeight, 24);
+                    }
+                } else if(textHeight == 1) {
+                    if(row == textLine || (selectedItem & 0x40000) != 0) {
+                        int priceX = shopItems[columnSet][4] - 2;
+                        bonusSprite.drawString(graphics, moneyString(shopPrices[row << 1] * 100), priceX, 80 + (row + 1) * rowHeight, 24);
+                    }
+                    int iconX = shopItems[columnSet][4] + 30;
+                    int iconY = 73 + (row + 1) * rowHeight + 6 + 1;
+                    switch(row) {
+                        case 0:
+                            drawBonus(iconX - 8 + 8, iconY + 1 + 5, iconX + 4 + 15 + 8, iconY + 1);
+                            break;
+                        case 2:
+                            drawCell(iconX, iconY + 19, iconX + 44, iconY + 2, 2);
+                            break;
+                        case 3:
+                            drawCell(iconX, iconY + 7 + 14, iconX + 44, iconY + 2, 3);
+                            break;
+                        case 4:
+                            drawCell(iconX - 1, iconY + 18, iconX + 44, iconY + 2, 5);
+                            break;
+                        case 1:
+                            drawStripes(iconX - 20 + 5 - 2 - 2, iconY + 6, cameraTop, false);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    if(row != textLine && (selectedItem & 0x40000) == 0)
+                        continue;
+                    int valueX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
+                    int valueY = 73 + (row + 1) * rowHeight + 5;
+                    short level = statsTable[textTimer * 10 + 1];
+                    // Same cap as in mode 9. It decides which limit marker is drawn next to row 0.
+                    int maxAmount = shortTableO[0] * byteTableI[level - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
+                    // Outside mode 9, drawing reloads amount from the stored field of the
+                    // highlighted row. That is why mode 9 starts from the stored value, and why
+                    // leaving mode 9 with the back key discards the edit.
+                    if(row == textLine && textSpeed != 9)
+                        textScroll = statsTable[textTimer * 10 + row];
+                    switch(row) {
+                        case 1:
+                            drawStripes(valueX - 22 - 15, valueY + 1 + 6, level, false);
+                            break;
+                        case 2:
+                            bonusSprite.drawString(graphics, "" + statsTable[textTimer * 10 + 2], valueX, valueY, 17);
+                            break;
+                        case 3:
+                            bonusSprite.drawText(graphics, 212 + statsTable[textTimer * 10 + 3] - 1, valueX, valueY, 17);
+                            break;
+                        case 0:
+                            bonusSprite.drawString(graphics, "" + statsTable[textTimer * 10], valueX, valueY, 17);
+                            if(statsTable[textTimer * 10] >= maxAmount) {
+                                bonusSprite.setFontColor(3);
+                                bonusSprite.drawText(graphics, 133, shopItems[columnSet][columns << 1] - 1, valueY, 24);
+                            } else if(statsTable[textTimer * 10] <= shortTableO[1]) {
+                                bonusSprite.setFontColor(3);
+                                bonusSprite.drawText(graphics, 132, shopItems[columnSet][2] + 1, valueY, 20);
+                            }
+                            break;
+                        case 4:
+                            bonusSprite.drawString(graphics, moneyString(slotValue(textTimer * 10)), valueX, valueY, 17);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        bonusSprite.setFontColor(1);
+        drawButtons(113, -1, 46);
+        drawMessage();
+        // Clears only the four redraw bits, 0x10000 title, 0x20000 prompt box, 0x40000 table and
+        // 0x80000 footer, once they are drawn. Any other bits are left as they are.
+        selectedItem &= 0xFFF0FFFF;
+        // back key
+        if(GameCanvas.keyStates[13] < 0) {
+            selectedItem |= 0xF0000;
+            if(textSpeed < 5) {
+                textSpeed = -1;
+            } else if(textSpeed == 5 && recordsDirty) {
+                textSpeed = -1;
+                recordsDirty = false;
+            } else if(textSpeed == 9) {
+                textSpeed = 6;
+            } else if(textHeight <= 1 || textColor <= 1 || textSpeed != 6) {
+                if(textSpeed > 6) {
+                    textSpeed = 6;
+                } else {
+                    selectedItem = 0xff;
+                    drawGradientPanel(232, 248);
+                    bonusSprite.drawText(graphics, 96 - 240 + 240, 120, 240, 3);
+                    shopOpen = true;
+                }
+            } else {
+                // Returns to the list with the cursor on the slot that was being viewed.
+                textSpeed = 5;
+                if(textHeight == 2 || textHeight == 3) {
+                    int stride = 10;
+                    short[] table = statsTable;
+                    int flagIndex = 5;
+                    if(cameraY == 3) {
+                        stride = recordSize;
+                        table = recordData;
+                        flagIndex = 0;
+                    }
+                    int row = 0;
+                    for(int slot = 0; slot < 7; slot++)
+                        if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (shortTableJ[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
+                            if(slot == textTimer) {
+                                textLine = row;
+                                return;
+                            }
+                            row++;
+                        }
+                }
+            }
+        }
+    }
+
+   private static void settleBet() {
+      int sign = 1;
+      int row = textLine << 1;
+      if (textHeight == 0 && textLineCount == 1) {
+         sign = -1;
+      }
+
+      textSpeed = 6;
+      if (textHeight == 0) {
+         // average purchase price over the old and the newly bought amount
+         if (sign > 0 && textScroll > 0) {
+            // This must run before the amount on the next lines changes. Holding 10 at 50 and
+            // buying 5 at 80 gives (5*80 + 10*50) / 15 = 60.
+            shopStock[row] = (short)((textScroll * shopPrices[row] + shopStock[row + 1] * shopStock[row]) / (textScroll + shopStock[row + 1]));
+         }
+
+         shopStock[row + 1] += sign * textScroll;
+         shopPrices[row + 1] -= sign * textScroll;
+         // Selling the whole amount clears the average so the next purchase starts fresh.
+         if (shopStock[row + 1] == 0) {
+            shopStock[row] = 0;
+         }
+
+         // Buying deducts price times amount; a sale adds it because sign is -1.
+         addScore(-(sign * (shopPrices[row] * textScroll)));
+      } else if (textHeight == 1) {
+         // The cost is charged in any screen mode, even when no item is granted.
+         int cost = sign * (shopPrices[row] * textScroll) * 100;
+         if (cameraY == 1) {
+            int weapon = 0;
+            switch(textLine) {
+               case 0:
+                  tempShort += 30;
+                  if (tempShort > 100) {
+                     tempShort = 100;
+                  }
+                  player.stats[0] = tempShort;
+                  break;
+               case 1:
+                  cameraTop = 0;
+                  cameraVelX = 0;
+                  break;
+               case 2:
+                  weapon = 2;
+                  break;
+               case 3:
+                  weapon = 3;
+                  break;
+               case 4:
+                  weapon = 5;
+                  break;
+               case 5:
+                  spawnItem(35);
+                  break;
+               default:
+                  break;
+            }
+
+            // Only rows 2 to 4 pick a weapon. Rows 0, 1 and 5 leave it at 0 and skip the ammo
+            // refill.
+            if (textLine > 1 && textLine < 5) {
+               // raises the upper count by four and resets the lower bits to the base value
+               int ammo = frameOffsets[weapon] + 262144;
+               // Worked number: an entry of 0x00020007 becomes 0x00060000 plus ammoBase[weapon],
+               // so the upper half grows from 2 to 6 and the lower half is replaced, not added to.
+               frameOffsets[weapon] = (ammo & -65536) + byteTableF[weapon];
+               // The attribute is only raised, never lowered.
+               if (paused && player.attributes[3] < weapon && weapon <= 5) {
+                  player.attributes[3] = (byte)weapon;
+               }
+            }
+         }
+
+         addScore(-cost);
+      } else if (textLine == 1) {
+         short amount = statsTable[textColor * 10];
+         statsTable[textColor * 10 + 1] = (short)textScroll;
+         // This reads the grade just written one line above. With amountLimits {1000, 100} and
+         // gradeFactors 3 for the new grade and 2 for grade 1, the limit is 1000*3/2 = 1500,
+         // rounded down to a multiple of 100.
+         int limit = shortTableO[0] * byteTableI[statsTable[textColor * 10 + 1] - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
+         if (amount > limit) {
+            statsTable[textColor * 10] = (short)limit;
+         } else if (amount < shortTableO[1]) {
+            statsTable[textColor * 10] = shortTableO[1];
+         } else {
+            statsTable[textColor * 10] = amount;
+         }
+      } else {
+         statsTable[textColor * 10 + textLine] = (short)textScroll;
+      }
+
+   }
+
+   /**
+    * This is due only when the 70 ms step crosses a multiple of 256 seconds. At 255950 ms the
+    * current second is 255 and the next is 256 & 255 = 0, so next < current.
+    */
+   private static boolean isTickDue() {
+      int current = (int)(elapsedMillis / 1000L & 255L);
+      int next = (int)((elapsedMillis + 70L) / 1000L & 255L);
+      // due when the next step wraps the seconds counter or the clock was not started
+      return next < current || lastTickMs == 0L;
+   }
+
+   private static void initSlot(int offset) {
+      int slot = offset / 10;
+      // Integer division shifts the preferred grade by at most one either way.
+      int grade = probabilities[slot * 5 + 2] + randomRange(-3, 4) / 3;
+      int clamped = Math.max(1, Math.min(grade, 5));
+      statsTable[offset + 1] = (short)clamped;
+      // The amount starts within about 5 percent of half of amountLimits[0]: 1000 gives 450 to
+      // 549.
+      statsTable[offset] = (short)(shortTableO[0] / 2 + randomRange(0, shortTableO[0] / 10) - shortTableO[0] / 20);
+      statsTable[offset] = (short)(statsTable[offset] * byteTableI[clamped - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1]);
+      // At least one worker is always set.
+      statsTable[offset + 2] = (short)Math.max(statsTable[offset] / probabilities[slot * 5 + 1] + randomRange(0, 9) - 4, 1);
+      statsTable[offset + 3] = (short)1;
+      statsTable[offset + 4] = (short)0;
+      statsTable[offset + 5] = (short)-1;
+      statsTable[offset + 6] = (short)0;
+      statsTable[offset + 7] = (short)0;
+      statsTable[offset + 9] = (short)0;
+   }
+
+   private static int slotProfit(int offset) {
+      int grade = statsTable[offset + 1] - 1;
+      short price = shortTableP[grade];
+      int amount = statsTable[offset] * byteTableI[grade] / byteTableI[0];
+      short workers = statsTable[offset + 2];
+      int paramBase = offset / 10 * 5;
+      int mismatch = Math.abs(grade - (probabilities[paramBase + 2] - 1)) * 15;
+      // Each grade away from the slot's preferred grade costs 15 percent, divided by the extra
+      // field, which initSlot sets to 1 and must stay nonzero. Grade 3 with preferred 1 gives 30,
+      // so 70 percent of output.
+      int output = Math.min(amount, workers * probabilities[paramBase + 1]) * (100 - mismatch / statsTable[offset + 3]);
+      return output <= 0 ? 0 : output * price / 100;
+   }
+
+   private static int slotCost(int offset) {
+      int grade = statsTable[offset + 1] - 1;
+      int amount = statsTable[offset] * byteTableI[grade] / byteTableI[0];
+      short workers = statsTable[offset + 2];
+      int extra = statsTable[offset + 3] - 1;
+      // The extra term grows with the square: extra 3 gives 2*2*200 = 800.
+      return workers * byteTableJ[grade] + amount * (grade + 1) * 3 + ((shortTableO[0] << 1) + extra * 200 * extra);
+   }
+
+   private static void settleAccounts(boolean closing) {
+      int now = (int)(elapsedMillis / 1000L & 255L);
+      int total = 0;
+
+      // Each slot is ten shorts: 0 amount, 1 grade (1-based), 2 workers, 3 extra, 5 last settled
+      // second (negative means idle), 6 profit, 7 cost, 8 rating, 9 net.
+      for(int index = 0; index < 7; ++index) {
+         int offset = index * 10;
+         if (statsTable[offset + 5] >= 0 && (now != statsTable[offset + 5] || closing)) {
+            int elapsed;
+            if (closing) {
+               elapsed = 255 - statsTable[offset + 5];
+               statsTable[offset + 5] = (short)0;
+               int paramBase = offset / 10 * 5;
+               int grade = probabilities[paramBase + 2] - 1;
+               int margin = shortTableP[grade] - (grade + 1) * 3;
+               int amount = statsTable[offset] * byteTableI[grade] / byteTableI[0];
+               int revenue = amount * margin;
+               int extra = statsTable[offset + 3] - 1;
+               // reference result of the ideal setup, compared with the actual one
+               int expected = revenue - amount / probabilities[paramBase + 1] * byteTableJ[grade] - (shortTableO[0] << 1) - extra * 200 * extra;
+               // A zero reference would divide by zero on the next lines.
+               if (expected == 0) {
+                  expected = 1;
+               }
+
+               int actual = slotProfit(offset) - slotCost(offset);
+               if (actual > expected) {
+                  // This uses the rates before the accrual below. The rating is the percentage gap
+                  // to the reference, capped at +50 and -50.
+                  statsTable[offset + 8] = (short)Math.min(100 * Math.abs(actual - expected) / Math.abs(expected), 50);
+               } else {
+                  statsTable[offset + 8] = (short)Math.max(-(100 * Math.abs(actual - expected) / Math.abs(expected)), -50);
+               }
+            } else {
+               elapsed = now - statsTable[offset + 5];
+               statsTable[offset + 5] = (short)now;
+            }
+
+            // A full cycle of 255 seconds adds exactly one rate; shorter gaps add a share of it.
+            statsTable[offset + 6] += slotProfit(offset) * elapsed / 255;
+            statsTable[offset + 7] += slotCost(offset) * elapsed / 255;
+            statsTable[offset + 9] += (short)(slotProfit(offset) * elapsed / 255 - slotCost(offset) * elapsed / 255);
+            if (closing) {
+               // Closing moves the net into the score total and clears it, and marks bit 0 dirty.
+               total += statsTable[offset + 9];
+               statsTable[offset + 9] = (short)0;
+               selectedItem |= 1;
+            }
+         }
+      }
+
+      addScore(total);
+   }
+
+   private static int slotValue(int offset) {
+      short rating = statsTable[offset + 8];
+      int base = probabilities[offset / 10 * 5] * 100;
+      int value;
+      if (rating > 0) {
+         // base / 10000 is divided first, so a base under 10000 gets no bonus. A base of 20000
+         // with rating 50 gives 20000 + 2*2500 = 25000.
+         value = base + base / 10000 * rating * rating;
+      } else {
+         // A rating of -50 lowers the value by about 45 percent. The result never drops below
+         // 1000.
+         value = base + base * rating / 110;
+      }
+
+      if (value < 1000) {
+         value = 1000;
+      }
+
+      return value;
+   }
+
+   private static void refillSymbols() {
+      if (isTickDue()) {
+         for(int column = 0; column < 8; ++column) {
+            for(int row = 0; row < 7; ++row) {
+               int roll = randomRange(0, 200) - 100;
+               int cell = (row << 3) + column;
+               int mirrored;
+               if (roll < 0) {
+                  // The roll is mirrored within its sign: 30 becomes 70 and -30 becomes -70, so a
+                  // small first change pairs with a large second change.
+                  mirrored = -100 - roll;
+               } else {
+                  mirrored = 100 - roll;
+               }
+
+               // Each cell has four bytes: a center and a spread for each of its two values. Cell
+               // index is row*8 + column, and results are clamped at 0.
+               recordTable[column][(row << 1) + 1] = (byte)Math.max(saveFlags[(cell << 2) + 2] + saveFlags[(cell << 2) + 3] * mirrored / 100, 0);
+               recordTable[column][row << 1] = (byte)Math.max(0, saveFlags[cell << 2] + saveFlags[(cell << 2) + 1] * roll / 100);
+            }
+         }
+      }
+
+   }
+
+   private static int rollWeight() {
+      int roll = randomRange(0, 100);
+
+      int index;
+      for(index = 0; index < byteTableH.length && roll >= byteTableH[index]; ++index) {
+      }
+
+      // The result is always a multiple of 20. updateTimers counts demand up and rerolls at the
+      // next multiple of 20, so incomeTable needs 20 entries past the last threshold.
+      return index * 20;
+   }
+
+   private static int accruedInterest(int offset) {
+      int total = 0;
+      if (textScroll > recordData[offset + recordScore]) {
+         // Level 2 with cursorX 4 sums upgradeCosts[3] + upgradeCosts[4]. The sum is 0 when
+         // cursorX is not above the current level.
+         for(int level = recordData[offset + recordScore] + 1; level <= textScroll; ++level) {
+            total += randomTable[level];
+         }
+      }
+
+      return total;
+   }
+
+   private static void updateTimers(boolean closing) {
+      int now = (int)(elapsedMillis / 1000L & 255L);
+
+      for(int index = 0; index < 7; ++index) {
+         int offset = index * recordSize;
+         // A negative first field means idle; resetTimers sets it to -1. Closing sets it to 0,
+         // which hasAvailable also counts as free.
+         if (recordData[offset] >= 0 && (now != recordData[offset] || closing)) {
+            int elapsed;
+            if (closing) {
+               elapsed = 255 - recordData[offset];
+               recordData[offset] = 0;
+            } else {
+               elapsed = now - recordData[offset];
+               recordData[offset] = (short)now;
+            }
+
+            int income = shortTableI[recordData[offset + recordTime]] * recordData[offset + recordScore];
+            // Upkeep uses level + 1, so a level 0 property still costs money.
+            int upkeep = shortTableJ[offset / recordSize * 3 + 1] * (recordData[offset + recordScore] + 1);
+            recordData[offset + recordKills] = (short)(recordData[offset + recordKills] + (income - upkeep) * elapsed / 255);
+            if (closing) {
+               // Closing banks the profit into the score, last and total fields, then zeroes it.
+               addScore(recordData[offset + recordKills]);
+               recordData[offset + recordItems] = recordData[offset + recordKills];
+               recordData[offset + recordStars] += recordData[offset + recordKills];
+               recordData[offset + recordKills] = 0;
+               ++recordData[offset + recordTime];
+               // Demand moves through a block of 20 entries and then jumps to a newly rolled
+               // block.
+               if (recordData[offset + recordTime] % 20 == 0) {
+                  recordData[offset + recordTime] = (short)rollWeight();
+               }
+            }
+         }
+      }
+
+   }
+
+   private static void resetTimers() {
+      for(int index = 0; index < 7; ++index) {
+         int offset = index * recordSize;
+         recordData[offset] = -1;
+         recordData[offset + recordScore] = shortTableJ[index * 3];
+         recordData[offset + recordTime] = (short)rollWeight();
+         recordData[offset + recordKills] = 0;
+         recordData[offset + recordItems] = 0;
+         recordData[offset + recordStars] = 0;
+      }
+
+   }
+
+   private static void drawButtons() {
+      if (textLineCount == 0) {
+         bonusSprite.setStyle(2);
+      } else {
+         bonusSprite.setStyle(1);
+      }
+
+      // Direction 0 draws 100 and 99, direction 1 draws 98 and 101. The chosen side gets style 2.
+      bonusSprite.drawNumber(graphics, 100 - (textLineCount << 1), 52, 59, 3);
+      if (textLineCount == 0) {
+         bonusSprite.setStyle(1);
+      } else {
+         bonusSprite.setStyle(2);
+      }
+
+      bonusSprite.drawNumber(graphics, 99 + (textLineCount << 1), 148, 59, 3);
+      bonusSprite.setStyle(1);
+   }
+
+   private static int highlightColor() {
+      // pulses the red and green parts up and down over 16 frames
+      if ((frameCounter3 & 15L) > 7L) {
+         return 4286975 + ((128 - (int)(128L * (frameCounter3 & 7L)) / 7 << 16) + ((96 - (int)(96L * (frameCounter3 & 7L)) / 7 << 8)));
+      } else {
+         return 4286975 + (((int)(128L * (frameCounter3 & 7L)) / 7 << 16) + ((int)(96L * (frameCounter3 & 7L)) / 7 << 8));
+      }
+   }
+
+   private static void drawMessage() {
+      if (message != "") {
+         graphics.setColor(16777215);
+         graphics.fillRect(10, 144, 220, 32);
+         graphics.setColor(0);
+         graphics.drawRect(10, 144, 220, 32);
+         bonusSprite.setStyle(0);
+         bonusSprite.drawText(graphics, message, 120, 160, 3, 220, false);
+      }
+
+   }
+
+   private static void showMessage(int textId) {
+      messageTime = frameStartMillis;
+      message = getString(textId);
+   }
+
+   private static void drawPriceBoxes(int leftValue, int rightValue, int selected, boolean highlight, boolean unused, boolean rightEnabled) {
+      if (cameraY == 3) {
+         panelTop = 56;
+         panelTextY = 272;
+         panelHeight = 14;
+         panelWidth = 70;
+         panelLeft = 38;
+         panelX = 85;
+      } else {
+         panelTop = 18;
+         // This reads buttonHeight before the assignment below sets it in this branch.
+         panelTextY = 320 - panelHeight + 4;
+         panelWidth = 62;
+         panelHeight = 14;
+         panelX = 63;
+         panelLeft = 120 - panelX - 1;
+      }
+
+      int left = panelLeft;
+      if (selected == 0) {
+         if (highlight) {
+            graphics.setColor(highlightColor());
+         } else {
+            graphics.setColor(5347813);
+         }
+      } else {
+         graphics.setColor(3172795);
+      }
+
+      graphics.fillRect(left, 320 - panelTop, panelWidth, panelHeight);
+      if (selected == 1) {
+         if (highlight) {
+            graphics.setColor(highlightColor());
+         } else {
+            graphics.setColor(5347813);
+         }
+      } else if (rightEnabled) {
+         graphics.setColor(3172795);
+      } else {
+         graphics.setColor(4473924);
+      }
+
+      // The right box sits 6 pixels past the spacing from the left box.
+      graphics.fillRect(left + panelX + 6, 320 - panelTop, panelWidth, panelHeight);
+      graphics.setColor(0);
+      graphics.drawRect(left, 320 - panelTop, panelWidth, panelHeight);
+      graphics.drawRect(left + panelX + 6, 320 - panelTop, panelWidth, panelHeight);
+      graphics.setColor(3242445);
+      graphics.drawLine(left + 1, 320 - panelTop + panelHeight + 1, left + panelWidth + 1, 320 - panelTop + panelHeight + 1);
+      graphics.drawLine(left + panelWidth + 1, 320 - panelTop + 1, left + panelWidth + 1, 320 - panelTop + panelHeight);
+      graphics.drawLine(left + panelX + 1 + 6, 320 - panelTop + panelHeight + 1, left + panelX + panelWidth + 1 + 6, 320 - panelTop + panelHeight + 1);
+      graphics.drawLine(left + panelX + panelWidth + 1 + 6, 320 - panelTop + 1, left + panelX + panelWidth + 1 + 6, 320 - panelTop + panelHeight);
+      bonusSprite.setStyle(1);
+      bonusSprite.drawNumber(graphics, leftValue, left + panelWidth / 2, panelTextY, 3);
+      bonusSprite.drawNumber(graphics, rightValue, left + panelX + 6 + panelWidth / 2, panelTextY, 3);
+   }
+
+   private static boolean hasAvailable() {
+      int count = 0;
+
+      for(int index = 0; index < 7; ++index) {
+         if (recordData[index * recordSize] <= 0 && shortTableJ[index * 3 + 2] <= fadeStart) {
+            ++count;
+         }
+      }
+
+      if (count > 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static int findTarget() {
+      // No marker can be picked while a target is set, markers are locked, or no page is loaded.
+      if (selectedSlot >= 0 || hintTimer != 0) {
+         return -1;
+      } else if (hintIndex < 0) {
+         return -1;
+      } else {
+         int first = hintIndex * 30;
+         int end = first + 30;
+
+         for(int marker = first; marker < end; ++marker) {
+            // two bits per marker, the low one tells whether it is shown
+            int bits = (unlockedItems[marker / 4] & 255) >> (marker % 4 << 1) & 3;
+            if ((bits & 1) == 1) {
+               int x = getPosX(floorLayer[marker - first][3], floorLayer[marker - first][2]);
+               int y = getPosY(floorLayer[marker - first][3], floorLayer[marker - first][2]);
+               // Positions carry 8 fraction bits, as the shifts by 8 when drawing show, so 6144 is
+               // a 24-pixel square.
+               if (player.overlaps(x, y, x + 6144, y + 6144)) {
+                  // Marker 0 is returned but starts no event.
+                  if (marker != 0) {
+                     fullScreen = true;
+                     textX = 2000;
+                     textY = 1;
+                     textWidth = 0;
+                  }
+
+                  touchEnabled = true;
+                  return marker - first;
+               }
+            }
+         }
+
+         return -1;
+      }
+   }
+
+   private static boolean isUsable() {
+      // Bit 1 blocks when not active, 2 when active, 4 while the player acts, 8 while difficulty2
+      // is positive, and 16 unless attribute 0 is 4 with flag 2048 set.
+      if ((slotFlags & 2) == 2 && paused || (slotFlags & 1) == 1 && !paused || (slotFlags & 4) == 4 && player.currentAction() != 0 || (slotFlags & 8) == 8 && cameraTop > 0 || (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static void drawSprites() {
+      ++menuTimer;
+      if (!dragging && hintTimer == 0 && hintIndex >= 0) {
+         if (selectedSlot >= 0) {
+            if (slotY == 40 || slotY == 4 || slotY == 8 || slotY == 88) {
+               // These checks apply only when the mask has no bits above 16.
+               boolean onlyKnownBits = (slotFlags | 31) == 31;
+               boolean blockedByActive = (slotFlags & 2) == 2 && paused;
+               boolean blockedByState = (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
+               if (onlyKnownBits && (blockedByActive || blockedByState)) {
+                  return;
+               }
+
+               int screenX = (slotWidth >> 8) + touchX;
+               int screenY = (slotHeight >> 8) + touchY;
+               // The box is drawn only if it overlaps x 0 to 240 and y 18 to 269.
+               if (screenX < 240 && screenX + slotCount >= 0 && screenY < 269 && screenY + slotOffset >= 18) {
+                  if (slotTimer != 255 && slotTimer != -1) {
+                     // Skipping every tenth tick makes the edge icons blink.
+                     if (menuTimer % 10 != 0) {
+                        hudSprite.setFrame(6 + (slotTimer >> 2));
+
+                        for(int step = 0; step < 4; ++step) {
+                           if (slotTimer == 0) {
+                              hudSprite.x = screenX + slotCount;
+                              // The four icons sit at 1/8, 3/8, 5/8 and 7/8 along the edge.
+                              hudSprite.y = screenY + (step * 2 + 1) * slotOffset / 8;
+                           } else if (slotTimer == 8) {
+                              hudSprite.x = screenX;
+                              hudSprite.y = screenY + (step * 2 + 1) * slotOffset / 8;
+                           } else if (slotTimer == 4) {
+                              hudSprite.x = screenX + (step * 2 + 1) * slotCount / 8;
+                              hudSprite.y = screenY;
+                           } else {
+                              hudSprite.x = screenX + (step * 2 + 1) * slotCount / 8;
+                              hudSprite.y = screenY + slotOffset;
+                           }
+
+                           hudSprite.paint(graphics);
+                        }
+                     }
+                  } else {
+                     if (fighter != null && (fighter.flags & 2048) != 0 && fighter != player) {
+                        graphics.setColor(16776960);
+                     } else {
+                        int wave = sin(menuTimer * 6 & 255) * 255 / 256;
+                        graphics.setColor(255, 127 + wave / 3, 255);
+                     }
+
+                     for(int ring = 0; ring < 3; ++ring) {
+                        graphics.drawArc(screenX - 1 + ring, screenY - 1 + slotOffset / 4 + ring, slotCount + 2 - (ring << 1), slotOffset / 2 + 2 - (ring << 1), 0, 360);
+                     }
+                  }
+               }
+
+               int flashScreenX = (dragX >> 8) + touchX;
+               int flashScreenY = (dragY >> 8) + touchY;
+               if (flashScreenX < 240 && flashScreenX + dragDeltaX >= 0 && flashScreenY < 269 && flashScreenY + dragDeltaY >= 18) {
+                  // The flash is filled on ticks 1 and 3 only. From tick 3 on, other ticks clear
+                  // it.
+                  if (menuTimer != 1 && menuTimer != 3) {
+                     if (menuTimer > 2) {
+                        dragX = -1;
+                        dragY = -1;
+                        return;
+                     }
+                  } else {
+                     graphics.setColor(16777215);
+                     if ((slotY != 8 || (slotFlags & 2) == 0 || (slotFlags & 4) != 0) && slotY != 88) {
+                        graphics.fillArc(flashScreenX - 1, flashScreenY - 1 + dragDeltaY / 4, dragDeltaX + 2, dragDeltaY / 2 + 2, 0, 360);
+                        return;
+                     }
+                  }
+               }
+            }
+         } else {
+            int first = hintIndex * 30;
+            int end = first + 30;
+
+            for(int marker = first; marker < end; ++marker) {
+               if (((unlockedItems[marker / 4] & 255) >> (marker % 4 << 1) & 1) == 1) {
+                  short column = floorLayer[marker - first][3];
+                  short row = floorLayer[marker - first][2];
+                  int worldX = getPosX(column, row) >> 8;
+                  int worldY = getPosY(column, row) >> 8;
+                  int screenX = worldX + touchX;
+                  int screenY = worldY + touchY;
+                  if (screenX <= 240 && screenX + 26 + 2 >= 0 && screenY <= 269 && screenY + 14 + 2 >= 18) {
+                     int wave = sin(menuTimer * 6 & 255) * 255 / 256;
+                     graphics.setColor(127 + wave / 2, 191 + wave / 4, 255);
+                     if (gameState == 10) {
+                        graphics.fillRect(screenX, screenY, 26, 14);
+                     } else {
+                        for(int ring = 0; ring < 3; ++ring) {
+                           graphics.drawArc(screenX + ring, screenY + ring + 6, 26 - (ring << 1), 14 - (ring << 1), 0, 360);
+                        }
+
+                        int icon = floorLayer[marker - first][4];
+                        if (icon >= 0) {
+                           // icon bobs above the marker
+                           int iconY = screenY - ((12 * sin(menuTimer * 10 & 255) / 3 >> 8) + 24);
+                           icon += 2;
+                           hudSprite.setFrame(icon);
+                           hudSprite.x = screenX + 13;
+                           hudSprite.y = iconY + 14 + 9;
+                           hudSprite.paint(graphics);
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+	private static void drawTargets()
+	{
+		if (!selecting && hintTimer == 0 && hintIndex >= 0 && !active && !bestAchieved && !wasInGame)
+		{
+	    	if (selectedSlot >= 0)
+	    	{
+	    		if ((slotY == 40) || (slotY == 4) || (slotY == 8) || (slotY == 88))
+	    		{
+		    		final boolean newRoll = (slotFlags | 0x1F) == 31;
+		    		final boolean newStatus = (slotFlags & 2) == 2 && paused;
+		    		final boolean newFlash = (slotFlags & 0x10) == 16 && (player.attr[0] != 4 || (player.flags & 0x800) == 0);
+		    		
+		    		if (!newRoll || (!newStatus && !newFlash))
+		    		{
+			    		// Magenta (0xFF00FF). The clip is reset to the whole 240x320 screen in
+			    		// case an earlier draw narrowed it.
+			    		graphics.setColor(16711935); graphics.setClip(0, 0, 240, 320);
+			    		drawRadarDot((slotWidth >> 8) - dragStartX + slotCount / 2, (slotHeight >> 8) - dragStartY + slotOffset / 2, true);
+		    		}
+			    	
+			    	// Pulsing cursor
+			 	    final int clr = (int)((frameCounter3 & 15) * 255 / 15);
+			 	    // Brightness runs 0 to 255 over 16 frames. For example, frameCounter3 & 15 of
+			 	    // 8 gives 8 * 255 / 15 = 136.
+			 	    graphics.setColor(clr, 0, clr);
+			 	    // 4608 is 18 << 8, so the indicator sits 18 pixels above the box centre in
+			 	    // fixed point.
+			 	    drawPointer(slotWidth + (slotCount / 2 << 8), slotHeight + (slotOffset / 2 << 8) - 4608, true, false, false, true);
+			 	    
+			 	    // Only state 40 also goes on to mark the focus or flagged actors.
+			 	    if (slotY != 40)
+			 	    	return;
+		    	}
+		    	
+		    	boolean none = true;
+		    	if ((fighter != null) && ((fighter.flags & 0x800) != 0))
+		    	{
+		    		// States 1 to 3 use red (0xFF0000) and the rest yellow (0xFFFF00). The pulsing
+		    		// colour below keeps the same channels.
+		    		if ((slotY == 1) || (slotY == 2) || (slotY == 3))
+		    			graphics.setColor(16711680);
+		    		else
+		    			graphics.setColor(16776960);
+		    		
+		    		graphics.setClip(0, 0, 240, 320);
+			    	int tx = fighter.centerX(), ty = fighter.centerY();
+			    	drawRadarDot((tx >> 8) - dragStartX, (ty >> 8) - dragStartY, true);
+
+			    	// Pulsing cursor
+			 	    final int clr = (int)((frameCounter3 & 15) * 255 / 15);
+			 	    if ((slotY == 1) || (slotY == 2) || (slotY == 3))
+				 	    graphics.setColor(clr, 0, 0);
+			 	    else
+			 	    	graphics.setColor(clr, clr, 0);
+			 	    drawPointer(tx, ty - 4608, false, false, false, slotY != 40);
+		    	}
+			    else if ((slotY != 96) && (slotY != 144))
+			    {
+			    	for (int i = 0; i < 4; i++)
+					    for (Actor other = enemyList[i]; other != null; other = other.next)
+							if (((other.flags & 0x800) == 0x800) && (other != player))
+							{
+								if (((slotY == 2) && (other.attr[0] == 9)) ||
+									(slotY == 3))
+								{
+									graphics.setColor(16711680);
+								}
+								else
+									graphics.setColor(16776960);
+					    		
+					    		graphics.setClip(0, 0, 240, 320);
+						    	int tx = other.centerX(), ty = other.centerY();
+					 	    	drawRadarDot((tx >> 8) - dragStartX, (ty >> 8) - dragStartY, true);
+
+						    	// Pulsing cursor
+						 	    final int clr = (int)((frameCounter3 & 15) * 255 / 15);
+						 	    if (((slotY == 2) && (other.attr[0] == 9)) ||
+									(slotY == 3))
+							 	    graphics.setColor(clr, 0, 0);
+						 	    else
+						 	    	graphics.setColor(clr, clr, 0);
+						 	    // Only the first marked actor gets an off-screen indicator
+						 	    drawPointer(tx, ty - 4608, false, false, false, none && (slotY != 40));
+
+						 	    // Cleared after the first match, so later actors are marked
+						 	    // without an indicator.
+						 	    none = false;
+							}
+			    }
+	    	}
+	    	else
+	    	{
+	    		// Markers for the flagged entries of this layer, two bits per entry
+	    		final int startClick = hintIndex * 30;
+	    		for (int i = startClick; i < startClick + 30; i++)
+	    		{
+	    			// Each byte of achievements packs four entries, two bits each, and only the
+	    			// low bit of the pair is tested. For example, entry 37 reads bit 2 of
+	    			// achievements[9].
+	    			if ((((unlockedItems[i / 4] & 0xFF) >> ((i % 4) << 1)) & 1) != 1)
+	    				continue;
+	    			short frame = floorLayer[i - startClick][3], col = floorLayer[i - startClick][2];
+
+	    			final int tx = (getPosX(frame, col) >> 8), ty = (getPosY(frame, col) >> 8);
+	    			// Light blue (0x00A0FF).
+	    			graphics.setColor(41215); graphics.setClip(0, 0, 240, 320);
+	    			drawRadarDot(tx - dragStartX, ty - dragStartY, true);
+	    			
+				    // The parentheses make this (tx + 12) << 8, turning the pixel point 12 pixels
+				    // right and down back into 8.8 fixed point. Entries 20 to 29 of the layer pass
+				    // true for the fifth argument.
+				    drawPointer(tx + 12 << 8, ty + 12 << 8, false, true, i - startClick >= 20, false);
+		    	}
+	    	}
+		}
+	}
+	
+	public static void updateThreat(Actor entity)
+	{
+		// 127 is the largest byte value, so maxThreat saturates and rankSlots cannot raise it
+		// further.
+		if ((entity.attr[16] >= frameData[entity.attr[2]].length) && (entity.attr[16] > comboLevel))
+			comboTimer = 127;
+		
+		rankSlots();
+	}
+	
+	/**
+	 * Sorts the four slots by animTable, highest first. actorList is swapped in step so each actor
+	 * stays paired with its value.
+	 */
+	private static void rankSlots()
+	{
+		for (int i = 0; i < 3; i++)
+			for (int j = i + 1; j < 4; j++)
+				if (packedLookup[i] < packedLookup[j])
+				{
+					byte tmpByte; Actor tmpEntity;
+					tmpByte = packedLookup[i]; packedLookup[i] = packedLookup[j]; packedLookup[j] = tmpByte;
+					tmpEntity = actorList[i]; actorList[i] = actorList[j]; actorList[j] = tmpEntity;
+				}
+		
+		// maxThreat is only ever raised here, never lowered.
+		for (int i = 0; i < 4; i++)
+			if (actorList[i] != player)
+				if (comboTimer < packedLookup[i])
+					comboTimer = packedLookup[i];
+		
+		// The player must be in one of the four slots; otherwise the scan runs past the end of the
+		// array.
+		byte slot = 0;
+		while (actorList[slot] != player) slot++;
+		
+		if (comboMax != slot)
+		{
+			comboMax = slot;
+			// Bit 4 is set only when the player's rank actually changes.
+			selectedItem |= 4;
+		}
+	}
+	
+	/**
+	 * Active slots are told of the event first, even when levelIndex2 < 0. Each fail check after
+	 * that returns, so notifyFail runs at most once per call.
+	 */
+	public static void notifyEvent(Actor entity, int eventType)
+	{
+		if (chBonus > 0)
+			for (int i = 0; i < chBonus; i++)
+			{
+				if (eventType == 1)
+				{
+					actorList2[i].handleEvent(1, entity);
+					// Bits 0x100 and 0x200000 are cleared after the slot has handled the event.
+					actorList2[i].flags &= ~0x200100;
+				}
+				else if (eventType == 2)
+				{
+					actorList2[i].handleEvent(514, entity);
+					actorList2[i].stop();
+				}
+				else if (eventType == 4)
+				{
+					if ((target2 != null) && (((target2.flags & 0x800) == 0x800) || (target2.attr[6] == 7) || (target2.attr[6] == 5)))
+						actorList2[i].setBehavior((byte)3, target2);
+				}
+			}
+		
+		if (selectedSlot < 0)
+			return;
+		
+		if ((chBonus > 0) && (entity.stats[0] <= 0))
+			for (int i = 0; i < chBonus; i++)
+				if ((entity == actorList2[i]) && ((entity.flags & 0x800) != 0))
+				{
+					resetScene();
+					return;
+				}
+		
+		if (((entity.flags & 0x1000) == 0x1000) && (entity.stats[0] <= 0))
+		{
+			resetScene();
+			return;
+		}
+		
+		if (selecting && ((entity.attr[6] == 2) || (entity.attr[6] == 3)) && (entity.stats[0] <= 0))
+		{
+			resetScene();
+			return;
+		}
+		
+		if (hintTimer != 0) return;
+    	
+		final short[] perm = floorLayer[selectedSlot];
+		// The rule word read below is perm[inputDelay + 2].
+		final int limitValid = slotX + 1;
+		
+		if (entity == player)
+		{
+			if (dropped && (eventType == 8))
+			{
+				resetScene();
+				return;
+			}
+			
+	    	switch (eventType)
+	    	{
+		    	case 1:
+		    		if ((slotY == 32) && ((entity.flags & 0x800) != 0))
+		    		{
+		    			fighter = null;
+		    			dialogLineA = "";
+		    			advanceScript();
+		    			return;
+		    		}
+		    		break;
+		    		
+		    	case 2:
+		    		if ((slotY == 4) && ((entity.flags & 0x4000) != 0) &&
+		    			entity.isWithin(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)))
+	    			{
+						// Timer and maximum are equal, so the charge starts full.
+						menuY = 7000;
+		    			menuCost = 7000;
+						menuTitle = getString(72);
+	    				entity.flags |= 4;
+	    				selectedItem |= 0x20;
+	    			}
+		    		break;
+	    	}
+		}
+		
+		if (((entity.flags & 0x800) == 0))
+			return;
+		
+		if (dropped)
+		{
+			if (eventType == 8)
+			{
+				for (int i = 0; i < actorList.length; i++)
+					if (actorList[i] == entity)
+					{
+						actorList[i] = null;
+						packedLookup[i] = -1;
+						rankSlots();
+					}
+			}
+		}
+		else
+		{
+    		switch (slotY)
+    		{
+	    		case 1:
+	    		case 2:
+	    			if (entity.stats[0] <= 0)
+		    		{
+	    				if (entity == fighter)
+	    					fighter = null;
+	    				final short rule = perm[limitValid + 1];
+		    			if ((((rule & 2) == 2) && paused) ||
+		    				(((rule & 1) == 1) && !paused) ||
+		    				(((rule & 0x10) == 16) && ((player.attr[0] != 4) || ((player.flags & 0x800) == 0))))
+		    			{
+		    				resetScene();
+		    				return;
+		    			}
+		    		}
+	    			return;
+	    			
+	    		case 4:
+	    		case 32:
+	    		case 40:
+	    		case 48:
+	    			// Both bit 0 and bit 1 must be set, and health must be exhausted, for this to
+	    			// count as a fail.
+	    			if (((entity.flags & 3) != 3) || (entity.stats[0] > 0))
+	    				return;
+	    			
+	    			if (entity == fighter)
+	    				fighter = null;
+	    			
+	    			break;    			
+	    		case 8:
+	    			if ((entity.attr[0] != 6) || (entity.stats[0] > 0) || ((perm[limitValid + 1] & 2) != 2))
+	    				return;
+	    			break;
+	    			
+	    		default:
+	    			return;
+    		}
+			
+    		resetScene();
+		}
+	}
+	
+	private static void clearLayer(int layer)
+	{
+		Actor o, oo = enemyList[layer];
+		// next is saved before removeUnit, so the walk continues from the saved link whatever
+		// removal does to the node.
+		while (oo != null) { o = oo.next; removeUnit(layer, oo); oo = o; }
+		enemyList[layer] = null;
+	}
+	
+	// Each record holds its length, its type and then the fields of that type
+	private static void spawnLevelEntities(int layerIndex2)
+	{
+		final short[] level = overlayLayer[layerIndex2];
+		int head, tail = 0;
+		Actor entity = null;
+		short length;
+		
+		for (int i = 0; i < level.length; i += length)
+	    {
+			length = level[i];
+			i++;
+	    	switch (level[i])
+	    	{
+	    		case 0:
+	    			head = getPosX(level[i + 3], level[i + 2]) >> 8;
+	    			head += getFrameA(level[i + 3], level[i + 2]) / 2;
+	    			tail = getPosY(level[i + 3], level[i + 2]) >> 8;
+	    			tail += getFrameB(level[i + 3], level[i + 2]) / 2;
+	    			
+	    			entity = GameCanvas.obtainUnit(3);
+	    			final short frame = dropTable[level[i + 1] * 3], col = dropTable[level[i + 1] * 3 + 1];
+	    			entity.init((byte)6, head, tail, sprites[frame], col, (byte)1, 
+	    				2051, 3300, 500, 40, -1);
+	    			entity.setDirection(level[i + 4]);
+
+	    			if (level[i + 1] == 0)
+	    				entity.flags |= 0x20;
+
+	    			entity.attr[8] = (byte)level[i + 5];
+
+	    			if (level[i + 6] == 1)
+	    			{
+	    				entity.flags |= 4;
+	    				entity.setMode(27);
+	    			}
+	    			else if (level[i + 6] == 2)
+	    			{
+	    				entity.flags |= 0x4000;
+	    				entity.stats[1] = entity.stats[0] = 35;
+	    			}
+					else if (level[i + 6] == 3)
+					{
+						entity.stats[1] = entity.stats[0] = 400;
+	    				entity.flags |= 0x10000;
+					}
+					else if (level[i + 6] == 4)
+					{
+	    				entity.flags |= 0x8000;
+					}
+					else if (level[i + 6] == 5)
+					{
+						entity.stats[1] = entity.stats[0] = 32000;
+	    				entity.flags |= 4;
+					}
+					
+	    			entity.attr[14] = (byte)level[i + 1];
+	    			entity.flags |= 0x100000;
+
+	    			GameCanvas.collideWith(entity);
+	    			break;
+	    			
+	    		case 1:
+	    			final short aFrame = dropTable[level[i + 1] * 3], aCol = dropTable[level[i + 1] * 3 + 1];
+	    			entity = GameCanvas.obtainUnit(3);
+	    			entity.init((byte)7, -1, tail, sprites[aFrame], aCol, (byte)1, 
+	    				2051, 3300, 500, 40, level[i + 5]);
+
+	    			if (level[i + 1] == 0)
+	    				entity.flags |= 0x20;
+
+	    			entity.attr[6] = (byte)level[i + 6];
+	    			final short mode = level[i + 3], pos = level[i + 2];
+	    			int tmp2 = -1;
+	    			// For example, a stored direction of 9 gives (9 >> 2) ^ 2 = 0, and 4 gives 3.
+	    			final int dir = ((level[i + 4] >> 2) ^ 2);
+
+	    			if ((mode < 0) || (pos < 0))
+	    			{
+	    				entity.setDirection(level[i + 4]);
+	    				entity.setTile(mode, pos);
+	    			}
+	    			else
+	    			{
+	    				// Each cell has 7 ints. Field 2 holds two bits per direction, and the
+	    				// higher bit is tested below; for direction 3 that is 2 << 6 = 0x80.
+	    				tmp2 = miscValues[mode][pos * 7 + 2];
+	    				entity.setDirection(level[i + 4]);
+		    			entity.placeOnTile(mode, pos, dir);
+	    			}
+	    			
+	    			entity.updateHeading();
+	    			entity.attr[15] = entity.attr[1];
+	    			
+	    			entity.setRoute(mode, pos, dir);
+	    			
+	    			entity.angle = 256 - (entity.attr[1] << 4) << 8;
+	    			
+	    			if (dropped)
+	    			{
+	    				// Spread the actors out from the start position, one slot each
+	    				final int p_min = Math.min(entity.stats[4], entity.stats[5]), p_max = Math.max(entity.stats[4], entity.stats[5]);
+	    				// Each actor goes (dropCount + 2) * p_dist along its heading. Odd slots
+	    				// are also pushed sideways by 1.5 * p_min: dy is applied to x and dx to y,
+	    				// which gives the perpendicular. For example, dropCount 1 with both stats
+	    				// 10 gives 60 forward and 15 sideways.
+	    				final int p_dist = p_max << 1;
+	    				
+	    				final int dx = (Actor.directions[entity.attr[1] << 1] > 0) ? 1 : (Actor.directions[entity.attr[1] << 1] == 0) ? 0 : -1;
+	    				final int dy = (Actor.directions[(entity.attr[1] << 1) + 1] > 0) ? 1 : (Actor.directions[(entity.attr[1] << 1) + 1] == 0) ? 0 : -1;
+	    				
+	    				entity.x += dx * (fighterState + 2) * p_dist;
+	    				entity.y += dy * (fighterState + 2) * p_dist;
+	    				
+	    				if ((fighterState & 1) != 0)
+	    				{
+		    				entity.x += dy * (p_min * 3) / 2;
+		    				entity.y += dx * (p_min * 3) / 2;
+	    				}
+
+	    				// Slot 0 gains a tenth of stats[6] and slot 2 loses a tenth; slot 1 is
+	    				// unchanged. stats[7] moves the opposite way. Integer division leaves
+	    				// values below 10 unchanged.
+	    				entity.stats[6] += ((1 - fighterState) * (entity.stats[6] / 10));
+	    				entity.stats[7] -= ((fighterState - 1) * (entity.stats[7] / 10));
+	    				
+	    				// actorList has four entries, so dropCount must stay below 4 on this path.
+	    				actorList[fighterState] = entity;
+	    			}
+	    			else if ((tmp2 != -1) && ((tmp2 & 2 << (dir << 1)) != 0))
+			    	{
+			    		// Row in the high byte, column in the low byte
+			    		final short packed = Actor.neighbourTile(mode, pos, dir);
+			    		final byte tileRow = (byte)(packed >>> 8);
+			    		final short tileCol = (short)(packed & 0xFF);
+			    		
+			    		final int dx, dy;
+			    		int tr;
+			    		if ((tileCol >= 0) && (tileRow >= 0))
+			    		{
+			    			dx = Actor.tileX(tileRow, tileCol, dir, 0) - entity.x;
+			    			dy = Actor.tileY(tileRow, tileCol, dir, 0) - entity.y;
+			    			tr = 0;
+			    		}
+			    		else
+			    		{
+			    			dx = 0;
+			    			dy = 0;
+			    			// With no neighbour tile, tr starts at 5 and the offset is zero, so
+			    			// the loop below runs once and only checks overlap.
+			    			tr = 5;
+			    		}
+
+			    		// Step towards the next tile while overlapping another actor
+			    		boolean r;
+                		// Each pass adds tr/5 of the offset, for at most six passes, and stops at
+                		// the first pass that leaves no overlap.
+                		do
+			    		{
+				    		entity.x += (dx * tr / 5);
+				    		entity.y += (dy * tr / 5);
+				    		
+				    		r = false;
+							for (Actor other = enemyList[3]; other != null; other = other.next)
+								if ((other != entity) && other.collidesWith(entity))
+								{
+									r = true;
+									break;
+								}
+			    		} while ((++tr <= 5) && r);
+	    			}
+
+	    			entity.attr[8] = (byte)(level[i + 5]);
+	    			entity.attr[14] = (byte)(level[i + 1]);
+	    			GameCanvas.collideWith(entity);
+	    			break;
+
+	    		case 2:
+	    		case 3:
+	    			head = getPosX(level[i + 4], level[i + 3]) >> 8;
+	    			head += getFrameA(level[i + 4], level[i + 3]) / 2;
+	    			tail = getPosY(level[i + 4], level[i + 3]) >> 8;
+	    			tail += getFrameB(level[i + 4], level[i + 3]) / 2;
+	    			
+	    			entity = GameCanvas.obtainUnit(2);
+	    			if (level[i] == 2)
+	    				entity.init((byte)9, head, tail, sprites[level[i + 1]], level[i + 2], (byte)1, 
+			    			2049, paletteColors[0], 85, 35, level[i + 7]);
+					else
+			    		entity.init((byte)9, head, tail, sprites[level[i + 1]], level[i + 2], (byte)1, 
+			    			6145, paletteColors[0], 85, 35, level[i + 7]);
+			    			
+	    			entity.attr[3] = (byte)(level[i + 5]);
+	    			if (entity.attr[2] >= 0)
+	    				entity.startAnimation();
+	    			
+	    			if (entity.attr[3] > 0)
+	    				entity.attr[8] = (byte)(entity.attr[3] - 1);
+
+	    			entity.setBehavior((byte)level[i + 6], player);
+	    			if (level[i + 6] == 0)
+	    				entity.flags &= ~0x800;
+	    			if (level[i + 6] == 2)
+	    			{
+	    				entity.flags &= ~0x800;
+	    				if (!selecting)
+	    					entity.stats[7] = 1536;
+	    			}
+	    			break;
+	    			
+	    		case 4:
+	    			head = getPosX(level[i + 4], level[i + 3]) >> 8;
+	    			head += getFrameA(level[i + 4], level[i + 3]) / 2;
+	    			tail = getPosY(level[i + 4], level[i + 3]) >> 8;
+	    			tail += getFrameB(level[i + 4], level[i + 3]) / 2;
+	    			entity = GameCanvas.obtainUnit(0);
+	    			entity.initBasic((byte)2, head, tail, sprites[level[i + 1]], level[i + 2], (byte)0, 2048);
+	    			entity.stats[9] = level[i + 5];
+	    			
+	    			// Units of type 6 get 100 once coins already reach their stored value.
+	    			if ((entity.attr[12] == 6) && (cursorIndex >= entity.stats[9]))
+		    			entity.stats[9] = 100;
+	    			break;
+
+	    		case 5:
+	    			// Focus the actor with the given tag
+	    			for (entity = enemyList[2]; entity != null; entity = entity.next)
+	    				if (((entity.flags & 0x800) != 0) && (entity.tag == level[i + 1]))
+	    				{
+	    					fighter = entity;
+	    					break;
+	    				}
+	    			if (entity == null)
+		    			for (entity = enemyList[3]; entity != null; entity = entity.next)
+		    				if (((entity.flags & 0x800) != 0) && (entity.tag == level[i + 1]))
+		    				{
+		    					fighter = entity;
+		    					break;
+		    				}
+	    			if (entity != null)
+	    			{
+	    				entity.attr[2] = (byte)level[i + 2];
+	    				if (entity.attr[0] == 6)
+	    					entity.attr[0] = 7;
+	    				entity.attr[16] = 0;
+	    			}
+	    			continue;
+	    			
+	    		case 6:
+	    		case 7:
+	    			boolean bo = false;
+	    			for (int j = 0; (j < 4) && !bo; j++)
+	    			{
+		    			entity = enemyList[j];
+		    			while (entity != null)
+		    				if (((entity.flags & 0x800) != 0) && (entity.tag == level[i + 1]))
+		    				{
+		    					if (level[i] == 7)
+		    						entity.flags &= ~0x1000;
+		    					else
+		    						entity.flags &= ~0x1800;
+		    					bo = true;
+		    					break;
+		    				}
+		    				else
+		    					entity = entity.next;
+	    			}
+	    			continue;
+	    			
+	    		case 8:
+	    			pathLength = level[i + 1];
+	    			break;
+	    			
+	    		case 9:
+	    			animFrames = level[i + 1];
+	    			break;
+	    			
+	    		case 10:
+	    			dropCount = level[i + 1];
+	    			break;
+	    			
+	    		case 11:
+	    			// Difficulty 0 or below means no cooldown; otherwise cooldownTable is indexed
+	    			// from difficulty 1.
+	    			if ((cameraTop = level[i + 1]) > 0)
+	    				cameraVelX = cooldownTable[cameraTop - 1];
+	    			else
+	    				cameraVelX = 0;
+	    			selectedItem |= 0x10;
+	    			break;
+	    			
+	    		case 12:
+	    			pauseRequested = (level[i + 1] == 1);
+	    			break;
+	    	}
+	    	
+			// Tags follow creation order. They are what case 5, cases 6 and 7, and findEntity
+			// match on.
+			if ((entity != null) && ((entity.flags & 0x800) != 0))
+				entity.tag = fighterState++;
+		}
+	}
+
+	/**
+	 * A negative type matches any type. Returns null when no flagged actor on the layer has the
+	 * tag.
+	 */
+	public static Actor findEntity(int layer, int type, int pid)
+	{
+		Actor o, oo = enemyList[layer];
+		while (oo != null)
+		{
+			o = oo.next;
+			if (((type < 0) || (oo.attr[0] == type)) && ((oo.flags & 0x800) == 0x800) && (oo.tag == pid))
+				break;
+			oo = o;
+		}
+		return oo;
+	}
+
+   private static void advanceScript() {
+      if (selectedSlot >= 0) {
+         // Each script record starts with a count of the words that follow it, so this skips the
+         // whole current record. For example, with the cursor at 0 and code[0] = 3, the cursor
+         // moves to 4, and the next action word is read from index 5.
+         slotX += floorLayer[selectedSlot][slotX] + 1;
+         if (dropped && (comboTimer > comboLevel || comboTimer == 127)) {
+            selectedOption = 0;
+            resetScene();
+         } else if (slotX + 1 > floorLayer[selectedSlot].length) {
+            if (dropped) {
+               player.setMode(0);
+            }
+
+            runSceneCommands();
+         } else {
+            short[] code = floorLayer[selectedSlot];
+            int tmpAction = slotY;
+            slotY = code[slotX + 1];
+            if (slotX + 2 < floorLayer[selectedSlot].length) {
+               slotFlags = code[slotX + 2];
+            } else {
+               slotFlags = 0;
+            }
+
+            // Cases that call advanceScript again run the next record in the same call without
+            // waiting for input.
+            switch (slotY) {
+               case 1:
+                  fighter = findEntity(2, -1, code[slotX + 3]);
+                  syncTargetPos();
+                  break;
+               case 2:
+               case 24:
+                  fighter = null;
+                  slotWidth = -65535;
+                  slotHeight = -65535;
+                  // Positions are fixed point with 8 fraction bits. 61440 is 240 px and 68864 is
+                  // 269 px, the visible area. cameraX is first the pixel midpoint, cameraLeft /
+                  // 256 + 120, for updateViewport, and then returns to the left edge.
+                  break;
+               case 3:
+                  fighter = findEntity(3, -1, code[slotX + 3]);
+                  // With no matching actor, this record is skipped.
+                  if (fighter == null) {
+                     advanceScript();
+                     break;
+                  }
+
+                  fighter.flags |= 4;
+                  syncTargetPos();
+                  break;
+               case 4:
+                  loadFrameSlot(code[slotX + 4], code[slotX + 3]);
+                  if (fighter != null && fighter.attributes[0] == 4) {
+                     menuY = fighter.values[0];
+                     menuCost = fighter.values[1];
+                  } else {
+                     for(Actor actor = enemyList[3]; actor != null; actor = actor.next) {
+                        if ((actor.flags & 2048) == 2048 && (actor.flags & 16384) != 0) {
+                           fighter = actor;
+                           break;
+                        }
+                     }
+
+                     menuY = fighter.values[0];
+                     menuCost = fighter.values[1];
+                  }
+
+                  menuTitle = getString(78);
+                  break;
+               case 8:
+                  loadFrameSlot(code[slotX + 4], code[slotX + 3]);
+                  fighter = null;
+                  break;
+               case 16:
+                  fighter = findEntity(0, 2, code[slotX + 3]);
+                  syncTargetPos();
+                  break;
+               case 32:
+                  fighter = findEntity(3, -1, code[slotX + 2]);
+                  // With no matching actor, the scene ends.
+                  if (fighter == null) {
+                     resetScene();
+                     return;
+                  }
+
+                  syncTargetPos();
+                  break;
+               case 40:
+                  loadFrameSlot(code[slotX + 4], code[slotX + 3]);
+                  fighter = null;
+                  break;
+               case 48:
+                  if (fighter == null) {
+                     fighter = findEntity(3, -1, code[slotX + 3]);
+                  }
+
+                  menuY = 1500;
+                  menuCost = 3000;
+                  menuTitle = getString(76);
+                  break;
+               case 56:
+                  if (menuX <= 0) {
+                     menuX = 0;
+                     menuCost = 0;
+                  }
+
+                  // Arguments are in seconds. An argument of 3 adds 3000. An expired timer first
+                  // restarts the total from zero.
+                  menuX += code[slotX + 2] * 1000;
+                  if (menuY < 0) {
+                     menuCost += code[slotX + 2] * 1000;
+                     menuTitle = getString(code[slotX + 3]);
+                  }
+
+                  advanceScript();
+                  break;
+               case 64:
+                  menuX = 0;
+                  menuY = -1;
+                  advanceScript();
+                  break;
+               case 72:
+                  menuX = code[slotX + 2] * 1000;
+                  menuY = -1;
+                  menuTitle = "";
+                  menuCost = 0;
+                  firstRun = false;
+                  break;
+               case 80:
+                  comboCount = code[slotX + 3];
+                  comboLevel = 0;
+                  comboTimer = -1;
+                  setTrackStart();
+                  // Scripts are numbered 30 per episode. Positions 20 to 29 in each block lock the
+                  // menu instead of entering state 6.
+                  if (selectedSlot % 30 >= 20) {
+                     menuLocked = true;
+                     offsetX = 0;
+                     return;
+                  }
+
+                  updateHud();
+                  dropped = true;
+                  lastSlot = cursor;
+                  setState(6);
+                  return;
+               case 88:
+                  menuX = 4000;
+                  comboTimer = -1;
+                  break;
+               case 96:
+                  // The timer starts at 8 only when the previous action was also a dialog (96 or
+                  // 144).
+                  if (tmpAction != 96 && tmpAction != 144) {
+                     offsetX = 0;
+                  } else {
+                     offsetX = 8;
+                  }
+
+                  clan = getString(code[slotX + 2]);
+                  dialogOffset = 0;
+                  if (selecting) {
+                     selectedAchievement = 1;
+                  } else {
+                     selectedAchievement = code[slotX + 3];
+                  }
+                  break;
+               case 112:
+                  lastCommand = code[slotX + 2];
+                  lastCommandArg = -1;
+                  runScript();
+                  dragging = true;
+                  if ((player.flags & 256) == 0) {
+                     player.setMode(0);
+                  }
+
+                  // -193 is ~192, which clears bits 64 and 128.
+                  player.flags &= -193;
+                  player.updateState();
+                  break;
+               case 128:
+                  dialogChoice = code[slotX + 2];
+                  dialogState = code[slotX + 3];
+                  hintCountdown = code[slotX + 5];
+                  if (hintCountdown < 10) {
+                     dialogLineA = getString(code[slotX + 4]) + "\n";
+                  } else {
+                     dialogLineA = getString(code[slotX + 4]) + "\n";
+                  }
+
+                  advanceScript();
+                  break;
+               case 144:
+                  if (tmpAction == 96 || tmpAction == 144) {
+                     offsetX = 8;
+                  } else {
+                     offsetX = 0;
+                  }
+
+                  dialogLineB = getString(code[slotX + 2]);
+                  dialogLineC = getString(code[slotX + 3]);
+                  dialogLineD = getString(code[slotX + 4]);
+                  choiceIndex = code[slotX + 5];
+                  selectedAchievement = code[slotX + 6];
+                  break;
+               case 160:
+                  player.flags = 2;
+                  cursorUnit = null;
+                  target2 = null;
+                  selectedItem = 255;
+                  prevFrameW = getPosX(code[slotX + 4], code[slotX + 3]);
+                  prevFrameH = getPosY(code[slotX + 4], code[slotX + 3]);
+                  player.x = prevFrameW + 61440;
+                  player.y = prevFrameH + 68864;
+                  prevTargetX = (prevFrameW + player.x >> 8) / 2;
+                  prevTargetY = (prevFrameH + player.y >> 8) / 2;
+                  updateViewport();
+                  prevTargetX = prevFrameW >> 8;
+                  prevTargetY = prevFrameH >> 8;
+                  // The player is placed at the centre of the target slot's box.
+                  player.x = getPosX(code[slotX + 6], code[slotX + 5]) + (getFrameA(code[slotX + 6], code[slotX + 5]) / 2 << 8);
+                  player.y = getPosY(code[slotX + 6], code[slotX + 5]) + (getFrameB(code[slotX + 6], code[slotX + 5]) / 2 << 8);
+                  selecting = true;
+                  setViewport(93, 107, 54, 54, 5, 2, 3000, 500);
+                  advanceScript();
+                  break;
+               case 168:
+                  menuX = code[slotX + 2] * 1000;
+                  menuY = -1;
+                  menuCost = menuX;
+                  menuTitle = getString(80);
+                  break;
+               case 176:
+                  spawnLevelEntities(code[slotX + 2]);
+                  advanceScript();
+                  break;
+               case 184:
+                  // The deduction is capped at the current coins.
+                  addScore(-Math.min(code[slotX + 2] * 1000, cursorIndex));
+                  persistState(true);
+                  advanceScript();
+                  break;
+               case 192:
+                  pendingExit = true;
+                  advanceScript();
+                  return;
+               case 193:
+                  wasInGame = true;
+                  advanceScript();
+                  return;
+               case 194:
+                  wasInGame = false;
+                  advanceScript();
+                  return;
+            }
+
+            selectedItem |= 32;
+         }
+      }
+   }
+
+   private static void runSceneCommands() {
+      if (hintTimer == 0) {
+         short[] code = objectLayer[selectedSlot];
+         // progress is packed two bits per script, four scripts per byte
+         if (selectedSlot == choiceIndex && choiceIndex != 0) {
+            int setIndex = 1 + hintIndex * 30;
+            unlockedItems[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
+            unlockedItems[setIndex / 4] |= 2 << setIndex % 4 * 2;
+         }
+
+         int setIndex = selectedSlot + hintIndex * 30;
+         unlockedItems[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
+         unlockedItems[setIndex / 4] |= 2 << setIndex % 4 * 2;
+         hintTimer = 1;
+         // setIndex / 4 is 0 only for episode 0. The cursor table holds 11 bytes per level.
+         if (selectedSlot == 0 && setIndex / 4 == 0) {
+            frameIndex2 = cursorTable[cursor * 11 + 6];
+            difficulty = cursorTable[cursor * 11 + 5];
+         }
+
+         // This clears the script before the command loop runs, so advanceScript does nothing
+         // until a new script is chosen. With bonus now nonzero, neither this method nor
+         // resetScene can run again until bonus is cleared.
+         selectedSlot = -1;
+         title = "";
+
+         // Command records use the same layout: code[i] is the count, code[i + 1] the opcode, and
+         // the arguments follow.
+         for(int i = 0; i < code.length; i += 1 + code[i]) {
+            switch (code[i + 1]) {
+               case 0:
+                  applyEffect(6, code[i + 2], false);
+                  // A nonzero argument here keeps bonus set and blocks later scene closes.
+                  hintTimer = code[i + 2];
+               case 1:
+               default:
+                  break;
+               case 2:
+                  applyEffect(code[i + 2], 1, true);
+                  break;
+               case 3:
+                  unlockedItems[code[i + 2] / 4] &= ~(3 << code[i + 2] % 4 * 2);
+                  unlockedItems[code[i + 2] / 4] |= 1 << code[i + 2] % 4 * 2;
+                  break;
+               case 4:
+                  unlockedItems[code[i + 2] / 4] &= ~(3 << code[i + 2] % 4 * 2);
+                  break;
+               case 5:
+                  collisionBits[code[i + 2]] = 1;
+                  spawnTileEntities(bonus, tileIndex(player.x, player.y));
+                  break;
+               case 6:
+                  cameraVelX = 0;
+                  cameraTop = 0;
+                  selectedItem |= 16;
+                  break;
+               case 7:
+                  dialogOpen = code[i + 2] > 0;
+                  break;
+            }
+         }
+
+         menuX = 5000;
+         resetEntities();
+      }
+   }
+
+   static void resetScene() {
+      if (hintTimer == 0) {
+         // A bonus of -1 makes this a one-shot close, just as runSceneCommands is.
+         hintTimer = -1;
+         menuX = 5000;
+         clan = "";
+         dialogLineA = "";
+         title = "";
+         dialogOffset = 0;
+         resetEntities();
+      }
+   }
+
+   private static void resetEntities() {
+      for(int i = 0; i < 4; ++i) {
+         for(Actor actor = enemyList[i]; actor != null; actor = actor.next) {
+            // -2049 clears only bit 2048, the marker that drawEntityMarkers looks for.
+            if ((actor.flags & 2048) != 0) {
+               actor.flags &= -2049;
+               actor.scriptTarget = -1;
+            }
+         }
+      }
+
+      fighter = null;
+      menuY = -1;
+      dragging = false;
+      offsetX = 0;
+      if (!dropped) {
+         pathLength = 6;
+         animFrames = 4;
+         dropCount = byteTableC[cameraTop];
+      }
+
+      if (selecting) {
+         selecting = false;
+         setViewport(0, 0, 0, 0, 0, 0, 0, 0);
+         // 30720 and 34432 are half of 240 px and 269 px, which centres the camera on the player.
+         setCamera(player.x - 30720, player.y - 34432);
+         collideWith(player);
+      }
+
+      selectedItem = 255;
+   }
+
+   private static void loadFrameSlot(int cell, int slot) {
+      // The previous target is kept before it is overwritten.
+      dragX = slotWidth;
+      dragY = slotHeight;
+      dragDeltaX = slotCount;
+      dragDeltaY = slotOffset;
+      menuTimer = 0;
+      slotWidth = getPosX(cell, slot);
+      slotHeight = getPosY(cell, slot);
+      // Each slot uses four shorts in its frameData row: x, y, size (width in the low byte, height
+      // in the high byte) and direction. & 31 limits the row to 0..31.
+      slotCount = blockedTiles[mapCells[cell] & 31][(slot << 2) + 2] & 255;
+      slotOffset = blockedTiles[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
+      slotTimer = blockedTiles[mapCells[cell] & 31][(slot << 2) + 3] & 255;
+      // 255 means no direction. Other values are scaled by 4 to match setTrackStart's 0, 4, 8 and
+      // 12.
+      if (slotTimer != 255 && slotTimer != -1) {
+         slotTimer <<= 2;
+      }
+
+   }
+
+   private static void setTrackStart() {
+      dragX = slotWidth;
+      dragY = slotHeight;
+      dragDeltaX = slotCount;
+      dragDeltaY = slotOffset;
+      menuTimer = 0;
+      slotCount = 96;
+      slotOffset = 96;
+      byte tmpX = frameData[comboCount][comboLevel + 2];
+      byte tmpY = frameData[comboCount][comboLevel + 1];
+      // 12288 is 48 px, half of the 96 px box, so the anchor is the box's top-left corner around
+      // the track cell.
+      slotWidth = Actor.cellX(tmpX, tmpY) - 12288;
+      slotHeight = Actor.cellY(tmpX, tmpY) - 12288;
+      slotTimer = -1;
+      if (comboLevel + 3 < frameData[comboCount].length) {
+         // face toward the next point of the track
+         tmpX = frameData[comboCount][comboLevel + 3 + 2];
+         tmpY = frameData[comboCount][comboLevel + 3 + 1];
+         int dx = Actor.cellX(tmpX, tmpY) - 12288 - slotWidth > 0
+            ? 1
+            : (Actor.cellX(tmpX, tmpY) - 12288 - slotWidth == 0 ? 0 : -1);
+         int dy = Actor.cellY(tmpX, tmpY) - 12288 - slotHeight > 0
+            ? 1
+            : (Actor.cellY(tmpX, tmpY) - 12288 - slotHeight == 0 ? 0 : -1);
+         // Horizontal movement wins over vertical: 0 is right, 8 is left, 4 is up and 12 is down.
+         if (dx == 1) {
+            slotTimer = 0;
+            return;
+         }
+
+         if (dx == -1) {
+            slotTimer = 8;
+            return;
+         }
+
+         if (dy == -1) {
+            slotTimer = 4;
+            return;
+         }
+
+         if (dy == 1) {
+            slotTimer = 12;
+         }
+      }
+
+   }
+
+   static int getPosX(int cell, int slot) {
+      // The slot offset and the cell origin are both shifted into 8-bit fixed point.
+      return (blockedTiles[mapCells[cell] & 31][slot << 2] << 8) + (tileToX(cell) << 8);
+   }
+
+   static int getPosY(int cell, int slot) {
+      return (blockedTiles[mapCells[cell] & 31][(slot << 2) + 1] << 8) + (tileToY(cell) << 8);
+   }
+
+   private static int getFrameA(int cell, int slot) {
+      return blockedTiles[mapCells[cell] & 31][(slot << 2) + 2] & 255;
+   }
+
+   private static int getFrameB(int cell, int slot) {
+      return blockedTiles[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
+   }
+
+   private static void syncTargetPos() {
+      if (fighter != null) {
+         slotWidth = fighter.centerX();
+         slotHeight = fighter.centerY();
+         slotCount = fighter.values[4] >> 8;
+         slotOffset = fighter.values[5] >> 8;
+         // This moves the centre to the top-left corner of the actor's box.
+         slotWidth -= fighter.values[4] / 2;
+         slotHeight -= fighter.values[5] / 2;
+      }
+   }
+
+   private static void collideWith(Actor actor) {
+      Actor other = enemyList[3];
+
+      while(other != null) {
+         // The next link is read first because removeUnit may unlink the current actor.
+         Actor nextActor = other.next;
+         if (actor != other && actor.overlaps(other)) {
+            if (other == player) {
+               player.applyAction(2, null);
+               stopPlayer();
+            }
+
+            removeUnit(3, other);
+         }
+
+         other = nextActor;
+      }
+
+   }
+
+   public static void removeEntity(Actor actor) {
+      for(int index = 0; index < chBonus; ++index) {
+         if (actor == actorList2[index]) {
+            // Later entries shift down so that slots 0..activeCount-1 stay packed and the freed
+            // tail slot is null.
+            for(int k = index + 1; k < chBonus; ++k) {
+               actorList2[k - 1] = actorList2[k];
+            }
+
+            --chBonus;
+            actorList2[chBonus] = null;
+         }
+      }
+
+   }
+
+   private static void flushEntities() {
+      for(int index = 0; index < chBonus; ++index) {
+         if (actorList2[index] != null) {
+            removeUnit(2, actorList2[index]);
+            // This re-reads the same slot. The loop ends only if removeUnit takes the actor out of
+            // activeSlots.
+            --index;
+         }
+      }
+
+   }
+
+   private static void updateHud() {
+      if (!dropped) {
+         for(int index = 0; index < 1; ++index) {
+            if (actorList2[0] != null) {
+               keyCodeMap[0] = (byte)actorList2[0].values[0];
+            } else {
+               keyCodeMap[0] = 0;
+            }
+         }
+
+      }
+   }
+
+   private static void spawnItem(int value) {
+      Actor item = obtainUnit(2);
+      // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
+      // at +4, +4. activeCount must be below the length of activeSlots.
+      item.init((byte)9, (player.x >> 8) + (chBonus / 2 << 2), (player.y >> 8) + (chBonus % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
+      item.setFrame(0);
+      item.values[0] = (short)value;
+      item.attributes[3] = 3;
+      item.setLink((byte)2, player);
+      item.flags |= 8388608;
+      actorList2[chBonus++] = item;
+   }
+
+   private static void setViewport(int x, int y, int width, int height, int fadeFrom, int fadeStepValue, int fadeLow, int fadeHigh) {
+      aimX = x;
+      aimY = y;
+      boxX = width;
+      boxY = height;
+      velocityX = x << 8;
+      velocityY = y << 8;
+      anchorX = width << 8;
+      anchorY = height << 8;
+      shiftState = fadeStep = (byte)fadeFrom;
+      jumpState = (byte)fadeStepValue;
+      fadeMin = (short)fadeLow;
+      fadeMax = (short)fadeHigh;
+      targetVisible = false;
+      boxH = 0;
+      boxW = 0;
+      System.gc();
+      if (selecting) {
+         // build a circular mask image for the scope view
+         int[] pixels = new int[width * height];
+         offscreenGraphics.setColor(0);
+         offscreenGraphics.fillRect(0, 0, width, height);
+         offscreenGraphics.setColor(16776960);
+         offscreenGraphics.fillArc(0, 0, width, height, 0, 360);
+         // The device may round the fill colour, so pixels are matched against the colour it
+         // actually shows.
+         int displayColor = offscreenGraphics.getDisplayColor(16776960);
+         offscreenImage.getRGB(pixels, 0, width, 0, 0, width, height);
+
+         for(int i = 0; i < width * height; ++i) {
+            if ((pixels[i] & 16777215) == displayColor) {
+               // 0x00FFFFFF has alpha 0, so the circle turns transparent while the corners stay
+               // opaque black. offscreenImage must be at least width by height.
+               pixels[i] = 16777215;
+            }
+         }
+
+         backgroundImage = Image.createRGBImage(pixels, width, height, true);
+         graphics.setClip(0, 0, 240, 287);
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, 240, 320);
+      } else {
+         backgroundImage = null;
+         System.gc();
+         if (bufferGraphics != null) {
+            graphics = bufferGraphics;
+            bufferGraphics = null;
+         }
+
+         // This leaves the top 18 rows alone, and 18 + 269 = 287 matches the scope clip height.
+         graphics.setClip(0, 18, 240, 269);
+         scrollY = 10;
+      }
+
+      // -1 matches no tile, so the next draw rebuilds the tile cache.
+      cachedTileX = -1;
+      cachedTileY = -1;
+   }
+
+   private static void drawEntityMarkers(boolean offscreen, int markerColor) {
+      int drawn = 0;
+
+      for(int list = 2; list <= 3; ++list) {
+         for(Actor actor = enemyList[list]; actor != null; actor = actor.next) {
+            if ((actor.flags & 2048) == 2048 && actor != player) {
+               int actorX = actor.centerX();
+               int actorY = actor.centerY();
+               int centerX = prevFrameW + velocityX + anchorX / 2;
+               int centerY = prevFrameH + velocityY + anchorY / 2;
+               int offsetX = actorX - centerX >> 8;
+               int offsetY = actorY - centerY >> 8;
+               int drawX = boxX / 2 + offsetX;
+               int drawY = boxY / 2 + offsetY;
+               int radiusX = boxX / 2;
+               int radiusY = boxY / 2;
+               // The comparison uses squared distance against radiusX * radiusY, which is the
+               // squared radius for the square scope. (flags & 6144) == 2048 means bit 2048 is set
+               // and bit 4096 is clear.
+               if (offscreen || offsetX * offsetX + offsetY * offsetY > radiusX * radiusY || (actor.flags & 6144) != 2048) {
+                  if (offscreen && offsetX * offsetX + offsetY * offsetY > radiusX * radiusY) {
+                     // Only actors within two screen widths and heights of the camera corner (480
+                     // by 538 px) get an arrow.
+                     if (actorX > prevFrameW && actorX < prevFrameW + 122880 && actorY > prevFrameH && actorY < prevFrameH + 137728) {
+                        int color = markerColor;
+                        if (pauseRequested && (actor.flags & 6144) == 2048) {
+                           drawArrow(offsetX, offsetY, aimX / 2 + (0 + radiusX), aimY / 2 + (radiusY + 12), color, radiusX, radiusY, 10, -1, true);
+                        }
+                     }
+                  }
+               } else if (pauseRequested) {
+                  sprites[1].draw(offscreenGraphics, 3, 0, drawX, drawY - 18 + (boxH >> 8), 0, 0, 0);
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * The offset must not be (0, 0), because its Manhattan length is the divisor. Example: dx 30,
+    * dy -10 gives length 40 and norm (75, -25). The curve terms come to (119, -39), the sums to
+    * (194, -64), and the step to (97, -32). That is a direction scaled to about 100, so dividing
+    * by 100 gives pixels.
+    */
+   private static void drawArrow(int dx, int dy, int fromX, int fromY, int color, int w, int h, int arrowLen, int pad, boolean solid) {
+      int length = Math.abs(dx) + Math.abs(dy);
+      int normY = dy * 100 / length;
+      int normX;
+      int dirX = normX = dx * 100 / length;
+      int dirY = normY;
+      int dirSum = Math.abs(dirX) + Math.abs(dirY);
+      if (dirSum == 0) {
+         dirSum = 1;
+      }
+
+      // This gives a one-pixel drop-shadow offset. The example above gives shadow (0, 1).
+      int shadowX = ((Math.abs(dirY) << 1) - 1) / (dirSum + 1);
+      int shadowY = (Math.abs(dirX) << 1) / (dirSum + 1);
+      int squareX = normX * Math.abs(normX);
+      int squareY = normY * Math.abs(normY);
+      int squareSum = Math.abs(squareX) + Math.abs(squareY);
+      if (squareSum == 0) {
+         squareSum = 1;
+      }
+
+      int curveX = dirX * 100 * dirSum / (squareSum + 1);
+      int curveY = dirY * 100 * dirSum / (squareSum + 1);
+      int sumX = curveX + dirX * 100 / dirSum;
+      int sumY = curveY + dirY * 100 / dirSum;
+      int stepX = sumX / 2;
+      int stepY = sumY / 2;
+      if (solid) {
+         graphics.setColor(color);
+
+         // Rows run across the direction with a span that shrinks toward both ends, which fills a
+         // triangle between distance w + 5 and w + 5 + arrowLen.
+         for(int row = -(arrowLen - 1); row < arrowLen; ++row) {
+            int span = arrowLen - 1 - Math.abs(row);
+            int startX = fromX + (-(stepY * row) / 2 + stepX * (w + 5)) / 100;
+            int startY = fromY + (stepX * row / 2 + stepY * (h + 5)) / 100;
+            int endX = fromX + (-(stepY * row) / 2 + stepX * (w + 5 + span)) / 100;
+            int endY = fromY + (stepX * row / 2 + stepY * (h + 5 + span)) / 100;
+            graphics.drawLine(startX + shadowX, startY + shadowY, endX + shadowX, endY + shadowY);
+            graphics.drawLine(startX, startY, endX, endY);
+         }
+
+         // Masking with 0xFEFEFE before the shift halves each channel without its low bit spilling
+         // into the neighbouring channel.
+         graphics.setColor((color & 16711422) >> 1);
+      } else {
+         graphics.setColor(0);
+      }
+
+      int leftX = fromX + (-(stepY * -arrowLen) / 2 + stepX * (w + 5)) / 100;
+      int leftY = fromY + (stepX * -arrowLen / 2 + stepY * (h + 5)) / 100;
+      int rightX = fromX + (-(stepY * arrowLen) / 2 + stepX * (w + 5)) / 100;
+      int rightY = fromY + (stepX * arrowLen / 2 + stepY * (h + 5)) / 100;
+      int tipX = fromX + stepX * (w + 5 + (arrowLen + 1)) / 100;
+      int tipY = fromY + stepY * (h + 5 + (arrowLen + 1)) / 100;
+      graphics.drawLine(tipX, tipY, leftX, leftY);
+      graphics.drawLine(tipX, tipY, rightX, rightY);
+      graphics.drawLine(tipX + shadowX, tipY + shadowY, leftX + shadowX, leftY + shadowY);
+      graphics.drawLine(tipX + shadowX, tipY + shadowY, rightX + shadowX, rightY + shadowY);
+      // The outline is redrawn one pixel up and to the left in the marker colour, over the black
+      // copy.
+      if (!solid) {
+         graphics.setColor(color);
+         --tipX;
+         --tipY;
+         --leftX;
+         --leftY;
+         --rightX;
+         --rightY;
+         graphics.drawLine(tipX, tipY, leftX, leftY);
+         graphics.drawLine(tipX, tipY, rightX, rightY);
+         graphics.drawLine(tipX + shadowX, tipY + shadowY, leftX + shadowX, leftY + shadowY);
+         graphics.drawLine(tipX + shadowX, tipY + shadowY, rightX + shadowX, rightY + shadowY);
+      }
+
+   }
+	static final int SECOND_IN_TICKS						= 70;
+	
+	
+	private static void updateUnits() {
+		Actor nextNode;
+		
+		if ( wasInGame ) return;
+		
+		gameOver = false;
+
+		// Distance culling runs only on calls where nextCheckTimer has dropped to zero or below.
+		// Starting from 300 at 70 per call, that happens on every fifth call (300 - 5 * 70 = -50).
+		spawnTimerA -= SECOND_IN_TICKS;
+		itemXY[ 0 ] = 0;
+		itemXY[ 1 ] = 0;
+		for ( int i = 0; i < 5; i++ )
+		{
+			for ( Actor n = enemyList[ i ]; n != null; n = nextNode )
+			{
+				// The successor is read before update and removeUnit, because removeUnit unlinks n
+				// and hands it back to the pool.
+				nextNode = n.next;
+				
+				n.update();
+				
+				if ( ( n.flags & 0x20 ) != 0 && n.states[ 0 ] != 6 && n.states[ 0 ] != 4 && !active && !bestAchieved )
+				{
+					// Index 0 counts hunting units in state 9 and index 1 counts the others. The
+					// spawners compare these counts against minRatio.
+					itemXY[ n.states[ 0 ] == 9 ? 0 : 1 ]++;
+					if ( isOnScreen( n ) ) gameOver = true;
+				}
+				if ( n.states[ 9 ] != 0 ) reorderQueue( n.states[ 10 ], n.states[ 9 ] );
+				
+				if ( spawnTimerA > 0 ||
+						n.states[ 0 ] == 0 ||
+						( n.hitPoints[ 1 ] > 0 && n.hitPoints[ 0 ] <= 0 ) ||
+						( n.flags & 0x800 ) != 0 ||
+					   n.states[ 6 ] == 2 || 
+					   n.states[ 6 ] == 3 || 
+					   ( n.flags & 0x800000 ) != 0 ) continue;
+
+				if ( n.lockId == -1 ){
+				
+					int tempDistance;
+					
+					if ( selecting )
+					{
+						// In aiming mode the distance is measured in whole units (>> 8) from the
+						// point 240, 269 past cameraLeft/cameraTop: 15 * 0x1000 >> 8 = 240 and 269
+						// * 0x100 >> 8 = 269. The sum stays squared.
+						tempDistance = ( n.x - ( prevFrameW + 15 * 0x1000 ) ) >> 8;
+						tempDistance *= tempDistance;
+						int tmpStrDist = ( n.y - ( prevFrameH + 269 * 0x100 ) ) >> 8;
+						tempDistance += tmpStrDist * tmpStrDist;
+					}
+					else
+						tempDistance = player.distanceTo( n );
+
+					if ( tempDistance > bonusTable[ i ] ) removeUnit( i, n );
+
+				} else {
+				
+					// The upper 16 bits of lockId name an area. A locked unit survives only while
+					// that id is one of the four in scoreTableB.
+					int uniqueId = n.lockId >> 16;
+					boolean found = false;
+					
+					// locked units stay only while their area is one of the active ones
+					for ( int counter = 0; !found && counter < 4; counter++ )
+						if ( drawBounds[ counter ] == uniqueId ) found = true;
+					
+					if ( !found ) removeUnit( i, n );
+
+				}	
+			}	
+		}		
+
+		if ( spawnTimerA <= 0 ) spawnTimerA = 300;
+	}
+
+	private static void drawTileSprites( int tile, int baseX, int baseY ) {
+		int k, spriteX, spriteY;
+		short[] data;
+		
+		// shortGridA holds records of 5 shorts: x, y, sprite, flags and one more. Only records
+		// with flag bit 2 are drawn here.
+		if ( tileLayer != null ) if ( tileLayer[ tile ] != null )
+			for ( data = tileLayer[ tile ], k = 0; k < data.length; k += 5 )
+			{
+				spriteX = data[ k ] + baseX;
+				spriteY = data[ k + 1 ] + baseY;
+				
+				if ( isOnScreen( spriteX, spriteY ) ) if ( ( data[ k + 3 ] & 2 ) != 0 )
+					sprites[ 16 ].drawFrameAt( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], frameCounter3 ), spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+			}
+		
+		if ( collisionData != null ) if ( collisionData[ tile ] != null )
+			for ( data = collisionData[ tile ], k = 0; k < data.length; k += 3 )
+			{
+				spriteX = data[ k ] + baseX;
+				spriteY = data[ k + 1 ] + baseY;
+				
+				if ( isOnScreen( spriteX, spriteY ) ) {
+					
+					// The frame is 3 + 2 * kind, plus 1 when the parity of kind matches the
+					// facing. Example: kind 2 facing right gives 8, facing left gives 7.
+					int frameIndex = ( ( 3 + ( data[ k + 2 ] << 1 ) ) + ( ( ( data[ k + 2 ] & 1 ) == 0 ) == Actor.facingRight ? 1 : 0 ) );
+					sprites[ 16 ].drawCellAt( graphics, frameIndex, spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+				
+				}
+				
+			}
+		
+	}		
+	
+	private static void drawVisibleSprites( int tile, int id, int baseX, int baseY ) {
+		int k, spriteX, spriteY;
+		short[] data;
+		
+		if ( tileLayer != null ) if ( tileLayer[ tile ] != null )
+			for ( data = tileLayer[ tile ], k = 0; k < data.length; k += 5 )
+			{
+				spriteX = data[ k ] + baseX;
+				spriteY = data[ k + 1 ] + baseY;
+				
+				if ( spriteX - 25 <= prevTargetX + 240 && spriteY - 140 <= prevTargetY + 269 + 18 && spriteX + 25 >= prevTargetX && spriteY + 140 >= prevTargetY )
+					if ( ( data[ k + 3 ] >> 3 & 0xff ) == 0 || ( data[ k + 3 ] >> 3 & 0xff ) == id + 1 ) if ( ( data[ k + 3 ] & 4 ) != 0 )
+						if ( data[ k + 2 ] != 9 && data[ k + 2 ] != 12 ) sprites[ 16 ].drawFrameAt( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], frameCounter3 ), spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+			}
+		
+	}
+
+	private static void drawDebugRects() {
+		int debugCollisionRect[];
+		int semiWidth, semiHeight, zeroX, zeroY;
+		
+		if ( dropped ) return;
+		
+		if ( hitFlags == null ) return;
+		
+		debugCollisionRect = hitFlags[ bonus ];
+		if ( debugCollisionRect == null ) return;
+		
+		for ( int k = 0; k < debugCollisionRect.length; k += 5 )
+		{
+			debugCollisionRect[ k + 3 ]++;
+			
+			semiWidth = debugCollisionRect[ k ];
+			semiHeight = debugCollisionRect[ k + 1 ];
+			// The low 16 bits hold the width and the high 16 bits the height. Example: 0x00200010
+			// gives 16 by 32. The counter at k + 3 rises on every call, drawn or not.
+			zeroX = debugCollisionRect[ k + 4 ] & 0xffff;
+			zeroY = debugCollisionRect[ k + 4 ] >>> 16;
+			semiWidth += touchX;
+			semiHeight += touchY;
+			
+			if ( semiWidth <= 240 && semiWidth + zeroX >= 0 && semiHeight <= 269 && semiHeight + zeroY >= 18 )
+			{
+				graphics.setColor( 0xff << 16 | 0 << 8 | 0 );
+				graphics.drawRect( semiWidth, semiHeight, zeroX, zeroY );
+			}	}	}
+	
+	
+	private static void clearUnits() {
+		for ( int i = 0; i < 5; i++ )
+		{
+			for ( Actor n = enemyList[ i ], nextNode; n != null; n = nextNode )
+			{
+				nextNode = n.next;
+				removeUnit( i, n );
+			}
+			enemyList[ i ] = null;
+		}
+	}
+
+	/**
+	 * Each actor is either in spawnPool[0 .. poolCount-1] or in exactly one list. This pops the
+	 * pool top, pushes it at the list head, and returns null when the pool is empty.
+	 */
+	static Actor obtainUnit( int list ) {
+		Actor go;
+		
+		if ( poolCount <= 0 ) return null;
+		
+		poolCount--;
+		listSizes[ list ]++;
+		go = spawnPool[ poolCount ];
+		spawnPool[ poolCount ] = null;
+		
+		go.next = enemyList[ list ];
+		enemyList[ list ] = go;
+		if ( go.next != null ) go.next.prev = go;
+		
+		return go;	}
+
+	
+	/**
+	 * go must currently be in list 2. It is unlinked there and pushed at the head of list 0.
+	 */
+	static void moveToFirstList( int id /*still no use*/, Actor go, int index ) {
+		if ( go == enemyList[ 2 ] )
+		{
+			if ( ( enemyList[ 2 ] = go.next ) != null ) enemyList[ 2 ].prev = null;
+		}
+		else
+		{
+			go.prev.next = go.next;
+			if ( go.next != null ) go.next.prev = go.prev;
+		}
+		listSizes[ 2 ]--;
+		
+		listSizes[ 0 ]++;
+		go.next = enemyList[ 0 ];
+		go.prev = null;
+		enemyList[ 0 ] = go;
+		if ( go.next != null ) go.next.prev = go;	}
+
+	
+	/**
+	 * Every global reference to the actor is cleared first, so none of them keeps pointing at a
+	 * pooled actor. cursorUnit falls back to player. go must belong to list, or the head test and
+	 * listSizes go wrong.
+	 */
+	static void removeUnit( int list, Actor go ) {
+		if ( go == target2 )
+			target2 = null;
+		if ( go == cursorUnit )
+			cursorUnit = null;
+		if ( go == focus2 )
+			focus2 = null;
+		if ( go == fighter )
+			fighter = null;
+		if ( go == selectedActor )
+			selectedActor = player;
+		
+		if ( go == enemyList[ list ] )
+		{
+			if ( ( enemyList[ list ] = go.next ) != null ) enemyList[ list ].prev = null;
+		}
+		else
+		{
+			go.prev.next = go.next;
+			if ( go.next != null ) go.next.prev = go.prev;
+		}
+		go.reset();
+		
+		listSizes[ list ]--;
+		
+		spawnPool[ poolCount ] = go;
+		poolCount++;
+	}
+
+
+	private static Actor findClosestUnit( int fromX, int fromY ) {
+		int closeDistance, dstance;
+		Actor closestGuy = null, guy = enemyList[ 3 ];
+		
+		// Only units closer to the player than 7776 qualify, and a distance of 0 is ignored.
+		// Returns null when none qualifies.
+		closeDistance = 7776;
+		
+		for ( ; guy != null; guy = guy.next )
+			if ( ( guy.flags & 4 ) == 0 && guy.hitPoints[ 0 ] > 0 )
+				if ( ( dstance = guy.distanceTo( player ) ) > 0 && dstance < closeDistance )
+				{
+					closeDistance = dstance;
+					closestGuy = guy;
+				}
+		
+		return closestGuy;
+	}
+
+
+	/**
+	 * Each case is a half-plane test on the offset from reference to testing. The boundary lines
+	 * are vertical or horizontal, or have slope ±1/2, ±1 or ±2. Values outside 0..15 give false.
+	 */
+	private static boolean isInDirection( Actor reference, Actor testing, int direction ) {
+		int positiveXDelta, positiveYDelta;
+	
+		positiveXDelta = testing.x - reference.x;
+		positiveYDelta = testing.y - reference.y;
+	
+		switch ( direction )
+		{
+		case 0: if ( positiveXDelta >  0 ) return true;
+			break;
+		case 1: if ( positiveYDelta <  positiveXDelta << 1 ) return true;
+			break;
+		case 2: if ( positiveYDelta <  positiveXDelta ) return true;
+			break;
+		case 3: if ( positiveYDelta << 1 <  positiveXDelta ) return true;
+			break;
+		case 4: if ( positiveYDelta <  0 ) return true;
+		
+		case 5: if ( positiveYDelta << 1 <  -positiveXDelta ) return true;
+			break;
+		case 6: if ( positiveYDelta <  -positiveXDelta ) return true;
+			break;
+		case 7: if ( positiveYDelta <  -positiveXDelta << 1 ) return true;
+			break;
+		case 8: if ( positiveXDelta < 0 ) return true;
+			break;
+		case 9: if ( positiveYDelta >  positiveXDelta << 1 ) return true;
+			break;
+		case 10: if ( positiveYDelta >  positiveXDelta ) return true;
+			break;
+		case 11: if ( positiveYDelta << 1 >  positiveXDelta ) return true;
+			break;
+		case 12: if ( positiveYDelta > 0 ) return true;
+			break;
+		case 13: if ( positiveYDelta << 1 >  -positiveXDelta ) return true;
+			break;
+		case 14: if ( positiveYDelta >  -positiveXDelta ) return true;
+			break;
+		case 15: if ( positiveYDelta > -positiveXDelta << 1 ) return true;
+			break;
+		default:
+			break;
+		}
+		
+		return false;
+	}
+
+
+	
+	private static Actor findTarget( Actor main, int unused, int closeDistance ) {
+		int dstance, action, corner, scanList, priority, flags;
+		Actor go, closestGuy = null;
+		
+		action = closeDistance;
+		priority = 0;
+		
+		if ( main.states[ 0 ] == 4 )
+		{
+			if ( keyStates[ 6 ] > 0 ) player.states[ 5 ] = 6;
+			// With states[0] equal to 4 the direction comes from states[1] and lies in 0..14;
+			// otherwise it is a multiple of 4.
+			corner = main.states[ 1 ] % 15;
+		}
+		else
+		{
+			corner = ( player.randomState() << 2 );
+		}
+			
+		
+		// Lists 2 and 3 are scanned in order. A hit in list 2 returns at once, so list 3 is
+		// searched only when list 2 yields nothing.
+		for ( scanList = 2; scanList != 4; scanList++ )
+		{
+			for ( go = enemyList[ scanList ]; go != null; go = go.next )
+			{
+				if ( go.hitPoints[ 0 ] <= 0 || go.states[ 0 ] == 11 ) continue;
+				
+				flags = go.flags;
+				
+				if ( main == player && ( go.states[ 6 ] == 2 || go.states[ 6 ] == 3 || ( go.flags & 0x800000 ) != 0 ) ) continue;
+				if ( cameraTop == 0 && ( flags & 0x20 ) != 0 && closestGuy != null && ( closestGuy.flags & 0x20 ) == 0 ) continue;
+				
+				// once a higher priority target was found, only units of that kind or better still count
+				switch ( priority )
+				{
+				case 0:
+					break;
+				case 1:
+					if ( go.states[ 6 ] > 4 || ( flags & 0x20 ) != 0 || ( flags & 0x800 ) != 0 ) break;
+					continue;
+				case 2:
+					if ( ( flags & 0x20 ) != 0 || ( flags & 0x800 ) != 0 ) break;
+					continue;
+				case 3:
+					if ( ( flags & 0x800 ) != 0 ) break;
+					continue;
+				default:
+					continue;
+				}
+				
+				if ( isInDirection( main, go, corner ) && ( dstance = go.distanceTo( player ) ) > 0 && dstance < closeDistance
+						&& ( dstance < action || closestGuy != null && ( closestGuy.flags & 0x20 ) != 0 && cameraTop == 0 || go.states[ 6 ] > 4 && priority < 1 ) )
+				{
+					if ( cameraTop != 0 && ( flags & 0x20 ) != 0 )
+					{
+						if ( priority > 2 || dstance > action ) continue;
+						priority = 2;
+					}
+					else if ( ( flags & 0x800 ) != 0 )
+					{
+						if ( priority > 3 || dstance > action ) continue;
+						priority = 3;
+					}
+					else if ( go.states[ 6 ] > 4 )
+					{
+						if ( priority > 1 || dstance > action ) continue;
+						priority = 1;
+					}
+
+					action = dstance;
+					closestGuy = go;
+				}
+
+			}	
+			if ( closestGuy != null )
+			{
+				return closestGuy;
+			}	}	
+
+
+		// target2 wins if it is alive, in the chosen direction, and closer to the player than the
+		// unit found.
+		if ( target2 != null )
+			if ( target2.hitPoints[ 0 ] > 0 )
+				if ( isInDirection( main, target2, corner ) )
+					if ( closestGuy == null ||
+							closestGuy.distanceTo( player ) > target2.distanceTo( player ) )
+						return target2;
+
+
+		return closestGuy;
+	}
+
+
+
+	/**
+	 * Sprites get a margin of 25 sideways and 140 vertically. In aiming mode the fixed-point
+	 * camera rectangle is scaled with >> 8.
+	 */
+	private static boolean isOnScreen( int x, int y ) {
+			if ( !selecting )
+			{
+				if ( x + 25 > prevTargetX
+					&& y + 140 > prevTargetY
+					&& x - 25 < prevTargetX + 240
+					&& y - 140 < prevTargetY + 269 ) return true;
+				
+				return false;
+			}
+			
+			if ( x + 25 > ( prevFrameW + velocityX ) >> 8
+					&& y + 140 > ( prevFrameH + velocityY ) >> 8
+					&& x - 25 < ( prevFrameW + velocityX + anchorX ) >> 8
+					&& y - 140 < ( prevFrameH + velocityY + anchorY ) >> 8 ) return true;
+			
+			return false;
+	}
+
+	
+	private static void updateSpawns() {
+		
+		if ( ( spawnTimerB -= SECOND_IN_TICKS ) <= 0 ) {
+
+			int s = 0;
+			
+			trySpawnEnemy();
+			spawnTimerB = 500 + randomRange( 0, 500 );
+			
+		}
+		
+		if ( ( fireTimer -= SECOND_IN_TICKS ) <= 0 ) {
+
+			// trySpawnAttacker returns true when it could not place a unit, so this loop retries
+			// up to three times and stops after the first unit it does spawn.
+			for ( int r = 0; r < 3 && trySpawnAttacker(); r++ )
+			{
+				
+			}
+			
+			fireTimer = 300 + randomRange( 0, 1000 );
+			
+		}
+		
+		// fireTimer runs down from +limit to below -limit, then restarts at +limit. It is positive
+		// for roughly the first half of each cycle, and only then do forced attackers spawn.
+		// Example: byteTableD 2 gives 2000; at 70 per call it stays positive for 28 of the 58
+		// calls in a cycle.
+		if ( ( animSpeed -= SECOND_IN_TICKS ) < -byteTableD[ cameraTop ] * 1000 ) {
+			animSpeed = byteTableD[ cameraTop ] * 1000;
+		}
+		
+		
+	}
+
+	
+	private static boolean trySpawnEnemy() {
+		int available;
+		
+		available = pathLength - listSizes[ 2 ];
+		if ( available > 0 )
+		{
+			int r, k, z, tries, cell, pathLen, base_x, base_y, levelIdx;
+			
+			tries = 0;
+		
+			r = randomRange( 0, 4 );
+			levelIdx = viewBounds[ r ];
+			if ( enemySpawns[ levelIdx ] == null ){
+				levelIdx = bonus;
+				if ( enemySpawns[ levelIdx ] == null )
+					return false;
+			}
+
+			base_x = tileToX( drawBounds[ r ] ) << 8;
+			base_y = tileToY( drawBounds[ r ] ) << 8;
+			
+			if ( ( pathLen = enemySpawns[ levelIdx ].length / 5 ) == 0 ) return false;
+			cell = randomRange( 0, pathLen );
+			
+			// look for a free path point that is out of view but not too far away
+			do
+			{
+				cell++;
+				cell %= pathLen;
+				
+				k = Actor.pathX( levelIdx, cell ) + base_x;
+				z = Actor.pathY( levelIdx, cell ) + base_y;
+		
+				if ( selecting )
+				{
+					int dx = ( k >> 8 ) - ( prevFrameW + 15 * 0x1000 >> 8 );
+					int dy = ( z >> 8 ) - ( prevFrameH + 269 * 0x100 >> 8 );
+					r = dx * dx + dy * dy;
+				}
+				else
+					r = player.squaredDistanceTo( k, z );
+			
+			} while ( tries++ < pathLen && 
+					( isInView( k - 3072, z - 6144 ) ||
+						isInView( k + 3072, z ) ||
+						r < 0 || 
+						r > bonusTable[ 2 ] * 18 ) );
+			
+			if ( tries >= pathLen ) return false;
+		
+			k = Actor.pathX( levelIdx, cell ) + base_x;
+			z = Actor.pathY( levelIdx, cell ) + base_y;
+			
+			Actor go;
+			// Attack is forced only while fireTimer is positive and the state-9 share of list 2 is
+			// at most minRatio percent. Example: 2 of 10 gives 20.
+			boolean attack = animSpeed > 0 && listSizes[ 2 ] != 0 && itemXY[ 0 ] * 100 / listSizes[ 2 ] <= dropCount;
+			// The spawn point is jittered by about -3 to +4 whole units (-768 >> 8 = -3).
+			int spawnX = k + randomRange( -768, 1024 );
+			int spawnY = z + randomRange( -768, 1024 );
+			initUnit( go = obtainUnit( 2 ), spawnX, spawnY, attack, -1 );
+			
+			go.setCell( levelIdx, cell );
+			
+			go.setDirection( randomRange( 0, 4 ) << 2 );
+			
+			return false;
+		}
+		
+		return false;
+	}
+
+	static void initUnit( Actor go, int x, int y, boolean attack, int uid ) {	
+		
+		int auto, kind, getUp;
+		byte temp;
+
+		auto = 0;
+		
+		if ( attack )
+			kind = 1;
+		else if ( randomRange( 0, 100 ) > 40 )
+			kind = 0;
+		else
+		{
+			kind = 2;
+			auto = 1;
+		}
+	
+		go.setup( (byte)9, x >> 8, y >> 8, sprites[ 2 ], kind, (byte)1, 1, paletteColors[ kind ], 85, 35, -1 );
+		if ( attack )
+		{
+			go.flags |= 0x20;
+			if ( cameraTop < 3 )
+				go.states[ 3 ] = 1;
+			else if ( cameraTop == 3 )
+				go.states[ 3 ] = 2;
+			else
+				go.states[ 3 ] = 4;
+
+			go.states[ 8 ] = (byte)( go.states[ 3 ] - 1 );
+			return;
+		}
+			
+		if ( auto != 0 )
+		{
+			go.states[ 3 ] = 0;
+
+			if ( randomRange( 0, 100 ) < 60 ) go.states[ 8 ] = (byte)randomRange( 6, 8 );
+			return;
+		}
+	
+		getUp = randomRange( 0, 100 );
+		temp = 0;
+		
+		// Only units that are neither attack nor auto kinds advance this counter.
+		if ( ++fireCooldown >= 20 )
+		{
+			// every 20th unit gets the top grade
+			temp = 3;
+			go.flags |= 0x20000;
+			fireCooldown = 0;
+		}
+		else
+		{
+			// difficultyIndex is scaled onto the table length. Example: length 5 and
+			// difficultyIndex 60 give entry 3.
+			if ( getUp < byteTableB[ fadeEnd * byteTableB.length / 100 ] )
+			{
+				go.setTarget( (byte)7, player );
+				getUp = randomRange( byteTableA[ 0 ], 100 );
+			}
+			
+			// pick the grade from the cumulative weights
+			while ( getUp >= 0 )
+			{
+				getUp -= byteTableA[ temp ];
+				temp++;
+			}
+			if ( temp > 0 ) temp--;
+		}
+		
+		go.states[ 3 ] = temp;
+
+		if ( randomRange( 0, 100 ) < 60 )
+		{
+			if ( randomRange( 0, 100 ) < 50 && temp > 0 )
+			{
+				go.states[ 8 ] = (byte)( temp - 1 );
+				return;
+			}
+			go.states[ 8 ] = (byte)randomRange( 6, 8 );
+		}
+		
+	}
+
+	private static boolean trySpawnAttacker() {
+		int available, base, r, z, d, nextNode, closestWaypoint, minDistance, dir, gw, tries, step, dx, dy;
+		boolean blocked;
+		Actor go, other;
+		
+		available = animFrames - listSizes[ 3 ];
+		if ( available > 0 )
+		{
+			base = drawBounds[ randomRange( 0, 4 ) ];
+			
+			if ( miscValues != null && miscValues[ base ] != null )
+			{
+				if ( ( available = miscValues[ base ].length / 7 ) == 0 ) return false;
+			
+				d = 0;
+				minDistance = 0xfffffff;
+				closestWaypoint = -1;
+				for ( nextNode = 0; nextNode < available; nextNode++ )
+				{
+					if ( selecting )
+					{
+						r = ( Actor.waypointX( base, nextNode ) >> 8 ) - ( prevFrameW + 15 * 0x1000 >> 8 );
+						r *= r;
+						z = ( Actor.waypointY( base, nextNode ) >> 8 ) - ( prevFrameH + 269 * 0x100 >> 8 );
+						r += z * z;
+					}
+					else
+						r = player.squaredDistanceTo( Actor.waypointX( base, nextNode ), Actor.waypointY( base, nextNode ) );
+					if ( r < minDistance && r > 0 )
+					{
+						minDistance = r;
+						closestWaypoint = nextNode;
+					}	}
+				
+				if ( ( nextNode = closestWaypoint ) == -1 ) return true;
+		
+				// Type 0 is forced only while fireTimer is positive and the share of hunting units
+				// in list 3 is below minRatio. This is a strict test, unlike the one in
+				// trySpawnEnemy.
+				if ( animSpeed > 0 && listSizes[ 3 ] != 0 && itemXY[ 1 ] * 100 / listSizes[ 3 ] < dropCount )
+					d = 0;
+				else
+				{
+					d = randomRange( 1, maxDrops );
+					activeCount++;
+					// A type flagged 1 in mapFlags is dropped to the one below until typeCounter
+					// reaches 10; then it is allowed once and the counter restarts.
+					if ( mapFlags[ currentLevel ][ d * 3 + 1 ] == 1 )
+					{
+						if ( activeCount < 10 )
+							d--;
+						else
+							activeCount = 0;
+					}
+				}
+		
+				go = obtainUnit( 3 );
+		
+				go.states[ 14 ] = (byte)d;
+		
+				go.setup( (byte)7, player.x >> 8, player.y >> 8, sprites[ dropTable[ d * 3 ] ], dropTable[ ( d * 3 ) + 1 ], (byte)1, 3, 3300, 500, 40, -1 );
+		
+				if ( d == 0 )
+				{
+					go.flags |= 0x20;
+					go.states[ 8 ] = 1;
+				}
+				else if ( randomRange( 0, 100 ) < 5 )
+					go.states[ 8 ] = 0;
+				else if ( randomRange( 0, 100 ) - 5 < 10 )
+					go.states[ 8 ] = (byte)randomRange( 6, 8 );
+				
+				dir = randomRange( 0, 4 );
+				gw = miscValues[ base ][ nextNode * 7 + 2 ];
+				tries = 0;
+				step = 5;
+				
+				// try the open directions of the waypoint until the unit can be placed unseen and without overlapping
+				do
+				{
+					dir++;
+					dir %= 4;
+		
+					// Bit 2 << (dir * 2) of the waypoint's third value marks direction dir as
+					// open. dir ^ 2 is the opposite direction, and << 2 maps it onto the 16
+					// direction steps.
+					if ( ( gw & 2 << ( dir << 1 ) ) != 0 )
+					{
+						short cellInfo;
+						byte anchorLevel;
+						int anchorCell;
+						
+						go.setDirection( ( dir ^ 2 ) << 2 );
+						go.attachTo( base, nextNode, dir );
+						go.resetMotion();
+		
+						anchorLevel = (byte)( ( cellInfo = Actor.frameCell( base, nextNode, dir ) ) >>> 8 );
+						if ( ( anchorCell = cellInfo & 0xff ) >= 0 && anchorLevel >= 0 )
+						{
+							dx = Actor.anchorX( anchorLevel, anchorCell, dir, 0 ) - go.x;
+							dy = Actor.anchorY( anchorLevel, anchorCell, dir, 0 ) - go.y;
+							step = 0;
+						}
+						else
+						{
+							dx = 0;
+							dy = 0;
+							step = 5;
+						}
+		
+						// Each pass moves the unit by dx * step / 5, with step rising to 5, until
+						// it neither overlaps another attacker nor is on screen.
+						do
+						{
+							go.x += dx * step / 5; 
+							go.y += dy * step / 5;
+							
+							blocked = false;
+							for ( other = enemyList[ 3 ]; other != null; other = other.next )
+								if ( other != go && other.overlaps( go ) ) {
+									blocked = true;
+									break;
+								}
+						} while ( ++step <= 5 && ( blocked || isOnScreen( go ) ) );
+					}
+				} while ( tries++ < 4 && step >= 5 );
+		
+				if ( tries >= 4 )
+				{
+					removeUnit( 3, go );
+					return true;
+				}
+				
+				go.states[ 15 ] = (byte)( ( dir ^ 2 ) << 2 );
+				go.placeAt( base, nextNode, dir );
+				go.setLimit( frameDelay );
+		
+				// The overlap test is repeated after placeAt and setLimit, against the placed
+				// position.
+				for ( other = enemyList[ 3 ]; other != null; other = other.next )
+					if ( other != go && other.overlaps( go ) ) {
+						removeUnit( 3, go );
+						return true;
+					}
+		
+				return false;
+			}
+			
+			return false;
+		}
+		
+		return false;
+	}
+
+    /**
+     * Respawns the stored actors of one map cell, skipping entries whose actor still exists. Each
+     * section marks live entries in a first pass and clears those marks in the second, so the
+     * tables hold no marks between calls.
+     */
+    private static void spawnTileEntities(int index, int cell) {
+        // Base position of the cell
+        int baseX = tileToX(cell);
+        int baseY = tileToY(cell);
+
+        // Type 6 actors
+        if (commandBanks != null && commandBanks[index] != null) {
+            short[] tileItemData = commandBanks[index];
+            for (Actor actor = enemyList[3]; actor != null; actor = actor.next) {
+                // Mark the entries whose actor is still alive in this cell
+                if (actor.state[0] == 6 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                    // The entry number is taken from bits 8-15 of spawnKey.
+                    tileItemData[(actor.spawnKey >> 8 & 0xFF) * 3 + 2] |= 0x4000;
+                }
+            }
+
+            for (int i = 0; i < tileItemData.length; i += 3) {  // 3 shorts per entry
+                if ((tileItemData[i + 2] & 0x4000) == 0) {
+                    int itemIndex = tileItemData[i + 2] & 0xFF;
+                    // An item whose first frameIndices value is -1 is not spawned.
+                    if (dropTable[itemIndex * 3] != -1) {
+                        Actor newItemActor = obtainUnit(3);
+                        newItemActor.spawn((byte)6, tileItemData[i] + baseX, tileItemData[i + 1] + baseY, sprites[dropTable[itemIndex * 3]], dropTable[itemIndex * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
+                        newItemActor.state[14] = (byte)itemIndex;
+                        newItemActor.applySpawnData((tileItemData[i + 2]) >> 8);
+                        newItemActor.refresh();
+                        // Packs list index, entry number and cell
+                        newItemActor.spawnKey = index & 0xFF | ((i / 3 & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                    }
+                } else {
+                    tileItemData[i + 2] &= ~0x4000;  // Clear the mark for the next pass
+                }
+            }
+        }
+
+        // Type 11 actors
+        if (itemTable != null && itemTable[index] != null) {
+            short[] doors = itemTable[index];
+            for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
+                if (actor.state[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                    doors[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
+                }
+            }
+
+            for (int i = 0; i < doors.length; i += 6) {  // 6 shorts per entry
+                if ((doors[i + 2] & 128) == 0) {
+                    // A negative field 3 always spawns. Otherwise its high byte must be this cell
+                    // and packedLookup at its low 4 bits non-zero.
+                    if (doors[i + 3] < 0 || doors[i + 3] >> 8 == cell && collisionBits[doors[i + 3] & 15] != 0) {
+                        Actor door = obtainUnit(2);
+                        door.spawn((byte)11, doors[i] + baseX, doors[i + 1] + baseY, sprites[2], doors[i + 2], (byte)1, 0, -1, -1, 35, -1);
+                        // Index 2, entry 3 and cell 5 pack to 2 | 3 << 8 | 5 << 16 = 328450. Each
+                        // part must fit in 0-255, or the cell test in the marking pass no longer
+                        // matches.
+                        door.spawnKey = index & 0xFF | (((i / 6) & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                    }
+                } else {
+                    doors[i + 2] &= ~128;  // Clear the mark for the next pass
+                }
+            }
+        }
+
+        // Further type 11 actors
+        if (!dropped && decorations != null && decorations[index] != null) {
+            // Spawned only while canSave is false.
+            short[] blocked = decorations[index];
+            for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
+                if (actor.state[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                    blocked[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
+                }
+            }
+
+            for (int i = 0; i < blocked.length; i += 6) {  // 6 shorts per entry
+                if ((blocked[i + 2] & 128) == 0) {
+                    if (blocked[i + 3] < 0 || blocked[i + 3] >> 8 == cell && collisionBits[blocked[i + 3] & 15] != 0) {
+                        Actor blocker = obtainUnit(2);
+                        blocker.spawn((byte)11, blocked[i] + baseX, blocked[i + 1] + baseY, sprites[2], blocked[i + 2], (byte)1, 0, -1, -1, 35, -1);
+                        blocker.spawnKey = index & 0xFF | (((i / 6) & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                    }
+                } else {
+                    blocked[i + 2] &= ~128;  // Clear the mark for the next pass
+                }
+            }
+        }
+
+        // Type 1 actors
+        if (tileLayer != null && tileLayer[index] != null) {
+            short[] traps = tileLayer[index];
+            for (int actorType = 0; actorType < 2; actorType++) {  // Lists 0 and 1
+                for (Actor actor = enemyList[actorType]; actor != null; actor = actor.next) {
+                    if (actor.state[0] == 1 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                        traps[(actor.spawnKey >> 8 & 255) * 5 + 2] |= 128;  // Still alive
+                    }
+                }
+            }
+
+            for (int i = 0; i < traps.length; i += 5) {  // 5 shorts per entry
+                // Bits 3-10 of field 3 name a cell plus one, so 0 means every cell; bits 1 and 2
+                // block spawning.
+                if ((traps[i + 2] & 128) == 0 && ((traps[i + 3] >> 3 & 255) == 0 || (traps[i + 3] >> 3 & 255) == cell + 1)) {
+                    if ((traps[i + 3] & 2) == 0 && (traps[i + 3] & 4) == 0) {
+                        Actor trap = obtainUnit(1);
+                        trap.spawn((byte)1, traps[i] + baseX, traps[i + 1] + baseY, sprites[16], traps[i + 2], (byte)1, 0);
+                        if (traps[i + 4] == 1) {
+                            trap.flags |= 8;
+                        }
+                        trap.spawnKey = index & 0xFF | (((i / 5) & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                    }
+                } else {
+                    traps[i + 2] &= ~128;  // Clear the mark for the next pass
+                }
+            }
+        }
+
+        // Type 2 actors
+        if (spawnData != null && spawnData[index] != null) {
+            short[] spikes = spawnData[index];
+            for (Actor actor = enemyList[0]; actor != null; actor = actor.next) {
+                if (actor.state[0] == 2 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                    spikes[((actor.spawnKey >> 8 & 255) << 2) + 2] |= 128;  // Still alive
+                }
+            }
+
+            for (int i = 0; i < spikes.length; i += 4) {  // 4 shorts per entry
+                if (spikes[i + 3] < 0 || spikes[i + 3] == cell) {
+                    if ((spikes[i + 2] & 128) == 0) {
+                        Actor spike = obtainUnit(0);
+                        spike.spawn((byte)2, spikes[i] + baseX, spikes[i + 1] + baseY, sprites[17], spikes[i + 2], (byte)0, 0);
+                        spike.spawnKey = index & 0xFF | (((i / 4) & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                    } else {
+                        spikes[i + 2] &= ~128;  // Clear the mark for the next pass
+                    }
+                }
+            }
+        }
+    }
+
+    static void addMover(int startX, int startY, int velX, int velY, Actor entity) {
+        short dir;
+
+        // Find an available slot for the new mover
+        int moverIndex = 0;
+        // A slot is free when its x is -1. With none free, slot 0 is overwritten and its owner
+        // replaced.
+        while (moverIndex < enemyState.length && enemyState[moverIndex] != -1) {
+            moverIndex += 6;  // Move to the next slot
+        }
+
+        // If no slot is found, reuse the first one
+        if (moverIndex == enemyState.length) {
+            moverIndex = 0;
+        }
+
+        enemyState[moverIndex] = startX;
+        enemyState[moverIndex + 1] = startY;
+        enemyState[moverIndex + 2] = velX;
+        enemyState[moverIndex + 3] = velY;
+        enemyState[moverIndex + 4] = entity.state[3];
+        enemyState[moverIndex + 5] = 1;  // Age
+
+        // Spread depends on the weapon and on who fires
+        if (entity == player) {
+            dir = shortTableC[enemyState[moverIndex + 4]];
+        } else {
+            dir = shortTableH[enemyState[moverIndex + 4]];
+        }
+
+        // Apply random spread to the velocity
+        enemyState[moverIndex + 2] += randomRange(-dir, dir);
+        enemyState[moverIndex + 3] += randomRange(-dir, dir);
+
+        // Store the entity associated with this mover
+        bulletPool[moverIndex / 6] = entity;
+    }
+
+
+    static void spawnEffect(int x, int y, int type) {
+        // Type 1 is drawn and expired only while running, so one added now would hold its slot.
+        if (!showLogo && type == 1) {
+            return;
+        }
+
+        // Type 0 also pushes nearby actors.
+        if (type == 0) {
+            if (selecting) {
+                pushEntities(x, y, 0, 36 << 8, player);
+            } else {
+                pushEntities(x, y, 0, 36 << 8, null);
+            }
+        }
+
+        // Find an available slot in the effect list to store the new effect.
+        int index = 0;
+        // Same slot rule as movers: an x of -1 marks a free slot, and slot 0 is overwritten when
+        // all are full.
+        while (index < bulletState.length && bulletState[index] != -1) {
+            index += 4;  // Move to the next slot (each effect uses 4 integers).
+        }
+
+        // If no available slot, reuse the first one.
+        if (index == bulletState.length) {
+            index = 0;
+        }
+
+        // Initialize the effect in the found slot.
+        bulletState[index] = x;       // X position of the effect.
+        bulletState[index + 1] = y;   // Y position of the effect.
+        bulletState[index + 2] = type; // Type of the effect.
+        bulletState[index + 3] = 0;   // Elapsed time.
+    }
+
+    private static void updateMovers() {
+        // Update active movers
+        for (int i = 0; i < enemyState.length; i += 6) {
+            if (enemyState[i] >= 0) {  // Check if the mover is active
+                // The target is the velocity times 70, the same tick that advances age and effect
+                // time.
+                int newX = enemyState[i] + enemyState[i + 2] * 70;
+                int newY = enemyState[i + 1] + enemyState[i + 3] * 70;
+                boolean collision;
+
+                do {
+                    collision = false;
+
+                    int dx = newX - enemyState[i];
+                    int dy = newY - enemyState[i + 1];
+
+                    // Each sub-step moves at most 8 << 8 (8 pixels), so a fast mover is tested
+                    // along its path instead of jumping over thin targets. For example, dx = 20 <<
+                    // 8 goes 8, 8, then 4 pixels.
+                    int stepX = (dx > 0 ? 1 : (dx == 0 ? 0 : -1)) * Math.min(Math.abs(dx), 8 << 8);
+                    int stepY = (dy > 0 ? 1 : (dy == 0 ? 0 : -1)) * Math.min(Math.abs(dy), 8 << 8);
+
+                    // Movers from the player, or from an actor with state[6] of 3, hit other
+                    // actors; all others can only hit the player.
+                    if (bulletPool[i / 6] == player || bulletPool[i / 6].state[6] == 3) {
+                        // Test lists 3 down to 1, each up to the player or an actor with state 3
+                        for (int k = 3; !collision && k >= 1; k--) {
+                            for (Actor entity = enemyList[k]; !collision && entity != null && entity != player && entity.state[6] != 3; entity = entity.next) {
+                                collision = tryMove(i, entity, stepX, stepY);
+                            }
+                        }
+                    } else {
+                        // Only the player can be hit
+                        collision = tryMove(i, player, stepX, stepY);
+                    }
+
+                    // On a hit, tryMove has already cleared the mover, so the position is not
+                    // advanced.
+                    if (!collision) {
+                        enemyState[i] += stepX;
+                        enemyState[i + 1] += stepY;
+                    }
+                } while (!collision && (enemyState[i] != newX || enemyState[i + 1] != newY));
+
+                // Deactivate out-of-bounds movers
+                if (enemyState[i] >> 8 > prevTargetX + 240 || enemyState[i + 1] >> 8 > prevTargetY + 269 ||
+                        enemyState[i] >> 8 < prevTargetX || enemyState[i + 1] >> 8 < prevTargetY) {
+                    // Movers leaving the 240 by 269 pixel area from cameraX, cameraY are freed.
+                    enemyState[i] = -1;
+                    enemyState[i + 1] = -1;
+                }
+
+                enemyState[i + 5] += 70;
+            }
+        }
+
+        // Update active effects
+        for (int i = 0; i < bulletState.length; i += 4) {
+            if (bulletState[i] != -1) {
+                bulletState[i + 3] += 70;
+
+                // Types 1 and 2 expire here, type 1 only while running. Types 0 and 3 expire in
+                // drawEffects once their animation runs out.
+                if ((bulletState[i + 2] == 2 && bulletState[i + 3] > 300) ||
+                        (showLogo && bulletState[i + 2] == 1 && bulletState[i + 3] > 400)) {
+                    bulletState[i] = -1;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * newX and newY are step offsets from the mover's position. Returns true with the mover
+     * cleared on any contact, even when the damage rounds to 0.
+     */
+    private static boolean tryMove(int mover, Actor target, int newX, int newY) {
+        if (target.intersects(enemyState[mover], enemyState[mover + 1],
+                enemyState[mover] + newX, enemyState[mover + 1] + newY)) {
+
+            // Damage falls off with the mover's age.
+            int speed = (shortTableE[enemyState[mover + 4]] / Math.max(enemyState[mover + 5], 100));
+            // Age below 100 counts as 100. A table value of 500 gives 5 up to age 100, and 500 /
+            // 281 = 1 at age 281. A result of 0 skips both the hit and the effect.
+            if (speed != 0) {
+                int particleType = 0;
+
+                if ((showLogo && target.state[0] == 9) || target.state[0] == 5) {
+                    particleType = 1;
+                }
+
+                // Spawn the effect and apply damage to the target.
+                spawnEffect(target.centerX(), target.centerY(), particleType);
+                // Only the low 8 bits of the amount are kept, packed above kind 6.
+                target.hit(6 | ((speed & 0xFF) << 8), bulletPool[mover / 6]);
+            }
+
+            // If the mover is of a specific type, push nearby entities.
+            if (enemyState[mover + 4] == 5) {
+                // 33750 >> 8 is 131 pixels of radius, with strength 35 and the player credited.
+                pushEntities(enemyState[mover], enemyState[mover + 1], 35, 33750, player);
+            }
+
+            // Deactivate the mover.
+            enemyState[mover] = -1;
+            enemyState[mover + 1] = -1;
+            return true;
+        }
+        return false;
+    }
+
+
+    private static void drawEffects() {
+        int xPos;
+        int yPos;
+        int frame;
+        int rise;
+        int spread;
+        int dirIndex;
+        int constant;
+
+        for(int i = 0; i < bulletState.length; i += 4) {
+            if (bulletState[i] != -1) {
+                xPos = (bulletState[i] >> 8) + touchX;
+                yPos = (bulletState[i + 1] >> 8) + touchY;
+
+                if (bulletState[i + 2] == 0) {
+                    // One frame per 70 of time, which is one per update; the slot is freed once
+                    // past the last frame.
+                    frame = bulletState[i + 3] / 70;
+                    constant = sprites[21].frameCount(0);
+
+                    if (frame >= constant) {
+                        bulletState[i] = -1;
+                    } else {
+                        sprites[21].drawFrame(graphics, 0, frame, xPos, yPos, 0, 0, 0);
+                    }
+                } else if (showLogo && bulletState[i + 2] == 1) {
+                    graphics.setColor(16711680);
+                    // rise starts at -3 and spread at 0, so the five dots start 3 pixels up in a V
+                    // and drift down and apart from the middle one.
+                    rise = (bulletState[i + 3] - 120) / 40;
+                    spread = bulletState[i + 3] / 40;
+
+                    for(int ii = 0; ii < 5; ++ii) {
+                        graphics.fillRect(xPos + (ii - 2) * 3 + (ii - 2 > 0 ? 1 : ii - 2 == 0 ? 0 : -1) * spread, yPos + rise + -Math.abs(ii - 2) * 3, 2, 2);
+                    }
+                } else if (bulletState[i + 2] == 2) {
+                    graphics.setColor(16776960 + randomRange(40, 256));
+                    frame = bulletState[i + 3] / 80;
+                    constant = frame * randomRange(1, 4);
+
+                    for(int j = 0; j < 5; ++j) {
+                        // + binds tighter than &, so this is (j * 3 + i) & 15, one of 16 x, y
+                        // pairs in directionOffsets.
+                        dirIndex = j * 3 + i & 15;
+                        graphics.fillRect(xPos + Actor.directionOffsets[dirIndex << 1] * constant, yPos + Actor.directionOffsets[(dirIndex << 1) + 1] * constant, 2, 2);
+                    }
+                } else if (bulletState[i + 2] == 3) {
+                    frame = bulletState[i + 3] / 100;
+                    constant = sprites[20].frameCount(26);
+
+                    if (frame >= constant) {
+                        bulletState[i] = -1;
+                    } else {
+                        sprites[20].drawFrame(graphics, 26, frame, xPos, yPos, 0, 0, 0);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Position and radius are 8.8 fixed point. Strength 0 reaches only the player and list 2 and
+     * moves nothing, but still sends each of them a hit of amount 0 and grants experience when the
+     * player is the source.
+     */
+    static void pushEntities(int x, int y, int strength, int radius, Actor source) {
+        int lastList = 3;
+        if (strength == 0) {
+            lastList = 2;
+        }
+
+        // The player is visited first, then list 2 and, if strength is non-zero, list 3
+        Actor actor = player;
+        int list = 2;
+        while (list <= lastList) {
+            while (actor != null) {
+                int dx = actor.x - x >> 8;
+                int dy = actor.y - y >> 8;
+                // An actor on the same pixel as the centre has no direction and is skipped.
+                if (dx == 0 && dy == 0) {
+                    actor = actor.next;
+                    continue;
+                }
+
+                int distSq = dx * dx + dy * dy;
+                int radiusSq = (radius >> 8) * (radius >> 8);
+                if (distSq < radiusSq) {
+                    // The divide by radiusSq * forceScale comes before the multiply by strength,
+                    // so the truncation happens there; reordering changes the results. The << 1
+                    // and / 3 scale by two thirds.
+                    int force = (Actor.typeStats[0][6] * (radiusSq - distSq) / (radiusSq * frameDelay) * strength << 1) / 3;
+                    // The force is split by the shares of |dx| and |dy|; the + 1 keeps the divisor
+                    // above 0.
+                    int pushX = force * dx / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
+                    int pushY = force * dy / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
+                    if (list == 3) {
+                        if (pushX != 0 || pushY != 0) {
+                            if (actor.state[0] == 7) {
+                                actor.changeState((byte)9, source);
+                            }
+
+                            // A larger stats[8] divides the push; the + 1 avoids dividing by zero.
+                            actor.velX += pushX / ((actor.stats[8] >> 8) + 1) * 12 / 18;
+                            actor.velY += pushY / ((actor.stats[8] >> 8) + 1) * 12 / 18;
+                            moveEntity(actor, source);
+                        }
+
+                        if (source == player) {
+                            gainExp(1);
+                        }
+
+                        actor.addImpact((radiusSq - distSq) * strength / radiusSq);
+                    } else {
+                        if (strength > 0 && (pushX != 0 || pushY != 0)) {
+                            // -25, -257 and -513 clear flag bits 8 and 16, 256, and 512.
+                            actor.flags &= -25;
+                            actor.flags &= -257;
+                            actor.flags &= -513;
+                            if (actor.state[0] != 4) {
+                                actor.flags |= 1024;
+                            }
+
+                            if (actor.state[0] == 5) {
+                                targetDead = false;
+                                cursorUnit = null;
+                                target2 = null;
+                                offsetY = 0;
+                            }
+
+                            actor.velX += pushX / 35 * 12 / 18;
+                            actor.velY += pushY / 35 * 12 / 18;
+                            moveEntity(actor, source);
+                            // Face the direction of the push
+                            if (actor.state[0] == 9) {
+                                if (Math.abs(actor.velX) > Math.abs(actor.velY)) {
+                                    if (actor.velX > 0) {
+                                        actor.state[1] = 0;
+                                    } else {
+                                        actor.state[1] = 8;
+                                    }
+                                } else if (actor.velY > 0) {
+                                    actor.state[1] = 12;
+                                } else {
+                                    actor.state[1] = 4;
+                                }
+                            }
+
+                            actor.refresh();
+                        }
+
+                        if (source == player) {
+                            gainExp(1);
+                        }
+
+                        // The amount is (radiusSq - 3 * distSq) * strength / radiusSq, clamped at
+                        // 0 beyond about 0.58 of the radius. With radius 36 pixels, distance 10
+                        // and strength 35: (1296 - 300) * 35 / 1296 = 26.
+                        actor.hit(10 | Math.max(0, (radiusSq - distSq * 3) * strength / radiusSq) << 8, source);
+                    }
+                }
+
+                // After the player the walk jumps to list 2; ++list below then moves on to list 3.
+                if (actor == player) {
+                    actor = enemyList[2];
+                    continue;
+                }
+                actor = actor.next;
+            }
+            actor = enemyList[++list];
+        }
+    }
+
+    /**
+     * Runs reset() but keeps position, facing and angle. If the actor is then blocked, it takes
+     * action 0 with the motion reset() left; otherwise its velocities and height come back.
+     */
+    private static void moveEntity(Actor actor, Actor source) {
+        int savedX = actor.x;
+        int savedY = actor.y;
+        int savedVelX = actor.velX;
+        int savedVelY = actor.velY;
+        int savedPosZ = actor.posZ;
+        int savedVelZ = actor.velZ;
+        byte savedDirection = actor.state[1];
+        int savedAngle = actor.angle;
+        actor.reset();
+        actor.x = savedX;
+        actor.y = savedY;
+        actor.state[1] = savedDirection;
+        actor.angle = savedAngle;
+        if (actor.isBlocked(false)) {
+            actor.setAction(0);
+        } else {
+            actor.velX = savedVelX;
+            actor.velY = savedVelY;
+            actor.posZ = savedPosZ;
+            actor.velZ = savedVelZ;
+            if (actor.state[0] == 7) {
+                actor.changeState((byte)9, source);
+            }
+
+        }
+    }
+
+    private static void clearCache() {
+        effectSprite = null;
+        tileBytes = null;
+    }
+
+    private static void clearBuffers() {
+        // collisionBits is dropped here only when frameData2 is set; clearCache drops it
+        // regardless.
+        if (tileAttributes != null) {
+            tileAttributes = null;
+            tileCollision = null;
+            tileBytes = null;
+        }
+    }
+
+    /**
+     * Cells are numbered row by row, cellsPerRow to a row. With cellsPerRow 10, cell 23 is column
+     * 3, row 2, so x = 3 * tileWidth pixels.
+     */
+    static int tileToX(int cell) {
+        return cell % cellsPerRow * mapWidthPx;
+    }
+
+    static int tileToY(int cell) {
+        return cell / cellsPerRow * mapHeightPx;
+    }
+
+    /**
+     * Takes 8.8 positions. For non-negative x, x / tileWidth >> 8 equals the pixel column divided
+     * by tileWidth.
+     */
+    static int tileIndex(int x, int y) {
+        return (x / mapWidthPx >> 8) + (y / mapHeightPx >> 8) * cellsPerRow;
+    }
+
+    static int tileType(int x, int y) {
+        return mapCells[tileIndex(x, y)] & 31;
+    }
+
+    /**
+     * Bits 5-7 of the cell byte, offset by 7 per level; tileType uses the low 5 bits.
+     */
+    private static int tileVariant(int x, int y) {
+        return (mapCells[tileIndex(x, y)] >> 5 & 7) + cursor * 7;
+    }
+
+    // Returns the 2-bit collision value at a fixed-point position; 3 outside the map.
+    static int collisionAt(int x, int y) {
+        // Negative coordinates return 3, as does anything past the map.
+        if (x >= 0 && y >= 0) {
+            // Positions are 8.8 fixed point. Collision cells are 18 pixels, and each map cell
+            // holds chunkCols by chunkRows of them. With chunkCols 4 and x = 100 << 8: col 5,
+            // cellX 1, localX 1.
+            int col = (x >> 8) / 18;
+            int row = (y >> 8) / 18;
+            if (col < tileCols * cellsPerRow && row < tileRows * cellRows) {
+                int cellX = col / tileCols;
+                int cellY = row / tileRows;
+                int localX = col % tileCols;
+                int localY = row % tileRows;
+                int cell = cellX + cellY * cellsPerRow;
+                int tile = mapCells[cell] & 0x1f;
+                int local = localX + localY * tileCols;
+                // Each tile type owns chunkCells 2-bit entries, four to a byte, first in the top
+                // bits. Entry 5 is in byte 1, shifted by (3 - 1) * 2 = 4.
+                int bit = tile * tileCount + local;
+                return tileBytes[bit / 4] >> ((3 - (bit & 3)) << 1) & 3;
+            }
+            return 3;
+        }
+        return 3;
+    }
+
+    private static void processQueue(int queue) {
+        int head;
+        if ((head = minimap[queue]) == 0) {
+            return;
+        }
+
+        // Drawing starts at the head, smallest depth first, so later actors overdraw earlier ones.
+        int slot = head;
+        do {
+            Actor actor;
+            if ((actor = decorActors[slot]) == player) {
+                if ((player.flags & 256) == 0 && !selecting) {
+                    player.draw();
+                }
+            } else if (selecting && boxH == 0 && queue == 1 && keyStates[6] > 0 && !targetVisible && player.charge >= fadeMax) {
+                // Draw a red dot at the screen centre, then the actor; if the dot is covered, the actor is targeted
+                offscreenGraphics.setColor(16711680);
+                offscreenGraphics.drawLine(boxX / 2, boxY / 2, boxX / 2, boxY / 2);
+                actor.draw();
+                Actor candidate = actor;
+                // Reads back the single pixel at the screen centre after each actor is drawn. The
+                // dot is redrawn before every actor, so each is tested on its own, and the last
+                // covering actor in draw order wins.
+                offscreenImage.getRGB(ticketCount, 0, 1, boxX / 2, boxY / 2, 1, 1);
+                // getDisplayColor gives the colours as the device stores them, so the comparison
+                // still works on displays with fewer colours.
+                int red = offscreenGraphics.getDisplayColor(16711680);
+                int grey = offscreenGraphics.getDisplayColor(6579300);
+                int pixel;
+                if ((pixel = ticketCount[0] & 16777215) != red && pixel != grey) {
+                    cursor2 = candidate;
+                }
+            } else {
+                actor.draw();
+            }
+        } while ((slot = worldMap[slot] & 255) != head);
+
+        // Same condition as the picking branch, so at most one shot is fired per pass over queue
+        // 1.
+        if (selecting && queue == 1 && boxH == 0 && keyStates[6] > 0 && !targetVisible && player.charge >= fadeMax) {
+            if (cursor2 != null) {
+                // 10246 is 6 | 40 << 8: hit kind 6 with amount 40 in bits 8-15, the same packing
+                // tryMove uses.
+                cursor2.hit(10246, player);
+            } else {
+                spawnEffect(prevFrameW + velocityX + anchorX / 2, prevFrameH + velocityY + anchorY / 2, 0);
+            }
+
+            // Each shot uses up one fadeStart. At 0, allCollected blocks further shots, and charge
+            // has to climb back to fadeMax before the next one.
+            --fadeStep;
+            player.charge = 0;
+            if (fadeStep == 0) {
+                targetVisible = true;
+            }
+
+            boxW = 54;
+            player.velX = 0;
+            player.velY = 0;
+            selectedItem |= 4;
+        }
+
+    }
+
+    private static void clearQueues() {
+        worldMap = null;
+        decorActors = null;
+    }
+
+    // Each queue is a circular list of slots sorted by depth; nextLink holds the previous slot
+    // in bits 8-15 and the next slot in bits 0-7, free slots chain through nextLink. Slot 0 means none.
+    static byte enqueue(byte queue, Actor actor) {
+        // Returns slot 0 when no free slot is left, and the actor is then not queued; dequeue
+        // ignores slot 0, so callers can pass it back as is.
+        if (minimapWidth == 0) {
+            return 0;
+        } else {
+            int slot = minimapWidth;
+            // A free slot's nextLink holds the next free slot as a whole value, not as packed
+            // links.
+            minimapWidth = worldMap[slot];
+            decorActors[slot] = actor;
+            int head;
+            if ((head = minimap[queue]) != 0) {
+                int depth = actor.centerY();
+                int current = head;
+
+                // The new slot goes in before the first entry whose centerY is at least its own.
+                // If there is none, the walk wraps back to the head and the slot lands before it,
+                // which is the tail of the circle.
+                do {
+                    if (decorActors[current].centerY() >= depth) {
+                        // Going in before the head means the new slot has the smallest depth, so
+                        // it becomes the head and is drawn first.
+                        if (current == head) {
+                            minimap[queue] = slot;
+                        }
+                        break;
+                    }
+                } while ((current = worldMap[current] & 255) != head);
+
+                // Splices slot between prev and current. For example, prev 4, current 7 and slot 9
+                // give nextLink[4] a low byte of 9, nextLink[7] a high byte of 9, and nextLink[9]
+                // = 4 << 8 | 7 = 1031.
+                int prev = worldMap[current] >>> 8;
+                worldMap[prev] = worldMap[prev] & '\uff00' | slot;
+                worldMap[current] = slot << 8 | worldMap[current] & 255;
+                worldMap[slot] = prev << 8 | current;
+            } else {
+                minimap[queue] = slot;
+                // A lone slot links to itself both ways.
+                worldMap[slot] = slot << 8 | slot;
+            }
+
+            return (byte)slot;
+        }
+    }
+
+    // Moves a slot to its place after its actor's y changed.
+    private static void reorderQueue(byte queue, byte slot) {
+        int link;
+        int next = (link = worldMap[slot]) & 255;
+        int prev;
+        // Equal neighbours mean the queue holds one or two slots, and nothing is moved.
+        if ((prev = link >>> 8) == next) {
+            return;
+        }
+
+        int depth = decorActors[slot].y;
+        int head = minimap[queue];
+        // At most one walk runs: backwards when the previous slot is deeper, forwards when the
+        // next one is shallower.
+        if (slot != head && decorActors[prev].y > depth) {
+            // Unlink, then walk backwards
+            worldMap[prev] = worldMap[prev] & '\uff00' | next;
+            worldMap[next] = prev << 8 | worldMap[next] & 255;
+            for (; decorActors[prev].y > depth; prev = worldMap[prev] >>> 8) {
+                // Passing the head means the slot belongs in front of everything. It becomes the
+                // head, and prev steps back to the tail so the splice below puts it between the
+                // tail and the old head.
+                if (prev == head) {
+                    minimap[queue] = slot;
+                    prev = worldMap[prev] >>> 8;
+                    break;
+                }
+            }
+
+            int after = worldMap[prev] & 255;
+            worldMap[prev] = worldMap[prev] & '\uff00' | slot;
+            worldMap[after] = slot << 8 | worldMap[after] & 255;
+            worldMap[slot] = prev << 8 | after;
+            return;
+        }
+
+        if (next != head && decorActors[next].y < depth) {
+            // Unlink, then walk forwards
+            worldMap[prev] = worldMap[prev] & '\uff00' | next;
+            worldMap[next] = prev << 8 | worldMap[next] & 255;
+            // The head must move off the unlinked slot first. Otherwise the walk below never meets
+            // the head and loops forever when every other actor is shallower.
+            if (slot == minimap[queue]) {
+                minimap[queue] = next;
+                head = next;
+            }
+
+            // Stops at the first slot not shallower than the actor, or back at the head, in which
+            // case the slot goes in at the tail.
+            while (decorActors[next].y < depth && (next = worldMap[next] & 255) != head) {}
+
+            int before = worldMap[next] >>> 8;
+            worldMap[before] = worldMap[before] & '\uff00' | slot;
+            worldMap[next] = slot << 8 | worldMap[next] & 255;
+            worldMap[slot] = before << 8 | next;
+        }
+    }
+
+    static void dequeue(byte queue, byte slot) {
+        // A negative queue or slot 0, which enqueue returns when full, is ignored.
+        if (queue >= 0 && slot != 0) {
+            int link;
+            int next = (link = worldMap[slot]) & 255;
+            int prev;
+            // A slot linking to itself was the only entry, so the queue becomes empty.
+            if ((prev = link >>> 8) == slot) {
+                minimap[queue] = 0;
+            } else {
+                worldMap[prev] = worldMap[prev] & '\uff00' | next;
+                worldMap[next] = prev << 8 | worldMap[next] & 255;
+                if (slot == minimap[queue]) {
+                    minimap[queue] = next;
+                }
+            }
+
+            // The freed slot goes to the front of the free chain.
+            worldMap[slot] = minimapWidth;
+            minimapWidth = slot;
+        }
+
+    }
+
+    private static void buildMiniMap() {
+        if (offscreenImage == null) {
+            offscreenImage = Image.createImage(270, 288);
+            offscreenGraphics = offscreenImage.getGraphics();
+            System.gc();
+        }
+
+        // Map 1 gets no mini map, only the reset below.
+        if (zoomX != 1) {
+            // Scale is in 1/256 pixel per tile, fitting the map width into 240 px (61440 = 240 <<
+            // 8) and the height into 268 px (68608 = 268 << 8). It is capped at 256, so a tile
+            // never covers more than one pixel. Example: 480 tiles across gives 128, two tiles per
+            // pixel.
+            viewportX = 61440 / (cellsPerRow * tileCols);
+            viewportY = 68608 / (cellRows * tileRows);
+            if (viewportX > 256) viewportX = 256;
+            if (viewportY > 256) viewportY = 256;
+            // Chunk types are laid out left to right, wrapping after as many as fit in the 270 px
+            // width.
+            int chunksPerLine = 270 / tileCols;
+
+            for(int chunk = 0; chunk < tileAttributes.length / tileCount; ++chunk) {
+                int baseX = (chunk % chunksPerLine) * tileCols;
+                int baseY = (chunk / chunksPerLine) * tileRows;
+
+                for(int col = 0; col < tileCols; ++col) {
+                    for(int row = 0; row < tileRows; ++row) {
+                        int tile = tileAttributes[chunk * tileCount + col + row * tileCols] & 0xff;
+                        // Each tile has a 2-bit palette index, four to a byte.
+                        offscreenGraphics.setColor(tileCache[tileBytes[tile / 4] >> ((3 - (tile & 3)) << 1) & 3]);
+                        offscreenGraphics.fillRect(baseX + col * viewportX / 256, baseY + row * viewportY / 256, 1, 1);
+                    }
+                }
+            }
+        }
+
+        // The buffer now holds the mini map, so the next viewport update must redraw every tile.
+        cachedTileX = -1;
+        cachedTileY = -1;
+    }
+
+    /**
+     * Ends are exclusive and clamped to the map's size in tiles; an empty range returns before the
+     * clip is touched.
+     */
+    private static void redrawRegion(int startX, int startY, int endX, int endY) {
+        if (endX > cellsPerRow * tileCols) {
+            endX = cellsPerRow * tileCols;
+        }
+
+        if (endY > cellRows * tileRows) {
+            endY = cellRows * tileRows;
+        }
+
+        if (startX == endX || startY == endY) return;
+
+        offscreenGraphics.setClip(0, 0, 270, 288);
+
+        for(int x = startX; x < endX; ++x) {
+            for(int y = startY; y < endY; ++y) {
+                drawTile(x, y);
+            }
+        }
+
+    }
+
+    private static void updateViewport2() {
+        if (selecting) {
+            int firstCol = (aimX + prevTargetX) / 18;
+            int firstRow = (aimY + prevTargetY) / 18;
+            // This covers the visible tiles plus one partial tile at each edge. Example: viewSize
+            // 100 gives 99/18 + 2 = 7 tiles, 126 px.
+            int span = (boxX - 1) / 18 + 2;
+
+            for(int col = firstCol; col < firstCol + span; ++col) {
+                for(int row = firstRow; row < firstRow + span; ++row) {
+                    // Negative indices are skipped; indices past the far map edge still reach
+                    // drawTile, which fills them with the out-of-map colour.
+                    if (col >= 0 && row >= 0) {
+                        drawTile(col, row);
+                    }
+                }
+            }
+
+        } else {
+            if (zoomX != zoomY) {
+                cachedTileX = -1;
+                cachedTileY = -1;
+                buildMiniMap();
+                zoomY = zoomX;
+            }
+
+            // Map 22 keeps whatever the buffer holds and skips tile scrolling.
+            if (zoomX != 22) {
+                int scrollX = prevTargetX;
+                int scrollY = prevTargetY;
+                int tileX = scrollX / 18;
+                int tileY = scrollY / 18;
+                int prevTileX = lastCameraX / 18;
+                int prevTileY = lastCameraY / 18;
+                if (tileX != cachedTileX || tileY != cachedTileY) {
+                    // A reset to -1, or a jump of at least a buffer width (15 tiles) or height (16
+                    // tiles), leaves nothing reusable, so the whole 15x16 buffer is redrawn.
+                    if (cachedTileX == -1 && cachedTileY == -1 || Math.abs(tileX - prevTileX) >= 270 / 18 || Math.abs(tileY - prevTileY) >= 288 / 18) {
+                        redrawRegion(tileX, tileY, tileX + 270 / 18, tileY + 288 / 18);
+                    } else {
+                        // Draw the edge strips only — the previous redraw left the interior tiles valid.
+                        int lowX = scrollX >= lastCameraX ? prevTileX : tileX;
+                        int lowY = scrollY >= lastCameraY ? prevTileY : tileY;
+                        // Scrolling right or down makes the previous tile the low edge and the
+                        // current tile the high edge; scrolling left or up swaps them, so lowX is
+                        // never above highX.
+                        int highX = tileX + prevTileX - lowX;
+                        int highY = tileY + prevTileY - lowY;
+                        // The column strip covers the columns that just came into view. Example:
+                        // moving from tile column 10 to 12 redraws columns 25 and 26; moving from
+                        // 12 to 10 redraws columns 10 and 11.
+                        int stripStartX = lastCameraX < scrollX ? lowX + 270 / 18 : lowX;
+                        int stripEndX = stripStartX - lowX + highX;
+                        // If the camera moved within the same tile column, the strip would be
+                        // empty, so it is widened to the single edge column on the side being
+                        // scrolled toward.
+                        if (stripStartX == stripEndX) {
+                            if (scrollX > lastCameraX) {
+                                --stripStartX;
+                            } else if (scrollX < lastCameraX) {
+                                ++stripEndX;
+                            }
+                        }
+
+                        // This always works out to tileY, so the column strip spans exactly the 16
+                        // rows now visible.
+                        int stripTop = lastCameraY <= scrollY ? highY : lowY;
+                        int stripStartY = lastCameraY < scrollY ? lowY + 288 / 18 : lowY;
+                        int stripEndY = lastCameraY < scrollY ? highY + 288 / 18 : highY;
+                        if (stripStartY == stripEndY) {
+                            if (scrollY > lastCameraY) {
+                                --stripStartY;
+                            } else if (scrollY < lastCameraY) {
+                                ++stripEndY;
+                            }
+                        }
+
+                        redrawRegion(stripStartX, stripTop, stripEndX, stripTop + 288 / 18);
+                        // The row strip covers only the visible columns outside the column strip,
+                        // so the corner where both strips meet is drawn once. With no vertical
+                        // movement its range is empty and redrawRegion returns at once.
+                        redrawRegion(highX, stripStartY, lowX + 270 / 18, stripEndY);
+                    }
+
+                    cachedTileX = tileX;
+                    cachedTileY = tileY;
+                }
+
+                lastCameraX = scrollX;
+                lastCameraY = scrollY;
+            }
+        }
+    }
+
+    private static void drawTile(int tileX, int tileY) {
+        int tileData;
+        if (tileX < cellsPerRow * tileCols && tileX >= 0 && tileY < cellRows * tileRows && tileY >= 0) {
+            int chunkX = tileX / tileCols;
+            int chunkY = tileY / tileRows;
+            int localX = tileX % tileCols;
+            int localY = tileY % tileRows;
+            int chunk = chunkX + chunkY * cellsPerRow;
+            int chunkType = mapCells[chunk] & 0x1f;
+            int local = localX + localY * tileCols;
+            // Flags are 2 bits per tile, four to a byte, with the first tile in the high bits, and
+            // chunkSize/4 bytes per chunk type. Example: local 5 reads byte flagBase + 1, shifted
+            // right by 4.
+            int flagBase = chunkType * (tileCount / 4);
+            int tile = tileAttributes[chunkType * tileCount + local] & 0xff;
+            // Low 16 bits: tile frame; bits 16-17: flip flags.
+            tileData = tile | (tileCollision[flagBase + local / 4] >>> ((3 - local % 4) << 1) & 3) << 16;
+        } else {
+            // Out-of-map tiles get -1, which is drawn as a flat colour and never as a frame.
+            tileData = -1;
+        }
+
+        int frame = tileData & 0xffff;
+        int flags = tileData >> 16;
+        int worldX = tileX * 18;
+        int worldY = tileY * 18;
+        int drawX;
+        int drawY;
+        if (!selecting) {
+            // The buffer wraps: tile column x lands at x mod 15 and row y at y mod 16, matching
+            // 270x288 px = 15x16 tiles of 18 px. Example: tile (20, 33) is drawn at (90, 18).
+            drawX = tileX % 15 * 18;
+            drawY = tileY % 16 * 18;
+        } else {
+            drawX = worldX - (aimX + prevTargetX);
+            drawY = worldY - (aimY + prevTargetY);
+        }
+
+        // These are computed before the flip offsets below, so the decoration clip stays on this
+        // tile's cell.
+        int shiftX = worldX - drawX;
+        int shiftY = worldY - drawY;
+        if (tileData == -1) {
+            offscreenGraphics.setColor(12303325);
+            offscreenGraphics.fillRect(drawX, drawY, 18, 18);
+        } else {
+            // Each flip bit moves the origin by a full tile; both bits are also passed on to
+            // drawFrame.
+            if ((flags & 1) != 0) {
+                drawX += 18;
+            }
+
+            if ((flags & 2) != 0) {
+                drawY += 18;
+            }
+
+            effectSprite.drawFrame(offscreenGraphics, frame, drawX, drawY, flags, 0, 0);
+        }
+
+        if (layerData == null) return;
+        short[][] decorations = layerData;
+        // Coordinates are passed in 8.8 fixed point, as elsewhere in this class.
+        int decorChunk = tileIndex(worldX << 8, worldY << 8);
+        int decorType = mapCells[decorChunk] & 0x1f;
+        if (decorations[decorType] == null) return;
+
+        SpriteSheet[] sheets = sprites;
+        byte mode = cursor;
+        SpriteSheet decorSheet = sheets[18];
+        int originX = tileToX(decorChunk);
+        int originY = tileToY(decorChunk);
+        // The clip limits decorations to this tile's cell, so a decoration spanning several tiles
+        // is drawn piece by piece as each tile is redrawn.
+        offscreenGraphics.setClip(worldX - shiftX, worldY - shiftY, 18, 18);
+
+        // Entries are five shorts: x and y relative to the chunk origin, frame, transform, owner.
+        // A negative owner draws on every chunk of this type; otherwise it draws only on the chunk
+        // with that index.
+        for(int entry = 0; entry < decorations[decorType].length; entry += 5) {
+            short owner;
+            if ((owner = decorations[decorType][entry + 4]) < 0 || owner == decorChunk) {
+                int objX = decorations[decorType][entry] + originX;
+                int objY = decorations[decorType][entry + 1] + originY;
+                short frameIndex = decorations[decorType][entry + 2];
+                short transform = decorations[decorType][entry + 3];
+                byte width = decorSheet.frameWidths[frameIndex];
+                byte height = decorSheet.frameHeights[frameIndex];
+                if (objX < worldX + 18 && objX + width > worldX && objY < worldY + 18 && objY + height > worldY) {
+                    decorSheet.drawFrameFlipped(offscreenGraphics, frameIndex, objX - shiftX, objY - shiftY, transform);
+                }
+            }
+        }
+
+        offscreenGraphics.setClip(0, 0, 270, 288);
+    }
+
+    /**
+     * Clamps the region to the viewport and draws nothing if it ends up empty. Anchor 20 is TOP |
+     * LEFT.
+     */
+    private static void drawImageClipped(int clipX, int clipY, int regionWidth, int regionHeight, int destX, int destY) {
+        if (clipX < 0) {
+            regionWidth += clipX;
+            clipX = 0;
+        }
+
+        if (clipY < clipY) {
+            regionHeight -= clipY - clipY;
+            clipY = clipY;
+        }
+
+        if (clipX + regionWidth > 0 + clipWidth) {
+            regionWidth = 0 + clipWidth - clipX;
+        }
+
+        if (clipY + regionHeight > clipY + clipHeight) {
+            regionHeight = clipY + clipHeight - clipY;
+        }
+
+        if (regionWidth <= 0 || regionHeight <= 0) return;
+
+        graphics.setClip(clipX, clipY, regionWidth, regionHeight);
+        graphics.drawImage(offscreenImage, destX, destY, 20);
+    }
+
+    static void drawWrappedSprite(SpriteSheet sheet, int frameIndex, int flipFlags, int posX, int posY, int depth) {
+        // The buffer origin is the camera position rounded down to a tile, and wrapX/wrapY is
+        // where that tile sits in the wrapping buffer. A sprite crossing the right or bottom seam
+        // is drawn again, shifted by 270 or 288, with each copy clipped to its quadrant. Example:
+        // cameraX 300 gives originX 288, wrapX 18, restX 252.
+        sheet.getCorners(scratchCoords, frameIndex, 0, posX, posY, 0, 0, 0);
+        int originX = prevTargetX / 18 * 18;
+        int originY = prevTargetY / 18 * 18;
+        int left = (scratchCoords[0] >> 8) - originX;
+        int top = (scratchCoords[1] >> 8) - originY;
+        int relX = (posX >> 8) - originX;
+        int relY = (posY >> 8) - originY;
+        int wrapX = originX % 270;
+        int wrapY = originY % 288;
+        int drawX = relX + wrapX;
+        int drawY = relY + wrapY;
+        int right = left + (scratchCoords[2] - scratchCoords[0] >> 8);
+        int bottom = top + (scratchCoords[3] - scratchCoords[1] >> 8);
+        int restX = 270 - wrapX;
+        int restY = 288 - wrapY;
+        if (left < restX && top < restY) {
+            offscreenGraphics.setClip(wrapX, wrapY, restX, restY);
+            sheet.drawAnimationFrame(offscreenGraphics, frameIndex, 0, drawX, drawY, 0, 0, 0);
+        }
+
+        if (right > restX && top < restY) {
+            offscreenGraphics.setClip(0, wrapY, wrapX, restY);
+            sheet.drawAnimationFrame(offscreenGraphics, frameIndex, 0, drawX - 270, drawY, 0, 0, 0);
+        }
+
+        if (right > restX && bottom > restY) {
+            offscreenGraphics.setClip(0, 0, wrapX, wrapY);
+            sheet.drawAnimationFrame(offscreenGraphics, frameIndex, 0, drawX - 270, drawY - 288, 0, 0, 0);
+        }
+
+        if (left < restX && bottom > restY) {
+            offscreenGraphics.setClip(wrapX, 0, restX, wrapY);
+            sheet.drawAnimationFrame(offscreenGraphics, frameIndex, 0, drawX, drawY - 288, 0, 0, 0);
+        }
+
+        offscreenGraphics.setClip(0, 0, 270, 288);
+    }
+
+    /**
+     * Draws `steps` parallel lines, each one pixel right and half a pixel down from the one
+     * before, with the same seam copies as drawWrappedSprite. Example: steps 3 gives offsets
+     * (0,0), (1,0), (2,1).
+     */
+    static void drawWrappedLine(int x1, int y1, int x2, int y2, int steps, int color) {
+        int originX = prevTargetX / 18 * 18;
+        int originY = prevTargetY / 18 * 18;
+        int relX = (x1 >> 8) - originX;
+        int relY = (y1 >> 8) - originY;
+        int wrapX = originX % 270;
+        int wrapY = originY % 288;
+        int startX = relX + wrapX;
+        int startY = relY + wrapY;
+        int endX = startX + (x2 - x1 >> 8);
+        int endY = startY + (y2 - y1 >> 8);
+        offscreenGraphics.setColor(color);
+        offscreenGraphics.setClip(wrapX, wrapY, 270 - wrapX, 288 - wrapY);
+
+        for(int step = 0; step < steps; ++step) {
+            offscreenGraphics.drawLine(startX + step, startY + step / 2, endX + step, endY + step / 2);
+        }
+
+        // The copy beyond both seams is tried only when the line also crosses the right seam.
+        if (startX > 270 - wrapX || endX > 270 - wrapX) {
+            offscreenGraphics.setClip(0, wrapY, wrapX, 288 - wrapY);
+
+            for(int step = 0; step < steps; ++step) {
+                offscreenGraphics.drawLine(startX + step - 270, startY + step / 2, endX + step - 270, endY + step / 2);
+            }
+
+            if (startY > 288 - wrapY || endY > 288 - wrapY) {
+                offscreenGraphics.setClip(0, 0, wrapX, wrapY);
+
+                for(int step = 0; step < steps; ++step) {
+                    offscreenGraphics.drawLine(startX + step - 270, startY + step / 2 - 288, endX + step - 270, endY + step / 2 - 288);
+                }
+            }
+        }
+
+        if (startY > 288 - wrapY || endY > 288 - wrapY) {
+            offscreenGraphics.setClip(wrapX, 0, 270 - wrapX, wrapY);
+
+            for(int step = 0; step < steps; ++step) {
+                offscreenGraphics.drawLine(startX + step, startY + step / 2 - 288, endX + step, endY + step / 2 - 288);
+            }
+        }
+
+        offscreenGraphics.setClip(0, 0, 270, 288);
+    }
+
+    /**
+     * This is a fixed-point test against the 240x269 px view (61440 = 240 << 8, 68864 = 269 << 8);
+     * points on the edges count as outside.
+     */
+    private static boolean isInView(int posX, int posY) { return posX < prevFrameW + 61440 && posY < prevFrameH + 68864 && posX > prevFrameW && posY > prevFrameH; }
+
+    /**
+     * hitBox[2] and [3] are subtracted from the position to give the box's left and top, and [4]
+     * and [5] are added for its right and bottom. Returns true when the box overlaps the view at
+     * all; free mode tests the sub-rectangle at viewLeft/viewTop instead.
+     */
+    public static boolean isOnScreen(Actor actor) {
+        if (!selecting) {
+            return actor.x - actor.hitBox[2] + actor.hitBox[4] > prevFrameW && actor.y - actor.hitBox[3] + actor.hitBox[5] > prevFrameH && actor.x - actor.hitBox[2] < prevFrameW + 61440 && actor.y - actor.hitBox[3] < prevFrameH + 68864;
+
+        } else {
+            return actor.x - actor.hitBox[2] + actor.hitBox[4] > prevFrameW + velocityX && actor.y - actor.hitBox[3] + actor.hitBox[5] > prevFrameH + velocityY && actor.x - actor.hitBox[2] < prevFrameW + velocityX + anchorX && actor.y - actor.hitBox[3] < prevFrameH + velocityY + anchorY;
+        }
+    }
+
+    private static void setCamera(int posX, int posY) {
+        prevFrameW = posX;
+        prevFrameH = posY;
+        prevFrameW = Math.max(0, prevFrameW);
+        prevFrameH = Math.max(0, prevFrameH);
+        // Shift binds looser than minus, so the limit is (mapPixelWidth - 241) << 8. Example: a
+        // 540 px wide map gives 299 << 8 = 76544.
+        prevFrameW = Math.min(prevFrameW, cellHeight - 240 - 1 << 8);
+        prevFrameH = Math.min(prevFrameH, gridCount - 269 - 1 << 8);
+        prevTargetX = prevFrameW >> 8;
+        prevTargetY = prevFrameH >> 8;
+        // The target equals the position and speed is zero, so following starts at rest.
+        actionState = prevFrameW;
+        moveDir = prevFrameH;
+        dialogFrame = 0;
+        scriptDelay = 0;
+        // This forces a full buffer redraw on the next viewport update.
+        cachedTileX = -1;
+        cachedTileY = -1;
+        if (gameState != 6) {
+            updateViewport2();
+        }
+
+    }
+
+    private static void followPlayer() {
+        // Modes 2 and 3 are script-driven and left alone here. Mode 0 with an idle player (flag 8
+        // clear, no velocity) stops scrolling.
+        if (dragState != 3 && dragState != 2) {
+            if (dragState == 0 && (player.flags & 8) == 0 && player.velX == 0 && player.velY == 0) {
+                dialogFrame = 0;
+                scriptDelay = 0;
+            } else {
+                int lead;
+                if ((selectedActor.flags & 3) == 3) {
+                    lead = selectedActor.strideLength * 12 / 18 * 10 / Actor.speedTable[0][6];
+                } else {
+                    lead = 10;
+                }
+
+                // The integer part of the focus velocity is scaled by 18/12, i.e. 1.5.
+                dialogFrame = (selectedActor.velX >> 8) * 18 / 12;
+                scriptDelay = (selectedActor.velY >> 8) * 18 / 12;
+                // For 200 ms after cameraHoldTime the camera does not lead the player.
+                if (selectedActor == player && frameStartMillis - messageStart >= 0L && frameStartMillis - messageStart < 200L) {
+                    lead = 0;
+                    dialogFrame = 0;
+                    scriptDelay = 0;
+                }
+
+                // Angles are in 256ths of a turn: facing[1] << 4 spreads 16 facings over them, and
+                // sin(64 - a) gives the cosine.
+                int sinValue = sin(256 - (selectedActor.facing[1] << 4));
+                int cosValue = sin(64 - (256 - (selectedActor.facing[1] << 4)));
+                int offsetX = 0;
+                int offsetY = 0;
+                if (sinValue != 0) {
+                    offsetX = (sinValue >= 0 ? 1 : -1) * 18 * 256;
+                }
+
+                if (cosValue != 0) {
+                    offsetY = (sinValue >= 0 ? 1 : -1) * 18 * 256;
+                }
+
+                // Subtracting 30720 (120 << 8) and 34432 (134.5 << 8) puts the focus at the centre
+                // of the 240x269 view.
+                actionState = offsetX + selectedActor.worldX() - 30720 + lead * 18 / 12 * 240 * sinValue / 50;
+                moveDir = offsetY + selectedActor.worldY() - 34432 + lead * 18 / 12 * 269 * cosValue / 50;
+            }
+
+        }
+    }
+
+    private static void centerOn(Actor actor) {
+        int actorX = actor.worldX();
+        int actorY = actor.worldY();
+        int playerX = player.x;
+        int playerY = player.y;
+        // The camera aims at the midpoint between actor and player. The clamps below keep its left
+        // and top edges within 222 and 251 px of the player on either side (view size minus one
+        // tile).
+        actionState = (actorX + playerX) / 2 - 30720;
+        moveDir = (actorY + playerY) / 2 - 34432;
+        actionState = Math.min(actionState, playerX + 61440 - 18 * 256);
+        moveDir = Math.min(moveDir, playerY + 68864 - 18 * 256);
+        actionState = Math.max(actionState, playerX - 61440 + 18 * 256);
+        moveDir = Math.max(moveDir, playerY - 68864 + 18 * 256);
+        dialogFrame = 0;
+        scriptDelay = 0;
+    }
+
+    /**
+     * Advances to the next record and applies it. Each record is [length, opcode, args...], with
+     * length counting the shorts after it; scriptPos < 0 means start at record 0. Returns true
+     * once the script has run out, after handing the camera back to the player.
+     */
+    private static boolean runScript() {
+        short[] script = wallLayer[lastCommand];
+        if (lastCommandArg < 0) {
+            lastCommandArg = 0;
+        } else {
+            lastCommandArg += script[lastCommandArg] + 1;
+        }
+
+        if (lastCommandArg >= script.length) {
+            dragState = 0;
+            selectedActor = player;
+            return true;
+        }
+
+        // Opcodes 3, 5 and 4 switch to smooth scrolling (mode 2) and fall through to 0, 2 and 1
+        // respectively.
+        switch(script[lastCommandArg + 1]) {
+            case 3:
+            case 5:
+                dragState = 2;
+            case 0:
+            case 2:
+                // Opcodes 2 and 5 focus the player. Opcodes 0 and 3 search the list chosen by the
+                // argument (0 gives list 2, 1 gives list 3, 2 gives list 0) for an actor with flag
+                // 0x800 and a matching tag.
+                if (script[lastCommandArg + 1] != 5 && script[lastCommandArg + 1] != 2) {
+                    int listIndex = -1;
+                    if (script[lastCommandArg + 2] == 0) {
+                        listIndex = 2;
+                    } else if (script[lastCommandArg + 2] == 1) {
+                        listIndex = 3;
+                    } else if (script[lastCommandArg + 2] == 2) {
+                        listIndex = 0;
+                    }
+
+                    Actor actor;
+                    for(actor = enemyList[listIndex]; actor != null && ((actor.flags & 0x800) == 0 || actor.tag != script[lastCommandArg + 3]); actor = actor.next) {
+                        ;
+                    }
+
+                    selectedActor = actor;
+                } else {
+                    selectedActor = player;
+                }
+
+                actionState = selectedActor.worldX() - 30720;
+                moveDir = selectedActor.worldY() - 34432;
+                break;
+            case 4:
+                dragState = 2;
+            case 1:
+                // Kind 3 centres on an object's box; kind 4 uses a sprite offset within a chunk.
+                if (script[lastCommandArg + 2] == 3) {
+                    actionState = getPosX(script[lastCommandArg + 4], script[lastCommandArg + 3]) + (getFrameA(script[lastCommandArg + 4], script[lastCommandArg + 3]) / 2 << 8);
+                    moveDir = getPosY(script[lastCommandArg + 4], script[lastCommandArg + 3]) + (getFrameB(script[lastCommandArg + 4], script[lastCommandArg + 3]) / 2 << 8);
+                } else if (script[lastCommandArg + 2] == 4) {
+                    short chunk = script[lastCommandArg + 4];
+                    int chunkType = mapCells[chunk] & 0x1f;
+                    actionState = Actor.spriteOffsetX(chunkType, script[lastCommandArg + 3]) + (tileToX(chunk) << 8);
+                    moveDir = Actor.spriteOffsetY(chunkType, script[lastCommandArg + 3]) + (tileToY(chunk) << 8);
+                }
+
+                actionState -= 30720;
+                moveDir -= 34432;
+                break;
+            case 6:
+                if (script[lastCommandArg + 2] > 0) {
+                    // Seconds are converted to milliseconds; a non-positive count gives -1.
+                    commandTimer = script[lastCommandArg + 2] * 1000;
+                } else {
+                    commandTimer = -1;
+                }
+
+                dragState = 1;
+                break;
+            case 7:
+                commandTimer = script[lastCommandArg + 2] * 1000;
+                break;
+            case 8:
+                commandTimer = 0;
+                break;
+            case 9:
+                offsetX = 0;
+                clan = getString(script[lastCommandArg + 2]);
+                dialogOffset = 0;
+                selectedAchievement = script[lastCommandArg + 3];
+                break;
+            default:
+                break;
+        }
+
+        actionState = Math.max(0, actionState);
+        moveDir = Math.max(0, moveDir);
+        actionState = Math.min(actionState, cellHeight - 240 - 1 << 8);
+        moveDir = Math.min(moveDir, gridCount - 269 - 1 << 8);
+        // Opcodes 7, 8 and 9 leave the scroll speed unchanged.
+        if (script[lastCommandArg + 1] != 7 && script[lastCommandArg + 1] != 8 && script[lastCommandArg + 1] != 9) {
+            if (dragState == 2) {
+                int signX = actionState - prevFrameW > 0 ? 1 : -1;
+                int signY = moveDir - prevFrameH > 0 ? 1 : -1;
+                // Speed spreads the distance over 7000 units and is raised to ±65 when 70 steps
+                // would cover less than one tile (4608). Example: a distance of 140000 gives 20;
+                // 20 * 70 = 1400 < 4608, so 65 is used.
+                dialogFrame = (actionState - prevFrameW) / 7000;
+                scriptDelay = (moveDir - prevFrameH) / 7000;
+                if (Math.abs(dialogFrame * 70) < 18 * 256) {
+                    if (signX < 0) {
+                        dialogFrame = -65;
+                    } else {
+                        dialogFrame = 65;
+                    }
+                }
+
+                if (Math.abs(scriptDelay * 70) < 18 * 256) {
+                    if (signY < 0) {
+                        scriptDelay = -65;
+                    } else {
+                        scriptDelay = 65;
+                    }
+                }
+            } else {
+                dialogFrame = 0;
+                scriptDelay = 0;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Keeps a single record: overwrites the first existing one, otherwise adds one. Byte 0 holds
+     * savedSetting truncated to a byte. Returns false on any failure, and the store is still
+     * closed in finally.
+     */
+    private static boolean saveGame() {
+        RecordStore store = null;
+        RecordEnumeration records = null;
+
+        try {
+            store = RecordStore.openRecordStore("Gangstar2", true);
+            records = store.enumerateRecords(null, null, false);
+            saveBuffer[0] = (byte) optionSound;
+            saveBuffer[1] = controlMode;
+            saveBuffer[2] = difficultyIndex;
+            if (records.hasNextElement()) {
+                store.setRecord(records.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+            } else {
+                store.addRecord(saveBuffer, 0, saveBuffer.length);
+            }
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            if (records != null) {
+                records.reset();
+                records.destroy();
+            }
+
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException ex) {
+                }
+            }
+
+            System.gc();
+        }
+
+        return true;
+    }
+
+	private void handleGameKeys(){
+		System.out.println(gameState);
+		switch(gameState){
+			case 7:{
+				if(active || bestAchieved){
+					if(activeButton.id == -33 && active){
+						keyPressed(KEY_NUM5);
+						keyReleased(KEY_NUM5);
+					}
+					break;
+				}
+				if(activeButton.id == -12){
+					if(dragging || !clan.equals("")){
+                        keyPressed(-21);
+					}else if(touchDown){
+						setState( 9 );
+						paintPending = true;
+					}
+				}else if(activeButton.id == -33 && (!clan.equals("") || active)){
+					keyPressed(KEY_NUM5);
+					keyReleased(KEY_NUM5);
+				}else if(activeButton.id == -13){
+					keyPressed(KEY_STAR);
+					keyReleased(KEY_STAR);
+				}else if(activeButton.id == -31 && (cameraY != -1 || focus2 != null)){
+					if(!bonusUnlocked){
+						System.out.println("KEY_NUM0");
+						keyPressed(KEY_NUM0);
+						keyReleased(KEY_NUM0);
+                    }else{
+						bonusUnlocked = false;
+					}
+				}else if(activeButton.id == -45 && selecting){
+					touchMoved = true;
+					keyPressed(KEY_NUM5);
+					keyPressed(KEY_NUM5);
+				}else if(bonusUnlocked && canAffordUpgrade()){
+					if(activeButton.id == -48){
+						keyPressed(KEY_NUM5);
+						keyReleased(KEY_NUM5);
+					}
+				}else if(menuLocked || bonusUnlocked){
+					if(activeButton.id == -46){
+						if(selectedOption == 1){
+							keyPressed(KEY_NUM8);
+							keyReleased(KEY_NUM8);
+						}else if(selectedOption == 0){
+							keyPressed(KEY_NUM5);
+							keyReleased( KEY_NUM5 );
+						}
+					}else if(activeButton.id == -47){
+						if(selectedOption == 0){
+							keyPressed(KEY_NUM8);
+							keyReleased(KEY_NUM8);
+						}else if(selectedOption == 1){
+							keyPressed(KEY_NUM5);
+							keyReleased(KEY_NUM5);
+						}
+					}
+				}else if(activeButton.id == -11){
+					System.out.println();
+					if(hudDirty){
+						keyPressed(KEY_NUM5);
+						keyReleased(KEY_NUM5);
+					}else{
+						System.out.println("INGAME");
+						if(selecting){
+							if(touchEnabled){
+								System.out.println("S_isGameSnipe BOOOM!");
+							}else{
+								chooseAimKey();
+							}
+						}else{
+							touchReleased = true;
+							Actor focus = null;
+							// find the actor under the pointer
+							SW:for(int i = 0; i < decorActors.length; i++){
+								if((focus = decorActors[i]) == null){
+									continue;
+								}
+								int gl, gt, gr, gb;
+								switch(focus.state[0]){
+									case 9:
+									case 11:{
+										if(focus.state[6] == 1 || (focus.flags & 0x800000) == 0x800000){
+											focus = focus.link;
+											continue SW;
+										}
+										// The box for this kind spans 30 units wide from 15 left
+										// of x, and 55 units tall from 45 above y. Positions are
+										// in 8.8 fixed point.
+										int bleft = 15 << 8;
+										int tleft = 30;
+										int bbottom = 45 << 8;
+										int tbottom = 55;
+										gl = (focus.x - bleft);
+										gt = (focus.y - bbottom);
+										gr = gl + (tleft << 8);
+										gb = gt + (tbottom << 8);
+									}
+									break;
+									// This falls through into the bounds box of cases 5 to 7, but
+									// only while Actor.stealFlag is set.
+									case 4:{
+										if(Actor.stealFlag == 0){
+											continue SW;
+										}
+									}
+									case 5:
+									case 6:
+									case 7:{
+										int m = 16 << 8;
+										gl = focus.x - focus.bounds[2];
+										gt = focus.y - focus.bounds[3];
+										gr = gl + focus.bounds[4];
+										gb = gt + focus.bounds[5];
+										// Depending on state[1], 16 units are trimmed from the
+										// right edge or from the bottom edge.
+										if(focus.state[1] == 4 || focus.state[1] == 12){
+											gr -= m;
+										}else if(focus.state[1] == 0 || focus.state[1] == 8){
+											gb -= m;
+										}
+									}
+									break;
+									default:{
+										focus = focus.link;
+										continue SW;
+									}
+								}
+								int left = toTile(gl) - prevTargetX;
+								int top = toTile(gt) - prevTargetY;
+								int right = toTile(gr) - prevTargetX;
+								int bottom = toTile(gb) - prevTargetY;
+								if(pointerX < left || pointerX > right || pointerY < top || pointerY > bottom){
+									focus = focus.sibling;
+									continue SW;
+								}
+								break;
+							}
+							Actor target = focus;
+							if(target != null){
+								int dist = 0;
+								if((dist = player.distanceTo(target)) == 0 && Actor.stealFlag != 0){
+									Actor.stealFlag = 0;
+									keyPressed(KEY_NUM0);
+									keyReleased(KEY_NUM0);
+									return;
+								}
+
+								if(target.state[0] == 7 || target.state[0] == 6){
+									if(Actor.stealFlag != 0){
+										if(player.equals(target)){
+											if(touchEnabled){
+												clearKeys();
+												keyPressed(KEY_NUM0);
+												return;
+											}
+										}else{
+											player.focus = target;
+											if(touchEnabled){
+												clearKeys();
+												return;
+											}
+											clearKeys();
+											return;
+										}
+									}else{
+										System.out.println("STEALING");
+										player.state[3] = 0;
+										addButton(player.x, player.y, 20, 20, -52);
+										keyPressed(KEY_NUM0);
+										keyReleased(KEY_NUM0);
+										return;
+									}
+								}else if(target.state[0] == 9){
+									if(Actor.stealFlag == 0){
+										if((dist > nearDistance || toTile(Math.abs(player.x - target.x)) > 65) && player.state[3] == 0){
+											chooseAimKey();
+											return;
+										}
+									}
+									player.focus = target;
+									if(target.equals(player.focus)){
+										targetChanged = false;
+										if(touchDown){
+											keyPressed(KEY_NUM5);
+											return;
+										}
+										clearKeys();
+										return;
+									}else{
+										targetChanged = true;
+										player.focus = target;
+										if(player.state[3] == 0){
+											keyPressed(KEY_NUM5);
+											return;
+										}
+									}
+								}else if(touchDown){
+									chooseAimKey();
+									return;
+								}
+							}else{
+								player.focus = null;
+								if(touchDown){
+									chooseAimKey();
+								}
+							}
+						}
+					}
+				}
+			}
+			break;
+			case 4:{
+                keyPressed(KEY_NUM5);
+                keyReleased(KEY_NUM5);
+			}
+			break;
+			case 8:{
+				// costs uses 8 shorts per menu entry, and the second short is the slot count.
+				// Valid rows are 0..count-1.
+				int row = cameraY << 3;
+				touchTimer = itemPrices[row + 1] - 1;
+				if(textSpeed == 8 || textSpeed == 9 || textHeight == 2 || textSpeed == 11){
+
+					if(activeButton.id == -37){
+						keyPressed(KEY_NUM4);
+						keyReleased(KEY_NUM4);
+						return;
+					}else if(activeButton.id == -36){
+						keyPressed(KEY_NUM6);
+						keyReleased(KEY_NUM6);
+						return;
+					}
+				}
+
+				if(textSpeed >= 7 && textHeight == 0){
+					if(activeButton.id == -34){
+						// The first tap on the other direction only switches betDirection. A tap
+						// on the direction already chosen sends -21.
+						if(textLineCount == 1){
+							textLineCount = 0;
+						}else{
+							keyPressed(-21);
+							keyReleased(-21);
+							return;
+						}
+					}else if(activeButton.id == -35){
+						if(textLineCount == 0){
+							textLineCount = 1;
+						}else{
+							keyPressed(-21);
+							keyReleased(-21);
+							return;
+						}
+					}
+				}else if(activeButton.id <= -38 && activeButton.id >= -44){
+					// This maps ids -38..-44 to rows 0..6; for example, -40 gives 2. A row past
+					// maxSlot is ignored.
+					int tmpRow = -(activeButton.id - -38);
+					if(touchTimer >= tmpRow){
+						textLine = tmpRow;
+						selectedItem |= 0xF0000;
+					}
+				}
+
+				if(activeButton.id == -18){
+					keyPressed(-21);
+					keyReleased(-21);
+					return;
+				}else if(activeButton.id == -19){
+					keyPressed(-22);
+					keyReleased(-22);
+					return;
+				}
+			}
+			break;
+			case 5:
+			case 9:{
+				if(activeButton.id == -18){
+					keyPressed(-21);
+					keyReleased(-21);
+					return;
+				}
+				if(!(gameState == 9 || gameState == 14 || (levelIndex == 2 || levelIndex == 6)) || activeButton.id != -19){
+					break;
+				}
+				keyPressed(-22);
+				keyReleased(-22);
+				return;
+			}
+			case 12:
+			case 13:{
+				if(activeButton.id == -19){
+					keyPressed(-22);
+					return;
+				}
+			}
+			break;
+		}
+	}
+
+	protected final void pointerReleased(int x, int y){
+		InputRecorder.onPointerReleased(x, y);
+		dialog.dispatchPointer(x, y);
+		if(gameState == 7){
+			touchEnabled = true;
+			touchDown = false;
+			HitArea area;
+			// A tap in the 40 by 40 box under the player clears Actor.stealFlag and sends KEY_NUM0
+			// before any button handling.
+			if(target != null && !bonusUnlocked && !selecting && (area = new HitArea(toTile(player.x) - prevTargetX - 20, toTile(player.y) - prevTargetY, 40, 40, 8000)).contains(x, y)){
+				Actor.stealFlag = 0;
+				keyPressed(KEY_NUM0);
+				keyReleased(KEY_NUM0);
+				return;
+			}
+			if(activeButton != null && (Actor.stealFlag != 0 || gameState != 7 || (activeButton.id == -12 || targetChanged || activeButton.id == -13 || activeButton.id == -15 || selecting))){
+				pointerX = x;
+				pointerY = y;
+				int i = 0;
+                // The search runs from the last button added, so later buttons win where they
+                // overlap. The release must land on the same id as the press, or the tap is
+                // dropped.
+                for(i = buttons.size() - 1; i >= 0; i--) {
+					if((hitButton = (HitArea) buttons.elementAt(i)).contains(x, y)){
+						if(hitButton.id != activeButton.id){
+							activeButton = null;
+							return;
+						}
+						activeButton = hitButton;
+						break;
+					}
+				}
+				if(i < 0){
+					activeButton = null;
+					return;
+				}
+				if(Actor.stealFlag != 0){
+					// While Actor.stealFlag is set, one release is swallowed after skipNextRelease
+					// is raised.
+					if(acceptInput){
+						acceptInput = false;
+					}else{
+						handleGameKeys();
+					}
+				}else{
+					handleGameKeys();
+				}
+			}
+			if(touchReleased){
+				touchReleased = false;
+			}
+			clearKeys();
+		}
+	}
+
+	protected final void pointerPressed(int x, int y){
+		if(gameState == 5 || gameState == 9 || gameState == 12 || gameState == 13 || gameState == 10 || gameState == 4){
+			dialog.pointerPressed(x, y);
+		}
+		if(gameState == 7 || gameState == 8 || gameState == 14){
+			touchDown = true;
+			touchEnabled = false;
+			pointerX = x;
+			pointerY = y;
+			activeButton = null;
+
+			// The search runs from the newest button backward, matching pointerReleased. If
+			// nothing is hit, activeButton stays null.
+			for(int i = buttons.size() - 1; i >= 0; i--){
+				if((hitButton = (HitArea) buttons.elementAt(i)).contains(x, y)){
+					activeButton = hitButton;
+					break;
+				}
+			}
+			handleGameKeys();
+			System.currentTimeMillis();
+		}
+		if(gameState == 14){
+			InputRecorder.onPointerPressed(x, y);
+		}
+	}
+
+	protected final void pointerDragged(int x, int y){
+		dialog.pointerDragged(x, y);
+		if(gameState == 7){
+			// Drags repeat the press logic at most once every 40 ms. Events arriving sooner only
+			// yield.
+			if((System.currentTimeMillis() - lastDragTime) < 40){
+				if((System.currentTimeMillis() - lastDragTime) < 40){
+					Thread.yield();
+					return;
+				}
+				pointerPressed(x, y);
+				lastDragTime = System.currentTimeMillis();
+			}
+			pointerPressed(x, y);
+			lastDragTime = System.currentTimeMillis();
+		}
+	}
+
+	private static void addButton(int x, int y, int width, int height, int id){
+		buttons.addElement(new HitArea(x, y, width, height, id));
+	}
+
+	private static boolean canAffordUpgrade(){
+		try{
+			// Each cursorRow uses two entries, and the cost is scaled by amount and then by 100.
+			// For example, entry 5 with amount 2 needs 1000 coins. Any exception, such as a row
+			// out of range, answers false.
+			int cost = shopPrices[textLine << 1] * textScroll * 100;
+			if(cursorIndex >= cost){
+				return true;
+			}
+			return false;
+		}catch(Exception er){
+			er.printStackTrace();
+		}
+		return false;
+	}
+
+	// Translates the pointer position into a direction key press
+	private void chooseAimKey(){
+		int key = 0;
+		if(Actor.stealFlag != 0 && target != null && !selecting){
+			int tx = toTile(player.x) - prevTargetX;
+			int ty = toTile(player.y) - prevTargetY - 20;
+			int angle = angleOf(pointerX - tx, pointerY - ty) % 256;
+			int playerah = player.heading >> 8;
+			// The difference is folded to the shorter arc, 0..128. For example, heading 250 and
+			// angle 5 give |5 - 250| = 245, which folds to 11, so the key is KEY_NUM2.
+			int delta = angle - playerah;
+			int diff = Math.abs(delta);
+			if(diff > 128){
+				diff = 256 - diff;
+			}
+			if(diff <= 16){
+				key = KEY_NUM2;
+			}else if(diff >= 112){
+				key = KEY_NUM8;
+			}else{
+				// With a negative turnSpeed the reference heading is reversed and the left and
+				// right keys swap.
+				if(player.turnSpeed < 0){
+					playerah = (playerah + 128) % 256;
+				}
+				if((angle > playerah && (Math.abs(angle - playerah)) < 128) || (playerah - angle) > 128){
+					if(player.turnSpeed < 0){
+						key = KEY_NUM4;
+					}else{
+						key = KEY_NUM6;
+					}
+				}else{
+					if(player.turnSpeed >= 0){
+						key = KEY_NUM4;
+					}else{
+						key = KEY_NUM6;
+					}
+				}
+			}
+			if(key == KEY_NUM2 || key == KEY_NUM8){
+				// This is overwritten just below, but it forces clearKeys on every forward or back
+				// press, even when the key repeats.
+				aimSector = -1;
+			}
+		}else{
+			int ax = 0;
+			int ay = 0;
+			// The anchor is the aim point, then cursor2, then the player, each taken 20 pixels
+			// above its position.
+			if(selecting){
+				ax = aimX;
+				ay = aimY;
+			}else if(player.state[3] == 5){
+				ax = toTile(tempActor.x) - prevTargetX;
+				ay = toTile(tempActor.y) - prevTargetY - 20;
+			}else{
+				ax = toTile(player.x) - prevTargetX;
+				ay = toTile(player.y) - prevTargetY - 20;
+			}
+			int angle = angleOf(pointerX - ax, pointerY - ay);
+			// The sectors are 32 wide and centred on multiples of 32, which assumes a 256-step
+			// circle. Screen y grows downward, so the pointer below the anchor maps to KEY_NUM8
+			// and above it to KEY_NUM2.
+			if(angle > 240 || (angle >= 0 && angle <= 16)){
+				key = KEY_NUM6;
+			}else{
+				if(angle > 16 && angle <= 48){
+					key = KEY_NUM9;
+				}else if(angle > 48 && angle <= 80){
+					key = KEY_NUM8;
+				}else if(angle > 80 && angle <= 112){
+					key = KEY_NUM7;
+				}else if(angle > 112 && angle <= 144){
+					key = KEY_NUM4;
+				}else if(angle > 144 && angle <= 176){
+					key = KEY_NUM1;
+				}else if(angle > 176 && angle <= 208){
+					key = KEY_NUM2;
+				}else if(angle > 208 && angle <= 240){
+					key = KEY_NUM3;
+				}
+			}
+		}
+		// Held keys are released only when the direction changes, so the old direction never stays
+		// pressed alongside the new one.
+		if(aimSector != key){
+			clearKeys();
+			aimSector = key;
+		}
+		keyPressed(key);
+	}
+
+	// 8.8 fixed point to whole units, rounded
+	private static int toTile(int value){
+		// Addition binds tighter than the shift, so this is (value + 128) >> 8. For example, 384
+		// (1.5) gives 2 and 383 gives 1. Negative inputs round toward minus infinity because the
+		// shift is arithmetic.
+		return value + 128 >> 8;
+	}
+
+	// Angle of the vector (dx, dy), using a lazily built arctangent table
+	private static int angleOf(int dx, int dy){
+		int x, y, pos = 0;
+		x = dx;
+		y = dy;
+		// The table is built once, on the first call, from quarterAngle, threeQuarterAngle and
+		// fullAngle. Those fields must already hold their final values by then, because later
+		// changes are never picked up. It has 257 entries because pos reaches 256 when both legs
+		// are equal; for example, (10, 10) gives (10 << 8) / 10 = 256.
+		if(angleTable == null){
+			angleTable = new int[257];
+			for(int j = 0; j < 257; j++){
+				angleTable[j] = (j > 0 ? findAngleIndex(0, quarterAngle, (j << 8) / 256) : (j == 0 ? 0 : findAngleIndex(threeQuarterAngle, fullAngle, (j << 8) / 256)));
+			}
+		}
+		// A vertical vector is answered directly. Every later branch divides by the larger of the
+		// two legs, and that is never zero.
+		if(x == 0){
+			if(y > 0){
+				return quarterAngle;
+			}else if(y == 0){
+				return 0;
+			}else{
+				return (threeQuarterAngle);
+			}
+		}
+		if(x > 0){
+			if(y >= 0){
+				if(x >= y){
+					pos = (y << 8) / x;
+					return (angleTable[pos]);
+				}else{
+					pos = (x << 8) / y;
+					return (quarterAngle - (angleTable[pos]));
+				}
+			}else{
+				// This negates y so that each octant can reuse the single first-octant table.
+				y -= 2 * y;
+				if(x >= y){
+					pos = (y << 8) / x;
+					return (fullAngle - (angleTable[pos]));
+				}else{
+					pos = (x << 8) / y;
+					return (threeQuarterAngle + (angleTable[pos]));
+				}
+			}
+		}else{
+			x -= 2 * x;
+			if(y >= 0){
+				if(x >= y){
+					pos = (y << 8) / x;
+					return (halfAngle - (angleTable[pos]));
+				}else{
+					pos = (x << 8) / y;
+					return (quarterAngle + (angleTable[pos]));
+				}
+			}else{
+				y -= 2 * y;
+				if(x >= y){
+					pos = (y << 8) / x;
+					return (halfAngle + (angleTable[pos]));
+				}else{
+					pos = (x << 8) / y;
+					return(threeQuarterAngle - (angleTable[pos]));
+				}
+			}
+		}
+	}
+
+	private static int findAngleIndex(int lo, int hi, int target){
+		for(int i = lo; i < hi; i++){
+			if(tangentOf(i) <= target && target < tangentOf(i + 1)){
+				return i;
+			}
+		}
+		// When no step brackets the target, the function falls back to the quadrant boundary that
+		// this range touches.
+		if(lo == quarterAngle || hi == quarterAngle){
+			return quarterAngle;
+		}
+		if(lo == threeQuarterAngle || hi == threeQuarterAngle){
+			return (threeQuarterAngle);
+		}
+		return 0;
+	}
+
+	private static int tangentOf(int x){
+		int ans;
+		// A zero sine would make the division fail, so Integer.MAX_VALUE stands in for the ratio.
+		if((ans = sineLookup(x)) == 0){
+			return Integer.MAX_VALUE;
+		}
+		return ((sineLookup(quarterAngle - x) << 8) / ans);
+	}
+
+	private static int degreesToFixed(int x){
+		// Converts degrees to 256 steps per turn; 90 gives 64 and 360 gives 256.
+		return (x << 8) / 360;
+	}
+
+	private static int sineLookup(int x){
+		x = (x < 0 ? -x : x);
+		// Subtraction binds first, so this masks with fullAngle - 1. That acts as a modulo only
+		// when fullAngle is a power of two. randomTable holds just the first quadrant, indices
+		// 0..quarterAngle, and the other three quadrants are mirrored or negated from it.
+		int mh = x & fullAngle - 1;
+		if(mh <= quarterAngle){
+			return (sineTable[mh]);
+		}else if(mh < halfAngle){
+			return -(sineTable[halfAngle - mh]);
+		}else if(mh <= threeQuarterAngle){
+			return -(sineTable[mh - halfAngle]);
+		}
+		return (sineTable[fullAngle - mh]);
+	}
+    private static final int STATE_MAIN_MENU = 2;
+    private static final int STATE_RETRY = 7;
+
+    // Runs one step of unloading and loading a level; choiceIndex is the current step.
+    private static void runLoadingStep() {
+        if (selectedOption == 0) {
+            offscreenGraphics.setColor(0);
+            offscreenGraphics.setClip(0, 0, 240, 320);
+            offscreenGraphics.fillRect(0, 0, 240, 320);
+
+            mapHeight = 0;
+
+            if (bonusSprite != null) {
+                bonusSprite.setPalette(1);
+                bonusSprite.drawFrame(offscreenGraphics, 0, 237, 279, 40);
+            }
+
+            if (dropped) {
+                currentLevel = 0;
+            } else if (lastSlot != -1) {
+                dialogOpen = false;
+            }
+
+            // fade is on only when there is no save, no chosen slot and no bonus unlock.
+            hudDirty = (dropped || lastSlot != -1 || introShown) ? false : true;
+
+            // Step 0 picks the route. A fresh load with no save and no slot jumps to step 30. That
+            // step then runs later in this same call, because the branch chain below tests
+            // choiceIndex again. Every other route unloads through steps 1 to 29 first.
+            if (previousState != STATE_MAIN_MENU && !dropped && lastSlot == -1) {
+                selectedOption = 30;
+            } else {
+                if (dropped && lastSlot == -1) {
+                    dropped = false;
+
+                    // Starting a save with no slot clears canSave and every stored actor.
+                    for (int idx = 0; idx < actorList.length; ++idx) {
+                        actorList[idx] = null;
+                    }
+                }
+
+                for (int idx = 0; idx < flagArray.length; ++idx) {
+                    flagArray[idx] = sprites[idx] != null;
+                }
+
+                stopPlayer();
+                selectedOption = 0;
+            }
+
+            // The loading animation is loaded into slot 26 whenever step 0 runs, including when it
+            // jumps to step 30.
+            openArchive("/p");
+            byte[] bytes = readEntry(1);
+            sprites[26] = new SpriteSheet();
+            sprites[26].load(bytes, 0);
+            closeArchive();
+        }
+
+        int progress;
+        if (previousState == STATE_MAIN_MENU) {
+            progress = selectedOption * 240 / 35;
+        } else if (!dropped && lastSlot == -1) {
+            // The bar spans only the steps this route runs: 35 for unloading only, 65 for steps 30
+            // to 95, and 95 for both. For example, step 14 on the unload route gives 14 * 240 / 35
+            // = 96 pixels.
+            progress = (selectedOption - 30) * 240 / 65;
+        } else {
+            progress = selectedOption * 240 / 95;
+        }
+
+        drawProgressBar(progress);
+
+        if (sprites[26] != null) {
+            int frames = sprites[26].getFrameCount(0);
+            // Sequence 0 of the loading animation must have at least one frame, or the remainder
+            // throws.
+            int frameIdx = (int)frameCounter3 % frames;
+            offscreenGraphics.setClip(0, 0, 240, 320);
+            offscreenGraphics.setColor(0);
+            offscreenGraphics.fillRect(0, 0, 240, 320);
+            sprites[26].paint(offscreenGraphics, 0, frameIdx, 120, 160, 0, 0, 0);
+
+            if (bonusSprite != null) {
+                bonusSprite.setPalette(1);
+                bonusSprite.drawFrame(offscreenGraphics, 0, 237, 279, 40);
+            }
+        }
+
+        if (selectedOption == 0) {
+            clearUnits();
+            resetEntities();
+            player = null;
+            target = null;
+            target2 = null;
+            cursorUnit = null;
+            focus2 = null;
+            selectedActor = null;
+        } else if (selectedOption == 1) {
+            clearQueues();
+
+            for (int i = 0; i < 48; ++i) {
+                spawnPool[i] = null;
+            }
+
+            for (int i = 0; i < 5; ++i) {
+                enemyList[i] = null;
+            }
+
+            minimap = null;
+            dropTable = null;
+            saveFlags = null;
+            probabilities = null;
+            mapCells = null;
+            clearBuffers();
+            clearCache();
+            Actor.releaseAll();
+            clearMessages();
+        } else if (selectedOption >= 2 && selectedOption < 29) {
+            levelIndex = (byte)(selectedOption - 2);
+
+            // Slot 26 holds the loading animation drawn every step, so it is kept until step 95.
+            // With no slot chosen, every other sprite is dropped; otherwise only the flagged ones
+            // are.
+            if ((lastSlot == -1 || flagArray[levelIndex]) && levelIndex != 26) {
+                sprites[levelIndex] = null;
+            }
+        } else if (selectedOption == 29) {
+            titlePicture = null;
+            backgroundPicture = null;
+            framePicture = null;
+            iconSprite = null;
+            Actor.shadowImage = null;
+            frameData = null;
+            animData = null;
+            miscValues = null;
+            hitFlags = null;
+            columnBounds = null;
+            layerData = null;
+            tileLayer = null;
+            spawnData = null;
+            commandBanks = null;
+            itemTable = null;
+            decorations = null;
+            enemySpawns = null;
+            blockedTiles = null;
+            collisionData = null;
+            floorLayer = null;
+            wallLayer = null;
+            objectLayer = null;
+            overlayLayer = null;
+            Actor.primaryTable = null;
+            Actor.secondaryTable = null;
+            System.gc();
+            cursorTable = null;
+            stopPlayer();
+
+            for (int i = 1; i < 7; ++i) {
+                unloadSound(i);
+            }
+
+            if (previousState == STATE_MAIN_MENU) {
+                System.gc();
+                selectedOption = 0;
+                lastSlot = -1;
+                setState(previousState);
+                previousState = -1;
+                // Returning here skips the increment at the end. choiceIndex stays 0, so the next
+                // load starts from step 0 again.
+                return;
+            }
+        } else if (selectedOption == 30) {
+            if (cursor == 0) {
+                loadStrings(0);
+            } else {
+                loadStrings(1);
+            }
+
+            if (bonusSprite != null) {
+                bonusSprite.setPalette(1);
+                bonusSprite.drawFrame(offscreenGraphics, 0, 237, 279, 40);
+            }
+
+            System.gc();
+            cachedTileX = -1;
+            cachedTileY = -1;
+
+            if (minimap == null) {
+                minimap = new int[3];
+            }
+
+            for (int i = 0; i < 3; ++i) {
+                minimap[i] = 0;
+            }
+
+            if (worldMap == null) {
+                worldMap = new int[255];
+                decorActors = new Actor[255];
+            }
+
+            minimapWidth = 1;
+
+            // Each free slot points to the next one, and slot 254 ends the chain with 0.
+            for (int i = 1; i < 254; ++i) {
+                worldMap[i] = i + 1;
+            }
+
+            worldMap[254] = 0;
+
+            // Each mover uses 6 ints. The values -1 at offsets 0, 1 and 4 mark it empty, and its
+            // Actor is dropped.
+            for (int i = 0; i < enemyState.length; i += 6) {
+                enemyState[i] = -1;
+                enemyState[i + 1] = -1;
+                enemyState[i + 2] = 0;
+                enemyState[i + 3] = 0;
+                enemyState[i + 4] = -1;
+                enemyState[i + 5] = 0;
+                bulletPool[i / 6] = null;
+            }
+
+            // Each effect uses 4 ints, and only the first is reset, to -1.
+            for (int i = 0; i < bulletState.length; i += 4) {
+                bulletState[i] = -1;
+            }
+
+            Actor.globalCount = 0;
+            Actor.globalFlag = false;
+            spriteIds = new int[240];
+
+            String appProperty;
+            // A "Blood-Censor" property of exactly "1" turns running off; any other value, or
+            // none, turns it on. "Cop-Censor" sets copCensor the same way.
+            if ((appProperty = ((MIDlet)GloftGAN2.instance).getAppProperty("Blood-Censor")) != null && appProperty.compareTo("1") == 0) {
+                showLogo = false;
+            } else {
+                showLogo = true;
+            }
+
+            String appProperty1;
+            if ((appProperty1 = ((MIDlet)GloftGAN2.instance).getAppProperty("Cop-Censor")) != null && appProperty1.compareTo("1") == 0) {
+                running = false;
+            } else {
+                running = true;
+            }
+        } else if (selectedOption == 31) {
+            openArchive("/e");
+            cursorTable = readByteBlock(10);
+
+            closeArchive();
+        } else if (selectedOption == 32) {
+            if (cursor == 0) {
+                openArchive("/g");
+            } else {
+                openArchive("/r");
+            }
+
+            byte slot = cursorTable[cursor * 11 + 2];
+
+            if (effectSprite == null) {
+                try {
+                    byte[] bytes = readEntry(slot);
+                    (effectSprite = new SpriteSheet()).load(bytes, 0);
+                    // The collision bits come from the entry after the tileset, and any failure
+                    // drops both through clearCache. A sheet already cached is kept, and neither
+                    // entry is reread.
+                    tileBytes = readEntry(slot + 1);
+                } catch (Exception ex) {
+                    clearCache();
+                }
+            }
+
+            closeArchive();
+        } else if (selectedOption == 33) {
+            if (cursor == 0) {
+                openArchive("/h");
+            } else {
+                openArchive("/s");
+            }
+
+            // The grid archive opened in this step stays open. Step 34 reads its chunk entry from
+            // the same archive and then closes it.
+            byte slot = cursorTable[cursor * 11];
+
+            if (mapCells == null) {
+                try {
+                    seekEntry(slot);
+                    // The grid header is columns, rows, one unused byte, then the group count.
+                    // fireRate is the cell count; for example, 10 by 8 gives 80 bytes of cell
+                    // indices.
+                    cellsPerRow = readByte() & 0xFF;
+                    cellRows = readByte() & 0xFF;
+                    int unusedByte = readByte() & 0xFF;
+                    fireRate = cellsPerRow * cellRows;
+                    cellWidth = readByte() & 0xFF;
+                    byte[] bytes = new byte[fireRate];
+                    mapCells = bytes;
+                    int fireRateCopy = fireRate;
+                    int pad = 0;
+                    byte[] bytes2 = bytes;
+                    readFully(bytes, 0, fireRateCopy);
+                } catch (Exception ex) {
+                    mapCells = null;
+                }
+            }
+        } else if (selectedOption == 34) {
+            byte slot = cursorTable[cursor * 11 + 1];
+
+            if (tileAttributes == null) {
+                try {
+                    seekEntry(slot);
+                    int variants = levelVariants[cursor];
+                    tileCols = readByte() & 0xFF;
+                    tileRows = readByte() & 0xFF;
+                    // Sizes are per chunk. For example, 4 chunk columns give a tileWidth of 72,
+                    // and with 10 grid columns mapPixelW becomes 720.
+                    mapWidthPx = tileCols * 18;
+                    mapHeightPx = tileRows * 18;
+                    tileCount = tileCols * tileRows;
+                    tileAttributes = new byte[variants * tileCount];
+                    // Ceiling division: 15 cells need (15 + 3) / 4 = 4 bytes, and so do 16.
+                    int pad = (tileCount + 3) / 4;
+                    tileCollision = new byte[variants * pad];
+                    byte[] planeA = tileAttributes;
+                    int sizeA = variants * tileCount;
+                    int offA = 0;
+                    byte[] bytes = planeA;
+                    readFully(planeA, 0, sizeA);
+                    byte[] planeB = tileCollision;
+                    int sizeB = variants * pad;
+                    int offB = 0;
+                    byte[] bytes2 = planeB;
+                    readFully(planeB, 0, sizeB);
+                } catch (Exception ex) {
+                    clearBuffers();
+                }
+
+                cellHeight = mapWidthPx * cellsPerRow;
+                gridCount = mapHeightPx * cellRows;
+            }
+
+            closeArchive();
+        } else if (selectedOption == 35) {
+            openArchive("/e");
+            saveFlags = readByteBlock(15 + cursor);
+            probabilities = readShortArray(17);
+
+            closeArchive();
+            mapWidth = 0;
+
+            if (dropped) {
+                currentLevel = 4;
+            } else if (weather == -1) {
+                currentLevel = randomRange(cursor, mapFlags.length - 1);
+            } else {
+                int prevVariant = currentLevel;
+                int found = 0;
+
+                // Find the next map whose entry point matches the exit taken from the previous one.
+                while (found == 0) {
+                    // The search wraps modulo length - 1, so the last row of mapFlags is never
+                    // chosen here. It can come back round to prevVariant itself. The loop ends
+                    // only on a match, so some row must fit.
+                    currentLevel = ++currentLevel % (mapFlags.length - 1);
+
+                    for (int idx = 0; idx < mapFlags[currentLevel].length; idx += 3) {
+                        // The first two values of a triple must equal those of the exit taken.
+                        // Triple 0 pairs only with exit 0, and later triples only with later
+                        // exits. The matched triple becomes the new cursor.
+                        if (mapFlags[currentLevel][idx] == mapFlags[prevVariant][weather * 3] && mapFlags[currentLevel][idx + 1] == mapFlags[prevVariant][weather * 3 + 1] && (weather != 0 || idx == 0) && (weather == 0 || idx != 0)) {
+                            found = 1;
+                            weather = (byte)(idx / 3);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // Each triple of the chosen row is one entry, and pathLength counts them.
+            maxDrops = mapFlags[currentLevel].length / 3;
+            dropTable = mapFlags[currentLevel];
+            int skipped = 0;
+
+            if (dropped) {
+                // byteTableK lists one archive entry per sprite slot, with -1 separating archives.
+                // skipped counts the separators passed, so tile - skipped is the sprite slot and
+                // resourcePaths[skipped] is its archive.
+                scanA: for (int tile = 0; tile < activeItems.length; ++tile) {
+                    if (activeItems[tile] == -1) {
+                        ++skipped;
+                    } else {
+                        int slot = tile - skipped;
+
+                        // Comparing with == works because both strings are literals, which Java
+                        // interns. Sprites from "/k" are flagged only when some triple in this
+                        // map's row names their slot first, and only if they are not already
+                        // loaded.
+                        if (resourcePaths[skipped] == "/k") {
+                            flagArray[slot] = false;
+
+                            int f = 0;
+                            while (true) {
+                                if (f >= maxDrops * 3) {
+                                    continue scanA;
+                                }
+
+                                if (dropTable[f] == slot) {
+                                    flagArray[slot] = sprites[slot] == null;
+                                    continue scanA;
+                                }
+
+                                f += 3;
+                            }
+                        }
+
+                        // Other sprites follow the per-level table and skip ones already in
+                        // memory. byteGridD applies when saving, byteGridC otherwise.
+                        flagArray[slot] = byteGrid[cursor][slot] == 1 && sprites[slot] == null;
+                    }
+                }
+            } else {
+                scanB: for (int tile = 0; tile < activeItems.length; ++tile) {
+                    if (activeItems[tile] == -1) {
+                        ++skipped;
+                    } else {
+                        int slot = tile - skipped;
+
+                        if (resourcePaths[skipped] == "/k") {
+                            flagArray[slot] = false;
+
+                            int f = 0;
+                            while (true) {
+                                if (f >= maxDrops * 3) {
+                                    continue scanB;
+                                }
+
+                                if (dropTable[f] == slot) {
+                                    flagArray[slot] = sprites[slot] == null;
+                                    continue scanB;
+                                }
+
+                                f += 3;
+                            }
+                        }
+
+                        flagArray[slot] = moveTable[cursor][slot] == 1 && sprites[slot] == null;
+                    }
+                }
+            }
+        } else if (selectedOption >= 36 && selectedOption < 63) {
+            // resourceCursor counts the separators already passed, so currentIndex -
+            // resourceCursor stays the sprite slot while currentIndex walks byteTableK. Only one
+            // -1 is skipped per step, so two separators must never be adjacent.
+            levelIndex = (byte)(selectedOption + mapWidth - 36);
+            int advance = 0;
+
+            if (levelIndex == 0) {
+                // Step 36 opens the first archive. The last archive opened stays open until step
+                // 90 closes it.
+                advance = 1;
+            }
+
+            // A -1 entry marks the switch to the next archive.
+            if (activeItems[levelIndex] == -1) {
+                ++levelIndex;
+                ++mapWidth;
+                advance = 1;
+            }
+
+            if (advance != 0) {
+                closeArchive();
+                openArchive(resourcePaths[mapWidth]);
+            }
+
+            if (flagArray[levelIndex - mapWidth]) {
+                byte[] bytes = readEntry(activeItems[levelIndex]);
+                sprites[levelIndex - mapWidth] = new SpriteSheet();
+                sprites[levelIndex - mapWidth].load(bytes, 0);
+            }
+        } else if (selectedOption >= 63 && selectedOption < 90) {
+            levelIndex = (byte)(selectedOption - 63);
+
+            if (flagArray[levelIndex]) {
+                SpriteSheet sc = sprites[levelIndex];
+
+                if (levelIndex >= 3 && levelIndex <= 10) {
+                    // Bumping choiceIndex and returning moves forward exactly one step, the same
+                    // as falling through to the final increment.
+                    ++selectedOption;
+                    System.gc();
+                    return;
+                }
+
+                if (sc.usesModules) {
+                    int len = sc.frameModules.length;
+                    activeIndices = new byte[sc.moduleCount];
+
+                    for (int i = 0; i < len; i += 5) {
+                        if ((sc.frameModules[i + 4] & 16) == 0) {
+                            int entry = sc.frameModules[i] & 0xFF;
+                            byte bit = sc.frameModules[i + 3];
+                            activeIndices[entry] |= (byte)(1 << bit);
+                        }
+                    }
+
+                    activeIndices = null;
+                }
+
+                System.gc();
+            }
+        } else if (selectedOption == 90) {
+            // Draw the small shadow ellipse and make its white background transparent.
+            Graphics g;
+            (g = (Actor.shadowImage = Image.createImage(16, 5)).getGraphics()).setColor(16777215);
+            g.fillRect(0, 0, 16, 5);
+            g.setColor(7500402);
+            g.drawLine(6, 0, 10, 0);
+            g.drawLine(2, 1, 13, 1);
+            g.drawLine(0, 2, 15, 2);
+            g.drawLine(2, 3, 13, 3);
+            g.drawLine(6, 4, 10, 4);
+            int[] pixels = new int[80];
+            Actor.shadowImage.getRGB(pixels, 0, 16, 0, 0, 16, 5);
+
+            for (int p = 0; p < pixels.length; ++p) {
+                // The comparison goes through getDisplayColor because a device with fewer colour
+                // bits may store white as a nearby value. Matching pixels get alpha 0.
+                if ((pixels[p] & 16777215) == g.getDisplayColor(16777215)) {
+                    pixels[p] = 0;
+                }
+            }
+
+            Actor.shadowImage = Image.createRGBImage(pixels, 16, 5, true);
+            System.gc();
+
+            for (int i = 1; i < 7; ++i) {
+                loadSound(i);
+            }
+
+            closeArchive();
+        } else if (selectedOption == 91) {
+            cachedTileX = -1;
+            cachedTileY = -1;
+            openArchive("/c");
+            byte[] bytes = readEntry(2);
+            (iconSprite = new SpriteSheet()).load(bytes, 0);
+            bonusSprite.setPalette(1);
+            titlePicture = new Animation(sprites[0], 0, 0);
+            backgroundPicture = new Animation(sprites[17], 0, 0);
+            (framePicture = new Animation(sprites[1], 0, 0)).setAnimation(1);
+        } else if (selectedOption == 92) {
+            openArchive("/e");
+
+            // A negative layer index leaves the three layer tables null, as step 29 left them.
+            if ((hintIndex = cursorTable[cursor * 11 + 4]) >= 0) {
+                floorLayer = readShortArrays(3 + hintIndex);
+                wallLayer = readShortArrays(5 + hintIndex);
+                objectLayer = readShortArrays(7 + hintIndex);
+            }
+
+            overlayLayer = readShortArrays(9);
+            frameData = readByteArrays(11);
+            animData = readByteArrays(12);
+            Actor.primaryTable = readShortArrays(13);
+            Actor.secondaryTable = readShortArrays(14);
+
+            closeArchive();
+
+            // The pool starts full with 48 fresh actors.
+            for (int i = 0; i < 48; ++i) {
+                spawnPool[i] = new Actor();
+            }
+
+            for (int i = 0; i < 5; ++i) {
+                listSizes[i] = 0;
+            }
+
+            poolCount = 48;
+            System.gc();
+
+            byte slot = cursorTable[cursor * 11 + 3];
+            short[][][] tables = new short[12][][];
+            // These are the values per record for kinds 2 to 11. Kinds 0 and 1 go into their own
+            // int tables, so their -1 is never read.
+            int[] strides = new int[]{-1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3};
+            short[] cells = new short[11];
+            short[] activeTable = null;
+
+            // Parse the level object data; each record kind goes into its own table.
+            parse: {
+                byte[] bytes;
+                int i;
+                int row;
+
+                try {
+                    if (cursor == 0) {
+                        openArchive("/f");
+                    } else {
+                        openArchive("/u");
+                    }
+
+                    bytes = readEntry(slot);
+                    closeArchive();
+                    i = 0;
+                    row = 0;
+                } catch (Exception ex) {
+                    // If the object data cannot be read, all ten tables stay null.
+                    break parse;
+                }
+
+                // The data is a run of groups, one per row index. Each group is a count byte, then
+                // records made of kind, rows and width bytes, each followed by rows * width
+                // little-endian 16-bit values. count is the total number of rows across the
+                // group's records.
+                while (i < bytes.length) {
+                    byte count = bytes[i++];
+                    short rows, width;
+
+                    for (int n = 0; n < count; n += rows) {
+                        short kind = (short)(bytes[i++] & 0xFF);
+                        rows = (short)(bytes[i++] & 0xFF);
+                        width = (short)(bytes[i++] & 0xFF);
+
+                        if (kind == 0) {
+                            if (miscValues == null) {
+                                // pathNodes has one entry per grid cell; the other tables have one
+                                // row per group.
+                                miscValues = new int[fireRate][];
+                            }
+                        } else if (kind == 1) {
+                            if (hitFlags == null) {
+                                hitFlags = new int[cellWidth][];
+                            }
+
+                            hitFlags[row] = new int[rows * 5];
+                        } else {
+                            if (tables[kind] == null) {
+                                tables[kind] = new short[cellWidth][];
+                            }
+
+                            tables[kind][row] = new short[rows * strides[kind]];
+                            activeTable = tables[kind][row];
+                        }
+
+                        for (short r = 0; r < rows; ++r) {
+                            for (short c = 0; c < width; ++c) {
+                                // Little-endian, so bytes 0x34 then 0x12 give 0x1234. cells has
+                                // room for 11 values, so width must not exceed 11.
+                                cells[c] = (short)((bytes[i++] & 0xFF) | ((bytes[i++] & 0xFF) << 8));
+                            }
+
+                            if (kind == 0) {
+                                for (int tile = 0; tile < fireRate; ++tile) {
+                                    // The low 5 bits of a cell's index select its group of path
+                                    // nodes. Every cell in that group gets its own copy, placed
+                                    // relative to its tile origin.
+                                    if ((mapCells[tile] & 31) == row) {
+                                        if (miscValues[tile] == null) {
+                                            miscValues[tile] = new int[rows * 7];
+                                        }
+
+                                        // An x of 0 marks an unfilled node. A node is 7 ints: x,
+                                        // y, direction flags, two words of four biased bytes, and
+                                        // two link words that start at -1.
+                                        if (miscValues[tile][r * 7] == 0) {
+                                            miscValues[tile][r * 7] = cells[0] + tileToX(tile);
+                                            miscValues[tile][r * 7 + 1] = cells[1] + tileToY(tile);
+                                            // Each byte holds the signed value plus 128, so -1 is
+                                            // stored as 127 and 0 as 128.
+                                            miscValues[tile][r * 7 + 3] = ((cells[3] + 128 & 255) << 24) | ((cells[2] + 128 & 255) << 16) | ((cells[5] + 128 & 255) << 8) | (cells[4] + 128 & 255);
+                                            miscValues[tile][r * 7 + 4] = ((cells[6] + 128 & 255) << 24) | ((cells[7] + 128 & 255) << 16) | ((cells[8] + 128 & 255) << 8) | (cells[9] + 128 & 255);
+                                            miscValues[tile][r * 7 + 2] = cells[10] & 255;
+                                            miscValues[tile][r * 7 + 5] = -1;
+                                            miscValues[tile][r * 7 + 6] = -1;
+                                        }
+                                    }
+                                }
+                            } else if (kind == 1) {
+                                hitFlags[row][r * 5] = cells[0] + tileToX(cells[5]);
+                                hitFlags[row][r * 5 + 1] = cells[1] + tileToY(cells[5]);
+                                hitFlags[row][r * 5 + 2] = cells[2] & 255 | cells[3] << 8 | cells[4] << 16;
+                                hitFlags[row][r * 5 + 3] = 0;
+                                hitFlags[row][r * 5 + 4] = cells[6] & 65535 | cells[7] << 16;
+                            } else {
+                                activeTable[r * strides[kind]] = cells[0];
+                                activeTable[r * strides[kind] + 1] = cells[1];
+
+                                switch (kind) {
+                                    case 2:
+                                    case 3:
+                                    case 5:
+                                    case 9:
+                                    case 11:
+                                        for (short c = 2; c < width; ++c) {
+                                            activeTable[r * strides[kind] + c] = cells[c];
+                                        }
+                                        break;
+                                    case 4:
+                                        activeTable[r * 5 + 2] = cells[2];
+                                        activeTable[r * 5 + 3] = cells[3];
+                                        activeTable[r * 5 + 4] = cells[4];
+                                        break;
+                                    case 6:
+                                        activeTable[r * 3 + 2] = (short)((cells[2] & 255) | (cells[3] << 8));
+                                        break;
+                                    case 7:
+                                        activeTable[r * 6 + 2] = cells[2];
+                                        activeTable[r * 6 + 3] = -1;
+                                        break;
+                                    case 8:
+                                        activeTable[r * 6 + 2] = cells[2];
+                                        activeTable[r * 6 + 3] = (short)(cells[3] | (cells[4] << 8));
+                                        activeTable[r * 6 + 4] = (short)((cells[5] & 255) | (cells[6] << 8));
+                                        activeTable[r * 6 + 5] = (short)(cells[7] | (cells[8] << 8));
+                                        break;
+                                    case 10:
+                                        activeTable[(r << 2) + 2] = (short)(cells[2] | (cells[3] << 8));
+                                        activeTable[(r << 2) + 3] = cells[4];
+                                        break;
+                                }
+                            }
+                        }
+                    }
+
+                    ++row;
+                }
+
+                columnBounds = tables[2];
+                layerData = tables[3];
+                tileLayer = tables[4];
+                spawnData = tables[5];
+                commandBanks = tables[6];
+                itemTable = tables[7];
+                decorations = tables[8];
+                enemySpawns = tables[9];
+                blockedTiles = tables[10];
+                collisionData = tables[11];
+                System.gc();
+            }
+
+            tempActor.init((byte)1, -1, -1, null, -1, (byte)-1, 0);
+        } else if (selectedOption == 93) {
+            if (miscValues != null) {
+                for (int tile = 0; tile < miscValues.length; ++tile) {
+                    if (miscValues[tile] != null) {
+                        for (int entry = 0; entry < miscValues[tile].length; entry += 7) {
+                            // Link word 5 holds the right link in its high half and the up link in
+                            // its low half; word 6 holds left and down. A half below zero means no
+                            // link yet.
+                            short tileX1 = findNearestNode(tile, entry, 0);
+                            short tileY1 = findNearestNode(tile, entry, 1);
+                            miscValues[tile][entry + 5] = ((tileX1 & 65535) << 16) | (tileY1 & 65535);
+                            short tileX2 = findNearestNode(tile, entry, 2);
+                            short tileY2 = findNearestNode(tile, entry, 3);
+                            miscValues[tile][entry + 6] = ((tileX2 & 65535) << 16) | (tileY2 & 65535);
+                        }
+                    }
+                }
+
+                // Link still unlinked nodes to a matching node in the neighbouring tile.
+                for (int tile = 0; tile < miscValues.length; ++tile) {
+                    if (miscValues[tile] != null) {
+                        for (int entry = 0; entry < miscValues[tile].length; entry += 7) {
+                            int entryBase = entry;
+                            int tileIdx = tile;
+
+                            if (miscValues[tileIdx] != null) {
+                                // Direction 0 is right, 1 up, 2 left and 3 down, matching these
+                                // grid steps.
+                                int[] steps = new int[]{1, -cellsPerRow, -1, cellsPerRow};
+
+                                for (int dir = 0; dir < 4; ++dir) {
+                                    // Each direction owns two flag bits at 2 * dir. The lower bit
+                                    // means the node has an exit that way, and the higher bit that
+                                    // it accepts a link from that side. For dir 1 these are the
+                                    // values 4 and 8.
+                                    if ((miscValues[tileIdx][entryBase + 2] & (1 << (dir << 1))) != 0) {
+                                        switch (dir) {
+                                            case 0:
+                                                if (miscValues[tileIdx][entryBase + 5] >> 16 >= 0) continue;
+                                                break;
+                                            case 1:
+                                                if ((short)miscValues[tileIdx][entryBase + 5] >= 0) continue;
+                                                break;
+                                            case 2:
+                                                if (miscValues[tileIdx][entryBase + 6] >> 16 >= 0) continue;
+                                                break;
+                                            case 3:
+                                                if ((short)miscValues[tileIdx][entryBase + 6] < 0) break;
+                                                continue;
+                                        }
+
+                                        int nb;
+                                        // Moving right from the last column, or left from column
+                                        // 0, would land on another row. Those cases count as
+                                        // having no neighbour, and the direction's flags are
+                                        // cleared.
+                                        if ((nb = tileIdx + steps[dir]) < 0 || nb >= fireRate || miscValues[nb] == null || ((dir == 0 && tileIdx % cellsPerRow == cellsPerRow - 1) || (dir == 2 && tileIdx % cellsPerRow == 0))) {
+                                            miscValues[tileIdx][entryBase + 2] &= ~(3 << (dir << 1));
+                                        } else {
+                                            int baseX = miscValues[tileIdx][entryBase];
+                                            int baseY = miscValues[tileIdx][entryBase + 1];
+                                            // A node reference packs the node number in the low
+                                            // byte and the tile index, modulo 256, in the high
+                                            // byte. For example, node 2 of tile 5 gives 0x0502.
+                                            short ref = (short)(((entryBase / 7) & 255) | ((tileIdx & 255) << 8));
+                                            int linked = 0;
+
+                                            for (int cand = 0; linked == 0 && cand < miscValues[nb].length; cand += 7) {
+                                                switch (dir) {
+                                                    case 0:
+                                                        // A candidate must lie on the same row or column and
+                                                        // on the far side in that direction. The first one
+                                                        // that accepts a link wins.
+                                                        if (miscValues[nb][cand + 1] == baseY && miscValues[nb][cand] >= baseX) break;
+                                                        continue;
+                                                    case 1:
+                                                        if (miscValues[nb][cand] == baseX && miscValues[nb][cand + 1] <= baseY) break;
+                                                        continue;
+                                                    case 2:
+                                                        if (miscValues[nb][cand + 1] == baseY && miscValues[nb][cand] <= baseX) break;
+                                                        continue;
+                                                    case 3:
+                                                        if (miscValues[nb][cand] == baseX && miscValues[nb][cand + 1] >= baseY) break;
+                                                        continue;
+                                                }
+
+                                                // dir ^ 2 gives the opposite direction (0 with 2, 1
+                                                // with 3), and the neighbour must accept a link from
+                                                // that side.
+                                                if ((miscValues[nb][cand + 2] & (2 << ((dir ^ 2) << 1))) != 0) {
+                                                    short candRef = (short)(((cand / 7) & 255) | ((nb & 255) << 8));
+
+                                                    switch (dir) {
+                                                        case 0:
+                                                            miscValues[tileIdx][entryBase + 5] = (candRef << 16) | (miscValues[tileIdx][entryBase + 5] & 65535);
+                                                            miscValues[nb][cand + 6] = (ref << 16) | (miscValues[nb][cand + 6] & 65535);
+                                                            break;
+                                                        case 1:
+                                                            miscValues[tileIdx][entryBase + 5] = (miscValues[tileIdx][entryBase + 5] & ~65535) | candRef;
+                                                            miscValues[nb][cand + 6] &= (miscValues[nb][cand + 6] & ~65535) | ref;
+                                                            break;
+                                                        case 2:
+                                                            miscValues[tileIdx][entryBase + 6] = (candRef << 16) | (miscValues[tileIdx][entryBase + 6] & 65535);
+                                                            miscValues[nb][cand + 5] = (ref << 16) | (miscValues[nb][cand + 5] & 65535);
+                                                            break;
+                                                        case 3:
+                                                            miscValues[tileIdx][entryBase + 6] = (miscValues[tileIdx][entryBase + 6] & ~65535) | candRef;
+                                                            miscValues[nb][cand + 5] = (miscValues[nb][cand + 5] & ~65535) | ref;
+                                                            break;
+                                                    }
+
+                                                    linked = 1;
+                                                }
+                                            }
+
+                                            // With no partner found, both bits of the direction
+                                            // are cleared, so it is treated as closed.
+                                            if (linked == 0) {
+                                                miscValues[tileIdx][entryBase + 2] &= ~(3 << (dir << 1));
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (selectedOption == 94) {
+            Actor.prepareAll();
+        } else if (selectedOption == 95) {
+            resetLevel(!dropped && lastSlot == -1);
+            // The loading animation is no longer drawn after this step, so its sheet is dropped.
+            sprites[26] = null;
+
+            // A zero first cost means the costs were never set up. The 7 slots start every 10
+            // entries: 0, 10 and so on up to 60.
+            if (statsTable[0] == 0) {
+                for (int i = 0; i < 7; ++i) {
+                    int slotIdx;
+                    initSlot(slotIdx = i * 10);
+                }
+            }
+
+            if (recordData[0] == 0) {
+                resetTimers();
+            }
+
+            clearCounters();
+            scrollX = 0;
+            clearKeys();
+            setState(STATE_RETRY);
+            // All eight dirty bits are set so everything is redrawn on the first frame.
+            selectedItem = 255;
+            hudVisible = true;
+            rangeLow = System.currentTimeMillis();
+
+            if (previousState != STATE_MAIN_MENU) {
+                deathStartMillis = System.currentTimeMillis();
+            }
+
+            stopPlayer();
+        }
+
+        ++selectedOption;
+        System.gc();
+    }
+
+    // Writes the progress record when save is true, otherwise reads it back.
+    private static boolean persistState(boolean save) {
+        byte[] record;
+        RecordEnumeration enumeration = null;
+        RecordStore store = null;
+        try {
+            // The store keeps a single record: a save overwrites the first enumerated record, and
+            // a load reads only that one.
+            store = RecordStore.openRecordStore("Gangstar 2", true);
+            enumeration = store.enumerateRecords(null, null, false);
+
+            if (save) {
+                saveBuffer[0] = (byte)optionSound;
+                saveBuffer[1] = controlMode;
+                saveBuffer[2] = difficultyIndex;
+                if (cursorIndex > 999999999) cursorIndex = 999999999;
+                saveBuffer[3] = (byte)(cursorIndex >> 24);
+                saveBuffer[4] = (byte)(cursorIndex >>> 16);
+                saveBuffer[5] = (byte)(cursorIndex >>> 8);
+                saveBuffer[6] = (byte)cursorIndex;
+                saveBuffer[7] = fadeStart;
+                saveBuffer[8] = (byte)tempShort;
+
+                System.arraycopy(keyCodeMap, 0, saveBuffer, 9, 1);
+                System.arraycopy(unlockedItems, 0, saveBuffer, 10, 15);
+
+                // Coin part of the derived index, in steps of 100000 coins and capped at 25; for
+                // example 1234567 coins gives 12.
+                final int qt25 = Math.min(0x19, cursorIndex / 100000);
+                int ct = 0;
+                // Each achievement byte packs four 2-bit states
+                for (int i = 0; i < 60; i++) {
+                    // Achievement i sits in byte i / 4 at bits (i % 4) * 2, so 60 entries fill
+                    // exactly the 15 bytes copied above; only state 2 is counted.
+                    if (((unlockedItems[i / 4] & 0xFF) >> (i % 4 << 1) & 0x3) == 2) {
+                        ct++;
+                    }
+                }
+                // Adds up to 75 for all 60 achievements at state 2, so the index stays within
+                // 0..100; for example 3000000 coins and 30 counted achievements give 25 + 2250 /
+                // 60 = 62.
+                fadeEnd = (byte)(qt25 + ((0x3 * 0x19) * ct) / 60);
+                saveBuffer[0x19] = fadeEnd;
+                // Cleared first because the loop below only ORs bits in.
+                saveBuffer[0x1A] = 0;
+
+                for (int i = 0; i < 4; i++) {
+                    // Packs the four entries into bits 0..3. The load side masks each bit with 1,
+                    // so only values 0 and 1 survive a round trip.
+                    saveBuffer[0x1A] |= collisionBits[i] << i;
+                }
+
+                for (int i = 0; i < 6; i++) {
+                    // Six big-endian ints fill bytes 30..53.
+                    saveBuffer[0x1E + (i << 2)] = (byte)(frameOffsets[i] >> 24);
+                    saveBuffer[0x1E + (i << 2) + 0x1] = (byte)(frameOffsets[i] >>> 16);
+                    saveBuffer[0x1E + (i << 2) + 0x2] = (byte)(frameOffsets[i] >>> 8);
+                    saveBuffer[0x1E + (i << 2) + 0x3] = (byte)frameOffsets[i];
+                }
+                saveBuffer[0x36] = cursor;
+                saveBuffer[0x37] = frameIndex2;
+                saveBuffer[0x38] = difficulty;
+
+                for (int i = 0; i < 14; i++) {
+                    // Fourteen big-endian shorts fill bytes 57..84, directly before the cost
+                    // table.
+                    saveBuffer[0x39 + (i << 1)] = (byte)(currentRecord[i] >>> 8);
+                    saveBuffer[0x39 + (i << 1) + 0x1] = (byte)currentRecord[i];
+                }
+
+                for (int i = 0; i < 70; i++) {
+                    // Seventy shorts fill bytes 85..224, so the flag table starts at 225.
+                    saveBuffer[0x55 + (i << 1)] = (byte)(statsTable[i] >>> 8);
+                    saveBuffer[0x55 + (i << 1) + 0x1] = (byte)statsTable[i];
+                }
+
+                for (int i = 0; i < 7 * recordSize; i++) {
+                    // The flag table is 7 * recordSize shorts. The three offsets used below must
+                    // point past its end and inside saveBuffer.
+                    saveBuffer[0xE1 + (i << 1)] = (byte)(recordData[i] >>> 8);
+                    saveBuffer[0xE1 + (i << 1) + 0x1] = (byte)recordData[i];
+                }
+                saveBuffer[offsetHardMode] = (byte)(recordsLoaded ? 1 : 0);
+                // Play time is stored in whole seconds, so the sub-second part is lost on reload.
+                saveBuffer[offsetPlayTime] = (byte)((int)(elapsedMillis / 1000L) >> 24);
+                saveBuffer[offsetPlayTime + 1] = (byte)((int)(elapsedMillis / 1000L) >>> 16);
+                saveBuffer[offsetPlayTime + 2] = (byte)((int)(elapsedMillis / 1000L) >>> 8);
+                saveBuffer[offsetPlayTime + 3] = (byte)((int)(elapsedMillis / 1000L) & 0xFF);
+                saveBuffer[offsetFirstRun] = (byte)(dialogOpen ? 1 : 0);
+
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+                } else {
+                    store.addRecord(saveBuffer, 0, saveBuffer.length);
+                }
+
+                return true;
+            }
+
+            try {
+                // On an empty store nextRecordId throws InvalidRecordIDException, so a first load
+                // returns false.
+                record = store.getRecord(enumeration.nextRecordId());
+
+                // A record of any other length is ignored, nothing is loaded, and the method
+                // returns false.
+                if (record.length == offsetSlot) {
+                    optionSound = (record[0] & 0xFF);
+                    controlMode = record[1];
+                    difficultyIndex = record[2];
+                    cursorIndex = (record[3] & 0xFF) << 24 | (record[4] & 0xFF) << 16 | (record[5] & 0xFF) << 8 | record[6] & 0xFF;
+                    fadeStart = record[7];
+                    // Energy was saved as one byte, so only values -128..127 come back unchanged.
+                    tempShort = (short)record[8];
+
+                    System.arraycopy(record, 9, keyCodeMap, 0, 1);
+                    System.arraycopy(record, 10, unlockedItems, 0, 15);
+                    fadeEnd = record[25];
+
+                    for (int i = 0; i < 4; i++) {
+                        collisionBits[i] = (byte)(record[26] >> i & 0x1);
+                    }
+
+                    for (int i = 0; i < 6; i++) {
+                        frameOffsets[i] = (record[0x1E + (i << 2)] & 0xFF) << 24 | (record[0x1E + (i << 2) + 0x1] & 0xFF) << 16 | (record[0x1E + (i << 2) + 0x2] & 0xFF) << 8 | record[0x1E + (i << 2) + 0x3] & 0xFF;
+                    }
+                    cursor = record[0x36];
+                    frameIndex2 = record[0x37];
+                    difficulty = record[0x38];
+
+                    for (int i = 0; i < 14; i++) {
+                        currentRecord[i] = (short)((record[0x39 + (i << 1)] & 0xFF) << 8 | record[0x39 + (i << 1) + 0x1] & 0xFF);
+                    }
+
+                    for (int i = 0; i < 70; i++) {
+                        statsTable[i] = (short)((record[0x55 + (i << 1)] & 0xFF) << 8 | record[0x55 + (i << 1) + 0x1] & 0xFF);
+                    }
+
+                    for (int i = 0; i < 7 * recordSize; i++) {
+                        recordData[i] = (short)((record[0xE1 + (i << 1)] & 0xFF) << 8 | record[0xE1 + (i << 1) + 0x1] & 0xFF);
+                    }
+
+                    recordsLoaded = record[offsetHardMode] > 0;
+                    elapsedMillis = ((record[offsetPlayTime] & 0xFF) << 24 | (record[offsetPlayTime + 1] & 0xFF) << 16 | (record[offsetPlayTime + 2] & 0xFF) << 8 | record[offsetPlayTime + 3] & 0xFF) * 1000;
+                    dialogOpen = record[offsetFirstRun] != 0;
+
+                    // This only ever sets the flag. A record with a different first achievement
+                    // state leaves bonusUnlocked as it was.
+                    if ((unlockedItems[0] & 0x3) == 0x2) {
+                        introShown = true;
+                    }
+
+                    return true;
+                }
+
+            } catch (InvalidRecordIDException re) {
+                enumeration.reset();
+                return false;
+            }
+        } catch (RecordStoreException rse) {
+            return false;
+        } finally {
+            if (enumeration != null) {
+                enumeration.reset();
+                enumeration.destroy();
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException rse) {
+                }
+            }
+            System.gc();
+        }
+        return false;
+    }
+
+    private static void resetGame() {
+        elapsedMillis = 0L;
+        recordsLoaded = false;
+        scrollSpeed = 0;
+        cursorIndex = 20;
+        fadeStart = 0;
+        tempShort = 100;
+
+        for (int i = 0; i < unlockedItems.length; i++) {
+            unlockedItems[i] = 0;
+        }
+
+        // Starts the first achievement at state 1 and every other one at 0.
+        unlockedItems[0] = 1;
+
+        for (int i = 0; i < 14; i++) {
+            currentRecord[i] = 0;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            collisionBits[i] = 0;
+        }
+
+        for (int i = 0; i < 6; i++) {
+            frameOffsets[i] = 0;
+        }
+
+        for (int i = 0; i < 70; i++) {
+            statsTable[i] = 0;
+        }
+
+        for (int i = 0; i < 7 * recordSize; i++) {
+            recordData[i] = 0;
+        }
+
+        flushEntities();
+        updateHud();
+
+        frameOffsets[0] = -1;
+        cursor = 0;
+        difficulty = 49;
+        frameIndex2 = 0;
+        selectedSlot = -1;
+        title = "";
+        dialogOpen = false;
+        introShown = false;
+
+        // Writes the reset values straight to the store, replacing any earlier progress.
+        persistState(true);
+    }
+
+    private static void initStars() {
+        if (decodeSymbol == 1) {
+            // Stars are placed only when sfxTimer is 1, the same condition under which drawStars
+            // runs.
+            for (int i = 0; i < 18; i++) {
+                levelBestScores[i] = randomRange(0x0, 0xF0);
+                levelBestTimes[i] = randomRange(18, 287);
+                levelStars[i] = randomRange(0x5, 0x12);
+            }
+        }
+    }
+
+    private static void drawStars(Graphics graphics) {
+        if (decodeSymbol == 1) {
+            graphics.setColor(8361628);
+            for (int i = 0; i < 18; i++) {
+                // A star below y 287 restarts one step above y 18, so its streak ends at the top
+                // edge.
+                if (levelBestTimes[i] > 287) {
+                    levelBestScores[i] = randomRange(0x0, 0xF0);
+                    levelBestTimes[i] = 18 - levelStars[i];
+                } else {
+                    levelBestTimes[i] += levelStars[i];
+                    levelBestScores[i] += 0;
+                }
+                // Keeps x inside 0..240 by wrapping to the opposite edge.
+                if (levelBestScores[i] > 0xF0) {
+                    levelBestScores[i] = 0;
+                } else if (levelBestScores[i] < 0) {
+                    levelBestScores[i] = 0xF0;
+                }
+                graphics.drawLine(levelBestScores[i], levelBestTimes[i], levelBestScores[i], levelBestTimes[i] + levelStars[i]);
+            }
+        }
+    }
+
+    // Range decoder: decodes one bit with the adaptive probability at ctx.
+    private static int decodeBit(int ctx) {
+        // Probabilities use an 11-bit scale, where 0x800 means certain. Each decoded bit moves the
+        // probability 1/32 of the way toward that bit; for example 1024 becomes 1056 after a 0.
+        final int prob = decodeProbabilities[ctx] & 0xFFFF;
+        final long bound = (rangeRange >> 0xB) * prob;
+        int bit = 0;
+        int newProb;
+        if (rangeCode < bound) {
+            rangeRange = bound;
+            newProb = prob + (0x800 - prob >> 5);
+        } else {
+            rangeRange -= bound;
+            rangeCode -= bound;
+            newProb = prob - (prob >> 5);
+            bit = 1;
+        }
+        // Renormalises by shifting in one input byte whenever the range drops below 2^24.
+        if (rangeRange < 16777216L) {
+            rangeCode = rangeCode << 8 | (inputData[inputPos++] & 0xFF);
+            rangeRange <<= 8;
+        }
+        decodeProbabilities[ctx] = (short)newProb;
+        return bit;
+    }
+
+    /**
+     * Reads a bit tree most significant bit first. The leading 1 marker is removed at the end, so
+     * 3 bits give 0..7.
+     */
+    private static int decodeDirect(int ctx, int bits) {
+        int result = 1;
+        for (int n = bits; n > 0; n--) {
+            result += result + decodeBit(ctx + result);
+        }
+        return result - (1 << bits);
+    }
+
+    /**
+     * Reads a bit tree least significant bit first, as distance low bits are coded.
+     */
+    private static int decodeBitTree(int base, int bits) {
+        int m = 1;
+        int result = 0;
+        for (int b = 0; b < bits; ++b) {
+            final int bit = decodeBit(base + m);
+            m += m + bit;
+            result |= bit << b;
+        }
+        return result;
+    }
+
+    /**
+     * Lengths fall in 0..7, 8..15 or 16..271. The caller adds 2, giving match lengths 2..273.
+     */
+    private static int decodeLength(int base, int posState) {
+        if (decodeBit(base) == 0) {
+            return decodeDirect(base + 2 + (posState << 3), 3);
+        }
+        if (decodeBit(base + 1) == 0) {
+            return 8 + decodeDirect(base + 130 + (posState << 3), 3);
+        }
+        return 16 + decodeDirect(base + 258, 8);
+    }
+
+    // Unpacks an LZMA stream: 13-byte header (properties byte, dictionary size, unpacked size) then range-coded data.
+    static byte[] decompress(byte[] data) {
+        inputData = data;
+        int size = 0;
+        for (int k = 0; k < 4; k++) {
+            // The unpacked size is the little-endian low 32 bits at bytes 5..8. Bytes 1..4 and
+            // 9..12 are not read.
+            size += (inputData[k + 0x5] & 0xFF) << (k << 3);
+        }
+        int prop = inputData[0] & 0xFF;
+        int hi = 0;
+        // The properties byte is (pb * 5 + lp) * 9 + lc. For example 0x5D splits into pb 2, lp 0,
+        // lc 3.
+        while (prop >= 0x2D) {
+            hi++;
+            prop -= 0x2D;
+        }
+        int mid = 0;
+        while (prop >= 0x9) {
+            mid++;
+            prop -= 0x9;
+        }
+        final int lc = prop;
+        final byte[] out = new byte[size];
+        // The probabilities array must hold 1846 + 768 << (lc + lp) entries. With lc 3 and lp 0
+        // that is 7990.
+        final int probCount = 0x736 + (0x300 << lc + mid);
+        int spare = 0;
+        int state = 0;
+        boolean prevMatch = false;
+        int prevByte = 0;
+        int rep0 = 1;
+        int rep1 = 1;
+        int rep2 = 1;
+        int rep3 = 1;
+        int unpackSize = 0;
+        final int posMask = (1 << hi) - 1;
+        final int literalMask = (1 << mid) - 1;
+        int extraSize = 0;
+        for (int k = 0; k < probCount; k++) {
+            decodeProbabilities[k] = (short)0x400;
+        }
+        // The range coder starts after the 13-byte header with five bytes of code loaded.
+        inputPos = 13;
+        rangeCode = 0L;
+        rangeRange = 4294967295L;
+        for (int l = 0; l < 5; l++) {
+            rangeCode = rangeCode << 8 | (inputData[inputPos++] & 0xFF);
+        }
+        while (unpackSize < size) {
+            final int posState = unpackSize & posMask;
+            // Table offsets are 0 is-match, 192/204/216/228 rep selectors, 240 rep0-long, 432
+            // slots, 688 special distances, 802 align, 818 and 1332 lengths, and 1846 literals.
+            if (decodeBit(0 + (state << 4) + posState) == 0) {
+                // The literal context takes lp low bits of the position and the top lc bits of the
+                // previous byte.
+                final int probBase = 0x736 + 0x300 * (((unpackSize & literalMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
+                if (state < 4) {
+                    state = 0;
+                } else if (state < 10) {
+                    state -= 3;
+                } else {
+                    state -= 6;
+                }
+                // After a match, the literal is coded against the byte at distance rep0 until the
+                // first bit that differs.
+                if (prevMatch) {
+                    int matchByte = out[unpackSize - rep0] & 0xFF;
+                    spare = 1;
+                    do {
+                        final int matchBit = matchByte >> 7 & 0x1;
+                        matchByte <<= 1;
+                        final int bit = decodeBit(probBase + (matchBit + 1 << 8) + spare);
+                        spare = spare << 1 | bit;
+                        if (matchBit != bit) {
+                            while (spare < 256) {
+                                spare += spare + decodeBit(probBase + spare);
+                            }
+                            break;
+                        }
+                    } while (spare < 256);
+                    prevByte = spare;
+                    prevMatch = false;
+                } else {
+                    spare = 1;
+                    while (spare < 256) {
+                        spare += spare + decodeBit(probBase + spare);
+                    }
+                    prevByte = spare;
+                }
+                out[unpackSize++] = (byte)prevByte;
+            } else {
+                prevMatch = true;
+                if (decodeBit(state + 192) == 1) {
+                    if (decodeBit(state + 204) == 0) {
+                        // A short rep copies one byte from distance rep0 and reads no length.
+                        if (decodeBit(240 + (state << 4) + posState) == 0) {
+                            state = ((state < 7) ? 9 : 11);
+                            prevByte = out[unpackSize - rep0];
+                            out[unpackSize++] = (byte)prevByte;
+                            continue;
+                        }
+                    } else {
+                        if (decodeBit(state + 216) == 0) {
+                            spare = rep1;
+                        } else {
+                            if (decodeBit(state + 228) == 0) {
+                                spare = rep2;
+                            } else {
+                                spare = rep3;
+                                rep3 = rep2;
+                            }
+                            rep2 = rep1;
+                        }
+                        rep1 = rep0;
+                        rep0 = spare;
+                    }
+                    extraSize = decodeLength(1332, posState);
+                    state = ((state < 7) ? 8 : 11);
+                } else {
+                    rep3 = rep2;
+                    rep2 = rep1;
+                    rep1 = rep0;
+                    state = ((state < 7) ? 7 : 10);
+                    extraSize = decodeLength(818, posState);
+                    spare = extraSize;
+                    if (spare > 3) {
+                        spare = 3;
+                    }
+                    spare = decodeDirect(432 + (spare << 6), 6);
+                    if (spare >= 4) {
+                        // For slot 4 and up the distance is base plus extra bits; for example slot
+                        // 9 gives posBits 3, base 24 and range 24..31.
+                        final int posBits = (spare >> 1) - 1;
+                        final int base = (2 | (spare & 0x1)) << posBits;
+                        if (spare < 14) {
+                            rep0 = base + decodeBitTree(base + 688 - spare - 1, posBits);
+                        } else {
+                            long rb = base;
+                            spare = posBits - 4;
+                            long r = 0L;
+                            // Direct bits, decoded without probabilities
+                            for (int n = spare; n > 0; n--) {
+                                rangeRange >>= 1;
+                                r <<= 1;
+                                if (rangeCode >= rangeRange) {
+                                    rangeCode -= rangeRange;
+                                    r |= 1L;
+                                }
+                                if (rangeRange < 16777216L) {
+                                    rangeRange <<= 8;
+                                    rangeCode = rangeCode << 8 | (inputData[inputPos++] & 0xFF);
+                                }
+                            }
+                            // Large distances take their upper bits without probabilities and
+                            // their low four bits from the align tree.
+                            rep0 = (int)(rb + (r << 4)) + decodeBitTree(802, 4);
+                        }
+                    } else {
+                        rep0 = spare;
+                    }
+                    // Stored distances are one less than the real one. The end marker, all ones,
+                    // wraps to 0 here.
+                    rep0++;
+                }
+                // End-of-stream marker
+                if (rep0 == 0) {
+                    break;
+                }
+                extraSize += 2;
+                do {
+                    prevByte = out[unpackSize - rep0];
+                    out[unpackSize++] = (byte)prevByte;
+                    --extraSize;
+                } while (extraSize > 0 && unpackSize < size);
+            }
+        }
+        inputData = null;
+        return out;
+    }
+
+    private static void layoutButtons() {
+        // Old hit areas are dropped first, so each state starts with only its own set.
+        buttons.removeAllElements();
+        System.gc();
+
+        // States 4 and 7 and unlisted states return without soft keys. States 5, 8, 9, 12 and 13
+        // fall through to add them.
+        switch (gameState) {
+            case 4:
+                addButton(0, 0, 240, 320, -10);
+                return;
+            case 5:
+            case 9:
+            case 12:
+            case 13:
+                break;
+            case 7:
+                addButton(120, 0, 100, 20, -31);
+                addButton(0, 25, 240, 320, -11);
+                addButton(0, 262, 54, 49, -15);
+                addButton(151, 286, 59, 34, -13);
+                addButton(205, 266, 59, 34, -45);
+                addButton(0, 300, 40, 20, -12);
+                addButton(109, 176, 20, 20, -46);
+                addButton(109, 197, 20, 20, -47);
+                addButton(26, 226, 200, 10, -48);
+                addButton(100, 300, 50, 20, -33);
+                return;
+            default:
+                return;
+            case 8:
+                addButton(56, 302, 60, 14, -34);
+                addButton(125, 302, 60, 14, -35);
+                addButton(143, 53, 12, 14, -36);
+                addButton(48, 53, 12, 12, -37);
+                addButton(5, 100, 240, 22, -38);
+                addButton(5, 126, 240, 22, -39);
+                addButton(5, 153, 240, 22, -40);
+                addButton(5, 177, 240, 22, -41);
+                addButton(5, 203, 240, 22, -42);
+                addButton(5, 228, 240, 22, -43);
+                addButton(5, 253, 240, 22, -44);
+                break;
+        }
+        // Soft key areas
+        addButton(0, 302, 65, 28, -18);
+        addButton(170, 302, 70, 28, -19);
+    }
 }
