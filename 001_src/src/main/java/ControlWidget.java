@@ -259,7 +259,7 @@ public final class ControlWidget {
 			drawBody(g, this.originX, this.originY, this.width, this.height, this.highlighted, false, this.touched);
 			// A label in slot 0 replaces the drawn symbol when a painter is set.
 			if (painter != null && this.labels[0] != null) {
-				painter.drawLabel(g, this.labels != null ? this.labels.length > 0 ?
+				painter.drawMessage(g, this.labels != null ? this.labels.length > 0 ?
 				this.labels[0] : null : null, this.originX, this.originY);
 				} else {
                                 // The symbol uses the last color drawBody set. Its size depends on
@@ -275,7 +275,7 @@ public final class ControlWidget {
 		} else if (this.mode == 6) { // check mark icon
 			drawBody(g, this.originX, this.originY, this.width, this.height, this.highlighted, false, this.touched);
 			if ( painter  != null && this.labels[0] != null){
-				painter .drawLabel(g, this.labels != null ? this.labels.length > 0 ?
+				painter .drawMessage(g, this.labels != null ? this.labels.length > 0 ?
 				this.labels[0] : null : null, this.originX, this.originY);
 			} else {
                     // Short stroke
@@ -293,7 +293,7 @@ public final class ControlWidget {
 			drawBody(g, this.originX, this.originY, this.width, this.height, this.highlighted, false, this.touched);
 			if (painter != null
 				&& this.labels[0] != null) {
-                painter.drawLabel(g, this.labels != null ? this.labels.length > 0 ?
+                painter.drawMessage(g, this.labels != null ? this.labels.length > 0 ?
 				this.labels[0] : null : null, this.originX, this.originY);
 			} else {
 				
@@ -409,7 +409,7 @@ public final class ControlWidget {
 	 */
 	private void drawLabel(Graphics g, Object label, int originX, int originY) {
 		if (painter  != null && label != null){
-			painter .drawLabel(g, label, originX, originY);
+			painter .drawMessage(g, label, originX, originY);
 		}
 	}   
 	

@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				zoomY = zoomX;
 				levelIndex = 1;
 				selectedItem = 255;
-				dialog.configure(10, new Object[]{Menu.TYPE_NONE, new Object[]{Menu.SOFTKEYS, null, null,
+				dialog.setMenu(10, new Object[]{Menu.TYPE_NONE, new Object[]{Menu.SOFTKEYS, null, null,
 
 				Menu.ICON_FIRST}});
 
@@ -2763,11 +2763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (skipNextRelease || levelIndex != 1) {
 				return;
 			}
-			int pointer[] = dialog.getCursorPosition();
+			int pointer[] = dialog.getOptionValues();
 			if (pointer == null)
 				return;
 			System.out.println((new StringBuffer()).append("X:").append(pointer[0]).append("Y: ").append(pointer[1]).toString());
-			Gfx.drawFrame(graphics, introSprite.frames[0][0], 3, pointer[1] - 5, 0);
+			graphics.drawImage(introSprite.frames[0][0], 3, pointer[1] - 5, 0);
 		} catch (Exception exception) {
 		}
 	}
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * negative, so the next paint reports a released key, which is what the logic here tests for.
 	 * 53 lands on slot 6, -22 on 13, 50 and 56 on 3 and 9, and 52 and 54 on 5 and 7.
 	 */
-	public final void onMenuEvent(int id, int type1, int type2, int touch) {
+	public final void onMenuAction(int id, int type1, int type2, int touch) {
 		switch (type1) {
 		case 2:
 			if (type2 == 0 && touch == 11) {
@@ -2956,6 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void clearDisplay() {
+		gameState = -1;
 		Display.getDisplay(GloftGAN2.instance).setCurrent(null);
 	}
 
@@ -3329,10 +3330,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								released = true;
 								pendingExit = false;
 								setState(14);
-								dialog.configure(-1, new Object[]{
+								dialog.setMenu(-1, new Object[]{
 										Menu.TYPE_NONE
 								});
-								dialog.show(120, 160, 200, 140, 10);
+								dialog.setLayout(120, 160, 200, 140, 10);
 								return;
 							}
 						pendingExit = false;
@@ -3431,6 +3432,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return (short)(bestIndex & 255 | (cellByte & 255) << 8);
          }
       }
+   }
+
+   // The scope moves through velocityX/Y and the camera code below; nothing else is stepped here.
+   private static void updateFlight() {
+   }
+
+   // The end-of-frame partner of updateMovers; no frame state is left to close.
+   private static void endFrameTrace() {
    }
 
    /**
@@ -6457,9 +6466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     titlePicture.setFrame(value - 1);
-    titlePicture.x = x;
-    titlePicture.y = y;
-    titlePicture.draw(graphics);
+    titlePicture.originX = x;
+    titlePicture.originY = y;
+    titlePicture.render(graphics);
     // The low 16 bits are printed before text 10 and the high 16 after it; a high half of 0xFFFF
     // shifts to -1, which drops the suffix.
     int packed = frameOffsets[value];
@@ -6471,9 +6480,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (((selectedItem & 0x100) == 0) || (gameState == 8))
     {
       backgroundPicture.setFrame(9);
-      backgroundPicture.x = x;
-      backgroundPicture.y = y;
-      backgroundPicture.draw(graphics);
+      backgroundPicture.originX = x;
+      backgroundPicture.originY = y;
+      backgroundPicture.render(graphics);
     }
     drawNumberText(textX, textY, -1, -1, tempShort);
   }
@@ -6486,9 +6495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawStripeCells(int x, int y, int cursorPos, boolean blink, int totalCells)
   {
     backgroundPicture.setFrame(8);
-    backgroundPicture.y = y;
+    backgroundPicture.originY = y;
     titlePicture.setFrame(7);
-    titlePicture.y = y;
+    titlePicture.originY = y;
     // Cells are 18 pixels apart; activeCell counts from 1, and its blink toggles every 2 frames.
     boolean flag = true;
     for (int i = 0; i < totalCells; i++)
@@ -6499,13 +6508,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (flag)
       {
-        backgroundPicture.x = x;
-        backgroundPicture.draw(graphics);
+        backgroundPicture.originX = x;
+        backgroundPicture.render(graphics);
       }
       else
       {
-        titlePicture.x = x;
-        titlePicture.draw(graphics);
+        titlePicture.originX = x;
+        titlePicture.render(graphics);
       }
       x += 18;
     }
@@ -7740,9 +7749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int labelX = shopItems[columnSet][0] + 2;
                 if(textHeight == 0) {
                     titlePicture.setFrame(8 + row);
-                    titlePicture.y = 80 + ((row + 1) * rowHeight + 8 - 1);
-                    titlePicture.x = labelX + 15 + 4;
-                    titlePicture.paint(graphics);
+                    titlePicture.originY = 80 + ((row + 1) * rowHeight + 8 - 1);
+                    titlePicture.originX = labelX + 15 + 4;
+                    titlePicture.render(graphics);
                     // Bars are repainted for every row each frame. The other columns are redrawn
                     // only for the cursor row or on a full table redraw.
                     if(row != textLine && (selectedItem & 0x40000) == 0)
@@ -12515,7 +12524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerDragged(int x, int y){
-		dialog.pointerDragged(x, y);
+		dialog.pointerReleased(x, y);
 		if(gameState == 7){
 			// Drags repeat the press logic at most once every 40 ms. Events arriving sooner only
 			// yield.
@@ -13315,7 +13324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusSprite.setPalette(1);
             titlePicture = new Animation(sprites[0], 0, 0);
             backgroundPicture = new Animation(sprites[17], 0, 0);
-            (framePicture = new Animation(sprites[1], 0, 0)).setAnimation(1);
+            (framePicture = new Animation(sprites[1], 0, 0)).setFrame(1);
         } else if (selectedOption == 92) {
             openArchive("/e");
 

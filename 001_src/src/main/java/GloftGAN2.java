@@ -13,13 +13,13 @@ public final class GloftGAN2 extends MIDlet {
     }
 
     public final void startApp() {
-        engine.start();
+        engine.refresh();
         engine.showNotify();
     }
 
     public final void pauseApp() {
         engine.hideNotify();
-        GameCanvas.pause();
+        GameCanvas.requestRepaint();
     }
 
     /**
@@ -27,7 +27,7 @@ public final class GloftGAN2 extends MIDlet {
      */
     public final void destroyApp(boolean unconditional)
     {
-    	GameCanvas.quit();
+    	GameCanvas.clearDisplay();
         notifyDestroyed();
     }
 }

@@ -110,7 +110,7 @@ public final class Menu {
 					} else if(opt[0]==OPTION_LIST) {
 						initIndex+=30;
 						buttons[0].setMode(3);
-						buttons[0].setLabels(opt[1], opt[subIndices[selectedIndex]]);
+						buttons[0].setTwoLabels(opt[1], opt[subIndices[selectedIndex]]);
 						buttons[0].setTouchEnabled(false);
 					} else if(opt[0]==OPTION_LABEL) {
 					} else if(opt[0]==OPTION_ACTION) {
@@ -138,7 +138,7 @@ public final class Menu {
 					} else if(opt[0]==OPTION_LIST) {
 						buttons[0].setAction( 30 );
 						buttons[0].setMode(3);
-						buttons[0].setLabels(opt[1], opt[subIndices[2]]);						
+						buttons[0].setTwoLabels(opt[1], opt[subIndices[2]]);						
 					} else if(opt[0]==OPTION_LABEL) {
 					} else if(opt[0]==OPTION_ACTION) {
 						// The highlight follows the selection only when the other entry is also
@@ -171,7 +171,7 @@ public final class Menu {
 					} else if(opt[0]==OPTION_LIST) {
 						buttons[1].setAction( 30 );
 						buttons[1].setMode(3);
-						buttons[1].setLabels(opt[1], opt[subIndices[3]]);						
+						buttons[1].setTwoLabels(opt[1], opt[subIndices[3]]);						
 					} else if(opt[0]==OPTION_LABEL) {
 					} else if(opt[0]==OPTION_ACTION) {
 						if((!(items[2] instanceof  Object[])) || (items[2] instanceof  Object[]) && ((Object[])items[2])[0]==OPTION_ACTION)
@@ -221,7 +221,7 @@ public final class Menu {
 					} else if(opt[0]==OPTION_LIST) {
 						buttons[1].setAction( 30 );
 						buttons[1].setMode(3);
-						buttons[1].setLabels(opt[1], opt[subIndices[selectedIndex]]);						
+						buttons[1].setTwoLabels(opt[1], opt[subIndices[selectedIndex]]);						
 					} else if(opt[0]==OPTION_LABEL) {
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[1].setOneLabel(opt[1]);
@@ -277,7 +277,7 @@ public final class Menu {
 		
 		// Example: with menuHeight 60 the title sits 30 + 20 = 50 above menuY.
 		if(items[1]!=null && canvas!=null)
-			canvas.drawTitle(g, items[1], menuX, menuY-(menuHeight/2)-(menuHeight/3));
+			canvas.drawMessage(g, items[1], menuX, menuY-(menuHeight/2)-(menuHeight/3));
 
 		if(((Integer)items[0])!=TYPE_NONE)
 			for(int i=0;i<visibleCount;++i) {
