@@ -63,16 +63,16 @@ final class Animation {
         
         // Render the current step of the animation
         if (this.tick >= 0) {
-            this.sequence.paintAnimFrame( g, this.frame, this.step, this.originX, this.originY, 0, 0, 0);
+            this.sequence.drawAnimationFrame( g, this.frame, this.step, this.originX, this.originY, 0, 0, 0);
             
 		//Render the whole animation, if object configured accordingly
         } else if (this.frame >= 0) 
-            this.sequence.paintAnim( g, this.frame, 
+            this.sequence.drawFrame( g, this.frame, 
                    this.originX, this.originY, 0 );
 									
 		//Render a single frame, if object configured accordingly
         else if (this.step >= 0) 
-            this.sequence.paintFrame( g, 
+            this.sequence.drawFrame( g, 
                    this.step, this.originX, this.originY, 0, 0, 0);
     }
     

@@ -2532,12 +2532,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonusSprite.drawString(graphics, getString(16), 120, 10, 3);
 
 		if (selectedSlot >= 0) {
-			bonusSprite.drawText(graphics, 263 + selectedSlot, 120, 30, 3);
+			bonusSprite.drawStringId(graphics, 263 + selectedSlot, 120, 30, 3);
 		}
 
 		// Current page of the dialog text, 12 lines per page
 		bonusSprite.setPalette(1);
-		bonusSprite.drawWrapped(graphics, title, 120, 160, 3, 240, camWidth * 12, (camWidth + 1) * 12, false);
+		bonusSprite.drawTextBlock(graphics, title, 120, 160, 3, 240, camWidth * 12, (camWidth + 1) * 12, false);
 
 		// Count total dialog lines
 		int idx = 50;
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			drawGradientPanel(152, 168);
-			bonusSprite.drawText(graphics, 0, 120, 160, 3);
+			bonusSprite.drawStringId(graphics, 0, 120, 160, 3);
 
 			/** Initialize map rendering when entering map state */
 			if (selectedOption == 0) {
@@ -3115,9 +3115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Texts go at the left edge, centre and right edge of the bottom row, with menuResume on
 		// the right.
-		bonusSprite.drawText(graphics, optRight, 1, 317, 36);
-		bonusSprite.drawText(graphics, optMiddle, 120, 317, 33);
-		bonusSprite.drawText(graphics, menuResume, 239, 317, 40);
+		bonusSprite.drawStringId(graphics, optRight, 1, 317, 36);
+		bonusSprite.drawStringId(graphics, optMiddle, 120, 317, 33);
+		bonusSprite.drawStringId(graphics, menuResume, 239, 317, 40);
 
 	}
 
@@ -3260,22 +3260,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 									(line - first + 2) * 23 + 30, 17);
 									line++;
 								} else {
-									hudSprite.drawText(graphics, line, 120, (line - first + 2) * 23 + 30, 17);
+									hudSprite.drawStringId(graphics, line, 120, (line - first + 2) * 23 + 30, 17);
 								}
 							}
 
 							hudSprite.setPalette(0);
 							if (pendingExit) {
-								hudSprite.drawText(graphics, 29, 1, 319, 36);
+								hudSprite.drawStringId(graphics, 29, 1, 319, 36);
 							}
 						} else if (nextState == 7) {
 							int toolsFrame = 21 + (selectedOption << 1);
 							bonusSprite.setPalette(1);
-							bonusSprite.drawText(graphics, toolsFrame + 1, 120, 180, 3);
+							bonusSprite.drawStringId(graphics, toolsFrame + 1, 120, 180, 3);
 						} else {
 							int frame = 146 + (selectedOption << 1);
 							hudSprite.setPalette(0);
-							hudSprite.drawText(graphics, frame + 1, 120, 180, 3);
+							hudSprite.drawStringId(graphics, frame + 1, 120, 180, 3);
 						}
 						// Slot 5 steps back a page, wrapping to 11 in state 13 and to 5 in state
 						// 12.
@@ -3460,11 +3460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
             boolean isFirstLevel = false;
             bonusSprite.setMode(3);
-            bonusSprite.setStyle(1);
+            bonusSprite.setPalette(1);
             bonusSprite.drawStringId(graphics, 235, 120, 160, 3);
             // Bit 3 of the frame counter blinks the prompt: 8 frames on, 8 off.
             if ((frameCounter3 & 8L) == 0L) {
-               bonusSprite.setStyle(0);
+               bonusSprite.setPalette(0);
                bonusSprite.drawStringId(graphics, 63, 120, 280, 17);
             }
 
@@ -3492,12 +3492,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[17].drawFrame(graphics, 5, 150, 20, 0, 0, 0);
                bonusSprite.drawStringId(graphics, 241, 120, 160, 3);
                graphics.drawImage(Actor.iconImage, 72, 310, 20);
-               sprites[2].drawAnimFrame(graphics, 0, 0, 80, 310, 0, 0, 0);
+               sprites[2].drawAnimationFrame(graphics, 0, 0, 80, 310, 0, 0, 0);
                // Index of the last 3-entry record. For example, length 12 gives 9.
                int lastEntry = (dropTable.length / 3 - 1) * 3;
                short sheetIndex = dropTable[lastEntry];
                short frameIndex = dropTable[lastEntry + 1];
-               sprites[sheetIndex].drawAnimFrame(graphics, frameIndex << 4, 0, 150, 300, 0, 0, 0);
+               sprites[sheetIndex].drawAnimationFrame(graphics, frameIndex << 4, 0, 150, 300, 0, 0, 0);
                return;
             }
 
@@ -4252,15 +4252,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                            graphics.setClip(96, 0, 144, 18);
                            drawGradientBar(true);
                            if (cameraY != -1) {
-                              bonusSprite.setStyle((int)frameCounter3 % 2 + 1);
+                              bonusSprite.setPalette((int)frameCounter3 % 2 + 1);
                            } else {
-                              bonusSprite.setStyle(1);
+                              bonusSprite.setPalette(1);
                            }
 
                            bonusSprite.drawString(graphics, hudStrings[0], 168, 3, 17);
                         } else {
                            graphics.setClip(0, 0, 240, 320);
-                           bonusSprite.setStyle(1);
+                           bonusSprite.setPalette(1);
                            bonusSprite.drawString(graphics, hudStrings[0], 120, 80, 17);
                         }
                      }
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int textX = (posX + frameW / 2 >> 8) + touchX;
                   int textY = (posY + frameH / 2 >> 8) + touchY;
                   bonusSprite.drawWrappedString(graphics, dialogLineA, textX, textY, 33, 240, 0, 50, false, true);
-                  sprites[1].drawAnimFrame(graphics, 10, (int)(frameCounter3 >> 1 & 1L), textX, textY, 0, 0, 0);
+                  sprites[1].drawAnimationFrame(graphics, 10, (int)(frameCounter3 >> 1 & 1L), textX, textY, 0, 0, 0);
                }
             }
 
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if ((selectedItem & 4) != 0) {
                   if (selecting) {
                      graphics.setClip(0, 287, 240, 33);
-                     sprites[1].drawAnimFrame(graphics, 3, 0, 143, 315, 0, 0, 0);
+                     sprites[1].drawAnimationFrame(graphics, 3, 0, 143, 315, 0, 0, 0);
                      drawNumberText(212, 311, fadeStep, 10, jumpState);
                   } else {
                      graphics.setClip(133, 287, 107, 33);
@@ -5949,8 +5949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 36);
                 graphics.fillRect(0, 281, 240, 39);
                 if (selectedSlot >= 0) {
-                    bonusSprite.setPaletteSheet(1);
-                    bonusSprite.setPalette(graphics, 263 + selectedSlot, 2, 3, 20);
+                    bonusSprite.setPalette(1);
+                    bonusSprite.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
                 }
                 drawButtons(-1, 43, 44);
                 graphics.setClip(0, 18, 240, 269);
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textX = 2;
                         }
                         bonusSprite.drawTextBlock(graphics, clan, textX, 135, 20, textWidth, dialogOffset, dialogOffset + 4, false);
-                        bonusSprite.drawText(graphics, speakerName, 63, 124, 3);
+                        bonusSprite.drawString(graphics, speakerName, 63, 124, 3);
                     }
                 }
                 return true;
@@ -6039,7 +6039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 36);
             graphics.fillRect(0, 281, 240, 39);
-            bonusSprite.setPalette(graphics, 263 + selectedSlot, 2, 3, 20);
+            bonusSprite.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
             drawButtons(-1, -1, 46);
             graphics.setClip(0, 18, 240, 269);
             if (offsetX < 8) {
@@ -6062,21 +6062,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(0, 120, 240, 120);
                 graphics.setColor(11796732);
                 graphics.drawLine(0, 200, 240, 200);
-                bonusSprite.setPaletteSheet(1);
-                bonusSprite.drawWrapped(graphics, dialogLineB, 2, 21, 20, 236, false);
+                bonusSprite.setPalette(1);
+                bonusSprite.drawStringBox(graphics, dialogLineB, 2, 21, 20, 236, false);
                 if (choiceToggle) {
-                    bonusSprite.setPaletteSheet(0);
+                    bonusSprite.setPalette(0);
                 } else {
-                    bonusSprite.setPaletteSheet(1);
+                    bonusSprite.setPalette(1);
                 }
-                bonusSprite.drawWrapped(graphics, dialogLineC, 2, 176, 36, 236, false);
+                bonusSprite.drawStringBox(graphics, dialogLineC, 2, 176, 36, 236, false);
                 if (!choiceToggle) {
-                    bonusSprite.setPaletteSheet(0);
+                    bonusSprite.setPalette(0);
                 } else {
-                    bonusSprite.setPaletteSheet(1);
+                    bonusSprite.setPalette(1);
                 }
-                bonusSprite.drawWrapped(graphics, dialogLineD, 2, 192, 36, 236, false);
-                bonusSprite.setPaletteSheet(1);
+                bonusSprite.drawStringBox(graphics, dialogLineD, 2, 192, 36, 236, false);
+                bonusSprite.setPalette(1);
                 if (selectedAchievement >= 0) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(255);
@@ -6108,16 +6108,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (menuLocked) {
             drawGradientPanel(132, 214);
-            bonusSprite.setPaletteSheet(1);
+            bonusSprite.setPalette(1);
             if (cameraX != -1) {
-                bonusSprite.setPalette(graphics, 69 + cursor, 120, 137, 17);
+                bonusSprite.drawStringId(graphics, 69 + cursor, 120, 137, 17);
             } else {
-                bonusSprite.setPalette(graphics, 71, 120, 137, 17);
+                bonusSprite.drawStringId(graphics, 71, 120, 137, 17);
             }
             // menuChoice 0 draws texts 100 and 99, and menuChoice 1 draws 98 and 101, so each
             // option row swaps between its two text variants.
-            bonusSprite.setPalette(graphics, 100 - (selectedOption << 1), 120, 183, 3);
-            bonusSprite.setPalette(graphics, 99 + (selectedOption << 1), 120, 201, 3);
+            bonusSprite.drawStringId(graphics, 100 - (selectedOption << 1), 120, 183, 3);
+            bonusSprite.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 36);
@@ -6165,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // itemPrices 5.
             if (cameraY == 2 && statsTable[cameraLeft * 10 + 5] == -1 || cameraY == 3 && !recordsLoaded) {
                 drawGradientPanel(113, 263);
-                bonusSprite.setPaletteSheet(1);
+                bonusSprite.setPalette(1);
                 int price;
                 int confirmText;
                 if (cameraY == 2) {
@@ -6173,24 +6173,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     price = probabilities[cameraLeft * 5] * 100;
                     drawStripes(110, 169, statsTable[cameraLeft * 10 + 1], false);
                     confirmText = 198;
-                    bonusSprite.setPalette(graphics, 191 + cameraLeft, 120, 151, 17);
-                    bonusSprite.drawText(graphics, moneyString(price), 100, 164, 24);
+                    bonusSprite.drawStringId(graphics, 191 + cameraLeft, 120, 151, 17);
+                    bonusSprite.drawString(graphics, moneyString(price), 100, 164, 24);
                 } else {
                     price = 25000;
                     confirmText = 215;
-                    bonusSprite.setPalette(graphics, 216 + cameraLeft, 120, 151, 17);
-                    bonusSprite.drawText(graphics, moneyString(25000), 115, 163, 17);
+                    bonusSprite.drawStringId(graphics, 216 + cameraLeft, 120, 151, 17);
+                    bonusSprite.drawString(graphics, moneyString(25000), 115, 163, 17);
                 }
                 if (cursorIndex < price) {
-                    bonusSprite.setPalette(graphics, 170, 120, 121, 17);
-                    bonusSprite.setPalette(graphics, 63, 120, 225, 17);
+                    bonusSprite.drawStringId(graphics, 170, 120, 121, 17);
+                    bonusSprite.drawStringId(graphics, 63, 120, 225, 17);
                     if (keyStates[6] < 0 || keyStates[14] < 0 || keyStates[1] < 0) {
                         bonusUnlocked = false;
                     }
                 } else {
-                    bonusSprite.setPalette(graphics, confirmText, 120, 121, 17);
-                    bonusSprite.setPalette(graphics, 100 - (selectedOption << 1), 120, 185, 3);
-                    bonusSprite.setPalette(graphics, 99 + (selectedOption << 1), 120, 208, 3);
+                    bonusSprite.drawStringId(graphics, confirmText, 120, 121, 17);
+                    bonusSprite.drawStringId(graphics, 100 - (selectedOption << 1), 120, 185, 3);
+                    bonusSprite.drawStringId(graphics, 99 + (selectedOption << 1), 120, 208, 3);
                     if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                         if (keyStates[6] < 0 || keyStates[14] < 0) {
                             if (selectedOption == 0) {
@@ -6260,13 +6260,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[19].drawFrame(graphics, 0, (player.x >> 8) + touchX, (player.y >> 8) + touchY + 2, 0, 0, 0);
             player.render();
         }
-        bonusSprite.setPalette(graphics, 64, 120, 112, 3);
+        bonusSprite.drawStringId(graphics, 64, 120, 112, 3);
         int frame;
         // Frames start two steps late and are clamped to the last one. With 10 frames, transition
         // 20 gives 20 × 10 × 2 / 80 − 2 = 3.
         if ((frame = (offsetX * sprites[17].getFrameCount(11) << 1) / 80 - 2) >= 0) {
             int lastFrame = Math.min(frame, sprites[17].getFrameCount(11) - 1);
-            sprites[17].drawAnimFrame(graphics, 11, lastFrame, 60, 106, 0, 0, 0);
+            sprites[17].drawAnimationFrame(graphics, 11, lastFrame, 60, 106, 0, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -6291,9 +6291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedSlot != -1 && hintTimer <= 0) {
             lift = 0;
         }
-        sprites[22].drawAnimFrame(graphics, 4, frame, 45, 124 - lift, 0, 0, 0);
-        sprites[22].drawAnimFrame(graphics, 4, frame, 195, 124 - lift, 0, 0, 0);
-        bonusSprite.setPalette(graphics, 65, 120, 119 - lift, 3);
+        sprites[22].drawAnimationFrame(graphics, 4, frame, 45, 124 - lift, 0, 0, 0);
+        sprites[22].drawAnimationFrame(graphics, 4, frame, 195, 124 - lift, 0, 0, 0);
+        bonusSprite.drawStringId(graphics, 65, 120, 119 - lift, 3);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 36);
@@ -6308,13 +6308,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawResult() {
         if (hintTimer > 0) {
             if (offsetX > 15) {
-                bonusSprite.setPaletteSheet(1);
-                bonusSprite.setPalette(graphics, 94, 120, 90, 3);
+                bonusSprite.setPalette(1);
+                bonusSprite.drawStringId(graphics, 94, 120, 90, 3);
             }
             if (offsetX > 40) {
-                hudSprite.drawText(graphics, new StringBuffer().append("+").append(intToString(hintTimer)).toString(), 120, 105, 3);
+                iconSprite.drawString(graphics, new StringBuffer().append("+").append(intToString(hintTimer)).toString(), 120, 105, 3);
             } else {
-                hudSprite.layoutText(new StringBuffer().append("+").append(hintTimer).toString(), 240, 0, 1);
+                iconSprite.layoutText(new StringBuffer().append("+").append(hintTimer).toString(), 240, 0, 1);
             }
             if (offsetX > 30) {
                 // Markers flank the score: with SpriteSheet.lastWidth at 60 they land at x 75 and
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[17].drawFrame(graphics, 5, (240 + SpriteSheet.lastWidth + 30) / 2, 112, 0, 0, 0);
             }
         } else {
-            bonusSprite.setPalette(graphics, 95, 120, 98, 3);
+            bonusSprite.drawStringId(graphics, 95, 120, 98, 3);
         }
         // Plays the result sound once per result. The flag is cleared while the timer still holds
         // 5000 and set on the first frame after, which also saves state and clears messages.
@@ -6341,7 +6341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (menuX < 3000) {
             drawGradientPanel(232, 248);
-            bonusSprite.setPalette(graphics, 96, 120, 240, 3);
+            bonusSprite.drawStringId(graphics, 96, 120, 240, 3);
         }
         // Wrap-up runs once the countdown and the reveal (transition above 80) are both done. A
         // failed mission offers retry or quit; otherwise the result, script and text are cleared.
@@ -6356,9 +6356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 281, 240, 39);
                     drawButtons(-1, -1, 46);
-                    bonusSprite.setPalette(graphics, 97, 120, 137, 17);
-                    bonusSprite.setPalette(graphics, 100 - (selectedOption << 1), 120, 183, 3);
-                    bonusSprite.setPalette(graphics, 99 + (selectedOption << 1), 120, 201, 3);
+                    bonusSprite.drawStringId(graphics, 97, 120, 137, 17);
+                    bonusSprite.drawStringId(graphics, 100 - (selectedOption << 1), 120, 183, 3);
+                    bonusSprite.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
                     if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                         if (keyStates[6] < 0 || keyStates[14] != 0) {
                             hintTimer = 0;
@@ -6676,7 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
         else 
         {
-            hudSprite.drawText(graphics, value2, x, y - 1, 17);
+            iconSprite.drawStringId(graphics, value2, x, y - 1, 17);
         }
     }
   }
@@ -6904,9 +6904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Anchors 33 and 17 are BOTTOM|HCENTER and TOP|HCENTER in Graphics terms, so the label
             // sits inward of the arrow; 10 and 6 below are RIGHT|VCENTER and LEFT|VCENTER.
             if (z == 1) {
-              bonusSprite.drawText(graphics, 48, h, l3 - 1, 33);
+              bonusSprite.drawStringId(graphics, 48, h, l3 - 1, 33);
             } else {
-              bonusSprite.drawText(graphics, 48, h, l3 + 1, 17);
+              bonusSprite.drawStringId(graphics, 48, h, l3 + 1, 17);
             }
           }
         }
@@ -6941,9 +6941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (((target2 == null) || ((player.flags & 0x200) == 0) || (active)) && ((paused) || ((player.flags & 0x4) == 0)))
           {
             if (z == 1) {
-              bonusSprite.drawText(graphics, 48, l3 - 1, h, 10);
+              bonusSprite.drawStringId(graphics, 48, l3 - 1, h, 10);
             } else {
-              bonusSprite.drawText(graphics, 48, l3 + 1, h, 6);
+              bonusSprite.drawStringId(graphics, 48, l3 + 1, h, 6);
             }
           }
         }
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(what);
     graphics.fillRect(x - 27, y - 2, width, 4);
     screenHeight = y - 11;
-    bonusSprite.drawText(graphics, x2, x, y - 4, 33);
+    bonusSprite.drawStringId(graphics, x2, x, y - 4, 33);
   }
   
   static void showMessage(String theString, int theValue, boolean replaceCurrent)
@@ -7090,7 +7090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[24].drawFrame(graphics, 1, 120, 140, 0, 0, 0);
     bonusSprite.setPalette(0);
     bonusSprite.drawString(graphics, getString(2), 120, 140, 17);
-    bonusSprite.drawText(graphics, 263 + selectedSlot, 120, 250, 17);
+    bonusSprite.drawStringId(graphics, 263 + selectedSlot, 120, 250, 17);
   }
 
 	private static void updateMenu() {
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedItem = 0xFF;
                 drawGradientPanel(232, 248);
                 // 96 - 240 + 240 is 96.
-                bonusSprite.drawText(graphics, 96 - 240 + 240, 120, 240, 3);
+                bonusSprite.drawStringId(graphics, 96 - 240 + 240, 120, 240, 3);
                 shopOpen = true;
                 return;
             }
@@ -7479,7 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With betMode 0, the second choice is not allowed while the row's owned count is 0.
         if(textSpeed >= 7 && textHeight == 0 && shopStock[(textLine << 1) + 1] == 0 && textLineCount == 1)
             textLineCount = 0;
-        bonusSprite.setFontColor(0);
+        bonusSprite.setPalette(0);
         // These dialog modes repaint their prompt box on every frame, even when nothing else
         // changed.
         if(selectedItem == 0 && (textSpeed == 4 || textSpeed == 1 || textSpeed == 3 || textSpeed == 11 || textSpeed == 10 || textSpeed == 2 || textSpeed == 8))
@@ -7499,8 +7499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(4, 22, 240 - 48, 44);
         }
         if((selectedItem & 0x80000) != 0) {
-            bonusSprite.setFontColor(0);
-            bonusSprite.drawText(graphics, 30 + 80, 70, 240 + 65, 20);
+            bonusSprite.setPalette(0);
+            bonusSprite.drawStringId(graphics, 30 + 80, 70, 240 + 65, 20);
             bonusSprite.drawString(graphics, moneyString(cursorIndex), 175, 240 + 65, 24);
         }
         int columnSet = cameraY;
@@ -7516,7 +7516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(14605278);
             graphics.drawRect(4, 5, 240 - 48, 16);
             if(columnSet <= 3 || columnSet == 5)
-                bonusSprite.drawText(graphics, 178 + cameraY, 100, 14, 3);
+                bonusSprite.drawStringId(graphics, 178 + cameraY, 100, 14, 3);
         }
         int menuOffset = cameraY << 3;
         short visibleRows = itemPrices[menuOffset + 1];
@@ -7541,14 +7541,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(204, 19, 25, 39);
                     graphics.setColor(3242445);
                     graphics.drawRect(203, 18, 26, 40);
-                    sprites[itemPrices[menuOffset + 6]].drawFrame(graphics, itemPrices[menuOffset + 7], 0, 228 - 48 + 36, 96 - 49, 0, 0, 0);
+                    sprites[itemPrices[menuOffset + 6]].drawAnimationFrame(graphics, itemPrices[menuOffset + 7], 0, 228 - 48 + 36, 96 - 49, 0, 0, 0);
                 } else
-                    sprites[itemPrices[menuOffset + 6]].drawImage(graphics, 0, 203, 66, 0, 0, 0);
+                    sprites[itemPrices[menuOffset + 6]].drawFrame(graphics, 0, 203, 66, 0, 0, 0);
         }
         if(textSpeed <= 5) {
             if((selectedItem & 0x20000) != 0) {
                 graphics.setClip(4, 22, 240 - 48, 44);
-                bonusSprite.setFontColor(1);
+                bonusSprite.setPalette(1);
                 if(textSpeed == 4) {
                     bonusSprite.drawTextBox(graphics, 224, 8, 26, 20, 188, false);
                     drawButtons();
@@ -7562,15 +7562,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawButtons();
                 } else if(textSpeed == 2) {
                     drawStripeCells(71, 80 - 23, textScroll, false, 4);
-                    bonusSprite.drawText(graphics, 10, 61, 103 - 44, 10);
-                    bonusSprite.drawText(graphics, 12, 138, 103 - 44, 6);
+                    bonusSprite.drawStringId(graphics, 10, 61, 103 - 44, 10);
+                    bonusSprite.drawStringId(graphics, 12, 138, 103 - 44, 6);
                     int price = accruedInterest(textTimer * recordSize);
                     bonusSprite.drawStringBox(graphics, getString(109) + " " + moneyString(price), 100, 48 - 22, 17, 188, false);
                 } else if(recordsDirty)
                     bonusSprite.drawTextBox(graphics, 221, 8, 26, 20, 188, false);
                 else
                     bonusSprite.drawTextBox(graphics, itemPrices[menuOffset + 2], 8, 26, 20, 188, false);
-                bonusSprite.setFontColor(0);
+                bonusSprite.setPalette(0);
             }
             graphics.setClip(0, 0, 240, 320);
             if(textSpeed == 0)
@@ -7592,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int slot = 0; slot < 7; slot++)
                     if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (shortTableJ[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
                         if(row != textLine)
-                            bonusSprite.setFontColor(0);
+                            bonusSprite.setPalette(0);
                         else {
                             graphics.setColor(4295133);
                             graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
@@ -7601,11 +7601,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // current after a frame in which 0x40000 was set. Every cursor move
                             // sets that bit.
                             textTimer = slot;
-                            bonusSprite.setFontColor(1);
+                            bonusSprite.setPalette(1);
                         }
                         if(cameraY == 3) {
                             int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
-                            bonusSprite.drawText(graphics, slot + 228, nameX, 80 + (row + 1) * rowHeight - 1, 17);
+                            bonusSprite.drawStringId(graphics, slot + 228, nameX, 80 + (row + 1) * rowHeight - 1, 17);
                             int levelX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
                             drawStripeCells(levelX - 16 - 12, 80 + (row + 1) * rowHeight + 4, recordData[slot * recordSize + recordScore], false, 4);
                             int valueX = (shopItems[columnSet][4] + shopItems[columnSet][6]) / 2;
@@ -7621,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             int slotBase = slot * 10;
                             int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
-                            bonusSprite.drawText(graphics, slot + 191, nameX, 80 + (row + 1) * rowHeight, 17);
+                            bonusSprite.drawStringId(graphics, slot + 191, nameX, 80 + (row + 1) * rowHeight, 17);
                             int gainX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
                             int gain = statsTable[slotBase + 6] - statsTable[slotBase + 7];
                             bonusSprite.drawString(graphics, moneyString(gain), gainX, 80 + (row + 1) * rowHeight, 17);
@@ -7634,15 +7634,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The extra entry appears only in menu 3 outside the buying view.
                 if(hasAvailable() && cameraY == 3 && !recordsDirty) {
                     if(row != textLine)
-                        bonusSprite.setFontColor(0);
+                        bonusSprite.setPalette(0);
                     else {
                         graphics.setColor(4295133);
                         graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
                         textTimer = -1;
-                        bonusSprite.setFontColor(1);
+                        bonusSprite.setPalette(1);
                     }
                     int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
-                    bonusSprite.drawText(graphics, 220, nameX, 80 + (row + 1) * rowHeight - 1, 17);
+                    bonusSprite.drawStringId(graphics, 220, nameX, 80 + (row + 1) * rowHeight - 1, 17);
                 }
                 // When the extra entry is highlighted, its own prompt replaces the box drawn
                 // earlier.
@@ -7652,26 +7652,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(4, 22, 240 - 48, 44);
                     graphics.setColor(14605278);
                     graphics.drawRect(4, 22, 240 - 48, 44);
-                    bonusSprite.setFontColor(1);
+                    bonusSprite.setPalette(1);
                     bonusSprite.drawTextBox(graphics, 189, 6, 25, 20, 188, false);
                     graphics.setClip(0, 0, 240, 320);
                 }
-                bonusSprite.setFontColor(0);
+                bonusSprite.setPalette(0);
                 graphics.setColor(14605278);
                 for(int column = 0; column < columns; column++) {
                     if(column != columns - 1)
                         graphics.drawLine(shopItems[columnSet][column * 2 + 2], 74, shopItems[columnSet][column * 2 + 2], tableBottom - 1);
                     int headerX = (shopItems[columnSet][column * 2] + shopItems[columnSet][column * 2 + 2]) / 2;
-                    bonusSprite.drawText(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
+                    bonusSprite.drawStringId(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
                 }
             }
         } else {
             graphics.setClip(0, 0, 240, 320);
             if((selectedItem & 0x10000) != 0)
                 if(textHeight == 2)
-                    bonusSprite.drawText(graphics, 191 + textTimer, 100, 14, 3);
+                    bonusSprite.drawStringId(graphics, 191 + textTimer, 100, 14, 3);
             if((selectedItem & 0x20000) != 0) {
-                bonusSprite.setFontColor(1);
+                bonusSprite.setPalette(1);
                 graphics.setClip(4, 22, 240 - 48, 44);
                 // The detail prompt shows for 2.5 s after entry unless a cursor move zeroed
                 // messageStart.
@@ -7699,14 +7699,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(textSpeed == 9 && textLine == 1) {
                         drawStripes(62, 80 - 23, shownAmount, false);
-                        bonusSprite.drawText(graphics, 10, 52, 103 - 44, 10);
-                        bonusSprite.drawText(graphics, 12, 147, 103 - 44, 6);
+                        bonusSprite.drawStringId(graphics, 10, 52, 103 - 44, 10);
+                        bonusSprite.drawStringId(graphics, 12, 147, 103 - 44, 6);
                     } else {
                         graphics.setColor(highlightColor());
                         graphics.fillRect(60, 53, 81, 12);
-                        bonusSprite.drawText(graphics, 10, 56, 103 - 44, 10);
-                        bonusSprite.drawText(graphics, 12, 144, 103 - 44, 6);
-                        bonusSprite.setFontColor(1);
+                        bonusSprite.drawStringId(graphics, 10, 56, 103 - 44, 10);
+                        bonusSprite.drawStringId(graphics, 12, 144, 103 - 44, 6);
+                        bonusSprite.setPalette(1);
                         if(strID != -1)
                             bonusSprite.drawString(graphics, getString(strID), 100, 103 - 44, 3);
                         else
@@ -7717,7 +7717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusSprite.drawStringBox(graphics, getString(199) + moneyString(slotValue(textTimer * 10)) + "?", 8, 26, 20, 188, false);
                     drawButtons();
                 }
-                bonusSprite.setFontColor(0);
+                bonusSprite.setPalette(0);
             }
             if(textSpeed >= 7 && textHeight == 0)
                 if(shopStock[(textLine << 1) + 1] == 0)
@@ -7728,12 +7728,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int columns = (shopItems[columnSet].length - 1) / 2;
             if((selectedItem & 0x40000) != 0) {
                 graphics.setColor(14605278);
-                bonusSprite.setFontColor(0);
+                bonusSprite.setPalette(0);
                 for(int column = 0; column < columns; column++) {
                     if(column != columns - 1)
                         graphics.drawLine(shopItems[columnSet][column * 2 + 2], 74, shopItems[columnSet][column * 2 + 2], tableBottom - 1);
                     int headerX = (shopItems[columnSet][column * 2] + shopItems[columnSet][column * 2 + 2]) / 2;
-                    bonusSprite.drawText(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
+                    bonusSprite.drawStringId(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
                 }
             }
             // Detail rows follow the menu's fixed row count, not rowCount.
@@ -7743,9 +7743,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(highlightColor());
                         graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
                     }
-                    bonusSprite.setFontColor(1);
+                    bonusSprite.setPalette(1);
                 } else
-                    bonusSprite.setFontColor(0);
+                    bonusSprite.setPalette(0);
                 int labelX = shopItems[columnSet][0] + 2;
                 if(textHeight == 0) {
                     titlePicture.setFrame(8 + row);
@@ -7757,7 +7757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(row != textLine && (selectedItem & 0x40000) == 0)
                         continue;
                 } else if(row == textLine || (selectedItem & 0x40000) != 0)
-                    bonusSprite.drawText(graphics, itemPrices[menuOffset + 4] + row, labelX, 80 + (row + 1) * rowHeight, 20);
+                    bonusSprite.drawStringId(graphics, itemPrices[menuOffset + 4] + row, labelX, 80 + (row + 1) * rowHeight, 20);
                 if(textHeight == 0) {
                     int priceX = shopItems[columnSet][4] - 2;
                     bonusSprite.drawString(graphics, moneyString(shopPrices[row << 1]), priceX, 80 + (row + 1) * rowHeight, 24);
@@ -7770,9 +7770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // below. It shows "--" when none are owned.
                     if(shopStock[(row << 1) + 1] > 0) {
                         if(shopStock[row << 1] > shopPrices[row << 1])
-                            bonusSprite.setFontColor(3);
+                            bonusSprite.setPalette(3);
                         else if(shopStock[row << 1] < shopPrices[row << 1])
-                            bonusSprite.setFontColor(2);
+                            bonusSprite.setPalette(2);
                         bonusSprite.drawString(graphics, moneyString(shopStock[row << 1]), sellX, 80 + (row + 1) * rowHeight, 24);
                     } else {
                         bonusSprite.drawString(graphics, "--", sellX, 80 + (row + 1) * rowHeight, 24);
@@ -7824,16 +7824,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bonusSprite.drawString(graphics, "" + statsTable[textTimer * 10 + 2], valueX, valueY, 17);
                             break;
                         case 3:
-                            bonusSprite.drawText(graphics, 212 + statsTable[textTimer * 10 + 3] - 1, valueX, valueY, 17);
+                            bonusSprite.drawStringId(graphics, 212 + statsTable[textTimer * 10 + 3] - 1, valueX, valueY, 17);
                             break;
                         case 0:
                             bonusSprite.drawString(graphics, "" + statsTable[textTimer * 10], valueX, valueY, 17);
                             if(statsTable[textTimer * 10] >= maxAmount) {
-                                bonusSprite.setFontColor(3);
-                                bonusSprite.drawText(graphics, 133, shopItems[columnSet][columns << 1] - 1, valueY, 24);
+                                bonusSprite.setPalette(3);
+                                bonusSprite.drawStringId(graphics, 133, shopItems[columnSet][columns << 1] - 1, valueY, 24);
                             } else if(statsTable[textTimer * 10] <= shortTableO[1]) {
-                                bonusSprite.setFontColor(3);
-                                bonusSprite.drawText(graphics, 132, shopItems[columnSet][2] + 1, valueY, 20);
+                                bonusSprite.setPalette(3);
+                                bonusSprite.drawStringId(graphics, 132, shopItems[columnSet][2] + 1, valueY, 20);
                             }
                             break;
                         case 4:
@@ -7845,7 +7845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        bonusSprite.setFontColor(1);
+        bonusSprite.setPalette(1);
         drawButtons(113, -1, 46);
         drawMessage();
         // Clears only the four redraw bits, 0x10000 title, 0x20000 prompt box, 0x40000 table and
@@ -7867,7 +7867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     selectedItem = 0xff;
                     drawGradientPanel(232, 248);
-                    bonusSprite.drawText(graphics, 96 - 240 + 240, 120, 240, 3);
+                    bonusSprite.drawStringId(graphics, 96 - 240 + 240, 120, 240, 3);
                     shopOpen = true;
                 }
             } else {
@@ -8224,21 +8224,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawButtons() {
       if (textLineCount == 0) {
-         bonusSprite.setStyle(2);
+         bonusSprite.setPalette(2);
       } else {
-         bonusSprite.setStyle(1);
+         bonusSprite.setPalette(1);
       }
 
       // Direction 0 draws 100 and 99, direction 1 draws 98 and 101. The chosen side gets style 2.
-      bonusSprite.drawNumber(graphics, 100 - (textLineCount << 1), 52, 59, 3);
+      bonusSprite.drawStringId(graphics, 100 - (textLineCount << 1), 52, 59, 3);
       if (textLineCount == 0) {
-         bonusSprite.setStyle(1);
+         bonusSprite.setPalette(1);
       } else {
-         bonusSprite.setStyle(2);
+         bonusSprite.setPalette(2);
       }
 
-      bonusSprite.drawNumber(graphics, 99 + (textLineCount << 1), 148, 59, 3);
-      bonusSprite.setStyle(1);
+      bonusSprite.drawStringId(graphics, 99 + (textLineCount << 1), 148, 59, 3);
+      bonusSprite.setPalette(1);
    }
 
    private static int highlightColor() {
@@ -8256,8 +8256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(10, 144, 220, 32);
          graphics.setColor(0);
          graphics.drawRect(10, 144, 220, 32);
-         bonusSprite.setStyle(0);
-         bonusSprite.drawText(graphics, message, 120, 160, 3, 220, false);
+         bonusSprite.setPalette(0);
+         bonusSprite.drawStringBox(graphics, message, 120, 160, 3, 220, false);
       }
 
    }
@@ -8319,9 +8319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(left + panelWidth + 1, 320 - panelTop + 1, left + panelWidth + 1, 320 - panelTop + panelHeight);
       graphics.drawLine(left + panelX + 1 + 6, 320 - panelTop + panelHeight + 1, left + panelX + panelWidth + 1 + 6, 320 - panelTop + panelHeight + 1);
       graphics.drawLine(left + panelX + panelWidth + 1 + 6, 320 - panelTop + 1, left + panelX + panelWidth + 1 + 6, 320 - panelTop + panelHeight);
-      bonusSprite.setStyle(1);
-      bonusSprite.drawNumber(graphics, leftValue, left + panelWidth / 2, panelTextY, 3);
-      bonusSprite.drawNumber(graphics, rightValue, left + panelX + 6 + panelWidth / 2, panelTextY, 3);
+      bonusSprite.setPalette(1);
+      bonusSprite.drawStringId(graphics, leftValue, left + panelWidth / 2, panelTextY, 3);
+      bonusSprite.drawStringId(graphics, rightValue, left + panelX + 6 + panelWidth / 2, panelTextY, 3);
    }
 
    private static boolean hasAvailable() {
@@ -8407,25 +8407,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (slotTimer != 255 && slotTimer != -1) {
                      // Skipping every tenth tick makes the edge icons blink.
                      if (menuTimer % 10 != 0) {
-                        hudSprite.setFrame(6 + (slotTimer >> 2));
+                        framePicture.setFrame(6 + (slotTimer >> 2));
 
                         for(int step = 0; step < 4; ++step) {
                            if (slotTimer == 0) {
-                              hudSprite.x = screenX + slotCount;
+                              framePicture.originX = screenX + slotCount;
                               // The four icons sit at 1/8, 3/8, 5/8 and 7/8 along the edge.
-                              hudSprite.y = screenY + (step * 2 + 1) * slotOffset / 8;
+                              framePicture.originY = screenY + (step * 2 + 1) * slotOffset / 8;
                            } else if (slotTimer == 8) {
-                              hudSprite.x = screenX;
-                              hudSprite.y = screenY + (step * 2 + 1) * slotOffset / 8;
+                              framePicture.originX = screenX;
+                              framePicture.originY = screenY + (step * 2 + 1) * slotOffset / 8;
                            } else if (slotTimer == 4) {
-                              hudSprite.x = screenX + (step * 2 + 1) * slotCount / 8;
-                              hudSprite.y = screenY;
+                              framePicture.originX = screenX + (step * 2 + 1) * slotCount / 8;
+                              framePicture.originY = screenY;
                            } else {
-                              hudSprite.x = screenX + (step * 2 + 1) * slotCount / 8;
-                              hudSprite.y = screenY + slotOffset;
+                              framePicture.originX = screenX + (step * 2 + 1) * slotCount / 8;
+                              framePicture.originY = screenY + slotOffset;
                            }
 
-                           hudSprite.paint(graphics);
+                           framePicture.render(graphics);
                         }
                      }
                   } else {
@@ -8489,10 +8489,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // icon bobs above the marker
                            int iconY = screenY - ((12 * sin(menuTimer * 10 & 255) / 3 >> 8) + 24);
                            icon += 2;
-                           hudSprite.setFrame(icon);
-                           hudSprite.x = screenX + 13;
-                           hudSprite.y = iconY + 14 + 9;
-                           hudSprite.paint(graphics);
+                           framePicture.setFrame(icon);
+                           framePicture.originX = screenX + 13;
+                           framePicture.originY = iconY + 14 + 9;
+                           framePicture.render(graphics);
                         }
                      }
                   }
@@ -9784,7 +9784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
                } else if (pauseRequested) {
-                  sprites[1].draw(offscreenGraphics, 3, 0, drawX, drawY - 18 + (boxH >> 8), 0, 0, 0);
+                  sprites[1].drawAnimationFrame(offscreenGraphics, 3, 0, drawX, drawY - 18 + (boxH >> 8), 0, 0, 0);
                }
             }
          }
@@ -9968,7 +9968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spriteY = data[ k + 1 ] + baseY;
 				
 				if ( isOnScreen( spriteX, spriteY ) ) if ( ( data[ k + 3 ] & 2 ) != 0 )
-					sprites[ 16 ].drawFrameAt( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], frameCounter3 ), spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+					sprites[ 16 ].drawAnimationFrame( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], frameCounter3 ), spriteX + touchX, spriteY + touchY, 0, 0, 0 );
 			}
 		
 		if ( collisionData != null ) if ( collisionData[ tile ] != null )
@@ -9982,7 +9982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The frame is 3 + 2 * kind, plus 1 when the parity of kind matches the
 					// facing. Example: kind 2 facing right gives 8, facing left gives 7.
 					int frameIndex = ( ( 3 + ( data[ k + 2 ] << 1 ) ) + ( ( ( data[ k + 2 ] & 1 ) == 0 ) == Actor.facingRight ? 1 : 0 ) );
-					sprites[ 16 ].drawCellAt( graphics, frameIndex, spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+					sprites[ 16 ].drawFrame( graphics, frameIndex, spriteX + touchX, spriteY + touchY, 0, 0, 0 );
 				
 				}
 				
@@ -10002,7 +10002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if ( spriteX - 25 <= prevTargetX + 240 && spriteY - 140 <= prevTargetY + 269 + 18 && spriteX + 25 >= prevTargetX && spriteY + 140 >= prevTargetY )
 					if ( ( data[ k + 3 ] >> 3 & 0xff ) == 0 || ( data[ k + 3 ] >> 3 & 0xff ) == id + 1 ) if ( ( data[ k + 3 ] & 4 ) != 0 )
-						if ( data[ k + 2 ] != 9 && data[ k + 2 ] != 12 ) sprites[ 16 ].drawFrameAt( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], frameCounter3 ), spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+						if ( data[ k + 2 ] != 9 && data[ k + 2 ] != 12 ) sprites[ 16 ].drawAnimationFrame( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], frameCounter3 ), spriteX + touchX, spriteY + touchY, 0, 0, 0 );
 			}
 		
 	}
@@ -11013,12 +11013,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One frame per 70 of time, which is one per update; the slot is freed once
                     // past the last frame.
                     frame = bulletState[i + 3] / 70;
-                    constant = sprites[21].frameCount(0);
+                    constant = sprites[21].getFrameCount(0);
 
                     if (frame >= constant) {
                         bulletState[i] = -1;
                     } else {
-                        sprites[21].drawFrame(graphics, 0, frame, xPos, yPos, 0, 0, 0);
+                        sprites[21].drawAnimationFrame(graphics, 0, frame, xPos, yPos, 0, 0, 0);
                     }
                 } else if (showLogo && bulletState[i + 2] == 1) {
                     graphics.setColor(16711680);
@@ -11043,12 +11043,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (bulletState[i + 2] == 3) {
                     frame = bulletState[i + 3] / 100;
-                    constant = sprites[20].frameCount(26);
+                    constant = sprites[20].getFrameCount(26);
 
                     if (frame >= constant) {
                         bulletState[i] = -1;
                     } else {
-                        sprites[20].drawFrame(graphics, 26, frame, xPos, yPos, 0, 0, 0);
+                        sprites[20].drawAnimationFrame(graphics, 26, frame, xPos, yPos, 0, 0, 0);
                     }
                 }
             }
@@ -11721,7 +11721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte width = decorSheet.frameWidths[frameIndex];
                 byte height = decorSheet.frameHeights[frameIndex];
                 if (objX < worldX + 18 && objX + width > worldX && objY < worldY + 18 && objY + height > worldY) {
-                    decorSheet.drawFrameFlipped(offscreenGraphics, frameIndex, objX - shiftX, objY - shiftY, transform);
+                    decorSheet.drawFrame(offscreenGraphics, frameIndex, objX - shiftX, objY - shiftY, transform, 0, 0);
                 }
             }
         }
@@ -12856,7 +12856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offscreenGraphics.setClip(0, 0, 240, 320);
             offscreenGraphics.setColor(0);
             offscreenGraphics.fillRect(0, 0, 240, 320);
-            sprites[26].paint(offscreenGraphics, 0, frameIdx, 120, 160, 0, 0, 0);
+            sprites[26].drawAnimationFrame(offscreenGraphics, 0, frameIdx, 120, 160, 0, 0, 0);
 
             if (bonusSprite != null) {
                 bonusSprite.setPalette(1);
