@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[] byteTableE;
 	private static byte[] byteTableF;
 	static short[] shortTableA;
-	private static short[] shortTableB;
+	static short[] shortTableB;
 	static short[] shortTableC;
 	static short[] shortTableD;
 	private static short[] shortTableE;
@@ -2710,10 +2710,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Player coordinates carry 16 fractional bits. px is the 18-unit tile and lx the remainder
 		// in 8.8. x = 40 << 16 gives px 2 and lx 4 << 8.
-		int px = (player.x >> 8 >> 8) / 18;
-		int lx = (player.x >> 8) - (px * 18 << 8);
-		int py = (player.y >> 8 >> 8) / 18;
-		int ly = (player.y >> 8) - (py * 18 << 8);
+		int px = (player.posX >> 8 >> 8) / 18;
+		int lx = (player.posX >> 8) - (px * 18 << 8);
+		int py = (player.posY >> 8 >> 8) / 18;
+		int ly = (player.posY >> 8) - (py * 18 << 8);
 
 		int cellW = viewportX;
 		int cellH = viewportY;
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[17].drawFrame(graphics, 5, 120, 20, 0, 0, 0);
                sprites[17].drawFrame(graphics, 5, 150, 20, 0, 0, 0);
                bonusSprite.drawStringId(graphics, 241, 120, 160, 3);
-               graphics.drawImage(Actor.iconImage, 72, 310, 20);
+               graphics.drawImage(Actor.shadowImage, 72, 310, 20);
                sprites[2].drawAnimationFrame(graphics, 0, 0, 80, 310, 0, 0, 0);
                // Index of the last 3-entry record. For example, length 12 gives 9.
                int lastEntry = (dropTable.length / 3 - 1) * 3;
@@ -3613,14 +3613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                               Actor entityRef = obtainUnit(3);
                               // Positions are 8.8 fixed point, so >> 8 gives pixels. The new unit
                               // takes its sheet and frame from the last triple of frameIndices.
-                              int ex = (player.x >> 8) + randomRange(-10, 11);
-                              int ey = (player.y >> 8) + randomRange(10, 20);
+                              int ex = (player.posX >> 8) + randomRange(-10, 11);
+                              int ey = (player.posY >> 8) + randomRange(10, 20);
                               int idx = dropTable.length - 3;
                               entityRef.init((byte)6, ex, ey, sprites[dropTable[idx]], dropTable[dropTable.length - 2], (byte)1, 3, 3300, 500, 40, -1);
                               entityRef.attributes[1] = (byte)(randomRange(0, 4) << 2);
                               entityRef.flags |= 1048576;
                               entityRef.attributes[14] = (byte)((dropTable.length - 3) / 3);
-                              entityRef.spawn();
+                              entityRef.refresh();
                               break;
                            }
                            case 7:
@@ -3759,7 +3759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // 134.5 px, half of 269. The test is true when the player's centre lies outside
                   // the view rectangle. In that case the camera move is undone, but only while the
                   // player is inside the map.
-                  if (dragState == 0 && paused && (Math.abs(prevFrameW - player.centerX() + 30720) > 30720 && player.centerX() > 0 && player.centerX() < cellHeight << 8 || Math.abs(prevFrameH - player.centerY() + 34432) > 34432 && player.centerY() > 0 && player.centerY() < gridCount << 8)) {
+                  if (dragState == 0 && paused && (Math.abs(prevFrameW - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < cellHeight << 8 || Math.abs(prevFrameH - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < gridCount << 8)) {
                      dialogFrame = 0;
                      scriptDelay = 0;
                      prevFrameW = tmpCameraLeft;
@@ -3895,9 +3895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // When the countdown crosses 0, nearby units are pushed and event 8 goes to
                      // the focus. A dead player resets the scene; otherwise the script advances.
                      if (menuY > 0 && (menuY -= 70) <= 0) {
-                        pushEntities(fighter.x, fighter.y, 100, 60000, null);
+                        pushEntities(fighter.posX, fighter.posY, 100, 60000, null);
                         if (fighter != null) {
-                           fighter.sendEvent(8, null);
+                           fighter.handleEvent(8, null);
                         }
 
                         if (player.stats[0] <= 0) {
@@ -3947,8 +3947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (selecting) {
-               if (targetVisible || player.lifeTime < fadeMax) {
-                  player.lifeTime += 70;
+               if (targetVisible || player.actionTimer < fadeMax) {
+                  player.actionTimer += 70;
                }
 
                int direction = -1;
@@ -3991,8 +3991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (direction >= 0) {
                   player.setDirection(direction);
                   player.speed = speed;
-                  player.velX += Actor.directionTable[player.attributes[1] << 1] * (player.speed / frameDelay) / 3;
-                  player.velY += Actor.directionTable[(player.attributes[1] << 1) + 1] * (player.speed / frameDelay) / 3;
+                  player.velX += Actor.directionVectors[player.attributes[1] << 1] * (player.speed / frameDelay) / 3;
+                  player.velY += Actor.directionVectors[(player.attributes[1] << 1) + 1] * (player.speed / frameDelay) / 3;
                }
 
                // Velocity keeps 3/4 of itself per frame. The camera drift is 1.5 times the
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                anchorY2 = (player.velY >> 8) * 18 / 12;
                // Once the rise passes fadeMin, either the scene resets (no steps left) or a step
                // is used up. Dirty bit 4 redraws the step counter in the bottom-right.
-               if (targetVisible && player.lifeTime > fadeMin) {
+               if (targetVisible && player.actionTimer > fadeMin) {
                   targetVisible = false;
                   if (jumpState == 0) {
                      resetScene();
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // is 13 px apart, red while its key is held.
                   int arrowColor = keyStates[arrow + 2] > 0 ? 16711680 : 65280;
                   System.out.println("DRAW ARROWS ");
-                  drawArrow((arrow % 3 - 1) * 13, (arrow / 3 - 1) * 13, (player.centerX() >> 8) + touchX, (player.centerY() >> 8) + touchY, arrowColor, 22, 22, 11, arrow + 1, false);
+                  drawArrow((arrow % 3 - 1) * 13, (arrow / 3 - 1) * 13, (player.getCenterX() >> 8) + touchX, (player.getCenterY() >> 8) + touchY, arrowColor, 22, 22, 11, arrow + 1, false);
                }
             }
 
@@ -4626,22 +4626,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n7 = -1;
             Actor player = null;
             while (actor != null) {
-                if ((actor.flags & 0x800) != 0x0 && actor.spawnOrder > n7) {
+                if ((actor.flags & 0x800) != 0x0 && actor.tag > n7) {
                     player = actor;
-                    n7 = actor.spawnOrder;
+                    n7 = actor.tag;
                 }
                 actor = actor.next;
             }
             GameCanvas.player = obtainUnit(3);
-            final byte b3 = player.attrs[1];
+            final byte b3 = player.attributes[1];
             final int min = Math.min(player.stats[4], player.stats[5]);
             int max;
             // Multiplying by 8 and dividing by 4 doubles the larger size; it is added to the 8.8
             // position before the shift. For example, 512 gives 1024, which moves the spawn 4
             // pixels.
             final int n8 = ((max = Math.max(player.stats[4], player.stats[5])) << 3) / 4;
-            final int n9 = (Actor.directions[b3 << 1] > 0) ? 1 : ((Actor.directions[b3 << 1] == 0) ? 0 : -1);
-            final int n10 = (Actor.directions[(b3 << 1) + 1] > 0) ? 1 : ((Actor.directions[(b3 << 1) + 1] == 0) ? 0 : -1);
+            final int n9 = (Actor.directionVectors[b3 << 1] > 0) ? 1 : ((Actor.directionVectors[b3 << 1] == 0) ? 0 : -1);
+            final int n10 = (Actor.directionVectors[(b3 << 1) + 1] > 0) ? 1 : ((Actor.directionVectors[(b3 << 1) + 1] == 0) ? 0 : -1);
             int n11 = player.posX + n9 * n8 >> 8;
             int n12 = player.posY + n10 * n8 >> 8;
             // An even spawn order adds a further offset of min * 3 / 2 in pixels along the swapped
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the init call above; if no triple matches, attrs[14] is left unchanged.
             for (int n13 = 0; n13 < GameCanvas.dropTable.length / 3; ++n13) {
                 if (GameCanvas.dropTable[n13 * 3] == 14 && GameCanvas.dropTable[n13 * 3 + 1] == 1) {
-                    GameCanvas.player.attrs[14] = (byte)n13;
+                    GameCanvas.player.attributes[14] = (byte)n13;
                     break;
                 }
             }
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Actor player2 = GameCanvas.player;
             // Clears bits 0x08 and 0x10.
             player2.flags &= 0xFFFFFFE7;
-            GameCanvas.player.attrs[3] = 0;
+            GameCanvas.player.attributes[3] = 0;
             refillAmmo();
             for (int n15 = 0; n15 < 1; ++n15) {
                 if (GameCanvas.keyCodeMap[n15] > 0) {
@@ -4692,14 +4692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // unit becomes player. Resetting cursor to -1 makes this happen once.
             if (GameCanvas.weather >= 0) {
                 GameCanvas.target = GameCanvas.player;
-                randomRange(GameCanvas.target.attrs[10], GameCanvas.target.attrs[9]);
+                randomRange(GameCanvas.target.attributes[10], GameCanvas.target.attributes[9]);
                 GameCanvas.player = obtainUnit(3);
                 GameCanvas.player.init((byte)4, n5, n6, GameCanvas.sprites[GameCanvas.dropTable[GameCanvas.weather * 3]], GameCanvas.dropTable[GameCanvas.weather * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
                 GameCanvas.player.difficulty = GameCanvas.shootType;
                 GameCanvas.player.setDirection(n4);
-                GameCanvas.player.attrs[14] = GameCanvas.weather;
+                GameCanvas.player.attributes[14] = GameCanvas.weather;
                 GameCanvas.player.stats[0] = GameCanvas.inputFlags;
-                GameCanvas.player.setState(0);
+                GameCanvas.player.setMoveState(0);
                 if (GameCanvas.weather == 0) {
                     final Actor player3 = GameCanvas.player;
                     player3.flags |= 0x20;
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (paused) {
                 playerUpdate: {
                     if (targetDead) {
-                        byte b2 = player.state[3];
+                        byte b2 = player.attributes[3];
                         if (targetVisible && player.actionTimer > shortTableB[b2]) {
                             refillAmmo();
                             targetVisible = false;
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.flags &= -25;
                             player.flags |= 8;
                             if (keyStates[6] == 1) {
-                                player.perform(4, target2);
+                                player.handleEvent(4, target2);
                                 target2 = tempActor;
                                 offsetY = -30;
                             } else {
@@ -4948,7 +4948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             player.setMoveState(0);
-                            player.halt();
+                            player.stopMoving();
                             player.setAnimation(-1);
                             player.update();
                             centerOn(tempActor);
@@ -5023,17 +5023,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // reach is not fired at. It is parked in bossSprite
                                                 // and the player walks toward it through the !alive
                                                 // branch below.
-                                                if (target2 != null && target2.state[0] == 9 && !canHit(player, target2, 30, 8)) {
+                                                if (target2 != null && target2.attributes[0] == 9 && !canHit(player, target2, 30, 8)) {
                                                     focus = target2;
                                                     target2 = null;
                                                     targetDead = false;
                                                     countdown = 0;
                                                     player.flags |= 0x2000000;
                                                 } else {
-                                                    player.perform(4, target2);
+                                                    player.handleEvent(4, target2);
                                                 }
                                             } else {
-                                                player.perform(4, target2);
+                                                player.handleEvent(4, target2);
                                                 if (target2 != null) {
                                                     offsetY = -30;
                                                 }
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.resetPose();
                                         offsetY = -30;
                                         pushEntities(player.posX, player.posY, 0, 13824, player);
-                                        if (player.state[3] == 5) {
+                                        if (player.attributes[3] == 5) {
                                             showMessage(getString(93), 0, true);
                                             snapTargetToPlayer();
                                             keyStates[6] = 0;
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (pollKeyIndex >= 0) {
                                         // lastTime restarts only when the chosen direction
                                         // changes.
-                                        if (pollKeyIndex != player.state[1]) {
+                                        if (pollKeyIndex != player.attributes[1]) {
                                             messageStart = frameStartMillis;
                                         }
                                         if (target2 != null && !isInDirection(player, target2, pollKeyIndex)) {
@@ -5113,19 +5113,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         centerOn(target2);
                                     }
                                     player.update();
-                                    reorderQueue(player.state[10], player.state[9]);
+                                    reorderQueue(player.attributes[10], player.attributes[9]);
                                 }
                             }
                         }
                     } else if ((player.flags & 1024) != 0) {
                         player.update();
-                        reorderQueue(player.state[10], player.state[9]);
+                        reorderQueue(player.attributes[10], player.attributes[9]);
                         followPlayer();
                     } else if (focus != null) {
                         if (canHit(player, focus, 30, 8)) {
                             targetDead = true;
                             player.actionTimer += shortTableA[0];
-                            player.perform(4, focus);
+                            player.handleEvent(4, focus);
                             offsetY = -30;
                             focus = null;
                             // -33554433 is ~0x2000000, which clears the flag set when bossSprite
@@ -5159,9 +5159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.resetPose();
                         } else {
                             player.update();
-                            reorderQueue(player.state[10], player.state[9]);
+                            reorderQueue(player.attributes[10], player.attributes[9]);
                             if (cursorUnit != null) {
-                                player.perform(1, cursorUnit);
+                                player.handleEvent(1, cursorUnit);
                                 if (!paused) {
                                     playSound(1);
                                 }
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (targetDead) {
                     // Script step 40 waits until the player is inside the anchor box, whose size
                     // is given in pixels, and the action is usable.
-                    if (slotY == 40 && (player.flags & 2048) != 0 && player.isInside(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)) && isUsable()) {
+                    if (slotY == 40 && (player.flags & 2048) != 0 && player.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)) && isUsable()) {
                         if (dialogState != -1 && dialogChoice != -1 && slotWidth == getPosX(dialogState, dialogChoice) && slotHeight == getPosY(dialogState, dialogChoice)) {
                             dialogLineA = "";
                             dialogChoice = -1;
@@ -5205,15 +5205,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(1);
                     }
                     if (!dropped && keyStates[1] < 0) {
-                        player.perform(2, (Actor) null);
+                        player.handleEvent(2, (Actor) null);
                         stopPlayer();
                     }
                     if (Actor.targetDirection >= 0 && animPhase >= 5) {
-                        if (player.state[1] != Actor.targetDirection) {
+                        if (player.attributes[1] != Actor.targetDirection) {
                             player.turn(false);
                         } else {
                             Actor.targetDirection = -1;
-                            player.state[17] = 0;
+                            player.attributes[17] = 0;
                         }
                     } else if (difficultyIndex == 1) {
                         Actor.accelerating = false;
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.braking = true;
                             player.accelerate(-1);
                             if (player.speed <= 0) {
-                                player.state[17] = 0;
+                                player.attributes[17] = 0;
                                 player.speed = 0;
                             }
                         }
@@ -5241,11 +5241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and masking with 15 steps the direction down by one, modulo 16.
                             if (lastKey == 7 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
                                 Actor.drifting = true;
-                                player.state[1] += 15;
-                                player.state[1] &= 15;
+                                player.attributes[1] += 15;
+                                player.attributes[1] &= 15;
                                 // Heading derives from the 16-step direction. Example: direction 4
                                 // gives (256-64)<<8 = 49152, and direction 0 gives 65536.
-                                player.heading = (256 - (player.state[1] << 4)) << 8;
+                                player.heading = (256 - (player.attributes[1] << 4)) << 8;
                                 player.skid = 1;
                             } else {
                                 player.steer(1);
@@ -5254,9 +5254,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || keyStates[2] > 0 && keyStates[7] == 0) {
                             if (lastKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
                                 Actor.drifting = true;
-                                player.state[1]++;
-                                player.state[1] &= 15;
-                                player.heading = (256 - (player.state[1] << 4)) << 8;
+                                player.attributes[1]++;
+                                player.attributes[1] &= 15;
+                                player.heading = (256 - (player.attributes[1] << 4)) << 8;
                                 player.skid = 1;
                             } else {
                                 player.steer(-1);
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         int pollKeyIndex2 = pollKeyIndex();
                         if (pollKeyIndex2 >= 0) {
-                            int turnDelta = pollKeyIndex2 - player.state[1];
+                            int turnDelta = pollKeyIndex2 - player.attributes[1];
                             // A delta of 7 to 9 steps out of 16 is roughly the opposite direction,
                             // so the vehicle reverses instead of turning.
                             if (Math.abs(turnDelta) >= 7 && Math.abs(turnDelta) <= 9) {
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Accelerates only when nearly aligned: exact on even directions,
                                 // one step off on odd ones. It also accelerates while state[17] is
                                 // at most 2.
-                                if (Math.abs(turnDelta) <= (player.state[1] & 1) || player.state[17] <= 2) {
+                                if (Math.abs(turnDelta) <= (player.attributes[1] & 1) || player.attributes[17] <= 2) {
                                     Actor.accelerating = true;
                                     player.accelerate(1);
                                 }
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.braking = true;
                             player.accelerate(-1);
                             if (player.speed <= 0) {
-                                player.state[17] = 0;
+                                player.attributes[17] = 0;
                                 player.speed = 0;
                             }
                         } else {
@@ -5315,7 +5315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!dropped && keyStates[6] != 0 && (player.flags & 1024) == 0) {
                         target2 = findTarget(player, 0, 18150);
-                        player.perform(4, target2);
+                        player.handleEvent(4, target2);
                         player.flags |= 8;
                         offsetY = 0;
                     } else if ((player.flags & 8) != 0) {
@@ -5323,11 +5323,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             target2 = findTarget(player, 0, 18150);
                         } else {
                             player.flags &= -9;
-                            player.state[5] = 0;
+                            player.attributes[5] = 0;
                         }
                     } else {
                         target2 = null;
-                        player.state[5] = 0;
+                        player.attributes[5] = 0;
                     }
                 }
                 cameraY = -1;
@@ -5360,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Source 10 can only lift difficulty from 0 to 1. See gainExp.
-        if (target2 != null && (target2.flags & 32) == 32 && target2.state[0] != 6) {
+        if (target2 != null && (target2.flags & 32) == 32 && target2.attributes[0] != 6) {
             gainExp(10);
         }
         if (target2 == null || player.velX != 0 || player.velY != 0) {
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         focus2 = null;
         // Death is triggered once, while active, as soon as health reaches zero or below.
         if (!active && player.stats[0] <= 0 && paused) {
-            player.perform(8, (Actor) null);
+            player.handleEvent(8, (Actor) null);
         }
     }
 
@@ -5408,8 +5408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void snapTargetToPlayer() {
         tempActor.posX = player.posX;
         tempActor.posY = player.posY;
-        tempActor.posX += Actor.directionVectors[player.state[1] << 1] * 92;
-        tempActor.posY += Actor.directionVectors[(player.state[1] << 1) + 1] * 92;
+        tempActor.posX += Actor.directionVectors[player.attributes[1] << 1] * 92;
+        tempActor.posY += Actor.directionVectors[(player.attributes[1] << 1) + 1] * 92;
         target2 = tempActor;
         player.approach(tempActor);
     }
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int packed = frameOffsets[slot];
                 // A first pickup of the currently held slot flags a reload. updateGame performs it
                 // once actionTimer passes the slot's threshold.
-                if (packed == 0 && slot == player.state[3]) {
+                if (packed == 0 && slot == player.attributes[3]) {
                     targetVisible = true;
                 }
                 // Each slot packs a count in the high bits and a per-slot value from byteTableF in
@@ -5491,8 +5491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (5<<16)|12.
                 frameOffsets[slot] = packed == 0 ? ((amount - 1) << 16) | byteTableF[slot] : (packed & 65535) + (Math.min((packed >> 16) + amount, 4095) << 16);
                 // Auto-switches to a higher slot only while active, and never above slot 5.
-                if (paused && player.state[3] < slot && slot <= 5) {
-                    player.state[3] = (byte) slot;
+                if (paused && player.attributes[3] < slot && slot <= 5) {
+                    player.attributes[3] = (byte) slot;
                 }
                 selectedItem |= 4;
                 break;
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         for (int offset = 0; offset < zones.length; offset += 5) {
-            if (player.isInside(zones[offset] << 8, zones[offset + 1] << 8, (zones[offset] + (zones[offset + 4] & 65535)) << 8, (zones[offset + 1] + (zones[offset + 4] >>> 16)) << 8)) {
+            if (player.intersects(zones[offset] << 8, zones[offset + 1] << 8, (zones[offset] + (zones[offset + 4] & 65535)) << 8, (zones[offset + 1] + (zones[offset + 4] >>> 16)) << 8)) {
                 return offset / 5;
             }
         }
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.posX = tileX << 8;
             player.posY = tileY << 8;
             player.setMoveState(0);
-            player.state[17] = 0;
+            player.attributes[17] = 0;
             player.setDirection(spawnDirection);
         } else {
             resetScene();
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Unmet while list 0 holds an actor with attrs[0] equal to 2
                                     // and flag 0x800. Without isUsable() it stays unmet.
-                                    if (actor.attrs[0] == 2 && (actor.flags & 0x800) != 0) {
+                                    if (actor.attributes[0] == 2 && (actor.flags & 0x800) != 0) {
                                         break;
                                     }
                                     actor = actor.next;
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 48:
                             // Met when scriptActor's position reaches the length of its data and
                             // isUsable() holds. The pending choice is cleared then.
-                            if (fighter.attrs[16] >= frameData[fighter.attrs[2]].length && isUsable()) {
+                            if (fighter.attributes[16] >= frameData[fighter.attributes[2]].length && isUsable()) {
                                 menuY = -1;
                                 menuTitle = "";
                                 met = 1;
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // actor's attrs[2] to become -1 instead of running a
                                             // timer.
                                             if (steps[lastCommandArg + 2] <= 0) {
-                                                if (selectedActor.attrs[2] != -1) {
+                                                if (selectedActor.attributes[2] != -1) {
                                                     finished = false;
                                                     break;
                                                 }
@@ -5847,17 +5847,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((player.flags & 8) == 8) {
             player.flags &= ~8;
         }
-        byte previous = player.attrs[3];
+        byte previous = player.attributes[3];
         do {
-            player.attrs[3] += step;
-            player.attrs[3] %= 6;
-        } while (player.attrs[3] != 0 && frameOffsets[player.attrs[3]] <= 0 && previous != player.attrs[3]);
+            player.attributes[3] += step;
+            player.attributes[3] %= 6;
+        } while (player.attributes[3] != 0 && frameOffsets[player.attributes[3]] <= 0 && previous != player.attributes[3]);
         selectedItem |= 4;
-        if (player.attrs[3] == previous) {
-            player.attrs[3] = 0;
+        if (player.attributes[3] == previous) {
+            player.attributes[3] = 0;
         }
         // Choosing slot 5 also snaps the target to the player, and the true result reports that.
-        if (player.attrs[3] == 5) {
+        if (player.attributes[3] == 5) {
             snapTargetToPlayer();
             return true;
         }
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedOption == 0) {
                         updateHud();
                         if (cameraX != -1) {
-                            player.trigger(9, null);
+                            player.handleEvent(9, null);
                         } else {
                             dropped = true;
                             lastSlot = cursor;
@@ -6257,8 +6257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0, 0, 0);
         graphics.drawLine(0, 133, 240, 133);
         if (showLogo && player != null) {
-            sprites[19].drawFrame(graphics, 0, (player.x >> 8) + touchX, (player.y >> 8) + touchY + 2, 0, 0, 0);
-            player.render();
+            sprites[19].drawFrame(graphics, 0, (player.posX >> 8) + touchX, (player.posY >> 8) + touchY + 2, 0, 0, 0);
+            player.draw();
         }
         bonusSprite.drawStringId(graphics, 64, 120, 112, 3);
         int frame;
@@ -6350,7 +6350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dropped) {
                 if (hintTimer <= 0) {
                     active = false;
-                    player.health = 0;
+                    player.speed = 0;
                     drawGradientPanel(132, 214);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(16777215);
     graphics.drawLine(98, 304, 98, 310);
     int reversedHealth = Math.abs(player.speed);
-    short maxhealth = Actor.stats[Actor.statIndex][6];
+    short maxhealth = Actor.typeStats[Actor.statIndex][6];
     for (int p = 0; p < 5; p++)
     {
       // Segment p covers the speed range from maxhealth*p/5 to maxhealth*(p+1)/5. It is full once
@@ -6772,8 +6772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     else
     {
       // Radar view: offset from the player in pixels, scaled by 17 / radarScale.
-      int deltaX = x + dragStartX - (player.x >> 8);
-      int deltaY = y + dragStartY - (player.y >> 8);
+      int deltaX = x + dragStartX - (player.posX >> 8);
+      int deltaY = y + dragStartY - (player.posY >> 8);
       dotX = deltaX * 17 / mapWidthPx;
       dotY = deltaY * 17 / mapHeightPx;
       int distanceSq;
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // sign bit included, is set.
     boolean flag1 = (slotFlags | 0x1F) == 31;
     boolean flag2 = ((slotFlags & 0x2) == 2) && (paused);
-    boolean flag3 = ((slotFlags & 0x10) == 16) && ((player.kinds[0] != 4) || ((player.flags & 0x800) == 0));
+    boolean flag3 = ((slotFlags & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0));
     if ((withLabel) && (flag1) && ((flag2) || (flag3))) {
       return;
     }
@@ -6953,20 +6953,20 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void drawEntityBar(Actor entity)
   {
-    int x = (entity.x >> 8) + touchX;
-    int top = entity.y - entity.offsets[9];
+    int x = (entity.posX >> 8) + touchX;
+    int top = entity.posY - entity.hitBox[9];
     int y = Math.max((top >> 8) + touchY, 16);
     int pEntity = scoreDelta;
     int x2;
     int what;
-    if (entity.kinds[0] == 4)
+    if (entity.attributes[0] == 4)
     {
       x2 = 65;
       what = 255;
     }
     else
     {
-      if (entity.kinds[0] == 6)
+      if (entity.attributes[0] == 6)
       {
         pEntity <<= 1;
         x2 = 68;
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (cameraY) {
             case 0:
                 // The tile variant minus levelIndex * 7 must be a valid itemTable index.
-                shopPrices = recordTable[tileVariant(player.x, player.y) - cursor * 7];
+                shopPrices = recordTable[tileVariant(player.posX, player.posY) - cursor * 7];
                 shopStock = currentRecord;
                 break;
             case 1:
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int y = getPosY(floorLayer[marker - first][3], floorLayer[marker - first][2]);
                // Positions carry 8 fraction bits, as the shifts by 8 when drawing show, so 6144 is
                // a 24-pixel square.
-               if (player.overlaps(x, y, x + 6144, y + 6144)) {
+               if (player.intersects(x, y, x + 6144, y + 6144)) {
                   // Marker 0 is returned but starts no event.
                   if (marker != 0) {
                      fullScreen = true;
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean isUsable() {
       // Bit 1 blocks when not active, 2 when active, 4 while the player acts, 8 while difficulty2
       // is positive, and 16 unless attribute 0 is 4 with flag 2048 set.
-      if ((slotFlags & 2) == 2 && paused || (slotFlags & 1) == 1 && !paused || (slotFlags & 4) == 4 && player.currentAction() != 0 || (slotFlags & 8) == 8 && cameraTop > 0 || (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
+      if ((slotFlags & 2) == 2 && paused || (slotFlags & 1) == 1 && !paused || (slotFlags & 4) == 4 && player.getMoveState() != 0 || (slotFlags & 8) == 8 && cameraTop > 0 || (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
          return false;
       } else {
          return true;
@@ -8512,7 +8512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		{
 		    		final boolean newRoll = (slotFlags | 0x1F) == 31;
 		    		final boolean newStatus = (slotFlags & 2) == 2 && paused;
-		    		final boolean newFlash = (slotFlags & 0x10) == 16 && (player.attr[0] != 4 || (player.flags & 0x800) == 0);
+		    		final boolean newFlash = (slotFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0);
 		    		
 		    		if (!newRoll || (!newStatus && !newFlash))
 		    		{
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    			graphics.setColor(16776960);
 		    		
 		    		graphics.setClip(0, 0, 240, 320);
-			    	int tx = fighter.centerX(), ty = fighter.centerY();
+			    	int tx = fighter.getCenterX(), ty = fighter.getCenterY();
 			    	drawRadarDot((tx >> 8) - dragStartX, (ty >> 8) - dragStartY, true);
 
 			    	// Pulsing cursor
@@ -8564,7 +8564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					    for (Actor other = enemyList[i]; other != null; other = other.next)
 							if (((other.flags & 0x800) == 0x800) && (other != player))
 							{
-								if (((slotY == 2) && (other.attr[0] == 9)) ||
+								if (((slotY == 2) && (other.attributes[0] == 9)) ||
 									(slotY == 3))
 								{
 									graphics.setColor(16711680);
@@ -8573,12 +8573,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									graphics.setColor(16776960);
 					    		
 					    		graphics.setClip(0, 0, 240, 320);
-						    	int tx = other.centerX(), ty = other.centerY();
+						    	int tx = other.getCenterX(), ty = other.getCenterY();
 					 	    	drawRadarDot((tx >> 8) - dragStartX, (ty >> 8) - dragStartY, true);
 
 						    	// Pulsing cursor
 						 	    final int clr = (int)((frameCounter3 & 15) * 255 / 15);
-						 	    if (((slotY == 2) && (other.attr[0] == 9)) ||
+						 	    if (((slotY == 2) && (other.attributes[0] == 9)) ||
 									(slotY == 3))
 							 	    graphics.setColor(clr, 0, 0);
 						 	    else
@@ -8623,7 +8623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// 127 is the largest byte value, so maxThreat saturates and rankSlots cannot raise it
 		// further.
-		if ((entity.attr[16] >= frameData[entity.attr[2]].length) && (entity.attr[16] > comboLevel))
+		if ((entity.attributes[16] >= frameData[entity.attributes[2]].length) && (entity.attributes[16] > comboLevel))
 			comboTimer = 127;
 		
 		rankSlots();
@@ -8681,11 +8681,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if (eventType == 2)
 				{
 					actorList2[i].handleEvent(514, entity);
-					actorList2[i].stop();
+					actorList2[i].stopMoving();
 				}
 				else if (eventType == 4)
 				{
-					if ((target2 != null) && (((target2.flags & 0x800) == 0x800) || (target2.attr[6] == 7) || (target2.attr[6] == 5)))
+					if ((target2 != null) && (((target2.flags & 0x800) == 0x800) || (target2.attributes[6] == 7) || (target2.attributes[6] == 5)))
 						actorList2[i].setBehavior((byte)3, target2);
 				}
 			}
@@ -8707,7 +8707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		if (selecting && ((entity.attr[6] == 2) || (entity.attr[6] == 3)) && (entity.stats[0] <= 0))
+		if (selecting && ((entity.attributes[6] == 2) || (entity.attributes[6] == 3)) && (entity.stats[0] <= 0))
 		{
 			resetScene();
 			return;
@@ -8741,7 +8741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    		
 		    	case 2:
 		    		if ((slotY == 4) && ((entity.flags & 0x4000) != 0) &&
-		    			entity.isWithin(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)))
+		    			entity.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)))
 	    			{
 						// Timer and maximum are equal, so the charge starts full.
 						menuY = 7000;
@@ -8783,7 +8783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				final short rule = perm[limitValid + 1];
 		    			if ((((rule & 2) == 2) && paused) ||
 		    				(((rule & 1) == 1) && !paused) ||
-		    				(((rule & 0x10) == 16) && ((player.attr[0] != 4) || ((player.flags & 0x800) == 0))))
+		    				(((rule & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0))))
 		    			{
 		    				resetScene();
 		    				return;
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			
 	    			break;    			
 	    		case 8:
-	    			if ((entity.attr[0] != 6) || (entity.stats[0] > 0) || ((perm[limitValid + 1] & 2) != 2))
+	    			if ((entity.attributes[0] != 6) || (entity.stats[0] > 0) || ((perm[limitValid + 1] & 2) != 2))
 	    				return;
 	    			break;
 	    			
@@ -8855,12 +8855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			if (level[i + 1] == 0)
 	    				entity.flags |= 0x20;
 
-	    			entity.attr[8] = (byte)level[i + 5];
+	    			entity.attributes[8] = (byte)level[i + 5];
 
 	    			if (level[i + 6] == 1)
 	    			{
 	    				entity.flags |= 4;
-	    				entity.setMode(27);
+	    				entity.setMoveState(27);
 	    			}
 	    			else if (level[i + 6] == 2)
 	    			{
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				entity.flags |= 4;
 					}
 					
-	    			entity.attr[14] = (byte)level[i + 1];
+	    			entity.attributes[14] = (byte)level[i + 1];
 	    			entity.flags |= 0x100000;
 
 	    			GameCanvas.collideWith(entity);
@@ -8897,7 +8897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			if (level[i + 1] == 0)
 	    				entity.flags |= 0x20;
 
-	    			entity.attr[6] = (byte)level[i + 6];
+	    			entity.attributes[6] = (byte)level[i + 6];
 	    			final short mode = level[i + 3], pos = level[i + 2];
 	    			int tmp2 = -1;
 	    			// For example, a stored direction of 9 gives (9 >> 2) ^ 2 = 0, and 4 gives 3.
@@ -8906,7 +8906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			if ((mode < 0) || (pos < 0))
 	    			{
 	    				entity.setDirection(level[i + 4]);
-	    				entity.setTile(mode, pos);
+	    				entity.setCell(mode, pos);
 	    			}
 	    			else
 	    			{
@@ -8917,12 +8917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    			entity.placeOnTile(mode, pos, dir);
 	    			}
 	    			
-	    			entity.updateHeading();
-	    			entity.attr[15] = entity.attr[1];
+	    			entity.stopMoving();
+	    			entity.attributes[15] = entity.attributes[1];
 	    			
 	    			entity.setRoute(mode, pos, dir);
 	    			
-	    			entity.angle = 256 - (entity.attr[1] << 4) << 8;
+	    			entity.heading = 256 - (entity.attributes[1] << 4) << 8;
 	    			
 	    			if (dropped)
 	    			{
@@ -8934,16 +8934,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				// 10 gives 60 forward and 15 sideways.
 	    				final int p_dist = p_max << 1;
 	    				
-	    				final int dx = (Actor.directions[entity.attr[1] << 1] > 0) ? 1 : (Actor.directions[entity.attr[1] << 1] == 0) ? 0 : -1;
-	    				final int dy = (Actor.directions[(entity.attr[1] << 1) + 1] > 0) ? 1 : (Actor.directions[(entity.attr[1] << 1) + 1] == 0) ? 0 : -1;
+	    				final int dx = (Actor.directionVectors[entity.attributes[1] << 1] > 0) ? 1 : (Actor.directionVectors[entity.attributes[1] << 1] == 0) ? 0 : -1;
+	    				final int dy = (Actor.directionVectors[(entity.attributes[1] << 1) + 1] > 0) ? 1 : (Actor.directionVectors[(entity.attributes[1] << 1) + 1] == 0) ? 0 : -1;
 	    				
-	    				entity.x += dx * (fighterState + 2) * p_dist;
-	    				entity.y += dy * (fighterState + 2) * p_dist;
+	    				entity.posX += dx * (fighterState + 2) * p_dist;
+	    				entity.posY += dy * (fighterState + 2) * p_dist;
 	    				
 	    				if ((fighterState & 1) != 0)
 	    				{
-		    				entity.x += dy * (p_min * 3) / 2;
-		    				entity.y += dx * (p_min * 3) / 2;
+		    				entity.posX += dy * (p_min * 3) / 2;
+		    				entity.posY += dx * (p_min * 3) / 2;
 	    				}
 
 	    				// Slot 0 gains a tenth of stats[6] and slot 2 loses a tenth; slot 1 is
@@ -8966,8 +8966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    		int tr;
 			    		if ((tileCol >= 0) && (tileRow >= 0))
 			    		{
-			    			dx = Actor.tileX(tileRow, tileCol, dir, 0) - entity.x;
-			    			dy = Actor.tileY(tileRow, tileCol, dir, 0) - entity.y;
+			    			dx = Actor.tileX(tileRow, tileCol, dir, 0) - entity.posX;
+			    			dy = Actor.tileY(tileRow, tileCol, dir, 0) - entity.posY;
 			    			tr = 0;
 			    		}
 			    		else
@@ -8985,12 +8985,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 		// the first pass that leaves no overlap.
                 		do
 			    		{
-				    		entity.x += (dx * tr / 5);
-				    		entity.y += (dy * tr / 5);
+				    		entity.posX += (dx * tr / 5);
+				    		entity.posY += (dy * tr / 5);
 				    		
 				    		r = false;
 							for (Actor other = enemyList[3]; other != null; other = other.next)
-								if ((other != entity) && other.collidesWith(entity))
+								if ((other != entity) && other.overlaps(entity))
 								{
 									r = true;
 									break;
@@ -8998,8 +8998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    		} while ((++tr <= 5) && r);
 	    			}
 
-	    			entity.attr[8] = (byte)(level[i + 5]);
-	    			entity.attr[14] = (byte)(level[i + 1]);
+	    			entity.attributes[8] = (byte)(level[i + 5]);
+	    			entity.attributes[14] = (byte)(level[i + 1]);
 	    			GameCanvas.collideWith(entity);
 	    			break;
 
@@ -9018,12 +9018,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    		entity.init((byte)9, head, tail, sprites[level[i + 1]], level[i + 2], (byte)1, 
 			    			6145, paletteColors[0], 85, 35, level[i + 7]);
 			    			
-	    			entity.attr[3] = (byte)(level[i + 5]);
-	    			if (entity.attr[2] >= 0)
+	    			entity.attributes[3] = (byte)(level[i + 5]);
+	    			if (entity.attributes[2] >= 0)
 	    				entity.startAnimation();
 	    			
-	    			if (entity.attr[3] > 0)
-	    				entity.attr[8] = (byte)(entity.attr[3] - 1);
+	    			if (entity.attributes[3] > 0)
+	    				entity.attributes[8] = (byte)(entity.attributes[3] - 1);
 
 	    			entity.setBehavior((byte)level[i + 6], player);
 	    			if (level[i + 6] == 0)
@@ -9042,11 +9042,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			tail = getPosY(level[i + 4], level[i + 3]) >> 8;
 	    			tail += getFrameB(level[i + 4], level[i + 3]) / 2;
 	    			entity = GameCanvas.obtainUnit(0);
-	    			entity.initBasic((byte)2, head, tail, sprites[level[i + 1]], level[i + 2], (byte)0, 2048);
+	    			entity.init((byte)2, head, tail, sprites[level[i + 1]], level[i + 2], (byte)0, 2048);
 	    			entity.stats[9] = level[i + 5];
 	    			
 	    			// Units of type 6 get 100 once coins already reach their stored value.
-	    			if ((entity.attr[12] == 6) && (cursorIndex >= entity.stats[9]))
+	    			if ((entity.attributes[12] == 6) && (cursorIndex >= entity.stats[9]))
 		    			entity.stats[9] = 100;
 	    			break;
 
@@ -9067,10 +9067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    				}
 	    			if (entity != null)
 	    			{
-	    				entity.attr[2] = (byte)level[i + 2];
-	    				if (entity.attr[0] == 6)
-	    					entity.attr[0] = 7;
-	    				entity.attr[16] = 0;
+	    				entity.attributes[2] = (byte)level[i + 2];
+	    				if (entity.attributes[0] == 6)
+	    					entity.attributes[0] = 7;
+	    				entity.attributes[16] = 0;
 	    			}
 	    			continue;
 	    			
@@ -9139,7 +9139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (oo != null)
 		{
 			o = oo.next;
-			if (((type < 0) || (oo.attr[0] == type)) && ((oo.flags & 0x800) == 0x800) && (oo.tag == pid))
+			if (((type < 0) || (oo.attributes[0] == type)) && ((oo.flags & 0x800) == 0x800) && (oo.tag == pid))
 				break;
 			oo = o;
 		}
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetScene();
          } else if (slotX + 1 > floorLayer[selectedSlot].length) {
             if (dropped) {
-               player.setMode(0);
+               player.setMoveState(0);
             }
 
             runSceneCommands();
@@ -9201,8 +9201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 4:
                   loadFrameSlot(code[slotX + 4], code[slotX + 3]);
                   if (fighter != null && fighter.attributes[0] == 4) {
-                     menuY = fighter.values[0];
-                     menuCost = fighter.values[1];
+                     menuY = fighter.stats[0];
+                     menuCost = fighter.stats[1];
                   } else {
                      for(Actor actor = enemyList[3]; actor != null; actor = actor.next) {
                         if ((actor.flags & 2048) == 2048 && (actor.flags & 16384) != 0) {
@@ -9211,8 +9211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     menuY = fighter.values[0];
-                     menuCost = fighter.values[1];
+                     menuY = fighter.stats[0];
+                     menuCost = fighter.stats[1];
                   }
 
                   menuTitle = getString(78);
@@ -9321,12 +9321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   runScript();
                   dragging = true;
                   if ((player.flags & 256) == 0) {
-                     player.setMode(0);
+                     player.setMoveState(0);
                   }
 
                   // -193 is ~192, which clears bits 64 and 128.
                   player.flags &= -193;
-                  player.updateState();
+                  player.refresh();
                   break;
                case 128:
                   dialogChoice = code[slotX + 2];
@@ -9360,16 +9360,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   selectedItem = 255;
                   prevFrameW = getPosX(code[slotX + 4], code[slotX + 3]);
                   prevFrameH = getPosY(code[slotX + 4], code[slotX + 3]);
-                  player.x = prevFrameW + 61440;
-                  player.y = prevFrameH + 68864;
-                  prevTargetX = (prevFrameW + player.x >> 8) / 2;
-                  prevTargetY = (prevFrameH + player.y >> 8) / 2;
+                  player.posX = prevFrameW + 61440;
+                  player.posY = prevFrameH + 68864;
+                  prevTargetX = (prevFrameW + player.posX >> 8) / 2;
+                  prevTargetY = (prevFrameH + player.posY >> 8) / 2;
                   updateViewport();
                   prevTargetX = prevFrameW >> 8;
                   prevTargetY = prevFrameH >> 8;
                   // The player is placed at the centre of the target slot's box.
-                  player.x = getPosX(code[slotX + 6], code[slotX + 5]) + (getFrameA(code[slotX + 6], code[slotX + 5]) / 2 << 8);
-                  player.y = getPosY(code[slotX + 6], code[slotX + 5]) + (getFrameB(code[slotX + 6], code[slotX + 5]) / 2 << 8);
+                  player.posX = getPosX(code[slotX + 6], code[slotX + 5]) + (getFrameA(code[slotX + 6], code[slotX + 5]) / 2 << 8);
+                  player.posY = getPosY(code[slotX + 6], code[slotX + 5]) + (getFrameB(code[slotX + 6], code[slotX + 5]) / 2 << 8);
                   selecting = true;
                   setViewport(93, 107, 54, 54, 5, 2, 3000, 500);
                   advanceScript();
@@ -9458,7 +9458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 5:
                   collisionBits[code[i + 2]] = 1;
-                  spawnTileEntities(bonus, tileIndex(player.x, player.y));
+                  spawnTileEntities(bonus, tileIndex(player.posX, player.posY));
                   break;
                case 6:
                   cameraVelX = 0;
@@ -9495,7 +9495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -2049 clears only bit 2048, the marker that drawEntityMarkers looks for.
             if ((actor.flags & 2048) != 0) {
                actor.flags &= -2049;
-               actor.scriptTarget = -1;
+               actor.tag = -1;
             }
          }
       }
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          selecting = false;
          setViewport(0, 0, 0, 0, 0, 0, 0, 0);
          // 30720 and 34432 are half of 240 px and 269 px, which centres the camera on the player.
-         setCamera(player.x - 30720, player.y - 34432);
+         setCamera(player.posX - 30720, player.posY - 34432);
          collideWith(player);
       }
 
@@ -9555,19 +9555,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte tmpY = frameData[comboCount][comboLevel + 1];
       // 12288 is 48 px, half of the 96 px box, so the anchor is the box's top-left corner around
       // the track cell.
-      slotWidth = Actor.cellX(tmpX, tmpY) - 12288;
-      slotHeight = Actor.cellY(tmpX, tmpY) - 12288;
+      slotWidth = Actor.waypointX(tmpX, tmpY) - 12288;
+      slotHeight = Actor.waypointY(tmpX, tmpY) - 12288;
       slotTimer = -1;
       if (comboLevel + 3 < frameData[comboCount].length) {
          // face toward the next point of the track
          tmpX = frameData[comboCount][comboLevel + 3 + 2];
          tmpY = frameData[comboCount][comboLevel + 3 + 1];
-         int dx = Actor.cellX(tmpX, tmpY) - 12288 - slotWidth > 0
+         int dx = Actor.waypointX(tmpX, tmpY) - 12288 - slotWidth > 0
             ? 1
-            : (Actor.cellX(tmpX, tmpY) - 12288 - slotWidth == 0 ? 0 : -1);
-         int dy = Actor.cellY(tmpX, tmpY) - 12288 - slotHeight > 0
+            : (Actor.waypointX(tmpX, tmpY) - 12288 - slotWidth == 0 ? 0 : -1);
+         int dy = Actor.waypointY(tmpX, tmpY) - 12288 - slotHeight > 0
             ? 1
-            : (Actor.cellY(tmpX, tmpY) - 12288 - slotHeight == 0 ? 0 : -1);
+            : (Actor.waypointY(tmpX, tmpY) - 12288 - slotHeight == 0 ? 0 : -1);
          // Horizontal movement wins over vertical: 0 is right, 8 is left, 4 is up and 12 is down.
          if (dx == 1) {
             slotTimer = 0;
@@ -9610,13 +9610,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void syncTargetPos() {
       if (fighter != null) {
-         slotWidth = fighter.centerX();
-         slotHeight = fighter.centerY();
-         slotCount = fighter.values[4] >> 8;
-         slotOffset = fighter.values[5] >> 8;
+         slotWidth = fighter.getCenterX();
+         slotHeight = fighter.getCenterY();
+         slotCount = fighter.stats[4] >> 8;
+         slotOffset = fighter.stats[5] >> 8;
          // This moves the centre to the top-left corner of the actor's box.
-         slotWidth -= fighter.values[4] / 2;
-         slotHeight -= fighter.values[5] / 2;
+         slotWidth -= fighter.stats[4] / 2;
+         slotHeight -= fighter.stats[5] / 2;
       }
    }
 
@@ -9628,7 +9628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Actor nextActor = other.next;
          if (actor != other && actor.overlaps(other)) {
             if (other == player) {
-               player.applyAction(2, null);
+               player.handleEvent(2, null);
                stopPlayer();
             }
 
@@ -9672,7 +9672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!dropped) {
          for(int index = 0; index < 1; ++index) {
             if (actorList2[0] != null) {
-               keyCodeMap[0] = (byte)actorList2[0].values[0];
+               keyCodeMap[0] = (byte)actorList2[0].stats[0];
             } else {
                keyCodeMap[0] = 0;
             }
@@ -9685,11 +9685,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor item = obtainUnit(2);
       // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
       // at +4, +4. activeCount must be below the length of activeSlots.
-      item.init((byte)9, (player.x >> 8) + (chBonus / 2 << 2), (player.y >> 8) + (chBonus % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
-      item.setFrame(0);
-      item.values[0] = (short)value;
+      item.init((byte)9, (player.posX >> 8) + (chBonus / 2 << 2), (player.posY >> 8) + (chBonus % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
+      item.setAnimation(0);
+      item.stats[0] = (short)value;
       item.attributes[3] = 3;
-      item.setLink((byte)2, player);
+      item.setBehavior((byte)2, player);
       item.flags |= 8388608;
       actorList2[chBonus++] = item;
    }
@@ -9759,8 +9759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int list = 2; list <= 3; ++list) {
          for(Actor actor = enemyList[list]; actor != null; actor = actor.next) {
             if ((actor.flags & 2048) == 2048 && actor != player) {
-               int actorX = actor.centerX();
-               int actorY = actor.centerY();
+               int actorX = actor.getCenterX();
+               int actorY = actor.getCenterY();
                int centerX = prevFrameW + velocityX + anchorX / 2;
                int centerY = prevFrameH + velocityY + anchorY / 2;
                int offsetX = actorX - centerX >> 8;
@@ -9899,24 +9899,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				n.update();
 				
-				if ( ( n.flags & 0x20 ) != 0 && n.states[ 0 ] != 6 && n.states[ 0 ] != 4 && !active && !bestAchieved )
+				if ( ( n.flags & 0x20 ) != 0 && n.attributes[ 0 ] != 6 && n.attributes[ 0 ] != 4 && !active && !bestAchieved )
 				{
 					// Index 0 counts hunting units in state 9 and index 1 counts the others. The
 					// spawners compare these counts against minRatio.
-					itemXY[ n.states[ 0 ] == 9 ? 0 : 1 ]++;
+					itemXY[ n.attributes[ 0 ] == 9 ? 0 : 1 ]++;
 					if ( isOnScreen( n ) ) gameOver = true;
 				}
-				if ( n.states[ 9 ] != 0 ) reorderQueue( n.states[ 10 ], n.states[ 9 ] );
+				if ( n.attributes[ 9 ] != 0 ) reorderQueue( n.attributes[ 10 ], n.attributes[ 9 ] );
 				
 				if ( spawnTimerA > 0 ||
-						n.states[ 0 ] == 0 ||
-						( n.hitPoints[ 1 ] > 0 && n.hitPoints[ 0 ] <= 0 ) ||
+						n.attributes[ 0 ] == 0 ||
+						( n.stats[ 1 ] > 0 && n.stats[ 0 ] <= 0 ) ||
 						( n.flags & 0x800 ) != 0 ||
-					   n.states[ 6 ] == 2 || 
-					   n.states[ 6 ] == 3 || 
+					   n.attributes[ 6 ] == 2 || 
+					   n.attributes[ 6 ] == 3 || 
 					   ( n.flags & 0x800000 ) != 0 ) continue;
 
-				if ( n.lockId == -1 ){
+				if ( n.spawnKey == -1 ){
 				
 					int tempDistance;
 					
@@ -9925,9 +9925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// In aiming mode the distance is measured in whole units (>> 8) from the
 						// point 240, 269 past cameraLeft/cameraTop: 15 * 0x1000 >> 8 = 240 and 269
 						// * 0x100 >> 8 = 269. The sum stays squared.
-						tempDistance = ( n.x - ( prevFrameW + 15 * 0x1000 ) ) >> 8;
+						tempDistance = ( n.posX - ( prevFrameW + 15 * 0x1000 ) ) >> 8;
 						tempDistance *= tempDistance;
-						int tmpStrDist = ( n.y - ( prevFrameH + 269 * 0x100 ) ) >> 8;
+						int tmpStrDist = ( n.posY - ( prevFrameH + 269 * 0x100 ) ) >> 8;
 						tempDistance += tmpStrDist * tmpStrDist;
 					}
 					else
@@ -9939,7 +9939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 					// The upper 16 bits of lockId name an area. A locked unit survives only while
 					// that id is one of the four in scoreTableB.
-					int uniqueId = n.lockId >> 16;
+					int uniqueId = n.spawnKey >> 16;
 					boolean found = false;
 					
 					// locked units stay only while their area is one of the active ones
@@ -10137,7 +10137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		closeDistance = 7776;
 		
 		for ( ; guy != null; guy = guy.next )
-			if ( ( guy.flags & 4 ) == 0 && guy.hitPoints[ 0 ] > 0 )
+			if ( ( guy.flags & 4 ) == 0 && guy.stats[ 0 ] > 0 )
 				if ( ( dstance = guy.distanceTo( player ) ) > 0 && dstance < closeDistance )
 				{
 					closeDistance = dstance;
@@ -10155,8 +10155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean isInDirection( Actor reference, Actor testing, int direction ) {
 		int positiveXDelta, positiveYDelta;
 	
-		positiveXDelta = testing.x - reference.x;
-		positiveYDelta = testing.y - reference.y;
+		positiveXDelta = testing.posX - reference.posX;
+		positiveYDelta = testing.posY - reference.posY;
 	
 		switch ( direction )
 		{
@@ -10208,12 +10208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		action = closeDistance;
 		priority = 0;
 		
-		if ( main.states[ 0 ] == 4 )
+		if ( main.attributes[ 0 ] == 4 )
 		{
-			if ( keyStates[ 6 ] > 0 ) player.states[ 5 ] = 6;
+			if ( keyStates[ 6 ] > 0 ) player.attributes[ 5 ] = 6;
 			// With states[0] equal to 4 the direction comes from states[1] and lies in 0..14;
 			// otherwise it is a multiple of 4.
-			corner = main.states[ 1 ] % 15;
+			corner = main.attributes[ 1 ] % 15;
 		}
 		else
 		{
@@ -10227,11 +10227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for ( go = enemyList[ scanList ]; go != null; go = go.next )
 			{
-				if ( go.hitPoints[ 0 ] <= 0 || go.states[ 0 ] == 11 ) continue;
+				if ( go.stats[ 0 ] <= 0 || go.attributes[ 0 ] == 11 ) continue;
 				
 				flags = go.flags;
 				
-				if ( main == player && ( go.states[ 6 ] == 2 || go.states[ 6 ] == 3 || ( go.flags & 0x800000 ) != 0 ) ) continue;
+				if ( main == player && ( go.attributes[ 6 ] == 2 || go.attributes[ 6 ] == 3 || ( go.flags & 0x800000 ) != 0 ) ) continue;
 				if ( cameraTop == 0 && ( flags & 0x20 ) != 0 && closestGuy != null && ( closestGuy.flags & 0x20 ) == 0 ) continue;
 				
 				// once a higher priority target was found, only units of that kind or better still count
@@ -10240,7 +10240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					break;
 				case 1:
-					if ( go.states[ 6 ] > 4 || ( flags & 0x20 ) != 0 || ( flags & 0x800 ) != 0 ) break;
+					if ( go.attributes[ 6 ] > 4 || ( flags & 0x20 ) != 0 || ( flags & 0x800 ) != 0 ) break;
 					continue;
 				case 2:
 					if ( ( flags & 0x20 ) != 0 || ( flags & 0x800 ) != 0 ) break;
@@ -10253,7 +10253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				if ( isInDirection( main, go, corner ) && ( dstance = go.distanceTo( player ) ) > 0 && dstance < closeDistance
-						&& ( dstance < action || closestGuy != null && ( closestGuy.flags & 0x20 ) != 0 && cameraTop == 0 || go.states[ 6 ] > 4 && priority < 1 ) )
+						&& ( dstance < action || closestGuy != null && ( closestGuy.flags & 0x20 ) != 0 && cameraTop == 0 || go.attributes[ 6 ] > 4 && priority < 1 ) )
 				{
 					if ( cameraTop != 0 && ( flags & 0x20 ) != 0 )
 					{
@@ -10265,7 +10265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ( priority > 3 || dstance > action ) continue;
 						priority = 3;
 					}
-					else if ( go.states[ 6 ] > 4 )
+					else if ( go.attributes[ 6 ] > 4 )
 					{
 						if ( priority > 1 || dstance > action ) continue;
 						priority = 1;
@@ -10285,7 +10285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// target2 wins if it is alive, in the chosen direction, and closer to the player than the
 		// unit found.
 		if ( target2 != null )
-			if ( target2.hitPoints[ 0 ] > 0 )
+			if ( target2.stats[ 0 ] > 0 )
 				if ( isInDirection( main, target2, corner ) )
 					if ( closestGuy == null ||
 							closestGuy.distanceTo( player ) > target2.distanceTo( player ) )
@@ -10446,26 +10446,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			auto = 1;
 		}
 	
-		go.setup( (byte)9, x >> 8, y >> 8, sprites[ 2 ], kind, (byte)1, 1, paletteColors[ kind ], 85, 35, -1 );
+		go.init( (byte)9, x >> 8, y >> 8, sprites[ 2 ], kind, (byte)1, 1, paletteColors[ kind ], 85, 35, -1 );
 		if ( attack )
 		{
 			go.flags |= 0x20;
 			if ( cameraTop < 3 )
-				go.states[ 3 ] = 1;
+				go.attributes[ 3 ] = 1;
 			else if ( cameraTop == 3 )
-				go.states[ 3 ] = 2;
+				go.attributes[ 3 ] = 2;
 			else
-				go.states[ 3 ] = 4;
+				go.attributes[ 3 ] = 4;
 
-			go.states[ 8 ] = (byte)( go.states[ 3 ] - 1 );
+			go.attributes[ 8 ] = (byte)( go.attributes[ 3 ] - 1 );
 			return;
 		}
 			
 		if ( auto != 0 )
 		{
-			go.states[ 3 ] = 0;
+			go.attributes[ 3 ] = 0;
 
-			if ( randomRange( 0, 100 ) < 60 ) go.states[ 8 ] = (byte)randomRange( 6, 8 );
+			if ( randomRange( 0, 100 ) < 60 ) go.attributes[ 8 ] = (byte)randomRange( 6, 8 );
 			return;
 		}
 	
@@ -10486,7 +10486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// difficultyIndex 60 give entry 3.
 			if ( getUp < byteTableB[ fadeEnd * byteTableB.length / 100 ] )
 			{
-				go.setTarget( (byte)7, player );
+				go.setBehavior( (byte)7, player );
 				getUp = randomRange( byteTableA[ 0 ], 100 );
 			}
 			
@@ -10499,16 +10499,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( temp > 0 ) temp--;
 		}
 		
-		go.states[ 3 ] = temp;
+		go.attributes[ 3 ] = temp;
 
 		if ( randomRange( 0, 100 ) < 60 )
 		{
 			if ( randomRange( 0, 100 ) < 50 && temp > 0 )
 			{
-				go.states[ 8 ] = (byte)( temp - 1 );
+				go.attributes[ 8 ] = (byte)( temp - 1 );
 				return;
 			}
-			go.states[ 8 ] = (byte)randomRange( 6, 8 );
+			go.attributes[ 8 ] = (byte)randomRange( 6, 8 );
 		}
 		
 	}
@@ -10571,19 +10571,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 				go = obtainUnit( 3 );
 		
-				go.states[ 14 ] = (byte)d;
+				go.attributes[ 14 ] = (byte)d;
 		
-				go.setup( (byte)7, player.x >> 8, player.y >> 8, sprites[ dropTable[ d * 3 ] ], dropTable[ ( d * 3 ) + 1 ], (byte)1, 3, 3300, 500, 40, -1 );
+				go.init( (byte)7, player.posX >> 8, player.posY >> 8, sprites[ dropTable[ d * 3 ] ], dropTable[ ( d * 3 ) + 1 ], (byte)1, 3, 3300, 500, 40, -1 );
 		
 				if ( d == 0 )
 				{
 					go.flags |= 0x20;
-					go.states[ 8 ] = 1;
+					go.attributes[ 8 ] = 1;
 				}
 				else if ( randomRange( 0, 100 ) < 5 )
-					go.states[ 8 ] = 0;
+					go.attributes[ 8 ] = 0;
 				else if ( randomRange( 0, 100 ) - 5 < 10 )
-					go.states[ 8 ] = (byte)randomRange( 6, 8 );
+					go.attributes[ 8 ] = (byte)randomRange( 6, 8 );
 				
 				dir = randomRange( 0, 4 );
 				gw = miscValues[ base ][ nextNode * 7 + 2 ];
@@ -10606,14 +10606,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int anchorCell;
 						
 						go.setDirection( ( dir ^ 2 ) << 2 );
-						go.attachTo( base, nextNode, dir );
-						go.resetMotion();
+						go.placeOnTile( base, nextNode, dir );
+						go.stopMoving();
 		
-						anchorLevel = (byte)( ( cellInfo = Actor.frameCell( base, nextNode, dir ) ) >>> 8 );
+						anchorLevel = (byte)( ( cellInfo = Actor.neighbourTile( base, nextNode, dir ) ) >>> 8 );
 						if ( ( anchorCell = cellInfo & 0xff ) >= 0 && anchorLevel >= 0 )
 						{
-							dx = Actor.anchorX( anchorLevel, anchorCell, dir, 0 ) - go.x;
-							dy = Actor.anchorY( anchorLevel, anchorCell, dir, 0 ) - go.y;
+							dx = Actor.tileX( anchorLevel, anchorCell, dir, 0 ) - go.posX;
+							dy = Actor.tileY( anchorLevel, anchorCell, dir, 0 ) - go.posY;
 							step = 0;
 						}
 						else
@@ -10627,8 +10627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// it neither overlaps another attacker nor is on screen.
 						do
 						{
-							go.x += dx * step / 5; 
-							go.y += dy * step / 5;
+							go.posX += dx * step / 5; 
+							go.posY += dy * step / 5;
 							
 							blocked = false;
 							for ( other = enemyList[ 3 ]; other != null; other = other.next )
@@ -10646,8 +10646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return true;
 				}
 				
-				go.states[ 15 ] = (byte)( ( dir ^ 2 ) << 2 );
-				go.placeAt( base, nextNode, dir );
+				go.attributes[ 15 ] = (byte)( ( dir ^ 2 ) << 2 );
+				go.setRoute( base, nextNode, dir );
 				go.setLimit( frameDelay );
 		
 				// The overlap test is repeated after placeAt and setLimit, against the placed
@@ -10682,7 +10682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] tileItemData = commandBanks[index];
             for (Actor actor = enemyList[3]; actor != null; actor = actor.next) {
                 // Mark the entries whose actor is still alive in this cell
-                if (actor.state[0] == 6 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                if (actor.attributes[0] == 6 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     // The entry number is taken from bits 8-15 of spawnKey.
                     tileItemData[(actor.spawnKey >> 8 & 0xFF) * 3 + 2] |= 0x4000;
                 }
@@ -10694,8 +10694,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // An item whose first frameIndices value is -1 is not spawned.
                     if (dropTable[itemIndex * 3] != -1) {
                         Actor newItemActor = obtainUnit(3);
-                        newItemActor.spawn((byte)6, tileItemData[i] + baseX, tileItemData[i + 1] + baseY, sprites[dropTable[itemIndex * 3]], dropTable[itemIndex * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
-                        newItemActor.state[14] = (byte)itemIndex;
+                        newItemActor.init((byte)6, tileItemData[i] + baseX, tileItemData[i + 1] + baseY, sprites[dropTable[itemIndex * 3]], dropTable[itemIndex * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
+                        newItemActor.attributes[14] = (byte)itemIndex;
                         newItemActor.applySpawnData((tileItemData[i + 2]) >> 8);
                         newItemActor.refresh();
                         // Packs list index, entry number and cell
@@ -10711,7 +10711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemTable != null && itemTable[index] != null) {
             short[] doors = itemTable[index];
             for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
-                if (actor.state[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     doors[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
                 }
             }
@@ -10722,7 +10722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and packedLookup at its low 4 bits non-zero.
                     if (doors[i + 3] < 0 || doors[i + 3] >> 8 == cell && collisionBits[doors[i + 3] & 15] != 0) {
                         Actor door = obtainUnit(2);
-                        door.spawn((byte)11, doors[i] + baseX, doors[i + 1] + baseY, sprites[2], doors[i + 2], (byte)1, 0, -1, -1, 35, -1);
+                        door.init((byte)11, doors[i] + baseX, doors[i + 1] + baseY, sprites[2], doors[i + 2], (byte)1, 0, -1, -1, 35, -1);
                         // Index 2, entry 3 and cell 5 pack to 2 | 3 << 8 | 5 << 16 = 328450. Each
                         // part must fit in 0-255, or the cell test in the marking pass no longer
                         // matches.
@@ -10739,7 +10739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Spawned only while canSave is false.
             short[] blocked = decorations[index];
             for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
-                if (actor.state[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     blocked[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
                 }
             }
@@ -10748,7 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((blocked[i + 2] & 128) == 0) {
                     if (blocked[i + 3] < 0 || blocked[i + 3] >> 8 == cell && collisionBits[blocked[i + 3] & 15] != 0) {
                         Actor blocker = obtainUnit(2);
-                        blocker.spawn((byte)11, blocked[i] + baseX, blocked[i + 1] + baseY, sprites[2], blocked[i + 2], (byte)1, 0, -1, -1, 35, -1);
+                        blocker.init((byte)11, blocked[i] + baseX, blocked[i + 1] + baseY, sprites[2], blocked[i + 2], (byte)1, 0, -1, -1, 35, -1);
                         blocker.spawnKey = index & 0xFF | (((i / 6) & 0xFF) << 8) | ((cell & 0xFF) << 16);
                     }
                 } else {
@@ -10762,7 +10762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] traps = tileLayer[index];
             for (int actorType = 0; actorType < 2; actorType++) {  // Lists 0 and 1
                 for (Actor actor = enemyList[actorType]; actor != null; actor = actor.next) {
-                    if (actor.state[0] == 1 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                    if (actor.attributes[0] == 1 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                         traps[(actor.spawnKey >> 8 & 255) * 5 + 2] |= 128;  // Still alive
                     }
                 }
@@ -10774,7 +10774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((traps[i + 2] & 128) == 0 && ((traps[i + 3] >> 3 & 255) == 0 || (traps[i + 3] >> 3 & 255) == cell + 1)) {
                     if ((traps[i + 3] & 2) == 0 && (traps[i + 3] & 4) == 0) {
                         Actor trap = obtainUnit(1);
-                        trap.spawn((byte)1, traps[i] + baseX, traps[i + 1] + baseY, sprites[16], traps[i + 2], (byte)1, 0);
+                        trap.init((byte)1, traps[i] + baseX, traps[i + 1] + baseY, sprites[16], traps[i + 2], (byte)1, 0);
                         if (traps[i + 4] == 1) {
                             trap.flags |= 8;
                         }
@@ -10790,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spawnData != null && spawnData[index] != null) {
             short[] spikes = spawnData[index];
             for (Actor actor = enemyList[0]; actor != null; actor = actor.next) {
-                if (actor.state[0] == 2 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
+                if (actor.attributes[0] == 2 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     spikes[((actor.spawnKey >> 8 & 255) << 2) + 2] |= 128;  // Still alive
                 }
             }
@@ -10799,7 +10799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spikes[i + 3] < 0 || spikes[i + 3] == cell) {
                     if ((spikes[i + 2] & 128) == 0) {
                         Actor spike = obtainUnit(0);
-                        spike.spawn((byte)2, spikes[i] + baseX, spikes[i + 1] + baseY, sprites[17], spikes[i + 2], (byte)0, 0);
+                        spike.init((byte)2, spikes[i] + baseX, spikes[i + 1] + baseY, sprites[17], spikes[i + 2], (byte)0, 0);
                         spike.spawnKey = index & 0xFF | (((i / 4) & 0xFF) << 8) | ((cell & 0xFF) << 16);
                     } else {
                         spikes[i + 2] &= ~128;  // Clear the mark for the next pass
@@ -10829,7 +10829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyState[moverIndex + 1] = startY;
         enemyState[moverIndex + 2] = velX;
         enemyState[moverIndex + 3] = velY;
-        enemyState[moverIndex + 4] = entity.state[3];
+        enemyState[moverIndex + 4] = entity.attributes[3];
         enemyState[moverIndex + 5] = 1;  // Age
 
         // Spread depends on the weapon and on who fires
@@ -10907,10 +10907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Movers from the player, or from an actor with state[6] of 3, hit other
                     // actors; all others can only hit the player.
-                    if (bulletPool[i / 6] == player || bulletPool[i / 6].state[6] == 3) {
+                    if (bulletPool[i / 6] == player || bulletPool[i / 6].attributes[6] == 3) {
                         // Test lists 3 down to 1, each up to the player or an actor with state 3
                         for (int k = 3; !collision && k >= 1; k--) {
-                            for (Actor entity = enemyList[k]; !collision && entity != null && entity != player && entity.state[6] != 3; entity = entity.next) {
+                            for (Actor entity = enemyList[k]; !collision && entity != null && entity != player && entity.attributes[6] != 3; entity = entity.next) {
                                 collision = tryMove(i, entity, stepX, stepY);
                             }
                         }
@@ -10970,14 +10970,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (speed != 0) {
                 int particleType = 0;
 
-                if ((showLogo && target.state[0] == 9) || target.state[0] == 5) {
+                if ((showLogo && target.attributes[0] == 9) || target.attributes[0] == 5) {
                     particleType = 1;
                 }
 
                 // Spawn the effect and apply damage to the target.
-                spawnEffect(target.centerX(), target.centerY(), particleType);
+                spawnEffect(target.getCenterX(), target.getCenterY(), particleType);
                 // Only the low 8 bits of the amount are kept, packed above kind 6.
-                target.hit(6 | ((speed & 0xFF) << 8), bulletPool[mover / 6]);
+                target.handleEvent(6 | ((speed & 0xFF) << 8), bulletPool[mover / 6]);
             }
 
             // If the mover is of a specific type, push nearby entities.
@@ -11039,7 +11039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // + binds tighter than &, so this is (j * 3 + i) & 15, one of 16 x, y
                         // pairs in directionOffsets.
                         dirIndex = j * 3 + i & 15;
-                        graphics.fillRect(xPos + Actor.directionOffsets[dirIndex << 1] * constant, yPos + Actor.directionOffsets[(dirIndex << 1) + 1] * constant, 2, 2);
+                        graphics.fillRect(xPos + Actor.directionVectors[dirIndex << 1] * constant, yPos + Actor.directionVectors[(dirIndex << 1) + 1] * constant, 2, 2);
                     }
                 } else if (bulletState[i + 2] == 3) {
                     frame = bulletState[i + 3] / 100;
@@ -11072,8 +11072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int list = 2;
         while (list <= lastList) {
             while (actor != null) {
-                int dx = actor.x - x >> 8;
-                int dy = actor.y - y >> 8;
+                int dx = actor.posX - x >> 8;
+                int dy = actor.posY - y >> 8;
                 // An actor on the same pixel as the centre has no direction and is skipped.
                 if (dx == 0 && dy == 0) {
                     actor = actor.next;
@@ -11093,8 +11093,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int pushY = force * dy / (Math.abs(dx) + Math.abs(dy) + 1) << 8;
                     if (list == 3) {
                         if (pushX != 0 || pushY != 0) {
-                            if (actor.state[0] == 7) {
-                                actor.changeState((byte)9, source);
+                            if (actor.attributes[0] == 7) {
+                                actor.setBehavior((byte)9, source);
                             }
 
                             // A larger stats[8] divides the push; the + 1 avoids dividing by zero.
@@ -11114,11 +11114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actor.flags &= -25;
                             actor.flags &= -257;
                             actor.flags &= -513;
-                            if (actor.state[0] != 4) {
+                            if (actor.attributes[0] != 4) {
                                 actor.flags |= 1024;
                             }
 
-                            if (actor.state[0] == 5) {
+                            if (actor.attributes[0] == 5) {
                                 targetDead = false;
                                 cursorUnit = null;
                                 target2 = null;
@@ -11129,17 +11129,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actor.velY += pushY / 35 * 12 / 18;
                             moveEntity(actor, source);
                             // Face the direction of the push
-                            if (actor.state[0] == 9) {
+                            if (actor.attributes[0] == 9) {
                                 if (Math.abs(actor.velX) > Math.abs(actor.velY)) {
                                     if (actor.velX > 0) {
-                                        actor.state[1] = 0;
+                                        actor.attributes[1] = 0;
                                     } else {
-                                        actor.state[1] = 8;
+                                        actor.attributes[1] = 8;
                                     }
                                 } else if (actor.velY > 0) {
-                                    actor.state[1] = 12;
+                                    actor.attributes[1] = 12;
                                 } else {
-                                    actor.state[1] = 4;
+                                    actor.attributes[1] = 4;
                                 }
                             }
 
@@ -11153,7 +11153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The amount is (radiusSq - 3 * distSq) * strength / radiusSq, clamped at
                         // 0 beyond about 0.58 of the radius. With radius 36 pixels, distance 10
                         // and strength 35: (1296 - 300) * 35 / 1296 = 26.
-                        actor.hit(10 | Math.max(0, (radiusSq - distSq * 3) * strength / radiusSq) << 8, source);
+                        actor.handleEvent(10 | Math.max(0, (radiusSq - distSq * 3) * strength / radiusSq) << 8, source);
                     }
                 }
 
@@ -11173,28 +11173,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * action 0 with the motion reset() left; otherwise its velocities and height come back.
      */
     private static void moveEntity(Actor actor, Actor source) {
-        int savedX = actor.x;
-        int savedY = actor.y;
+        int savedX = actor.posX;
+        int savedY = actor.posY;
         int savedVelX = actor.velX;
         int savedVelY = actor.velY;
         int savedPosZ = actor.posZ;
         int savedVelZ = actor.velZ;
-        byte savedDirection = actor.state[1];
-        int savedAngle = actor.angle;
+        byte savedDirection = actor.attributes[1];
+        int savedAngle = actor.heading;
         actor.reset();
-        actor.x = savedX;
-        actor.y = savedY;
-        actor.state[1] = savedDirection;
-        actor.angle = savedAngle;
+        actor.posX = savedX;
+        actor.posY = savedY;
+        actor.attributes[1] = savedDirection;
+        actor.heading = savedAngle;
         if (actor.isBlocked(false)) {
-            actor.setAction(0);
+            actor.setMoveState(0);
         } else {
             actor.velX = savedVelX;
             actor.velY = savedVelY;
             actor.posZ = savedPosZ;
             actor.velZ = savedVelZ;
-            if (actor.state[0] == 7) {
-                actor.changeState((byte)9, source);
+            if (actor.attributes[0] == 7) {
+                actor.setBehavior((byte)9, source);
             }
 
         }
@@ -11287,7 +11287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((player.flags & 256) == 0 && !selecting) {
                     player.draw();
                 }
-            } else if (selecting && boxH == 0 && queue == 1 && keyStates[6] > 0 && !targetVisible && player.charge >= fadeMax) {
+            } else if (selecting && boxH == 0 && queue == 1 && keyStates[6] > 0 && !targetVisible && player.actionTimer >= fadeMax) {
                 // Draw a red dot at the screen centre, then the actor; if the dot is covered, the actor is targeted
                 offscreenGraphics.setColor(16711680);
                 offscreenGraphics.drawLine(boxX / 2, boxY / 2, boxX / 2, boxY / 2);
@@ -11312,11 +11312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Same condition as the picking branch, so at most one shot is fired per pass over queue
         // 1.
-        if (selecting && queue == 1 && boxH == 0 && keyStates[6] > 0 && !targetVisible && player.charge >= fadeMax) {
+        if (selecting && queue == 1 && boxH == 0 && keyStates[6] > 0 && !targetVisible && player.actionTimer >= fadeMax) {
             if (cursor2 != null) {
                 // 10246 is 6 | 40 << 8: hit kind 6 with amount 40 in bits 8-15, the same packing
                 // tryMove uses.
-                cursor2.hit(10246, player);
+                cursor2.handleEvent(10246, player);
             } else {
                 spawnEffect(prevFrameW + velocityX + anchorX / 2, prevFrameH + velocityY + anchorY / 2, 0);
             }
@@ -11324,7 +11324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each shot uses up one fadeStart. At 0, allCollected blocks further shots, and charge
             // has to climb back to fadeMax before the next one.
             --fadeStep;
-            player.charge = 0;
+            player.actionTimer = 0;
             if (fadeStep == 0) {
                 targetVisible = true;
             }
@@ -11357,14 +11357,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             decorActors[slot] = actor;
             int head;
             if ((head = minimap[queue]) != 0) {
-                int depth = actor.centerY();
+                int depth = actor.getCenterY();
                 int current = head;
 
                 // The new slot goes in before the first entry whose centerY is at least its own.
                 // If there is none, the walk wraps back to the head and the slot lands before it,
                 // which is the tail of the circle.
                 do {
-                    if (decorActors[current].centerY() >= depth) {
+                    if (decorActors[current].getCenterY() >= depth) {
                         // Going in before the head means the new slot has the smallest depth, so
                         // it becomes the head and is drawn first.
                         if (current == head) {
@@ -11401,15 +11401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int depth = decorActors[slot].y;
+        int depth = decorActors[slot].posY;
         int head = minimap[queue];
         // At most one walk runs: backwards when the previous slot is deeper, forwards when the
         // next one is shallower.
-        if (slot != head && decorActors[prev].y > depth) {
+        if (slot != head && decorActors[prev].posY > depth) {
             // Unlink, then walk backwards
             worldMap[prev] = worldMap[prev] & '\uff00' | next;
             worldMap[next] = prev << 8 | worldMap[next] & 255;
-            for (; decorActors[prev].y > depth; prev = worldMap[prev] >>> 8) {
+            for (; decorActors[prev].posY > depth; prev = worldMap[prev] >>> 8) {
                 // Passing the head means the slot belongs in front of everything. It becomes the
                 // head, and prev steps back to the tail so the splice below puts it between the
                 // tail and the old head.
@@ -11427,7 +11427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (next != head && decorActors[next].y < depth) {
+        if (next != head && decorActors[next].posY < depth) {
             // Unlink, then walk forwards
             worldMap[prev] = worldMap[prev] & '\uff00' | next;
             worldMap[next] = prev << 8 | worldMap[next] & 255;
@@ -11440,7 +11440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Stops at the first slot not shallower than the actor, or back at the head, in which
             // case the slot goes in at the tail.
-            while (decorActors[next].y < depth && (next = worldMap[next] & 255) != head) {}
+            while (decorActors[next].posY < depth && (next = worldMap[next] & 255) != head) {}
 
             int before = worldMap[next] >>> 8;
             worldMap[before] = worldMap[before] & '\uff00' | slot;
@@ -11865,10 +11865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean isOnScreen(Actor actor) {
         if (!selecting) {
-            return actor.x - actor.hitBox[2] + actor.hitBox[4] > prevFrameW && actor.y - actor.hitBox[3] + actor.hitBox[5] > prevFrameH && actor.x - actor.hitBox[2] < prevFrameW + 61440 && actor.y - actor.hitBox[3] < prevFrameH + 68864;
+            return actor.posX - actor.hitBox[2] + actor.hitBox[4] > prevFrameW && actor.posY - actor.hitBox[3] + actor.hitBox[5] > prevFrameH && actor.posX - actor.hitBox[2] < prevFrameW + 61440 && actor.posY - actor.hitBox[3] < prevFrameH + 68864;
 
         } else {
-            return actor.x - actor.hitBox[2] + actor.hitBox[4] > prevFrameW + velocityX && actor.y - actor.hitBox[3] + actor.hitBox[5] > prevFrameH + velocityY && actor.x - actor.hitBox[2] < prevFrameW + velocityX + anchorX && actor.y - actor.hitBox[3] < prevFrameH + velocityY + anchorY;
+            return actor.posX - actor.hitBox[2] + actor.hitBox[4] > prevFrameW + velocityX && actor.posY - actor.hitBox[3] + actor.hitBox[5] > prevFrameH + velocityY && actor.posX - actor.hitBox[2] < prevFrameW + velocityX + anchorX && actor.posY - actor.hitBox[3] < prevFrameH + velocityY + anchorY;
         }
     }
 
@@ -11907,7 +11907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int lead;
                 if ((selectedActor.flags & 3) == 3) {
-                    lead = selectedActor.strideLength * 12 / 18 * 10 / Actor.speedTable[0][6];
+                    lead = selectedActor.speed * 12 / 18 * 10 / Actor.typeStats[0][6];
                 } else {
                     lead = 10;
                 }
@@ -11924,8 +11924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Angles are in 256ths of a turn: facing[1] << 4 spreads 16 facings over them, and
                 // sin(64 - a) gives the cosine.
-                int sinValue = sin(256 - (selectedActor.facing[1] << 4));
-                int cosValue = sin(64 - (256 - (selectedActor.facing[1] << 4)));
+                int sinValue = sin(256 - (selectedActor.attributes[1] << 4));
+                int cosValue = sin(64 - (256 - (selectedActor.attributes[1] << 4)));
                 int offsetX = 0;
                 int offsetY = 0;
                 if (sinValue != 0) {
@@ -11938,18 +11938,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Subtracting 30720 (120 << 8) and 34432 (134.5 << 8) puts the focus at the centre
                 // of the 240x269 view.
-                actionState = offsetX + selectedActor.worldX() - 30720 + lead * 18 / 12 * 240 * sinValue / 50;
-                moveDir = offsetY + selectedActor.worldY() - 34432 + lead * 18 / 12 * 269 * cosValue / 50;
+                actionState = offsetX + selectedActor.getCenterX() - 30720 + lead * 18 / 12 * 240 * sinValue / 50;
+                moveDir = offsetY + selectedActor.getCenterY() - 34432 + lead * 18 / 12 * 269 * cosValue / 50;
             }
 
         }
     }
 
     private static void centerOn(Actor actor) {
-        int actorX = actor.worldX();
-        int actorY = actor.worldY();
-        int playerX = player.x;
-        int playerY = player.y;
+        int actorX = actor.getCenterX();
+        int actorY = actor.getCenterY();
+        int playerX = player.posX;
+        int playerY = player.posY;
         // The camera aims at the midpoint between actor and player. The clamps below keep its left
         // and top edges within 222 and 251 px of the player on either side (view size minus one
         // tile).
@@ -12013,8 +12013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedActor = player;
                 }
 
-                actionState = selectedActor.worldX() - 30720;
-                moveDir = selectedActor.worldY() - 34432;
+                actionState = selectedActor.getCenterX() - 30720;
+                moveDir = selectedActor.getCenterY() - 34432;
                 break;
             case 4:
                 dragState = 2;
@@ -12026,8 +12026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (script[lastCommandArg + 2] == 4) {
                     short chunk = script[lastCommandArg + 4];
                     int chunkType = mapCells[chunk] & 0x1f;
-                    actionState = Actor.spriteOffsetX(chunkType, script[lastCommandArg + 3]) + (tileToX(chunk) << 8);
-                    moveDir = Actor.spriteOffsetY(chunkType, script[lastCommandArg + 3]) + (tileToY(chunk) << 8);
+                    actionState = Actor.pathX(chunkType, script[lastCommandArg + 3]) + (tileToX(chunk) << 8);
+                    moveDir = Actor.pathY(chunkType, script[lastCommandArg + 3]) + (tileToY(chunk) << 8);
                 }
 
                 actionState -= 30720;
@@ -12219,11 +12219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									continue;
 								}
 								int gl, gt, gr, gb;
-								switch(focus.state[0]){
+								switch(focus.attributes[0]){
 									case 9:
 									case 11:{
-										if(focus.state[6] == 1 || (focus.flags & 0x800000) == 0x800000){
-											focus = focus.link;
+										if(focus.attributes[6] == 1 || (focus.flags & 0x800000) == 0x800000){
+											focus = focus.next;
 											continue SW;
 										}
 										// The box for this kind spans 30 units wide from 15 left
@@ -12233,8 +12233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int tleft = 30;
 										int bbottom = 45 << 8;
 										int tbottom = 55;
-										gl = (focus.x - bleft);
-										gt = (focus.y - bbottom);
+										gl = (focus.posX - bleft);
+										gt = (focus.posY - bbottom);
 										gr = gl + (tleft << 8);
 										gb = gt + (tbottom << 8);
 									}
@@ -12250,21 +12250,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 6:
 									case 7:{
 										int m = 16 << 8;
-										gl = focus.x - focus.bounds[2];
-										gt = focus.y - focus.bounds[3];
-										gr = gl + focus.bounds[4];
-										gb = gt + focus.bounds[5];
+										gl = focus.posX - focus.hitBox[2];
+										gt = focus.posY - focus.hitBox[3];
+										gr = gl + focus.hitBox[4];
+										gb = gt + focus.hitBox[5];
 										// Depending on state[1], 16 units are trimmed from the
 										// right edge or from the bottom edge.
-										if(focus.state[1] == 4 || focus.state[1] == 12){
+										if(focus.attributes[1] == 4 || focus.attributes[1] == 12){
 											gr -= m;
-										}else if(focus.state[1] == 0 || focus.state[1] == 8){
+										}else if(focus.attributes[1] == 0 || focus.attributes[1] == 8){
 											gb -= m;
 										}
 									}
 									break;
 									default:{
-										focus = focus.link;
+										focus = focus.next;
 										continue SW;
 									}
 								}
@@ -12273,7 +12273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int right = toTile(gr) - prevTargetX;
 								int bottom = toTile(gb) - prevTargetY;
 								if(pointerX < left || pointerX > right || pointerY < top || pointerY > bottom){
-									focus = focus.sibling;
+									focus = focus.next;
 									continue SW;
 								}
 								break;
@@ -12288,7 +12288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									return;
 								}
 
-								if(target.state[0] == 7 || target.state[0] == 6){
+								if(target.attributes[0] == 7 || target.attributes[0] == 6){
 									if(Actor.stealFlag != 0){
 										if(player.equals(target)){
 											if(touchEnabled){
@@ -12307,15 +12307,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}else{
 										System.out.println("STEALING");
-										player.state[3] = 0;
-										addButton(player.x, player.y, 20, 20, -52);
+										player.attributes[3] = 0;
+										addButton(player.posX, player.posY, 20, 20, -52);
 										keyPressed(KEY_NUM0);
 										keyReleased(KEY_NUM0);
 										return;
 									}
-								}else if(target.state[0] == 9){
+								}else if(target.attributes[0] == 9){
 									if(Actor.stealFlag == 0){
-										if((dist > nearDistance || toTile(Math.abs(player.x - target.x)) > 65) && player.state[3] == 0){
+										if((dist > nearDistance || toTile(Math.abs(player.posX - target.posX)) > 65) && player.attributes[3] == 0){
 											chooseAimKey();
 											return;
 										}
@@ -12332,7 +12332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}else{
 										targetChanged = true;
 										player.focus = target;
-										if(player.state[3] == 0){
+										if(player.attributes[3] == 0){
 											keyPressed(KEY_NUM5);
 											return;
 										}
@@ -12450,7 +12450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			HitArea area;
 			// A tap in the 40 by 40 box under the player clears Actor.stealFlag and sends KEY_NUM0
 			// before any button handling.
-			if(target != null && !bonusUnlocked && !selecting && (area = new HitArea(toTile(player.x) - prevTargetX - 20, toTile(player.y) - prevTargetY, 40, 40, 8000)).contains(x, y)){
+			if(target != null && !bonusUnlocked && !selecting && (area = new HitArea(toTile(player.posX) - prevTargetX - 20, toTile(player.posY) - prevTargetY, 40, 40, 8000)).contains(x, y)){
 				Actor.stealFlag = 0;
 				keyPressed(KEY_NUM0);
 				keyReleased(KEY_NUM0);
@@ -12565,8 +12565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void chooseAimKey(){
 		int key = 0;
 		if(Actor.stealFlag != 0 && target != null && !selecting){
-			int tx = toTile(player.x) - prevTargetX;
-			int ty = toTile(player.y) - prevTargetY - 20;
+			int tx = toTile(player.posX) - prevTargetX;
+			int ty = toTile(player.posY) - prevTargetY - 20;
 			int angle = angleOf(pointerX - tx, pointerY - ty) % 256;
 			int playerah = player.heading >> 8;
 			// The difference is folded to the shorter arc, 0..128. For example, heading 250 and
@@ -12583,17 +12583,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}else{
 				// With a negative turnSpeed the reference heading is reversed and the left and
 				// right keys swap.
-				if(player.turnSpeed < 0){
+				if(player.speed < 0){
 					playerah = (playerah + 128) % 256;
 				}
 				if((angle > playerah && (Math.abs(angle - playerah)) < 128) || (playerah - angle) > 128){
-					if(player.turnSpeed < 0){
+					if(player.speed < 0){
 						key = KEY_NUM4;
 					}else{
 						key = KEY_NUM6;
 					}
 				}else{
-					if(player.turnSpeed >= 0){
+					if(player.speed >= 0){
 						key = KEY_NUM4;
 					}else{
 						key = KEY_NUM6;
@@ -12613,12 +12613,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(selecting){
 				ax = aimX;
 				ay = aimY;
-			}else if(player.state[3] == 5){
-				ax = toTile(tempActor.x) - prevTargetX;
-				ay = toTile(tempActor.y) - prevTargetY - 20;
+			}else if(player.attributes[3] == 5){
+				ax = toTile(tempActor.posX) - prevTargetX;
+				ay = toTile(tempActor.posY) - prevTargetY - 20;
 			}else{
-				ax = toTile(player.x) - prevTargetX;
-				ay = toTile(player.y) - prevTargetY - 20;
+				ax = toTile(player.posX) - prevTargetX;
+				ay = toTile(player.posY) - prevTargetY - 20;
 			}
 			int angle = angleOf(pointerX - ax, pointerY - ay);
 			// The sectors are 32 wide and centred on multiples of 32, which assumes a 256-step
@@ -12926,7 +12926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wallLayer = null;
             objectLayer = null;
             overlayLayer = null;
-            Actor.primaryTable = null;
+            Actor.typeStats = null;
             Actor.secondaryTable = null;
             System.gc();
             cursorTable = null;
@@ -13338,7 +13338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             overlayLayer = readShortArrays(9);
             frameData = readByteArrays(11);
             animData = readByteArrays(12);
-            Actor.primaryTable = readShortArrays(13);
+            Actor.typeStats = readShortArrays(13);
             Actor.secondaryTable = readShortArrays(14);
 
             closeArchive();

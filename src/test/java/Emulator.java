@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet suite (target/GloftGAN2.jad) in MicroEmulator, headless, the way the
+ * start command does, and drives it with key and pointer events through the emulator's display.
+ * The game's classes live in the emulator's MIDlet class loader, so their state is read by
+ * reflection.
+ */
+final class Emulator {
+
+    private static Class<?> canvas;
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--device", "gan2/device.xml", "target/GloftGAN2.jad"});
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = canvas.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    static long frame() throws Exception {
+        return ((Long) get("frameCounter3")).longValue();
+    }
+
+    static void frames(int count) throws Exception {
+        long target = frame() + count;
+        long end = System.currentTimeMillis() + 20000 + count * 200L;
+        while (frame() < target) {
+            assertTrue("the game loop stopped at frame " + frame(), System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to the given number of game frames for the condition. */
+    static void waitFor(String what, int maxFrames, Condition condition) throws Exception {
+        long target = frame() + maxFrames;
+        while (!condition.holds()) {
+            assertTrue("waited " + maxFrames + " frames for " + what + "; state " + getInt("gameState"), frame() < target);
+            frames(1);
+        }
+    }
+
+    static void waitForState(int state, int maxFrames) throws Exception {
+        waitFor("state " + state, maxFrames, () -> getInt("gameState") == state);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, with a game frame between and after. */
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        frames(2);
+        display().keyReleased(code);
+        frames(2);
+    }
+
+    static void hold(int code, int count) throws Exception {
+        display().keyPressed(code);
+        frames(count);
+        display().keyReleased(code);
+        frames(2);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        frames(2);
+        display().pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** The game's progress record: the one record store holding a single 315-byte record. */
+    static byte[] savedRecord() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            RecordStore store = RecordStore.openRecordStore(names[i], false);
+            try {
+                if (store.getNumRecords() == 1 && store.getRecordSize(store.getNextRecordID() - 1) == 315) {
+                    return store.getRecord(store.getNextRecordID() - 1);
+                }
+            } catch (Exception notThisOne) {
+            } finally {
+                store.closeRecordStore();
+            }
+        }
+        return null;
+    }
+}
