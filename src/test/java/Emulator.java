@@ -101,6 +101,23 @@ final class Emulator {
         frames(2);
     }
 
+    /**
+     * An interruption, as a phone delivers it: pauseApp, then startApp, then showNotify once the
+     * canvas is visible again. (MicroEmulator queues a hideNotify behind the MIDlet's own
+     * setCurrent of the canvas that is already current, so the visible-again call is made here.)
+     */
+    static void interrupt() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        long frame = frame();
+        Thread.sleep(300);
+        assertTrue("no frames while paused", frame() <= frame + 1);
+        MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(300);
+        Object game = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        game.getClass().getMethod("showNotify").invoke(game);
+        frames(3);
+    }
+
     /** The game's progress record: the one record store holding a single 315-byte record. */
     static byte[] savedRecord() throws Exception {
         String[] names = RecordStore.listRecordStores();
