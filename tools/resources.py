@@ -82,15 +82,16 @@ SPAWN = [(60, 60, 12)]                        # kind 2: spawn x, y, direction (r
 PLACES = [(200, 40, 24, 24, 255), (126, 126, 36, 36, 255), (200, 200, 24, 24, 255)]  # kind 10 slots 0-2
 PICKUPS = [(20 + 16 * (i % 3), 190 + 16 * (i // 3), e, -1) for i, e in enumerate([0, 1, 2, 3, 4, 6, 7, 8, 9])]
 CARS = [(230, 240, 1, 0), (240, 180, 2, 0)]      # kind 6: x, y, mapFlags triple, spawn data
-DOORS = [(40, 40, 4), (240, 40, 5)]              # kind 7: x, y, skin (4 shop keeper, 5 market door)
-# kind 8: x, y, skin, condition (bit of collisionBits, cell; -1 -1 always), menu (2 business, 3
-# property), building index, 0, 0. The property door appears once mission 4 sets bit 0.
-BUSINESS = [(40, 240, 6, -1, -1, 2, 0, 0, 0), (240, 240, 7, 0, SHOPS, 3, 0, 0, 0)]
+DOORS = [(230, 60, 4)]                           # kind 7: x, y, skin (a shop keeper opens the shop);
+                                              # a group holds kind 7 or kind 8 objects, not both
+# kind 8: x, y, skin, condition (bit of collisionBits, cell; -1 -1 always), menu (0 market, 2
+# business, 3 property), building index, 0, 0. The property door appears once mission 4 sets bit 0.
+BUSINESS = [(240, 40, 5, -1, -1, 0, 0, 0, 0), (40, 240, 6, -1, -1, 2, 0, 0, 0), (240, 240, 7, 0, SHOPS, 3, 0, 0, 0)]
 
 def objects(city):
     """Object data (/f, /u): per group a count, then (kind, rows, width, rows x width s16)."""
     zone = (210, 210, START, 0, 0, TRIGGER, 32, 32)  # kind 1: x, y, arrival cell, spawn, 0, cell, w, h
-    extra = {1: [(5, PICKUPS), (6, CARS)], 2: [(7, DOORS), (8, BUSINESS)], 3: [(1, [zone])]}
+    extra = {1: [(5, PICKUPS), (6, CARS), (7, DOORS)], 2: [(8, BUSINESS)], 3: [(1, [zone])]}
     out = b''
     for g in range(4):
         recs = [(0, NODE), (9, PEDS), (2, SPAWN), (10, PLACES)] + extra.get(g, [])

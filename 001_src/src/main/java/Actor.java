@@ -787,7 +787,6 @@ final class Actor {
 		if ((flags & 0x800000) != 0) {
 			GameCanvas.removeEntity(this);
 		}
-		GameCanvas.notifyEvent(this, 8);
 	}
 
 	private void dropPickup() {
@@ -1081,13 +1080,43 @@ final class Actor {
 			moved = updatePedestrian();
 		} else if (type == 6) {
 			moved = coast();
+		} else if (type == 11) {
+			moved = false;
+			updateDoor();
 		} else {
 			moved = false;
 		}
 		animate(moved);
 	}
 
+	/**
+	 * A door the player on foot stands at. One of the level's kind-8 objects (GameCanvas.decorations)
+	 * offers menu row[4] & 255 (0 market, 2 business, 3 property) of building row[4] >> 8; any
+	 * other door is a shopkeeper and offers the shop.
+	 */
+	private void updateDoor() {
+		Actor p = GameCanvas.player;
+		if (p.attributes[0] != 5 || !overlaps(p) && distanceTo(p) > 20 * 20) {
+			return;
+		}
+		int cell = spawnKey >> 16 & 255;
+		short[] row = spawnKey == -1 || GameCanvas.decorations == null ? null : GameCanvas.decorations[spawnKey & 255];
+		int e = (spawnKey >> 8 & 255) * 6;
+		if (row != null && e + 4 < row.length && row[e] + GameCanvas.tileToX(cell) == posX >> 8
+				&& row[e + 1] + GameCanvas.tileToY(cell) == posY >> 8) {
+			GameCanvas.cameraY = row[e + 4] & 255;
+			GameCanvas.cameraLeft = row[e + 4] >> 8;
+		} else {
+			GameCanvas.focus2 = this;
+		}
+	}
+
 	private void updateDead() {
+		// A death reaches the mission on the tick after it, so a car the script itself blows up
+		// has already been passed by the script.
+		if (deadTime == 0) {
+			GameCanvas.notifyEvent(this, 8);
+		}
 		deadTime += 70;
 		if (this == GameCanvas.player || this == GameCanvas.target || deadTime < param(2, 6000)) {
 			return;

@@ -3434,8 +3434,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // The scope moves through velocityX/Y and the camera code below; nothing else is stepped here.
+   // The scope frame's share of updateGame: the running objective is checked. The scope itself
+   // moves through velocityX/Y and the camera code below.
    private static void updateFlight() {
+      checkObjective();
    }
 
    // The end-of-frame partner of updateMovers; no frame state is left to close.
@@ -10483,8 +10485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 		{
 			// difficultyIndex is scaled onto the table length. Example: length 5 and
-			// difficultyIndex 60 give entry 3.
-			if ( getUp < byteTableB[ fadeEnd * byteTableB.length / 100 ] )
+			// difficultyIndex 60 give entry 3; 100 gives the last entry.
+			if ( getUp < byteTableB[ Math.min( fadeEnd * byteTableB.length / 100, byteTableB.length - 1 ) ] )
 			{
 				go.setBehavior( (byte)7, player );
 				getUp = randomRange( byteTableA[ 0 ], 100 );
