@@ -118,6 +118,52 @@ final class Emulator {
         frames(3);
     }
 
+    /** Calls a static GameCanvas method by name and argument count (ints and booleans). */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : canvas.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A field of an actor (or any game object). */
+    static Object of(Object actor, String name) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(actor);
+    }
+
+    static void setOf(Object actor, String name, Object value) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(actor, value);
+    }
+
+    /** Test set-up: puts the player at a map position in pixels, with the camera on him. */
+    static void place(int x, int y) throws Exception {
+        Object player = get("player");
+        setOf(player, "posX", Integer.valueOf(x << 8));
+        setOf(player, "posY", Integer.valueOf(y << 8));
+        call("setCamera", Integer.valueOf((x - 120) << 8), Integer.valueOf((y - 134) << 8));
+        frames(3);
+    }
+
+    /** From the sound question to play on foot in city 0, through the menu's New game row. */
+    static void newGame() throws Exception {
+        waitForState(3, 400);
+        key(53);
+        waitForState(4, 20);
+        key(53);
+        waitForState(5, 20);
+        key(53);
+        waitForState(7, 600);
+        key(53);
+        frames(3);
+    }
+
     /** The game's progress record: the one record store holding a single 315-byte record. */
     static byte[] savedRecord() throws Exception {
         String[] names = RecordStore.listRecordStores();
