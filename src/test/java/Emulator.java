@@ -49,10 +49,11 @@ final class Emulator {
         return ((Long) get("frameCounter3")).longValue();
     }
 
+    /** Waits for the given number of game frames, or until the game has ended. */
     static void frames(int count) throws Exception {
         long target = frame() + count;
         long end = System.currentTimeMillis() + 20000 + count * 200L;
-        while (frame() < target) {
+        while (frame() < target && getInt("gameState") >= 0) {
             assertTrue("the game loop stopped at frame " + frame(), System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
@@ -79,18 +80,31 @@ final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, with a game frame between and after. */
+    /** Presses and releases a key: held until the game has seen it, then let go. */
     static void key(int code) throws Exception {
-        display().keyPressed(code);
-        frames(2);
-        display().keyReleased(code);
-        frames(2);
+        hold(code, 1);
     }
 
+    /**
+     * Holds a key for the given number of frames. The game counts keys in keyPending, which its
+     * frame and the emulator's event thread both write, so a press or a release can be lost
+     * under load; each is sent again until the game shows it.
+     */
     static void hold(int code, int count) throws Exception {
-        display().keyPressed(code);
+        Object game = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        java.lang.reflect.Method map = game.getClass().getDeclaredMethod("mapKeyCode", int.class);
+        map.setAccessible(true);
+        final int slot = ((Byte) map.invoke(game, Integer.valueOf(code))).intValue();
+        final byte[] pending = (byte[]) get("keyPending");
+        for (int i = 0; i < 5 && pending[slot] == 0; i++) {
+            display().keyPressed(code);
+            frames(1);
+        }
         frames(count);
-        display().keyReleased(code);
+        for (int i = 0; i < 5 && pending[slot] > 0; i++) {
+            display().keyReleased(code);
+            frames(1);
+        }
         frames(2);
     }
 

@@ -21,9 +21,10 @@ public class FrontEndIT {
 
     /** Moves the main menu cursor to a row with the down key. */
     static void row(int row) throws Exception {
-        while (Emulator.getInt("selectedOption") != row) {
+        for (int i = 0; i < 7 && Emulator.getInt("selectedOption") != row; i++) {
             Emulator.key(DOWN);
         }
+        assertEquals("menu row", row, Emulator.getInt("selectedOption"));
     }
 
     @Test
