@@ -7973,21 +7973,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          addScore(-cost);
       } else if (textLine == 1) {
-         short amount = statsTable[textColor * 10];
-         statsTable[textColor * 10 + 1] = (short)textScroll;
+         short amount = statsTable[textTimer * 10];
+         statsTable[textTimer * 10 + 1] = (short)textScroll;
          // This reads the grade just written one line above. With amountLimits {1000, 100} and
          // gradeFactors 3 for the new grade and 2 for grade 1, the limit is 1000*3/2 = 1500,
          // rounded down to a multiple of 100.
-         int limit = shortTableO[0] * byteTableI[statsTable[textColor * 10 + 1] - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
+         int limit = shortTableO[0] * byteTableI[statsTable[textTimer * 10 + 1] - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
          if (amount > limit) {
-            statsTable[textColor * 10] = (short)limit;
+            statsTable[textTimer * 10] = (short)limit;
          } else if (amount < shortTableO[1]) {
-            statsTable[textColor * 10] = shortTableO[1];
+            statsTable[textTimer * 10] = shortTableO[1];
          } else {
-            statsTable[textColor * 10] = amount;
+            statsTable[textTimer * 10] = amount;
          }
       } else {
-         statsTable[textColor * 10 + textLine] = (short)textScroll;
+         statsTable[textTimer * 10 + textLine] = (short)textScroll;
       }
 
    }
