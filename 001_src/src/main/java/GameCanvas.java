@@ -4774,9 +4774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This recursive call recomputes difficultyLevel and runs the negative-balance
                     // handling again if the refund is not enough.
                     addScore(n2 * 90 / 100);
-                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 5] = -1;
-                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 6] = 0;
-                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 7] = 0;
+                    GameCanvas.statsTable[i * 10 + 5] = -1;
+                    GameCanvas.statsTable[i * 10 + 6] = 0;
+                    GameCanvas.statsTable[i * 10 + 7] = 0;
                     n = 1;
                     if (GameCanvas.cursorIndex > 0) {
                         break;
