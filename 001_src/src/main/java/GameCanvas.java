@@ -12176,7 +12176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					touchMoved = true;
 					keyPressed(KEY_NUM5);
 					keyPressed(KEY_NUM5);
-				}else if(bonusUnlocked && canAffordUpgrade()){
+				}else if(bonusUnlocked && activeButton.id == -48 && canAffordUpgrade()){
 					if(activeButton.id == -48){
 						keyPressed(KEY_NUM5);
 						keyReleased(KEY_NUM5);
