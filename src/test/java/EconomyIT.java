@@ -1,0 +1,291 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The economy (doors in cell 50, the shopkeeper in cell 49) and the progress record, played in
+ * one game: each test starts where the one before it left the player.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EconomyIT {
+
+    static final int FIRE = 53, DOWN = 56, LEFT = 52, RIGHT = 54, ACTION = 48, LSK = -21, RSK = -22;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.newGame();
+    }
+
+    static int money() throws Exception {
+        return Emulator.getInt("cursorIndex");
+    }
+
+    static short[] businesses() throws Exception {
+        return (short[]) Emulator.get("statsTable");
+    }
+
+    static short[] properties() throws Exception {
+        return (short[]) Emulator.get("recordData");
+    }
+
+    /** Confirms the row under the menu cursor after moving it down to the given row. */
+    static void row(int row) throws Exception {
+        while (Emulator.getInt("textLine") != row) {
+            Emulator.key(DOWN);
+        }
+    }
+
+    static int recordInt(byte[] r, int at) {
+        return (r[at] & 255) << 24 | (r[at + 1] & 255) << 16 | (r[at + 2] & 255) << 8 | r[at + 3] & 255;
+    }
+
+    @Test
+    public void j29_overlayRefusesThePoorThenSellsBusinessAndLicence() throws Exception {
+        Emulator.place(616, 1968);
+        Emulator.key(ACTION);
+        assertTrue("purchase overlay", (Boolean) Emulator.get("bonusUnlocked"));
+        Emulator.key(FIRE);
+        assertFalse("$20 buys nothing; 5 closes", (Boolean) Emulator.get("bonusUnlocked"));
+        Emulator.set("cursorIndex", 30000);
+        Emulator.key(ACTION);
+        Emulator.key(DOWN);
+        Emulator.key(FIRE);
+        Emulator.waitForState(8, 10);
+        assertEquals(25000, money());
+        assertTrue("business 0 owned", businesses()[5] >= 0);
+        assertEquals(2, Emulator.getInt("cameraY"));
+        Emulator.key(RSK);
+        Emulator.waitForState(7, 10);
+        // The licence by touch, after a visit to the market has filled the shop's price row.
+        Emulator.place(816, 1768);
+        Emulator.key(ACTION);
+        Emulator.key(RSK);
+        Emulator.waitForState(7, 10);
+        ((byte[]) Emulator.get("collisionBits"))[0] = 1;
+        Emulator.place(348, 1788);
+        Emulator.place(816, 1968);
+        Emulator.key(ACTION);
+        Emulator.tap(150, 10);
+        assertFalse("-31 closes", (Boolean) Emulator.get("bonusUnlocked"));
+        Emulator.key(ACTION);
+        Emulator.tap(119, 186);
+        Emulator.tap(119, 186);
+        assertTrue("licence", (Boolean) Emulator.get("recordsLoaded"));
+        assertEquals(0, money());
+        Emulator.waitForState(7, 10);
+    }
+
+    @Test
+    public void j30_marketBuysWithinMoneyAndStockAndSells() throws Exception {
+        Emulator.set("cursorIndex", 100);
+        Emulator.place(816, 1768);
+        Emulator.key(ACTION);
+        Emulator.key(FIRE);
+        Emulator.key(FIRE);
+        short[] market = (short[]) Emulator.get("shopPrices");
+        short[] held = (short[]) Emulator.get("shopStock");
+        int price = market[0], stock = market[1];
+        for (int i = 0; i < 12; i++) {
+            Emulator.key(RIGHT);
+        }
+        assertEquals("as many as $100 buys", 100 / price, Emulator.getInt("textScroll"));
+        Emulator.set("cursorIndex", 100000);
+        for (int i = 0; i < 40; i++) {
+            Emulator.key(RIGHT);
+        }
+        assertEquals("no more than the stock", stock, Emulator.getInt("textScroll"));
+        Emulator.key(FIRE);
+        assertEquals(100000 - stock * price, money());
+        assertEquals(stock, held[1]);
+        assertEquals(0, market[1]);
+        Emulator.key(FIRE);
+        Emulator.key(RIGHT);
+        Emulator.key(FIRE);
+        for (int i = 0; i < 40; i++) {
+            Emulator.key(RIGHT);
+        }
+        assertEquals("no more than held", stock, Emulator.getInt("textScroll"));
+        Emulator.key(LEFT);
+        int sold = Emulator.getInt("textScroll");
+        Emulator.key(FIRE);
+        assertEquals(stock - sold, held[1]);
+        assertEquals(100000 - (stock - sold) * price, money());
+        Emulator.key(RSK);
+        Emulator.waitForState(7, 10);
+        byte[] record = Emulator.savedRecord();
+        assertEquals("saved on leaving", money(), recordInt(record, 3));
+        assertEquals(stock - sold, record[60]);
+    }
+
+    @Test
+    public void j31_shopSellsEachRowAndRefusesWhatIsNotNeeded() throws Exception {
+        Emulator.set("tempShort", Short.valueOf((short) 80));
+        Emulator.set("cameraTop", 2);
+        Emulator.set("cameraVelX", 250);
+        Emulator.place(534, 1788);
+        Emulator.key(ACTION);
+        Emulator.waitForState(8, 10);
+        int start = money();
+        Emulator.key(FIRE);
+        Emulator.key(LEFT);
+        Emulator.key(FIRE);
+        assertEquals(100, Emulator.getInt("tempShort"));
+        Emulator.key(FIRE);
+        assertEquals("health is full", "B0#173", Emulator.get("message"));
+        Emulator.key(FIRE);
+        row(1);
+        Emulator.key(FIRE);
+        Emulator.key(LEFT);
+        Emulator.key(FIRE);
+        assertEquals("wanted level cleared", 0, Emulator.getInt("cameraTop"));
+        row(3);
+        Emulator.key(FIRE);
+        Emulator.key(LEFT);
+        Emulator.key(FIRE);
+        assertEquals("four more clips", 4, ((int[]) Emulator.get("frameOffsets"))[3] >> 16);
+        row(5);
+        Emulator.key(FIRE);
+        Emulator.key(LEFT);
+        Emulator.key(FIRE);
+        assertEquals("bodyguard", 1, Emulator.getInt("chBonus"));
+        Emulator.key(FIRE);
+        assertEquals("one bodyguard only", "B0#177", Emulator.get("message"));
+        Emulator.key(FIRE);
+        assertEquals(start - 100 - 500 - 300 - 2000, money());
+        Emulator.set("cursorIndex", 100);
+        row(4);
+        Emulator.key(FIRE);
+        assertEquals("not enough money", "B0#170", Emulator.get("message"));
+        assertEquals(100, money());
+        Emulator.key(FIRE);
+        Emulator.key(RSK);
+        Emulator.waitForState(7, 10);
+    }
+
+    @Test
+    public void j32_businessRowsAreEditedAndTheBusinessSold() throws Exception {
+        Emulator.place(616, 1968);
+        Emulator.key(ACTION);
+        Emulator.waitForState(8, 10);
+        Emulator.key(FIRE);
+        short output = businesses()[0];
+        short other = businesses()[10];
+        Emulator.key(FIRE);
+        Emulator.key(RIGHT);
+        Emulator.key(FIRE);
+        assertEquals("output of business 0 raised one step", output + 100, businesses()[0]);
+        assertEquals("business 1 untouched", other, businesses()[10]);
+        row(4);
+        Emulator.key(FIRE);
+        Emulator.key(LEFT);
+        Emulator.key(FIRE);
+        assertEquals("sold for its value", 100 + 5000, money());
+        assertEquals(-1, businesses()[5]);
+        Emulator.waitForState(7, 10);
+    }
+
+    @Test
+    public void j33_propertyBoughtUpgradedAndSold() throws Exception {
+        Emulator.set("cursorIndex", 3000);
+        Emulator.place(816, 1968);
+        Emulator.key(ACTION);
+        Emulator.waitForState(8, 10);
+        Emulator.key(FIRE);
+        Emulator.key(FIRE);
+        Emulator.key(FIRE);
+        assertTrue("property 0 owned", properties()[0] >= 0);
+        assertEquals("level 1 at $40", 3000 - 40, money());
+        Emulator.key(FIRE);
+        Emulator.key(FIRE);
+        Emulator.key(RIGHT);
+        Emulator.key(FIRE);
+        Emulator.key(FIRE);
+        assertEquals(2, properties()[1]);
+        assertEquals("level 2 at $2000", 3000 - 40 - 2000, money());
+        Emulator.key(FIRE);
+        Emulator.key(FIRE);
+        assertEquals("level 3 costs $4000", "B0#175", Emulator.get("message"));
+        Emulator.key(FIRE);
+        Emulator.key(RIGHT);
+        Emulator.key(FIRE);
+        Emulator.key(LEFT);
+        Emulator.key(FIRE);
+        assertEquals("sold", -1, properties()[0]);
+        Emulator.key(RSK);
+        Emulator.waitForState(7, 10);
+    }
+
+    @Test
+    public void j34_incomeIsPaidEvery256Seconds() throws Exception {
+        short[] b = businesses();
+        // output 500 by 50 workers at grade 1, extra level 1: a profit
+        b[0] = 500;
+        b[1] = 1;
+        b[2] = 50;
+        b[3] = 1;
+        b[5] = 10;
+        properties()[0] = 10;
+        Emulator.set("cursorIndex", 1000);
+        Emulator.set("elapsedMillis", Long.valueOf(255000));
+        Emulator.frames(20);
+        assertEquals("business settled", 0, businesses()[5]);
+        assertEquals("property settled", 0, properties()[0]);
+        assertEquals(1000 + businesses()[6] - businesses()[7] + properties()[4], money());
+        assertTrue(businesses()[6] - businesses()[7] + properties()[4] != 0);
+    }
+
+    @Test
+    public void j35_bankruptcySellsBusinessesInTurnAndTheLicence() throws Exception {
+        short[] b = businesses();
+        b[5] = -1;
+        for (int slot = 1; slot <= 2; slot++) {
+            // output 100 by one worker at an extra level 4: a loss of about $4000 a cycle
+            b[slot * 10] = 100;
+            b[slot * 10 + 1] = 1;
+            b[slot * 10 + 2] = 1;
+            b[slot * 10 + 3] = 4;
+            b[slot * 10 + 5] = 10;
+        }
+        Emulator.set("textTimer", 0);
+        Emulator.set("cursorIndex", 0);
+        Emulator.set("elapsedMillis", Long.valueOf(511000));
+        Emulator.frames(20);
+        assertEquals("business 1 sold", -1, b[15]);
+        assertTrue("business 2 kept: the sale of 1 covered the loss", b[25] >= 0);
+        assertEquals(-1, b[5]);
+        assertFalse("licence sold back", (Boolean) Emulator.get("recordsLoaded"));
+        assertEquals(-1, properties()[0]);
+        assertTrue(money() > 25000);
+        assertEquals("B0#200", Emulator.get("clan"));
+        Emulator.key(FIRE);
+        assertEquals("", Emulator.get("clan"));
+    }
+
+    @Test
+    public void j43_missionEndSavesProgressThatLoadsBack() throws Exception {
+        Emulator.place(500, 1780);
+        Emulator.frames(5);
+        Emulator.place(500, 2228);
+        Emulator.waitFor("the reward", 40, () -> Emulator.getInt("hintTimer") > 0);
+        Emulator.waitFor("the result to end", 200, () -> Emulator.getInt("hintTimer") == 0);
+        int cash = money();
+        byte[] record = Emulator.savedRecord();
+        assertEquals(cash, recordInt(record, 3));
+        assertEquals("mission 0 done", 2, record[10] & 3);
+        Emulator.set("cursorIndex", 1);
+        ((byte[]) Emulator.get("unlockedItems"))[0] = 1;
+        businesses()[25] = -1;
+        Emulator.set("introShown", Boolean.FALSE);
+        Emulator.call("persistState", Boolean.FALSE);
+        assertEquals(cash, money());
+        assertEquals(2, ((byte[]) Emulator.get("unlockedItems"))[0] & 3);
+        assertTrue("business 2 owned again", businesses()[25] >= 0);
+        assertTrue("Continue is offered", (Boolean) Emulator.get("introShown"));
+    }
+}
