@@ -180,7 +180,8 @@ def tables():
         [0, 10, 20, 30, 40],                          # byteTableB chance a pedestrian turns on you
         pad([]),                                      # byteTableE
         [0, 12, 30, 8, 5, 3],                         # byteTableF rounds per clip, weapon slot 0-5
-        [1, 2, 3, 4, 5],                              # byteTableI business grade factors ([0] != 0)
+        [10, 11, 12, 13, 14],                         # byteTableI business grade factors ([0] != 0;
+                                                      # small steps keep a cycle's cost within a short)
         [2, 3, 4, 5, 6],                              # byteTableJ business unit cost per grade
         [50],                                         # byteTableH property demand thresholds
         [0, 1, 5, 20, 50],                            # byteTableG wealth tiers, x 10000 $
