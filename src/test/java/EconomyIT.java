@@ -224,28 +224,23 @@ public class EconomyIT {
     @Test
     public void j34_incomeIsPaidEvery256Seconds() throws Exception {
         short[] b = businesses();
-        // output 500 by 50 workers at grade 1, extra level 1: a profit
-        b[0] = 500;
-        b[1] = 1;
-        b[2] = 50;
-        b[3] = 1;
-        b[5] = 10;
+        b[45] = 10;
         properties()[0] = 10;
-        Emulator.set("cursorIndex", 1000);
+        Emulator.set("cursorIndex", 5000);
         Emulator.set("elapsedMillis", Long.valueOf(255000));
         Emulator.frames(20);
-        assertEquals("business settled", 0, businesses()[5]);
+        assertEquals("business 4 (grade 4 or 5) settled", 0, b[45]);
         assertEquals("property settled", 0, properties()[0]);
-        assertEquals(1000 + businesses()[6] - businesses()[7] + properties()[4], money());
-        assertTrue(businesses()[6] - businesses()[7] + properties()[4] != 0);
+        assertEquals(5000 + b[46] - b[47] + properties()[4], money());
+        assertTrue("the cycle's profit and cost", b[46] > 0 && b[47] > 0);
     }
 
     @Test
     public void j35_bankruptcySellsBusinessesInTurnAndTheLicence() throws Exception {
         short[] b = businesses();
-        b[5] = -1;
-        for (int slot = 1; slot <= 2; slot++) {
-            // output 100 by one worker at an extra level 4: a loss of about $4000 a cycle
+        b[45] = -1;
+        for (int slot = 1; slot <= 3; slot++) {
+            // output 100 by one worker at an extra level 4: a loss of about $3800 a cycle
             b[slot * 10] = 100;
             b[slot * 10 + 1] = 1;
             b[slot * 10 + 2] = 1;
@@ -257,11 +252,11 @@ public class EconomyIT {
         Emulator.set("elapsedMillis", Long.valueOf(511000));
         Emulator.frames(20);
         assertEquals("business 1 sold", -1, b[15]);
-        assertTrue("business 2 kept: the sale of 1 covered the loss", b[25] >= 0);
-        assertEquals(-1, b[5]);
+        assertEquals("business 2 sold: the sale of 1 did not cover the loss", -1, b[25]);
+        assertTrue("business 3 kept", b[35] >= 0);
         assertFalse("licence sold back", (Boolean) Emulator.get("recordsLoaded"));
         assertEquals(-1, properties()[0]);
-        assertTrue(money() > 25000);
+        assertEquals("$9000 and $13500 for businesses 1 and 2, $25000 for the licence, less the loss", 9000 + 13500 + 25000 - 3 * 3850, money(), 30);
         assertEquals("B0#200", Emulator.get("clan"));
         Emulator.key(FIRE);
         assertEquals("", Emulator.get("clan"));
@@ -280,12 +275,12 @@ public class EconomyIT {
         assertEquals("mission 0 done", 2, record[10] & 3);
         Emulator.set("cursorIndex", 1);
         ((byte[]) Emulator.get("unlockedItems"))[0] = 1;
-        businesses()[25] = -1;
+        businesses()[35] = -1;
         Emulator.set("introShown", Boolean.FALSE);
         Emulator.call("persistState", Boolean.FALSE);
         assertEquals(cash, money());
         assertEquals(2, ((byte[]) Emulator.get("unlockedItems"))[0] & 3);
-        assertTrue("business 2 owned again", businesses()[25] >= 0);
+        assertTrue("business 3 owned again", businesses()[35] >= 0);
         assertTrue("Continue is offered", (Boolean) Emulator.get("introShown"));
     }
 }

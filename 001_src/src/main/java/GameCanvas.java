@@ -4771,12 +4771,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each sale refunds 90% of 100 * cost * price / 2. For example, cost 3 and
                     // price 40 give 6000, so 5400 is refunded.
                     final int n2 = 100 * GameCanvas.statsTable[i * 10] * GameCanvas.probabilities[i * 5 + 2] / 2;
-                    // This recursive call recomputes difficultyLevel and runs the negative-balance
-                    // handling again if the refund is not enough.
-                    addScore(n2 * 90 / 100);
                     GameCanvas.statsTable[i * 10 + 5] = -1;
                     GameCanvas.statsTable[i * 10 + 6] = 0;
                     GameCanvas.statsTable[i * 10 + 7] = 0;
+                    // This recursive call recomputes difficultyLevel and runs the negative-balance
+                    // handling again if the refund is not enough.
+                    addScore(n2 * 90 / 100);
                     n = 1;
                     if (GameCanvas.cursorIndex > 0) {
                         break;
