@@ -4771,12 +4771,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each sale refunds 90% of 100 * cost * price / 2. For example, cost 3 and
                     // price 40 give 6000, so 5400 is refunded.
                     final int n2 = 100 * GameCanvas.statsTable[i * 10] * GameCanvas.probabilities[i * 5 + 2] / 2;
+                    GameCanvas.statsTable[i * 10 + 5] = -1;
+                    GameCanvas.statsTable[i * 10 + 6] = 0;
+                    GameCanvas.statsTable[i * 10 + 7] = 0;
                     // This recursive call recomputes difficultyLevel and runs the negative-balance
                     // handling again if the refund is not enough.
                     addScore(n2 * 90 / 100);
-                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 5] = -1;
-                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 6] = 0;
-                    GameCanvas.statsTable[GameCanvas.textTimer * 10 + 7] = 0;
                     n = 1;
                     if (GameCanvas.cursorIndex > 0) {
                         break;
@@ -7973,21 +7973,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          addScore(-cost);
       } else if (textLine == 1) {
-         short amount = statsTable[textColor * 10];
-         statsTable[textColor * 10 + 1] = (short)textScroll;
+         short amount = statsTable[textTimer * 10];
+         statsTable[textTimer * 10 + 1] = (short)textScroll;
          // This reads the grade just written one line above. With amountLimits {1000, 100} and
          // gradeFactors 3 for the new grade and 2 for grade 1, the limit is 1000*3/2 = 1500,
          // rounded down to a multiple of 100.
-         int limit = shortTableO[0] * byteTableI[statsTable[textColor * 10 + 1] - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
+         int limit = shortTableO[0] * byteTableI[statsTable[textTimer * 10 + 1] - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
          if (amount > limit) {
-            statsTable[textColor * 10] = (short)limit;
+            statsTable[textTimer * 10] = (short)limit;
          } else if (amount < shortTableO[1]) {
-            statsTable[textColor * 10] = shortTableO[1];
+            statsTable[textTimer * 10] = shortTableO[1];
          } else {
-            statsTable[textColor * 10] = amount;
+            statsTable[textTimer * 10] = amount;
          }
       } else {
-         statsTable[textColor * 10 + textLine] = (short)textScroll;
+         statsTable[textTimer * 10 + textLine] = (short)textScroll;
       }
 
    }
@@ -12176,7 +12176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					touchMoved = true;
 					keyPressed(KEY_NUM5);
 					keyPressed(KEY_NUM5);
-				}else if(bonusUnlocked && canAffordUpgrade()){
+				}else if(bonusUnlocked && activeButton.id == -48 && canAffordUpgrade()){
 					if(activeButton.id == -48){
 						keyPressed(KEY_NUM5);
 						keyReleased(KEY_NUM5);
