@@ -267,11 +267,11 @@ def strings(bank, count):
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    # a sine table (x256); b unused sheet; c fonts (in game, menu + title frames 3/29/158/159,
+    # a cosine table (x256: the camera lead and the touch arctangent read it so); b unused sheet; c fonts (in game, menu + title frames 3/29/158/159,
     # HUD numbers) and the glyph table; d menu cursor (#2) and sprite slots; e tables; f/u objects;
     # g/r tile sets; h/s map grid and chunks; n sounds 0-6; o string banks; p loading anim (#1);
     # t title PNG (LZMA) and logo animation.
-    archive('a', [struct.pack('<256i', *[round(256 * math.sin(k * math.pi / 128)) for k in range(256)])])
+    archive('a', [struct.pack('<256i', *[round(256 * math.cos(k * math.pi / 128)) for k in range(256)])])
     archive('b', [BLANK])
     fonts = [[0xFFE040, 0xC0A830], [0xFFFFFF, 0xB0B0B0], [0xFF5050, 0xC03030], [0x50FF50, 0x30C030]]
     archive('c', [font(fonts, 6, 10), font(fonts[1:2], 8, 12, {3: (100, 12, 1), 29: (40, 14, 2),
