@@ -816,8 +816,11 @@ final class Actor {
 			return;
 		}
 		if (!overlaps(car) && distanceTo(car) > 24 * 24) {
+			// Not there yet: he walks up to the car (any key calls the approach off).
 			flags &= ~0x200;
 			GameCanvas.scoreDelta = 0;
+			lookAt(car.getCenterX(), car.getCenterY());
+			walk(stats[7]);
 			return;
 		}
 		// Touching: the car stops and the break-in bar fills (twice as fast on a parked car).
