@@ -850,6 +850,8 @@ final class Actor {
 		car.moveState = MOVE_NONE;
 		car.flags |= 3;
 		car.speed = 0;
+		// The player's car no longer belongs to the level cell it was parked in (the culling keeps it).
+		car.spawnKey = -1;
 		statIndex = car.attributes[14];
 		leaveQueue();
 		moveState = MOVE_NONE;
