@@ -188,7 +188,7 @@ def tables():
         sprites, sprites, sprites, sprites,           # moveTable[0/1], byteGrid[0/1]: slots to load
         [0, 1, 1] + pad([], 9),                       # Actor.flagTable: types 1, 2 cast no shadow
         [40] * 45,                                    # miscData wanted gain [source * 5 + level]
-        [0, 2, 3, 4, 5, 6],                           # byteTableD police wave seconds per level
+        [2, 2, 3, 4, 5, 6],                           # byteTableD police wave seconds per level
         [0, 20, 30, 40, 50, 60]]                      # byteTableC police share per level
     spread = pad([0, 64, 128, 32, 96])
     models = [14, 0, 0, 14, 2, 0, 14, 3, 0, 14, 1, 0]  # (slot, skin, 0): police, car, car, sports
