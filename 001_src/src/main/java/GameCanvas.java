@@ -11741,17 +11741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipX = 0;
         }
 
-        if (clipY < clipY) {
-            regionHeight -= clipY - clipY;
-            clipY = clipY;
+        if (clipY < GameCanvas.clipY) {
+            regionHeight -= GameCanvas.clipY - clipY;
+            clipY = GameCanvas.clipY;
         }
 
         if (clipX + regionWidth > 0 + clipWidth) {
             regionWidth = 0 + clipWidth - clipX;
         }
 
-        if (clipY + regionHeight > clipY + clipHeight) {
-            regionHeight = clipY + clipHeight - clipY;
+        if (clipY + regionHeight > GameCanvas.clipY + clipHeight) {
+            regionHeight = GameCanvas.clipY + clipHeight - clipY;
         }
 
         if (regionWidth <= 0 || regionHeight <= 0) return;
