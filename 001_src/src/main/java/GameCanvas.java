@@ -3440,8 +3440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       checkObjective();
    }
 
-   // The end-of-frame partner of updateMovers; no frame state is left to close.
+   // The end-of-frame partner of updateMovers: the fade-in after a level start or a respawn goes
+   // over the finished frame, and its full-HUD redraw request outlives this frame's bit clearing.
    private static void endFrameTrace() {
+      if (!paintPending) {
+         fadeScreen();
+      }
    }
 
    /**
@@ -4390,10 +4394,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             graphics.setClip(0, 0, 240, 320);
-            if (!paintPending) {
-               fadeScreen();
-            }
-
             if (cursorUnit != null && (player.flags & 512) != 0 && !targetDead) {
                drawEntityBar(cursorUnit);
             }
