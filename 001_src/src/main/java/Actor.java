@@ -908,6 +908,8 @@ final class Actor {
 		GameCanvas.target = null;
 		GameCanvas.paused = true;
 		GameCanvas.targetDead = false;
+		// Health takes the speedometer's place again.
+		GameCanvas.selectedItem |= 2;
 	}
 
 	/**
@@ -1185,6 +1187,8 @@ final class Actor {
 	private boolean updateDriving() {
 		if (this == GameCanvas.player) {
 			statIndex = typeStats != null && attributes[14] >= 0 && attributes[14] < typeStats.length ? attributes[14] : 0;
+			// The speedometer follows the speed: its HUD cell is redrawn every tick.
+			GameCanvas.selectedItem |= 2;
 		}
 		if (!accelerating && !reversing && !braking) {
 			// Rolling: loses a sixteenth of its speed a tick.
