@@ -764,6 +764,8 @@ final class Actor {
 			if (this == GameCanvas.player) {
 				GameCanvas.active = true;
 				cameraLocked = true;
+				// The banner's clock (80 frames to the respawn) starts now.
+				GameCanvas.offsetX = 0;
 			}
 		} else if (isVehicle()) {
 			GameCanvas.spawnEffect(getCenterX(), getCenterY(), 0);
@@ -1177,6 +1179,7 @@ final class Actor {
 			if ((a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 18 * 18) {
 				GameCanvas.bestAchieved = true;
 				cameraLocked = true;
+				GameCanvas.offsetX = 0;
 				stopMoving();
 				return;
 			}
@@ -1251,6 +1254,7 @@ final class Actor {
 				leaveVehicle();
 				GameCanvas.bestAchieved = true;
 				cameraLocked = true;
+				GameCanvas.offsetX = 0;
 			}
 		} else if (arresting) {
 			arresting = false;
