@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
@@ -55,6 +56,11 @@ final class Emulator {
         while (frame() < target) {
             assertTrue("the game loop stopped at frame " + frame(), System.currentTimeMillis() < end);
             Thread.sleep(5);
+        }
+        // The counter moves as a frame starts: return once it is painted, so that what the test
+        // reads or sets next is not in the middle of a frame.
+        while ((Boolean) get("paused3") && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
         }
     }
 
@@ -123,7 +129,15 @@ final class Emulator {
         for (java.lang.reflect.Method m : canvas.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                // A method handle: Method.invoke would, after 15 calls, define an accessor class
+                // that the MIDlet class loader cannot link.
+                try {
+                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new Exception(t);
+                }
             }
         }
         throw new NoSuchMethodException(name);
