@@ -189,7 +189,7 @@ def tables():
         sprites, sprites, sprites, sprites,           # moveTable[0/1], byteGrid[0/1]: slots to load
         [0, 1, 1] + pad([], 9),                       # Actor.flagTable: types 1, 2 cast no shadow
         [40] * 45,                                    # miscData wanted gain [source * 5 + level]
-        [0, 2, 3, 4, 5, 6],                           # byteTableD police wave seconds per level
+        [2, 2, 3, 4, 5, 6],                           # byteTableD police wave seconds per level
         [0, 20, 30, 40, 50, 60]]                      # byteTableC police share per level
     spread = pad([0, 64, 128, 32, 96])
     models = [14, 0, 0, 14, 2, 0, 14, 3, 0, 14, 1, 0]  # (slot, skin, 0): police, car, car, sports
@@ -268,11 +268,11 @@ def strings(bank, count):
 
 def main():
     os.makedirs(OUT, exist_ok=True)
-    # a sine table (x256); b unused sheet; c fonts (in game, menu + title frames 3/29/158/159,
+    # a cosine table (x256: the camera lead and the touch arctangent read it so); b unused sheet; c fonts (in game, menu + title frames 3/29/158/159,
     # HUD numbers) and the glyph table; d menu cursor (#2) and sprite slots; e tables; f/u objects;
     # g/r tile sets; h/s map grid and chunks; n sounds 0-6; o string banks; p loading anim (#1);
     # t title PNG (LZMA) and logo animation.
-    archive('a', [struct.pack('<256i', *[round(256 * math.sin(k * math.pi / 128)) for k in range(256)])])
+    archive('a', [struct.pack('<256i', *[round(256 * math.cos(k * math.pi / 128)) for k in range(256)])])
     archive('b', [BLANK])
     fonts = [[0xFFE040, 0xC0A830], [0xFFFFFF, 0xB0B0B0], [0xFF5050, 0xC03030], [0x50FF50, 0x30C030]]
     archive('c', [font(fonts, 6, 10), font(fonts[1:2], 8, 12, {3: (100, 12, 1), 29: (40, 14, 2),

@@ -57,6 +57,11 @@ final class Emulator {
             assertTrue("the game loop stopped at frame " + frame(), System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+        // The counter moves as a frame starts: return once it is painted, so that what the test
+        // reads or sets next is not in the middle of a frame.
+        while ((Boolean) get("paused3") && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
     }
 
     interface Condition {

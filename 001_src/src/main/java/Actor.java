@@ -764,6 +764,8 @@ final class Actor {
 			if (this == GameCanvas.player) {
 				GameCanvas.active = true;
 				cameraLocked = true;
+				// The banner's clock (80 frames to the respawn) starts now.
+				GameCanvas.offsetX = 0;
 			}
 		} else if (isVehicle()) {
 			GameCanvas.spawnEffect(getCenterX(), getCenterY(), 0);
@@ -816,8 +818,11 @@ final class Actor {
 			return;
 		}
 		if (!overlaps(car) && distanceTo(car) > 24 * 24) {
+			// Not there yet: he walks up to the car (any key calls the approach off).
 			flags &= ~0x200;
 			GameCanvas.scoreDelta = 0;
+			lookAt(car.getCenterX(), car.getCenterY());
+			walk(stats[7]);
 			return;
 		}
 		// Touching: the car stops and the break-in bar fills (twice as fast on a parked car).
@@ -847,6 +852,8 @@ final class Actor {
 		car.moveState = MOVE_NONE;
 		car.flags |= 3;
 		car.speed = 0;
+		// The player's car no longer belongs to the level cell it was parked in (the culling keeps it).
+		car.spawnKey = -1;
 		statIndex = car.attributes[14];
 		leaveQueue();
 		moveState = MOVE_NONE;
@@ -903,6 +910,8 @@ final class Actor {
 		GameCanvas.target = null;
 		GameCanvas.paused = true;
 		GameCanvas.targetDead = false;
+		// Health takes the speedometer's place again.
+		GameCanvas.selectedItem |= 2;
 	}
 
 	/**
@@ -1170,6 +1179,7 @@ final class Actor {
 			if ((a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 18 * 18) {
 				GameCanvas.bestAchieved = true;
 				cameraLocked = true;
+				GameCanvas.offsetX = 0;
 				stopMoving();
 				return;
 			}
@@ -1180,6 +1190,8 @@ final class Actor {
 	private boolean updateDriving() {
 		if (this == GameCanvas.player) {
 			statIndex = typeStats != null && attributes[14] >= 0 && attributes[14] < typeStats.length ? attributes[14] : 0;
+			// The speedometer follows the speed: its HUD cell is redrawn every tick.
+			GameCanvas.selectedItem |= 2;
 		}
 		if (!accelerating && !reversing && !braking) {
 			// Rolling: loses a sixteenth of its speed a tick.
@@ -1242,6 +1254,7 @@ final class Actor {
 				leaveVehicle();
 				GameCanvas.bestAchieved = true;
 				cameraLocked = true;
+				GameCanvas.offsetX = 0;
 			}
 		} else if (arresting) {
 			arresting = false;

@@ -3440,8 +3440,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       checkObjective();
    }
 
-   // The end-of-frame partner of updateMovers; no frame state is left to close.
+   // The end-of-frame partner of updateMovers: the fade-in after a level start or a respawn goes
+   // over the finished frame, and its full-HUD redraw request outlives this frame's bit clearing.
    private static void endFrameTrace() {
+      if (!paintPending) {
+         fadeScreen();
+      }
    }
 
    /**
@@ -4390,10 +4394,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             graphics.setClip(0, 0, 240, 320);
-            if (!paintPending) {
-               fadeScreen();
-            }
-
             if (cursorUnit != null && (player.flags & 512) != 0 && !targetDead) {
                drawEntityBar(cursorUnit);
             }
@@ -11741,17 +11741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipX = 0;
         }
 
-        if (clipY < clipY) {
-            regionHeight -= clipY - clipY;
-            clipY = clipY;
+        if (clipY < GameCanvas.clipY) {
+            regionHeight -= GameCanvas.clipY - clipY;
+            clipY = GameCanvas.clipY;
         }
 
         if (clipX + regionWidth > 0 + clipWidth) {
             regionWidth = 0 + clipWidth - clipX;
         }
 
-        if (clipY + regionHeight > clipY + clipHeight) {
-            regionHeight = clipY + clipHeight - clipY;
+        if (clipY + regionHeight > GameCanvas.clipY + clipHeight) {
+            regionHeight = GameCanvas.clipY + clipHeight - clipY;
         }
 
         if (regionWidth <= 0 || regionHeight <= 0) return;
