@@ -125,7 +125,10 @@ def rec(*words): return [len(words)] + list(words)
 def layer(L):
     M = {
         0: [rec(8, 0, 2, 57)],                                              # walk to a place
-        1: [rec(176, 0), rec(32, 0), rec(56, 60, 72), rec(40, 0, 1, 59), rec(64)],  # get in car, drive
+        1: [rec(144, 326, 98, 99, 10, 0), rec(176, 0), rec(32, 0), rec(56, 60, 72), rec(40, 0, 1, 59),
+            rec(64)],                                                       # choice (yes: script 10,
+                                                                            # which closes mission 1 too), else
+                                                                            # get in car, drive
         2: [rec(96, 323, 0), rec(176, 1), rec(1, 0, 0), rec(176, 2), rec(2, 0)],    # kill one, kill all
         3: [rec(176, 3), rec(3, 0, 0)],                                     # destroy a car
         4: [rec(176, 4), rec(32, 0), rec(4, 0, 1, 46)],                    # drive the bomb car there
@@ -133,15 +136,16 @@ def layer(L):
         6: [rec(176, 7), rec(48, 0, 0)],                                    # tail a car on track 1
         7: [rec(72, 2), rec(56, 30, 73), rec(8, 0, 2, 34), rec(64), rec(176, 10), rec(168, 20)],  # timers,
                                                                             # then beat the gunman in time
-        8: [rec(112, 0), rec(96, 324, 1), rec(128, 0, 43, 325, 5), rec(144, 326, 98, 99, 10, 0),
-            rec(184, 1), rec(193), rec(194)],                               # cutscene, talk, choice
-        9: [rec(176, 8), rec(160, 0, 0, 35, 1, 27), rec(2, 0)],             # sniper
-        10: [rec(96, 327, 20)],                                             # choice target
+        8: [rec(112, 0), rec(96, 324, 1), rec(128, 0, 43, 325, 5), rec(184, 1), rec(193),
+            rec(194)],                                                      # cutscene, talk, hint
+        9: [rec(176, 8), rec(160, 0, 0, 35, 2, 27), rec(2, 0)],             # sniper (view from cell
+                                                                            # 35 slot 0, player off the road)
+        10: [rec(96, 327, 20)],                                             # choice target (no marker)
         11: [rec(96, 328, 2), rec(192)],                                    # final mission
         12: [rec(80, 0, 0), rec(176, 9), rec(88, 0)],                       # story race
         20: [rec(80, 0, 0), rec(176, 9), rec(88, 0)],                       # side race (asks first)
     }
-    marker = {0: 49, 1: 57, 2: 43, 3: 44, 4: 51, 5: 58, 6: 42, 7: 34, 8: 59, 9: 35, 10: 45, 11: 60, 12: 52, 20: 53}
+    marker = {0: 49, 1: 57, 2: 43, 3: 44, 4: 51, 5: 58, 6: 42, 7: 34, 8: 59, 9: 35, 11: 60, 12: 52, 20: 53}
     scripts = [rec(0, 0, marker.get(m, 0), 0) + sum(M.get(m, []), []) for m in range(30)]
     unlock = [m + 30 * L for m in marker if m] + ([30] if L == 0 else [])
     rewards = [rec(0, 500 + 100 * m) for m in range(30)]
@@ -153,6 +157,7 @@ def layer(L):
 # /e #9 spawn lists (op 176): 0 car [0, triple, slot, cell, dir, drop, mode]; 1 road car [1, triple,
 # node, cell, dir, track, ai]; 2/3 person [sheet, skin, slot, cell, weapon, ai, track]; 4 item
 # [sheet, skin, slot, cell, value]; 5 give tag a track [tag, track]. Type 3 people are protected.
+# People stand off the roads (slot 1 is a crossing, where traffic runs them over).
 SPAWNS = [rec(0, 1, 1, 57, 0, 0, 0),
           rec(2, 2, 3, 2, 43, 1, 1, -1),
           rec(2, 2, 3, 2, 44, 1, 5, -1) + rec(2, 2, 3, 2, 36, 2, 5, -1),
@@ -161,9 +166,9 @@ SPAWNS = [rec(0, 1, 1, 57, 0, 0, 0),
           rec(4, 17, 6, 2, 58, 250),
           rec(4, 17, 9, 2, 51, 0) + rec(4, 17, 1, 2, 59, 2),
           rec(1, 2, 0, 42, 0, 1, 0) + rec(5, 0, 1),
-          rec(2, 2, 3, 2, 35, 0, 1, -1) + rec(2, 2, 3, 1, 36, 0, 1, -1),
+          rec(2, 2, 3, 2, 36, 0, 1, -1) + rec(2, 2, 3, 0, 44, 0, 1, -1),
           sum((rec(1, d, 0, 49, 0, 0, 0) for d in (1, 2, 3)), []),
-          rec(3, 2, 3, 1, 34, 0, 1, -1) + rec(2, 2, 3, 2, 34, 1, 7, -1)]
+          rec(3, 2, 3, 0, 34, 0, 1, -1) + rec(2, 2, 3, 2, 34, 1, 7, -1)]
 # Vehicle models = mapFlags triples (Actor attributes[14]): typeStats [6] top speed, [7]
 # acceleration, [8] mass (/e #13); secondaryTable [0] ticks per turn step, [1] braking (/e #14).
 MODELS = [[3600, 500, 2560], [2800, 400, 2560], [3000, 450, 2560], [4200, 600, 2048]]
