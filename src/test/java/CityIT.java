@@ -174,6 +174,9 @@ public class CityIT {
         assertTrue((Boolean) Emulator.get("hudDirty"));
         Emulator.hold(RIGHT, 5);
         assertEquals("no walking behind the hold screen", 348, x());
+        Emulator.tap(10, 10);
+        Emulator.frames(3);
+        assertTrue("a tap on no button is ignored", (Boolean) Emulator.get("hudDirty"));
         Emulator.tap(120, 150);
         assertFalse((Boolean) Emulator.get("hudDirty"));
         Emulator.hold(RIGHT, 5);
@@ -189,9 +192,9 @@ public class CityIT {
         assertEquals(14, attr(player())[1]);
         int sx = x() - Emulator.getInt("prevTargetX"), sy = y() - Emulator.getInt("prevTargetY");
         int before = y();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(sx, sy - 100);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(sx, sy - 60);
         Emulator.frames(6);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(sx, sy - 100);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(sx, sy - 60);
         Emulator.frames(2);
         assertEquals("a press above the player walks north", 4, attr(player())[1]);
         assertTrue(y() < before - 10);
@@ -271,6 +274,8 @@ public class CityIT {
             return false;
         });
         calm();
+        Emulator.set("cameraTop", 0); // set-up: no wanted level from the jobs before
+        Emulator.set("cameraVelX", 0);
         Emulator.place(600, 1800);
         attr(player())[3] = 0;
         Emulator.hold(RIGHT, 1);
@@ -287,7 +292,7 @@ public class CityIT {
             }
         }
         int heat = Emulator.getInt("cameraVelX");
-        for (int i = 0; i < 9; i++) { Emulator.frames(5); System.out.println("### heat=" + Emulator.getInt("cameraVelX") + " tick=" + Emulator.getInt("cameraVelY") + " seen=" + Emulator.get("gameOver") + " top=" + Emulator.getInt("cameraTop") + " t2=" + Emulator.get("target2") + " act=" + Emulator.get("active") + " best=" + Emulator.get("bestAchieved") + " hp=" + stats(player())[0]); }
+        Emulator.frames(45);
         assertTrue("unseen, it cools down", Emulator.getInt("cameraVelX") < heat);
     }
 

@@ -283,4 +283,24 @@ public class EconomyIT {
         assertTrue("business 3 owned again", businesses()[35] >= 0);
         assertTrue("Continue is offered", (Boolean) Emulator.get("introShown"));
     }
+
+    @Test
+    public void j43_z_j09_continueFromTheMainMenuPlaysTheSavedGame() throws Exception {
+        Emulator.set("cursorIndex", 7777);
+        Emulator.key(LSK);
+        Emulator.waitFor("the pause list", 10, () -> Emulator.getInt("levelIndex") == 1);
+        while (Emulator.getInt("selectedOption") != 5) {
+            Emulator.key(DOWN);
+        }
+        Emulator.key(FIRE);
+        Emulator.tap(120, 112);
+        Emulator.waitForState(5, 200);
+        while (Emulator.getInt("selectedOption") != 1) {
+            Emulator.key(DOWN);
+        }
+        Emulator.key(FIRE);
+        Emulator.waitForState(7, 600);
+        assertEquals("the saved cash, not a new game's $20", 7777, money());
+        assertEquals("mission 0 still done", 2, ((byte[]) Emulator.get("unlockedItems"))[0] & 3);
+    }
 }

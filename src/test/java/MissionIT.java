@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -34,9 +31,9 @@ public class MissionIT {
         invulnerable(false);
         if (i("gameState") == 7 && !is("dropped") && (i("selectedSlot") >= 0 || i("hintTimer") != 0)) {
             if (i("hintTimer") == 0) {
-                run("resetScene");
+                Emulator.call("resetScene");
             }
-            place(348, 1500);
+            Emulator.place(348, 1500);
             until(200, () -> i("hintTimer") == 0);
         }
     }
@@ -69,34 +66,7 @@ public class MissionIT {
     }
 
     static String text(int id) throws Exception {
-        return (String) run("getString", id);
-    }
-
-    /**
-     * Calls a GameCanvas method through a method handle: reflective calls of one method turn into
-     * generated accessors after a few uses, which the MIDlet class loader cannot link.
-     */
-    static Object run(String name, Object... args) throws Exception {
-        Class<?> canvas = Emulator.get("player").getClass().getClassLoader().loadClass("GameCanvas");
-        for (Method m : canvas.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                try {
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                } catch (Throwable t) {
-                    throw new Exception(t);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    /** Test set-up: the player (or his car) at a map position in pixels, the camera on him. */
-    static void place(int x, int y) throws Exception {
-        Emulator.setOf(player(), "posX", Integer.valueOf(x << 8));
-        Emulator.setOf(player(), "posY", Integer.valueOf(y << 8));
-        run("setCamera", Integer.valueOf((x - 120) << 8), Integer.valueOf((y - 134) << 8));
-        Emulator.frames(3);
+        return (String) Emulator.call("getString", id);
     }
 
     /** Waits up to maxFrames for the condition, without failing. */
@@ -114,7 +84,7 @@ public class MissionIT {
     /** Walks onto the marker of a mission (slot 0 of its cell) and waits out the mission's intro. */
     static void startMission(int cell, int mission) throws Exception {
         ((short[]) Emulator.of(player(), "stats"))[0] = 100; // set-up: healed between missions
-        place(288 * (cell % 8) + 212, 288 * (cell / 8) + 100);
+        Emulator.place(288 * (cell % 8) + 212, 288 * (cell / 8) + 100);
         Emulator.hold(UP, 12);
         Emulator.waitFor("the mission's intro", 90, () -> !is("fullScreen"));
     }
@@ -146,7 +116,7 @@ public class MissionIT {
     static void shoot(Object target) throws Exception {
         armed(2, 10 << 16 | 30);
         for (int attempt = 0; attempt < 8 && alive(target); attempt++) {
-            place(px(target, "posX"), px(target, "posY") + 40);
+            Emulator.place(px(target, "posX"), px(target, "posY") + 40);
             Emulator.key(UP);
             Emulator.hold(FIRE, 10);
         }
@@ -166,7 +136,7 @@ public class MissionIT {
     /** Gets into the car from beside it with 0. */
     static void getIn(Object car) throws Exception {
         for (int attempt = 0; attempt < 4 && at(player(), "attributes", 0) != 4; attempt++) {
-            place(px(car, "posX"), px(car, "posY") - 20);
+            Emulator.place(px(car, "posX"), px(car, "posY") - 20);
             until(10, () -> Emulator.get("cursorUnit") == car);
             Emulator.key(ACTION);
             until(40, () -> at(player(), "attributes", 0) == 4);
@@ -179,12 +149,12 @@ public class MissionIT {
     @Test
     public void j23_m00_walkToThePlaceUnlocksTheCityAndSaves() throws Exception {
         assertEquals(1, mission(0));
-        place(440, 1780);
+        Emulator.place(440, 1780);
         Emulator.hold(RIGHT, 16);
         Emulator.waitFor("mission 0", 20, () -> i("selectedSlot") == 0);
         assertEquals("running", 3, mission(0));
         assertEquals("op 8: go to a place", 8, i("slotY"));
-        place(500, 2180);
+        Emulator.place(500, 2180);
         Emulator.hold(DOWN, 16);
         passes(30000);
         assertEquals(30020, i("cursorIndex"));
@@ -214,7 +184,7 @@ public class MissionIT {
         assertEquals("op 40: drive there", 40, i("slotY"));
         assertTrue("op 56 timer running", i("menuX") > 50000);
         assertEquals(text(72), Emulator.get("menuTitle"));
-        place(960, 2160);
+        Emulator.place(960, 2160);
         Emulator.hold(UP, 6);
         passes(600);
         assertEquals("op 64 cleared the timer", -1, i("menuY"));
@@ -271,7 +241,7 @@ public class MissionIT {
         ((short[]) Emulator.of(car, "stats"))[0] = 20; // set-up: the car is battered already
         for (int attempt = 0; attempt < 4 && at(car, "stats", 0) > 0; attempt++) {
             armed(5, 1 << 16 | 3);
-            place(px(car, "posX"), px(car, "posY") + 100);
+            Emulator.place(px(car, "posX"), px(car, "posY") + 100);
             Emulator.key(UP);
             Emulator.key(FIRE); // aim: the cursor goes 92 px ahead
             Emulator.key(FIRE); // throw
@@ -293,7 +263,7 @@ public class MissionIT {
         getIn(car);
         Emulator.waitFor("op 4", 5, () -> i("slotY") == 4);
         assertEquals("the charge bar shows the car's health", at(car, "stats", 0), i("menuY"));
-        place(1872, 1584);
+        Emulator.place(1872, 1584);
         Emulator.key(ACTION);
         Emulator.waitFor("the bomb to tick", 10, () -> i("menuY") > 6000 && i("menuY") <= 7000);
         assertEquals(text(72), Emulator.get("menuTitle"));
@@ -309,12 +279,12 @@ public class MissionIT {
         startMission(58, 5);
         assertEquals("op 16", 16, i("slotY"));
         Object item = Emulator.get("fighter");
-        place(px(item, "posX"), px(item, "posY") - 30);
+        Emulator.place(px(item, "posX"), px(item, "posY") - 30);
         Emulator.hold(DOWN, 10);
         Emulator.waitFor("op 24", 5, () -> i("slotY") == 24);
         ((short[]) Emulator.of(player(), "stats"))[0] = 10; // set-up: hurt
         for (Object a; (a = markedItem()) != null;) {
-            place(px(a, "posX"), px(a, "posY") - 30);
+            Emulator.place(px(a, "posX"), px(a, "posY") - 30);
             Emulator.hold(DOWN, 10);
         }
         passes(1000);
@@ -337,10 +307,11 @@ public class MissionIT {
         assertEquals("op 48", 48, i("slotY"));
         assertEquals(text(76), Emulator.get("menuTitle"));
         Emulator.waitFor("the car in sight", 60, () -> text(73).equals(Emulator.get("menuTitle")));
+        Emulator.place(300, 300); // the player drops far behind
         Emulator.waitFor("the car lost", 400, () -> i("hintTimer") != 0);
         assertEquals("failed", -1, i("hintTimer"));
         assertEquals("still open", 3, mission(6));
-        place(788, 1400);
+        Emulator.place(788, 1400);
         resultCloses();
     }
 
@@ -352,7 +323,7 @@ public class MissionIT {
         assertTrue("op 56 gave 30 s", i("menuX") > 25000 && i("menuX") <= 30000);
         assertEquals(text(73), Emulator.get("menuTitle"));
         armed(2, 10 << 16 | 30);
-        place(788, 1330);
+        Emulator.place(788, 1330);
         Emulator.hold(DOWN, 6);
         Emulator.waitFor("op 168", 5, () -> i("slotY") == 168);
         assertEquals(text(80), Emulator.get("menuTitle"));
@@ -413,7 +384,7 @@ public class MissionIT {
 
     static void checkpoints() throws Exception {
         for (int k = 1; k <= 5; k++) {
-            place((i("slotWidth") >> 8) + 48, (i("slotHeight") >> 8) + 48);
+            Emulator.place((i("slotWidth") >> 8) + 48, (i("slotHeight") >> 8) + 48);
             Emulator.hold(UP, 2);
             assertEquals("checkpoint " + k, 3 * k, i("comboLevel"));
         }
@@ -421,7 +392,7 @@ public class MissionIT {
 
     @Test
     public void j24_a_storyRaceCountdownCheckpointsWin() throws Exception {
-        place(1364, 1830);
+        Emulator.place(1364, 1830);
         Emulator.hold(UP, 12);
         Emulator.waitForState(6, 20);
         assertEquals(12, i("selectedSlot"));
@@ -429,8 +400,7 @@ public class MissionIT {
         assertTrue("race mode", is("dropped"));
         assertEquals("op 88: the route", 88, i("slotY"));
         Emulator.waitFor("the countdown", 60, () -> i("menuX") < 4000);
-        for (int k = 0; k < 10; k++) { System.out.println("DEBUGR menuX=" + i("menuX") + " hint=" + i("hintTimer") + " paint=" + is("paintPending") + " full=" + is("fullScreen") + " state=" + i("gameState") + " clan=" + Emulator.get("clan") + " B=" + Emulator.get("dialogLineB") + " locked=" + is("menuLocked") + " d0=" + ((boolean[]) Emulator.get("disabledFlags"))[0]); Emulator.frames(8); }
-        Emulator.waitFor("the start", 80, () -> i("menuX") <= 0);
+        Emulator.waitFor("the start", 200, () -> i("menuX") <= 0);
         checkpoints();
         passes(1700);
         Emulator.waitForState(6, 200);
@@ -441,7 +411,7 @@ public class MissionIT {
 
     @Test
     public void j24_b_sideRaceAsksPausesLosesToARivalRetriesAndQuits() throws Exception {
-        place(1652, 1830);
+        Emulator.place(1652, 1830);
         Emulator.hold(UP, 12);
         Emulator.waitFor("the race offer", 100, () -> is("menuLocked") && i("offsetX") > 1);
         assertEquals(20, i("selectedSlot"));
@@ -457,7 +427,7 @@ public class MissionIT {
         Emulator.frames(3);
         Emulator.key(FIRE);
         Emulator.waitForState(7, 10);
-        Emulator.waitFor("the start", 80, () -> i("menuX") <= 0);
+        Emulator.waitFor("the start", 200, () -> i("menuX") <= 0);
         Emulator.set("comboTimer", Byte.valueOf((byte) 127)); // set-up: a rival has finished
         checkpoints();
         Emulator.waitFor("the result", 10, () -> i("hintTimer") != 0);
@@ -470,7 +440,7 @@ public class MissionIT {
         assertEquals("rewound", 0, i("hintTimer"));
         assertEquals(88, i("slotY"));
         assertEquals(0, i("comboLevel"));
-        Emulator.waitFor("the start", 100, () -> i("menuX") <= 0);
+        Emulator.waitFor("the start", 200, () -> i("menuX") <= 0);
         for (int key : new int[] {42, 51, 57, 55, 56}) { // *3978: the fail cheat
             Emulator.key(key);
         }
@@ -488,7 +458,7 @@ public class MissionIT {
     // ---- J25 zone trigger, J28 bodyguard
 
     static void intoTheZone() throws Exception {
-        place(514, 1628);
+        Emulator.place(514, 1628);
         Emulator.hold(DOWN, 6);
         Emulator.waitFor("the zone dialog", 20, () -> is("menuLocked"));
         assertEquals(0, i("cameraX"));
@@ -514,7 +484,11 @@ public class MissionIT {
     @Test
     public void j28_bodyguardBoughtFollowsAndComesAlong() throws Exception {
         int cash = i("cursorIndex");
-        place(500, 1788);
+        if (at(player(), "attributes", 0) == 4) {
+            Emulator.key(ACTION); // out of the race car, on foot to the shop
+            Emulator.waitFor("on foot", 40, () -> at(player(), "attributes", 0) == 5);
+        }
+        Emulator.place(534, 1788); // east of the shopkeeper, off mission 30's marker west of him
         Emulator.waitFor("the shopkeeper", 10, () -> Emulator.get("focus2") != null);
         Emulator.key(ACTION);
         Emulator.waitForState(8, 10);

@@ -12510,14 +12510,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			activeButton = null;
 
 			// The search runs from the newest button backward, matching pointerReleased. If
-			// nothing is hit, activeButton stays null.
+			// nothing is hit, activeButton stays null and, as on release, no button acts.
 			for(int i = buttons.size() - 1; i >= 0; i--){
 				if((hitButton = (HitArea) buttons.elementAt(i)).contains(x, y)){
 					activeButton = hitButton;
 					break;
 				}
 			}
-			handleGameKeys();
+			if(activeButton != null){
+				handleGameKeys();
+			}
 			System.currentTimeMillis();
 		}
 		if(gameState == 14){
