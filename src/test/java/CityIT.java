@@ -128,7 +128,7 @@ public class CityIT {
         Emulator.key(FIRE);
         byte[] r = Emulator.savedRecord();
         assertTrue("saved before the level loads", Emulator.getInt("gameState") < 7);
-        assertEquals(20, (r[3] & 255) << 24 | (r[4] & 255) << 16 | (r[5] & 255) << 8 | r[6] & 255);
+        assertEquals(20, Emulator.cash(r));
         assertEquals(100, r[8]);
         assertEquals("mission 0 available, the rest locked", 1, r[10]);
         assertEquals("city 0, spawn 0 of cell 49", 0, r[54] | r[55]);
@@ -150,11 +150,7 @@ public class CityIT {
         Emulator.waitForState(7, 600);
         assertEquals("city 1", 1, ((Number) Emulator.get("cursor")).intValue());
         assertEquals(348, x());
-        Emulator.key(LSK);
-        Emulator.waitForState(9, 20);
-        while (Emulator.getInt("selectedOption") != 5) {
-            Emulator.key(DOWN);
-        }
+        Emulator.pauseAt(5);
         Emulator.key(FIRE);
         Emulator.frames(3);
         Emulator.tap(120, 110);

@@ -41,10 +41,6 @@ public class EconomyIT {
         }
     }
 
-    static int recordInt(byte[] r, int at) {
-        return (r[at] & 255) << 24 | (r[at + 1] & 255) << 16 | (r[at + 2] & 255) << 8 | r[at + 3] & 255;
-    }
-
     @Test
     public void j29_overlayRefusesThePoorThenSellsBusinessAndLicence() throws Exception {
         Emulator.place(616, 1968);
@@ -119,7 +115,7 @@ public class EconomyIT {
         Emulator.key(RSK);
         Emulator.waitForState(7, 10);
         byte[] record = Emulator.savedRecord();
-        assertEquals("saved on leaving", money(), recordInt(record, 3));
+        assertEquals("saved on leaving", money(), Emulator.cash(record));
         assertEquals(stock - sold, record[60]);
     }
 
@@ -271,7 +267,7 @@ public class EconomyIT {
         Emulator.waitFor("the result to end", 200, () -> Emulator.getInt("hintTimer") == 0);
         int cash = money();
         byte[] record = Emulator.savedRecord();
-        assertEquals(cash, recordInt(record, 3));
+        assertEquals(cash, Emulator.cash(record));
         assertEquals("mission 0 done", 2, record[10] & 3);
         Emulator.set("cursorIndex", 1);
         ((byte[]) Emulator.get("unlockedItems"))[0] = 1;
@@ -287,11 +283,7 @@ public class EconomyIT {
     @Test
     public void j43_z_j09_continueFromTheMainMenuPlaysTheSavedGame() throws Exception {
         Emulator.set("cursorIndex", 7777);
-        Emulator.key(LSK);
-        Emulator.waitFor("the pause list", 10, () -> Emulator.getInt("levelIndex") == 1);
-        while (Emulator.getInt("selectedOption") != 5) {
-            Emulator.key(DOWN);
-        }
+        Emulator.pauseAt(5);
         Emulator.key(FIRE);
         Emulator.tap(120, 112);
         Emulator.waitForState(5, 200);

@@ -183,6 +183,22 @@ final class Emulator {
         frames(3);
     }
 
+    /** The cash in a progress record: bytes 3-6, big-endian. */
+    static int cash(byte[] record) {
+        return (record[3] & 255) << 24 | (record[4] & 255) << 16 | (record[5] & 255) << 8 | record[6] & 255;
+    }
+
+    /** Opens the pause menu from play (LSK) and moves its cursor down to the row. */
+    static void pauseAt(int row) throws Exception {
+        if (getInt("gameState") == 7) {
+            key(-21);
+        }
+        waitFor("the pause list", 10, () -> getInt("gameState") == 9 && getInt("levelIndex") == 1);
+        while (getInt("selectedOption") != row) {
+            key(56);
+        }
+    }
+
     /** The game's progress record: the one record store holding a single 315-byte record. */
     static byte[] savedRecord() throws Exception {
         String[] names = RecordStore.listRecordStores();

@@ -165,7 +165,7 @@ public class MissionIT {
         assertEquals("mission 10 is reached through mission 1's choice", 0, mission(10));
         resultCloses();
         byte[] record = Emulator.savedRecord();
-        assertEquals("saved cash", 30020, (record[3] & 255) << 24 | (record[4] & 255) << 16 | (record[5] & 255) << 8 | record[6] & 255);
+        assertEquals("saved cash", 30020, Emulator.cash(record));
         assertEquals("saved missions", ((byte[]) Emulator.get("unlockedItems"))[0], record[10]);
     }
 

@@ -10,28 +10,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseIT {
 
-    static final int FIRE = 53, UP = 50, DOWN = 56, RIGHT = 54, LSK = -21, RSK = -22;
+    static final int FIRE = 53, DOWN = 56, RIGHT = 54, RSK = -22;
 
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
         Emulator.newGame();
-    }
-
-    /** Opens the pause menu from play and moves its cursor down to the row. */
-    static void pauseAt(int row) throws Exception {
-        if (Emulator.getInt("gameState") == 7) {
-            Emulator.key(LSK);
-        }
-        Emulator.waitFor("the pause list", 10, () -> Emulator.getInt("gameState") == 9 && Emulator.getInt("levelIndex") == 1);
-        while (Emulator.getInt("selectedOption") != row) {
-            Emulator.key(DOWN);
-        }
-    }
-
-    static int recordCash() throws Exception {
-        byte[] r = Emulator.savedRecord();
-        return (r[3] & 255) << 24 | (r[4] & 255) << 16 | (r[5] & 255) << 8 | r[6] & 255;
     }
 
     @Test
@@ -43,14 +27,14 @@ public class PauseIT {
 
     @Test
     public void j36_resumeReturnsToPlay() throws Exception {
-        pauseAt(0);
+        Emulator.pauseAt(0);
         Emulator.key(FIRE);
         Emulator.waitForState(7, 10);
     }
 
     @Test
     public void j37_mapOpensAndBackReturnsToThePauseMenu() throws Exception {
-        pauseAt(1);
+        Emulator.pauseAt(1);
         Emulator.key(FIRE);
         Emulator.waitForState(10, 10);
         Emulator.waitFor("the map to be built", 100, () -> Emulator.getInt("levelIndex") == 1);
@@ -60,7 +44,7 @@ public class PauseIT {
 
     @Test
     public void j38_settingsToggleSoundAndVibration() throws Exception {
-        pauseAt(2);
+        Emulator.pauseAt(2);
         Emulator.key(FIRE);
         Emulator.waitFor("the settings page", 10, () -> Emulator.getInt("levelIndex") == 2);
         int sound = Emulator.getInt("optionSound");
@@ -76,11 +60,11 @@ public class PauseIT {
 
     @Test
     public void j39_missionInfoShowsTheLastMessage() throws Exception {
-        pauseAt(0);
+        Emulator.pauseAt(0);
         Emulator.key(FIRE);
         Emulator.waitForState(7, 10);
         Emulator.set("title", "B0#323");
-        pauseAt(3);
+        Emulator.pauseAt(3);
         Emulator.key(FIRE);
         Emulator.waitForState(11, 10);
         Emulator.key(FIRE);
@@ -89,7 +73,7 @@ public class PauseIT {
 
     @Test
     public void j40_helpPagesAndReturns() throws Exception {
-        pauseAt(4);
+        Emulator.pauseAt(4);
         Emulator.key(FIRE);
         Emulator.waitForState(12, 10);
         Emulator.key(RIGHT);
@@ -100,13 +84,13 @@ public class PauseIT {
 
     @Test
     public void j41_quitToMainMenuSavesAndUnloads() throws Exception {
-        pauseAt(5);
+        Emulator.pauseAt(5);
         Emulator.key(FIRE);
         Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("levelIndex") == 6);
         Emulator.set("cursorIndex", 4321);
         Emulator.tap(120, 112);
         Emulator.waitForState(5, 200);
-        assertEquals("saved on the way", 4321, recordCash());
+        assertEquals("saved on the way", 4321, Emulator.cash(Emulator.savedRecord()));
         Emulator.key(FIRE);
         Emulator.waitForState(7, 600);
         Emulator.key(FIRE);
@@ -114,7 +98,7 @@ public class PauseIT {
 
     @Test
     public void j42_exitGameSavesAndEnds() throws Exception {
-        pauseAt(6);
+        Emulator.pauseAt(6);
         Emulator.key(FIRE);
         Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("levelIndex") == 6);
         Emulator.set("cursorIndex", 8765);
@@ -123,6 +107,6 @@ public class PauseIT {
         Thread.sleep(500);
         assertTrue("the game loop ended", Emulator.frame() <= frame + 3);
         assertEquals(-1, Emulator.getInt("gameState"));
-        assertEquals(8765, recordCash());
+        assertEquals(8765, Emulator.cash(Emulator.savedRecord()));
     }
 }
