@@ -89,17 +89,6 @@ public class CityIT {
         return screen().getRGB(x, y) & 0xFFFFFF;
     }
 
-    /** Set-up: no new traffic and none on the roads, so no car runs into the player. */
-    static void calm() throws Exception {
-        Emulator.set("animFrames", 0);
-        for (Object a = ((Object[]) Emulator.get("enemyList"))[3], next; a != null; a = next) {
-            next = Emulator.of(a, "next");
-            if (attr(a)[0] == 7) {
-                Emulator.call("removeUnit", 3, a);
-            }
-        }
-    }
-
     /** Set-up: a police officer dx pixels east of the player. */
     static Object cop(int dx) throws Exception {
         Object cop = Emulator.call("obtainUnit", 2);
@@ -181,7 +170,7 @@ public class CityIT {
 
     @Test
     public void j17_walkingByKeysAndDragShowsTheDistrict() throws Exception {
-        calm();
+        Emulator.calm();
         Emulator.place(348, 1788);
         Emulator.hold(57, 6);
         assertTrue("9 walks south-east", x() > 360 && y() > 1800);
@@ -202,7 +191,7 @@ public class CityIT {
 
     @Test
     public void j18_vehiclesGetInDriveBrakeAndGetOut() throws Exception {
-        calm();
+        Emulator.calm();
         Object car = intoCar();
         Emulator.set("difficultyIndex", (byte) 1);
         Emulator.hold(UP, 12);
@@ -235,7 +224,7 @@ public class CityIT {
 
     @Test
     public void j19_weaponsCycleFireReloadAndThrow() throws Exception {
-        calm();
+        Emulator.calm();
         Emulator.place(348, 1788);
         ammo(new int[] {-1, 1 << 16 | 2, 0, 0, 0, 2});
         attr(player())[3] = 0;
@@ -269,7 +258,7 @@ public class CityIT {
             }
             return false;
         });
-        calm();
+        Emulator.calm();
         Emulator.set("cameraTop", 0); // set-up: no wanted level from the jobs before
         Emulator.set("cameraVelX", 0);
         Emulator.place(600, 1800);
@@ -294,7 +283,7 @@ public class CityIT {
 
     @Test
     public void j21_pickupsApplyTheirEffects() throws Exception {
-        calm();
+        Emulator.calm();
         ammo(new int[] {-1, 0, 0, 0, 0, 0});
         Emulator.set("cameraTop", 2);
         Emulator.set("cameraVelX", 300);
@@ -321,7 +310,7 @@ public class CityIT {
 
     @Test
     public void j22_hudShowsBarsAndTheSpeedometer() throws Exception {
-        calm();
+        Emulator.calm();
         Emulator.set("cameraTop", 0);
         Emulator.place(348, 1788);
         Emulator.frames(40);
@@ -340,7 +329,7 @@ public class CityIT {
 
     @Test
     public void j26_deathAndArrestEndInARespawn() throws Exception {
-        calm();
+        Emulator.calm();
         Emulator.place(600, 1800);
         Emulator.frames(81);
         stats(player())[0] = 0;
@@ -351,7 +340,7 @@ public class CityIT {
         Emulator.waitFor("the respawn", 30, () -> !(Boolean) Emulator.get("active"));
         assertEquals(100, stats(player())[0]);
         assertEquals(348, x());
-        calm();
+        Emulator.calm();
         Emulator.place(600, 1800);
         Emulator.set("cameraTop", 1);
         Emulator.set("cameraVelX", 140);
@@ -410,7 +399,7 @@ public class CityIT {
     public void j47_soundRequestsTheEventsClip() throws Exception {
         Emulator.set("optionSound", 1);
         Object[] clips = ((Object[]) Emulator.get("soundClips")).clone();
-        calm();
+        Emulator.calm();
         Emulator.place(340, 1934);
         Emulator.place(348, 1788);
         intoCar();
@@ -423,7 +412,7 @@ public class CityIT {
 
     @Test
     public void j48_crashVibratesWhenVibrationIsOn() throws Exception {
-        calm();
+        Emulator.calm();
         Object car = intoCar();
         Emulator.set("difficultyIndex", (byte) 1);
         for (int on = 1; on >= 0; on--) {

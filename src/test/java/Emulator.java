@@ -49,19 +49,38 @@ final class Emulator {
         return ((Long) get("frameCounter3")).longValue();
     }
 
-    /** Waits for the given number of game frames, or until the game has ended. */
+    /**
+     * Runs the given number of game frames, or until the game has ended. Between calls the game
+     * stands still, held by its own hidden-canvas flag (paused2), so that what a test sets, reads
+     * or sends lands between two known frames however loaded the machine is.
+     */
     static void frames(int count) throws Exception {
+        settle();
         long target = frame() + count;
         long end = System.currentTimeMillis() + 20000 + count * 200L;
+        set("paused2", Boolean.FALSE);
         while (frame() < target && getInt("gameState") >= 0) {
             assertTrue("the game loop stopped at frame " + frame(), System.currentTimeMillis() < end);
-            Thread.sleep(5);
+            Thread.sleep(1);
         }
-        // The counter moves as a frame starts: return once it is painted, so that what the test
-        // reads or sets next is not in the middle of a frame.
+        // The counter moves as a frame starts, after the frame has read paused2: the next frame is
+        // held, and this one is waited out.
+        set("paused2", Boolean.TRUE);
         while ((Boolean) get("paused3") && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
+    }
+
+    /** Lets the game run on its own, as on a phone, until the next call of frames. */
+    static void release() throws Exception {
+        set("paused2", Boolean.FALSE);
+    }
+
+    /** Waits until the emulator's event thread has handed the game every event sent so far. */
+    private static void settle() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+        done.await(2, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     interface Condition {
@@ -91,9 +110,9 @@ final class Emulator {
     }
 
     /**
-     * Holds a key for the given number of frames. The game counts keys in keyPending, which its
-     * frame and the emulator's event thread both write, so a press or a release can be lost
-     * under load; each is sent again until the game shows it.
+     * Holds a key for the given number of frames. The game clears keyPending when the canvas is
+     * shown again and on some touch steps, so a press or a release can be lost; each is sent again
+     * until the game shows it.
      */
     static void hold(int code, int count) throws Exception {
         Object game = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
@@ -126,6 +145,7 @@ final class Emulator {
      * setCurrent of the canvas that is already current, so the visible-again call is made here.)
      */
     static void interrupt() throws Exception {
+        release();
         MIDletBridge.getMIDletAccess().pauseApp();
         long frame = frame();
         Thread.sleep(300);
@@ -168,6 +188,17 @@ final class Emulator {
         setOf(player, "posY", Integer.valueOf(y << 8));
         call("setCamera", Integer.valueOf((x - 120) << 8), Integer.valueOf((y - 134) << 8));
         frames(3);
+    }
+
+    /** Set-up: no new traffic and none on the roads, so no car runs into the player. */
+    static void calm() throws Exception {
+        set("animFrames", Integer.valueOf(0));
+        for (Object a = ((Object[]) get("enemyList"))[3], next; a != null; a = next) {
+            next = of(a, "next");
+            if (((byte[]) of(a, "attributes"))[0] == 7) {
+                call("removeUnit", Integer.valueOf(3), a);
+            }
+        }
     }
 
     /** From the sound question to play on foot in city 0, through the menu's New game row. */

@@ -113,6 +113,7 @@ public class FrontEndIT {
         Emulator.key(UP);
         Emulator.key(FIRE);
         Emulator.waitFor("the MIDlet to end", 40, () -> Emulator.getInt("gameState") < 0);
+        Emulator.release();
         long frame = Emulator.frame();
         Thread.sleep(300);
         assertEquals("the game loop ended", frame, Emulator.frame());

@@ -83,6 +83,7 @@ public class MissionIT {
 
     /** Walks onto the marker of a mission (slot 0 of its cell) and waits out the mission's intro. */
     static void startMission(int cell, int mission) throws Exception {
+        Emulator.calm(); // set-up: no traffic to run the player over on his way
         ((short[]) Emulator.of(player(), "stats"))[0] = 100; // set-up: healed between missions
         Emulator.place(288 * (cell % 8) + 212, 288 * (cell / 8) + 100);
         Emulator.hold(UP, 12);
@@ -229,8 +230,8 @@ public class MissionIT {
             shoot(a);
         }
         passes(700);
-        invulnerable(false);
         resultCloses();
+        invulnerable(false);
     }
 
     @Test
@@ -267,6 +268,7 @@ public class MissionIT {
         Emulator.key(ACTION);
         Emulator.waitFor("the bomb to tick", 10, () -> i("menuY") > 6000 && i("menuY") <= 7000);
         assertEquals(text(72), Emulator.get("menuTitle"));
+        Emulator.calm(); // set-up: the way out is a road
         Emulator.hold(UP, 70);
         passes(900);
         assertEquals("reward op 5 opens the property door", 1, ((byte[]) Emulator.get("collisionBits"))[0]);

@@ -103,6 +103,7 @@ public class PauseIT {
         Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("levelIndex") == 6);
         Emulator.set("cursorIndex", 8765);
         Emulator.tap(120, 112);
+        Emulator.release();
         long frame = Emulator.frame();
         Thread.sleep(500);
         assertTrue("the game loop ended", Emulator.frame() <= frame + 3);
