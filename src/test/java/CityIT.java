@@ -261,6 +261,13 @@ public class CityIT {
         Emulator.calm();
         Emulator.set("cameraTop", 0); // set-up: no wanted level from the jobs before
         Emulator.set("cameraVelX", 0);
+        Emulator.set("pathLength", 0); // set-up: no patrol sees the punch or comes after it
+        for (Object a = ((Object[]) Emulator.get("enemyList"))[2], next; a != null; a = next) {
+            next = Emulator.of(a, "next");
+            if (((Integer) Emulator.of(a, "flags") & 0x20) != 0) {
+                Emulator.call("removeUnit", 2, a);
+            }
+        }
         Emulator.place(600, 1800);
         attr(player())[3] = 0;
         Emulator.hold(RIGHT, 1);
@@ -269,13 +276,7 @@ public class CityIT {
         assertTrue("punched", stats(cop)[0] < 35);
         assertEquals("hitting an officer", 1, Emulator.getInt("cameraTop"));
         assertEquals("B0#601", messages().get(0));
-        Emulator.set("pathLength", 0);
-        for (Object a = ((Object[]) Emulator.get("enemyList"))[2], next; a != null; a = next) {
-            next = Emulator.of(a, "next");
-            if (((Integer) Emulator.of(a, "flags") & 0x20) != 0) {
-                Emulator.call("removeUnit", 2, a);
-            }
-        }
+        Emulator.call("removeUnit", 2, cop);
         int heat = Emulator.getInt("cameraVelX");
         Emulator.frames(45);
         assertTrue("unseen, it cools down", Emulator.getInt("cameraVelX") < heat);
