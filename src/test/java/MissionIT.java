@@ -466,12 +466,8 @@ public class MissionIT {
         assertEquals(0, i("cameraX"));
     }
 
-    @Test
-    public void j25_zoneDialogBackReturnsYesTravels() throws Exception {
-        intoTheZone();
-        Emulator.key(RSK);
-        assertFalse(is("menuLocked"));
-        assertEquals("the zone's exit point", 1500, px(player(), "posY"));
+    /** Walks into the zone, answers Yes and waits until the other city has loaded. */
+    static void travel() throws Exception {
         intoTheZone();
         if (i("selectedOption") != 0) {
             Emulator.key(UP);
@@ -479,6 +475,15 @@ public class MissionIT {
         Emulator.key(FIRE);
         Emulator.waitForState(6, 10);
         Emulator.waitForState(7, 300);
+    }
+
+    @Test
+    public void j25_zoneDialogBackReturnsYesTravels() throws Exception {
+        intoTheZone();
+        Emulator.key(RSK);
+        assertFalse(is("menuLocked"));
+        assertEquals("the zone's exit point", 1500, px(player(), "posY"));
+        travel();
         assertEquals("the other city", 1, i("cursor"));
         assertEquals(1788, px(player(), "posY"));
     }
@@ -511,13 +516,7 @@ public class MissionIT {
         Emulator.hold(RIGHT, 30);
         Object guard = java.lang.reflect.Array.get(Emulator.get("actorList2"), 0);
         Emulator.waitFor("the bodyguard to follow", 40, () -> Math.abs(px(guard, "posX") - px(player(), "posX")) < 40);
-        intoTheZone();
-        if (i("selectedOption") != 0) {
-            Emulator.key(UP);
-        }
-        Emulator.key(FIRE);
-        Emulator.waitForState(6, 10);
-        Emulator.waitForState(7, 300);
+        travel();
         assertEquals(0, i("cursor"));
         assertEquals("kept across the load", 1, i("chBonus"));
         Object kept = java.lang.reflect.Array.get(Emulator.get("actorList2"), 0);
