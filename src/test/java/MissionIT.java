@@ -95,8 +95,11 @@ public class MissionIT {
         assertEquals("result", reward, i("hintTimer"));
     }
 
+    /** Set-up: nothing hurts the player meanwhile (a death banner would hold the panel open). */
     static void resultCloses() throws Exception {
+        invulnerable(true);
         Emulator.waitFor("the result panel to close", 200, () -> i("hintTimer") == 0);
+        invulnerable(false);
     }
 
     static void armed(int slot, int ammo) throws Exception {
@@ -230,8 +233,8 @@ public class MissionIT {
             shoot(a);
         }
         passes(700);
-        resultCloses();
         invulnerable(false);
+        resultCloses();
     }
 
     @Test
