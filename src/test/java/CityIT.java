@@ -246,6 +246,8 @@ public class CityIT {
         assertTrue("directions move the aim", (Integer) Emulator.of(aim, "posY") < aimY);
         Emulator.key(FIRE);
         assertEquals("one explosive thrown", 1, ammo(5));
+        // it bursts before the next job: a blast then would count as that job's crimes
+        Emulator.waitFor("the explosive to burst", 20, () -> !(Boolean) Emulator.of(player(), "globalFlag"));
     }
 
     @Test

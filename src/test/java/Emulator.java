@@ -181,11 +181,16 @@ final class Emulator {
         f.set(actor, value);
     }
 
-    /** Test set-up: puts the player at a map position in pixels, with the camera on him. */
+    /**
+     * Test set-up: puts the player at a map position in pixels, with the camera on him. A knock
+     * from before (a car ran him over) would slide him on from there, so it is stopped.
+     */
     static void place(int x, int y) throws Exception {
         Object player = get("player");
         setOf(player, "posX", Integer.valueOf(x << 8));
         setOf(player, "posY", Integer.valueOf(y << 8));
+        setOf(player, "velX", Integer.valueOf(0));
+        setOf(player, "velY", Integer.valueOf(0));
         call("setCamera", Integer.valueOf((x - 120) << 8), Integer.valueOf((y - 134) << 8));
         frames(3);
     }
