@@ -233,7 +233,6 @@ public class MissionIT {
             shoot(a);
         }
         passes(700);
-        invulnerable(false);
         resultCloses();
     }
 
@@ -338,7 +337,6 @@ public class MissionIT {
             shoot(gunman);
         }
         passes(1200);
-        invulnerable(false);
         assertTrue("reward op 7 sets the flag", is("dialogOpen"));
         resultCloses();
         byte[] record = Emulator.savedRecord();
