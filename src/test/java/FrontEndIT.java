@@ -76,6 +76,17 @@ public class FrontEndIT {
     }
 
     @Test
+    public void j11b_optionsOpenOnTheStoredSettings() throws Exception {
+        row(3);
+        Emulator.key(FIRE);
+        int[] shown = (int[]) Emulator.of(Emulator.get("dialog"), "subIndices");
+        assertEquals("sound on", 3, shown[2]);
+        assertEquals("vibration", Emulator.getInt("controlMode") == 0 ? 2 : 3, shown[3]);
+        Emulator.key(RSK);
+        Emulator.frames(3);
+    }
+
+    @Test
     public void j12_helpPagesThroughTopics() throws Exception {
         row(4);
         Emulator.key(FIRE);

@@ -1759,10 +1759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                               Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
                                                           }
                                                       });
-                                // Spin rows 3 and 4 start from the stored settings: sub-index 0 or
-                                // 1 for sound, 2 or 3 for vibration.
-                                dialog.setSubIndex(3, optionSound == 0 ? 0 : 1);
-                                dialog.setSubIndex(4, controlMode == 0 ? 2 : 3);
+                                // Spin items 2 and 3 start from the stored settings: sub-index 2
+                                // (Off) or 3 (On) for sound and for vibration.
+                                dialog.setSubIndex(2, optionSound == 0 ? 2 : 3);
+                                dialog.setSubIndex(3, controlMode == 0 ? 2 : 3);
                                 dialog.setLayout(120, 200, 200, 100, 10);
                                 
                                 break subStateSwitch;
@@ -2404,8 +2404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                       Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
                                                   }
                                               });
-                        dialog.setSubIndex(3, optionSound == 0 ? 0 : 1);
-                        dialog.setSubIndex(4, controlMode == 0 ? 2 : 3);
+                        dialog.setSubIndex(2, optionSound == 0 ? 2 : 3);
+                        dialog.setSubIndex(3, controlMode == 0 ? 2 : 3);
                         dialog.setLayout(120, 160, 200, 100, 10);
 
                         return;
