@@ -223,6 +223,26 @@ public class CityIT {
     }
 
     @Test
+    public void j18b_controlMode0BacksRoundToFaceTheOppositeKey() throws Exception {
+        Emulator.calm();
+        Object car = intoCar();
+        Emulator.set("difficultyIndex", (byte) 0);
+        Emulator.waitFor("driving west", 60, () -> {
+            Emulator.hold(LEFT, 1);
+            return attr(car)[1] == 8 && (Integer) Emulator.of(car, "speed") > 1000;
+        });
+        Emulator.frames(5);
+        Emulator.hold(RIGHT, 12);
+        Emulator.waitFor("the car backed round to face east", 40, () -> attr(car)[1] == 0);
+        Emulator.waitFor("a stop", 60, () -> {
+            Emulator.hold(HASH, 1);
+            return (Integer) Emulator.of(car, "speed") == 0;
+        });
+        Emulator.key(ACTION);
+        assertEquals("on foot", 5, attr(player())[0]);
+    }
+
+    @Test
     public void j19_weaponsCycleFireReloadAndThrow() throws Exception {
         Emulator.calm();
         Emulator.place(348, 1788);

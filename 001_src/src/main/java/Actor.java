@@ -1197,12 +1197,12 @@ final class Actor {
 			// Rolling: loses a sixteenth of its speed a tick.
 			speed -= speed / 16 + (speed > 0 ? 1 : speed < 0 ? -1 : 0);
 		}
-		// The controls steer again every tick the key is held.
+		// The controls steer again every tick the key is held; the back-round turn keeps its count.
 		int want = steerWant;
 		steerWant = 0;
-		if (want == 0) {
+		if (want == 0 && targetDirection < 0) {
 			steerTime = 0;
-		} else if (speed != 0 && ++steerTime >= turnDelay()) {
+		} else if (want != 0 && speed != 0 && ++steerTime >= turnDelay()) {
 			steerTime = 0;
 			setDirection(attributes[1] - want * (speed > 0 ? 1 : -1));
 			attributes[17] = 0;
