@@ -367,8 +367,8 @@ public class CityIT {
         Emulator.place(600, 1800);
         Emulator.set("cameraTop", 1);
         Emulator.set("cameraVelX", 140);
-        cop(10);
-        Emulator.waitFor("the arrest", 10, () -> (Boolean) Emulator.get("bestAchieved"));
+        cop(60);
+        Emulator.waitFor("the officer to walk up and arrest", 300, () -> (Boolean) Emulator.get("bestAchieved"));
         Emulator.frames(3);
         Emulator.key(FIRE);
         assertFalse((Boolean) Emulator.get("bestAchieved"));

@@ -1582,14 +1582,14 @@ final class Actor {
 		return followPath();
 	}
 
-	/** Walks up to enemy and fires once in range. */
+	/** Walks up to enemy and fires once in range; police at wanted level 1-2 close in to arrest. */
 	private boolean attack(Actor enemy) {
 		int weapon = attributes[3];
 		int range = weapon == 0 ? 24 : 120;
 		if (rangeTable != null && weapon >= 0 && weapon < rangeTable.length && rangeTable[weapon] > 0) {
 			range = rangeTable[weapon];
 		}
-		if (distanceTo(enemy) <= range * range) {
+		if (distanceTo(enemy) <= range * range && ((flags & 0x20) == 0 || GameCanvas.cameraTop > 2)) {
 			lookAt(enemy.getCenterX(), enemy.getCenterY());
 			fire(enemy);
 			return false;
