@@ -120,6 +120,7 @@ public class MissionIT {
     static void shoot(Object target) throws Exception {
         armed(2, 10 << 16 | 30);
         for (int attempt = 0; attempt < 8 && alive(target); attempt++) {
+            Emulator.set("cameraTop", 0); // set-up: no officer comes to arrest the shooter
             Emulator.place(px(target, "posX"), px(target, "posY") + 40);
             Emulator.key(UP);
             Emulator.hold(FIRE, 10);
