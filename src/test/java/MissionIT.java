@@ -415,16 +415,7 @@ public class MissionIT {
 
     @Test
     public void j24_b_sideRaceAsksPausesLosesToARivalRetriesAndQuits() throws Exception {
-        Emulator.place(1652, 1830);
-        Emulator.hold(UP, 12);
-        Emulator.waitFor("the race offer", 100, () -> is("menuLocked") && i("offsetX") > 1);
-        assertEquals(20, i("selectedSlot"));
-        if (i("selectedOption") != 0) {
-            Emulator.key(UP);
-        }
-        Emulator.key(FIRE);
-        Emulator.waitForState(6, 10);
-        Emulator.waitForState(7, 300);
+        sideRace();
         Emulator.waitFor("the countdown", 60, () -> i("menuX") < 4000);
         Emulator.key(RSK);
         Emulator.waitForState(9, 5);
@@ -445,7 +436,26 @@ public class MissionIT {
         assertEquals(88, i("slotY"));
         assertEquals(0, i("comboLevel"));
         Emulator.waitFor("the start", 200, () -> i("menuX") <= 0);
-        for (int key : new int[] {42, 51, 57, 55, 56}) { // *3978: the fail cheat
+        quitRace();
+    }
+
+    /** Walks onto the side race's marker, accepts its offer and waits for the grid. */
+    static void sideRace() throws Exception {
+        Emulator.place(1652, 1830);
+        Emulator.hold(UP, 12);
+        Emulator.waitFor("the race offer", 100, () -> is("menuLocked") && i("offsetX") > 1);
+        assertEquals(20, i("selectedSlot"));
+        if (i("selectedOption") != 0) {
+            Emulator.key(UP);
+        }
+        Emulator.key(FIRE);
+        Emulator.waitForState(6, 10);
+        Emulator.waitForState(7, 300);
+    }
+
+    /** The fail cheat *3978, then No to Retry? back to the city. */
+    static void quitRace() throws Exception {
+        for (int key : new int[] {42, 51, 57, 55, 56}) {
             Emulator.key(key);
         }
         Emulator.waitFor("Retry?", 150, () -> i("hintTimer") < 0 && i("menuX") <= 0 && i("offsetX") > 80);
@@ -457,6 +467,21 @@ public class MissionIT {
         Emulator.waitForState(7, 300);
         assertFalse(is("dropped"));
         assertEquals(-1, i("selectedSlot"));
+    }
+
+    @Test
+    public void j24_c_rivalsKeepBehindTheCarAheadAndAllFinish() throws Exception {
+        sideRace();
+        Emulator.waitFor("the start", 300, () -> i("menuX") <= 0);
+        Emulator.set("difficultyIndex", (byte) 0);
+        Emulator.hold(DOWN, 8); // off the grid's lane, out of the way of the rival behind him
+        Emulator.waitFor("a stop", 60, () -> {
+            Emulator.hold(35, 1);
+            return (Integer) Emulator.of(player(), "speed") == 0;
+        });
+        int finish = ((byte[][]) Emulator.get("frameData"))[0].length;
+        Emulator.waitFor("all three rivals at the finish", 600, () -> ((byte[]) Emulator.get("packedLookup"))[2] >= finish);
+        quitRace();
     }
 
     // ---- J25 zone trigger, J28 bodyguard

@@ -1383,17 +1383,31 @@ final class Actor {
 		} else if (attributes[2] >= 0 && GameCanvas.frameData != null && attributes[2] < GameCanvas.frameData.length) {
 			byte[] track = GameCanvas.frameData[attributes[2]];
 			int at = attributes[16] & 255;
-			if (at + 2 >= track.length) {
-				stopMoving();
-				return false;
+			boolean over = at + 2 >= track.length;
+			if (over) {
+				at = track.length - 3;
 			}
 			goalX = waypointX(track[at + 2] & 255, track[at + 1] & 255);
 			goalY = waypointY(track[at + 2] & 255, track[at + 1] & 255);
+			if (over) {
+				// Over the finish it drives straight on, out of the way of the cars behind, and
+				// stops 200 px on.
+				if (squaredDistanceTo(goalX, goalY) > 200 * 200) {
+					stopMoving();
+					return false;
+				}
+				goalX = posX + directionVectors[attributes[1] << 1];
+				goalY = posY + directionVectors[(attributes[1] << 1) + 1];
+			}
 			cruise = stats[7] * limitPercent / 100;
 			if (GameCanvas.dropped && rank() >= 0) {
 				cruise = cruise * (100 + catchUp()) / 100;
 			}
-			if (squaredDistanceTo(goalX, goalY) <= 24 * 24) {
+			// Racers keep behind the car ahead, further than traffic at their speed.
+			if (carAhead(56)) {
+				cruise = 0;
+			}
+			if (!over && squaredDistanceTo(goalX, goalY) <= 24 * 24) {
 				nextTrackPoint(track);
 				return false;
 			}
@@ -1406,7 +1420,7 @@ final class Actor {
 				goalY = tileY(routeTile, routeNode, routeSide, 0);
 			}
 			cruise = stats[7] * limitPercent / 100;
-			if (carAhead()) {
+			if (carAhead(28)) {
 				cruise = 0;
 			}
 		} else {
@@ -1508,10 +1522,10 @@ final class Actor {
 		return ref;
 	}
 
-	/** Another car or the player within 40 pixels ahead. */
-	private boolean carAhead() {
-		int aheadX = posX + directionVectors[attributes[1] << 1] * 28;
-		int aheadY = posY + directionVectors[(attributes[1] << 1) + 1] * 28;
+	/** Another car or the player within 24 pixels of the point reach pixels ahead. */
+	private boolean carAhead(int reach) {
+		int aheadX = posX + directionVectors[attributes[1] << 1] * reach;
+		int aheadY = posY + directionVectors[(attributes[1] << 1) + 1] * reach;
 		for (Actor a = GameCanvas.enemyList[3]; a != null; a = a.next) {
 			if (a != this && a.squaredDistanceTo(aheadX, aheadY) < 24 * 24) {
 				return true;
