@@ -95,9 +95,13 @@ public class MissionIT {
         assertEquals("result", reward, i("hintTimer"));
     }
 
-    /** Set-up: nothing hurts the player meanwhile (a death banner would hold the panel open). */
+    /**
+     * Set-up: nothing hurts or arrests the player meanwhile (a death or arrest banner would hold the
+     * panel open).
+     */
     static void resultCloses() throws Exception {
         invulnerable(true);
+        Emulator.set("cameraTop", 0);
         Emulator.waitFor("the result panel to close", 200, () -> i("hintTimer") == 0);
         invulnerable(false);
     }
@@ -318,6 +322,28 @@ public class MissionIT {
         assertEquals("still open", 3, mission(6));
         Emulator.place(788, 1400);
         resultCloses();
+    }
+
+    @Test
+    public void j23_m06b_carAtTheMarkerTailsTheTargetToItsEnd() throws Exception {
+        Emulator.set("difficultyIndex", (byte) 0); // the classic steering: a car heads for the key's direction
+        startMission(42, 6);
+        Object target = Emulator.get("fighter");
+        Emulator.key(ACTION);
+        Emulator.waitFor("the player at the wheel", 40, () -> at(player(), "attributes", 0) == 4);
+        int[] keys = {54, 51, 50, 49, 52, 55, 56, 57}; // directions 0, 2 ... 14
+        Emulator.waitFor("the target's end", 900, () -> {
+            int dx = px(target, "posX") - px(player(), "posX"), dy = px(target, "posY") - px(player(), "posY");
+            if (dx * dx + dy * dy > 110 * 110) {
+                Emulator.hold(keys[(int) Math.round(Math.atan2(-dy, dx) / (Math.PI / 4)) & 7], 2);
+            }
+            return i("hintTimer") != 0;
+        });
+        passes(1100);
+        assertEquals(2, mission(6));
+        resultCloses();
+        Emulator.key(ACTION);
+        Emulator.waitFor("on foot", 40, () -> at(player(), "attributes", 0) == 5);
     }
 
     @Test
