@@ -281,15 +281,8 @@ public class CityIT {
             return false;
         });
         Emulator.calm();
-        Emulator.set("cameraTop", 0); // set-up: no wanted level from the jobs before
         Emulator.set("cameraVelX", 0);
-        Emulator.set("pathLength", 0); // set-up: no patrol sees the punch or comes after it
-        for (Object a = ((Object[]) Emulator.get("enemyList"))[2], next; a != null; a = next) {
-            next = Emulator.of(a, "next");
-            if (((Integer) Emulator.of(a, "flags") & 0x20) != 0) {
-                Emulator.call("removeUnit", 2, a);
-            }
-        }
+        Emulator.set("pathLength", 0); // set-up: no new patrol sees the punch or comes after it
         Emulator.place(600, 1800);
         attr(player())[3] = 0;
         Emulator.hold(RIGHT, 1);
@@ -334,7 +327,6 @@ public class CityIT {
     @Test
     public void j22_hudShowsBarsAndTheSpeedometer() throws Exception {
         Emulator.calm();
-        Emulator.set("cameraTop", 0);
         Emulator.place(348, 1788);
         Emulator.frames(40);
         assertNotEquals("top bar", 0, pixel(100, 9));

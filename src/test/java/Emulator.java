@@ -195,13 +195,19 @@ final class Emulator {
         frames(3);
     }
 
-    /** Set-up: no new traffic and none on the roads, so no car runs into the player. */
+    /**
+     * Set-up: no new traffic and none on the roads, so no car runs into the player; no wanted level
+     * and no officer about, so none comes to arrest him.
+     */
     static void calm() throws Exception {
         set("animFrames", Integer.valueOf(0));
-        for (Object a = ((Object[]) get("enemyList"))[3], next; a != null; a = next) {
-            next = of(a, "next");
-            if (((byte[]) of(a, "attributes"))[0] == 7) {
-                call("removeUnit", Integer.valueOf(3), a);
+        set("cameraTop", Integer.valueOf(0));
+        for (int list = 2; list <= 3; list++) {
+            for (Object a = ((Object[]) get("enemyList"))[list], next; a != null; a = next) {
+                next = of(a, "next");
+                if (list == 3 ? ((byte[]) of(a, "attributes"))[0] == 7 : (((Integer) of(a, "flags")).intValue() & 0x20) != 0) {
+                    call("removeUnit", Integer.valueOf(list), a);
+                }
             }
         }
     }

@@ -124,10 +124,10 @@ public class MissionIT {
     static void shoot(Object target) throws Exception {
         armed(2, 10 << 16 | 30);
         for (int attempt = 0; attempt < 8 && alive(target); attempt++) {
-            Emulator.set("cameraTop", 0); // set-up: no officer comes to arrest the shooter
             Emulator.place(px(target, "posX"), px(target, "posY") + 40);
             Emulator.key(UP);
             Emulator.hold(FIRE, 10);
+            Emulator.set("cameraTop", 0); // set-up: no officer comes to arrest the shooter
         }
         assertFalse("target down", alive(target));
     }
