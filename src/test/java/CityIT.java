@@ -213,10 +213,7 @@ public class CityIT {
         ammo(new int[] {-1, 0, 0, 1 << 16 | 8, 0, 0});
         Emulator.key(FIRE);
         assertEquals("a drive-by shot", 1 << 16 | 7, ammo(3));
-        Emulator.waitFor("# braking to a stop", 60, () -> {
-            Emulator.hold(HASH, 1);
-            return (Integer) Emulator.of(car, "speed") == 0;
-        });
+        Emulator.brakeToAStop();
         Emulator.key(ACTION);
         assertEquals("on foot", 5, attr(player())[0]);
         assertEquals("the car parked", 6, attr(car)[0]);
@@ -234,10 +231,7 @@ public class CityIT {
         Emulator.frames(5);
         Emulator.hold(RIGHT, 12);
         Emulator.waitFor("the car backed round to face east", 40, () -> attr(car)[1] == 0);
-        Emulator.waitFor("a stop", 60, () -> {
-            Emulator.hold(HASH, 1);
-            return (Integer) Emulator.of(car, "speed") == 0;
-        });
+        Emulator.brakeToAStop();
         Emulator.key(ACTION);
         assertEquals("on foot", 5, attr(player())[0]);
     }
@@ -335,10 +329,7 @@ public class CityIT {
         Emulator.set("difficultyIndex", (byte) 1);
         Emulator.hold(UP, 8);
         assertEquals("first speedometer segment lit", 0x99FF00, pixel(101, 306));
-        Emulator.waitFor("stop", 60, () -> {
-            Emulator.hold(HASH, 1);
-            return (Integer) Emulator.of(player(), "speed") == 0;
-        });
+        Emulator.brakeToAStop();
         Emulator.key(ACTION);
     }
 

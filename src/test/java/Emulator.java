@@ -212,6 +212,14 @@ final class Emulator {
         }
     }
 
+    /** Brakes the player's car to a stop with # (the brake key while driving). */
+    static void brakeToAStop() throws Exception {
+        waitFor("# braking to a stop", 60, () -> {
+            hold(35, 1);
+            return ((Integer) of(get("player"), "speed")).intValue() == 0;
+        });
+    }
+
     /** From the sound question to play on foot in city 0, through the menu's New game row. */
     static void newGame() throws Exception {
         waitForState(3, 400);

@@ -501,10 +501,7 @@ public class MissionIT {
         Emulator.waitFor("the start", 300, () -> i("menuX") <= 0);
         Emulator.set("difficultyIndex", (byte) 0);
         Emulator.hold(DOWN, 8); // off the grid's lane, out of the way of the rival behind him
-        Emulator.waitFor("a stop", 60, () -> {
-            Emulator.hold(35, 1);
-            return (Integer) Emulator.of(player(), "speed") == 0;
-        });
+        Emulator.brakeToAStop();
         int finish = ((byte[][]) Emulator.get("frameData"))[0].length;
         Emulator.waitFor("all three rivals at the finish", 600, () -> ((byte[]) Emulator.get("packedLookup"))[2] >= finish);
         quitRace();
