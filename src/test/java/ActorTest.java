@@ -256,6 +256,16 @@ public class ActorTest {
         }
         assertTrue(back < 12 * 12);
 
+        // Left 9 px beside its lane (as after a turn), it steers back into the lane on its way.
+        car.setDirection(0);
+        car.placeOnTile(0, 0, 2);
+        car.posY += 9 << 8;
+        car.setRoute(0, 1, 2);
+        for (int i = 0; i < 8; i++) {
+            tick(car);
+        }
+        assertTrue(car.posX < 120 << 8 && Math.abs(car.posY - (60 << 8)) < 3 << 8);
+
         // A pedestrian walks to its chunk's point 1 (x 100, y 30), whose links lead back to 0.
         GameCanvas.enemySpawns = new short[][] { { 20, 30, 1, 1, 1, 100, 30, 0, 0, 0 } };
         Actor ped = walker(2, 20, 30);

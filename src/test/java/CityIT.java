@@ -96,6 +96,23 @@ public class CityIT {
         return cop;
     }
 
+    /**
+     * Set-up: an ordinary car of the traffic as trySpawnAttacker makes one, in the lane into node 0
+     * of a cell from side 0-3 (east, north, west, south), driving on to node 0 of the next cell.
+     */
+    static Object trafficCar(int cell, int side, int next) throws Exception {
+        Object car = Emulator.call("obtainUnit", 3);
+        short[] models = (short[]) Emulator.get("dropTable");
+        Object sheet = ((Object[]) Emulator.get("sprites"))[models[3]];
+        Emulator.callOf(car, "init", (byte) 7, 0, 0, sheet, (int) models[4], (byte) 1, 3, 3300, 500, 40, -1);
+        attr(car)[14] = 1;
+        Emulator.callOf(car, "setDirection", (side ^ 2) << 2);
+        Emulator.callOf(car, "placeOnTile", cell, 0, side);
+        Emulator.callOf(car, "setRoute", next, 0, side);
+        Emulator.callOf(car, "setLimit", Emulator.getInt("frameDelay"));
+        return car;
+    }
+
     /** Gets into the parked car 28 px east of (500,1908) with 0 (he walks up to it) and returns it. */
     static Object intoCar() throws Exception {
         Emulator.place(500, 1908);
@@ -289,6 +306,16 @@ public class CityIT {
         int heat = Emulator.getInt("cameraVelX");
         Emulator.frames(45);
         assertTrue("unseen, it cools down", Emulator.getInt("cameraVelX") < heat);
+    }
+
+    @Test
+    public void j20b_carsMeetingHeadOnPassEachOther() throws Exception {
+        Emulator.calm();
+        Emulator.place(1152, 960);
+        Object east = trafficCar(27, 2, 28);
+        Object west = trafficCar(28, 0, 27);
+        Emulator.waitFor("the two cars past each other", 60,
+                () -> (Integer) Emulator.of(east, "posX") > (Integer) Emulator.of(west, "posX") + (40 << 8));
     }
 
     @Test

@@ -159,10 +159,19 @@ final class Emulator {
 
     /** Calls a static GameCanvas method by name and argument count (ints and booleans). */
     static Object call(String name, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : canvas.getDeclaredMethods()) {
+        return invoke(canvas, null, name, args);
+    }
+
+    /** Calls a method of an actor (or any game object) by name and argument count. */
+    static Object callOf(Object actor, String name, Object... args) throws Exception {
+        return invoke(actor.getClass(), actor, name, args);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object[] args) throws Exception {
+        for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);
@@ -197,9 +206,11 @@ final class Emulator {
 
     /**
      * Set-up: no new traffic and none on the roads, so no car runs into the player; no wanted level
-     * and no officer about, so none comes to arrest him.
+     * and no officer about, so none comes to arrest him; and no death or arrest banner left from
+     * before (j20's punch ends in an arrest), whose respawn would land in the test.
      */
     static void calm() throws Exception {
+        waitFor("the banner's respawn", 120, () -> !(Boolean) get("active") && !(Boolean) get("bestAchieved"));
         set("animFrames", Integer.valueOf(0));
         set("cameraTop", Integer.valueOf(0));
         for (int list = 2; list <= 3; list++) {

@@ -1274,7 +1274,8 @@ final class Actor {
 		Actor hitCar = null;
 		if (!isBlocked(false)) {
 			for (Actor a = GameCanvas.enemyList[3]; a != null && hitCar == null; a = a.next) {
-				if (a != this && a.isVehicle() && overlaps(a)) {
+				// Traffic cars coming the other way get past each other.
+				if (a != this && a.isVehicle() && overlaps(a) && !(attributes[0] == 7 && oncoming(a))) {
 					// A car it already touched before this move does not stop it: they drive apart.
 					posX = oldX;
 					posY = oldY;
@@ -1387,8 +1388,11 @@ final class Actor {
 			if (over) {
 				at = track.length - 3;
 			}
-			goalX = waypointX(track[at + 2] & 255, track[at + 1] & 255);
-			goalY = waypointY(track[at + 2] & 255, track[at + 1] & 255);
+			int tile = track[at + 2] & 255, node = track[at + 1] & 255;
+			// It drives in the lane of the side it comes from.
+			int side = (dir16(posX - waypointX(tile, node), posY - waypointY(tile, node)) + 2 & 15) >> 2;
+			goalX = tileX(tile, node, side, 0);
+			goalY = tileY(tile, node, side, 0);
 			if (over) {
 				// Over the finish it drives straight on, out of the way of the cars behind, and
 				// stops 200 px on.
@@ -1411,6 +1415,11 @@ final class Actor {
 				nextTrackPoint(track);
 				return false;
 			}
+			if (!over) {
+				int back = laneBack(tile, node, side);
+				goalX = tileX(tile, node, side, back);
+				goalY = tileY(tile, node, side, back);
+			}
 		} else if (routeTile >= 0 && GameCanvas.miscValues != null) {
 			goalX = tileX(routeTile, routeNode, routeSide, 0);
 			goalY = tileY(routeTile, routeNode, routeSide, 0);
@@ -1419,6 +1428,9 @@ final class Actor {
 				goalX = tileX(routeTile, routeNode, routeSide, 0);
 				goalY = tileY(routeTile, routeNode, routeSide, 0);
 			}
+			int back = laneBack(routeTile, routeNode, routeSide);
+			goalX = tileX(routeTile, routeNode, routeSide, back);
+			goalY = tileY(routeTile, routeNode, routeSide, back);
 			cruise = stats[7] * limitPercent / 100;
 			if (carAhead(28)) {
 				cruise = 0;
@@ -1447,6 +1459,15 @@ final class Actor {
 		velX = directionVectors[attributes[1] << 1] * speed / 256 * 70 / GameCanvas.frameDelay;
 		velY = directionVectors[(attributes[1] << 1) + 1] * speed / 256 * 70 / GameCanvas.frameDelay;
 		return drive(velX, velY);
+	}
+
+	/**
+	 * How far before the lane point of a road node, for a car entering from side, the car aims: 12
+	 * px on from its place along the lane, so that it keeps to its lane; 0 (the lane point) nearer.
+	 */
+	private int laneBack(int tile, int node, int side) {
+		return Math.max(0, ((posX - tileX(tile, node, side, 0) >> 8) * directionVectors[side << 3]
+				+ (posY - tileY(tile, node, side, 0) >> 8) * directionVectors[(side << 3) + 1] >> 8) - 12);
 	}
 
 	/** Next point of the track; the race ranking learns of it through updateThreat. */
@@ -1522,17 +1543,26 @@ final class Actor {
 		return ref;
 	}
 
-	/** Another car or the player within 24 pixels of the point reach pixels ahead. */
+	/**
+	 * Another car within 24 pixels of the point reach pixels ahead, or the player within 16. A
+	 * traffic car coming the other way is passed, not waited for.
+	 */
 	private boolean carAhead(int reach) {
 		int aheadX = posX + directionVectors[attributes[1] << 1] * reach;
 		int aheadY = posY + directionVectors[(attributes[1] << 1) + 1] * reach;
 		for (Actor a = GameCanvas.enemyList[3]; a != null; a = a.next) {
-			if (a != this && a.squaredDistanceTo(aheadX, aheadY) < 24 * 24) {
+			if (a != this && !oncoming(a) && a.squaredDistanceTo(aheadX, aheadY) < 24 * 24) {
 				return true;
 			}
 		}
 		Actor p = GameCanvas.player;
 		return p != null && p != this && p.squaredDistanceTo(aheadX, aheadY) < 16 * 16;
+	}
+
+	/** A traffic car facing more than a quarter turn away from this one: coming the other way. */
+	private boolean oncoming(Actor car) {
+		int turned = (car.attributes[1] - attributes[1]) & 15;
+		return car.attributes[0] == 7 && turned > 4 && turned < 12;
 	}
 
 	/** Pedestrians, police, guards and the bodyguard by their AI mode. */
