@@ -101,8 +101,10 @@ public class MissionIT {
      */
     static void resultCloses() throws Exception {
         invulnerable(true);
-        Emulator.set("cameraTop", 0);
-        Emulator.waitFor("the result panel to close", 200, () -> i("hintTimer") == 0);
+        Emulator.waitFor("the result panel to close", 200, () -> {
+            Emulator.set("cameraTop", 0); // a car hit on the way must not raise it again meanwhile
+            return i("hintTimer") == 0;
+        });
         invulnerable(false);
     }
 
@@ -393,6 +395,7 @@ public class MissionIT {
     @Test
     public void j23_m09_sniperScopeAimsShootsAndCloses() throws Exception {
         startMission(35, 9);
+        invulnerable(true); // set-up: the shots fired back at the post do not kill the sniper
         Emulator.waitFor("the scope", 20, () -> is("selecting"));
         assertEquals("the sniper's post", 1076, px(player(), "posX"));
         int aimX = i("aimX");
