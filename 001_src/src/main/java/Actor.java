@@ -1416,7 +1416,7 @@ final class Actor {
 				return false;
 			}
 			if (!over) {
-				int back = laneBack(tile, node, side);
+				int back = laneBack(goalX, goalY, side);
 				goalX = tileX(tile, node, side, back);
 				goalY = tileY(tile, node, side, back);
 			}
@@ -1428,7 +1428,7 @@ final class Actor {
 				goalX = tileX(routeTile, routeNode, routeSide, 0);
 				goalY = tileY(routeTile, routeNode, routeSide, 0);
 			}
-			int back = laneBack(routeTile, routeNode, routeSide);
+			int back = laneBack(goalX, goalY, routeSide);
 			goalX = tileX(routeTile, routeNode, routeSide, back);
 			goalY = tileY(routeTile, routeNode, routeSide, back);
 			cruise = stats[7] * limitPercent / 100;
@@ -1462,12 +1462,12 @@ final class Actor {
 	}
 
 	/**
-	 * How far before the lane point of a road node, for a car entering from side, the car aims: 12
-	 * px on from its place along the lane, so that it keeps to its lane; 0 (the lane point) nearer.
+	 * How far before a node's lane point (laneX, laneY), for a car entering from side, the car aims:
+	 * 12 px on from its place along the lane, so that it keeps to its lane; 0 (the lane point) nearer.
 	 */
-	private int laneBack(int tile, int node, int side) {
-		return Math.max(0, ((posX - tileX(tile, node, side, 0) >> 8) * directionVectors[side << 3]
-				+ (posY - tileY(tile, node, side, 0) >> 8) * directionVectors[(side << 3) + 1] >> 8) - 12);
+	private int laneBack(int laneX, int laneY, int side) {
+		return Math.max(0, ((posX - laneX >> 8) * directionVectors[side << 3]
+				+ (posY - laneY >> 8) * directionVectors[(side << 3) + 1] >> 8) - 12);
 	}
 
 	/** Next point of the track; the race ranking learns of it through updateThreat. */
