@@ -207,6 +207,25 @@ public class CityIT {
     }
 
     @Test
+    public void j17b_aPressMarksAPersonAndTheNextPressFires() throws Exception {
+        Emulator.calm();
+        Emulator.place(600, 1800);
+        ammo(new int[] {-1, 0, 10 << 16 | 30, 0, 0, 0});
+        attr(player())[3] = 2;
+        Object cop = cop(40);
+        int sx = x() + 40 - Emulator.getInt("prevTargetX"), sy = y() - 20 - Emulator.getInt("prevTargetY");
+        for (int press = 0; press < 2; press++) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(sx, sy);
+            Emulator.frames(6);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(sx, sy);
+            Emulator.frames(2);
+            assertSame("marked", cop, Emulator.of(player(), "focus"));
+            assertEquals(press == 0 ? "the first press only marks him" : "the second fires", press == 0, ammo(2) == (10 << 16 | 30));
+        }
+        Emulator.call("removeUnit", 2, cop);
+    }
+
+    @Test
     public void j18_vehiclesGetInDriveBrakeAndGetOut() throws Exception {
         Emulator.calm();
         Object car = intoCar();
@@ -251,6 +270,22 @@ public class CityIT {
         Emulator.brakeToAStop();
         Emulator.key(ACTION);
         assertEquals("on foot", 5, attr(player())[0]);
+    }
+
+    @Test
+    public void j18c_touchDrivingLetsGoWhenTheFingerLeavesThePlayfield() throws Exception {
+        Emulator.calm();
+        Object car = intoCar();
+        int sx = x() - Emulator.getInt("prevTargetX"), sy = y() - Emulator.getInt("prevTargetY");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(sx + 60, sy - 20);
+        Emulator.frames(10);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(150, 10);
+        Emulator.frames(2);
+        int speed = Math.abs((Integer) Emulator.of(car, "speed"));
+        Emulator.frames(10);
+        assertTrue("the car coasts once the finger is lifted over the top bar", Math.abs((Integer) Emulator.of(car, "speed")) < speed);
+        Emulator.brakeToAStop();
+        Emulator.key(ACTION);
     }
 
     @Test

@@ -109,7 +109,7 @@ public final class ControlWidget {
 	public final int getAction() { return this.action; }
 	
 	public final int[] getCenter() {
-		return new int[] {this.originX + this.width / 2, this.originY};	
+		return new int[] {this.originX, this.originY};	
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public final class ControlWidget {
 	public final void setDimmed(boolean dimmed) { this.dimmed = dimmed; }
 
     public final void setForceHighlight(boolean forceHighlight) {
-        this.forceHighlight = true;
+        this.forceHighlight = forceHighlight;
     } 
 	
 	/**
@@ -830,7 +830,8 @@ public final class ControlWidget {
 			&& mouseY < (this.originY + this.arrowHeight / 2)
 			&&  (action == 5 || action == 30 
 			|| action == 34 || action == 9
-			||  action == 31 || action == 33)) {
+			||  action == 31 || action == 33
+			||  action == 6 || action == 8)) {
 			return 5;
 		} else if (// right arrow
             mouseX > (this.originX + this.width / 2 + this.arrowGap) 
@@ -839,7 +840,8 @@ public final class ControlWidget {
 			&& mouseY < (this.originY + this.arrowHeight / 2)
 			&&  (action == 25 || action == 30 
 			|| action == 34 || action == 29
-			||  action == 31 || action == 33)) {
+			||  action == 31 || action == 33
+			||  action == 26 || action == 28)) {
 			return 25;
 		} else if (// up arrow
             mouseX > (this.originX - this.arrowHeight / 2) 
@@ -850,7 +852,8 @@ public final class ControlWidget {
 				 - this.arrowGap)			  
 				&&  (action == 1 || action == 4 
 				|| action == 34 || action == 9
-				||  action == 31 || action == 29)) {
+				||  action == 31 || action == 29
+				||  action == 6 || action == 26)) {
 			return 1;
 		} else if (// down arrow
 			mouseX > (this.originX - this.arrowHeight / 2) 
@@ -861,7 +864,8 @@ public final class ControlWidget {
 				  + this.arrowLength + this.arrowGap)  
 				  &&  (action == 3 || action == 4 
 				|| action == 34 || action == 9
-				||  action == 29 || action == 33)) {			return 3;
+				||  action == 29 || action == 33
+				||  action == 8 || action == 28)) {			return 3;
 		} else return 0; // return 0, if not any group
 	}
 	

@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short stringCount;
 	private static byte[] stringData;
 	private static short[] stringOffsets;
-	private static int stringBank;
+	private static int stringBank = -1;
 	private static boolean soundEnabled = true;
 	private static int currentSound = -1;
 	private static Player soundPlayer;
@@ -658,6 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (entryPos > entry) {
+				resourceStream.close();
 				resourceStream = archiveName.getClass().getResourceAsStream(archiveName);
 				entryPos = 0;
 				// A fresh stream starts at byte 0, so the header is skipped again to reach entry
@@ -798,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * values.
 	 */
 	private static int[][] readIntArrays(int entry) {
-		seekEntry(2);
+		seekEntry(entry);
 		int rows;
 		int[][] values = new int[rows = readByte() & 0xff][];
 		for (int row = 0; row < rows; row++) {
@@ -928,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stringOffsets = null;
 		}
 		// Slot k holds the position of the k-th zero byte and slot 0 stays 0, so string i runs
-		// from just past slot i to slot i + 1. The extra last slot marks the end of the data.
+		// from just past slot i to slot i + 1. Slot stringCount marks the end of the data.
 		stringOffsets = new short[stringCount + 2];
 		int count = 0;
 		// Positions are shorts, so a bank must stay below 32768 bytes.
@@ -938,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stringOffsets[count] = pos;
 			}
 		}
-		stringOffsets[stringCount + 1] = (short) stringData.length;
+		stringOffsets[stringCount] = (short) stringData.length;
 		// The shared archive stream is released, so the next openArchive starts fresh.
 		closeArchive();
 	}
@@ -12225,7 +12226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 9:
 									case 11:{
 										if(focus.attributes[6] == 1 || (focus.flags & 0x800000) == 0x800000){
-											focus = focus.next;
+											focus = null;
 											continue SW;
 										}
 										// The box for this kind spans 30 units wide from 15 left
@@ -12245,6 +12246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// only while Actor.stealFlag is set.
 									case 4:{
 										if(Actor.stealFlag == 0){
+											focus = null;
 											continue SW;
 										}
 									}
@@ -12266,7 +12268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 									default:{
-										focus = focus.next;
+										focus = null;
 										continue SW;
 									}
 								}
@@ -12275,7 +12277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int right = toTile(gr) - prevTargetX;
 								int bottom = toTile(gb) - prevTargetY;
 								if(pointerX < left || pointerX > right || pointerY < top || pointerY > bottom){
-									focus = focus.next;
+									focus = null;
 									continue SW;
 								}
 								break;
@@ -12322,7 +12324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 											return;
 										}
 									}
-									player.focus = target;
 									if(target.equals(player.focus)){
 										targetChanged = false;
 										if(touchDown){
@@ -12469,6 +12470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if((hitButton = (HitArea) buttons.elementAt(i)).contains(x, y)){
 						if(hitButton.id != activeButton.id){
 							activeButton = null;
+							clearKeys();
 							return;
 						}
 						activeButton = hitButton;
@@ -12477,6 +12479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if(i < 0){
 					activeButton = null;
+					clearKeys();
 					return;
 				}
 				if(Actor.stealFlag != 0){

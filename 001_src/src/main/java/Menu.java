@@ -113,6 +113,7 @@ public final class Menu {
 						buttons[0].setTwoLabels(opt[1], opt[subIndices[selectedIndex]]);
 						buttons[0].setTouchEnabled(false);
 					} else if(opt[0]==OPTION_LABEL) {
+						buttons[0].setOneLabel(opt[1]);
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[0].setOneLabel(opt[1]);
 						buttons[0].setDimmed(true);
@@ -126,6 +127,7 @@ public final class Menu {
 				buttons[0].setMode(1);
 				buttons[0].setHighlighted(true);
 				buttons[0].setDimmed(false);
+				buttons[0].setTouchEnabled(true);
 				buttons[0].setAction(0);
 
 				if(items[2] instanceof Object[]) {
@@ -140,6 +142,7 @@ public final class Menu {
 						buttons[0].setMode(3);
 						buttons[0].setTwoLabels(opt[1], opt[subIndices[2]]);						
 					} else if(opt[0]==OPTION_LABEL) {
+						buttons[0].setOneLabel(opt[1]);
 					} else if(opt[0]==OPTION_ACTION) {
 						// The highlight follows the selection only when the other entry is also
 						// plain or an action. Otherwise this button stays highlighted, because a
@@ -173,6 +176,7 @@ public final class Menu {
 						buttons[1].setMode(3);
 						buttons[1].setTwoLabels(opt[1], opt[subIndices[3]]);						
 					} else if(opt[0]==OPTION_LABEL) {
+						buttons[1].setOneLabel(opt[1]);
 					} else if(opt[0]==OPTION_ACTION) {
 						if((!(items[2] instanceof  Object[])) || (items[2] instanceof  Object[]) && ((Object[])items[2])[0]==OPTION_ACTION)
 							buttons[1].setHighlighted(selectedIndex==3);
@@ -191,6 +195,7 @@ public final class Menu {
 				buttons[0].setAction(1);
 				buttons[0].setHighlighted(false);
 				buttons[0].setDimmed(false);
+				buttons[0].setTouchEnabled(true);
 
 				if(items[leftIndex] instanceof Object[]) {
 					Object[] opt = (Object[])items[leftIndex];
@@ -198,6 +203,7 @@ public final class Menu {
 					if(opt[0]==OPTION_SPIN || opt[0]==OPTION_LIST) {
 						buttons[0].setOneLabel( opt[1] );
 					} else if(opt[0]==OPTION_LABEL) {
+						buttons[0].setOneLabel( opt[1] );
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[0].setOneLabel( opt[1] );
 						buttons[0].setDimmed(true);
@@ -223,6 +229,7 @@ public final class Menu {
 						buttons[1].setMode(3);
 						buttons[1].setTwoLabels(opt[1], opt[subIndices[selectedIndex]]);						
 					} else if(opt[0]==OPTION_LABEL) {
+						buttons[1].setOneLabel(opt[1]);
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[1].setOneLabel(opt[1]);
 						buttons[1].setDimmed(true);
@@ -242,6 +249,7 @@ public final class Menu {
 					if(opt[0]==OPTION_SPIN || opt[0]==OPTION_LIST) {
 						buttons[2].setOneLabel( opt[1] );
 					} else if(opt[0]==OPTION_LABEL) {
+						buttons[2].setOneLabel( opt[1] );
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[2].setOneLabel(opt[1]);
 						buttons[2].setDimmed(true);
@@ -376,17 +384,17 @@ public final class Menu {
 	  try{
 		// Indices below 2 point at the tag or title and are ignored, as are plain entries and
 		// subIndex values below 2.
-		if(index>=2 && items[items.length-1] instanceof Object[]) {
-			if(((Object[])items[items.length-1])[0]==SOFTKEYS){
+		if(index>=2) {
+			if(items[items.length-1] instanceof Object[] && ((Object[])items[items.length-1])[0]==SOFTKEYS){
 				if(index<=items.length-2 && items[index] instanceof Object[]) {
 					Object[] opt = (Object[])items[index];
-					if(subIndex>=2 && subIndex<=opt.length)
+					if(subIndex>=2 && subIndex<opt.length)
 						subIndices[index]=subIndex;
 				}
 			} else {
 				if(index<=items.length-1 && items[index] instanceof Object[]) {
 					Object[] opt = (Object[])items[index];
-					if(subIndex>=2 && subIndex<=opt.length)
+					if(subIndex>=2 && subIndex<opt.length)
 						subIndices[index]=subIndex;
 				}
 			}
@@ -533,6 +541,10 @@ public final class Menu {
 					incrementSubIndex();
 					canvas.onMenuAction(1, menuId, 0, 25);
 					needsLayout=true;
+				} else if(((Object[])items[2])[0]==OPTION_ACTION && buttons[0].zoneAt(worldX, worldY)==33) {
+					selectPrevious();
+					canvas.onMenuAction(1, menuId, 0, 33);
+					needsLayout=true;
 				}
 
 			} else if(items[2] instanceof Object) {
@@ -563,6 +575,10 @@ public final class Menu {
 					selectNext();
 					incrementSubIndex();
 					canvas.onMenuAction(1, menuId, 1, 25);
+					needsLayout=true;
+				} else if(((Object[])items[3])[0]==OPTION_ACTION && buttons[1].zoneAt(worldX, worldY)==33) {
+					selectNext();
+					canvas.onMenuAction(1, menuId, 1, 33);
 					needsLayout=true;
 				}
 
