@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's resource archives a ... u (no q) into 001_src/src/main/resources/.
+"""Writes the game's resource archives a ... u (no q) into src/main/resources/.
 
 Run from the project root:  python3 tools/resources.py
 Art is flat placeholder boxes in SpriteSheet's format, text is "B<bank>#<index>" placeholders,
@@ -7,7 +7,7 @@ sounds are one-note MIDI clips. Field names in the comments are GameCanvas.java'
 """
 import colorsys, lzma, math, os, struct, zlib
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '001_src', 'src', 'main', 'resources')
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
 # ---- containers and typed entries (little-endian, as openArchive/readEntry/read*Arrays read them)
 
