@@ -181,36 +181,36 @@ def tables():
     pad = lambda v, n=16: list(v) + [0] * (n - len(v))
     sprites = [1] * 26 + [0]                          # load sprite slots 0-25 (26 is /p#1)
     byte_tables = [                                   # /e #0, readByteArrays
-        [60, 30, 10],                                 # byteTableA pedestrian grade weights (sum 100)
-        [0, 10, 20, 30, 40],                          # byteTableB chance a pedestrian turns on you
+        [60, 30, 10],                                 # pedestrianWeaponWeights pedestrian grade weights (sum 100)
+        [0, 10, 20, 30, 40],                          # huntChances chance a pedestrian turns on you
         pad([]),                                      # byteTableE
-        [0, 12, 30, 8, 5, 3],                         # byteTableF rounds per clip, weapon slot 0-5
-        [10, 11, 12, 13, 14],                         # byteTableI business grade factors ([0] != 0;
+        [0, 12, 30, 8, 5, 3],                         # clipSizes rounds per clip, weapon slot 0-5
+        [10, 11, 12, 13, 14],                         # businessGradeFactors business grade factors ([0] != 0;
                                                       # small steps keep a cycle's cost within a short)
-        [2, 3, 4, 5, 6],                              # byteTableJ business unit cost per grade
-        [50],                                         # byteTableH property demand thresholds
-        [0, 1, 5, 20, 50],                            # byteTableG wealth tiers, x 10000 $
+        [2, 3, 4, 5, 6],                              # businessWorkerCosts business unit cost per grade
+        [50],                                         # demandThresholds property demand thresholds
+        [0, 1, 5, 20, 50],                            # wealthThresholds wealth tiers, x 10000 $
         [3 + s for s in range(26)] + [0],             # activeItems: /d entry of sprite slot 0-26
         sprites, sprites, sprites, sprites,           # moveTable[0/1], byteGrid[0/1]: slots to load
         [0, 1, 1] + pad([], 9),                       # Actor.flagTable: types 1, 2 cast no shadow
-        [40] * 45,                                    # miscData wanted gain [source * 5 + level]
-        [2, 2, 3, 4, 5, 6],                           # byteTableD police wave seconds per level
-        [0, 20, 30, 40, 50, 60]]                      # byteTableC police share per level
+        [40] * 45,                                    # wantedGains wanted gain [source * 5 + level]
+        [2, 2, 3, 4, 5, 6],                           # policeWaveSeconds police wave seconds per level
+        [0, 20, 30, 40, 50, 60]]                      # policeShares police share per level
     spread = pad([0, 64, 128, 32, 96])
     models = [14, 0, 0, 14, 2, 0, 14, 3, 0, 14, 1, 0]  # (slot, skin, 0): police, car, car, sports
     short_tables = [                                  # /e #1, readShortArrays
         pad([2, 2, 2, 2, 2, 0, 100, 1, 1, 1]),        # Actor.valueTable pickup amount per effect
         pad([24, 120, 140, 160, 100, 150]),           # Actor.rangeTable AI firing range per weapon
-        pad([1000, 1500, 2000, 3000, 4000, 6000]),    # shortTableE bullet damage x 100 per weapon
+        pad([1000, 1500, 2000, 3000, 4000, 6000]),    # bulletDamages bullet damage x 100 per weapon
         spread, pad([]),                              # shortTableF, shortTableG
-        pad([0, 128, 192, 64, 160]),                  # shortTableH enemy shot spread
+        pad([0, 128, 192, 64, 160]),                  # npcShotSpreads enemy shot spread
         pad([200]),                                   # shortTableA melee delay
-        pad([400, 300, 150, 800, 1200, 1500]),        # shortTableB ms between shots per weapon
-        spread,                                       # shortTableC player shot spread
+        pad([400, 300, 150, 800, 1200, 1500]),        # shotIntervals ms between shots per weapon
+        spread,                                       # playerShotSpreads player shot spread
         pad([]), pad([]), pad([])] + [models] * 5 + [ # shortTableD, T, U; mapFlags rows 0-4 (4 race)
-        [1000, 100, 5, 1, 50, 1, 4, 1],               # shortTableO business (max, step) per row
-        [50 + 5 * k for k in range(40)],              # shortTableI property income by demand
-        sum(([1, 40 + 10 * k, [0, 0, 0, 1, 1, 2, 2][k]] for k in range(7)), []),  # shortTableJ
+        [1000, 100, 5, 1, 50, 1, 4, 1],               # businessAmountLimits business (max, step) per row
+        [50 + 5 * k for k in range(40)],              # propertyIncomes property income by demand
+        sum(([1, 40 + 10 * k, [0, 0, 0, 1, 1, 2, 2][k]] for k in range(7)), []),  # propertyParams
                                                       # property (level, price/upkeep, tier)
         [0, 7, 293, 294, -1, -1, -1, 0,               # itemPrices: menu 0 market, 1 shop, 2
          1, 6, 295, 296, 301, 312, -1, 0,             # business, 3 property: kind, rows, list and
@@ -222,14 +222,14 @@ def tables():
         [4, 340, 90, 341, 160, 342, 236],             # list, business detail, property buy list
         [4, 343, 120, 344, 236],
         [4, 345, 90, 346, 160, 347, 236],
-        [1, 1, 5, 1, 2, 10, 3, 10, 10, 5, 20, 1],     # shortTableK shop rows (price/100, max):
+        [1, 1, 5, 1, 2, 10, 3, 10, 10, 5, 20, 1],     # shopMenuPrices shop rows (price/100, max):
                                                       # health, bribe, 3 weapons, bodyguard
-        [10, 12, 15, 19, 24]]                         # shortTableP business unit price per grade
+        [10, 12, 15, 19, 24]]                         # businessUnitPrices business unit price per grade
     int_tables = [                                    # /e #2, readIntArrays
-        [1024, 1536, 768, 0, 0, 0],                   # paletteColors pedestrian speed per kind
-        [100, 200, 300, 400, 500, 600],               # cooldownTable wanted level thresholds
-        [1 << 30, 1 << 30, 90000, 160000, 1 << 30],   # bonusTable despawn distance^2 per list
-        [0, 1000, 2000, 4000, 8000],                  # randomTable property upgrade cost by level
+        [1024, 1536, 768, 0, 0, 0],                   # pedestrianSpeeds pedestrian speed per kind
+        [100, 200, 300, 400, 500, 600],               # wantedThresholds wanted level thresholds
+        [1 << 30, 1 << 30, 90000, 160000, 1 << 30],   # despawnDistances despawn distance^2 per list
+        [0, 1000, 2000, 4000, 8000],                  # propertyUpgradeCosts property upgrade cost by level
         [0x404040, 0x808080, 0x2060A0, 0],            # tileCache map colours
         [0x202060, 0x6060C0], [0x203020, 0x60A060],   # comboPattern, moveOrder HUD bar gradients
         [160, 10, 6000]]                              # Actor.paramTable bullet speed, fist, corpse ms

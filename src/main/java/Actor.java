@@ -46,7 +46,7 @@ import javax.microedition.lcdui.Image;
  * <li>secondaryTable (/e #14, per level): one row per vehicle model: [0] ticks per 1/16 turn
  * [2], [1] braking per tick [1000].</li>
  * </ul>
- * From GameCanvas: shortTableB (/e #1 row 7) is hitThresholds, the milliseconds between two
+ * From GameCanvas: shotIntervals (/e #1 row 7) is hitThresholds, the milliseconds between two
  * shots of weapon w; miscValues are the road nodes, enemySpawns the pedestrian points,
  * frameData the tracks, mapFlags the vehicle models.
  */
@@ -952,7 +952,7 @@ final class Actor {
 		if (target == null && isPlayer && focus != null && focus.stats[0] > 0 && weapon != 5) {
 			target = focus;
 		}
-		short[] thresholds = GameCanvas.shortTableB;
+		short[] thresholds = GameCanvas.shotIntervals;
 		int wait = thresholds != null && weapon < thresholds.length ? thresholds[weapon] : 0;
 		if (actionTimer < (isPlayer ? wait : Math.max(wait, 350))) {
 			return false;

@@ -27,35 +27,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * = 983 and 65536 / 200 = 327. Later changes to frameDelay do not update them.
 	 */
 	static final int scaleHigh = 196608 / (frameDelay << 1);
-	private static int[] paletteColors;
+	private static int[] pedestrianSpeeds;
 	static final int scaleLow = 65536 / (frameDelay << 1);
-	private static byte[] miscData;
-	private static int[] cooldownTable;
-	private static byte[] byteTableA;
-	private static byte[] byteTableB;
-	private static byte[] byteTableC;
-	private static byte[] byteTableD;
-	private static int[] bonusTable;
+	private static byte[] wantedGains;
+	private static int[] wantedThresholds;
+	private static byte[] pedestrianWeaponWeights;
+	private static byte[] huntChances;
+	private static byte[] policeShares;
+	private static byte[] policeWaveSeconds;
+	private static int[] despawnDistances;
 	static byte[] byteTableE;
-	private static byte[] byteTableF;
+	private static byte[] clipSizes;
 	static short[] shortTableA;
-	static short[] shortTableB;
-	static short[] shortTableC;
+	static short[] shotIntervals;
+	static short[] playerShotSpreads;
 	static short[] shortTableD;
-	private static short[] shortTableE;
+	private static short[] bulletDamages;
 	static short[] shortTableF;
 	static short[] shortTableG;
-	private static short[] shortTableH;
-	private static short[] shortTableI;
-	private static short[] shortTableJ;
-	private static byte[] byteTableG;
-	private static int[] randomTable;
-	private static byte[] byteTableH;
-	private static short[] shortTableO;
-	private static short[] shortTableP;
-	private static byte[] byteTableI;
-	private static byte[] byteTableJ;
-	private static short[] shortTableK;
+	private static short[] npcShotSpreads;
+	private static short[] propertyIncomes;
+	private static short[] propertyParams;
+	private static byte[] wealthThresholds;
+	private static int[] propertyUpgradeCosts;
+	private static byte[] demandThresholds;
+	private static short[] businessAmountLimits;
+	private static short[] businessUnitPrices;
+	private static byte[] businessGradeFactors;
+	private static byte[] businessWorkerCosts;
+	private static short[] shopMenuPrices;
 	private static InputStream resourceStream;
 	private static String archiveName;
 	private static int entryCount;
@@ -79,29 +79,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[] soundPriorities = { 0, 0, 0, 2, 1, 2, 1 };
 	/** Sound index held back while the pause menu is up; -1 when none. */
-	private static int pendingKey = -1;
+	private static int pendingSound = -1;
 	/**
 	 * -1 releases data and ends, 0 and 1 boot, 2 loads, 3 to 5 are front-end menus, 6 loads a
 	 * game, 9 is the pause menu and 14 runs InputRecorder.
 	 */
 	private static int gameState;
 	/** Written only by setState; setStateQuiet leaves it alone. */
-	private static int nextState;
+	private static int priorState;
 	/**
 	 * Meaning depends on the screen: target of a yes/no dialog (-1 quit, -2 new game, 6 reload),
 	 * or 2 to reopen the pause settings page.
 	 */
-	private static int previousState;
-	private static byte levelIndex;
+	private static int targetState;
+	private static byte subState;
 	private static int selectedOption;
-	private static boolean pendingExit = false;
-	static boolean showLogo = true;
-	static boolean running = true;
-	private static SpriteSheet mainSprite;
-	private static Animation picture;
-	private static Image markerImage;
-	private static SpriteSheet introSprite;
-	private static boolean introShown;
+	private static boolean gameFinished = false;
+	static boolean bloodEnabled = true;
+	static boolean copsEnabled = true;
+	private static SpriteSheet logoSprite;
+	private static Animation logoAnimation;
+	private static Image titleImage;
+	private static SpriteSheet menuCursorSprite;
+	private static boolean continueAvailable;
 	private static Menu dialog = null;
 	private static SpriteSheet assets;
 	private static int camOriginX;
@@ -1107,9 +1107,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void setState(int state)
     {
-        nextState = gameState;
+        priorState = gameState;
         gameState = state;
-        levelIndex = 0;
+        subState = 0;
         selectedOption = 0;
         camOriginY = 0;
 
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Changes state but keeps previousState, sub-state, cursor and frame count; callers reset what
+     * Changes state but keeps targetState, sub-state, cursor and frame count; callers reset what
      * they need themselves.
      */
     private static void setStateQuiet(int state)
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 minimap     = null;
                 sineTable    = null;
                 random         = null;
-                markerImage = null;
+                titleImage = null;
 
                 break;
 
@@ -1179,13 +1179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Every path through these sub-steps ends with break stateSwitch, so control never
                 // falls into case 2 below.
-                switch (levelIndex)
+                switch (subState)
                 {
                     case 0:
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
-                        levelIndex++;
+                        subState++;
 
                         break stateSwitch;
 
@@ -1197,37 +1197,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             openArchive("/t");
                             byte[] buffer = readEntry(1);
-                            mainSprite = new SpriteSheet();
+                            logoSprite = new SpriteSheet();
 
-                            mainSprite.load(buffer, 0);
-                            mainSprite.buildCache(0, 0, -1, -1);
-                            mainSprite.finishLoading();
-                            picture = new Animation(mainSprite, 120, 160);
+                            logoSprite.load(buffer, 0);
+                            logoSprite.buildCache(0, 0, -1, -1);
+                            logoSprite.finishLoading();
+                            logoAnimation = new Animation(logoSprite, 120, 160);
                         }
                         catch (Exception ignored)
                         {
                             break stateSwitch;
                         }
 
-                        levelIndex++;
+                        subState++;
 
                     default:
-                        levelIndex++;
+                        subState++;
 
                         graphics.setClip(0, 0, 240, 320);
                         graphics.setColor(0x00F8F8F8);
                         graphics.fillRect(0, 0, 240, 320);
-                        picture.advance();
-                        picture.render(graphics);
+                        logoAnimation.advance();
+                        logoAnimation.render(graphics);
 
-                        // setState(2) records 1 as previousState, which the loading screen uses to
+                        // setState(2) records 1 as targetState, which the loading screen uses to
                         // pick the first-boot progress scale and completion path. The intro
                         // references are dropped so System.gc can reclaim them.
-                        if (picture.isFinished())
+                        if (logoAnimation.isFinished())
                         {
                             setState(2);
-                            mainSprite = null;
-                            picture = null;
+                            logoSprite = null;
+                            logoAnimation = null;
                             System.gc();
                         }
 
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The offscreen buffer is cleared only when coming from the boot states; a
                     // reload from the game keeps its contents.
-                    if (nextState < 2)
+                    if (priorState < 2)
                     {
                         offscreenGraphics.setColor(0);
                         offscreenGraphics.setClip(0, 0, 240, 320);
@@ -1296,13 +1296,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         closeArchive();
                         Actor.valueTable    = shortArrays[0];
                         Actor.rangeTable    = shortArrays[1];
-                        shortTableE    = shortArrays[2];
+                        bulletDamages    = shortArrays[2];
                         shortTableF    = shortArrays[3];
                         shortTableG  = shortArrays[4];
-                        shortTableH   = shortArrays[5];
+                        npcShotSpreads   = shortArrays[5];
                         shortTableA    = shortArrays[6];
-                        shortTableB   = shortArrays[7];
-                        shortTableC   = shortArrays[8];
+                        shotIntervals   = shortArrays[7];
+                        playerShotSpreads   = shortArrays[8];
                         shortTableD    = shortArrays[9];
                         shortTableT  = shortArrays[10];
                         shortTableU  = shortArrays[11];
@@ -1316,9 +1316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             mapFlags[idx] = shortArrays[idx + 12];
                         }
 
-                        shortTableO  = shortArrays[17];
-                        shortTableI = shortArrays[18];
-                        shortTableJ = shortArrays[19];
+                        businessAmountLimits  = shortArrays[17];
+                        propertyIncomes = shortArrays[18];
+                        propertyParams = shortArrays[19];
                         itemPrices    = shortArrays[20];
                         shopItems  = new short[6][];
 
@@ -1327,24 +1327,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shopItems[idx] = shortArrays[idx + 21];
                         }
 
-                        shortTableK   = shortArrays[27];
-                        shortTableP    = shortArrays[28];
-                        paletteColors   = intArrays[0];
-                        cooldownTable   = intArrays[1];
-                        bonusTable   = intArrays[2];
-                        randomTable   = intArrays[3];
+                        shopMenuPrices   = shortArrays[27];
+                        businessUnitPrices    = shortArrays[28];
+                        pedestrianSpeeds   = intArrays[0];
+                        wantedThresholds   = intArrays[1];
+                        despawnDistances   = intArrays[2];
+                        propertyUpgradeCosts   = intArrays[3];
                         tileCache  = intArrays[4];
                         comboPattern   = intArrays[5];
                         moveOrder   = intArrays[6];
                         Actor.paramTable   = intArrays[7];
-                        byteTableA    = byteArrays[0];
-                        byteTableB    = byteArrays[1];
+                        pedestrianWeaponWeights    = byteArrays[0];
+                        huntChances    = byteArrays[1];
                         byteTableE    = byteArrays[2];
-                        byteTableF    = byteArrays[3];
-                        byteTableI    = byteArrays[4];
-                        byteTableJ    = byteArrays[5];
-                        byteTableH    = byteArrays[6];
-                        byteTableG    = byteArrays[7];
+                        clipSizes    = byteArrays[3];
+                        businessGradeFactors    = byteArrays[4];
+                        businessWorkerCosts    = byteArrays[5];
+                        demandThresholds    = byteArrays[6];
+                        wealthThresholds    = byteArrays[7];
                         activeItems  = byteArrays[8];
                         moveTable    = new byte[2][];
                         moveTable[0] = byteArrays[9];
@@ -1356,9 +1356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byteGrid[0] = byteArrays[11];
                         byteGrid[1] = byteArrays[12];
                         Actor.flagTable    = byteArrays[13];
-                        miscData    = byteArrays[14];
-                        byteTableD    = byteArrays[15];
-                        byteTableC    = byteArrays[16];
+                        wantedGains    = byteArrays[14];
+                        policeWaveSeconds    = byteArrays[15];
+                        policeShares    = byteArrays[16];
                         System.gc();
                     }
 
@@ -1403,11 +1403,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // drops it.
                     openArchive("/d");
                     byte[] assetsBuffer = readEntry(2);
-                    introSprite = new SpriteSheet();
-                    introSprite.load(assetsBuffer, 0);
+                    menuCursorSprite = new SpriteSheet();
+                    menuCursorSprite.load(assetsBuffer, 0);
                     closeArchive();
-                    introSprite.buildCache(0, 0, -1, -1);
-                    introSprite.finishLoading();
+                    menuCursorSprite.buildCache(0, 0, -1, -1);
+                    menuCursorSprite.finishLoading();
                 }
                 else if (selectedOption == 6)
                 {
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int offs = 0;
                     byte[] headerBuffer = readEntry(0);
                     byte[] bodyBuffer = decompress(headerBuffer);
-                    markerImage = Image.createImage(bodyBuffer, 0, bodyBuffer.length);
+                    titleImage = Image.createImage(bodyBuffer, 0, bodyBuffer.length);
                 }
 
                 // First boot spreads the steps over the full 240 pixels, e.g. step 3 draws 3 * 240
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // step 5 draws 240.
                 int fillProgress;
 
-                if (nextState == 1)
+                if (priorState == 1)
                 {
                     fillProgress = selectedOption * 240 / 6;
                 }
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // that ran step 6.
                 if (selectedOption >= 7)
                 {
-                    if (nextState < 2)
+                    if (priorState < 2)
                     {
                         persistState(false);
 
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // After a reload from the game, confirmPending sends play to state 13
                         // instead of the main menu; the main menu path also resets bonus and
                         // levelIndex2.
-                        if (pendingExit)
+                        if (gameFinished)
                         {
                             setState(13);
                         }
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  */
             case 4:
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(markerImage, 120, 0, 17);
+                graphics.drawImage(titleImage, 120, 0, 17);
                 hudSprite.setPalette(0);
 
                 // Bit 3 of frameCounter3 blinks the prompt: drawn for 8 frames, hidden for the
@@ -1545,7 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (keyStates[6] < 0)
                 {
-                    previousState = -1;
+                    targetState = -1;
                     setState(5);
                 }
 
@@ -1561,14 +1561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(0);
 
                 subStateSwitch:
-                switch (levelIndex)
+                switch (subState)
                 {
                     case 0:
                         selectedItem = 1;
 
                         // The cursor starts on row 1 (continue) when bonusUnlocked, otherwise on
                         // row 0.
-                        if (introShown)
+                        if (continueAvailable)
                         {
                             selectedOption = 1;
                         }
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectedOption = 0;
                         }
 
-                        levelIndex = 1;
+                        subState = 1;
                         // menuItemCount stays 7 even when the built menu lists fewer rows; hidden
                         // rows are passed over by the cursor code below rather than left out of
                         // the count.
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
 
-                        if (introShown)
+                        if (continueAvailable)
                         {
                             if (InputRecorder.getMode() != -1)
                             {
@@ -1668,14 +1668,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 /** New game */
                                 
-                                if (introShown)
+                                if (continueAvailable)
                                 {
                                     // With progress present a new game needs confirmation;
-                                    // nextState -2 marks the dialog as the new-game one, so
+                                    // priorState -2 marks the dialog as the new-game one, so
                                     // substate 6 resets instead of quitting.
-                                    previousState = -2;
+                                    targetState = -2;
                                     getString(4);
-                                    levelIndex = 6;
+                                    subState = 6;
                                     selectedItem = 1;
                                     selectedOption = 1;
                                     camOriginX = 2;
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     // Without progress the game is reset at once and substate 5
                                     // starts loading next frame.
-                                    levelIndex = 5;
+                                    subState = 5;
                                     resetGame();
                                     dialog.setMenu(-1, new Object[]
                                                           {
@@ -1705,11 +1705,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 /** Continue */
                                 
-                                if (introShown)
+                                if (continueAvailable)
                                 {
                                     // Continue does nothing without bonusUnlocked; break
                                     // subStateSwitch lets the cursor code run instead.
-                                    levelIndex = 5;
+                                    subState = 5;
                                     dialog.setMenu(-1, new Object[]
                                                           {
                                                               Menu.TYPE_NONE
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 stopPlayer();
                                 InputRecorder.open(getString(0), 0);
-                                // showLogo false makes state 14 skip its logo screen and go
+                                // bloodEnabled false makes state 14 skip its logo screen and go
                                 // straight to InputRecorder.
                                 released = false;
                                 dialog.setMenu(-1, new Object[]
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 /** Settings */
                                 
-                                levelIndex = 2;
+                                subState = 2;
                                 selectedItem = 1;
 
                                 getString(7);
@@ -1808,10 +1808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 /** Exit game */
                                 
-                                previousState = -1;
+                                targetState = -1;
 
                                 getString(10);
-                                levelIndex = 6;
+                                subState = 6;
                                 selectedOption = 1;
                                 selectedItem = 1;
                                 camOriginX = 2;
@@ -1861,8 +1861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             System.gc();
                             saveGame();
-                            previousState = 3;
-                            levelIndex = 0;
+                            targetState = 3;
+                            subState = 0;
                             break stateSwitch;
                         }
 
@@ -1883,8 +1883,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Menu-only sheets, images and sound are dropped before the character
                             // sheet is loaded, so both are never held at once.
                             hudSprite = null;
-                            markerImage = null;
-                            introSprite = null;
+                            titleImage = null;
+                            menuCursorSprite = null;
                             stopPlayer();
 
                             /** Release sound */
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // cancelling one.
                         if (selectedOption == 0)
                         {
-                            if (previousState == -1)
+                            if (targetState == -1)
                             {
                                 setState(-1);
                             }
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 dropped = false;
                                 resetGame();
-                                levelIndex = 5;
+                                subState = 5;
                                 selectedOption = 0;
                                 selectedItem = 1;
                                 dialog.setMenu(-1, new Object[]
@@ -1950,16 +1950,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            // On cancel, nextState becomes 6 if it was the exit dialog and 0
+                            // On cancel, priorState becomes 6 if it was the exit dialog and 0
                             // otherwise, and substate 0 rebuilds the menu next frame.
-                            previousState = previousState == -1 ? 6 : 0;
-                            levelIndex = 0;
+                            targetState = targetState == -1 ? 6 : 0;
+                            subState = 0;
                         }
 
                         break stateSwitch;
 
                     default:
-                        levelIndex = 1;
+                        subState = 1;
                         getString(11);
                         selectedItem = 1;
                         break;
@@ -1977,12 +1977,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedOption = camOriginX - 1;
                     }
                     
-                    if (skipNextRelease && (levelIndex == 1) && (selectedOption == 2))
+                    if (skipNextRelease && (subState == 1) && (selectedOption == 2))
                     {
                         selectedOption--;
                     }
 
-                    if ((levelIndex == 1) && (selectedOption == 1) && !introShown)
+                    if ((subState == 1) && (selectedOption == 1) && !continueAvailable)
                     {
                         selectedOption--;
                     }
@@ -2000,12 +2000,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     selectedOption = ++selectedOption % camOriginX;
 
-                    if ((levelIndex == 1) && (selectedOption == 1) && !introShown)
+                    if ((subState == 1) && (selectedOption == 1) && !continueAvailable)
                     {
                         selectedOption++;
                     }
 
-                    if (skipNextRelease && (levelIndex == 1) && (selectedOption == 2))
+                    if (skipNextRelease && (subState == 1) && (selectedOption == 2))
                     {
                         selectedOption++;
                     }
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 System.out.println("s_game_loadingState = " + selectedOption);
-                System.out.println("s_game_subState = " + levelIndex);
+                System.out.println("s_game_subState = " + subState);
 
                 runLoadingStep();
 
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (menuDirty)
         {
-            // The request is consumed once; setState(9) stores the running state as previousState
+            // The request is consumed once; setState(9) stores the running state as targetState
             // so the pause menu can resume it.
             menuDirty = false;
 
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pause menu, state 9. currentIndex 0 builds the list, 1 moves the cursor, 2 is the settings
-     * page, 5 acts on choiceIndex and 6 is a yes/no dialog whose target is in nextState.
+     * page, 5 acts on choiceIndex and 6 is a yes/no dialog whose target is in priorState.
      */
     private static void updateMenu2()
     {
@@ -2181,26 +2181,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The bar at rows 287 to 319 is cleared except in the build and action substates.
-        if ((levelIndex != 0) && (levelIndex != 5))
+        if ((subState != 0) && (subState != 5))
         {
             graphics.setColor(0);
             graphics.fillRect(0, 287, 240, 33);
         }
 
-        switch (levelIndex)
+        switch (subState)
         {
             case 0:
                 selectedOption = 0;
 
-                // nextState 2 means the settings page was open, so it is reopened rather than the
+                // priorState 2 means the settings page was open, so it is reopened rather than the
                 // list.
-                if (previousState == 2)
+                if (targetState == 2)
                 {
-                    levelIndex = 2;
+                    subState = 2;
                 }
                 else
                 {
-                    levelIndex = 1;
+                    subState = 1;
 
                     if (title == "")
                     {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[13] < 0)
                 {
                     selectedOption = 0;
-                    levelIndex = 5;
+                    subState = 5;
                 }
 
                 if ((keyStates[6] >= 0) && (keyStates[14] >= 0))
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // A confirm press hands the current row to substate 5 for the next frame.
-                levelIndex = 5;
+                subState = 5;
 
                 return;
 
@@ -2317,13 +2317,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Backing out of settings returns to the list with nextState -1, so case 0
+                // Backing out of settings returns to the list with priorState -1, so case 0
                 // rebuilds it, and requests one redraw of the dimmed game.
                 if (keyStates[13] < 0)
                 {
-                    levelIndex = 0;
+                    subState = 0;
                     selectedOption = 0;
-                    previousState = -1;
+                    targetState = -1;
                     paintPending = true;
                     stopPlayer();
                 }
@@ -2338,9 +2338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is gone.
                         selectedItem |= 0xff;
                         setCamera(prevFrameW, prevFrameH);
-                        // previousState is the state that was running when the pause menu was
+                        // targetState is the state that was running when the pause menu was
                         // entered through setState(9).
-                        setState(nextState);
+                        setState(priorState);
                         bonusSprite.setPalette(1);
 
                         // Resuming sets paused again only when canSave is set, bonus is 0 and
@@ -2352,10 +2352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // A sound held back while paused is played once on resume and then
                         // cleared.
-                        if (pendingKey != -1)
+                        if (pendingSound != -1)
                         {
-                            playSound(pendingKey);
-                            pendingKey = -1;
+                            playSound(pendingSound);
+                            pendingSound = -1;
                         }
 
                         dialog.setMenu(-1, new Object[]
@@ -2371,10 +2371,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 240, 320);
                         drawGradientPanel(152, 168);
                         bonusSprite.drawFrame(graphics, 0, 120, 160, 3);
-                        // setStateQuiet keeps previousState pointing at the game state, so the
+                        // setStateQuiet keeps targetState pointing at the game state, so the
                         // screen entered here can go back to it.
                         setStateQuiet(10);
-                        levelIndex = 0;
+                        subState = 0;
                         selectedOption = 0;
                         dialog.setMenu(-1, new Object[]
                                               {
@@ -2384,10 +2384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 2:
-                        // nextState 2 makes case 0 open the settings page next frame instead of
+                        // priorState 2 makes case 0 open the settings page next frame instead of
                         // the list.
-                        levelIndex = 0;
-                        previousState = 2;
+                        subState = 0;
+                        targetState = 2;
                         paintPending = true;
                         dialog.setMenu(2, new Object[]
                                               {
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 4:
                         setStateQuiet(12);
-                        levelIndex = 0;
+                        subState = 0;
                         dialog.setMenu(12, new Object[]
                                               {
                                                   Menu.TYPE_SINGLE, getString(17),
@@ -2445,11 +2445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 5:
-                        // Restart and quit both go through the dialog in substate 6; nextState 6
+                        // Restart and quit both go through the dialog in substate 6; priorState 6
                         // reloads and -1 quits, and choiceIndex 1 opens it on the cancelling
                         // answer.
-                        levelIndex = 6;
-                        previousState = 6;
+                        subState = 6;
+                        targetState = 6;
                         selectedOption = 1;
                         paintPending = true;
                         dialog.setMenu(6, new Object[]
@@ -2462,8 +2462,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 6:
-                        levelIndex = 6;
-                        previousState = -1;
+                        subState = 6;
+                        targetState = -1;
                         selectedOption = 1;
                         paintPending = true;
                         dialog.setMenu(6, new Object[]
@@ -2488,15 +2488,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedOption == 0)
                     {
                         // Quitting persists state first; the reload path does not.
-                        if (previousState == -1)
+                        if (targetState == -1)
                         {
                             persistState(true);
                         }
 
-                        setState(previousState);
-                        previousState = 2;
+                        setState(targetState);
+                        targetState = 2;
                         // Cleared so no held-back sound plays after leaving the pause menu.
-                        pendingKey = -1;
+                        pendingSound = -1;
                         dialog.setMenu(-1, new Object[]
                                               {
                                                   Menu.TYPE_NONE
@@ -2504,8 +2504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        levelIndex = 0;
-                        previousState = -1;
+                        subState = 0;
+                        targetState = -1;
                         paintPending = true;
                     }
                 }
@@ -2513,8 +2513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Back cancels the dialog to the list without requesting a redraw of the game.
                 if (keyStates[13] < 0)
                 {
-                    levelIndex = 0;
-                    previousState = -1;
+                    subState = 0;
+                    targetState = -1;
                     return;
                 }
 
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintPending = true;
 			setStateQuiet(9);
 			selectedOption = 0;
-			levelIndex = 0;
+			subState = 0;
 		}
 		if (keyStates[6] < 0) {
 			// (idx - 1) / 12 is the last page index. For 30 lines the pages are 0 to 2, so fire
@@ -2569,14 +2569,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintPending = true;
 			setStateQuiet(9);
 			selectedOption = 0;
-			levelIndex = 0;
+			subState = 0;
 		}
 	}
 
 	private static void renderBoard() {
 		// currentIndex 0 builds the minimap over several frames, counted by choiceIndex.
 		// currentIndex 1 shows the finished map.
-		if (levelIndex != 1) {
+		if (subState != 1) {
 			zoomX = 22;
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			/** All chunks drawn - switch to the map view */
 			else {
 				zoomY = zoomX;
-				levelIndex = 1;
+				subState = 1;
 				selectedItem = 255;
 				dialog.setMenu(10, new Object[]{Menu.TYPE_NONE, new Object[]{Menu.SOFTKEYS, null, null,
 
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paintPending = true;
 			setStateQuiet(9);
 			selectedOption = 0;
-			levelIndex = 0;
+			subState = 0;
 			return;
 		}
 	}
@@ -2754,21 +2754,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String text = (String) label;
 			// State 7 draws labels in the game font. Other menus use menuFont and may add the
 			// cursor frame.
-			if (nextState == 7) {
+			if (priorState == 7) {
 				bonusSprite.setPalette(1);
 				bonusSprite.drawString(graphics, text, x, y - 5, 3);
 				return;
 			}
 			hudSprite.setPalette(0);
 			hudSprite.drawString(graphics, text, x, y - 5, 3);
-			if (skipNextRelease || levelIndex != 1) {
+			if (skipNextRelease || subState != 1) {
 				return;
 			}
 			int pointer[] = dialog.getOptionValues();
 			if (pointer == null)
 				return;
 			System.out.println((new StringBuffer()).append("X:").append(pointer[0]).append("Y: ").append(pointer[1]).toString());
-			graphics.drawImage(introSprite.frames[0][0], 3, pointer[1] - 5, 0);
+			graphics.drawImage(menuCursorSprite.frames[0][0], 3, pointer[1] - 5, 0);
 		} catch (Exception exception) {
 		}
 	}
@@ -2936,8 +2936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		achievementFlags[10] = 14;
 
 		setState(0);
-		nextState = -1;
-		previousState = -1;
+		priorState = -1;
+		targetState = -1;
 		SpriteSheet.tempBuffer = new int[3000];
 		Display.getDisplay(GloftGAN2.instance).setCurrent(this);
 		(new Thread(this)).start();
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearKeys();
 			paused2 = true;
 			stopPlayer();
-			if (gameState == 3 || gameState != 14 && levelIndex == 6) {
+			if (gameState == 3 || gameState != 14 && subState == 6) {
 				selectedOption = 1;
 			} else if (dropped && hintTimer < 0) {
 				selectedOption = 0;
@@ -3066,9 +3066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.graphics = graphics;
 			updateState();
 			// A queued sound waits while exiting or in states 9 to 12, and plays on a later frame.
-			if (pendingKey != -1 && !menuDirty && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
-				playSound(pendingKey);
-				pendingKey = -1;
+			if (pendingSound != -1 && !menuDirty && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+				playSound(pendingSound);
+				pendingSound = -1;
 			}
 		} catch (Exception exception) {
 		}
@@ -3229,17 +3229,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(6459040);
 		graphics.fillRect(0, 55, 240, 265);
 		// Anchor 17 is TOP | HCENTER, centring the image on x 120.
-		graphics.drawImage(markerImage, 120, 0, 17);
+		graphics.drawImage(titleImage, 120, 0, 17);
 	}
 
 	private static void updateMenu3() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		switch (levelIndex) {
+		switch (subState) {
 				case 0:
 					selectedOption = 0;
-					levelIndex = 1;
+					subState = 1;
 					getString(11);
 					return;
 
@@ -3266,10 +3266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							hudSprite.setPalette(0);
-							if (pendingExit) {
+							if (gameFinished) {
 								hudSprite.drawStringId(graphics, 29, 1, 319, 36);
 							}
-						} else if (nextState == 7) {
+						} else if (priorState == 7) {
 							int toolsFrame = 21 + (selectedOption << 1);
 							bonusSprite.setPalette(1);
 							bonusSprite.drawStringId(graphics, toolsFrame + 1, 120, 180, 3);
@@ -3305,8 +3305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// While confirmPending is set, only slot 14 leaves. Otherwise slot 13
 						// leaves.
-						if (pendingExit && keyStates[14] < 0 || !pendingExit && keyStates[13] < 0) {
-							levelIndex = 5;
+						if (gameFinished && keyStates[14] < 0 || !gameFinished && keyStates[13] < 0) {
+							subState = 5;
 							return;
 						}
 					break;
@@ -3315,21 +3315,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5:
 					// From state 7 this screen returns to state 9 with a redraw instead of moving
 					// to state 5.
-					if (nextState == 7) {
+					if (priorState == 7) {
 						selectedItem |= 0x31;
 						paintPending = true;
 						setStateQuiet(9);
 						selectedOption = 0;
-						levelIndex = 0;
+						subState = 0;
 						getString(11);
 						return;
 					}
-					if (pendingExit) {
+					if (gameFinished) {
 							stopPlayer();
 							System.gc();
 							if(!skipNextRelease) {
 								released = true;
-								pendingExit = false;
+								gameFinished = false;
 								setState(14);
 								dialog.setMenu(-1, new Object[]{
 										Menu.TYPE_NONE
@@ -3337,11 +3337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								dialog.setLayout(120, 160, 200, 140, 10);
 								return;
 							}
-						pendingExit = false;
+						gameFinished = false;
 					} else if (gameState == 13) {
-						previousState = 5;
+						targetState = 5;
 					} else {
-						previousState = 4;
+						targetState = 4;
 					}
 					setState(5);
 					break;
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (pendingExit && hintTimer == 0) {
+      if (gameFinished && hintTimer == 0) {
          // clipTimer 0 starts a 10 s result screen and moves to -1 so the timestamp is taken once.
          // A clock that moves backwards is clamped so the wait cannot grow.
          if (scrollY == 0) {
@@ -3510,9 +3510,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Zeroing deathStartMillis makes the switch to state 6 happen only once.
             if (deathStartMillis > 0L) {
-               pendingExit = true;
+               gameFinished = true;
                setState(6);
-               previousState = 2;
+               targetState = 2;
                deathStartMillis = 0L;
             }
 
@@ -3595,12 +3595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                            case 4:
                               // Each entry keeps a count in its high 16 bits and a value in its
                               // low 16. This step adds 4 to the count and replaces the low half
-                              // with byteTableF[idx]. For example, 0x00020007 becomes 0x00060000
+                              // with clipSizes[idx]. For example, 0x00020007 becomes 0x00060000
                               // plus the table byte. Entry 1 then keeps only its low half.
                               for(int idx = 1; idx < 6; ++idx) {
                                  frameOffsets[idx] += 262144;
                                  frameOffsets[idx] &= -65536;
-                                 frameOffsets[idx] += byteTableF[idx];
+                                 frameOffsets[idx] += clipSizes[idx];
                               }
 
                               frameOffsets[1] &= 65535;
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuX -= 70;
             // bonus was non-zero on entry, so this only triggers if drawResultPanel set it to 0.
             // It then starts the 10-frame scan-line transition.
-            if (pendingExit && hintTimer == 0) {
+            if (gameFinished && hintTimer == 0) {
                scrollY = 10;
             }
          } else {
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // thin out. In the result path, they get denser, with black bars on top and bottom.
                // Reaching 0 there starts the 10 s screen on the next frame.
                int lineStep;
-               if (pendingExit && hintTimer == 0) {
+               if (gameFinished && hintTimer == 0) {
                   lineStep = scrollY + 1;
                   graphics.fillRect(0, 0, 240, 36);
                   graphics.fillRect(0, 281, 240, 39);
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
         GameCanvas.pathLength = 6;
         GameCanvas.animFrames = 4;
-        GameCanvas.dropCount = GameCanvas.byteTableC[0];
+        GameCanvas.dropCount = GameCanvas.policeShares[0];
         if (GameCanvas.dropped) {
             GameCanvas.pathLength = (GameCanvas.animFrames = (GameCanvas.dropCount = 0));
         }
@@ -4754,10 +4754,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void addScore(final int coins) {
         GameCanvas.cursorIndex += coins;
         GameCanvas.fadeStart = 0;
-        // byteTableG thresholds are in units of 10000 coins. The loop counts the thresholds the
+        // wealthThresholds thresholds are in units of 10000 coins. The loop counts the thresholds the
         // balance exceeds, and the decrement makes that a zero-based tier. A balance at or below
         // the first threshold gives -1.
-        while (GameCanvas.fadeStart < GameCanvas.byteTableG.length && GameCanvas.cursorIndex > GameCanvas.byteTableG[GameCanvas.fadeStart] * 10000) {
+        while (GameCanvas.fadeStart < GameCanvas.wealthThresholds.length && GameCanvas.cursorIndex > GameCanvas.wealthThresholds[GameCanvas.fadeStart] * 10000) {
             ++GameCanvas.fadeStart;
         }
         --GameCanvas.fadeStart;
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int previousDifficulty = cameraTop;
                     // A single decay step can drop several levels if cooldown falls below more
                     // than one threshold below the current level.
-                    while (cameraTop >= 1 && cameraVelX < cooldownTable[cameraTop - 1]) {
+                    while (cameraTop >= 1 && cameraVelX < wantedThresholds[cameraTop - 1]) {
                         cameraTop--;
                     }
                     if (cameraTop <= 0) {
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // minRatio always follows the current difficulty, including after a drop to 0.
-                    dropCount = byteTableC[cameraTop];
+                    dropCount = policeShares[cameraTop];
                     cameraVelY -= 400;
                 }
             }
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerUpdate: {
                     if (targetDead) {
                         byte b2 = player.attributes[3];
-                        if (targetVisible && player.actionTimer > shortTableB[b2]) {
+                        if (targetVisible && player.actionTimer > shotIntervals[b2]) {
                             refillAmmo();
                             targetVisible = false;
                             selectedItem |= 4;
@@ -5192,7 +5192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceScript();
                     }
                     cursorUnit = null;
-                    if (targetVisible && player.actionTimer > shortTableB[3]) {
+                    if (targetVisible && player.actionTimer > shotIntervals[3]) {
                         refillAmmo();
                         targetVisible = false;
                         selectedItem |= 4;
@@ -5444,8 +5444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraVelY = -2000;
                 cameraTop = Math.min(cameraTop, 4);
                 selectedItem |= 16;
-                cameraVelX = cooldownTable[cameraTop];
-                dropCount = byteTableC[cameraTop];
+                cameraVelX = wantedThresholds[cameraTop];
+                dropCount = policeShares[cameraTop];
                 return;
             }
             if (cameraTop == 0) {
@@ -5454,15 +5454,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedItem |= 16;
                 cameraVelX = 140;
                 showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
-                dropCount = byteTableC[cameraTop];
+                dropCount = policeShares[cameraTop];
                 return;
             }
-        } else if ((cameraVelX += miscData[(source * 5) + cameraTop]) >= cooldownTable[cameraTop]) {
+        } else if ((cameraVelX += wantedGains[(source * 5) + cameraTop]) >= wantedThresholds[cameraTop]) {
             cameraTop++;
             cameraVelY = -2000;
             selectedItem |= 16;
             showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
-            dropCount = byteTableC[cameraTop];
+            dropCount = policeShares[cameraTop];
         }
     }
 
@@ -5488,11 +5488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (packed == 0 && slot == player.attributes[3]) {
                     targetVisible = true;
                 }
-                // Each slot packs a count in the high bits and a per-slot value from byteTableF in
+                // Each slot packs a count in the high bits and a per-slot value from clipSizes in
                 // the low 16 bits. A first pickup stores amount-1. Later pickups add amount to the
                 // count, capped at 4095. Example: packed (3<<16)|12 plus amount 2 gives
                 // (5<<16)|12.
-                frameOffsets[slot] = packed == 0 ? ((amount - 1) << 16) | byteTableF[slot] : (packed & 65535) + (Math.min((packed >> 16) + amount, 4095) << 16);
+                frameOffsets[slot] = packed == 0 ? ((amount - 1) << 16) | clipSizes[slot] : (packed & 65535) + (Math.min((packed >> 16) + amount, 4095) << 16);
                 // Auto-switches to a higher slot only while active, and never above slot 5.
                 if (paused && player.attributes[3] < slot && slot <= 5) {
                     player.attributes[3] = (byte) slot;
@@ -5517,10 +5517,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraVelX = 0;
                     cameraTop = 0;
                 } else {
-                    cameraVelX = cooldownTable[cameraTop];
+                    cameraVelX = wantedThresholds[cameraTop];
                     showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
                 }
-                dropCount = byteTableC[cameraTop];
+                dropCount = policeShares[cameraTop];
                 break;
             case 9:
                 player.stats[0] += 30;
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int upper;
                 // Takes one unit from the upper part and replaces the empty low part with the
                 // slot's refill. 0x00030000 with a refill of 12 becomes 0x0002000C.
-                int refilled = (upper = (reduced = value - 65536) & ~0xffff) + byteTableF[slot];
+                int refilled = (upper = (reduced = value - 65536) & ~0xffff) + clipSizes[slot];
                 frameOffsets[slot] = refilled;
             }
         }
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(0, 90, 240, 90);
         graphics.setColor(0, 0, 0);
         graphics.drawLine(0, 133, 240, 133);
-        if (showLogo && player != null) {
+        if (bloodEnabled && player != null) {
             sprites[19].drawFrame(graphics, 0, (player.posX >> 8) + touchX, (player.posY >> 8) + touchY + 2, 0, 0, 0);
             player.draw();
         }
@@ -6331,8 +6331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Plays the result sound once per result. The flag is cleared while the timer still holds
         // 5000 and set on the first frame after, which also saves state and clears messages.
         if (menuX == 5000) {
-            introShown = false;
-        } else if (!introShown) {
+            continueAvailable = false;
+        } else if (!continueAvailable) {
             if (hintTimer > 0) {
                 playSound(2);
             } else {
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             persistState(true);
             clearMessages();
-            introShown = true;
+            continueAvailable = true;
         }
         if (menuX < 3000) {
             drawGradientPanel(232, 248);
@@ -7106,12 +7106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             textSpeed = 6;
             switch (cameraY) {
             case 0:
-                // The tile variant minus levelIndex * 7 must be a valid itemTable index.
+                // The tile variant minus subState * 7 must be a valid itemTable index.
                 shopPrices = recordTable[tileVariant(player.posX, player.posY) - cursor * 7];
                 shopStock = currentRecord;
                 break;
             case 1:
-                shopPrices = shortTableK;
+                shopPrices = shopMenuPrices;
                 shopStock = currentRecord;
                 break;
             case 2: {
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(recordsDirty) {
                 int count = 0;
                 for(int slot = 0; slot < 7; slot++)
-                    if(recordData[slot * recordSize] <= 0 && shortTableJ[slot * 3 + 2] <= fadeStart)
+                    if(recordData[slot * recordSize] <= 0 && propertyParams[slot * 3 + 2] <= fadeStart)
                         count++;
                 rowCount = count;
             } else {
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // so the flag is never negative and the slot moves to the owned list.
                         recordData[slotBase] = (short) (elapsedMillis / 1000L & 0xff);
                         // Deducts level times unit price. For example, level 2 at 150 costs 300.
-                        GameCanvas.addScore(-(recordData[slotBase + recordScore] * shortTableJ[textTimer * 3 + 1]));
+                        GameCanvas.addScore(-(recordData[slotBase + recordScore] * propertyParams[textTimer * 3 + 1]));
                         recordsDirty = false;
                         textLine = 0;
                     }
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textLine = 0;
                             recordsDirty = true;
                         } else if(recordsDirty) {
-                            if(cursorIndex >= recordData[slotBase + recordScore] * shortTableJ[textTimer * 3 + 1]) {
+                            if(cursorIndex >= recordData[slotBase + recordScore] * propertyParams[textTimer * 3 + 1]) {
                                 textSpeed = 4;
                             }
                         } else {
@@ -7435,10 +7435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(GameCanvas.keyStates[5] < 0) {
                 // baseValues holds pairs per row: [row*2] is the maximum and [row*2+1] is both the
                 // step and the minimum.
-                textScroll -= shortTableO[(textLine << 1) + 1];
+                textScroll -= businessAmountLimits[(textLine << 1) + 1];
                 selectedItem |= 0x20000;
             } else if(GameCanvas.keyStates[7] < 0) {
-                textScroll += shortTableO[(textLine << 1) + 1];
+                textScroll += businessAmountLimits[(textLine << 1) + 1];
                 selectedItem |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                 settleBet();
@@ -7449,13 +7449,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short level = statsTable[textTimer * 10 + 1];
                 // Integer division runs left to right, and the result is floored to a multiple of
                 // baseValues[1]. For example, 1000 * 5 / 3 = 1666, then / 50 * 50 = 1650. level
-                // must be at least 1, and byteTableI[0] and baseValues[1] must be nonzero.
-                int maxAmount = shortTableO[0] * byteTableI[level - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
+                // must be at least 1, and businessGradeFactors[0] and baseValues[1] must be nonzero.
+                int maxAmount = businessAmountLimits[0] * businessGradeFactors[level - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
                 textScroll = Math.min(maxAmount, textScroll);
-                textScroll = Math.max(shortTableO[(textLine << 1) + 1], textScroll);
+                textScroll = Math.max(businessAmountLimits[(textLine << 1) + 1], textScroll);
             } else {
-                textScroll = Math.min(shortTableO[textLine << 1], textScroll);
-                textScroll = Math.max(shortTableO[(textLine << 1) + 1], textScroll);
+                textScroll = Math.min(businessAmountLimits[textLine << 1], textScroll);
+                textScroll = Math.max(businessAmountLimits[(textLine << 1) + 1], textScroll);
             }
         } else if(textSpeed == 10) {
             // Slot records in costTable are 10 shorts long, unlike the recordSize stride of
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int row = 0;
                 for(int slot = 0; slot < 7; slot++)
-                    if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (shortTableJ[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
+                    if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (propertyParams[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
                         if(row != textLine)
                             bonusSprite.setPalette(0);
                         else {
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int valueX = (shopItems[columnSet][4] + shopItems[columnSet][6]) / 2;
                             int value;
                             if(recordsDirty)
-                                value = shortTableJ[slot * 3 + 1] * (recordData[slot * recordSize + recordScore] + 1);
+                                value = propertyParams[slot * 3 + 1] * (recordData[slot * recordSize + recordScore] + 1);
                             else
                                 if(recordData[slot * recordSize + recordTime] % 20 != 0)
                                     value = recordData[slot * recordSize + recordItems];
@@ -7813,7 +7813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int valueY = 73 + (row + 1) * rowHeight + 5;
                     short level = statsTable[textTimer * 10 + 1];
                     // Same cap as in mode 9. It decides which limit marker is drawn next to row 0.
-                    int maxAmount = shortTableO[0] * byteTableI[level - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
+                    int maxAmount = businessAmountLimits[0] * businessGradeFactors[level - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
                     // Outside mode 9, drawing reloads amount from the stored field of the
                     // highlighted row. That is why mode 9 starts from the stored value, and why
                     // leaving mode 9 with the back key discards the edit.
@@ -7834,7 +7834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(statsTable[textTimer * 10] >= maxAmount) {
                                 bonusSprite.setPalette(3);
                                 bonusSprite.drawStringId(graphics, 133, shopItems[columnSet][columns << 1] - 1, valueY, 24);
-                            } else if(statsTable[textTimer * 10] <= shortTableO[1]) {
+                            } else if(statsTable[textTimer * 10] <= businessAmountLimits[1]) {
                                 bonusSprite.setPalette(3);
                                 bonusSprite.drawStringId(graphics, 132, shopItems[columnSet][2] + 1, valueY, 20);
                             }
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int row = 0;
                     for(int slot = 0; slot < 7; slot++)
-                        if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (shortTableJ[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
+                        if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (propertyParams[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
                             if(slot == textTimer) {
                                 textLine = row;
                                 return;
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int ammo = frameOffsets[weapon] + 262144;
                // Worked number: an entry of 0x00020007 becomes 0x00060000 plus ammoBase[weapon],
                // so the upper half grows from 2 to 6 and the lower half is replaced, not added to.
-               frameOffsets[weapon] = (ammo & -65536) + byteTableF[weapon];
+               frameOffsets[weapon] = (ammo & -65536) + clipSizes[weapon];
                // The attribute is only raised, never lowered.
                if (paused && player.attributes[3] < weapon && weapon <= 5) {
                   player.attributes[3] = (byte)weapon;
@@ -7979,11 +7979,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // This reads the grade just written one line above. With amountLimits {1000, 100} and
          // gradeFactors 3 for the new grade and 2 for grade 1, the limit is 1000*3/2 = 1500,
          // rounded down to a multiple of 100.
-         int limit = shortTableO[0] * byteTableI[statsTable[textTimer * 10 + 1] - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1];
+         int limit = businessAmountLimits[0] * businessGradeFactors[statsTable[textTimer * 10 + 1] - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
          if (amount > limit) {
             statsTable[textTimer * 10] = (short)limit;
-         } else if (amount < shortTableO[1]) {
-            statsTable[textTimer * 10] = shortTableO[1];
+         } else if (amount < businessAmountLimits[1]) {
+            statsTable[textTimer * 10] = businessAmountLimits[1];
          } else {
             statsTable[textTimer * 10] = amount;
          }
@@ -8012,8 +8012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       statsTable[offset + 1] = (short)clamped;
       // The amount starts within about 5 percent of half of amountLimits[0]: 1000 gives 450 to
       // 549.
-      statsTable[offset] = (short)(shortTableO[0] / 2 + randomRange(0, shortTableO[0] / 10) - shortTableO[0] / 20);
-      statsTable[offset] = (short)(statsTable[offset] * byteTableI[clamped - 1] / byteTableI[0] / shortTableO[1] * shortTableO[1]);
+      statsTable[offset] = (short)(businessAmountLimits[0] / 2 + randomRange(0, businessAmountLimits[0] / 10) - businessAmountLimits[0] / 20);
+      statsTable[offset] = (short)(statsTable[offset] * businessGradeFactors[clamped - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1]);
       // At least one worker is always set.
       statsTable[offset + 2] = (short)Math.max(statsTable[offset] / probabilities[slot * 5 + 1] + randomRange(0, 9) - 4, 1);
       statsTable[offset + 3] = (short)1;
@@ -8026,8 +8026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int slotProfit(int offset) {
       int grade = statsTable[offset + 1] - 1;
-      short price = shortTableP[grade];
-      int amount = statsTable[offset] * byteTableI[grade] / byteTableI[0];
+      short price = businessUnitPrices[grade];
+      int amount = statsTable[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
       short workers = statsTable[offset + 2];
       int paramBase = offset / 10 * 5;
       int mismatch = Math.abs(grade - (probabilities[paramBase + 2] - 1)) * 15;
@@ -8040,11 +8040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int slotCost(int offset) {
       int grade = statsTable[offset + 1] - 1;
-      int amount = statsTable[offset] * byteTableI[grade] / byteTableI[0];
+      int amount = statsTable[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
       short workers = statsTable[offset + 2];
       int extra = statsTable[offset + 3] - 1;
       // The extra term grows with the square: extra 3 gives 2*2*200 = 800.
-      return workers * byteTableJ[grade] + amount * (grade + 1) * 3 + ((shortTableO[0] << 1) + extra * 200 * extra);
+      return workers * businessWorkerCosts[grade] + amount * (grade + 1) * 3 + ((businessAmountLimits[0] << 1) + extra * 200 * extra);
    }
 
    private static void settleAccounts(boolean closing) {
@@ -8062,12 +8062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                statsTable[offset + 5] = (short)0;
                int paramBase = offset / 10 * 5;
                int grade = probabilities[paramBase + 2] - 1;
-               int margin = shortTableP[grade] - (grade + 1) * 3;
-               int amount = statsTable[offset] * byteTableI[grade] / byteTableI[0];
+               int margin = businessUnitPrices[grade] - (grade + 1) * 3;
+               int amount = statsTable[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
                int revenue = amount * margin;
                int extra = statsTable[offset + 3] - 1;
                // reference result of the ideal setup, compared with the actual one
-               int expected = revenue - amount / probabilities[paramBase + 1] * byteTableJ[grade] - (shortTableO[0] << 1) - extra * 200 * extra;
+               int expected = revenue - amount / probabilities[paramBase + 1] * businessWorkerCosts[grade] - (businessAmountLimits[0] << 1) - extra * 200 * extra;
                // A zero reference would divide by zero on the next lines.
                if (expected == 0) {
                   expected = 1;
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int roll = randomRange(0, 100);
 
       int index;
-      for(index = 0; index < byteTableH.length && roll >= byteTableH[index]; ++index) {
+      for(index = 0; index < demandThresholds.length && roll >= demandThresholds[index]; ++index) {
       }
 
       // The result is always a multiple of 20. updateTimers counts demand up and rerolls at the
@@ -8166,7 +8166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Level 2 with cursorX 4 sums upgradeCosts[3] + upgradeCosts[4]. The sum is 0 when
          // cursorX is not above the current level.
          for(int level = recordData[offset + recordScore] + 1; level <= textScroll; ++level) {
-            total += randomTable[level];
+            total += propertyUpgradeCosts[level];
          }
       }
 
@@ -8190,9 +8190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                recordData[offset] = (short)now;
             }
 
-            int income = shortTableI[recordData[offset + recordTime]] * recordData[offset + recordScore];
+            int income = propertyIncomes[recordData[offset + recordTime]] * recordData[offset + recordScore];
             // Upkeep uses level + 1, so a level 0 property still costs money.
-            int upkeep = shortTableJ[offset / recordSize * 3 + 1] * (recordData[offset + recordScore] + 1);
+            int upkeep = propertyParams[offset / recordSize * 3 + 1] * (recordData[offset + recordScore] + 1);
             recordData[offset + recordKills] = (short)(recordData[offset + recordKills] + (income - upkeep) * elapsed / 255);
             if (closing) {
                // Closing banks the profit into the score, last and total fields, then zeroes it.
@@ -8216,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = 0; index < 7; ++index) {
          int offset = index * recordSize;
          recordData[offset] = -1;
-         recordData[offset + recordScore] = shortTableJ[index * 3];
+         recordData[offset + recordScore] = propertyParams[index * 3];
          recordData[offset + recordTime] = (short)rollWeight();
          recordData[offset + recordKills] = 0;
          recordData[offset + recordItems] = 0;
@@ -8331,7 +8331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int count = 0;
 
       for(int index = 0; index < 7; ++index) {
-         if (recordData[index * recordSize] <= 0 && shortTableJ[index * 3 + 2] <= fadeStart) {
+         if (recordData[index * recordSize] <= 0 && propertyParams[index * 3 + 2] <= fadeStart) {
             ++count;
          }
       }
@@ -9016,10 +9016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			entity = GameCanvas.obtainUnit(2);
 	    			if (level[i] == 2)
 	    				entity.init((byte)9, head, tail, sprites[level[i + 1]], level[i + 2], (byte)1, 
-			    			2049, paletteColors[0], 85, 35, level[i + 7]);
+			    			2049, pedestrianSpeeds[0], 85, 35, level[i + 7]);
 					else
 			    		entity.init((byte)9, head, tail, sprites[level[i + 1]], level[i + 2], (byte)1, 
-			    			6145, paletteColors[0], 85, 35, level[i + 7]);
+			    			6145, pedestrianSpeeds[0], 85, 35, level[i + 7]);
 			    			
 	    			entity.attributes[3] = (byte)(level[i + 5]);
 	    			if (entity.attributes[2] >= 0)
@@ -9111,10 +9111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			break;
 	    			
 	    		case 11:
-	    			// Difficulty 0 or below means no cooldown; otherwise cooldownTable is indexed
+	    			// Difficulty 0 or below means no cooldown; otherwise wantedThresholds is indexed
 	    			// from difficulty 1.
 	    			if ((cameraTop = level[i + 1]) > 0)
-	    				cameraVelX = cooldownTable[cameraTop - 1];
+	    				cameraVelX = wantedThresholds[cameraTop - 1];
 	    			else
 	    				cameraVelX = 0;
 	    			selectedItem |= 0x10;
@@ -9394,7 +9394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   advanceScript();
                   break;
                case 192:
-                  pendingExit = true;
+                  gameFinished = true;
                   advanceScript();
                   return;
                case 193:
@@ -9510,7 +9510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!dropped) {
          pathLength = 6;
          animFrames = 4;
-         dropCount = byteTableC[cameraTop];
+         dropCount = policeShares[cameraTop];
       }
 
       if (selecting) {
@@ -9936,7 +9936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else
 						tempDistance = player.distanceTo( n );
 
-					if ( tempDistance > bonusTable[ i ] ) removeUnit( i, n );
+					if ( tempDistance > despawnDistances[ i ] ) removeUnit( i, n );
 
 				} else {
 				
@@ -10350,10 +10350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// fireTimer runs down from +limit to below -limit, then restarts at +limit. It is positive
 		// for roughly the first half of each cycle, and only then do forced attackers spawn.
-		// Example: byteTableD 2 gives 2000; at 70 per call it stays positive for 28 of the 58
+		// Example: policeWaveSeconds 2 gives 2000; at 70 per call it stays positive for 28 of the 58
 		// calls in a cycle.
-		if ( ( animSpeed -= SECOND_IN_TICKS ) < -byteTableD[ cameraTop ] * 1000 ) {
-			animSpeed = byteTableD[ cameraTop ] * 1000;
+		if ( ( animSpeed -= SECOND_IN_TICKS ) < -policeWaveSeconds[ cameraTop ] * 1000 ) {
+			animSpeed = policeWaveSeconds[ cameraTop ] * 1000;
 		}
 		
 		
@@ -10406,7 +10406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					( isInView( k - 3072, z - 6144 ) ||
 						isInView( k + 3072, z ) ||
 						r < 0 || 
-						r > bonusTable[ 2 ] * 18 ) );
+						r > despawnDistances[ 2 ] * 18 ) );
 			
 			if ( tries >= pathLen ) return false;
 		
@@ -10449,7 +10449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			auto = 1;
 		}
 	
-		go.init( (byte)9, x >> 8, y >> 8, sprites[ 2 ], kind, (byte)1, 1, paletteColors[ kind ], 85, 35, -1 );
+		go.init( (byte)9, x >> 8, y >> 8, sprites[ 2 ], kind, (byte)1, 1, pedestrianSpeeds[ kind ], 85, 35, -1 );
 		if ( attack )
 		{
 			go.flags |= 0x20;
@@ -10487,16 +10487,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// difficultyIndex is scaled onto the table length. Example: length 5 and
 			// difficultyIndex 60 give entry 3; 100 gives the last entry.
-			if ( getUp < byteTableB[ Math.min( fadeEnd * byteTableB.length / 100, byteTableB.length - 1 ) ] )
+			if ( getUp < huntChances[ Math.min( fadeEnd * huntChances.length / 100, huntChances.length - 1 ) ] )
 			{
 				go.setBehavior( (byte)7, player );
-				getUp = randomRange( byteTableA[ 0 ], 100 );
+				getUp = randomRange( pedestrianWeaponWeights[ 0 ], 100 );
 			}
 			
 			// pick the grade from the cumulative weights
 			while ( getUp >= 0 )
 			{
-				getUp -= byteTableA[ temp ];
+				getUp -= pedestrianWeaponWeights[ temp ];
 				temp++;
 			}
 			if ( temp > 0 ) temp--;
@@ -10837,9 +10837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Spread depends on the weapon and on who fires
         if (entity == player) {
-            dir = shortTableC[enemyState[moverIndex + 4]];
+            dir = playerShotSpreads[enemyState[moverIndex + 4]];
         } else {
-            dir = shortTableH[enemyState[moverIndex + 4]];
+            dir = npcShotSpreads[enemyState[moverIndex + 4]];
         }
 
         // Apply random spread to the velocity
@@ -10853,7 +10853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void spawnEffect(int x, int y, int type) {
         // Type 1 is drawn and expired only while running, so one added now would hold its slot.
-        if (!showLogo && type == 1) {
+        if (!bloodEnabled && type == 1) {
             return;
         }
 
@@ -10947,10 +10947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (bulletState[i] != -1) {
                 bulletState[i + 3] += 70;
 
-                // Types 1 and 2 expire here, type 1 only while running. Types 0 and 3 expire in
+                // Types 1 and 2 expire here, type 1 only while bloodEnabled. Types 0 and 3 expire in
                 // drawEffects once their animation runs out.
                 if ((bulletState[i + 2] == 2 && bulletState[i + 3] > 300) ||
-                        (showLogo && bulletState[i + 2] == 1 && bulletState[i + 3] > 400)) {
+                        (bloodEnabled && bulletState[i + 2] == 1 && bulletState[i + 3] > 400)) {
                     bulletState[i] = -1;
                 }
             }
@@ -10967,13 +10967,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyState[mover] + newX, enemyState[mover + 1] + newY)) {
 
             // Damage falls off with the mover's age.
-            int speed = (shortTableE[enemyState[mover + 4]] / Math.max(enemyState[mover + 5], 100));
+            int speed = (bulletDamages[enemyState[mover + 4]] / Math.max(enemyState[mover + 5], 100));
             // Age below 100 counts as 100. A table value of 500 gives 5 up to age 100, and 500 /
             // 281 = 1 at age 281. A result of 0 skips both the hit and the effect.
             if (speed != 0) {
                 int particleType = 0;
 
-                if ((showLogo && target.attributes[0] == 9) || target.attributes[0] == 5) {
+                if ((bloodEnabled && target.attributes[0] == 9) || target.attributes[0] == 5) {
                     particleType = 1;
                 }
 
@@ -11023,7 +11023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sprites[21].drawAnimationFrame(graphics, 0, frame, xPos, yPos, 0, 0, 0);
                     }
-                } else if (showLogo && bulletState[i + 2] == 1) {
+                } else if (bloodEnabled && bulletState[i + 2] == 1) {
                     graphics.setColor(16711680);
                     // rise starts at -3 and spread at 0, so the five dots start 3 pixels up in a V
                     // and drift down and apart from the middle one.
@@ -12426,7 +12426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					keyReleased(-21);
 					return;
 				}
-				if(!(gameState == 9 || gameState == 14 || (levelIndex == 2 || levelIndex == 6)) || activeButton.id != -19){
+				if(!(gameState == 9 || gameState == 14 || (subState == 2 || subState == 6)) || activeButton.id != -19){
 					break;
 				}
 				keyPressed(-22);
@@ -12771,7 +12771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int sineLookup(int x){
 		x = (x < 0 ? -x : x);
 		// Subtraction binds first, so this masks with fullAngle - 1. That acts as a modulo only
-		// when fullAngle is a power of two. randomTable holds just the first quadrant, indices
+		// when fullAngle is a power of two. propertyUpgradeCosts holds just the first quadrant, indices
 		// 0..quarterAngle, and the other three quadrants are mirrored or negated from it.
 		int mh = x & fullAngle - 1;
 		if(mh <= quarterAngle){
@@ -12807,12 +12807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // fade is on only when there is no save, no chosen slot and no bonus unlock.
-            hudDirty = (dropped || lastSlot != -1 || introShown) ? false : true;
+            hudDirty = (dropped || lastSlot != -1 || continueAvailable) ? false : true;
 
             // Step 0 picks the route. A fresh load with no save and no slot jumps to step 30. That
             // step then runs later in this same call, because the branch chain below tests
             // choiceIndex again. Every other route unloads through steps 1 to 29 first.
-            if (previousState != STATE_MAIN_MENU && !dropped && lastSlot == -1) {
+            if (targetState != STATE_MAIN_MENU && !dropped && lastSlot == -1) {
                 selectedOption = 30;
             } else {
                 if (dropped && lastSlot == -1) {
@@ -12842,7 +12842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int progress;
-        if (previousState == STATE_MAIN_MENU) {
+        if (targetState == STATE_MAIN_MENU) {
             progress = selectedOption * 240 / 35;
         } else if (!dropped && lastSlot == -1) {
             // The bar spans only the steps this route runs: 35 for unloading only, 65 for steps 30
@@ -12901,13 +12901,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.releaseAll();
             clearMessages();
         } else if (selectedOption >= 2 && selectedOption < 29) {
-            levelIndex = (byte)(selectedOption - 2);
+            subState = (byte)(selectedOption - 2);
 
             // Slot 26 holds the loading animation drawn every step, so it is kept until step 95.
             // With no slot chosen, every other sprite is dropped; otherwise only the flagged ones
             // are.
-            if ((lastSlot == -1 || flagArray[levelIndex]) && levelIndex != 26) {
-                sprites[levelIndex] = null;
+            if ((lastSlot == -1 || flagArray[subState]) && subState != 26) {
+                sprites[subState] = null;
             }
         } else if (selectedOption == 29) {
             titlePicture = null;
@@ -12943,12 +12943,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unloadSound(i);
             }
 
-            if (previousState == STATE_MAIN_MENU) {
+            if (targetState == STATE_MAIN_MENU) {
                 System.gc();
                 selectedOption = 0;
                 lastSlot = -1;
-                setState(previousState);
-                previousState = -1;
+                setState(targetState);
+                targetState = -1;
                 // Returning here skips the increment at the end. choiceIndex stays 0, so the next
                 // load starts from step 0 again.
                 return;
@@ -13013,19 +13013,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteIds = new int[240];
 
             String appProperty;
-            // A "Blood-Censor" property of exactly "1" turns running off; any other value, or
-            // none, turns it on. "Cop-Censor" sets copCensor the same way.
+            // A "Blood-Censor" property of exactly "1" turns bloodEnabled off; any other value, or
+            // none, turns it on. "Cop-Censor" sets copsEnabled the same way.
             if ((appProperty = ((MIDlet)GloftGAN2.instance).getAppProperty("Blood-Censor")) != null && appProperty.compareTo("1") == 0) {
-                showLogo = false;
+                bloodEnabled = false;
             } else {
-                showLogo = true;
+                bloodEnabled = true;
             }
 
             String appProperty1;
             if ((appProperty1 = ((MIDlet)GloftGAN2.instance).getAppProperty("Cop-Censor")) != null && appProperty1.compareTo("1") == 0) {
-                running = false;
+                copsEnabled = false;
             } else {
-                running = true;
+                copsEnabled = true;
             }
         } else if (selectedOption == 31) {
             openArchive("/e");
@@ -13235,18 +13235,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // resourceCursor counts the separators already passed, so currentIndex -
             // resourceCursor stays the sprite slot while currentIndex walks byteTableK. Only one
             // -1 is skipped per step, so two separators must never be adjacent.
-            levelIndex = (byte)(selectedOption + mapWidth - 36);
+            subState = (byte)(selectedOption + mapWidth - 36);
             int advance = 0;
 
-            if (levelIndex == 0) {
+            if (subState == 0) {
                 // Step 36 opens the first archive. The last archive opened stays open until step
                 // 90 closes it.
                 advance = 1;
             }
 
             // A -1 entry marks the switch to the next archive.
-            if (activeItems[levelIndex] == -1) {
-                ++levelIndex;
+            if (activeItems[subState] == -1) {
+                ++subState;
                 ++mapWidth;
                 advance = 1;
             }
@@ -13256,18 +13256,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openArchive(resourcePaths[mapWidth]);
             }
 
-            if (flagArray[levelIndex - mapWidth]) {
-                byte[] bytes = readEntry(activeItems[levelIndex]);
-                sprites[levelIndex - mapWidth] = new SpriteSheet();
-                sprites[levelIndex - mapWidth].load(bytes, 0);
+            if (flagArray[subState - mapWidth]) {
+                byte[] bytes = readEntry(activeItems[subState]);
+                sprites[subState - mapWidth] = new SpriteSheet();
+                sprites[subState - mapWidth].load(bytes, 0);
             }
         } else if (selectedOption >= 63 && selectedOption < 90) {
-            levelIndex = (byte)(selectedOption - 63);
+            subState = (byte)(selectedOption - 63);
 
-            if (flagArray[levelIndex]) {
-                SpriteSheet sc = sprites[levelIndex];
+            if (flagArray[subState]) {
+                SpriteSheet sc = sprites[subState];
 
-                if (levelIndex >= 3 && levelIndex <= 10) {
+                if (subState >= 3 && subState <= 10) {
                     // Bumping choiceIndex and returning moves forward exactly one step, the same
                     // as falling through to the final increment.
                     ++selectedOption;
@@ -13680,7 +13680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudVisible = true;
             rangeLow = System.currentTimeMillis();
 
-            if (previousState != STATE_MAIN_MENU) {
+            if (targetState != STATE_MAIN_MENU) {
                 deathStartMillis = System.currentTimeMillis();
             }
 
@@ -13840,7 +13840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This only ever sets the flag. A record with a different first achievement
                     // state leaves bonusUnlocked as it was.
                     if ((unlockedItems[0] & 0x3) == 0x2) {
-                        introShown = true;
+                        continueAvailable = true;
                     }
 
                     return true;
@@ -13913,7 +13913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedSlot = -1;
         title = "";
         dialogOpen = false;
-        introShown = false;
+        continueAvailable = false;
 
         // Writes the reset values straight to the store, replacing any earlier progress.
         persistState(true);

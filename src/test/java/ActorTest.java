@@ -65,10 +65,10 @@ public class ActorTest {
         Actor.typeStats = new short[][] { { 0, 0, 0, 0, 0, 0, 3000, 600, 2560 } };
         Actor.secondaryTable = null;
         Actor.paramTable = null;
-        GameCanvas.shortTableB = new short[] { 0, 280, 280, 280, 280, 280 };
-        GameCanvas.shortTableC = new short[6];
-        set("shortTableH", new short[6]);
-        set("shortTableE", new short[] { 0, 4000, 0, 0, 0, 0 });
+        GameCanvas.shotIntervals = new short[] { 0, 280, 280, 280, 280, 280 };
+        GameCanvas.playerShotSpreads = new short[6];
+        set("npcShotSpreads", new short[6]);
+        set("bulletDamages", new short[] { 0, 4000, 0, 0, 0, 0 });
         GameCanvas.player = null;
         GameCanvas.target = null;
         GameCanvas.active = GameCanvas.bestAchieved = false;

@@ -123,13 +123,13 @@ public class CityIT {
 
     @Test
     public void j08_newGameResetsProgressAndSavesAtOnce() throws Exception {
-        Emulator.set("introShown", true);
+        Emulator.set("continueAvailable", true);
         Emulator.set("cursorIndex", 5000);
         while (Emulator.getInt("selectedOption") != 0) {
             Emulator.key(UP);
         }
         Emulator.key(FIRE);
-        assertEquals("the overwrite question", 6, Emulator.getInt("levelIndex"));
+        assertEquals("the overwrite question", 6, Emulator.getInt("subState"));
         Emulator.key(UP);
         Emulator.key(FIRE);
         byte[] r = Emulator.savedRecord();

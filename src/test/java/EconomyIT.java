@@ -272,12 +272,12 @@ public class EconomyIT {
         Emulator.set("cursorIndex", 1);
         ((byte[]) Emulator.get("unlockedItems"))[0] = 1;
         businesses()[35] = -1;
-        Emulator.set("introShown", Boolean.FALSE);
+        Emulator.set("continueAvailable", Boolean.FALSE);
         Emulator.call("persistState", Boolean.FALSE);
         assertEquals(cash, money());
         assertEquals(2, ((byte[]) Emulator.get("unlockedItems"))[0] & 3);
         assertTrue("business 3 owned again", businesses()[35] >= 0);
-        assertTrue("Continue is offered", (Boolean) Emulator.get("introShown"));
+        assertTrue("Continue is offered", (Boolean) Emulator.get("continueAvailable"));
     }
 
     @Test

@@ -254,7 +254,7 @@ final class Emulator {
         if (getInt("gameState") == 7) {
             key(-21);
         }
-        waitFor("the pause list", 10, () -> getInt("gameState") == 9 && getInt("levelIndex") == 1);
+        waitFor("the pause list", 10, () -> getInt("gameState") == 9 && getInt("subState") == 1);
         while (getInt("selectedOption") != row) {
             key(56);
         }

@@ -63,7 +63,7 @@ public class FrontEndIT {
     public void j11_optionsToggleSoundAndVibration() throws Exception {
         row(3);
         Emulator.key(FIRE);
-        assertEquals(2, Emulator.getInt("levelIndex"));
+        assertEquals(2, Emulator.getInt("subState"));
         Emulator.key(FIRE);
         assertEquals(1, Emulator.getInt("optionSound"));
         Emulator.key(DOWN);
@@ -72,7 +72,7 @@ public class FrontEndIT {
         assertEquals(1 - vibration, Emulator.getInt("controlMode"));
         Emulator.key(RSK);
         Emulator.frames(3);
-        assertEquals(1, Emulator.getInt("levelIndex"));
+        assertEquals(1, Emulator.getInt("subState"));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class FrontEndIT {
     public void j14_exitAfterYesEndsTheMidlet() throws Exception {
         row(6);
         Emulator.key(FIRE);
-        assertEquals(6, Emulator.getInt("levelIndex"));
+        assertEquals(6, Emulator.getInt("subState"));
         Emulator.key(UP);
         Emulator.key(FIRE);
         Emulator.waitFor("the MIDlet to end", 40, () -> Emulator.getInt("gameState") < 0);

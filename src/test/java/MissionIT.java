@@ -586,7 +586,7 @@ public class MissionIT {
         Emulator.waitFor("the message box", 20, () -> i("offsetX") > 8);
         Emulator.key(FIRE);
         passes(1600);
-        assertTrue("op 192", is("pendingExit"));
+        assertTrue("op 192", is("gameFinished"));
         Emulator.waitFor("the ending screen", 200, () -> i("scrollY") == -1);
         Emulator.waitForState(13, 400);
         Emulator.key(LSK);

@@ -22,7 +22,7 @@ public class PauseIT {
     public void j02_interruptionDuringPlayOpensThePauseMenu() throws Exception {
         Emulator.interrupt();
         assertEquals(9, Emulator.getInt("gameState"));
-        assertEquals(1, Emulator.getInt("levelIndex"));
+        assertEquals(1, Emulator.getInt("subState"));
     }
 
     @Test
@@ -37,7 +37,7 @@ public class PauseIT {
         Emulator.pauseAt(1);
         Emulator.key(FIRE);
         Emulator.waitForState(10, 10);
-        Emulator.waitFor("the map to be built", 100, () -> Emulator.getInt("levelIndex") == 1);
+        Emulator.waitFor("the map to be built", 100, () -> Emulator.getInt("subState") == 1);
         Emulator.key(RSK);
         Emulator.waitForState(9, 10);
     }
@@ -46,7 +46,7 @@ public class PauseIT {
     public void j38_settingsToggleSoundAndVibration() throws Exception {
         Emulator.pauseAt(2);
         Emulator.key(FIRE);
-        Emulator.waitFor("the settings page", 10, () -> Emulator.getInt("levelIndex") == 2);
+        Emulator.waitFor("the settings page", 10, () -> Emulator.getInt("subState") == 2);
         int sound = Emulator.getInt("optionSound");
         int vibration = Emulator.getInt("controlMode");
         Emulator.key(FIRE);
@@ -55,7 +55,7 @@ public class PauseIT {
         assertEquals(1 - sound, Emulator.getInt("optionSound"));
         assertEquals(1 - vibration, Emulator.getInt("controlMode"));
         Emulator.key(RSK);
-        Emulator.waitFor("the pause list", 10, () -> Emulator.getInt("levelIndex") == 1);
+        Emulator.waitFor("the pause list", 10, () -> Emulator.getInt("subState") == 1);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class PauseIT {
     public void j41_quitToMainMenuSavesAndUnloads() throws Exception {
         Emulator.pauseAt(5);
         Emulator.key(FIRE);
-        Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("levelIndex") == 6);
+        Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("subState") == 6);
         Emulator.set("cursorIndex", 4321);
         Emulator.tap(120, 112);
         Emulator.waitForState(5, 200);
@@ -100,7 +100,7 @@ public class PauseIT {
     public void j42_exitGameSavesAndEnds() throws Exception {
         Emulator.pauseAt(6);
         Emulator.key(FIRE);
-        Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("levelIndex") == 6);
+        Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("subState") == 6);
         Emulator.set("cursorIndex", 8765);
         Emulator.tap(120, 112);
         Emulator.release();
