@@ -78,10 +78,10 @@ NODE = [(144, 144, 0, -9, -9, 0, 0, 9, 9, 0, 0xFF)]  # kind 0 road node: x, y, l
 PEDS = [(116, 116, 1, 3, -1), (172, 116, 2, 0, -1), (172, 172, 3, 1, -1), (116, 172, 0, 2, -1)]  # kind 9:
                                               # x, y, up to three linked points
 SPAWN = [(60, 60, 12)]                        # kind 2: spawn x, y, direction (resetLevel reads
-                                              # kind 2, as columnBounds; kind 11 is drawn as decor)
+                                              # kind 2, as spawnPoints; kind 11 is drawn as decor)
 PLACES = [(200, 40, 24, 24, 255), (126, 126, 36, 36, 255), (200, 200, 24, 24, 255)]  # kind 10 slots 0-2
 PICKUPS = [(20 + 16 * (i % 3), 190 + 16 * (i // 3), e, -1) for i, e in enumerate([0, 1, 2, 3, 4, 6, 7, 8, 9])]
-CARS = [(230, 240, 1, 0), (240, 180, 2, 0)]      # kind 6: x, y, mapFlags triple, spawn data
+CARS = [(230, 240, 1, 0), (240, 180, 2, 0)]      # kind 6: x, y, vehicleModels triple, spawn data
 DOORS = [(230, 60, 4)]                           # kind 7: x, y, skin (a shop keeper opens the shop);
                                               # a group holds kind 7 or kind 8 objects, not both
 # kind 8: x, y, skin, condition (bit of collisionBits, cell; -1 -1 always), menu (0 market, 2
@@ -169,7 +169,7 @@ SPAWNS = [rec(0, 1, 1, 57, 0, 0, 0),
           rec(2, 2, 3, 2, 36, 0, 1, -1) + rec(2, 2, 3, 0, 44, 0, 1, -1),
           sum((rec(1, d, 0, 49, 0, 0, 0) for d in (1, 2, 3)), []),
           rec(3, 2, 3, 0, 34, 0, 1, -1) + rec(2, 2, 3, 2, 34, 1, 7, -1)]
-# Vehicle models = mapFlags triples (Actor attributes[14]): typeStats [6] top speed, [7]
+# Vehicle models = vehicleModels triples (Actor attributes[14]): typeStats [6] top speed, [7]
 # acceleration, [8] mass (/e #13); secondaryTable [0] ticks per turn step, [1] braking (/e #14).
 MODELS = [[3600, 500, 2560], [2800, 400, 2560], [3000, 450, 2560], [4200, 600, 2048]]
 HANDLING = [[2, 1000], [2, 800], [2, 900], [1, 1200]]
@@ -190,8 +190,8 @@ def tables():
         [2, 3, 4, 5, 6],                              # businessWorkerCosts business unit cost per grade
         [50],                                         # demandThresholds property demand thresholds
         [0, 1, 5, 20, 50],                            # wealthThresholds wealth tiers, x 10000 $
-        [3 + s for s in range(26)] + [0],             # activeItems: /d entry of sprite slot 0-26
-        sprites, sprites, sprites, sprites,           # moveTable[0/1], byteGrid[0/1]: slots to load
+        [3 + s for s in range(26)] + [0],             # spriteEntries: /d entry of sprite slot 0-26
+        sprites, sprites, sprites, sprites,           # citySpriteFlags[0/1], missionSpriteFlags[0/1]: slots to load
         [0, 1, 1] + pad([], 9),                       # Actor.flagTable: types 1, 2 cast no shadow
         [40] * 45,                                    # wantedGains wanted gain [source * 5 + level]
         [2, 2, 3, 4, 5, 6],                           # policeWaveSeconds police wave seconds per level
@@ -207,7 +207,7 @@ def tables():
         pad([200]),                                   # shortTableA melee delay
         pad([400, 300, 150, 800, 1200, 1500]),        # shotIntervals ms between shots per weapon
         spread,                                       # playerShotSpreads player shot spread
-        pad([]), pad([]), pad([])] + [models] * 5 + [ # shortTableD, T, U; mapFlags rows 0-4 (4 race)
+        pad([]), pad([]), pad([])] + [models] * 5 + [ # shortTableD, T, U; vehicleModels rows 0-4 (4 race)
         [1000, 100, 5, 1, 50, 1, 4, 1],               # businessAmountLimits business (max, step) per row
         [50 + 5 * k for k in range(40)],              # propertyIncomes property income by demand
         sum(([1, 40 + 10 * k, [0, 0, 0, 1, 1, 2, 2][k]] for k in range(7)), []),  # propertyParams
@@ -242,8 +242,8 @@ def tables():
             short_rows(L0[1]), short_rows(L1[1]),     # #5/#6 wallLayer: cutscenes
             short_rows(L0[2]), short_rows(L1[2]),     # #7/#8 objectLayer: rewards
             short_rows(SPAWNS),                       # #9 overlayLayer: spawn lists
-            block(city(0) + city(1)),                 # #10 cursorTable: entries, layer, cells
-            byte_rows(TRACKS), byte_rows([[0]]),      # #11 frameData tracks, #12 animData
+            block(city(0) + city(1)),                 # #10 levelInfo: entries, layer, cells
+            byte_rows(TRACKS), byte_rows([[0]]),      # #11 trackPoints tracks, #12 animData
             short_rows([[0] * 6 + m for m in MODELS]), short_rows(HANDLING),  # #13, #14 Actor
             block(market), block(market),             # #15/#16 saveFlags: market (price, spread,
                                                       # stock, spread) per row and zone

@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Image;
  *
  * attributes[] (bytes): 0 type (1 decoration, 2 pickup, 4 player-driven car, 5 player on foot,
  * 6 parked car or cell item, 7 AI car, 9 pedestrian or follower, 11 door), 1 direction, 2 track
- * (row of GameCanvas.frameData, -1 none), 3 weapon 0..5, 5 aim pose (6 while firing), 6 AI mode,
+ * (row of GameCanvas.trackPoints, -1 none), 3 weapon 0..5, 5 aim pose (6 while firing), 6 AI mode,
  * 8 pickup left behind on death (an applyEffect kind, -1 none), 9 draw slot, 10 draw queue
- * (-1 not drawn), 12 pickup kind, 14 vehicle model (triple of GameCanvas.mapFlags, row of
+ * (-1 not drawn), 12 pickup kind, 14 vehicle model (triple of GameCanvas.vehicleModels, row of
  * typeStats), 15 starting direction, 16 byte position on the track, 17 driving step counter.
  *
  * stats[] (shorts): 0 health, 1 maximum health (0: cannot be hurt), 3 top of the box above the
@@ -47,8 +47,8 @@ import javax.microedition.lcdui.Image;
  * [2], [1] braking per tick [1000].</li>
  * </ul>
  * From GameCanvas: shotIntervals (/e #1 row 7) is hitThresholds, the milliseconds between two
- * shots of weapon w; miscValues are the road nodes, enemySpawns the pedestrian points,
- * frameData the tracks, mapFlags the vehicle models.
+ * shots of weapon w; roadNodes are the road nodes, pedestrianPoints the pedestrian points,
+ * trackPoints the tracks, vehicleModels the vehicle models.
  */
 final class Actor {
 
@@ -290,7 +290,7 @@ final class Actor {
 		// A parabola 24 pixels high at half way.
 		int lift = 96 * t / Math.max(1, throwLength) * (throwLength - t) / Math.max(1, throwLength);
 		GameCanvas.graphics.setColor(0x202020);
-		GameCanvas.graphics.fillRect((x >> 8) + GameCanvas.touchX - 2, (y >> 8) + GameCanvas.touchY - lift - 2, 4, 4);
+		GameCanvas.graphics.fillRect((x >> 8) + GameCanvas.screenOffsetX - 2, (y >> 8) + GameCanvas.screenOffsetY - lift - 2, 4, 4);
 	}
 
 	// ---------------------------------------------------------------- geometry
@@ -369,16 +369,16 @@ final class Actor {
 
 	/** Link of a road node: (tile & 255) << 8 | node of its neighbour in direction 0..3, -1 none. */
 	static short neighbourTile(int tile, int node, int dir) {
-		int word = GameCanvas.miscValues[tile][node * 7 + 5 + (dir >> 1)];
+		int word = GameCanvas.roadNodes[tile][node * 7 + 5 + (dir >> 1)];
 		return (dir & 1) == 0 ? (short) (word >> 16) : (short) word;
 	}
 
 	static int waypointX(int tile, int node) {
-		return GameCanvas.miscValues[tile][node * 7] << 8;
+		return GameCanvas.roadNodes[tile][node * 7] << 8;
 	}
 
 	static int waypointY(int tile, int node) {
-		return GameCanvas.miscValues[tile][node * 7 + 1] << 8;
+		return GameCanvas.roadNodes[tile][node * 7 + 1] << 8;
 	}
 
 	/**
@@ -396,7 +396,7 @@ final class Actor {
 	}
 
 	private static int lane(int tile, int node, int dir, boolean x) {
-		int[] n = GameCanvas.miscValues[tile];
+		int[] n = GameCanvas.roadNodes[tile];
 		int w3 = n[node * 7 + 3];
 		int w4 = n[node * 7 + 4];
 		int b;
@@ -419,11 +419,11 @@ final class Actor {
 
 	/** A pedestrian point of a chunk type, relative to the chunk's map cell, 8.8. */
 	static int pathX(int chunkType, int point) {
-		return GameCanvas.enemySpawns[chunkType][point * 5] << 8;
+		return GameCanvas.pedestrianPoints[chunkType][point * 5] << 8;
 	}
 
 	static int pathY(int chunkType, int point) {
-		return GameCanvas.enemySpawns[chunkType][point * 5 + 1] << 8;
+		return GameCanvas.pedestrianPoints[chunkType][point * 5 + 1] << 8;
 	}
 
 	// ---------------------------------------------------------------- setters GameCanvas uses
@@ -539,7 +539,7 @@ final class Actor {
 
 	/** Makes a car drive to a road node, entering it from side dir (so it heads dir ^ 2). */
 	void setRoute(int tile, int node, int dir) {
-		int[][] nodes = GameCanvas.miscValues;
+		int[][] nodes = GameCanvas.roadNodes;
 		boolean known = nodes != null && tile >= 0 && tile < nodes.length && nodes[tile] != null && node >= 0
 				&& node * 7 < nodes[tile].length;
 		routeTile = known ? tile : -1;
@@ -765,7 +765,7 @@ final class Actor {
 				GameCanvas.active = true;
 				cameraLocked = true;
 				// The banner's clock (80 frames to the respawn) starts now.
-				GameCanvas.offsetX = 0;
+				GameCanvas.transitionTimer = 0;
 			}
 		} else if (isVehicle()) {
 			GameCanvas.spawnEffect(getCenterX(), getCenterY(), 0);
@@ -920,7 +920,7 @@ final class Actor {
 	 * comes along (GameCanvas.weather/shootType/inputFlags).
 	 */
 	private void travel() {
-		int[][] zones = GameCanvas.hitFlags;
+		int[][] zones = GameCanvas.triggerZones;
 		if (zones == null || zones[GameCanvas.bonus] == null || GameCanvas.cameraX < 0) {
 			return;
 		}
@@ -1099,7 +1099,7 @@ final class Actor {
 	}
 
 	/**
-	 * A door the player on foot stands at. One of the level's kind-8 objects (GameCanvas.decorations)
+	 * A door the player on foot stands at. One of the level's kind-8 objects (GameCanvas.buildingDoors)
 	 * offers menu row[4] & 255 (0 market, 2 business, 3 property) of building row[4] >> 8; any
 	 * other door is a shopkeeper and offers the shop.
 	 */
@@ -1109,7 +1109,7 @@ final class Actor {
 			return;
 		}
 		int cell = spawnKey >> 16 & 255;
-		short[] row = spawnKey == -1 || GameCanvas.decorations == null ? null : GameCanvas.decorations[spawnKey & 255];
+		short[] row = spawnKey == -1 || GameCanvas.buildingDoors == null ? null : GameCanvas.buildingDoors[spawnKey & 255];
 		int e = (spawnKey >> 8 & 255) * 6;
 		if (row != null && e + 4 < row.length && row[e] + GameCanvas.tileToX(cell) == posX >> 8
 				&& row[e + 1] + GameCanvas.tileToY(cell) == posY >> 8) {
@@ -1179,7 +1179,7 @@ final class Actor {
 			if ((a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 18 * 18) {
 				GameCanvas.bestAchieved = true;
 				cameraLocked = true;
-				GameCanvas.offsetX = 0;
+				GameCanvas.transitionTimer = 0;
 				stopMoving();
 				return;
 			}
@@ -1254,7 +1254,7 @@ final class Actor {
 				leaveVehicle();
 				GameCanvas.bestAchieved = true;
 				cameraLocked = true;
-				GameCanvas.offsetX = 0;
+				GameCanvas.transitionTimer = 0;
 			}
 		} else if (arresting) {
 			arresting = false;
@@ -1381,8 +1381,8 @@ final class Actor {
 			if (distanceTo(chase) < 30 * 30) {
 				cruise = 0;
 			}
-		} else if (attributes[2] >= 0 && GameCanvas.frameData != null && attributes[2] < GameCanvas.frameData.length) {
-			byte[] track = GameCanvas.frameData[attributes[2]];
+		} else if (attributes[2] >= 0 && GameCanvas.trackPoints != null && attributes[2] < GameCanvas.trackPoints.length) {
+			byte[] track = GameCanvas.trackPoints[attributes[2]];
 			int at = attributes[16] & 255;
 			boolean over = at + 2 >= track.length;
 			if (over) {
@@ -1420,7 +1420,7 @@ final class Actor {
 				goalX = tileX(tile, node, side, back);
 				goalY = tileY(tile, node, side, back);
 			}
-		} else if (routeTile >= 0 && GameCanvas.miscValues != null) {
+		} else if (routeTile >= 0 && GameCanvas.roadNodes != null) {
 			goalX = tileX(routeTile, routeNode, routeSide, 0);
 			goalY = tileY(routeTile, routeNode, routeSide, 0);
 			if (squaredDistanceTo(goalX, goalY) <= 10 * 10) {
@@ -1512,7 +1512,7 @@ final class Actor {
 
 	/** At a road node: go on through a random open exit other than back, else turn round. */
 	private void nextRouteNode() {
-		int bits = GameCanvas.miscValues[routeTile][routeNode * 7 + 2];
+		int bits = GameCanvas.roadNodes[routeTile][routeNode * 7 + 2];
 		int start = randomInt(4);
 		int exit = -1;
 		for (int i = 0; i < 4 && exit < 0; i++) {
@@ -1536,8 +1536,8 @@ final class Actor {
 
 	private int link(int dir) {
 		short ref = neighbourTile(routeTile, routeNode, dir);
-		if (ref < 0 || (ref >> 8 & 255) >= GameCanvas.miscValues.length
-				|| GameCanvas.miscValues[ref >> 8 & 255] == null) {
+		if (ref < 0 || (ref >> 8 & 255) >= GameCanvas.roadNodes.length
+				|| GameCanvas.roadNodes[ref >> 8 & 255] == null) {
 			return -1;
 		}
 		return ref;
@@ -1605,8 +1605,8 @@ final class Actor {
 			attributes[1] = (byte) dir16(leader.posX - posX, leader.posY - posY);
 			return walk(stats[7]);
 		}
-		if (attributes[2] >= 0 && GameCanvas.frameData != null && attributes[2] < GameCanvas.frameData.length) {
-			byte[] track = GameCanvas.frameData[attributes[2]];
+		if (attributes[2] >= 0 && GameCanvas.trackPoints != null && attributes[2] < GameCanvas.trackPoints.length) {
+			byte[] track = GameCanvas.trackPoints[attributes[2]];
 			int at = attributes[16] & 255;
 			if (at + 2 >= track.length) {
 				return false;
@@ -1645,7 +1645,7 @@ final class Actor {
 
 	/** Walks between the linked pedestrian points of its chunk (fields 2..4 of a point). */
 	private boolean followPath() {
-		short[][] points = GameCanvas.enemySpawns;
+		short[][] points = GameCanvas.pedestrianPoints;
 		if (pathType < 0 || points == null || pathType >= points.length || points[pathType] == null) {
 			return false;
 		}
@@ -1749,8 +1749,8 @@ final class Actor {
 		if (sheet == null || g == null || vehicle != null) {
 			return;
 		}
-		int x = (posX >> 8) + GameCanvas.touchX;
-		int y = (posY >> 8) + GameCanvas.touchY;
+		int x = (posX >> 8) + GameCanvas.screenOffsetX;
+		int y = (posY >> 8) + GameCanvas.screenOffsetY;
 		int type = attributes[0];
 		if (shadowImage != null && type != 1 && type != 11
 				&& (flagTable == null || type >= flagTable.length || (flagTable[type] & 1) == 0)) {
@@ -1765,7 +1765,7 @@ final class Actor {
 		if (type == 1 && (flags & 8) == 0) {
 			step = 0;
 		} else if (type == 1 || type == 2) {
-			step = sheet.frameOf(anim, GameCanvas.frameCounter3);
+			step = sheet.frameOf(anim, GameCanvas.paintCount);
 		} else if (moveState == MOVE_DEAD) {
 			step = count - 1;
 		} else {
@@ -1780,8 +1780,8 @@ final class Actor {
 		if (g == null) {
 			return;
 		}
-		int x = (posX >> 8) + GameCanvas.touchX;
-		int y = (posY >> 8) + GameCanvas.touchY;
+		int x = (posX >> 8) + GameCanvas.screenOffsetX;
+		int y = (posY >> 8) + GameCanvas.screenOffsetY;
 		int r = size / 2 + (time & 3);
 		g.setColor(0xFF0000);
 		g.drawRect(x - r, y - r, r * 2, r * 2);
@@ -1796,8 +1796,8 @@ final class Actor {
 			return;
 		}
 		int gap = Math.max(0, 8 - time);
-		int left = ((posX - hitBox[2]) >> 8) + GameCanvas.touchX - gap;
-		int top = ((posY - hitBox[3]) >> 8) + GameCanvas.touchY - gap;
+		int left = ((posX - hitBox[2]) >> 8) + GameCanvas.screenOffsetX - gap;
+		int top = ((posY - hitBox[3]) >> 8) + GameCanvas.screenOffsetY - gap;
 		int right = left + (hitBox[4] >> 8) + gap * 2;
 		int bottom = top + (hitBox[5] >> 8) + gap * 2;
 		g.setColor(rgb == -1 ? 0xFF0000 : rgb);
@@ -1814,11 +1814,11 @@ final class Actor {
 	/** Where the hidden player is: a blinking ring. */
 	void drawHighlight() {
 		Graphics g = GameCanvas.graphics;
-		if (g == null || (GameCanvas.frameCounter3 & 4) != 0) {
+		if (g == null || (GameCanvas.paintCount & 4) != 0) {
 			return;
 		}
 		g.setColor(0xFFFF00);
-		g.drawArc((posX >> 8) + GameCanvas.touchX - 8, (posY >> 8) + GameCanvas.touchY - 4, 16, 8, 0, 360);
+		g.drawArc((posX >> 8) + GameCanvas.screenOffsetX - 8, (posY >> 8) + GameCanvas.screenOffsetY - 4, 16, 8, 0, 360);
 	}
 
 	/** A small arrow over the car the player can get into. */
@@ -1827,8 +1827,8 @@ final class Actor {
 		if (g == null) {
 			return;
 		}
-		int x = (posX >> 8) + GameCanvas.touchX;
-		int y = ((posY - hitBox[9]) >> 8) + GameCanvas.touchY - 4 - (int) (GameCanvas.frameCounter3 >> 1 & 3);
+		int x = (posX >> 8) + GameCanvas.screenOffsetX;
+		int y = ((posY - hitBox[9]) >> 8) + GameCanvas.screenOffsetY - 4 - (int) (GameCanvas.paintCount >> 1 & 3);
 		g.setColor(0x00FF00);
 		g.fillTriangle(x - 4, y - 5, x + 4, y - 5, x, y);
 	}

@@ -82,7 +82,7 @@ final class Animation {
      */
     final void advance() {
         
-        if ((this.sequence == null) || GameCanvas.paintPending) return;
+        if ((this.sequence == null) || GameCanvas.gamePaused) return;
         if (this.tick < 0) return;
         
         int aniDelay = this.sequence.getFrameDelay( this.frame, this.step );

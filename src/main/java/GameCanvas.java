@@ -104,13 +104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean continueAvailable;
 	private static Menu dialog = null;
 	private static SpriteSheet assets;
-	private static int camOriginX;
-	private static int camOriginY;
-	private static int camWidth;
-	private static int camHeight;
-	private static int inputDelay;
-	private static byte controlMode = 1;
-	private static String pendingText;
+	private static int menuRowCount;
+	private static int stateFrames;
+	private static int textPage;
+	private static int mapOriginX;
+	private static int mapOriginY;
+	private static byte vibrationEnabled = 1;
+	private static String errorMessage;
 	static Graphics graphics = null;
 	/**
 	 * A negative entry is a press. Entry 3 moves the cursor back, 9 forward, 6 and 14 confirm, and
@@ -118,77 +118,77 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static byte[] keyStates;
 	private static byte[] keyPending;
-	private static int lastKey;
+	private static int pressedKey;
 	private static boolean repaintRequested = false;
-	private static boolean paused2 = false;
-	private static boolean paused3 = false;
+	private static boolean canvasHidden = false;
+	private static boolean painting = false;
 	private static long frameStartMillis;
 	private boolean started = false;
-	static long frameCounter3 = 0L;
+	static long paintCount = 0L;
 	static long elapsedTicks = 0L;
 	private static long elapsedMillis = 0L;
-	private static long lastTickMs = 0L;
-	private static boolean skipNextRelease = true;
-	private static boolean released = true;
-	static int[][] miscValues;
-	static int[][] hitFlags;
-	private static short[][] columnBounds;
-	private static short[][] layerData;
-	static short[][] tileLayer;
-	private static short[][] spawnData;
-	private static short[][] commandBanks;
-	private static short[][] itemTable;
-	static short[][] decorations;
-	static short[][] enemySpawns;
-	private static short[][] blockedTiles;
-	private static short[][] collisionData;
-	static byte[][] frameData;
+	private static long totalTickMillis = 0L;
+	private static boolean recorderUnavailable = true;
+	private static boolean showRecorderLogo = true;
+	static int[][] roadNodes;
+	static int[][] triggerZones;
+	private static short[][] spawnPoints;
+	private static short[][] tileDecorations;
+	static short[][] animatedDecorations;
+	private static short[][] pickupSpawns;
+	private static short[][] parkedCars;
+	private static short[][] shopDoors;
+	static short[][] buildingDoors;
+	static short[][] pedestrianPoints;
+	private static short[][] missionLocations;
+	private static short[][] twoFrameDecorations;
+	static byte[][] trackPoints;
 	static byte[][] animData;
 	/**
 	 * 11 bytes per level. Offset 0 is the grid entry, 1 the chunk entry, 2 the tileset entry, 3
 	 * the object data entry, and 4 the layer table index (negative for none).
 	 */
-	private static byte[] cursorTable;
+	private static byte[] levelInfo;
 	private static int[] levelVariants = { 18, 18 };
 	/**
 	 * The order matches the archives that the -1 separators in byteTableK step through; index 0 is
 	 * opened first.
 	 */
 	private static String[] resourcePaths = { "/d", "/i", "/j", "/k", "/l", "/m", "/p" };
-	private static byte[] activeItems;
-	private static byte[][] moveTable;
-	private static boolean[] flagArray;
-	private static byte[][] byteGrid;
-	static int currentLevel;
-	static short[][] mapFlags;
-	private static int mapWidth;
+	private static byte[] spriteEntries;
+	private static byte[][] citySpriteFlags;
+	private static boolean[] pendingSlots;
+	private static byte[][] missionSpriteFlags;
+	static int vehicleSet;
+	static short[][] vehicleModels;
+	private static int spriteArchive;
 	static byte[] activeIndices;
 	private static int mapHeight;
 	/** A hunting unit is visible on screen. */
-	static boolean gameOver;
+	static boolean policeVisible;
 	static SpriteSheet[] sprites;
-	private static int[] spriteIds;
-	static int offsetX;
-	static int offsetY;
-	private static int countdown;
+	private static int[] fadeRow;
+	static int transitionTimer;
+	static int aimTimer;
+	private static int approachMillis;
 	static int animPhase;
-	private static int levelIndex2;
-	static boolean inMenu;
-	static int touchX;
-	static int touchY;
-	private static int scrollX;
-	private static int scrollY;
-	private static int scrollSpeed;
-	private static long deathStartMillis;
-	private static boolean hudDirty;
-	private static boolean hudVisible;
+	private static int markerTimer;
+	static boolean flashMarker;
+	static int screenOffsetX;
+	static int screenOffsetY;
+	private static int shakeTimer;
+	private static int scanLineTimer;
+	private static int arrowHintFrames;
+	private static long endingStartMillis;
+	private static boolean holdScreenActive;
+	private static boolean levelLoaded;
 	/**
 	 * One-shot redraw request; updateState clears it after a frame in which it was already set,
 	 * once no banner is active.
 	 */
-	public static boolean paintPending;
-	private static boolean menuDirty;
-	private static boolean wasInGame;
+	public static boolean gamePaused;
+	private static boolean pauseMenuRequested;
+	private static boolean cinematic;
 	private static Graphics bufferGraphics;
 	private static boolean fading;
 	private static int fadeLevel;
@@ -502,13 +502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean[] initialFlags = { false, false, true, false, false, false, false, false, true, true, true, true, true,
 				true, false, true, true, true, false, false, false, false, false, false, false };
 		sprites = new SpriteSheet[27];
-		scrollY = 0;
-		deathStartMillis = 0L;
-		hudDirty = false;
-		hudVisible = false;
-		paintPending = false;
-		menuDirty = false;
-		wasInGame = false;
+		scanLineTimer = 0;
+		endingStartMillis = 0L;
+		holdScreenActive = false;
+		levelLoaded = false;
+		gamePaused = false;
+		pauseMenuRequested = false;
+		cinematic = false;
 		fading = false;
 		int[] overlayColors = { 1342177480, 1644167368, 1560281288, 2130706632 };
 		keyActions = new int[] { 11, 4, 10, 8 };
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = state;
         subState = 0;
         selectedOption = 0;
-        camOriginY = 0;
+        stateFrames = 0;
 
         if (graphics != null)
         {
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateState()
     {
-        boolean wasPaused  = paintPending;
+        boolean wasPaused  = gamePaused;
         
         stateSwitch:
         switch (gameState)
@@ -1306,14 +1306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shortTableD    = shortArrays[9];
                         shortTableT  = shortArrays[10];
                         shortTableU  = shortArrays[11];
-                        // Short arrays 12 to 16 become the five mapFlags rows and 21 to 26 the six
-                        // columnBounds rows, so the short table must hold at least 29 arrays; the
+                        // Short arrays 12 to 16 become the five vehicleModels rows and 21 to 26 the six
+                        // spawnPoints rows, so the short table must hold at least 29 arrays; the
                         // int table needs 8 and the byte table 17.
-                        mapFlags  = new short[5][];
+                        vehicleModels  = new short[5][];
 
                         for (int idx = 0; idx < 5; idx++)
                         {
-                            mapFlags[idx] = shortArrays[idx + 12];
+                            vehicleModels[idx] = shortArrays[idx + 12];
                         }
 
                         businessAmountLimits  = shortArrays[17];
@@ -1345,16 +1345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         businessWorkerCosts    = byteArrays[5];
                         demandThresholds    = byteArrays[6];
                         wealthThresholds    = byteArrays[7];
-                        activeItems  = byteArrays[8];
-                        moveTable    = new byte[2][];
-                        moveTable[0] = byteArrays[9];
-                        moveTable[1] = byteArrays[10];
+                        spriteEntries  = byteArrays[8];
+                        citySpriteFlags    = new byte[2][];
+                        citySpriteFlags[0] = byteArrays[9];
+                        citySpriteFlags[1] = byteArrays[10];
                         // One flag per entry of byteGridC[0]; the array is sized from that row,
                         // not from a fixed count.
-                        flagArray  = new boolean[moveTable[0].length];
-                        byteGrid    = new byte[2][];
-                        byteGrid[0] = byteArrays[11];
-                        byteGrid[1] = byteArrays[12];
+                        pendingSlots  = new boolean[citySpriteFlags[0].length];
+                        missionSpriteFlags    = new byte[2][];
+                        missionSpriteFlags[0] = byteArrays[11];
+                        missionSpriteFlags[1] = byteArrays[12];
                         Actor.flagTable    = byteArrays[13];
                         wantedGains    = byteArrays[14];
                         policeWaveSeconds    = byteArrays[15];
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // From first boot on, soundEnabled2 is true exactly when InputRecorder is
                         // unavailable; the main menu then skips row 2.
-                        skipNextRelease = !InputRecorder.isAvailable();
+                        recorderUnavailable = !InputRecorder.isAvailable();
                         setState(3);
                         dialog.setMenu(3, new Object[]
                                               {
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // After a reload from the game, confirmPending sends play to state 13
                         // instead of the main menu; the main menu path also resets bonus and
-                        // levelIndex2.
+                        // markerTimer.
                         if (gameFinished)
                         {
                             setState(13);
@@ -1536,9 +1536,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(titleImage, 120, 0, 17);
                 hudSprite.setPalette(0);
 
-                // Bit 3 of frameCounter3 blinks the prompt: drawn for 8 frames, hidden for the
+                // Bit 3 of paintCount blinks the prompt: drawn for 8 frames, hidden for the
                 // next 8.
-                if ((frameCounter3 & 8L) == 0L)
+                if ((paintCount & 8L) == 0L)
                 {
                     hudSprite.drawFrame(graphics, 3, 120, 280, 17);
                 }
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // menuItemCount stays 7 even when the built menu lists fewer rows; hidden
                         // rows are passed over by the cursor code below rather than left out of
                         // the count.
-                        camOriginX = 7;
+                        menuRowCount = 7;
                         getString(11);
                         initFlags();
 
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     subState = 6;
                                     selectedItem = 1;
                                     selectedOption = 1;
-                                    camOriginX = 2;
+                                    menuRowCount = 2;
                                     getString(17);
                                     dialog.setMenu(6, new Object[]
                                                           {
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 InputRecorder.open(getString(0), 0);
                                 // bloodEnabled false makes state 14 skip its logo screen and go
                                 // straight to InputRecorder.
-                                released = false;
+                                showRecorderLogo = false;
                                 dialog.setMenu(-1, new Object[]
                                                       {
                                                           Menu.TYPE_NONE
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 selectedItem = 1;
 
                                 getString(7);
-                                camOriginX = 2; /** Amount of menu options */
+                                menuRowCount = 2; /** Amount of menu options */
                                 selectedOption = 0; /** Cursor position */
                                 
                                 dialog.setMenu(2, new Object[]
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Spin items 2 and 3 start from the stored settings: sub-index 2
                                 // (Off) or 3 (On) for sound and for vibration.
                                 dialog.setSubIndex(2, optionSound == 0 ? 2 : 3);
-                                dialog.setSubIndex(3, controlMode == 0 ? 2 : 3);
+                                dialog.setSubIndex(3, vibrationEnabled == 0 ? 2 : 3);
                                 dialog.setLayout(120, 200, 200, 100, 10);
                                 
                                 break subStateSwitch;
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 subState = 6;
                                 selectedOption = 1;
                                 selectedItem = 1;
-                                camOriginX = 2;
+                                menuRowCount = 2;
                                 getString(16);
                                 dialog.setMenu(6, new Object[]
                                                       {
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 case 1:
                                     // 1 - vibrationOn keeps the value at 0 or 1.
-                                    controlMode = (byte) (1 - controlMode);
+                                    vibrationEnabled = (byte) (1 - vibrationEnabled);
                                     System.out.println("Vibration");
                                     vibrate2(4000);
                                     break;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // continue.
                         if ((selectedOption == 0) || (selectedOption == 1))
                         {
-                            currentLevel = 0;
+                            vehicleSet = 0;
                             lastSlot = -1;
                             weather = -1;
                             // Menu-only sheets, images and sound are dropped before the character
@@ -1974,10 +1974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (--selectedOption < 0)
                     {
-                        selectedOption = camOriginX - 1;
+                        selectedOption = menuRowCount - 1;
                     }
                     
-                    if (skipNextRelease && (subState == 1) && (selectedOption == 2))
+                    if (recorderUnavailable && (subState == 1) && (selectedOption == 2))
                     {
                         selectedOption--;
                     }
@@ -1998,14 +1998,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // reason, e.g. 0 to 1 to 2 to 3. Rows are skipped only in substate 1.
                 if (keyStates[9] < 0)
                 {
-                    selectedOption = ++selectedOption % camOriginX;
+                    selectedOption = ++selectedOption % menuRowCount;
 
                     if ((subState == 1) && (selectedOption == 1) && !continueAvailable)
                     {
                         selectedOption++;
                     }
 
-                    if (skipNextRelease && (subState == 1) && (selectedOption == 2))
+                    if (recorderUnavailable && (subState == 1) && (selectedOption == 2))
                     {
                         selectedOption++;
                     }
@@ -2051,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 14:
                 
-                if (released == true)
+                if (showRecorderLogo == true)
                 {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         InputRecorder.open(getString(0), 0);
 
-                        released = false;
+                        showRecorderLogo = false;
 
                         setState(14);
                     }
@@ -2135,11 +2135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          * Switch to state 9 when requested
          */
         
-        if (menuDirty)
+        if (pauseMenuRequested)
         {
             // The request is consumed once; setState(9) stores the running state as targetState
             // so the pause menu can resume it.
-            menuDirty = false;
+            pauseMenuRequested = false;
 
             setState(9);
         }
@@ -2148,12 +2148,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is active; a flag set during this frame survives into the next.
         if (wasPaused && !fullScreen)
         {
-            paintPending = false;
+            gamePaused = false;
         }
         
         // Counted after any state change, so a state entered this frame sees frameCounter 1 on its
         // first own frame.
-        camOriginY++;
+        stateFrames++;
         // The menu is painted last, over whatever the state drew.
         dialog.paint(graphics);
     }
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Here paused is a one-shot request: the game screen is drawn once more and dimmed with
         // black lines on every other row, clipped above 287 so the bottom bar is untouched.
-        if (paintPending == true)
+        if (gamePaused == true)
         {
             updateScreen();
             graphics.setClip(0, 0, 240, 287);
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(0, i, 240, i);
             }
 
-            paintPending = false;
+            gamePaused = false;
         }
 
         // The bar at rows 287 to 319 is cleared except in the build and action substates.
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 1:
-                            controlMode = (byte) (1 - controlMode);
+                            vibrationEnabled = (byte) (1 - vibrationEnabled);
                             vibrate2(4000);
                             break;
                     }
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subState = 0;
                     selectedOption = 0;
                     targetState = -1;
-                    paintPending = true;
+                    gamePaused = true;
                     stopPlayer();
                 }
 
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // timer2 lies strictly between 0 and 4000.
                         if (dropped && (hintTimer == 0) && (menuX > 0) && (menuX < 4000))
                         {
-                            paintPending = true;
+                            gamePaused = true;
                         }
 
                         // A sound held back while paused is played once on resume and then
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the list.
                         subState = 0;
                         targetState = 2;
-                        paintPending = true;
+                        gamePaused = true;
                         dialog.setMenu(2, new Object[]
                                               {
                                                   Menu.TYPE_DOUBLE, getString(15),
@@ -2406,14 +2406,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                   }
                                               });
                         dialog.setSubIndex(2, optionSound == 0 ? 2 : 3);
-                        dialog.setSubIndex(3, controlMode == 0 ? 2 : 3);
+                        dialog.setSubIndex(3, vibrationEnabled == 0 ? 2 : 3);
                         dialog.setLayout(120, 160, 200, 100, 10);
 
                         return;
 
                     case 3:
                         setStateQuiet(11);
-                        camWidth = 0;
+                        textPage = 0;
                         dialog.setMenu(11, new Object[]
                                               {
                                                   Menu.TYPE_NONE,
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState = 6;
                         targetState = 6;
                         selectedOption = 1;
-                        paintPending = true;
+                        gamePaused = true;
                         dialog.setMenu(6, new Object[]
                                               {
                                                   Menu.TYPE_DOUBLE, new StringBuffer().append(getString(20)).append(" ").append(getString(47)).toString(), getString(98),
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subState = 6;
                         targetState = -1;
                         selectedOption = 1;
-                        paintPending = true;
+                        gamePaused = true;
                         dialog.setMenu(6, new Object[]
                                               {
                                                   Menu.TYPE_DOUBLE, new StringBuffer().append(getString(19)).append(" ").append(getString(47)).toString(), getString(98),
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         subState = 0;
                         targetState = -1;
-                        paintPending = true;
+                        gamePaused = true;
                     }
                 }
 
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Current page of the dialog text, 12 lines per page
 		bonusSprite.setPalette(1);
-		bonusSprite.drawTextBlock(graphics, title, 120, 160, 3, 240, camWidth * 12, (camWidth + 1) * 12, false);
+		bonusSprite.drawTextBlock(graphics, title, 120, 160, 3, 240, textPage * 12, (textPage + 1) * 12, false);
 
 		// Count total dialog lines
 		int idx = 50;
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyStates[13] < 0) {
 			// Confirm
 			selectedItem |= 0x31;
-			paintPending = true;
+			gamePaused = true;
 			setStateQuiet(9);
 			selectedOption = 0;
 			subState = 0;
@@ -2559,14 +2559,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyStates[6] < 0) {
 			// (idx - 1) / 12 is the last page index. For 30 lines the pages are 0 to 2, so fire
 			// pages twice before continuing.
-			if (camWidth < (idx - 1) / 12) {
+			if (textPage < (idx - 1) / 12) {
 				// Next page
-				camWidth++;
+				textPage++;
 				return;
 			}
 			// Continue
 			selectedItem |= 0x31;
-			paintPending = true;
+			gamePaused = true;
 			setStateQuiet(9);
 			selectedOption = 0;
 			subState = 0;
@@ -2647,11 +2647,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 240, 320);
 
 			// Centre the map horizontally.
-			camHeight = (240 - (cellsPerRow * tileCols * viewportX >> 8)) / 2 + 2;
-			inputDelay = 0;
+			mapOriginX = (240 - (cellsPerRow * tileCols * viewportX >> 8)) / 2 + 2;
+			mapOriginY = 0;
 
 			graphics.setColor(8701183);
-			graphics.fillRect(camHeight, 0, 240 - 2 * camHeight, 320);
+			graphics.fillRect(mapOriginX, 0, 240 - 2 * mapOriginX, 320);
 
 			Graphics dst = graphics;
 			int atlasCols = 270 / tileCols;
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int srcY = tileIdx / atlasCols * tileH;
 
 					// Anchor 20 is TOP | LEFT.
-					dst.drawRegion(offscreenImage, srcX, srcY, tileW, tileH, 0, camHeight + col * tileW, row * tileH + 0, 20);
+					dst.drawRegion(offscreenImage, srcX, srcY, tileW, tileH, 0, mapOriginX + col * tileW, row * tileH + 0, 20);
 				}
 			}
 
@@ -2719,12 +2719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int cellW = viewportX;
 		int cellH = viewportY;
 
-		int screenX = camHeight + px * cellW + (lx * cellW / 18 >> 8) - 2;
+		int screenX = mapOriginX + px * cellW + (lx * cellW / 18 >> 8) - 2;
 		int screenY = 0 + py * cellH + (ly * cellH / 18 >> 8) - 2;
 
 		// Red swings from 126 to 254 as a triangle wave, one cycle about every 43 frames (256 /
 		// 6).
-		graphics.setColor(Math.abs(((int) frameCounter3 * 6 & 0xff) - 127) + 126, 0, 0);
+		graphics.setColor(Math.abs(((int) paintCount * 6 & 0xff) - 127) + 126, 0, 0);
 		graphics.fillRect(screenX, screenY, 5, 5);
 		graphics.fillRect(100, 270, 8, 8);
 		graphics.setColor(0);
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateViewport2();
 
 			selectedItem = 49;
-			paintPending = true;
+			gamePaused = true;
 			setStateQuiet(9);
 			selectedOption = 0;
 			subState = 0;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			hudSprite.setPalette(0);
 			hudSprite.drawString(graphics, text, x, y - 5, 3);
-			if (skipNextRelease || subState != 1) {
+			if (recorderUnavailable || subState != 1) {
 				return;
 			}
 			int pointer[] = dialog.getOptionValues();
@@ -2792,11 +2792,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (type2 == 1 && touch == 11) {
-				controlMode = 0;
+				vibrationEnabled = 0;
 				return;
 			}
 			if (type2 == 1 && touch == 22) {
-				controlMode = 1;
+				vibrationEnabled = 1;
 				System.out.println("VIBRATION");
 				Display.getDisplay(GloftGAN2.instance).vibrate(3000);
 				return;
@@ -2905,14 +2905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void vibrate2(int duration) {
-		if (controlMode == 1) {
+		if (vibrationEnabled == 1) {
 			// There is no vibration once a level in state 7 is over or cleared.
 			if (gameState == 7 && (active || bestAchieved))
 				return;
 			try {
 				Display.getDisplay(GloftGAN2.instance).vibrate(4000);
 			} catch (Exception exception) {
-				pendingText = "vib error";
+				errorMessage = "vib error";
 			}
 		}
 	}
@@ -2962,27 +2962,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-			// Keys are cleared so nothing held at hide time stays pressed. paused2 stops frames
+			// Keys are cleared so nothing held at hide time stays pressed. canvasHidden stops frames
 			// until showNotify.
 			clearKeys();
-			paused2 = true;
+			canvasHidden = true;
 			stopPlayer();
 			if (gameState == 3 || gameState != 14 && subState == 6) {
 				selectedOption = 1;
 			} else if (dropped && hintTimer < 0) {
 				selectedOption = 0;
 			}
-			if(!dropped || menuX > 0 || offsetX <= 80 || hintTimer >= 0) {
+			if(!dropped || menuX > 0 || transitionTimer <= 80 || hintTimer >= 0) {
 				if(dropped && hintTimer == 0 && menuX > 0 && menuX < 4000) {
-					paintPending = true;
-					menuDirty = true;
-				} else if(gameState == 7 && !dragging && !hudDirty && !bonusUnlocked) {
-					paintPending = true;
-					if(!menuLocked && !active && !bestAchieved && hintTimer == 0 && (clan == "" && dialogLineB == "" || hintTimer != 0 || offsetX <= 1)) {
-						menuDirty = true;
+					gamePaused = true;
+					pauseMenuRequested = true;
+				} else if(gameState == 7 && !dragging && !holdScreenActive && !bonusUnlocked) {
+					gamePaused = true;
+					if(!menuLocked && !active && !bestAchieved && hintTimer == 0 && (clan == "" && dialogLineB == "" || hintTimer != 0 || transitionTimer <= 1)) {
+						pauseMenuRequested = true;
 					}
 				} else if(gameState == 9) {
-					paintPending = true;
+					gamePaused = true;
 				} else if(gameState == 8) {
 					selectedItem = 983040;
 				} else if(gameState == 10) {
@@ -2992,13 +2992,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if(bonusUnlocked) {
-				paintPending = true;
+				gamePaused = true;
 				if(cameraY == 2 && statsTable[cameraLeft * 10 + 5] == -1 || cameraY == 3 && !recordsLoaded) {
 					selectedOption = 1;
 				}
 			}
 			// A full redraw is forced so the pause screen is painted whole on return.
-			if(paintPending) {
+			if(gamePaused) {
 				selectedItem = 255;
 			}
 
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void showNotify() {
 		clearKeys();
-		paused2 = false;
+		canvasHidden = false;
 	}
 
 	public final void run() {
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (gameState >= 0) {
 				Thread.yield();
 				// While hidden, no frames are drawn but the loop keeps yielding.
-				if (!paused2) {
+				if (!canvasHidden) {
 					frameStartMillis = System.currentTimeMillis();
 					repaint();
 					Thread.yield();
@@ -3049,24 +3049,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void paint(Graphics graphics1) {
 		Graphics graphics = graphics1;
 		GameCanvas gameCanvas = this;
-		if (paused3)
+		if (painting)
 			return;
-		paused3 = true;
+		painting = true;
 		// started is set only by run after full-screen mode is on, so earlier paints draw nothing.
 		if (!gameCanvas.started) {
-			paused3 = false;
+			painting = false;
 			return;
 		}
-		if (paused2) {
-			paused3 = false;
+		if (canvasHidden) {
+			painting = false;
 			return;
 		}
-		frameCounter3++;
+		paintCount++;
 		try {
 			GameCanvas.graphics = graphics;
 			updateState();
 			// A queued sound waits while exiting or in states 9 to 12, and plays on a later frame.
-			if (pendingSound != -1 && !menuDirty && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
+			if (pendingSound != -1 && !pauseMenuRequested && gameState != 9 && gameState != 10 && gameState != 11 && gameState != 12) {
 				playSound(pendingSound);
 				pendingSound = -1;
 			}
@@ -3074,15 +3074,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Errors stored in debugMessage, such as a failed vibration, appear as a black bar at the
 		// top of every frame.
-		if (pendingText != null && pendingText.length() > 0) {
+		if (errorMessage != null && errorMessage.length() > 0) {
 			graphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, gameCanvas.getWidth(), graphics.getFont().getHeight());
 			graphics.setColor(255, 255, 255);
-			graphics.drawString(pendingText, 1, 0, 20);
+			graphics.drawString(errorMessage, 1, 0, 20);
 		}
 		// Advance key states: positive counts frames held, negative marks a release.
-		lastKey = -1;
+		pressedKey = -1;
 		// Each frame copies keyPending into keyStates, so game code reads a fixed snapshot.
 		// Positive values count frames held. A negative value means released since the last frame
 		// and is cleared one frame later. The slot whose count was 1 becomes newlyPressedKey.
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (keyPending[i] >= 126)
 					continue;
 				if (keyPending[i] == 1)
-					lastKey = i;
+					pressedKey = i;
 				keyPending[i]++;
 				// Slots 13 and 14 turn negative after one held frame, so they report a release
 				// once per press even while still held.
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		paused3 = false;
+		painting = false;
 	}
 
 	private static void drawButtons(int menuResume, int optMiddle, int optRight) {
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// to state 5.
 					if (priorState == 7) {
 						selectedItem |= 0x31;
-						paintPending = true;
+						gamePaused = true;
 						setStateQuiet(9);
 						selectedOption = 0;
 						subState = 0;
@@ -3327,8 +3327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (gameFinished) {
 							stopPlayer();
 							System.gc();
-							if(!skipNextRelease) {
-								released = true;
+							if(!recorderUnavailable) {
+								showRecorderLogo = true;
 								gameFinished = false;
 								setState(14);
 								dialog.setMenu(-1, new Object[]{
@@ -3372,11 +3372,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each cell is a flat run of 7-int records: x at +0, y at +1, exit flags at +2. Direction d
       // (0..3) is allowed only if bit 2*d of the slot's flags is set. For example, direction 2
       // tests bit 4. If that bit is clear, the search returns -1.
-      if ((miscValues[cellIndex][slotOffset + 2] & 1 << (direction << 1)) == 0) {
+      if ((roadNodes[cellIndex][slotOffset + 2] & 1 << (direction << 1)) == 0) {
          return -1;
       } else {
-         int baseX = miscValues[cellIndex][slotOffset];
-         int baseY = miscValues[cellIndex][slotOffset + 1];
+         int baseX = roadNodes[cellIndex][slotOffset];
+         int baseY = roadNodes[cellIndex][slotOffset + 1];
          // Sentinel larger than any squared distance accepted. If no record passes the filter,
          // bestIndex stays -1 and the method returns -1.
          int bestDist = 268435455;
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int dx2;
          byte cellByte = (byte)cellIndex;
 
-         for(int k = 0; k < miscValues[cellIndex].length; k += 7) {
+         for(int k = 0; k < roadNodes[cellIndex].length; k += 7) {
             if (k != slotOffset) {
                // Only nodes on the same row or column and on the requested side count: 0 is x >=
                // base, 1 is y <= base, 2 is x <= base, 3 is y >= base. Ties on the base coordinate
@@ -3393,29 +3393,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                default:
                   break;
                case 0:
-                  if (miscValues[cellIndex][k + 1] != baseY || miscValues[cellIndex][k] < baseX) {
+                  if (roadNodes[cellIndex][k + 1] != baseY || roadNodes[cellIndex][k] < baseX) {
                      continue;
                   }
                   break;
                case 1:
-                  if (miscValues[cellIndex][k] != baseX || miscValues[cellIndex][k + 1] > baseY) {
+                  if (roadNodes[cellIndex][k] != baseX || roadNodes[cellIndex][k + 1] > baseY) {
                      continue;
                   }
                   break;
                case 2:
-                  if (miscValues[cellIndex][k + 1] != baseY || miscValues[cellIndex][k] > baseX) {
+                  if (roadNodes[cellIndex][k + 1] != baseY || roadNodes[cellIndex][k] > baseX) {
                      continue;
                   }
                   break;
                case 3:
-                  if (miscValues[cellIndex][k] != baseX || miscValues[cellIndex][k + 1] < baseY) {
+                  if (roadNodes[cellIndex][k] != baseX || roadNodes[cellIndex][k + 1] < baseY) {
                      continue;
                   }
                }
 
-               int dx = miscValues[cellIndex][k] - baseX;
+               int dx = roadNodes[cellIndex][k] - baseX;
                dx2 = dx * dx;
-               int dy = miscValues[cellIndex][k + 1] - baseY;
+               int dy = roadNodes[cellIndex][k + 1] - baseY;
                int distSq = dx2 + dy * dy;
                if (distSq < bestDist) {
                   bestDist = distSq;
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // The end-of-frame partner of updateMovers: the fade-in after a level start or a respawn goes
    // over the finished frame, and its full-HUD redraw request outlives this frame's bit clearing.
    private static void endFrameTrace() {
-      if (!paintPending) {
+      if (!gamePaused) {
          fadeScreen();
       }
    }
@@ -3455,12 +3455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void updateScreen() {
       fading = true;
-      if (hudDirty) {
+      if (holdScreenActive) {
          // This code acts on a key when its state is negative. In the aiming input, a positive
          // state is read as a held pressure.
          if (keyStates[6] < 0) {
-            hudDirty = false;
-            deathStartMillis = 0L;
+            holdScreenActive = false;
+            endingStartMillis = 0L;
          } else {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusSprite.setPalette(1);
             bonusSprite.drawStringId(graphics, 235, 120, 160, 3);
             // Bit 3 of the frame counter blinks the prompt: 8 frames on, 8 off.
-            if ((frameCounter3 & 8L) == 0L) {
+            if ((paintCount & 8L) == 0L) {
                bonusSprite.setPalette(0);
                bonusSprite.drawStringId(graphics, 63, 120, 280, 17);
             }
@@ -3482,15 +3482,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (gameFinished && hintTimer == 0) {
          // clipTimer 0 starts a 10 s result screen and moves to -1 so the timestamp is taken once.
          // A clock that moves backwards is clamped so the wait cannot grow.
-         if (scrollY == 0) {
-            --scrollY;
-            deathStartMillis = System.currentTimeMillis();
-         } else if (scrollY == -1) {
-            if (frameStartMillis < deathStartMillis) {
-               deathStartMillis = frameStartMillis;
+         if (scanLineTimer == 0) {
+            --scanLineTimer;
+            endingStartMillis = System.currentTimeMillis();
+         } else if (scanLineTimer == -1) {
+            if (frameStartMillis < endingStartMillis) {
+               endingStartMillis = frameStartMillis;
             }
 
-            if (frameStartMillis - deathStartMillis < 10000L) {
+            if (frameStartMillis - endingStartMillis < 10000L) {
                graphics.setClip(0, 0, 240, 320);
                graphics.setColor(0);
                graphics.fillRect(0, 0, 240, 320);
@@ -3508,22 +3508,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            // Zeroing deathStartMillis makes the switch to state 6 happen only once.
-            if (deathStartMillis > 0L) {
+            // Zeroing endingStartMillis makes the switch to state 6 happen only once.
+            if (endingStartMillis > 0L) {
                gameFinished = true;
                setState(6);
                targetState = 2;
-               deathStartMillis = 0L;
+               endingStartMillis = 0L;
             }
 
             return;
          }
       }
 
-      if (!paintPending) {
-         ++offsetX;
+      if (!gamePaused) {
+         ++transitionTimer;
          ++animPhase;
-         ++offsetY;
+         ++aimTimer;
          if (disabledFlags[0]) {
             // mission unlock selector
             graphics.setColor(0);
@@ -3666,29 +3666,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // While paused, the frame is always drawn. Otherwise it is skipped while the unlock selector
       // is open or while updateOverlay2 returns true.
-      if (!disabledFlags[0] && !drawOverlay() || paintPending) {
-         if (hudVisible) {
+      if (!disabledFlags[0] && !drawOverlay() || gamePaused) {
+         if (levelLoaded) {
             updateMovers();
          }
 
          updateHud();
-         if (!paintPending && scrollX >= 0) {
-            --scrollX;
+         if (!gamePaused && shakeTimer >= 0) {
+            --shakeTimer;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            if (scrollX > 0 && !active && !bestAchieved) {
+            if (shakeTimer > 0 && !active && !bestAchieved) {
                // screen shake
-               int tx = scrollX / 2 % 7;
-               int ty = scrollX / 2 % 7;
+               int tx = shakeTimer / 2 % 7;
+               int ty = shakeTimer / 2 % 7;
                // Shake magnitude is (t / 2) % 7, with signs taken from bits 0 and 1 of the timer.
                // For example, t = 9 gives tx = -4, ty = 4. When the timer reaches 0 or a game-over
                // or cleared state is active, the offsets are zeroed.
-               if ((scrollX & 1) == 1) {
+               if ((shakeTimer & 1) == 1) {
                   tx = -tx;
                }
 
-               if ((scrollX & 2) == 2) {
+               if ((shakeTimer & 2) == 2) {
                   ty = -ty;
                }
 
@@ -3709,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // pendingText, and markerText below, are tested by identity against the "" literal.
+         // errorMessage, and markerText below, are tested by identity against the "" literal.
          // Assign that literal to mark them empty.
          if (selecting && clan != "" && hintTimer == 0) {
             graphics.setClip(0, 18, 240, 264 + achievementTimer - SpriteSheet.lineHeight - 4);
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (!selecting) {
-            if (!paintPending && !Actor.cameraLocked) {
+            if (!gamePaused && !Actor.cameraLocked) {
                // Camera values are in 1/256 px. Within 768 (3 px) of the anchor on both axes, the
                // camera snaps and drag velocity is cleared.
                if (Math.abs(prevFrameW - actionState) < 768 && Math.abs(prevFrameH - moveDir) < 768) {
@@ -3779,13 +3779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            touchX = -prevTargetX;
-            touchY = -prevTargetY + 18;
+            screenOffsetX = -prevTargetX;
+            screenOffsetY = -prevTargetY + 18;
          } else {
             selectedItem |= 255;
             drawEntityMarkers(true, 0);
             cursor2 = null;
-            if (!paintPending) {
+            if (!gamePaused) {
                velocityX += anchorX2 * 70;
                velocityY += anchorY2 * 70;
                if (velocityX < 0) {
@@ -3815,8 +3815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // gentle sway of the aiming view
-               int swayX = sin((int)(frameCounter3 & 65535L) * 10) / 2;
-               int swayY = sin(64 - (int)(frameCounter3 & 65535L) * 15) / 2;
+               int swayX = sin((int)(paintCount & 65535L) * 10) / 2;
+               int swayY = sin(64 - (int)(paintCount & 65535L) * 15) / 2;
                // The sway is halved while the view is moving. Masking the counter to 16 bits keeps
                // the product passed to sin small.
                if (anchorX2 != 0 || anchorY2 != 0) {
@@ -3832,8 +3832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             graphics.setColor(0);
             graphics.fillRect(0, 12, 240, 275);
-            touchX = -(prevTargetX + aimX);
-            touchY = -(prevTargetY + aimY);
+            screenOffsetX = -(prevTargetX + aimX);
+            screenOffsetY = -(prevTargetY + aimY);
             updateViewport2();
             // While aiming, the world is drawn into the back buffer. The screen Graphics is kept
             // in offscreenGraphics and swapped back in the branch that draws the zoomed view.
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics = offscreenGraphics;
          }
 
-         if (!paintPending) {
+         if (!gamePaused) {
             updateSpawns();
             Actor.updateAll();
             scriptUpdate: {
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (!selecting) {
-            if (!paintPending) {
+            if (!gamePaused) {
                // The shake offset is applied here and removed by translate(-counterA, -counterB)
                // further down. Both calls are guarded by !aiming && !paused, so they stay balanced
                // only while those guards match.
@@ -4093,21 +4093,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Input arrows appear only for the first 20 frames of the first 10 s in action state 8,
          // while mission 0's value is not 2.
-         if (targetDead && !dragging && !wasInGame && slotY == 8 && (unlockedItems[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && scrollSpeed < 20) {
+         if (targetDead && !dragging && !cinematic && slotY == 8 && (unlockedItems[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && arrowHintFrames < 20) {
             for(int arrow = 0; arrow < 9; ++arrow) {
                if (arrow != 4) {
                   // Arrows 0..8 form a 3x3 grid, skipping the centre, and map to keys 2..10. Each
                   // is 13 px apart, red while its key is held.
                   int arrowColor = keyStates[arrow + 2] > 0 ? 16711680 : 65280;
                   System.out.println("DRAW ARROWS ");
-                  drawArrow((arrow % 3 - 1) * 13, (arrow / 3 - 1) * 13, (player.getCenterX() >> 8) + touchX, (player.getCenterY() >> 8) + touchY, arrowColor, 22, 22, 11, arrow + 1, false);
+                  drawArrow((arrow % 3 - 1) * 13, (arrow / 3 - 1) * 13, (player.getCenterX() >> 8) + screenOffsetX, (player.getCenterY() >> 8) + screenOffsetY, arrowColor, 22, 22, 11, arrow + 1, false);
                }
             }
 
-            ++scrollSpeed;
+            ++arrowHintFrames;
          }
 
-         if (!paintPending) {
+         if (!gamePaused) {
             drawEffects();
             drawDebugRects();
          }
@@ -4134,25 +4134,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (!selecting) {
             if (target2 != null && (player.flags & 8) != 0) {
-               ++levelIndex2;
+               ++markerTimer;
                byte weapon = player.attributes[3];
                if (player.attributes[0] == 4) {
                   weapon = 3;
                }
 
                if (player.attributes[3] == 5) {
-                  target2.drawMarker(18, levelIndex2);
+                  target2.drawMarker(18, markerTimer);
                } else if (weapon == 0 || frameOffsets[weapon] > 0) {
-                  if (inMenu) {
-                     levelIndex2 = Math.min(8, levelIndex2);
-                     target2.drawColoredMarker(16777215, 6, levelIndex2);
-                     inMenu = false;
+                  if (flashMarker) {
+                     markerTimer = Math.min(8, markerTimer);
+                     target2.drawColoredMarker(16777215, 6, markerTimer);
+                     flashMarker = false;
                   } else {
-                     target2.drawColoredMarker(-1, 6, levelIndex2);
+                     target2.drawColoredMarker(-1, 6, markerTimer);
                   }
                }
             } else {
-               levelIndex2 = 0;
+               markerTimer = 0;
             }
 
             if (cursorUnit != null && (fighter == null || cursorUnit != fighter) && (fighter != null || (cursorUnit.flags & 2048) == 0)) {
@@ -4227,7 +4227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bonus was non-zero on entry, so this only triggers if drawResultPanel set it to 0.
             // It then starts the 10-frame scan-line transition.
             if (gameFinished && hintTimer == 0) {
-               scrollY = 10;
+               scanLineTimer = 10;
             }
          } else {
             graphics.setClip(0, 0, 240, 320);
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!selecting) {
                // Flashes the top-left stripes on even frames while difficulty2 > 0 and expTick <
                // 0.
-               boolean isHls = cameraTop > 0 && cameraVelY < 0 && frameCounter3 % 2L == 0L;
+               boolean isHls = cameraTop > 0 && cameraVelY < 0 && paintCount % 2L == 0L;
                if ((selectedItem & 16) == 16 || isHls) {
                   graphics.setClip(0, 0, 96, 18);
                   drawGradientBar(true);
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            graphics.setClip(96, 0, 144, 18);
                            drawGradientBar(true);
                            if (cameraY != -1) {
-                              bonusSprite.setPalette((int)frameCounter3 % 2 + 1);
+                              bonusSprite.setPalette((int)paintCount % 2 + 1);
                            } else {
                               bonusSprite.setPalette(1);
                            }
@@ -4292,10 +4292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int posY = getPosY(dialogState, dialogChoice);
                   int frameW = getFrameA(dialogState, dialogChoice) << 8;
                   int frameH = getFrameB(dialogState, dialogChoice) << 8;
-                  int textX = (posX + frameW / 2 >> 8) + touchX;
-                  int textY = (posY + frameH / 2 >> 8) + touchY;
+                  int textX = (posX + frameW / 2 >> 8) + screenOffsetX;
+                  int textY = (posY + frameH / 2 >> 8) + screenOffsetY;
                   bonusSprite.drawWrappedString(graphics, dialogLineA, textX, textY, 33, 240, 0, 50, false, true);
-                  sprites[1].drawAnimationFrame(graphics, 10, (int)(frameCounter3 >> 1 & 1L), textX, textY, 0, 0, 0);
+                  sprites[1].drawAnimationFrame(graphics, 10, (int)(paintCount >> 1 & 1L), textX, textY, 0, 0, 0);
                }
             }
 
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (!selecting && !paintPending) {
+            if (!selecting && !gamePaused) {
                drawRadar();
             }
 
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int barWidth;
                if (menuY < 0) {
                   barWidth = 54 * menuX / menuCost;
-               } else if (menuY * 5 < menuCost && frameCounter3 % (long)(30 * menuY / menuCost + 1) == 0L) {
+               } else if (menuY * 5 < menuCost && paintCount % (long)(30 * menuY / menuCost + 1) == 0L) {
                   barWidth = 0;
                } else {
                   barWidth = 54 * menuY / menuCost;
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawEntityBar(player);
             }
 
-            if (fading && !dragging && hintTimer == 0 && clan == "" && !active && !bestAchieved && !paintPending) {
+            if (fading && !dragging && hintTimer == 0 && clan == "" && !active && !bestAchieved && !gamePaused) {
                graphics.setClip(0, 0, 240, 320);
                drawArrowIcon(10, 316, false, 13, 16777215, 16711935);
             }
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // With health under 20, bit 256 is set every other frame, so the meter flashes.
-            if (paused && player.stats[0] < 20 && (frameCounter3 & 1L) == 0L) {
+            if (paused && player.stats[0] < 20 && (paintCount & 1L) == 0L) {
                selectedItem |= 256;
             }
 
@@ -4446,10 +4446,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                elapsedMillis += 70L;
             }
 
-            lastTickMs += 70L;
-            if (scrollY > 0) {
+            totalTickMillis += 70L;
+            if (scanLineTimer > 0) {
                // scan-line transition
-               --scrollY;
+               --scanLineTimer;
                graphics.setClip(0, 0, 240, 320);
                graphics.setColor(0);
                // The line step is 1..10 and never 0, so the loop always ends. Normally the lines
@@ -4457,11 +4457,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Reaching 0 there starts the 10 s screen on the next frame.
                int lineStep;
                if (gameFinished && hintTimer == 0) {
-                  lineStep = scrollY + 1;
+                  lineStep = scanLineTimer + 1;
                   graphics.fillRect(0, 0, 240, 36);
                   graphics.fillRect(0, 281, 240, 39);
                } else {
-                  lineStep = 10 - scrollY;
+                  lineStep = 10 - scanLineTimer;
                }
 
                for(int lineY = 0; lineY < 320; lineY += lineStep) {
@@ -4472,24 +4472,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (hudVisible) {
+         if (levelLoaded) {
             endFrameTrace();
          }
 
-         if (!selecting && !paintPending) {
+         if (!selecting && !gamePaused) {
             graphics.translate(-fadeLevel, -fadeTarget);
          }
 
          // Key 14 pauses only during normal play with no text, result panel or end state showing.
-         if (!paintPending && keyStates[14] < 0 && fading && !dragging && hintTimer == 0 && clan == "" && !active && !bestAchieved) {
+         if (!gamePaused && keyStates[14] < 0 && fading && !dragging && hintTimer == 0 && clan == "" && !active && !bestAchieved) {
             setState(9);
-            paintPending = true;
+            gamePaused = true;
             return;
          }
 
          if (fullScreen) {
             if (textY == 3) {
-               paintPending = false;
+               gamePaused = false;
                fullScreen = false;
             } else {
                // Each fade phase lasts 2000 ms (about 29 frames). Phase 1 covers from 160 px.
@@ -4525,13 +4525,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            paintPending = true;
+            gamePaused = true;
          }
       }
    }
     
     static void resetCountdown() {
-        GameCanvas.scrollX = 14;
+        GameCanvas.shakeTimer = 14;
         vibrate2(4000);
     }
     
@@ -4543,30 +4543,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Covers the screen with a black overlay whose opacity drops as the timer advances
     private static void fadeScreen() {
         if (GameCanvas.dropped) {
-            GameCanvas.hudDirty = false;
+            GameCanvas.holdScreenActive = false;
             return;
         }
         // The overlay alpha falls by 20 per timer tick, from 255 at timer 0 to 15 at timer 12; at
         // timer 13 it goes negative and fading stops.
-        final int n = 255 - GameCanvas.offsetX * 20;
+        final int n = 255 - GameCanvas.transitionTimer * 20;
         if (n > 0) {
             for (int i = 0; i < 240; ++i) {
                 // Only the alpha byte is set and RGB stays zero, so each pixel is black at the
                 // current opacity.
-                GameCanvas.spriteIds[i] = n << 24;
+                GameCanvas.fadeRow[i] = n << 24;
             }
             GameCanvas.graphics.setClip(0, 0, 240, 320);
             for (int j = 0; j < 320; j += 2) {
                 // A scanlength of 0 makes both rows of each 2-row strip read the same 120 pixels,
                 // so the first half of rowBuffer is enough for the whole screen.
-                GameCanvas.graphics.drawRGB(GameCanvas.spriteIds, 0, 120, 0, j, 120, 2, true);
-                GameCanvas.graphics.drawRGB(GameCanvas.spriteIds, 0, 120, 120, j, 120, 2, true);
+                GameCanvas.graphics.drawRGB(GameCanvas.fadeRow, 0, 120, 0, j, 120, 2, true);
+                GameCanvas.graphics.drawRGB(GameCanvas.fadeRow, 0, 120, 120, j, 120, 2, true);
             }
             // Sets all eight low dirty bits after the overlay covers everything.
             GameCanvas.selectedItem = 255;
             return;
         }
-        GameCanvas.hudDirty = false;
+        GameCanvas.holdScreenActive = false;
     }
     
     private static void initFlags() {
@@ -4589,9 +4589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.active = false;
         GameCanvas.targetVisible = false;
         GameCanvas.targetDead = true;
-        GameCanvas.wasInGame = false;
+        GameCanvas.cinematic = false;
         GameCanvas.bestAchieved = false;
-        GameCanvas.offsetY = 0;
+        GameCanvas.aimTimer = 0;
         GameCanvas.target = null;
         GameCanvas.dragging = false;
         if (b) {
@@ -4602,24 +4602,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedSlot >= 0 && !dropped) {
             resetScene();
         }
-        GameCanvas.offsetX = 0;
+        GameCanvas.transitionTimer = 0;
         GameCanvas.cameraY = -1;
         // The low 5 bits pick the frameTable row; that row holds x, y and direction triples, one
         // per frameIndex.
         int n = GameCanvas.mapCells[difficulty] & 0x1F;
-        short n2 = columnBounds[n][frameIndex2 * 3];
-        short n3 = columnBounds[n][frameIndex2 * 3 + 1];
-        short n4 = columnBounds[n][frameIndex2 * 3 + 2];
-        // The spawn point comes from frameIndex and ammoType as they were before the cursorTable
+        short n2 = spawnPoints[n][frameIndex2 * 3];
+        short n3 = spawnPoints[n][frameIndex2 * 3 + 1];
+        short n4 = spawnPoints[n][frameIndex2 * 3 + 2];
+        // The spawn point comes from frameIndex and ammoType as they were before the levelInfo
         // check below replaces them.
         int n5 = n2 + tileToX(difficulty);
         int n6 = n3 + tileToY(difficulty);
         boolean b2 = false;
-        // cursorTable has 11 bytes per level; bytes 5 and 6 give that level's start ammoType and
+        // levelInfo has 11 bytes per level; bytes 5 and 6 give that level's start ammoType and
         // frameIndex, and a change there is persisted further down.
-        if (frameIndex2 != GameCanvas.cursorTable[cursor * 11 + 6] || difficulty != GameCanvas.cursorTable[cursor * 11 + 5]) {
-            frameIndex2 = GameCanvas.cursorTable[cursor * 11 + 6];
-            difficulty = GameCanvas.cursorTable[cursor * 11 + 5];
+        if (frameIndex2 != GameCanvas.levelInfo[cursor * 11 + 6] || difficulty != GameCanvas.levelInfo[cursor * 11 + 5]) {
+            frameIndex2 = GameCanvas.levelInfo[cursor * 11 + 6];
+            difficulty = GameCanvas.levelInfo[cursor * 11 + 5];
             b2 = true;
         }
         if (dropped) {
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cameraVelY < 0 && 70 >= -cameraVelY) {
                 selectedItem |= 16;
             }
-            if (!gameOver) {
+            if (!policeVisible) {
                 // Each frame adds 70 and each full 400 removes one cooldown point. A grace of
                 // -2000 therefore delays the first decay by 35 frames: 2400/70 rounded up.
                 cameraVelY += 70;
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (keyStates[6] == 1) {
                                 player.handleEvent(4, target2);
                                 target2 = tempActor;
-                                offsetY = -30;
+                                aimTimer = -30;
                             } else {
                                 if (keyStates[1] < 0) {
                                     player.flags &= -25;
@@ -4958,14 +4958,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             if ((cameraX = findTriggerIndex()) != -1) {
                                 menuLocked = true;
-                                offsetX = 0;
+                                transitionTimer = 0;
                             } else if (cameraY != -1) {
                                 showMessage(getString(61), 0, true);
                             } else if (focus2 != null) {
                                 showMessage(getString(62), 0, true);
                             }
                             // A mission starts only when none is running, that is, while
-                            // levelIndex2 is -1.
+                            // markerTimer is -1.
                             if (selectedSlot == -1 && (selectedSlot = findTarget()) != -1) {
                                 title = "";
                                 slotX = 0;
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playSound(4);
                                 advanceScript();
                             }
-                            if (!wasInGame) {
+                            if (!cinematic) {
                                 cursorUnit = findClosestUnit(3, 7776);
                                 // An effect entity less than twice as close as the enemy takes
                                 // precedence over it.
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     focus = target2;
                                                     target2 = null;
                                                     targetDead = false;
-                                                    countdown = 0;
+                                                    approachMillis = 0;
                                                     player.flags |= 0x2000000;
                                                 } else {
                                                     player.handleEvent(4, target2);
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 player.handleEvent(4, target2);
                                                 if (target2 != null) {
-                                                    offsetY = -30;
+                                                    aimTimer = -30;
                                                 }
                                             }
                                         }
@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.flags &= -25;
                                         player.flags |= 8;
                                         player.resetPose();
-                                        offsetY = -30;
+                                        aimTimer = -30;
                                         pushEntities(player.posX, player.posY, 0, 13824, player);
                                         if (player.attributes[3] == 5) {
                                             showMessage(getString(93), 0, true);
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Shooting sets scoreDelta to -30. Once it climbs past 30 the
                                     // aim pose and target are dropped.
-                                    if ((target2 != null || (player.flags & 8) != 0) && offsetY > 30) {
+                                    if ((target2 != null || (player.flags & 8) != 0) && aimTimer > 30) {
                                         followPlayer();
                                         player.flags &= -25;
                                         target2 = null;
@@ -5067,7 +5067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (cameraY >= 0 && hintTimer == 0) {
                                             textSpeed = -1;
                                             bonusUnlocked = true;
-                                            offsetX = 0;
+                                            transitionTimer = 0;
                                             selectedOption = 1;
                                             // 983295 is 0xF00FF. It replaces dirtyFlags instead of
                                             // adding to it, marking the low eight bits and bits 16
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         followPlayer();
                                         player.setMoveState(0);
                                         player.resetPose();
-                                        if (offsetY < 0) {
+                                        if (aimTimer < 0) {
                                             player.flags &= -25;
                                             player.flags |= 8;
                                         }
@@ -5129,17 +5129,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetDead = true;
                             player.actionTimer += shortTableA[0];
                             player.handleEvent(4, focus);
-                            offsetY = -30;
+                            aimTimer = -30;
                             focus = null;
                             // -33554433 is ~0x2000000, which clears the flag set when bossSprite
                             // was chosen.
                             player.flags &= -33554433;
-                        } else if (player.distanceTo(focus) > 2500 || countdown >= 3000) {
+                        } else if (player.distanceTo(focus) > 2500 || approachMillis >= 3000) {
                             targetDead = true;
                             focus = null;
                             player.flags &= -33554433;
                         }
-                        countdown += 70;
+                        approachMillis += 70;
                         player.update();
                     } else {
                         if (cursorUnit == null) {
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if ((cameraX = findTriggerIndex()) != -1) {
                         menuLocked = true;
-                        offsetX = 0;
+                        transitionTimer = 0;
                         Actor.targetDirection = -1;
                         animPhase = 0;
                     }
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Drifting needs the same key held last, forward speed and
                             // |velX|+|velY| of at least 512, which is 2 pixels in 8.8. Adding 15
                             // and masking with 15 steps the direction down by one, modulo 16.
-                            if (lastKey == 7 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                            if (pressedKey == 7 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
                                 Actor.drifting = true;
                                 player.attributes[1] += 15;
                                 player.attributes[1] &= 15;
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (keyStates[5] > 0 && keyStates[4] == 0 || keyStates[5] > 0 && keyStates[7] == 0 || keyStates[2] > 0 && keyStates[4] == 0
                                 || keyStates[2] > 0 && keyStates[7] == 0) {
-                            if (lastKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                            if (pressedKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
                                 Actor.drifting = true;
                                 player.attributes[1]++;
                                 player.attributes[1] &= 15;
@@ -5320,9 +5320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         target2 = findTarget(player, 0, 18150);
                         player.handleEvent(4, target2);
                         player.flags |= 8;
-                        offsetY = 0;
+                        aimTimer = 0;
                     } else if ((player.flags & 8) != 0) {
-                        if (offsetY < 30) {
+                        if (aimTimer < 30) {
                             target2 = findTarget(player, 0, 18150);
                         } else {
                             player.flags &= -9;
@@ -5342,18 +5342,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             followPlayer();
             // The end screen waits for more than 80 frames, or for key 6 once at least 2 frames
             // have passed.
-            if (offsetX > 80 || (offsetX > 1 && keyStates[6] < 0)) {
+            if (transitionTimer > 80 || (transitionTimer > 1 && keyStates[6] < 0)) {
                 if (selectedSlot == 0) {
                     frameIndex2 = (byte) 0;
                     difficulty = (byte) 49;
                 } else if (active) {
-                    // cursorTable holds 11 bytes per level. Columns 9 and 10 are used after game
+                    // levelInfo holds 11 bytes per level. Columns 9 and 10 are used after game
                     // over, columns 7 and 8 after clearing.
-                    frameIndex2 = cursorTable[(cursor * 11) + 10];
-                    difficulty = cursorTable[(cursor * 11) + 9];
+                    frameIndex2 = levelInfo[(cursor * 11) + 10];
+                    difficulty = levelInfo[(cursor * 11) + 9];
                 } else if (bestAchieved) {
-                    frameIndex2 = cursorTable[(cursor * 11) + 8];
-                    difficulty = cursorTable[(cursor * 11) + 7];
+                    frameIndex2 = levelInfo[(cursor * 11) + 8];
+                    difficulty = levelInfo[(cursor * 11) + 7];
                 }
                 tempShort = (short) 100;
                 flushEntities();
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The zone name is checked only every 32 frames, and a message appears only when the zone
         // changes.
-        if ((frameCounter3 & 31) == 0) {
+        if ((paintCount & 31) == 0) {
             int tileVariant = tileVariant(player.posX, player.posY);
             if (lastZone != tileVariant) {
                 showMessage(getString(tileVariant + 114), 0, false);
@@ -5424,9 +5424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!paused && (player.flags & 32768) != 0 || selecting) {
             return;
         }
-        // Only source 3 counts while paused3 is false. Every other source needs paused3 to be
+        // Only source 3 counts while painting is false. Every other source needs painting to be
         // true.
-        if (source != 3 && !gameOver) {
+        if (source != 3 && !policeVisible) {
             return;
         }
         // A new gain discards partial decay progress but keeps a negative grace value.
@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findTriggerIndex() {
         int[] zones;
         // No triggers fire while canSave is set, or when there is no table for the current level.
-        if (dropped || hitFlags == null || (zones = hitFlags[bonus]) == null) {
+        if (dropped || triggerZones == null || (zones = triggerZones[bonus]) == null) {
             return -1;
         }
         for (int offset = 0; offset < zones.length; offset += 5) {
@@ -5563,9 +5563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetPlayerPosition() {
         if (cameraX != -1) {
             int level = bonus;
-            short spawnX = columnBounds[level][0];
-            short spawnY = columnBounds[level][1];
-            short spawnDirection = columnBounds[level][2];
+            short spawnX = spawnPoints[level][0];
+            short spawnY = spawnPoints[level][1];
+            short spawnDirection = spawnPoints[level][2];
             int tileX = spawnX + dragStartX;
             int tileY = spawnY + dragStartY;
             player.posX = tileX << 8;
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 48:
                             // Met when scriptActor's position reaches the length of its data and
                             // isUsable() holds. The pending choice is cleared then.
-                            if (fighter.attributes[16] >= frameData[fighter.attributes[2]].length && isUsable()) {
+                            if (fighter.attributes[16] >= trackPoints[fighter.attributes[2]].length && isUsable()) {
                                 menuY = -1;
                                 menuTitle = "";
                                 met = 1;
@@ -5667,13 +5667,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Route records are length-prefixed: the byte at routeStep holds
                                 // the record's length, so adding it plus one lands on the next
                                 // record. A record of length 2 at step 0 moves routeStep to 3.
-                                comboLevel += frameData[comboCount][comboLevel] + 1;
+                                comboLevel += trackPoints[comboCount][comboLevel] + 1;
                                 int slot;
                                 // The scan has no upper bound, so the player must already be in
                                 // routeActors before a route step is checked.
                                 for (slot = 0; actorList[slot] != player; slot++) {}
                                 packedLookup[slot] = comboLevel;
-                                if (comboLevel >= frameData[comboCount].length) {
+                                if (comboLevel >= trackPoints[comboCount].length) {
                                     met = 1;
                                     break evaluate;
                                 }
@@ -5693,9 +5693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.setAnimation(0);
                                 }
                                 player.stopMoving();
-                                // Cutscenes hold the player still. With controlMode negative, bit
+                                // Cutscenes hold the player still. With aimTimer negative, bit
                                 // 8 is forced on and 0x10 off.
-                                if (offsetY < 0) {
+                                if (aimTimer < 0) {
                                     player.flags &= ~0x18;
                                     player.flags |= 8;
                                 }
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // full redraw.
                                 if (finished) {
                                     dragging = false;
-                                    wasInGame = false;
+                                    cinematic = false;
                                     selectedItem = 255;
                                     met = 1;
                                     break evaluate;
@@ -5924,28 +5924,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedAchievement++;
                 return false;
             }
-            if (offsetX > 1) {
+            if (transitionTimer > 1) {
                 // A negative key state means pressed, and writing 0 consumes it. Before the panel
                 // is fully open (transition 8 or less), a press only jumps the animation to its
                 // end.
                 if (keyStates[6] < 0) {
                     keyStates[6] = 0;
-                    if (offsetX > 8) {
+                    if (transitionTimer > 8) {
                         if (advanceMessage(false, false)) {
                             return true;
                         }
                     } else {
-                        offsetX = 8;
+                        transitionTimer = 8;
                     }
                 }
                 if (keyStates[14] < 0) {
-                    if (offsetX > 8) {
+                    if (transitionTimer > 8) {
                         // Skips every remaining page and any directly following messages of the
                         // same kind.
                         while (!advanceMessage(true, false)) {}
                         return true;
                     }
-                    offsetX = 8;
+                    transitionTimer = 8;
                 }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
@@ -5957,15 +5957,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawButtons(-1, 43, 44);
                 graphics.setClip(0, 18, 240, 269);
-                if (offsetX < 8) {
+                if (transitionTimer < 8) {
                     int half;
-                    if (offsetX < 4) {
+                    if (transitionTimer < 4) {
                         half = 2;
                     } else {
                         // Opening animation: below 4 the panel is a thin line pair. From 4 to 8
                         // its half-height grows by 10 per step, e.g. transition 6 gives 20,
                         // reaching the full 40 (rows 120 to 200) at 8.
-                        half = 40 * (offsetX - 4) / 4;
+                        half = 40 * (transitionTimer - 4) / 4;
                     }
                     graphics.setColor(0);
                     graphics.fillRect(0, 160 - half - 1, 240, half * 2 + 3);
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
         }
-        if (dialogLineB != "" && offsetX > 1) {
+        if (dialogLineB != "" && transitionTimer > 1) {
             if (keyStates[3] < 0 || keyStates[9] < 0) {
                 // Either key flips the choice. The chosen option is drawn with palette sheet 0 and
                 // the other with sheet 1.
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogLineB = "";
                 dialogLineC = "";
                 dialogLineD = "";
-                if (offsetX > 8) {
+                if (transitionTimer > 8) {
                     if (!choiceToggle) {
                         advanceScript();
                         return true;
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceScript();
                     difficultyIndex = 0;
                 } else {
-                    offsetX = 8;
+                    transitionTimer = 8;
                 }
             }
             graphics.setClip(0, 0, 240, 320);
@@ -6045,12 +6045,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusSprite.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
             drawButtons(-1, -1, 46);
             graphics.setClip(0, 18, 240, 269);
-            if (offsetX < 8) {
+            if (transitionTimer < 8) {
                 int half;
-                if (offsetX < 4) {
+                if (transitionTimer < 4) {
                     half = 2;
                 } else {
-                    half = 40 * (offsetX - 4) / 4;
+                    half = 40 * (transitionTimer - 4) / 4;
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 160 - half - 1, 240, half * 2 + 3);
@@ -6095,14 +6095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuX != 5000) {
                 menuX -= 70;
                 if (keyStates[14] < 0) {
-                    if (hintTimer > 0 && offsetX < 50) {
-                        offsetX = 50;
+                    if (hintTimer > 0 && transitionTimer < 50) {
+                        transitionTimer = 50;
                     } else {
                         // Setting resultTimer to -1 and transition to 81 meets drawResult's exit
                         // test (resultTimer <= 0 and transition above 80) at once, so the rest of
                         // the countdown is skipped.
                         menuX = -1;
-                        offsetX = 81;
+                        transitionTimer = 81;
                     }
                     keyStates[14] = 0;
                 }
@@ -6156,7 +6156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyStates[9] = 0;
                 keyStates[3] = 0;
             }
-            if (offsetX > 1) {
+            if (transitionTimer > 1) {
                 return true;
             }
             return false;
@@ -6224,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handled = 1;
             }
             // Returns false only while the dialog stays open and transition is 1 or less.
-            if (handled == 0 && offsetX <= 1) {
+            if (handled == 0 && transitionTimer <= 1) {
                 return false;
             }
             return true;
@@ -6233,13 +6233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStageIntro() {
-        if (offsetX < 0) {
-            offsetX = 0;
+        if (transitionTimer < 0) {
+            transitionTimer = 0;
         }
         // The window shrinks by 3/80 of its size per transition step. At step 26 it is 6 pixels
         // wide, and from 27 on it is gone; Math.max keeps the sizes from going negative.
-        int width = Math.max(0, 240 - 240 * offsetX * 3 / 80);
-        int height = Math.max(0, 269 - 269 * offsetX * 3 / 80);
+        int width = Math.max(0, 240 - 240 * transitionTimer * 3 / 80);
+        int height = Math.max(0, 269 - 269 * transitionTimer * 3 / 80);
         int left = 0 + (240 - width) / 2;
         int top = 18 + (269 - height) / 2;
         graphics.setClip(0, 0, 240, 320);
@@ -6260,14 +6260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0, 0, 0);
         graphics.drawLine(0, 133, 240, 133);
         if (bloodEnabled && player != null) {
-            sprites[19].drawFrame(graphics, 0, (player.posX >> 8) + touchX, (player.posY >> 8) + touchY + 2, 0, 0, 0);
+            sprites[19].drawFrame(graphics, 0, (player.posX >> 8) + screenOffsetX, (player.posY >> 8) + screenOffsetY + 2, 0, 0, 0);
             player.draw();
         }
         bonusSprite.drawStringId(graphics, 64, 120, 112, 3);
         int frame;
         // Frames start two steps late and are clamped to the last one. With 10 frames, transition
         // 20 gives 20 × 10 × 2 / 80 − 2 = 3.
-        if ((frame = (offsetX * sprites[17].getFrameCount(11) << 1) / 80 - 2) >= 0) {
+        if ((frame = (transitionTimer * sprites[17].getFrameCount(11) << 1) / 80 - 2) >= 0) {
             int lastFrame = Math.min(frame, sprites[17].getFrameCount(11) - 1);
             sprites[17].drawAnimationFrame(graphics, 11, lastFrame, 60, 106, 0, 0, 0);
         }
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(35, 0, 0);
         graphics.drawLine(0, 133, 240, 133);
         // Advances 3 frames every 4 ticks, wrapping with the animation length.
-        int frame = ((int) frameCounter3 >> 2) * 3 % sprites[22].getFrameCount(4);
+        int frame = ((int) paintCount >> 2) * 3 % sprites[22].getFrameCount(4);
         int lift = 7;
         // The icons and text sit 7 pixels higher unless a script runs without a positive reward.
         if (selectedSlot != -1 && hintTimer <= 0) {
@@ -6310,16 +6310,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawResult() {
         if (hintTimer > 0) {
-            if (offsetX > 15) {
+            if (transitionTimer > 15) {
                 bonusSprite.setPalette(1);
                 bonusSprite.drawStringId(graphics, 94, 120, 90, 3);
             }
-            if (offsetX > 40) {
+            if (transitionTimer > 40) {
                 iconSprite.drawString(graphics, new StringBuffer().append("+").append(intToString(hintTimer)).toString(), 120, 105, 3);
             } else {
                 iconSprite.layoutText(new StringBuffer().append("+").append(hintTimer).toString(), 240, 0, 1);
             }
-            if (offsetX > 30) {
+            if (transitionTimer > 30) {
                 // Markers flank the score: with SpriteSheet.lastWidth at 60 they land at x 75 and
                 // 165, 15 pixels beyond each end of text centred on 120.
                 sprites[17].drawFrame(graphics, 5, (240 - SpriteSheet.lastWidth - 30) / 2, 112, 0, 0, 0);
@@ -6348,7 +6348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Wrap-up runs once the countdown and the reveal (transition above 80) are both done. A
         // failed mission offers retry or quit; otherwise the result, script and text are cleared.
-        if (menuX <= 0 && offsetX > 80) {
+        if (menuX <= 0 && transitionTimer > 80) {
             selectedItem = 255;
             if (dropped) {
                 if (hintTimer <= 0) {
@@ -6381,7 +6381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 comboTimer = -1;
                                 setTrackStart();
                                 resetLevel(false);
-                                paintPending = true;
+                                gamePaused = true;
                                 return;
                             }
                             selectedSlot = -1;
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dragging) {
                 if (runScript()) {
                     dragging = false;
-                    wasInGame = false;
+                    cinematic = false;
                     selectedItem = 255;
                     advanceScript();
                     if (!skipAll || selectedSlot < 0 || slotX + 1 >= floorLayer[selectedSlot].length || slotY != 112) {
@@ -6506,7 +6506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < totalCells; i++)
     {
       // once the cursor (or the blinking active cell) is reached, the rest use the highlighted icon
-      if ((i == cursorPos) || ((i == cameraX - 1) && (blink) && (frameCounter3 / 2L % 2L == 0L))) {
+      if ((i == cursorPos) || ((i == cameraX - 1) && (blink) && (paintCount / 2L % 2L == 0L))) {
         flag = false;
       }
       if (flag)
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void drawRadar()
   {
-    if ((gameState == 7) || (paintPending))
+    if ((gameState == 7) || (gamePaused))
     {
       // The clip limits the bottom gradient to the 60 pixels behind the radar, and the full clip
       // is restored before the circle is drawn.
@@ -6701,13 +6701,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(39, 282, 39, 318);
       graphics.drawLine(21, 300, 57, 300);
     }
-    if (decorations != null) {
+    if (buildingDoors != null) {
       for (int p = 0; p < mapCells.length; p++)
       {
         int i = mapCells[p] & 0x1F;
-        if (decorations[i] != null)
+        if (buildingDoors[i] != null)
         {
-          short[] objects = decorations[i];
+          short[] objects = buildingDoors[i];
           for (int p2 = 0; p2 < objects.length; p2 += 6) {
             // Six shorts per object. At index 3, a set sign bit hides the object, the low 4 bits
             // index visibleTypes, and the bits from 8 up must equal the layer position p.
@@ -6723,17 +6723,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    if ((dialogOpen) && (hitFlags != null)) {
-      for (int p = 0; p < hitFlags.length; p++) {
-        if (hitFlags[p] != null)
+    if ((dialogOpen) && (triggerZones != null)) {
+      for (int p = 0; p < triggerZones.length; p++) {
+        if (triggerZones[p] != null)
         {
-          int[] i = hitFlags[p];
+          int[] i = triggerZones[p];
           // Five ints per marker; index 4 packs width in the low 16 bits and height in the high
           // 16, so adding half of each moves the dot to the marker centre.
           for (int p2 = 0; p2 < i.length; p2 += 5)
           {
             // Colour pulses from cyan to red over 16 frames.
-            int i2 = (int)((frameCounter3 & 0xFL) * 255L / 15L);
+            int i2 = (int)((paintCount & 0xFL) * 255L / 15L);
             graphics.setColor(i2, 255 - i2, 255 - i2);
             graphics.setClip(0, 0, 240, 320);
             int i3 = i[p2] + tileToX(p2) + (i[(p2 + 4)] & 0xFFFF) / 2;
@@ -6767,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int restX = worldX - (cellX * 18 << 8);
       int cellY = worldY / 18 >> 8;
       int restY = worldY - (cellY * 18 << 8);
-      dotX = camHeight + cellX * viewportX + (restX * viewportX / 18 >> 8) - 2;
+      dotX = mapOriginX + cellX * viewportX + (restX * viewportX / 18 >> 8) - 2;
       dotY = 0 + cellY * viewportY + (restY * viewportY / 18 >> 8) - 2;
       dotW = 5;
       dotH = 5;
@@ -6805,7 +6805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void drawPointer(int x, int y, boolean dir, boolean s, boolean noArrow, boolean withLabel)
   {
-    if (wasInGame) {
+    if (cinematic) {
       return;
     }
     if (gameState == 10) {
@@ -6843,8 +6843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The bob offset is subtracted in 8.8 units before the shift, so the marker floats with
       // bobPhase.
       int l3 = 12 * sin(menuTimer << 2 & 0xFF) / 3;
-      int x3 = (x >> 8) + touchX;
-      int y3 = (y - l3 >> 8) + touchY - 24;
+      int x3 = (x >> 8) + screenOffsetX;
+      int y3 = (y - l3 >> 8) + screenOffsetY - 24;
       if (dir)
       {
         if (((slotY != 8) || ((slotFlags & 0x2) == 0) || ((slotFlags & 0x4) != 0)) && (slotY != 88)) {
@@ -6956,9 +6956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void drawEntityBar(Actor entity)
   {
-    int x = (entity.posX >> 8) + touchX;
+    int x = (entity.posX >> 8) + screenOffsetX;
     int top = entity.posY - entity.hitBox[9];
-    int y = Math.max((top >> 8) + touchY, 16);
+    int y = Math.max((top >> 8) + screenOffsetY, 16);
     int pEntity = scoreDelta;
     int x2;
     int what;
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textSpeed = 6;
             switch (cameraY) {
             case 0:
-                // The tile variant minus subState * 7 must be a valid itemTable index.
+                // The tile variant minus subState * 7 must be a valid shopDoors index.
                 shopPrices = recordTable[tileVariant(player.posX, player.posY) - cursor * 7];
                 shopStock = currentRecord;
                 break;
@@ -7579,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(textSpeed == 0)
                 drawPriceBoxes(186 + 36, 187 + 36, textLineCount, textSpeed == 7, true, true);
             if((selectedItem & 0x40000) != 0) {
-                // Each columnBounds row is laid out as [left x, header text, x, header text, x,
+                // Each spawnPoints row is laid out as [left x, header text, x, header text, x,
                 // ...], so its length is 2 * columns + 1. Even indices are x boundaries and odd
                 // indices are header text ids.
                 int columns = (shopItems[columnSet].length - 1) / 2;
@@ -8001,7 +8001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int current = (int)(elapsedMillis / 1000L & 255L);
       int next = (int)((elapsedMillis + 70L) / 1000L & 255L);
       // due when the next step wraps the seconds counter or the clock was not started
-      return next < current || lastTickMs == 0L;
+      return next < current || totalTickMillis == 0L;
    }
 
    private static void initSlot(int offset) {
@@ -8246,10 +8246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int highlightColor() {
       // pulses the red and green parts up and down over 16 frames
-      if ((frameCounter3 & 15L) > 7L) {
-         return 4286975 + ((128 - (int)(128L * (frameCounter3 & 7L)) / 7 << 16) + ((96 - (int)(96L * (frameCounter3 & 7L)) / 7 << 8)));
+      if ((paintCount & 15L) > 7L) {
+         return 4286975 + ((128 - (int)(128L * (paintCount & 7L)) / 7 << 16) + ((96 - (int)(96L * (paintCount & 7L)) / 7 << 8)));
       } else {
-         return 4286975 + (((int)(128L * (frameCounter3 & 7L)) / 7 << 16) + ((int)(96L * (frameCounter3 & 7L)) / 7 << 8));
+         return 4286975 + (((int)(128L * (paintCount & 7L)) / 7 << 16) + ((int)(96L * (paintCount & 7L)) / 7 << 8));
       }
    }
 
@@ -8403,8 +8403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
 
-               int screenX = (slotWidth >> 8) + touchX;
-               int screenY = (slotHeight >> 8) + touchY;
+               int screenX = (slotWidth >> 8) + screenOffsetX;
+               int screenY = (slotHeight >> 8) + screenOffsetY;
                // The box is drawn only if it overlaps x 0 to 240 and y 18 to 269.
                if (screenX < 240 && screenX + slotCount >= 0 && screenY < 269 && screenY + slotOffset >= 18) {
                   if (slotTimer != 255 && slotTimer != -1) {
@@ -8445,8 +8445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               int flashScreenX = (dragX >> 8) + touchX;
-               int flashScreenY = (dragY >> 8) + touchY;
+               int flashScreenX = (dragX >> 8) + screenOffsetX;
+               int flashScreenY = (dragY >> 8) + screenOffsetY;
                if (flashScreenX < 240 && flashScreenX + dragDeltaX >= 0 && flashScreenY < 269 && flashScreenY + dragDeltaY >= 18) {
                   // The flash is filled on ticks 1 and 3 only. From tick 3 on, other ticks clear
                   // it.
@@ -8475,8 +8475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   short row = floorLayer[marker - first][2];
                   int worldX = getPosX(column, row) >> 8;
                   int worldY = getPosY(column, row) >> 8;
-                  int screenX = worldX + touchX;
-                  int screenY = worldY + touchY;
+                  int screenX = worldX + screenOffsetX;
+                  int screenY = worldY + screenOffsetY;
                   if (screenX <= 240 && screenX + 26 + 2 >= 0 && screenY <= 269 && screenY + 14 + 2 >= 18) {
                      int wave = sin(menuTimer * 6 & 255) * 255 / 256;
                      graphics.setColor(127 + wave / 2, 191 + wave / 4, 255);
@@ -8507,7 +8507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTargets()
 	{
-		if (!selecting && hintTimer == 0 && hintIndex >= 0 && !active && !bestAchieved && !wasInGame)
+		if (!selecting && hintTimer == 0 && hintIndex >= 0 && !active && !bestAchieved && !cinematic)
 		{
 	    	if (selectedSlot >= 0)
 	    	{
@@ -8526,8 +8526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    		}
 			    	
 			    	// Pulsing cursor
-			 	    final int clr = (int)((frameCounter3 & 15) * 255 / 15);
-			 	    // Brightness runs 0 to 255 over 16 frames. For example, frameCounter3 & 15 of
+			 	    final int clr = (int)((paintCount & 15) * 255 / 15);
+			 	    // Brightness runs 0 to 255 over 16 frames. For example, paintCount & 15 of
 			 	    // 8 gives 8 * 255 / 15 = 136.
 			 	    graphics.setColor(clr, 0, clr);
 			 	    // 4608 is 18 << 8, so the indicator sits 18 pixels above the box centre in
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    	drawRadarDot((tx >> 8) - dragStartX, (ty >> 8) - dragStartY, true);
 
 			    	// Pulsing cursor
-			 	    final int clr = (int)((frameCounter3 & 15) * 255 / 15);
+			 	    final int clr = (int)((paintCount & 15) * 255 / 15);
 			 	    if ((slotY == 1) || (slotY == 2) || (slotY == 3))
 				 	    graphics.setColor(clr, 0, 0);
 			 	    else
@@ -8580,7 +8580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 	    	drawRadarDot((tx >> 8) - dragStartX, (ty >> 8) - dragStartY, true);
 
 						    	// Pulsing cursor
-						 	    final int clr = (int)((frameCounter3 & 15) * 255 / 15);
+						 	    final int clr = (int)((paintCount & 15) * 255 / 15);
 						 	    if (((slotY == 2) && (other.attributes[0] == 9)) ||
 									(slotY == 3))
 							 	    graphics.setColor(clr, 0, 0);
@@ -8626,7 +8626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// 127 is the largest byte value, so maxThreat saturates and rankSlots cannot raise it
 		// further.
-		if ((entity.attributes[16] >= frameData[entity.attributes[2]].length) && (entity.attributes[16] > comboLevel))
+		if ((entity.attributes[16] >= trackPoints[entity.attributes[2]].length) && (entity.attributes[16] > comboLevel))
 			comboTimer = 127;
 		
 		rankSlots();
@@ -8667,7 +8667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Active slots are told of the event first, even when levelIndex2 < 0. Each fail check after
+	 * Active slots are told of the event first, even when markerTimer < 0. Each fail check after
 	 * that returns, so notifyFail runs at most once per call.
 	 */
 	public static void notifyEvent(Actor entity, int eventType)
@@ -8719,7 +8719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hintTimer != 0) return;
     	
 		final short[] perm = floorLayer[selectedSlot];
-		// The rule word read below is perm[inputDelay + 2].
+		// The rule word read below is perm[mapOriginY + 2].
 		final int limitValid = slotX + 1;
 		
 		if (entity == player)
@@ -8915,7 +8915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			{
 	    				// Each cell has 7 ints. Field 2 holds two bits per direction, and the
 	    				// higher bit is tested below; for direction 3 that is 2 << 6 = 0x80.
-	    				tmp2 = miscValues[mode][pos * 7 + 2];
+	    				tmp2 = roadNodes[mode][pos * 7 + 2];
 	    				entity.setDirection(level[i + 4]);
 		    			entity.placeOnTile(mode, pos, dir);
 	    			}
@@ -9288,7 +9288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // menu instead of entering state 6.
                   if (selectedSlot % 30 >= 20) {
                      menuLocked = true;
-                     offsetX = 0;
+                     transitionTimer = 0;
                      return;
                   }
 
@@ -9305,9 +9305,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // The timer starts at 8 only when the previous action was also a dialog (96 or
                   // 144).
                   if (tmpAction != 96 && tmpAction != 144) {
-                     offsetX = 0;
+                     transitionTimer = 0;
                   } else {
-                     offsetX = 8;
+                     transitionTimer = 8;
                   }
 
                   clan = getString(code[slotX + 2]);
@@ -9345,9 +9345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 144:
                   if (tmpAction == 96 || tmpAction == 144) {
-                     offsetX = 8;
+                     transitionTimer = 8;
                   } else {
-                     offsetX = 0;
+                     transitionTimer = 0;
                   }
 
                   dialogLineB = getString(code[slotX + 2]);
@@ -9398,11 +9398,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   advanceScript();
                   return;
                case 193:
-                  wasInGame = true;
+                  cinematic = true;
                   advanceScript();
                   return;
                case 194:
-                  wasInGame = false;
+                  cinematic = false;
                   advanceScript();
                   return;
             }
@@ -9428,8 +9428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          hintTimer = 1;
          // setIndex / 4 is 0 only for episode 0. The cursor table holds 11 bytes per level.
          if (selectedSlot == 0 && setIndex / 4 == 0) {
-            frameIndex2 = cursorTable[cursor * 11 + 6];
-            difficulty = cursorTable[cursor * 11 + 5];
+            frameIndex2 = levelInfo[cursor * 11 + 6];
+            difficulty = levelInfo[cursor * 11 + 5];
          }
 
          // This clears the script before the command loop runs, so advanceScript does nothing
@@ -9506,7 +9506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       fighter = null;
       menuY = -1;
       dragging = false;
-      offsetX = 0;
+      transitionTimer = 0;
       if (!dropped) {
          pathLength = 6;
          animFrames = 4;
@@ -9533,11 +9533,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuTimer = 0;
       slotWidth = getPosX(cell, slot);
       slotHeight = getPosY(cell, slot);
-      // Each slot uses four shorts in its frameData row: x, y, size (width in the low byte, height
+      // Each slot uses four shorts in its trackPoints row: x, y, size (width in the low byte, height
       // in the high byte) and direction. & 31 limits the row to 0..31.
-      slotCount = blockedTiles[mapCells[cell] & 31][(slot << 2) + 2] & 255;
-      slotOffset = blockedTiles[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
-      slotTimer = blockedTiles[mapCells[cell] & 31][(slot << 2) + 3] & 255;
+      slotCount = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] & 255;
+      slotOffset = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
+      slotTimer = missionLocations[mapCells[cell] & 31][(slot << 2) + 3] & 255;
       // 255 means no direction. Other values are scaled by 4 to match setTrackStart's 0, 4, 8 and
       // 12.
       if (slotTimer != 255 && slotTimer != -1) {
@@ -9554,17 +9554,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       menuTimer = 0;
       slotCount = 96;
       slotOffset = 96;
-      byte tmpX = frameData[comboCount][comboLevel + 2];
-      byte tmpY = frameData[comboCount][comboLevel + 1];
+      byte tmpX = trackPoints[comboCount][comboLevel + 2];
+      byte tmpY = trackPoints[comboCount][comboLevel + 1];
       // 12288 is 48 px, half of the 96 px box, so the anchor is the box's top-left corner around
       // the track cell.
       slotWidth = Actor.waypointX(tmpX, tmpY) - 12288;
       slotHeight = Actor.waypointY(tmpX, tmpY) - 12288;
       slotTimer = -1;
-      if (comboLevel + 3 < frameData[comboCount].length) {
+      if (comboLevel + 3 < trackPoints[comboCount].length) {
          // face toward the next point of the track
-         tmpX = frameData[comboCount][comboLevel + 3 + 2];
-         tmpY = frameData[comboCount][comboLevel + 3 + 1];
+         tmpX = trackPoints[comboCount][comboLevel + 3 + 2];
+         tmpY = trackPoints[comboCount][comboLevel + 3 + 1];
          int dx = Actor.waypointX(tmpX, tmpY) - 12288 - slotWidth > 0
             ? 1
             : (Actor.waypointX(tmpX, tmpY) - 12288 - slotWidth == 0 ? 0 : -1);
@@ -9596,19 +9596,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static int getPosX(int cell, int slot) {
       // The slot offset and the cell origin are both shifted into 8-bit fixed point.
-      return (blockedTiles[mapCells[cell] & 31][slot << 2] << 8) + (tileToX(cell) << 8);
+      return (missionLocations[mapCells[cell] & 31][slot << 2] << 8) + (tileToX(cell) << 8);
    }
 
    static int getPosY(int cell, int slot) {
-      return (blockedTiles[mapCells[cell] & 31][(slot << 2) + 1] << 8) + (tileToY(cell) << 8);
+      return (missionLocations[mapCells[cell] & 31][(slot << 2) + 1] << 8) + (tileToY(cell) << 8);
    }
 
    private static int getFrameA(int cell, int slot) {
-      return blockedTiles[mapCells[cell] & 31][(slot << 2) + 2] & 255;
+      return missionLocations[mapCells[cell] & 31][(slot << 2) + 2] & 255;
    }
 
    private static int getFrameB(int cell, int slot) {
-      return blockedTiles[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
+      return missionLocations[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
    }
 
    private static void syncTargetPos() {
@@ -9748,7 +9748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // This leaves the top 18 rows alone, and 18 + 269 = 287 matches the scope clip height.
          graphics.setClip(0, 18, 240, 269);
-         scrollY = 10;
+         scanLineTimer = 10;
       }
 
       // -1 matches no tile, so the next draw rebuilds the tile cache.
@@ -9883,9 +9883,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void updateUnits() {
 		Actor nextNode;
 		
-		if ( wasInGame ) return;
+		if ( cinematic ) return;
 		
-		gameOver = false;
+		policeVisible = false;
 
 		// Distance culling runs only on calls where nextCheckTimer has dropped to zero or below.
 		// Starting from 300 at 70 per call, that happens on every fifth call (300 - 5 * 70 = -50).
@@ -9907,7 +9907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Index 0 counts hunting units in state 9 and index 1 counts the others. The
 					// spawners compare these counts against minRatio.
 					itemXY[ n.attributes[ 0 ] == 9 ? 0 : 1 ]++;
-					if ( isOnScreen( n ) ) gameOver = true;
+					if ( isOnScreen( n ) ) policeVisible = true;
 				}
 				if ( n.attributes[ 9 ] != 0 ) reorderQueue( n.attributes[ 10 ], n.attributes[ 9 ] );
 				
@@ -9964,18 +9964,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// shortGridA holds records of 5 shorts: x, y, sprite, flags and one more. Only records
 		// with flag bit 2 are drawn here.
-		if ( tileLayer != null ) if ( tileLayer[ tile ] != null )
-			for ( data = tileLayer[ tile ], k = 0; k < data.length; k += 5 )
+		if ( animatedDecorations != null ) if ( animatedDecorations[ tile ] != null )
+			for ( data = animatedDecorations[ tile ], k = 0; k < data.length; k += 5 )
 			{
 				spriteX = data[ k ] + baseX;
 				spriteY = data[ k + 1 ] + baseY;
 				
 				if ( isOnScreen( spriteX, spriteY ) ) if ( ( data[ k + 3 ] & 2 ) != 0 )
-					sprites[ 16 ].drawAnimationFrame( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], frameCounter3 ), spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+					sprites[ 16 ].drawAnimationFrame( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], paintCount ), spriteX + screenOffsetX, spriteY + screenOffsetY, 0, 0, 0 );
 			}
 		
-		if ( collisionData != null ) if ( collisionData[ tile ] != null )
-			for ( data = collisionData[ tile ], k = 0; k < data.length; k += 3 )
+		if ( twoFrameDecorations != null ) if ( twoFrameDecorations[ tile ] != null )
+			for ( data = twoFrameDecorations[ tile ], k = 0; k < data.length; k += 3 )
 			{
 				spriteX = data[ k ] + baseX;
 				spriteY = data[ k + 1 ] + baseY;
@@ -9985,7 +9985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The frame is 3 + 2 * kind, plus 1 when the parity of kind matches the
 					// facing. Example: kind 2 facing right gives 8, facing left gives 7.
 					int frameIndex = ( ( 3 + ( data[ k + 2 ] << 1 ) ) + ( ( ( data[ k + 2 ] & 1 ) == 0 ) == Actor.facingRight ? 1 : 0 ) );
-					sprites[ 16 ].drawFrame( graphics, frameIndex, spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+					sprites[ 16 ].drawFrame( graphics, frameIndex, spriteX + screenOffsetX, spriteY + screenOffsetY, 0, 0, 0 );
 				
 				}
 				
@@ -9997,15 +9997,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int k, spriteX, spriteY;
 		short[] data;
 		
-		if ( tileLayer != null ) if ( tileLayer[ tile ] != null )
-			for ( data = tileLayer[ tile ], k = 0; k < data.length; k += 5 )
+		if ( animatedDecorations != null ) if ( animatedDecorations[ tile ] != null )
+			for ( data = animatedDecorations[ tile ], k = 0; k < data.length; k += 5 )
 			{
 				spriteX = data[ k ] + baseX;
 				spriteY = data[ k + 1 ] + baseY;
 				
 				if ( spriteX - 25 <= prevTargetX + 240 && spriteY - 140 <= prevTargetY + 269 + 18 && spriteX + 25 >= prevTargetX && spriteY + 140 >= prevTargetY )
 					if ( ( data[ k + 3 ] >> 3 & 0xff ) == 0 || ( data[ k + 3 ] >> 3 & 0xff ) == id + 1 ) if ( ( data[ k + 3 ] & 4 ) != 0 )
-						if ( data[ k + 2 ] != 9 && data[ k + 2 ] != 12 ) sprites[ 16 ].drawAnimationFrame( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], frameCounter3 ), spriteX + touchX, spriteY + touchY, 0, 0, 0 );
+						if ( data[ k + 2 ] != 9 && data[ k + 2 ] != 12 ) sprites[ 16 ].drawAnimationFrame( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], paintCount ), spriteX + screenOffsetX, spriteY + screenOffsetY, 0, 0, 0 );
 			}
 		
 	}
@@ -10016,9 +10016,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if ( dropped ) return;
 		
-		if ( hitFlags == null ) return;
+		if ( triggerZones == null ) return;
 		
-		debugCollisionRect = hitFlags[ bonus ];
+		debugCollisionRect = triggerZones[ bonus ];
 		if ( debugCollisionRect == null ) return;
 		
 		for ( int k = 0; k < debugCollisionRect.length; k += 5 )
@@ -10031,8 +10031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// gives 16 by 32. The counter at k + 3 rises on every call, drawn or not.
 			zeroX = debugCollisionRect[ k + 4 ] & 0xffff;
 			zeroY = debugCollisionRect[ k + 4 ] >>> 16;
-			semiWidth += touchX;
-			semiHeight += touchY;
+			semiWidth += screenOffsetX;
+			semiHeight += screenOffsetY;
 			
 			if ( semiWidth <= 240 && semiWidth + zeroX >= 0 && semiHeight <= 269 && semiHeight + zeroY >= 18 )
 			{
@@ -10372,16 +10372,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 			r = randomRange( 0, 4 );
 			levelIdx = viewBounds[ r ];
-			if ( enemySpawns[ levelIdx ] == null ){
+			if ( pedestrianPoints[ levelIdx ] == null ){
 				levelIdx = bonus;
-				if ( enemySpawns[ levelIdx ] == null )
+				if ( pedestrianPoints[ levelIdx ] == null )
 					return false;
 			}
 
 			base_x = tileToX( drawBounds[ r ] ) << 8;
 			base_y = tileToY( drawBounds[ r ] ) << 8;
 			
-			if ( ( pathLen = enemySpawns[ levelIdx ].length / 5 ) == 0 ) return false;
+			if ( ( pathLen = pedestrianPoints[ levelIdx ].length / 5 ) == 0 ) return false;
 			cell = randomRange( 0, pathLen );
 			
 			// look for a free path point that is out of view but not too far away
@@ -10526,9 +10526,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			base = drawBounds[ randomRange( 0, 4 ) ];
 			
-			if ( miscValues != null && miscValues[ base ] != null )
+			if ( roadNodes != null && roadNodes[ base ] != null )
 			{
-				if ( ( available = miscValues[ base ].length / 7 ) == 0 ) return false;
+				if ( ( available = roadNodes[ base ].length / 7 ) == 0 ) return false;
 			
 				d = 0;
 				minDistance = 0xfffffff;
@@ -10561,9 +10561,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					d = randomRange( 1, maxDrops );
 					activeCount++;
-					// A type flagged 1 in mapFlags is dropped to the one below until typeCounter
+					// A type flagged 1 in vehicleModels is dropped to the one below until typeCounter
 					// reaches 10; then it is allowed once and the counter restarts.
-					if ( mapFlags[ currentLevel ][ d * 3 + 1 ] == 1 )
+					if ( vehicleModels[ vehicleSet ][ d * 3 + 1 ] == 1 )
 					{
 						if ( activeCount < 10 )
 							d--;
@@ -10589,7 +10589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					go.attributes[ 8 ] = (byte)randomRange( 6, 8 );
 				
 				dir = randomRange( 0, 4 );
-				gw = miscValues[ base ][ nextNode * 7 + 2 ];
+				gw = roadNodes[ base ][ nextNode * 7 + 2 ];
 				tries = 0;
 				step = 5;
 				
@@ -10681,8 +10681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseY = tileToY(cell);
 
         // Type 6 actors
-        if (commandBanks != null && commandBanks[index] != null) {
-            short[] tileItemData = commandBanks[index];
+        if (parkedCars != null && parkedCars[index] != null) {
+            short[] tileItemData = parkedCars[index];
             for (Actor actor = enemyList[3]; actor != null; actor = actor.next) {
                 // Mark the entries whose actor is still alive in this cell
                 if (actor.attributes[0] == 6 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
@@ -10711,8 +10711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Type 11 actors
-        if (itemTable != null && itemTable[index] != null) {
-            short[] doors = itemTable[index];
+        if (shopDoors != null && shopDoors[index] != null) {
+            short[] doors = shopDoors[index];
             for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     doors[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
@@ -10738,9 +10738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Further type 11 actors
-        if (!dropped && decorations != null && decorations[index] != null) {
+        if (!dropped && buildingDoors != null && buildingDoors[index] != null) {
             // Spawned only while canSave is false.
-            short[] blocked = decorations[index];
+            short[] blocked = buildingDoors[index];
             for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     blocked[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
@@ -10761,8 +10761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Type 1 actors
-        if (tileLayer != null && tileLayer[index] != null) {
-            short[] traps = tileLayer[index];
+        if (animatedDecorations != null && animatedDecorations[index] != null) {
+            short[] traps = animatedDecorations[index];
             for (int actorType = 0; actorType < 2; actorType++) {  // Lists 0 and 1
                 for (Actor actor = enemyList[actorType]; actor != null; actor = actor.next) {
                     if (actor.attributes[0] == 1 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
@@ -10790,8 +10790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Type 2 actors
-        if (spawnData != null && spawnData[index] != null) {
-            short[] spikes = spawnData[index];
+        if (pickupSpawns != null && pickupSpawns[index] != null) {
+            short[] spikes = pickupSpawns[index];
             for (Actor actor = enemyList[0]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 2 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     spikes[((actor.spawnKey >> 8 & 255) << 2) + 2] |= 128;  // Still alive
@@ -11009,8 +11009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for(int i = 0; i < bulletState.length; i += 4) {
             if (bulletState[i] != -1) {
-                xPos = (bulletState[i] >> 8) + touchX;
-                yPos = (bulletState[i + 1] >> 8) + touchY;
+                xPos = (bulletState[i] >> 8) + screenOffsetX;
+                yPos = (bulletState[i + 1] >> 8) + screenOffsetY;
 
                 if (bulletState[i + 2] == 0) {
                     // One frame per 70 of time, which is one per update; the slot is freed once
@@ -11125,7 +11125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 targetDead = false;
                                 cursorUnit = null;
                                 target2 = null;
-                                offsetY = 0;
+                                aimTimer = 0;
                             }
 
                             actor.velX += pushX / 35 * 12 / 18;
@@ -11695,8 +11695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectSprite.drawFrame(offscreenGraphics, frame, drawX, drawY, flags, 0, 0);
         }
 
-        if (layerData == null) return;
-        short[][] decorations = layerData;
+        if (tileDecorations == null) return;
+        short[][] decorations = tileDecorations;
         // Coordinates are passed in 8.8 fixed point, as elsewhere in this class.
         int decorChunk = tileIndex(worldX << 8, worldY << 8);
         int decorType = mapCells[decorChunk] & 0x1f;
@@ -12053,7 +12053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 commandTimer = 0;
                 break;
             case 9:
-                offsetX = 0;
+                transitionTimer = 0;
                 clan = getString(script[lastCommandArg + 2]);
                 dialogOffset = 0;
                 selectedAchievement = script[lastCommandArg + 3];
@@ -12113,7 +12113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("Gangstar2", true);
             records = store.enumerateRecords(null, null, false);
             saveBuffer[0] = (byte) optionSound;
-            saveBuffer[1] = controlMode;
+            saveBuffer[1] = vibrationEnabled;
             saveBuffer[2] = difficultyIndex;
             if (records.hasNextElement()) {
                 store.setRecord(records.nextRecordId(), saveBuffer, 0, saveBuffer.length);
@@ -12157,7 +12157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         keyPressed(-21);
 					}else if(touchDown){
 						setState( 9 );
-						paintPending = true;
+						gamePaused = true;
 					}
 				}else if(activeButton.id == -33 && (!clan.equals("") || active)){
 					keyPressed(KEY_NUM5);
@@ -12202,7 +12202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}else if(activeButton.id == -11){
 					System.out.println();
-					if(hudDirty){
+					if(holdScreenActive){
 						keyPressed(KEY_NUM5);
 						keyReleased(KEY_NUM5);
 					}else{
@@ -12483,7 +12483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if(Actor.stealFlag != 0){
-					// While Actor.stealFlag is set, one release is swallowed after skipNextRelease
+					// While Actor.stealFlag is set, one release is swallowed after recorderUnavailable
 					// is raised.
 					if(acceptInput){
 						acceptInput = false;
@@ -12801,13 +12801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (dropped) {
-                currentLevel = 0;
+                vehicleSet = 0;
             } else if (lastSlot != -1) {
                 dialogOpen = false;
             }
 
             // fade is on only when there is no save, no chosen slot and no bonus unlock.
-            hudDirty = (dropped || lastSlot != -1 || continueAvailable) ? false : true;
+            holdScreenActive = (dropped || lastSlot != -1 || continueAvailable) ? false : true;
 
             // Step 0 picks the route. A fresh load with no save and no slot jumps to step 30. That
             // step then runs later in this same call, because the branch chain below tests
@@ -12824,8 +12824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                for (int idx = 0; idx < flagArray.length; ++idx) {
-                    flagArray[idx] = sprites[idx] != null;
+                for (int idx = 0; idx < pendingSlots.length; ++idx) {
+                    pendingSlots[idx] = sprites[idx] != null;
                 }
 
                 stopPlayer();
@@ -12859,7 +12859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frames = sprites[26].getFrameCount(0);
             // Sequence 0 of the loading animation must have at least one frame, or the remainder
             // throws.
-            int frameIdx = (int)frameCounter3 % frames;
+            int frameIdx = (int)paintCount % frames;
             offscreenGraphics.setClip(0, 0, 240, 320);
             offscreenGraphics.setColor(0);
             offscreenGraphics.fillRect(0, 0, 240, 320);
@@ -12906,7 +12906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Slot 26 holds the loading animation drawn every step, so it is kept until step 95.
             // With no slot chosen, every other sprite is dropped; otherwise only the flagged ones
             // are.
-            if ((lastSlot == -1 || flagArray[subState]) && subState != 26) {
+            if ((lastSlot == -1 || pendingSlots[subState]) && subState != 26) {
                 sprites[subState] = null;
             }
         } else if (selectedOption == 29) {
@@ -12915,20 +12915,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             framePicture = null;
             iconSprite = null;
             Actor.shadowImage = null;
-            frameData = null;
+            trackPoints = null;
             animData = null;
-            miscValues = null;
-            hitFlags = null;
-            columnBounds = null;
-            layerData = null;
-            tileLayer = null;
-            spawnData = null;
-            commandBanks = null;
-            itemTable = null;
-            decorations = null;
-            enemySpawns = null;
-            blockedTiles = null;
-            collisionData = null;
+            roadNodes = null;
+            triggerZones = null;
+            spawnPoints = null;
+            tileDecorations = null;
+            animatedDecorations = null;
+            pickupSpawns = null;
+            parkedCars = null;
+            shopDoors = null;
+            buildingDoors = null;
+            pedestrianPoints = null;
+            missionLocations = null;
+            twoFrameDecorations = null;
             floorLayer = null;
             wallLayer = null;
             objectLayer = null;
@@ -12936,7 +12936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.typeStats = null;
             Actor.secondaryTable = null;
             System.gc();
-            cursorTable = null;
+            levelInfo = null;
             stopPlayer();
 
             for (int i = 1; i < 7; ++i) {
@@ -13010,7 +13010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Actor.globalCount = 0;
             Actor.globalFlag = false;
-            spriteIds = new int[240];
+            fadeRow = new int[240];
 
             String appProperty;
             // A "Blood-Censor" property of exactly "1" turns bloodEnabled off; any other value, or
@@ -13029,7 +13029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (selectedOption == 31) {
             openArchive("/e");
-            cursorTable = readByteBlock(10);
+            levelInfo = readByteBlock(10);
 
             closeArchive();
         } else if (selectedOption == 32) {
@@ -13039,7 +13039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openArchive("/r");
             }
 
-            byte slot = cursorTable[cursor * 11 + 2];
+            byte slot = levelInfo[cursor * 11 + 2];
 
             if (effectSprite == null) {
                 try {
@@ -13064,7 +13064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The grid archive opened in this step stays open. Step 34 reads its chunk entry from
             // the same archive and then closes it.
-            byte slot = cursorTable[cursor * 11];
+            byte slot = levelInfo[cursor * 11];
 
             if (mapCells == null) {
                 try {
@@ -13088,7 +13088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (selectedOption == 34) {
-            byte slot = cursorTable[cursor * 11 + 1];
+            byte slot = levelInfo[cursor * 11 + 1];
 
             if (tileAttributes == null) {
                 try {
@@ -13130,28 +13130,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             probabilities = readShortArray(17);
 
             closeArchive();
-            mapWidth = 0;
+            spriteArchive = 0;
 
             if (dropped) {
-                currentLevel = 4;
+                vehicleSet = 4;
             } else if (weather == -1) {
-                currentLevel = randomRange(cursor, mapFlags.length - 1);
+                vehicleSet = randomRange(cursor, vehicleModels.length - 1);
             } else {
-                int prevVariant = currentLevel;
+                int prevVariant = vehicleSet;
                 int found = 0;
 
                 // Find the next map whose entry point matches the exit taken from the previous one.
                 while (found == 0) {
-                    // The search wraps modulo length - 1, so the last row of mapFlags is never
+                    // The search wraps modulo length - 1, so the last row of vehicleModels is never
                     // chosen here. It can come back round to prevVariant itself. The loop ends
                     // only on a match, so some row must fit.
-                    currentLevel = ++currentLevel % (mapFlags.length - 1);
+                    vehicleSet = ++vehicleSet % (vehicleModels.length - 1);
 
-                    for (int idx = 0; idx < mapFlags[currentLevel].length; idx += 3) {
+                    for (int idx = 0; idx < vehicleModels[vehicleSet].length; idx += 3) {
                         // The first two values of a triple must equal those of the exit taken.
                         // Triple 0 pairs only with exit 0, and later triples only with later
                         // exits. The matched triple becomes the new cursor.
-                        if (mapFlags[currentLevel][idx] == mapFlags[prevVariant][weather * 3] && mapFlags[currentLevel][idx + 1] == mapFlags[prevVariant][weather * 3 + 1] && (weather != 0 || idx == 0) && (weather == 0 || idx != 0)) {
+                        if (vehicleModels[vehicleSet][idx] == vehicleModels[prevVariant][weather * 3] && vehicleModels[vehicleSet][idx + 1] == vehicleModels[prevVariant][weather * 3 + 1] && (weather != 0 || idx == 0) && (weather == 0 || idx != 0)) {
                             found = 1;
                             weather = (byte)(idx / 3);
                             break;
@@ -13161,16 +13161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Each triple of the chosen row is one entry, and pathLength counts them.
-            maxDrops = mapFlags[currentLevel].length / 3;
-            dropTable = mapFlags[currentLevel];
+            maxDrops = vehicleModels[vehicleSet].length / 3;
+            dropTable = vehicleModels[vehicleSet];
             int skipped = 0;
 
             if (dropped) {
                 // byteTableK lists one archive entry per sprite slot, with -1 separating archives.
                 // skipped counts the separators passed, so tile - skipped is the sprite slot and
                 // resourcePaths[skipped] is its archive.
-                scanA: for (int tile = 0; tile < activeItems.length; ++tile) {
-                    if (activeItems[tile] == -1) {
+                scanA: for (int tile = 0; tile < spriteEntries.length; ++tile) {
+                    if (spriteEntries[tile] == -1) {
                         ++skipped;
                     } else {
                         int slot = tile - skipped;
@@ -13180,7 +13180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // map's row names their slot first, and only if they are not already
                         // loaded.
                         if (resourcePaths[skipped] == "/k") {
-                            flagArray[slot] = false;
+                            pendingSlots[slot] = false;
 
                             int f = 0;
                             while (true) {
@@ -13189,7 +13189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (dropTable[f] == slot) {
-                                    flagArray[slot] = sprites[slot] == null;
+                                    pendingSlots[slot] = sprites[slot] == null;
                                     continue scanA;
                                 }
 
@@ -13199,18 +13199,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Other sprites follow the per-level table and skip ones already in
                         // memory. byteGridD applies when saving, byteGridC otherwise.
-                        flagArray[slot] = byteGrid[cursor][slot] == 1 && sprites[slot] == null;
+                        pendingSlots[slot] = missionSpriteFlags[cursor][slot] == 1 && sprites[slot] == null;
                     }
                 }
             } else {
-                scanB: for (int tile = 0; tile < activeItems.length; ++tile) {
-                    if (activeItems[tile] == -1) {
+                scanB: for (int tile = 0; tile < spriteEntries.length; ++tile) {
+                    if (spriteEntries[tile] == -1) {
                         ++skipped;
                     } else {
                         int slot = tile - skipped;
 
                         if (resourcePaths[skipped] == "/k") {
-                            flagArray[slot] = false;
+                            pendingSlots[slot] = false;
 
                             int f = 0;
                             while (true) {
@@ -13219,7 +13219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 if (dropTable[f] == slot) {
-                                    flagArray[slot] = sprites[slot] == null;
+                                    pendingSlots[slot] = sprites[slot] == null;
                                     continue scanB;
                                 }
 
@@ -13227,7 +13227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        flagArray[slot] = moveTable[cursor][slot] == 1 && sprites[slot] == null;
+                        pendingSlots[slot] = citySpriteFlags[cursor][slot] == 1 && sprites[slot] == null;
                     }
                 }
             }
@@ -13235,7 +13235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // resourceCursor counts the separators already passed, so currentIndex -
             // resourceCursor stays the sprite slot while currentIndex walks byteTableK. Only one
             // -1 is skipped per step, so two separators must never be adjacent.
-            subState = (byte)(selectedOption + mapWidth - 36);
+            subState = (byte)(selectedOption + spriteArchive - 36);
             int advance = 0;
 
             if (subState == 0) {
@@ -13245,26 +13245,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // A -1 entry marks the switch to the next archive.
-            if (activeItems[subState] == -1) {
+            if (spriteEntries[subState] == -1) {
                 ++subState;
-                ++mapWidth;
+                ++spriteArchive;
                 advance = 1;
             }
 
             if (advance != 0) {
                 closeArchive();
-                openArchive(resourcePaths[mapWidth]);
+                openArchive(resourcePaths[spriteArchive]);
             }
 
-            if (flagArray[subState - mapWidth]) {
-                byte[] bytes = readEntry(activeItems[subState]);
-                sprites[subState - mapWidth] = new SpriteSheet();
-                sprites[subState - mapWidth].load(bytes, 0);
+            if (pendingSlots[subState - spriteArchive]) {
+                byte[] bytes = readEntry(spriteEntries[subState]);
+                sprites[subState - spriteArchive] = new SpriteSheet();
+                sprites[subState - spriteArchive].load(bytes, 0);
             }
         } else if (selectedOption >= 63 && selectedOption < 90) {
             subState = (byte)(selectedOption - 63);
 
-            if (flagArray[subState]) {
+            if (pendingSlots[subState]) {
                 SpriteSheet sc = sprites[subState];
 
                 if (subState >= 3 && subState <= 10) {
@@ -13336,14 +13336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             openArchive("/e");
 
             // A negative layer index leaves the three layer tables null, as step 29 left them.
-            if ((hintIndex = cursorTable[cursor * 11 + 4]) >= 0) {
+            if ((hintIndex = levelInfo[cursor * 11 + 4]) >= 0) {
                 floorLayer = readShortArrays(3 + hintIndex);
                 wallLayer = readShortArrays(5 + hintIndex);
                 objectLayer = readShortArrays(7 + hintIndex);
             }
 
             overlayLayer = readShortArrays(9);
-            frameData = readByteArrays(11);
+            trackPoints = readByteArrays(11);
             animData = readByteArrays(12);
             Actor.typeStats = readShortArrays(13);
             Actor.secondaryTable = readShortArrays(14);
@@ -13362,7 +13362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             poolCount = 48;
             System.gc();
 
-            byte slot = cursorTable[cursor * 11 + 3];
+            byte slot = levelInfo[cursor * 11 + 3];
             short[][][] tables = new short[12][][];
             // These are the values per record for kinds 2 to 11. Kinds 0 and 1 go into their own
             // int tables, so their -1 is never read.
@@ -13406,17 +13406,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         width = (short)(bytes[i++] & 0xFF);
 
                         if (kind == 0) {
-                            if (miscValues == null) {
+                            if (roadNodes == null) {
                                 // pathNodes has one entry per grid cell; the other tables have one
                                 // row per group.
-                                miscValues = new int[fireRate][];
+                                roadNodes = new int[fireRate][];
                             }
                         } else if (kind == 1) {
-                            if (hitFlags == null) {
-                                hitFlags = new int[cellWidth][];
+                            if (triggerZones == null) {
+                                triggerZones = new int[cellWidth][];
                             }
 
-                            hitFlags[row] = new int[rows * 5];
+                            triggerZones[row] = new int[rows * 5];
                         } else {
                             if (tables[kind] == null) {
                                 tables[kind] = new short[cellWidth][];
@@ -13439,32 +13439,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // nodes. Every cell in that group gets its own copy, placed
                                     // relative to its tile origin.
                                     if ((mapCells[tile] & 31) == row) {
-                                        if (miscValues[tile] == null) {
-                                            miscValues[tile] = new int[rows * 7];
+                                        if (roadNodes[tile] == null) {
+                                            roadNodes[tile] = new int[rows * 7];
                                         }
 
                                         // An x of 0 marks an unfilled node. A node is 7 ints: x,
                                         // y, direction flags, two words of four biased bytes, and
                                         // two link words that start at -1.
-                                        if (miscValues[tile][r * 7] == 0) {
-                                            miscValues[tile][r * 7] = cells[0] + tileToX(tile);
-                                            miscValues[tile][r * 7 + 1] = cells[1] + tileToY(tile);
+                                        if (roadNodes[tile][r * 7] == 0) {
+                                            roadNodes[tile][r * 7] = cells[0] + tileToX(tile);
+                                            roadNodes[tile][r * 7 + 1] = cells[1] + tileToY(tile);
                                             // Each byte holds the signed value plus 128, so -1 is
                                             // stored as 127 and 0 as 128.
-                                            miscValues[tile][r * 7 + 3] = ((cells[3] + 128 & 255) << 24) | ((cells[2] + 128 & 255) << 16) | ((cells[5] + 128 & 255) << 8) | (cells[4] + 128 & 255);
-                                            miscValues[tile][r * 7 + 4] = ((cells[6] + 128 & 255) << 24) | ((cells[7] + 128 & 255) << 16) | ((cells[8] + 128 & 255) << 8) | (cells[9] + 128 & 255);
-                                            miscValues[tile][r * 7 + 2] = cells[10] & 255;
-                                            miscValues[tile][r * 7 + 5] = -1;
-                                            miscValues[tile][r * 7 + 6] = -1;
+                                            roadNodes[tile][r * 7 + 3] = ((cells[3] + 128 & 255) << 24) | ((cells[2] + 128 & 255) << 16) | ((cells[5] + 128 & 255) << 8) | (cells[4] + 128 & 255);
+                                            roadNodes[tile][r * 7 + 4] = ((cells[6] + 128 & 255) << 24) | ((cells[7] + 128 & 255) << 16) | ((cells[8] + 128 & 255) << 8) | (cells[9] + 128 & 255);
+                                            roadNodes[tile][r * 7 + 2] = cells[10] & 255;
+                                            roadNodes[tile][r * 7 + 5] = -1;
+                                            roadNodes[tile][r * 7 + 6] = -1;
                                         }
                                     }
                                 }
                             } else if (kind == 1) {
-                                hitFlags[row][r * 5] = cells[0] + tileToX(cells[5]);
-                                hitFlags[row][r * 5 + 1] = cells[1] + tileToY(cells[5]);
-                                hitFlags[row][r * 5 + 2] = cells[2] & 255 | cells[3] << 8 | cells[4] << 16;
-                                hitFlags[row][r * 5 + 3] = 0;
-                                hitFlags[row][r * 5 + 4] = cells[6] & 65535 | cells[7] << 16;
+                                triggerZones[row][r * 5] = cells[0] + tileToX(cells[5]);
+                                triggerZones[row][r * 5 + 1] = cells[1] + tileToY(cells[5]);
+                                triggerZones[row][r * 5 + 2] = cells[2] & 255 | cells[3] << 8 | cells[4] << 16;
+                                triggerZones[row][r * 5 + 3] = 0;
+                                triggerZones[row][r * 5 + 4] = cells[6] & 65535 | cells[7] << 16;
                             } else {
                                 activeTable[r * strides[kind]] = cells[0];
                                 activeTable[r * strides[kind] + 1] = cells[1];
@@ -13509,46 +13509,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++row;
                 }
 
-                columnBounds = tables[2];
-                layerData = tables[3];
-                tileLayer = tables[4];
-                spawnData = tables[5];
-                commandBanks = tables[6];
-                itemTable = tables[7];
-                decorations = tables[8];
-                enemySpawns = tables[9];
-                blockedTiles = tables[10];
-                collisionData = tables[11];
+                spawnPoints = tables[2];
+                tileDecorations = tables[3];
+                animatedDecorations = tables[4];
+                pickupSpawns = tables[5];
+                parkedCars = tables[6];
+                shopDoors = tables[7];
+                buildingDoors = tables[8];
+                pedestrianPoints = tables[9];
+                missionLocations = tables[10];
+                twoFrameDecorations = tables[11];
                 System.gc();
             }
 
             tempActor.init((byte)1, -1, -1, null, -1, (byte)-1, 0);
         } else if (selectedOption == 93) {
-            if (miscValues != null) {
-                for (int tile = 0; tile < miscValues.length; ++tile) {
-                    if (miscValues[tile] != null) {
-                        for (int entry = 0; entry < miscValues[tile].length; entry += 7) {
+            if (roadNodes != null) {
+                for (int tile = 0; tile < roadNodes.length; ++tile) {
+                    if (roadNodes[tile] != null) {
+                        for (int entry = 0; entry < roadNodes[tile].length; entry += 7) {
                             // Link word 5 holds the right link in its high half and the up link in
                             // its low half; word 6 holds left and down. A half below zero means no
                             // link yet.
                             short tileX1 = findNearestNode(tile, entry, 0);
                             short tileY1 = findNearestNode(tile, entry, 1);
-                            miscValues[tile][entry + 5] = ((tileX1 & 65535) << 16) | (tileY1 & 65535);
+                            roadNodes[tile][entry + 5] = ((tileX1 & 65535) << 16) | (tileY1 & 65535);
                             short tileX2 = findNearestNode(tile, entry, 2);
                             short tileY2 = findNearestNode(tile, entry, 3);
-                            miscValues[tile][entry + 6] = ((tileX2 & 65535) << 16) | (tileY2 & 65535);
+                            roadNodes[tile][entry + 6] = ((tileX2 & 65535) << 16) | (tileY2 & 65535);
                         }
                     }
                 }
 
                 // Link still unlinked nodes to a matching node in the neighbouring tile.
-                for (int tile = 0; tile < miscValues.length; ++tile) {
-                    if (miscValues[tile] != null) {
-                        for (int entry = 0; entry < miscValues[tile].length; entry += 7) {
+                for (int tile = 0; tile < roadNodes.length; ++tile) {
+                    if (roadNodes[tile] != null) {
+                        for (int entry = 0; entry < roadNodes[tile].length; entry += 7) {
                             int entryBase = entry;
                             int tileIdx = tile;
 
-                            if (miscValues[tileIdx] != null) {
+                            if (roadNodes[tileIdx] != null) {
                                 // Direction 0 is right, 1 up, 2 left and 3 down, matching these
                                 // grid steps.
                                 int[] steps = new int[]{1, -cellsPerRow, -1, cellsPerRow};
@@ -13558,19 +13558,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // means the node has an exit that way, and the higher bit that
                                     // it accepts a link from that side. For dir 1 these are the
                                     // values 4 and 8.
-                                    if ((miscValues[tileIdx][entryBase + 2] & (1 << (dir << 1))) != 0) {
+                                    if ((roadNodes[tileIdx][entryBase + 2] & (1 << (dir << 1))) != 0) {
                                         switch (dir) {
                                             case 0:
-                                                if (miscValues[tileIdx][entryBase + 5] >> 16 >= 0) continue;
+                                                if (roadNodes[tileIdx][entryBase + 5] >> 16 >= 0) continue;
                                                 break;
                                             case 1:
-                                                if ((short)miscValues[tileIdx][entryBase + 5] >= 0) continue;
+                                                if ((short)roadNodes[tileIdx][entryBase + 5] >= 0) continue;
                                                 break;
                                             case 2:
-                                                if (miscValues[tileIdx][entryBase + 6] >> 16 >= 0) continue;
+                                                if (roadNodes[tileIdx][entryBase + 6] >> 16 >= 0) continue;
                                                 break;
                                             case 3:
-                                                if ((short)miscValues[tileIdx][entryBase + 6] < 0) break;
+                                                if ((short)roadNodes[tileIdx][entryBase + 6] < 0) break;
                                                 continue;
                                         }
 
@@ -13579,58 +13579,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 0, would land on another row. Those cases count as
                                         // having no neighbour, and the direction's flags are
                                         // cleared.
-                                        if ((nb = tileIdx + steps[dir]) < 0 || nb >= fireRate || miscValues[nb] == null || ((dir == 0 && tileIdx % cellsPerRow == cellsPerRow - 1) || (dir == 2 && tileIdx % cellsPerRow == 0))) {
-                                            miscValues[tileIdx][entryBase + 2] &= ~(3 << (dir << 1));
+                                        if ((nb = tileIdx + steps[dir]) < 0 || nb >= fireRate || roadNodes[nb] == null || ((dir == 0 && tileIdx % cellsPerRow == cellsPerRow - 1) || (dir == 2 && tileIdx % cellsPerRow == 0))) {
+                                            roadNodes[tileIdx][entryBase + 2] &= ~(3 << (dir << 1));
                                         } else {
-                                            int baseX = miscValues[tileIdx][entryBase];
-                                            int baseY = miscValues[tileIdx][entryBase + 1];
+                                            int baseX = roadNodes[tileIdx][entryBase];
+                                            int baseY = roadNodes[tileIdx][entryBase + 1];
                                             // A node reference packs the node number in the low
                                             // byte and the tile index, modulo 256, in the high
                                             // byte. For example, node 2 of tile 5 gives 0x0502.
                                             short ref = (short)(((entryBase / 7) & 255) | ((tileIdx & 255) << 8));
                                             int linked = 0;
 
-                                            for (int cand = 0; linked == 0 && cand < miscValues[nb].length; cand += 7) {
+                                            for (int cand = 0; linked == 0 && cand < roadNodes[nb].length; cand += 7) {
                                                 switch (dir) {
                                                     case 0:
                                                         // A candidate must lie on the same row or column and
                                                         // on the far side in that direction. The first one
                                                         // that accepts a link wins.
-                                                        if (miscValues[nb][cand + 1] == baseY && miscValues[nb][cand] >= baseX) break;
+                                                        if (roadNodes[nb][cand + 1] == baseY && roadNodes[nb][cand] >= baseX) break;
                                                         continue;
                                                     case 1:
-                                                        if (miscValues[nb][cand] == baseX && miscValues[nb][cand + 1] <= baseY) break;
+                                                        if (roadNodes[nb][cand] == baseX && roadNodes[nb][cand + 1] <= baseY) break;
                                                         continue;
                                                     case 2:
-                                                        if (miscValues[nb][cand + 1] == baseY && miscValues[nb][cand] <= baseX) break;
+                                                        if (roadNodes[nb][cand + 1] == baseY && roadNodes[nb][cand] <= baseX) break;
                                                         continue;
                                                     case 3:
-                                                        if (miscValues[nb][cand] == baseX && miscValues[nb][cand + 1] >= baseY) break;
+                                                        if (roadNodes[nb][cand] == baseX && roadNodes[nb][cand + 1] >= baseY) break;
                                                         continue;
                                                 }
 
                                                 // dir ^ 2 gives the opposite direction (0 with 2, 1
                                                 // with 3), and the neighbour must accept a link from
                                                 // that side.
-                                                if ((miscValues[nb][cand + 2] & (2 << ((dir ^ 2) << 1))) != 0) {
+                                                if ((roadNodes[nb][cand + 2] & (2 << ((dir ^ 2) << 1))) != 0) {
                                                     short candRef = (short)(((cand / 7) & 255) | ((nb & 255) << 8));
 
                                                     switch (dir) {
                                                         case 0:
-                                                            miscValues[tileIdx][entryBase + 5] = (candRef << 16) | (miscValues[tileIdx][entryBase + 5] & 65535);
-                                                            miscValues[nb][cand + 6] = (ref << 16) | (miscValues[nb][cand + 6] & 65535);
+                                                            roadNodes[tileIdx][entryBase + 5] = (candRef << 16) | (roadNodes[tileIdx][entryBase + 5] & 65535);
+                                                            roadNodes[nb][cand + 6] = (ref << 16) | (roadNodes[nb][cand + 6] & 65535);
                                                             break;
                                                         case 1:
-                                                            miscValues[tileIdx][entryBase + 5] = (miscValues[tileIdx][entryBase + 5] & ~65535) | candRef;
-                                                            miscValues[nb][cand + 6] &= (miscValues[nb][cand + 6] & ~65535) | ref;
+                                                            roadNodes[tileIdx][entryBase + 5] = (roadNodes[tileIdx][entryBase + 5] & ~65535) | candRef;
+                                                            roadNodes[nb][cand + 6] &= (roadNodes[nb][cand + 6] & ~65535) | ref;
                                                             break;
                                                         case 2:
-                                                            miscValues[tileIdx][entryBase + 6] = (candRef << 16) | (miscValues[tileIdx][entryBase + 6] & 65535);
-                                                            miscValues[nb][cand + 5] = (ref << 16) | (miscValues[nb][cand + 5] & 65535);
+                                                            roadNodes[tileIdx][entryBase + 6] = (candRef << 16) | (roadNodes[tileIdx][entryBase + 6] & 65535);
+                                                            roadNodes[nb][cand + 5] = (ref << 16) | (roadNodes[nb][cand + 5] & 65535);
                                                             break;
                                                         case 3:
-                                                            miscValues[tileIdx][entryBase + 6] = (miscValues[tileIdx][entryBase + 6] & ~65535) | candRef;
-                                                            miscValues[nb][cand + 5] = (miscValues[nb][cand + 5] & ~65535) | ref;
+                                                            roadNodes[tileIdx][entryBase + 6] = (roadNodes[tileIdx][entryBase + 6] & ~65535) | candRef;
+                                                            roadNodes[nb][cand + 5] = (roadNodes[nb][cand + 5] & ~65535) | ref;
                                                             break;
                                                     }
 
@@ -13641,7 +13641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // With no partner found, both bits of the direction
                                             // are cleared, so it is treated as closed.
                                             if (linked == 0) {
-                                                miscValues[tileIdx][entryBase + 2] &= ~(3 << (dir << 1));
+                                                roadNodes[tileIdx][entryBase + 2] &= ~(3 << (dir << 1));
                                             }
                                         }
                                     }
@@ -13672,16 +13672,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             clearCounters();
-            scrollX = 0;
+            shakeTimer = 0;
             clearKeys();
             setState(STATE_RETRY);
             // All eight dirty bits are set so everything is redrawn on the first frame.
             selectedItem = 255;
-            hudVisible = true;
+            levelLoaded = true;
             rangeLow = System.currentTimeMillis();
 
             if (targetState != STATE_MAIN_MENU) {
-                deathStartMillis = System.currentTimeMillis();
+                endingStartMillis = System.currentTimeMillis();
             }
 
             stopPlayer();
@@ -13704,7 +13704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (save) {
                 saveBuffer[0] = (byte)optionSound;
-                saveBuffer[1] = controlMode;
+                saveBuffer[1] = vibrationEnabled;
                 saveBuffer[2] = difficultyIndex;
                 if (cursorIndex > 999999999) cursorIndex = 999999999;
                 saveBuffer[3] = (byte)(cursorIndex >> 24);
@@ -13799,7 +13799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // returns false.
                 if (record.length == offsetSlot) {
                     optionSound = (record[0] & 0xFF);
-                    controlMode = record[1];
+                    vibrationEnabled = record[1];
                     difficultyIndex = record[2];
                     cursorIndex = (record[3] & 0xFF) << 24 | (record[4] & 0xFF) << 16 | (record[5] & 0xFF) << 8 | record[6] & 0xFF;
                     fadeStart = record[7];
@@ -13871,7 +13871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetGame() {
         elapsedMillis = 0L;
         recordsLoaded = false;
-        scrollSpeed = 0;
+        arrowHintFrames = 0;
         cursorIndex = 20;
         fadeStart = 0;
         tempShort = 100;

@@ -75,8 +75,8 @@ public class ActorTest {
         GameCanvas.paused = true;
         GameCanvas.cameraTop = 0;
         GameCanvas.chBonus = 0;
-        GameCanvas.miscValues = null;
-        GameCanvas.enemySpawns = null;
+        GameCanvas.roadNodes = null;
+        GameCanvas.pedestrianPoints = null;
         int[] movers = (int[]) get("enemyState");
         for (int i = 0; i < movers.length; i++) {
             movers[i] = -1;
@@ -230,7 +230,7 @@ public class ActorTest {
         int[] cell = {
             40, 60, 1 | 2, lanes, lanes, (1 << 16) | 0xFFFF, -1,
             140, 60, 4 << 2 | 2 << 4 | 1 << 4, lanes, lanes, -1, (0 << 16) | 0xFFFF };
-        GameCanvas.miscValues = new int[][] { cell, null, null, null };
+        GameCanvas.roadNodes = new int[][] { cell, null, null, null };
         assertEquals(1, Actor.neighbourTile(0, 0, 0));
         assertEquals(140 << 8, Actor.tileX(0, 1, 2, 0));
 
@@ -267,7 +267,7 @@ public class ActorTest {
         assertTrue(car.posX < 120 << 8 && Math.abs(car.posY - (60 << 8)) < 3 << 8);
 
         // A pedestrian walks to its chunk's point 1 (x 100, y 30), whose links lead back to 0.
-        GameCanvas.enemySpawns = new short[][] { { 20, 30, 1, 1, 1, 100, 30, 0, 0, 0 } };
+        GameCanvas.pedestrianPoints = new short[][] { { 20, 30, 1, 1, 1, 100, 30, 0, 0, 0 } };
         Actor ped = walker(2, 20, 30);
         ped.setCell(0, 1);
         for (int i = 0; i < 40; i++) {

@@ -173,14 +173,14 @@ public class CityIT {
 
     @Test
     public void j16_holdScreenWaitsForATap() throws Exception {
-        assertTrue((Boolean) Emulator.get("hudDirty"));
+        assertTrue((Boolean) Emulator.get("holdScreenActive"));
         Emulator.hold(RIGHT, 5);
         assertEquals("no walking behind the hold screen", 348, x());
         Emulator.tap(10, 10);
         Emulator.frames(3);
-        assertTrue("a tap on no button is ignored", (Boolean) Emulator.get("hudDirty"));
+        assertTrue("a tap on no button is ignored", (Boolean) Emulator.get("holdScreenActive"));
         Emulator.tap(120, 150);
-        assertFalse((Boolean) Emulator.get("hudDirty"));
+        assertFalse((Boolean) Emulator.get("holdScreenActive"));
         Emulator.hold(RIGHT, 5);
         assertTrue(x() > 348);
     }
@@ -484,7 +484,7 @@ public class CityIT {
         Object car = intoCar();
         Emulator.set("difficultyIndex", (byte) 1);
         for (int on = 1; on >= 0; on--) {
-            Emulator.set("controlMode", (byte) on);
+            Emulator.set("vibrationEnabled", (byte) on);
             vibrations.clear();
             short hp = stats(car)[0];
             Emulator.place(450, 1968);

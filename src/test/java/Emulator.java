@@ -46,34 +46,34 @@ final class Emulator {
     }
 
     static long frame() throws Exception {
-        return ((Long) get("frameCounter3")).longValue();
+        return ((Long) get("paintCount")).longValue();
     }
 
     /**
      * Runs the given number of game frames, or until the game has ended. Between calls the game
-     * stands still, held by its own hidden-canvas flag (paused2), so that what a test sets, reads
+     * stands still, held by its own hidden-canvas flag (canvasHidden), so that what a test sets, reads
      * or sends lands between two known frames however loaded the machine is.
      */
     static void frames(int count) throws Exception {
         settle();
         long target = frame() + count;
         long end = System.currentTimeMillis() + 20000 + count * 200L;
-        set("paused2", Boolean.FALSE);
+        set("canvasHidden", Boolean.FALSE);
         while (frame() < target && getInt("gameState") >= 0) {
             assertTrue("the game loop stopped at frame " + frame(), System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
-        // The counter moves as a frame starts, after the frame has read paused2: the next frame is
+        // The counter moves as a frame starts, after the frame has read canvasHidden: the next frame is
         // held, and this one is waited out.
-        set("paused2", Boolean.TRUE);
-        while ((Boolean) get("paused3") && System.currentTimeMillis() < end) {
+        set("canvasHidden", Boolean.TRUE);
+        while ((Boolean) get("painting") && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
     }
 
     /** Lets the game run on its own, as on a phone, until the next call of frames. */
     static void release() throws Exception {
-        set("paused2", Boolean.FALSE);
+        set("canvasHidden", Boolean.FALSE);
     }
 
     /** Waits until the emulator's event thread has handed the game every event sent so far. */

@@ -67,9 +67,9 @@ public class FrontEndIT {
         Emulator.key(FIRE);
         assertEquals(1, Emulator.getInt("optionSound"));
         Emulator.key(DOWN);
-        int vibration = Emulator.getInt("controlMode");
+        int vibration = Emulator.getInt("vibrationEnabled");
         Emulator.key(FIRE);
-        assertEquals(1 - vibration, Emulator.getInt("controlMode"));
+        assertEquals(1 - vibration, Emulator.getInt("vibrationEnabled"));
         Emulator.key(RSK);
         Emulator.frames(3);
         assertEquals(1, Emulator.getInt("subState"));
@@ -81,7 +81,7 @@ public class FrontEndIT {
         Emulator.key(FIRE);
         int[] shown = (int[]) Emulator.of(Emulator.get("dialog"), "subIndices");
         assertEquals("sound on", 3, shown[2]);
-        assertEquals("vibration", Emulator.getInt("controlMode") == 0 ? 2 : 3, shown[3]);
+        assertEquals("vibration", Emulator.getInt("vibrationEnabled") == 0 ? 2 : 3, shown[3]);
         Emulator.key(RSK);
         Emulator.frames(3);
     }

@@ -183,7 +183,7 @@ public class MissionIT {
     @Test
     public void j23_m01_choiceNoThenGetInTheCarAndDriveInTime() throws Exception {
         startMission(57, 1);
-        Emulator.waitFor("the choice", 20, () -> i("slotY") == 144 && i("offsetX") > 8);
+        Emulator.waitFor("the choice", 20, () -> i("slotY") == 144 && i("transitionTimer") > 8);
         assertEquals(text(326), Emulator.get("dialogLineB"));
         Emulator.key(DOWN);
         assertFalse("second answer", is("choiceToggle"));
@@ -211,14 +211,14 @@ public class MissionIT {
         ((byte[]) Emulator.get("unlockedItems"))[0] &= ~(3 << 2);
         ((byte[]) Emulator.get("unlockedItems"))[0] |= 1 << 2;
         startMission(57, 1);
-        Emulator.waitFor("the choice", 20, () -> i("slotY") == 144 && i("offsetX") > 8);
+        Emulator.waitFor("the choice", 20, () -> i("slotY") == 144 && i("transitionTimer") > 8);
         Emulator.key(UP);
         assertTrue("first answer", is("choiceToggle"));
         Emulator.key(LSK);
         assertEquals("script 10", 10, i("selectedSlot"));
         assertEquals(text(327), Emulator.get("clan"));
         assertEquals("the classic steering", 0, i("difficultyIndex"));
-        Emulator.waitFor("the message box", 20, () -> i("offsetX") > 8);
+        Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(FIRE);
         passes(1500);
         assertEquals(2, mission(1));
@@ -230,7 +230,7 @@ public class MissionIT {
     public void j23_m02_messageSkippedThenKillOneThenAll() throws Exception {
         startMission(43, 2);
         assertEquals(text(323), Emulator.get("clan"));
-        Emulator.waitFor("the message box", 20, () -> i("offsetX") > 8);
+        Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(LSK);
         assertEquals("op 1: the marked person", 1, i("slotY"));
         invulnerable(true);
@@ -378,17 +378,17 @@ public class MissionIT {
         startMission(59, 8);
         assertEquals("op 112: cutscene", 112, i("slotY"));
         assertTrue(is("dragging"));
-        Emulator.waitFor("the cutscene's line", 200, () -> text(329).equals(Emulator.get("clan")) && i("offsetX") > 8);
+        Emulator.waitFor("the cutscene's line", 200, () -> text(329).equals(Emulator.get("clan")) && i("transitionTimer") > 8);
         Emulator.key(FIRE);
         Emulator.waitFor("the cutscene's end", 200, () -> i("slotY") == 96);
         assertFalse(is("dragging"));
         assertEquals(text(324), Emulator.get("clan"));
-        Emulator.waitFor("the message box", 20, () -> i("offsetX") > 8);
+        Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(FIRE);
         passes(1300);
         assertEquals("op 128 hint", text(325) + "\n", Emulator.get("dialogLineA"));
         assertEquals("op 184 paid 1000", cash - 1000 + 1300, i("cursorIndex"));
-        assertFalse("op 194 shows the markers again", is("wasInGame"));
+        assertFalse("op 194 shows the markers again", is("cinematic"));
         resultCloses();
     }
 
@@ -456,7 +456,7 @@ public class MissionIT {
         checkpoints();
         Emulator.waitFor("the result", 10, () -> i("hintTimer") != 0);
         assertEquals("lost", -1, i("hintTimer"));
-        Emulator.waitFor("Retry?", 150, () -> !is("active") && i("menuX") <= 0 && i("offsetX") > 80);
+        Emulator.waitFor("Retry?", 150, () -> !is("active") && i("menuX") <= 0 && i("transitionTimer") > 80);
         if (i("selectedOption") != 0) {
             Emulator.key(UP);
         }
@@ -472,7 +472,7 @@ public class MissionIT {
     static void sideRace() throws Exception {
         Emulator.place(1652, 1830);
         Emulator.hold(UP, 12);
-        Emulator.waitFor("the race offer", 100, () -> is("menuLocked") && i("offsetX") > 1);
+        Emulator.waitFor("the race offer", 100, () -> is("menuLocked") && i("transitionTimer") > 1);
         assertEquals(20, i("selectedSlot"));
         if (i("selectedOption") != 0) {
             Emulator.key(UP);
@@ -487,7 +487,7 @@ public class MissionIT {
         for (int key : new int[] {42, 51, 57, 55, 56}) {
             Emulator.key(key);
         }
-        Emulator.waitFor("Retry?", 150, () -> i("hintTimer") < 0 && i("menuX") <= 0 && i("offsetX") > 80);
+        Emulator.waitFor("Retry?", 150, () -> i("hintTimer") < 0 && i("menuX") <= 0 && i("transitionTimer") > 80);
         if (i("selectedOption") != 1) {
             Emulator.key(DOWN);
         }
@@ -505,7 +505,7 @@ public class MissionIT {
         Emulator.set("difficultyIndex", (byte) 0);
         Emulator.hold(DOWN, 8); // off the grid's lane, out of the way of the rival behind him
         Emulator.brakeToAStop();
-        int finish = ((byte[][]) Emulator.get("frameData"))[0].length;
+        int finish = ((byte[][]) Emulator.get("trackPoints"))[0].length;
         Emulator.waitFor("all three rivals at the finish", 600, () -> ((byte[]) Emulator.get("packedLookup"))[2] >= finish);
         quitRace();
     }
@@ -583,11 +583,11 @@ public class MissionIT {
     public void j44_finalMissionEndingCreditsPortalMenu() throws Exception {
         startMission(60, 11);
         assertEquals(text(328), Emulator.get("clan"));
-        Emulator.waitFor("the message box", 20, () -> i("offsetX") > 8);
+        Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(FIRE);
         passes(1600);
         assertTrue("op 192", is("gameFinished"));
-        Emulator.waitFor("the ending screen", 200, () -> i("scrollY") == -1);
+        Emulator.waitFor("the ending screen", 200, () -> i("scanLineTimer") == -1);
         Emulator.waitForState(13, 400);
         Emulator.key(LSK);
         Emulator.waitForState(14, 10);

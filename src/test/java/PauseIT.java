@@ -48,12 +48,12 @@ public class PauseIT {
         Emulator.key(FIRE);
         Emulator.waitFor("the settings page", 10, () -> Emulator.getInt("subState") == 2);
         int sound = Emulator.getInt("optionSound");
-        int vibration = Emulator.getInt("controlMode");
+        int vibration = Emulator.getInt("vibrationEnabled");
         Emulator.key(FIRE);
         Emulator.key(DOWN);
         Emulator.key(FIRE);
         assertEquals(1 - sound, Emulator.getInt("optionSound"));
-        assertEquals(1 - vibration, Emulator.getInt("controlMode"));
+        assertEquals(1 - vibration, Emulator.getInt("vibrationEnabled"));
         Emulator.key(RSK);
         Emulator.waitFor("the pause list", 10, () -> Emulator.getInt("subState") == 1);
     }
