@@ -58,7 +58,7 @@ def font(palettes, w, h, special={}):
 BLANK = sheet([[0]], [(1, 1, 0)], [[(0, 0, 0, 1)]])
 
 # Sprite slots 0..25 (sprites[], from /d entry slot + 3): (skins, box sizes, item sheet). 0 HUD icons
-# (titlePicture), 1 HUD marks (framePicture), 2 people (player skin 0, pedestrians 0-2, mission
+# (weaponIcons), 1 HUD marks (markerIcons), 2 people (player skin 0, pedestrians 0-2, mission
 # people 3, doors 4-7), 3-10 speaker portraits (frame 0), 14 vehicles (police 0, cars 1-3), 16 map
 # decorations, 17 pickups (animation = effect) and HUD cells, 20 explosion (anim 26), 21 hit (anim 0),
 # 22 banner (anim 4), 23 countdown digits (frames 0-3), 24 pause picture (frame 1).
@@ -231,7 +231,7 @@ def tables():
         [1 << 30, 1 << 30, 90000, 160000, 1 << 30],   # despawnDistances despawn distance^2 per list
         [0, 1000, 2000, 4000, 8000],                  # propertyUpgradeCosts property upgrade cost by level
         [0x404040, 0x808080, 0x2060A0, 0],            # tileCache map colours
-        [0x202060, 0x6060C0], [0x203020, 0x60A060],   # comboPattern, moveOrder HUD bar gradients
+        [0x202060, 0x6060C0], [0x203020, 0x60A060],   # topBarGradient, bottomBarGradient HUD bar gradients
         [160, 10, 6000]]                              # Actor.paramTable bullet speed, fist, corpse ms
     L0, L1 = layer(0), layer(1)
     city = lambda L: [0, 1, 0, 0, L, START, 0, START, 0, START, 0]

@@ -216,10 +216,10 @@ final class Actor {
 		}
 		refresh();
 		enterQueue();
-		if (type == 4 && this == GameCanvas.player && GameCanvas.target != null) {
+		if (type == 4 && this == GameCanvas.player && GameCanvas.playerOnFoot != null) {
 			// The level starts with the player at the wheel (a car he came with): the walker waits
-			// hidden in GameCanvas.target.
-			GameCanvas.target.leaveQueue();
+			// hidden in GameCanvas.playerOnFoot.
+			GameCanvas.playerOnFoot.leaveQueue();
 			attributes[3] = 3;
 			stealFlag = 1;
 		}
@@ -663,7 +663,7 @@ final class Actor {
 	/**
 	 * The one event entry: code & 0xFF is the kind, code >> 8 the amount. Kinds: 1 grab (the
 	 * player breaks into a car; a follower boards it), 2 leave the car, 4 fire at other, 6 hit
-	 * by a bullet or a fist, 8 die or explode, 9 enter the zone GameCanvas.cameraX (travel to
+	 * by a bullet or a fist, 8 die or explode, 9 enter the zone GameCanvas.zoneIndex (travel to
 	 * the other city), 10 blast.
 	 */
 	void handleEvent(int code, Actor other) {
@@ -702,7 +702,7 @@ final class Actor {
 		if (stats[1] <= 0 || stats[0] <= 0 || amount <= 0 || source == this) {
 			return;
 		}
-		boolean isPlayer = this == GameCanvas.player || this == GameCanvas.target;
+		boolean isPlayer = this == GameCanvas.player || this == GameCanvas.playerOnFoot;
 		if (isPlayer && GameCanvas.isFlagSet(1)) {
 			return;
 		}
@@ -714,9 +714,9 @@ final class Actor {
 		}
 		stats[0] = (short) Math.max(0, stats[0] - amount);
 		if (this == GameCanvas.player) {
-			GameCanvas.selectedItem |= 2;
+			GameCanvas.redrawBits |= 2;
 			if (attributes[0] == 5) {
-				GameCanvas.tempShort = stats[0];
+				GameCanvas.playerHealth = stats[0];
 			}
 			GameCanvas.resetCountdown();
 		}
@@ -759,10 +759,10 @@ final class Actor {
 		speed = 0;
 		int type = attributes[0];
 		if (type == 5) {
-			// The player on foot: the wasted banner and respawn follow (GameCanvas.active).
+			// The player on foot: the wasted banner and respawn follow (GameCanvas.playerWasted).
 			velX = velY = 0;
 			if (this == GameCanvas.player) {
-				GameCanvas.active = true;
+				GameCanvas.playerWasted = true;
 				cameraLocked = true;
 				// The banner's clock (80 frames to the respawn) starts now.
 				GameCanvas.transitionTimer = 0;
@@ -770,7 +770,7 @@ final class Actor {
 		} else if (isVehicle()) {
 			GameCanvas.spawnEffect(getCenterX(), getCenterY(), 0);
 			if (this == GameCanvas.player) {
-				Actor driver = GameCanvas.target;
+				Actor driver = GameCanvas.playerOnFoot;
 				if (driver != null) {
 					leaveVehicle();
 					driver.stats[0] = 0;
@@ -820,7 +820,7 @@ final class Actor {
 		if (!overlaps(car) && distanceTo(car) > 24 * 24) {
 			// Not there yet: he walks up to the car (any key calls the approach off).
 			flags &= ~0x200;
-			GameCanvas.scoreDelta = 0;
+			GameCanvas.barProgress = 0;
 			lookAt(car.getCenterX(), car.getCenterY());
 			walk(stats[7]);
 			return;
@@ -830,13 +830,13 @@ final class Actor {
 		stopMoving();
 		if ((flags & 0x200) == 0) {
 			flags |= 0x200;
-			GameCanvas.scoreDelta = 0;
+			GameCanvas.barProgress = 0;
 		}
-		GameCanvas.scoreDelta += 70;
-		if (GameCanvas.scoreDelta * (car.attributes[0] == 6 ? 2 : 1) < BAR_FULL) {
+		GameCanvas.barProgress += 70;
+		if (GameCanvas.barProgress * (car.attributes[0] == 6 ? 2 : 1) < BAR_FULL) {
 			return;
 		}
-		GameCanvas.scoreDelta = 0;
+		GameCanvas.barProgress = 0;
 		flags &= ~0x200;
 		if (car.attributes[0] == 7) {
 			GameCanvas.gainExp(4);
@@ -858,11 +858,11 @@ final class Actor {
 		leaveQueue();
 		moveState = MOVE_NONE;
 		approachTarget = null;
-		GameCanvas.target = this;
+		GameCanvas.playerOnFoot = this;
 		GameCanvas.player = car;
 		GameCanvas.selectedActor = car;
-		GameCanvas.paused = false;
-		GameCanvas.targetDead = true;
+		GameCanvas.onFoot = false;
+		GameCanvas.playerInControl = true;
 		stealFlag = 1;
 		GameCanvas.notifyEvent(car, 1);
 	}
@@ -878,7 +878,7 @@ final class Actor {
 			}
 			return;
 		}
-		Actor driver = GameCanvas.target;
+		Actor driver = GameCanvas.playerOnFoot;
 		if (this != GameCanvas.player || driver == null) {
 			return;
 		}
@@ -907,33 +907,33 @@ final class Actor {
 		targetDirection = -1;
 		GameCanvas.player = driver;
 		GameCanvas.selectedActor = driver;
-		GameCanvas.target = null;
-		GameCanvas.paused = true;
-		GameCanvas.targetDead = false;
+		GameCanvas.playerOnFoot = null;
+		GameCanvas.onFoot = true;
+		GameCanvas.playerInControl = false;
 		// Health takes the speedometer's place again.
-		GameCanvas.selectedItem |= 2;
+		GameCanvas.redrawBits |= 2;
 	}
 
 	/**
-	 * Travel through the trigger zone GameCanvas.cameraX to the other city: the zone's word 2
+	 * Travel through the trigger zone GameCanvas.zoneIndex to the other city: the zone's word 2
 	 * holds the spawn cell (low byte) and spawn point (next byte) there. A car the player drives
-	 * comes along (GameCanvas.weather/shootType/inputFlags).
+	 * comes along (GameCanvas.travelCarModel/travelCarTier/travelCarHealth).
 	 */
 	private void travel() {
 		int[][] zones = GameCanvas.triggerZones;
-		if (zones == null || zones[GameCanvas.bonus] == null || GameCanvas.cameraX < 0) {
+		if (zones == null || zones[GameCanvas.playerCellType] == null || GameCanvas.zoneIndex < 0) {
 			return;
 		}
-		int word = zones[GameCanvas.bonus][GameCanvas.cameraX * 5 + 2];
-		if (attributes[0] == 4 && GameCanvas.target != null) {
-			GameCanvas.weather = attributes[14];
-			GameCanvas.shootType = (byte) difficulty;
-			GameCanvas.inputFlags = stats[0];
+		int word = zones[GameCanvas.playerCellType][GameCanvas.zoneIndex * 5 + 2];
+		if (attributes[0] == 4 && GameCanvas.playerOnFoot != null) {
+			GameCanvas.travelCarModel = attributes[14];
+			GameCanvas.travelCarTier = (byte) difficulty;
+			GameCanvas.travelCarHealth = stats[0];
 		}
-		GameCanvas.lastSlot = GameCanvas.cursor;
-		GameCanvas.cursor = (byte) (GameCanvas.cursor ^ 1);
-		GameCanvas.difficulty = (byte) word;
-		GameCanvas.frameIndex2 = (byte) (word >> 8);
+		GameCanvas.previousCity = GameCanvas.cityIndex;
+		GameCanvas.cityIndex = (byte) (GameCanvas.cityIndex ^ 1);
+		GameCanvas.spawnCell = (byte) word;
+		GameCanvas.spawnPoint = (byte) (word >> 8);
 		GameCanvas.setState(6);
 	}
 
@@ -962,17 +962,17 @@ final class Actor {
 			return false;
 		}
 		if (isPlayer && weapon > 0 && !GameCanvas.isFlagSet(2)) {
-			int ammo = GameCanvas.frameOffsets[weapon];
+			int ammo = GameCanvas.weaponAmmo[weapon];
 			if ((ammo & 0xFFFF) == 0) {
 				if ((ammo >> 16) > 0) {
-					GameCanvas.targetVisible = true;
+					GameCanvas.reloadPending = true;
 				}
 				return false;
 			}
-			GameCanvas.frameOffsets[weapon] = ammo - 1;
-			GameCanvas.selectedItem |= 4;
+			GameCanvas.weaponAmmo[weapon] = ammo - 1;
+			GameCanvas.redrawBits |= 4;
 			if (((ammo - 1) & 0xFFFF) == 0 && (ammo >> 16) > 0) {
-				GameCanvas.targetVisible = true;
+				GameCanvas.reloadPending = true;
 			}
 		}
 		actionTimer = 0;
@@ -1113,10 +1113,10 @@ final class Actor {
 		int e = (spawnKey >> 8 & 255) * 6;
 		if (row != null && e + 4 < row.length && row[e] + GameCanvas.tileToX(cell) == posX >> 8
 				&& row[e + 1] + GameCanvas.tileToY(cell) == posY >> 8) {
-			GameCanvas.cameraY = row[e + 4] & 255;
-			GameCanvas.cameraLeft = row[e + 4] >> 8;
+			GameCanvas.doorMenu = row[e + 4] & 255;
+			GameCanvas.doorBuilding = row[e + 4] >> 8;
 		} else {
-			GameCanvas.focus2 = this;
+			GameCanvas.shopDoor = this;
 		}
 	}
 
@@ -1127,7 +1127,7 @@ final class Actor {
 			GameCanvas.notifyEvent(this, 8);
 		}
 		deadTime += 70;
-		if (this == GameCanvas.player || this == GameCanvas.target || deadTime < param(2, 6000)) {
+		if (this == GameCanvas.player || this == GameCanvas.playerOnFoot || deadTime < param(2, 6000)) {
 			return;
 		}
 		int list = listIndex();
@@ -1151,8 +1151,8 @@ final class Actor {
 	private boolean updatePlayerOnFoot() {
 		arrestCheck();
 		Actor goal = null;
-		if ((flags & 0x2000000) != 0 && GameCanvas.focus != null) {
-			goal = GameCanvas.focus;
+		if ((flags & 0x2000000) != 0 && GameCanvas.meleeTarget != null) {
+			goal = GameCanvas.meleeTarget;
 		} else if (moveState == MOVE_APPROACH) {
 			goal = approachTarget;
 		}
@@ -1171,13 +1171,13 @@ final class Actor {
 
 	/** Police catch the player on foot while the wanted level is 1 or 2. */
 	private void arrestCheck() {
-		if (this != GameCanvas.player || GameCanvas.cameraTop <= 0 || GameCanvas.cameraTop > 2 || GameCanvas.active
-				|| GameCanvas.bestAchieved) {
+		if (this != GameCanvas.player || GameCanvas.wantedLevel <= 0 || GameCanvas.wantedLevel > 2 || GameCanvas.playerWasted
+				|| GameCanvas.playerBusted) {
 			return;
 		}
 		for (Actor a = GameCanvas.enemyList[2]; a != null; a = a.next) {
 			if ((a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 18 * 18) {
-				GameCanvas.bestAchieved = true;
+				GameCanvas.playerBusted = true;
 				cameraLocked = true;
 				GameCanvas.transitionTimer = 0;
 				stopMoving();
@@ -1191,7 +1191,7 @@ final class Actor {
 		if (this == GameCanvas.player) {
 			statIndex = typeStats != null && attributes[14] >= 0 && attributes[14] < typeStats.length ? attributes[14] : 0;
 			// The speedometer follows the speed: its HUD cell is redrawn every tick.
-			GameCanvas.selectedItem |= 2;
+			GameCanvas.redrawBits |= 2;
 		}
 		if (!accelerating && !reversing && !braking) {
 			// Rolling: loses a sixteenth of its speed a tick.
@@ -1228,7 +1228,7 @@ final class Actor {
 			return;
 		}
 		boolean held = false;
-		if (GameCanvas.cameraTop > 0 && Math.abs(speed) < 256 && !GameCanvas.active) {
+		if (GameCanvas.wantedLevel > 0 && Math.abs(speed) < 256 && !GameCanvas.playerWasted) {
 			for (int list = 2; list <= 3 && !held; list++) {
 				for (Actor a = GameCanvas.enemyList[list]; a != null; a = a.next) {
 					if (a != this && (a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 40 * 40) {
@@ -1242,24 +1242,24 @@ final class Actor {
 			if (!arresting) {
 				arresting = true;
 				flags |= 4;
-				GameCanvas.scoreDelta = 0;
+				GameCanvas.barProgress = 0;
 			}
-			GameCanvas.scoreDelta += 70;
-			if (GameCanvas.scoreDelta >= BAR_FULL) {
+			GameCanvas.barProgress += 70;
+			if (GameCanvas.barProgress >= BAR_FULL) {
 				// Busted: the driver is taken out of the car, where the respawn expects him.
 				speed = velX = velY = 0;
 				arresting = false;
 				flags &= ~4;
-				GameCanvas.scoreDelta = 0;
+				GameCanvas.barProgress = 0;
 				leaveVehicle();
-				GameCanvas.bestAchieved = true;
+				GameCanvas.playerBusted = true;
 				cameraLocked = true;
 				GameCanvas.transitionTimer = 0;
 			}
 		} else if (arresting) {
 			arresting = false;
 			flags &= ~4;
-			GameCanvas.scoreDelta = 0;
+			GameCanvas.barProgress = 0;
 		}
 	}
 
@@ -1362,7 +1362,7 @@ final class Actor {
 	/** AI cars: chase when angry or hunting, follow a track, or drive the road network. */
 	private boolean updateTraffic() {
 		int mode = attributes[6];
-		boolean police = (flags & 0x20) != 0 && GameCanvas.cameraTop > 0 && !GameCanvas.dropped;
+		boolean police = (flags & 0x20) != 0 && GameCanvas.wantedLevel > 0 && !GameCanvas.dropped;
 		Actor chase = null;
 		if (mode == AI_ANGRY && aiTarget != null) {
 			if ((moodTime += 70) > 8000 || aiTarget.stats[0] <= 0 || distanceTo(aiTarget) > 300 * 300) {
@@ -1588,17 +1588,17 @@ final class Actor {
 			enemy = aiTarget.stats[0] > 0 ? aiTarget : null;
 		} else if (mode == AI_GUARD && player != null && distanceTo(player) < 80 * 80) {
 			enemy = player;
-		} else if ((flags & 0x20) != 0 && GameCanvas.cameraTop > 0 && player != null && mode != AI_FOLLOW) {
+		} else if ((flags & 0x20) != 0 && GameCanvas.wantedLevel > 0 && player != null && mode != AI_FOLLOW) {
 			enemy = player;
 		}
 		if (enemy != null) {
-			if (enemy == GameCanvas.player && (GameCanvas.active || GameCanvas.bestAchieved)) {
+			if (enemy == GameCanvas.player && (GameCanvas.playerWasted || GameCanvas.playerBusted)) {
 				return false;
 			}
 			return attack(enemy);
 		}
 		if (mode == AI_FOLLOW) {
-			Actor leader = aiTarget != null && aiTarget != GameCanvas.target ? aiTarget : player;
+			Actor leader = aiTarget != null && aiTarget != GameCanvas.playerOnFoot ? aiTarget : player;
 			if (leader == null || distanceTo(leader) <= 32 * 32) {
 				return false;
 			}
@@ -1633,7 +1633,7 @@ final class Actor {
 		if (rangeTable != null && weapon >= 0 && weapon < rangeTable.length && rangeTable[weapon] > 0) {
 			range = rangeTable[weapon];
 		}
-		if (distanceTo(enemy) <= range * range && ((flags & 0x20) == 0 || GameCanvas.cameraTop > 2)) {
+		if (distanceTo(enemy) <= range * range && ((flags & 0x20) == 0 || GameCanvas.wantedLevel > 2)) {
 			lookAt(enemy.getCenterX(), enemy.getCenterY());
 			fire(enemy);
 			return false;

@@ -189,86 +189,86 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean gamePaused;
 	private static boolean pauseMenuRequested;
 	private static boolean cinematic;
-	private static Graphics bufferGraphics;
-	private static boolean fading;
-	private static int fadeLevel;
-	private static int fadeTarget;
-	private static int fadeSpeed;
-	private static boolean[] disabledFlags;
-	private static int[] keyActions;
-	private static int[] menuKeys;
+	private static Graphics screenGraphics;
+	private static boolean gameFrameStarted;
+	private static int shakeX;
+	private static int shakeY;
+	private static int cheatProgress;
+	private static boolean[] cheatFlags;
+	private static int[] cheatSequence;
+	private static int[] cheatKeys;
 	static Actor player;
-	static Actor target;
-	static byte cursor;
-	static byte lastSlot;
-	static byte frameIndex2;
-	static byte difficulty;
-	static byte weather;
-	static byte shootType;
-	static short inputFlags;
-	static final int[] frameOffsets;
-	static short tempShort;
-	static int scoreDelta;
-	static Actor target2;
-	static Actor cursorUnit;
-	static Actor focus;
-	static Actor focus2;
-	private static Actor tempActor;
-	static int cameraX;
-	static int cameraY;
-	static int cameraLeft;
-	/** Current difficulty level. */
-	static int cameraTop;
-	private static int cameraVelX;
-	private static int cameraVelY;
-	static int cursorIndex;
-	private static byte fadeStart;
-	private static byte fadeEnd;
-	static boolean paused;
-	static boolean active;
-	static boolean targetVisible;
-	static boolean targetDead;
-	static boolean bestAchieved;
-	private static boolean menuLocked;
-	private static boolean bonusUnlocked;
-	private static byte difficultyIndex;
-	static int bonus;
+	static Actor playerOnFoot;
+	static byte cityIndex;
+	static byte previousCity;
+	static byte spawnPoint;
+	static byte spawnCell;
+	static byte travelCarModel;
+	static byte travelCarTier;
+	static short travelCarHealth;
+	static final int[] weaponAmmo;
+	static short playerHealth;
+	static int barProgress;
+	static Actor aimTarget;
+	static Actor nearestCar;
+	static Actor meleeTarget;
+	static Actor shopDoor;
+	private static Actor aimPoint;
+	static int zoneIndex;
+	static int doorMenu;
+	static int doorBuilding;
+	/** Current wanted level. */
+	static int wantedLevel;
+	private static int wantedPoints;
+	private static int wantedDecayTimer;
+	static int playerMoney;
+	private static byte wealthTier;
+	private static byte progressPercent;
+	static boolean onFoot;
+	static boolean playerWasted;
+	static boolean reloadPending;
+	static boolean playerInControl;
+	static boolean playerBusted;
+	private static boolean confirmPromptOpen;
+	private static boolean doorPromptOpen;
+	private static byte steeringMode;
+	static int playerCellType;
 	private static int lastZone;
-	private static long messageStart;
+	private static long directionChangeMillis;
 	private static int[] screenCorners;
-	static final int[] viewBounds;
-	private static int[] prevBounds;
-	static final int[] drawBounds;
-	private static int dragStartX;
-	private static int dragStartY;
-	private static byte[] achievementFlags;
-	private static int selectedAchievement;
-	private static int achievementTimer;
-	private static Animation titlePicture;
-	private static Animation backgroundPicture;
-	private static Animation framePicture;
-	private static SpriteSheet hudSprite;
-	private static SpriteSheet iconSprite;
-	static SpriteSheet bonusSprite;
+	static final int[] cornerTileTypes;
+	private static int[] prevCornerTiles;
+	static final int[] cornerTiles;
+	private static int cellOriginX;
+	private static int cellOriginY;
+	private static byte[] keyDirections;
+	private static int messageSpeaker;
+	private static int tickerOffset;
+	private static Animation weaponIcons;
+	private static Animation statusIcons;
+	private static Animation markerIcons;
+	private static SpriteSheet menuFont;
+	private static SpriteSheet bigFont;
+	static SpriteSheet gameFont;
 	private static String[] hudStrings;
-	private static int[] hudValues;
+	private static int[] messagePositions;
 	private static int hudCount;
-	private static int hudIndex;
+	private static int messageAge;
 	/**
 	 * HUD redraw bits: 1 top-right, 16 top-left, 4 bottom-right, 2 and 256 the middle meter, 32 the
 	 * charge text, 512 the red border. 255 redraws the whole bottom bar.
 	 */
-	public static int selectedItem;
-	private static boolean dialogOpen;
+	public static int redrawBits;
+	private static boolean showZones;
 	private static short[] shortTableT;
-	private static int[] comboPattern;
+	private static int[] topBarGradient;
 	private static short[] shortTableU;
-	private static int[] moveOrder;
-	public static int screenHeight;
-	public static boolean fullScreen;
-	private static int textX;
-	private static int textY;
-	private static int textWidth;
+	private static int[] bottomBarGradient;
+	public static int entityBarTop;
+	public static boolean wipeActive;
+	private static int wipeTimer;
+	private static int wipePhase;
+	private static int wipeBand;
 	private static int textHeight;
 	/** Текущий выделенный пункт в меню */
 	private static int textLine;
@@ -509,29 +509,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gamePaused = false;
 		pauseMenuRequested = false;
 		cinematic = false;
-		fading = false;
+		gameFrameStarted = false;
 		int[] overlayColors = { 1342177480, 1644167368, 1560281288, 2130706632 };
-		keyActions = new int[] { 11, 4, 10, 8 };
-		menuKeys = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12 };
+		cheatSequence = new int[] { 11, 4, 10, 8 };
+		cheatKeys = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12 };
 		player = null;
-		target = null;
-		frameOffsets = new int[6];
-		tempActor = new Actor();
-		difficultyIndex = 1;
+		playerOnFoot = null;
+		weaponAmmo = new int[6];
+		aimPoint = new Actor();
+		steeringMode = 1;
 		lastZone = -1;
 		// Four x, y pairs giving the corners of a 240 by 269 area.
 		screenCorners = new int[] { 0, 0, 240, 0, 0, 269, 240, 269 };
-		viewBounds = new int[4];
-		prevBounds = new int[4];
-		drawBounds = new int[4];
-		achievementFlags = new byte[15];
-		selectedAchievement = -1;
+		cornerTileTypes = new int[4];
+		prevCornerTiles = new int[4];
+		cornerTiles = new int[4];
+		keyDirections = new byte[15];
+		messageSpeaker = -1;
 		hudStrings = new String[5];
-		hudValues = new int[5];
+		messagePositions = new int[5];
 		hudCount = 0;
-		hudIndex = 0;
-		screenHeight = 320;
-		fullScreen = false;
+		messageAge = 0;
+		entityBarTop = 320;
+		wipeActive = false;
 		statsTable = new short[70];
 		recordTable = new short[8][14];
 		currentRecord = new short[14];
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // redrawn after every step. Step 5 loads nothing and only advances the bar.
                 if (selectedOption == 0)
                 {
-                    bonusSprite = null;
+                    gameFont = null;
                     System.gc();
 
                     // The lookup table and Random are created only once; later loading passes keep
@@ -1334,8 +1334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         despawnDistances   = intArrays[2];
                         propertyUpgradeCosts   = intArrays[3];
                         tileCache  = intArrays[4];
-                        comboPattern   = intArrays[5];
-                        moveOrder   = intArrays[6];
+                        topBarGradient   = intArrays[5];
+                        bottomBarGradient   = intArrays[6];
                         Actor.paramTable   = intArrays[7];
                         pedestrianWeaponWeights    = byteArrays[0];
                         huntChances    = byteArrays[1];
@@ -1375,24 +1375,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short[] shortArray = readShortArray(3);
                     SpriteSheet.setSharedTable(shortArray);
 
-                    if (hudSprite == null)
+                    if (menuFont == null)
                     {
                         byte[] mainBuffer = readEntry(1);
-                        hudSprite = new SpriteSheet();
+                        menuFont = new SpriteSheet();
 
-                        hudSprite.load(mainBuffer, 0);
+                        menuFont.load(mainBuffer, 0);
                         System.gc();
 
                         // A cache is built for every palette of the main sheet; the other sheets
                         // here cache a single palette.
-                        for (int idx = 0; idx < hudSprite.paletteCount; idx++)
+                        for (int idx = 0; idx < menuFont.paletteCount; idx++)
                         {
-                            hudSprite.buildCache(idx, 0, -1, -1);
+                            menuFont.buildCache(idx, 0, -1, -1);
                         }
 
-                        hudSprite.finishLoading();
-                        hudSprite.setMode(4);
-                        hudSprite.setOption(1);
+                        menuFont.finishLoading();
+                        menuFont.setMode(4);
+                        menuFont.setOption(1);
                     }
 
                     closeArchive();
@@ -1534,13 +1534,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(titleImage, 120, 0, 17);
-                hudSprite.setPalette(0);
+                menuFont.setPalette(0);
 
                 // Bit 3 of paintCount blinks the prompt: drawn for 8 frames, hidden for the
                 // next 8.
                 if ((paintCount & 8L) == 0L)
                 {
-                    hudSprite.drawFrame(graphics, 3, 120, 280, 17);
+                    menuFont.drawFrame(graphics, 3, 120, 280, 17);
                 }
 
                 if (keyStates[6] < 0)
@@ -1564,9 +1564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (subState)
                 {
                     case 0:
-                        selectedItem = 1;
+                        redrawBits = 1;
 
-                        // The cursor starts on row 1 (continue) when bonusUnlocked, otherwise on
+                        // The cursor starts on row 1 (continue) when doorPromptOpen, otherwise on
                         // row 0.
                         if (continueAvailable)
                         {
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     targetState = -2;
                                     getString(4);
                                     subState = 6;
-                                    selectedItem = 1;
+                                    redrawBits = 1;
                                     selectedOption = 1;
                                     menuRowCount = 2;
                                     getString(17);
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 
                                 if (continueAvailable)
                                 {
-                                    // Continue does nothing without bonusUnlocked; break
+                                    // Continue does nothing without doorPromptOpen; break
                                     // subStateSwitch lets the cursor code run instead.
                                     subState = 5;
                                     dialog.setMenu(-1, new Object[]
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 /** Settings */
                                 
                                 subState = 2;
-                                selectedItem = 1;
+                                redrawBits = 1;
 
                                 getString(7);
                                 menuRowCount = 2; /** Amount of menu options */
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 getString(10);
                                 subState = 6;
                                 selectedOption = 1;
-                                selectedItem = 1;
+                                redrawBits = 1;
                                 menuRowCount = 2;
                                 getString(16);
                                 dialog.setMenu(6, new Object[]
@@ -1878,11 +1878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((selectedOption == 0) || (selectedOption == 1))
                         {
                             vehicleSet = 0;
-                            lastSlot = -1;
-                            weather = -1;
+                            previousCity = -1;
+                            travelCarModel = -1;
                             // Menu-only sheets, images and sound are dropped before the character
                             // sheet is loaded, so both are never held at once.
-                            hudSprite = null;
+                            menuFont = null;
                             titleImage = null;
                             menuCursorSprite = null;
                             stopPlayer();
@@ -1898,18 +1898,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // bonusEntity is kept across repeated passes here; loading step 0 in
                             // state 2 is what releases it.
-                            if (bonusSprite == null)
+                            if (gameFont == null)
                             {
                                 byte[] charBuffer = readEntry(0);
-                                bonusSprite = new SpriteSheet();
-                                bonusSprite.load(charBuffer, 0);
+                                gameFont = new SpriteSheet();
+                                gameFont.load(charBuffer, 0);
                                 System.gc();
 
-                                bonusSprite.buildCache(1, 0, -1, -1);
+                                gameFont.buildCache(1, 0, -1, -1);
                             }
 
-                            bonusSprite.setMode(1);
-                            bonusSprite.setOption(0);
+                            gameFont.setMode(1);
+                            gameFont.setOption(0);
                             closeArchive();
 
                             break stateSwitch;
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetGame();
                                 subState = 5;
                                 selectedOption = 0;
-                                selectedItem = 1;
+                                redrawBits = 1;
                                 dialog.setMenu(-1, new Object[]
                                                       {
                                                           Menu.TYPE_NONE
@@ -1961,12 +1961,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         subState = 1;
                         getString(11);
-                        selectedItem = 1;
+                        redrawBits = 1;
                         break;
                 }
 
                 drawBackground3();
-                selectedItem = 2;
+                redrawBits = 2;
 
                 // Up wraps from row 0 to the last row. Row 2 is tested before row 1 so one press
                 // passes both hidden rows, e.g. 3 to 2 to 1 to 0.
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedOption--;
                     }
 
-                    selectedItem = 4;
+                    redrawBits = 4;
                     
                     // The up press ends the frame, so up and down together never both move the
                     // cursor.
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedOption++;
                     }
 
-                    selectedItem = 4;
+                    redrawBits = 4;
                 }
                 
                 break;
@@ -2056,10 +2056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    hudSprite.setPalette(0);
-                    hudSprite.drawFrame(graphics, 158, 120, 106, 3);
-                    hudSprite.drawFrame(graphics, 159, 120, 160, 3);
-                    hudSprite.drawFrame(graphics, 29, 1, 319, 36);
+                    menuFont.setPalette(0);
+                    menuFont.drawFrame(graphics, 158, 120, 106, 3);
+                    menuFont.drawFrame(graphics, 159, 120, 160, 3);
+                    menuFont.drawFrame(graphics, 29, 1, 319, 36);
 
                     if ((keyStates[6] < 0) || (keyStates[14] < 0))
                     {
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Only a pause flag already set when the frame began is cleared, and only once no banner
         // is active; a flag set during this frame survives into the next.
-        if (wasPaused && !fullScreen)
+        if (wasPaused && !wipeActive)
         {
             gamePaused = false;
         }
@@ -2336,12 +2336,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // All dirty bits are set so the whole game screen redraws once the overlay
                         // is gone.
-                        selectedItem |= 0xff;
+                        redrawBits |= 0xff;
                         setCamera(prevFrameW, prevFrameH);
                         // targetState is the state that was running when the pause menu was
                         // entered through setState(9).
                         setState(priorState);
-                        bonusSprite.setPalette(1);
+                        gameFont.setPalette(1);
 
                         // Resuming sets paused again only when canSave is set, bonus is 0 and
                         // timer2 lies strictly between 0 and 4000.
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
                         drawGradientPanel(152, 168);
-                        bonusSprite.drawFrame(graphics, 0, 120, 160, 3);
+                        gameFont.drawFrame(graphics, 0, 120, 160, 3);
                         // setStateQuiet keeps targetState pointing at the game state, so the
                         // screen entered here can go back to it.
                         setStateQuiet(10);
@@ -2529,16 +2529,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.fillRect(0, 0, 240, 320);
 
-		bonusSprite.setPalette(3);
-		bonusSprite.drawString(graphics, getString(16), 120, 10, 3);
+		gameFont.setPalette(3);
+		gameFont.drawString(graphics, getString(16), 120, 10, 3);
 
 		if (selectedSlot >= 0) {
-			bonusSprite.drawStringId(graphics, 263 + selectedSlot, 120, 30, 3);
+			gameFont.drawStringId(graphics, 263 + selectedSlot, 120, 30, 3);
 		}
 
 		// Current page of the dialog text, 12 lines per page
-		bonusSprite.setPalette(1);
-		bonusSprite.drawTextBlock(graphics, title, 120, 160, 3, 240, textPage * 12, (textPage + 1) * 12, false);
+		gameFont.setPalette(1);
+		gameFont.drawTextBlock(graphics, title, 120, 160, 3, 240, textPage * 12, (textPage + 1) * 12, false);
 
 		// Count total dialog lines
 		int idx = 50;
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Check input
 		if (keyStates[13] < 0) {
 			// Confirm
-			selectedItem |= 0x31;
+			redrawBits |= 0x31;
 			gamePaused = true;
 			setStateQuiet(9);
 			selectedOption = 0;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Continue
-			selectedItem |= 0x31;
+			redrawBits |= 0x31;
 			gamePaused = true;
 			setStateQuiet(9);
 			selectedOption = 0;
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			drawGradientPanel(152, 168);
-			bonusSprite.drawStringId(graphics, 0, 120, 160, 3);
+			gameFont.drawStringId(graphics, 0, 120, 160, 3);
 
 			/** Initialize map rendering when entering map state */
 			if (selectedOption == 0) {
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else {
 				zoomY = zoomX;
 				subState = 1;
-				selectedItem = 255;
+				redrawBits = 255;
 				dialog.setMenu(10, new Object[]{Menu.TYPE_NONE, new Object[]{Menu.SOFTKEYS, null, null,
 
 				Menu.ICON_FIRST}});
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		/** Render the background and legend */
-		if (selectedItem != 0) {
+		if (redrawBits != 0) {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(8701183);
 			graphics.fillRect(0, 0, 240, 320);
@@ -2675,34 +2675,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTargets();
 
 			graphics.setClip(0, 0, 240, 320);
-			bonusSprite.setPalette(3);
-			bonusSprite.drawString(graphics, getString(238), 109, 247, 36);
+			gameFont.setPalette(3);
+			gameFont.drawString(graphics, getString(238), 109, 247, 36);
 			graphics.setColor(16744448);
 			graphics.fillRect(100, 237, 8, 8);
 			graphics.setColor(0);
 			graphics.drawRect(99, 236, 9, 9);
 
-			bonusSprite.drawString(graphics, getString(237), 109, 262, 36);
+			gameFont.drawString(graphics, getString(237), 109, 262, 36);
 			graphics.setColor(41215);
 			graphics.fillRect(100, 252, 8, 8);
 			graphics.setColor(0);
 			graphics.drawRect(99, 251, 9, 9);
 
-			bonusSprite.drawString(graphics, getString(236), 109, 278, 36);
+			gameFont.drawString(graphics, getString(236), 109, 278, 36);
 			graphics.setColor(16711935);
 			graphics.fillRect(100, 283, 8, 8);
 			graphics.setColor(0);
 			graphics.drawRect(99, 282, 9, 9);
 
-			bonusSprite.drawString(graphics, getString(240), 109, 292, 36);
+			gameFont.drawString(graphics, getString(240), 109, 292, 36);
 			graphics.setColor(16776960);
 			graphics.fillRect(100, 300, 8, 8);
 			graphics.setColor(0);
 			graphics.drawRect(99, 299, 9, 9);
-			bonusSprite.drawString(graphics, getString(239), 109, 307, 36);
+			gameFont.drawString(graphics, getString(239), 109, 307, 36);
 
 			// Only bits 8 to 15 are cleared here.
-			selectedItem &= ~0xff00;
+			redrawBits &= ~0xff00;
 
 		}
 
@@ -2729,8 +2729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(100, 270, 8, 8);
 		graphics.setColor(0);
 		graphics.drawRect(99, 269, 9, 9);
-		bonusSprite.setPalette(3);
-		bonusSprite.drawString(graphics, getString(14), 10, 275, 3);
+		gameFont.setPalette(3);
+		gameFont.drawString(graphics, getString(14), 10, 275, 3);
 
 		// Leave the map and open the pause menu.
 		if (keyStates[13] < 0) {
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cachedTileY = -1;
 			updateViewport2();
 
-			selectedItem = 49;
+			redrawBits = 49;
 			gamePaused = true;
 			setStateQuiet(9);
 			selectedOption = 0;
@@ -2755,12 +2755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// State 7 draws labels in the game font. Other menus use menuFont and may add the
 			// cursor frame.
 			if (priorState == 7) {
-				bonusSprite.setPalette(1);
-				bonusSprite.drawString(graphics, text, x, y - 5, 3);
+				gameFont.setPalette(1);
+				gameFont.drawString(graphics, text, x, y - 5, 3);
 				return;
 			}
-			hudSprite.setPalette(0);
-			hudSprite.drawString(graphics, text, x, y - 5, 3);
+			menuFont.setPalette(0);
+			menuFont.drawString(graphics, text, x, y - 5, 3);
 			if (recorderUnavailable || subState != 1) {
 				return;
 			}
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void vibrate2(int duration) {
 		if (vibrationEnabled == 1) {
 			// There is no vibration once a level in state 7 is over or cleared.
-			if (gameState == 7 && (active || bestAchieved))
+			if (gameState == 7 && (playerWasted || playerBusted))
 				return;
 			try {
 				Display.getDisplay(GloftGAN2.instance).vibrate(4000);
@@ -2921,19 +2921,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyStates = new byte[15];
 		keyPending = new byte[15];
 
-		for (int i = 0; i < achievementFlags.length; i++)
-			achievementFlags[i] = -1;
+		for (int i = 0; i < keyDirections.length; i++)
+			keyDirections[i] = -1;
 
 		// The eight direction slots get values two apart around the keypad ring. Slot 7 is 0, slot
 		// 3 is 4, slot 5 is 8 and slot 9 is 12, with the corner keys between them.
-		achievementFlags[7] = 0;
-		achievementFlags[5] = 8;
-		achievementFlags[3] = 4;
-		achievementFlags[9] = 12;
-		achievementFlags[4] = 2;
-		achievementFlags[2] = 6;
-		achievementFlags[8] = 10;
-		achievementFlags[10] = 14;
+		keyDirections[7] = 0;
+		keyDirections[5] = 8;
+		keyDirections[3] = 4;
+		keyDirections[9] = 12;
+		keyDirections[4] = 2;
+		keyDirections[2] = 6;
+		keyDirections[8] = 10;
+		keyDirections[10] = 14;
 
 		setState(0);
 		priorState = -1;
@@ -2976,30 +2976,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(dropped && hintTimer == 0 && menuX > 0 && menuX < 4000) {
 					gamePaused = true;
 					pauseMenuRequested = true;
-				} else if(gameState == 7 && !dragging && !holdScreenActive && !bonusUnlocked) {
+				} else if(gameState == 7 && !dragging && !holdScreenActive && !doorPromptOpen) {
 					gamePaused = true;
-					if(!menuLocked && !active && !bestAchieved && hintTimer == 0 && (clan == "" && dialogLineB == "" || hintTimer != 0 || transitionTimer <= 1)) {
+					if(!confirmPromptOpen && !playerWasted && !playerBusted && hintTimer == 0 && (clan == "" && dialogLineB == "" || hintTimer != 0 || transitionTimer <= 1)) {
 						pauseMenuRequested = true;
 					}
 				} else if(gameState == 9) {
 					gamePaused = true;
 				} else if(gameState == 8) {
-					selectedItem = 983040;
+					redrawBits = 983040;
 				} else if(gameState == 10) {
-					selectedItem = 65280;
+					redrawBits = 65280;
 				} else if(gameState == 5 || gameState == 14) {
-					selectedItem = 1;
+					redrawBits = 1;
 				}
 			}
-			if(bonusUnlocked) {
+			if(doorPromptOpen) {
 				gamePaused = true;
-				if(cameraY == 2 && statsTable[cameraLeft * 10 + 5] == -1 || cameraY == 3 && !recordsLoaded) {
+				if(doorMenu == 2 && statsTable[doorBuilding * 10 + 5] == -1 || doorMenu == 3 && !recordsLoaded) {
 					selectedOption = 1;
 				}
 			}
 			// A full redraw is forced so the pause screen is painted whole on return.
 			if(gamePaused) {
-				selectedItem = 255;
+				redrawBits = 255;
 			}
 
 	}
@@ -3111,14 +3111,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawButtons(int menuResume, int optMiddle, int optRight) {
 		graphics.setClip(0, 0, 240, 320);
-		bonusSprite.setPalette(1);
-		bonusSprite.setSpacing(1);
+		gameFont.setPalette(1);
+		gameFont.setSpacing(1);
 
 		// Texts go at the left edge, centre and right edge of the bottom row, with menuResume on
 		// the right.
-		bonusSprite.drawStringId(graphics, optRight, 1, 317, 36);
-		bonusSprite.drawStringId(graphics, optMiddle, 120, 317, 33);
-		bonusSprite.drawStringId(graphics, menuResume, 239, 317, 40);
+		gameFont.drawStringId(graphics, optRight, 1, 317, 36);
+		gameFont.drawStringId(graphics, optMiddle, 120, 317, 33);
+		gameFont.drawStringId(graphics, menuResume, 239, 317, 40);
 
 	}
 
@@ -3250,33 +3250,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// 11. The last page covers 140 to 145.
 							int first = 30 + selectedOption * 10;
 							int last = Math.min(first + 10, 146);
-							hudSprite.setPalette(0);
+							menuFont.setPalette(0);
 							for (int line = first; line < last; line++) {
-								hudSprite.setPalette(0);
+								menuFont.setPalette(0);
 								// Id 32 is drawn together with id 33 and the MIDlet-Version
 								// property, so 33 is skipped.
 								if (line == 32) {
 									// Version line takes two rows
-									hudSprite.drawString(graphics, (new StringBuffer()).append(getString(33)).append(" ").append(s).toString(), 120,
+									menuFont.drawString(graphics, (new StringBuffer()).append(getString(33)).append(" ").append(s).toString(), 120,
 									(line - first + 2) * 23 + 30, 17);
 									line++;
 								} else {
-									hudSprite.drawStringId(graphics, line, 120, (line - first + 2) * 23 + 30, 17);
+									menuFont.drawStringId(graphics, line, 120, (line - first + 2) * 23 + 30, 17);
 								}
 							}
 
-							hudSprite.setPalette(0);
+							menuFont.setPalette(0);
 							if (gameFinished) {
-								hudSprite.drawStringId(graphics, 29, 1, 319, 36);
+								menuFont.drawStringId(graphics, 29, 1, 319, 36);
 							}
 						} else if (priorState == 7) {
 							int toolsFrame = 21 + (selectedOption << 1);
-							bonusSprite.setPalette(1);
-							bonusSprite.drawStringId(graphics, toolsFrame + 1, 120, 180, 3);
+							gameFont.setPalette(1);
+							gameFont.drawStringId(graphics, toolsFrame + 1, 120, 180, 3);
 						} else {
 							int frame = 146 + (selectedOption << 1);
-							hudSprite.setPalette(0);
-							hudSprite.drawStringId(graphics, frame + 1, 120, 180, 3);
+							menuFont.setPalette(0);
+							menuFont.drawStringId(graphics, frame + 1, 120, 180, 3);
 						}
 						// Slot 5 steps back a page, wrapping to 11 in state 13 and to 5 in state
 						// 12.
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// From state 7 this screen returns to state 9 with a redraw instead of moving
 					// to state 5.
 					if (priorState == 7) {
-						selectedItem |= 0x31;
+						redrawBits |= 0x31;
 						gamePaused = true;
 						setStateQuiet(9);
 						selectedOption = 0;
@@ -3454,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * of game time. Early returns skip the rest of the frame, including the HUD.
     */
    private static void updateScreen() {
-      fading = true;
+      gameFrameStarted = true;
       if (holdScreenActive) {
          // This code acts on a key when its state is negative. In the aiming input, a positive
          // state is read as a held pressure.
@@ -3466,13 +3466,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             boolean isFirstLevel = false;
-            bonusSprite.setMode(3);
-            bonusSprite.setPalette(1);
-            bonusSprite.drawStringId(graphics, 235, 120, 160, 3);
+            gameFont.setMode(3);
+            gameFont.setPalette(1);
+            gameFont.drawStringId(graphics, 235, 120, 160, 3);
             // Bit 3 of the frame counter blinks the prompt: 8 frames on, 8 off.
             if ((paintCount & 8L) == 0L) {
-               bonusSprite.setPalette(0);
-               bonusSprite.drawStringId(graphics, 63, 120, 280, 17);
+               gameFont.setPalette(0);
+               gameFont.drawStringId(graphics, 63, 120, 280, 17);
             }
 
             return;
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[17].drawFrame(graphics, 5, 90, 20, 0, 0, 0);
                sprites[17].drawFrame(graphics, 5, 120, 20, 0, 0, 0);
                sprites[17].drawFrame(graphics, 5, 150, 20, 0, 0, 0);
-               bonusSprite.drawStringId(graphics, 241, 120, 160, 3);
+               gameFont.drawStringId(graphics, 241, 120, 160, 3);
                graphics.drawImage(Actor.shadowImage, 72, 310, 20);
                sprites[2].drawAnimationFrame(graphics, 0, 0, 80, 310, 0, 0, 0);
                // Index of the last 3-entry record. For example, length 12 gives 9.
@@ -3524,23 +3524,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          ++transitionTimer;
          ++animPhase;
          ++aimTimer;
-         if (disabledFlags[0]) {
+         if (cheatFlags[0]) {
             // mission unlock selector
             graphics.setColor(0);
             graphics.fillRect(0, 80, 240, 160);
             graphics.setColor(16777215);
             graphics.drawString("Mission unlocking", 120, 80, 17);
-            graphics.drawString(new StringBuffer().append("Unlock #").append(fadeSpeed + cursor * 30).toString(), 120, 150, 17);
-            graphics.drawString(getString(263 + fadeSpeed), 120, 170, 17);
+            graphics.drawString(new StringBuffer().append("Unlock #").append(cheatProgress + cityIndex * 30).toString(), 120, 150, 17);
+            graphics.drawString(getString(263 + cheatProgress), 120, 170, 17);
             if (keyStates[5] < 0) {
-               if (--fadeSpeed < 0) {
-                  fadeSpeed = 29;
+               if (--cheatProgress < 0) {
+                  cheatProgress = 29;
                }
             } else if (keyStates[7] < 0) {
-               fadeSpeed = ++fadeSpeed % 30;
+               cheatProgress = ++cheatProgress % 30;
             } else if (keyStates[6] < 0) {
                for(int mission = 0; mission < 60; ++mission) {
-                  int v = mission < fadeSpeed + cursor * 30 ? 2 : (mission == fadeSpeed + cursor * 30 ? 1 : 0);
+                  int v = mission < cheatProgress + cityIndex * 30 ? 2 : (mission == cheatProgress + cityIndex * 30 ? 1 : 0);
                   // Mission progress uses 2 bits per mission, 4 missions per byte. For example,
                   // mission 13 is byte 3, bits 2..3. Missions before the chosen one get 2, the
                   // chosen one gets 1, and later ones get 0.
@@ -3548,12 +3548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   unlockedItems[mission / 4] |= (byte)(v << (mission % 4 << 1));
                }
 
-               disabledFlags[0] = false;
-               fadeSpeed = 0;
+               cheatFlags[0] = false;
+               cheatProgress = 0;
                persistState(true);
             } else if (keyStates[1] < 0) {
-               disabledFlags[0] = false;
-               fadeSpeed = 0;
+               cheatFlags[0] = false;
+               cheatProgress = 0;
             }
          } else {
             // cheat key sequence: once the sequence is entered, the next key picks a cheat
@@ -3563,21 +3563,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // counterC counts how many keys of buttonPressCounter have matched in order, and
                   // a wrong key restarts it at 0. Once the whole sequence is in, each further key
                   // is looked up in combo_disable and counterC stays at the sequence length.
-                  if (fadeSpeed >= keyActions.length) {
+                  if (cheatProgress >= cheatSequence.length) {
                      for(int cheat = 0; cheat < 11; ++cheat) {
-                        if (key == menuKeys[cheat]) {
+                        if (key == cheatKeys[cheat]) {
                            switch(cheat) {
                            case 0:
-                              disabledFlags[cheat] = true;
-                              fadeSpeed = 0;
+                              cheatFlags[cheat] = true;
+                              cheatProgress = 0;
 
                               // Preselects the first mission, counting from this level's block of
                               // 30, whose 2-bit value has bit 0 set. If none is found, the
                               // selection stays at 0.
-                              for(int mission = cursor * 30; mission < 60; ++mission) {
+                              for(int mission = cityIndex * 30; mission < 60; ++mission) {
                                  int sv = (unlockedItems[mission / 4] & 255) >> (mission % 4 << 1) & 3;
                                  if ((sv & 1) == 1) {
-                                    fadeSpeed = mission - cursor * 30;
+                                    cheatProgress = mission - cityIndex * 30;
                                     break;
                                  }
                               }
@@ -3586,10 +3586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            case 2:
                            case 3:
                            case 9:
-                              disabledFlags[cheat] = !disabledFlags[cheat];
+                              cheatFlags[cheat] = !cheatFlags[cheat];
                               if (cheat == 3) {
-                                 cameraVelX = 0;
-                                 cameraTop = 0;
+                                 wantedPoints = 0;
+                                 wantedLevel = 0;
                               }
                               break;
                            case 4:
@@ -3598,12 +3598,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // with clipSizes[idx]. For example, 0x00020007 becomes 0x00060000
                               // plus the table byte. Entry 1 then keeps only its low half.
                               for(int idx = 1; idx < 6; ++idx) {
-                                 frameOffsets[idx] += 262144;
-                                 frameOffsets[idx] &= -65536;
-                                 frameOffsets[idx] += clipSizes[idx];
+                                 weaponAmmo[idx] += 262144;
+                                 weaponAmmo[idx] &= -65536;
+                                 weaponAmmo[idx] += clipSizes[idx];
                               }
 
-                              frameOffsets[1] &= 65535;
+                              weaponAmmo[1] &= 65535;
                               if (decodeSymbol == 1) {
                                  rangeLow = System.currentTimeMillis();
                                  decodeSymbol = 0;
@@ -3646,18 +3646,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            // Any recognised code resets the sequence, so the next code needs the
                            // full key sequence again.
-                           fadeSpeed = 0;
+                           cheatProgress = 0;
                            continue keyLoop;
                         }
 
                         // Runs once for every table entry the key does not match, forcing a full
                         // bottom-bar redraw.
-                        selectedItem = 255;
+                        redrawBits = 255;
                      }
-                  } else if (key == keyActions[fadeSpeed]) {
-                     ++fadeSpeed;
+                  } else if (key == cheatSequence[cheatProgress]) {
+                     ++cheatProgress;
                   } else {
-                     fadeSpeed = 0;
+                     cheatProgress = 0;
                   }
                }
             }
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // While paused, the frame is always drawn. Otherwise it is skipped while the unlock selector
       // is open or while updateOverlay2 returns true.
-      if (!disabledFlags[0] && !drawOverlay() || gamePaused) {
+      if (!cheatFlags[0] && !drawOverlay() || gamePaused) {
          if (levelLoaded) {
             updateMovers();
          }
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            if (shakeTimer > 0 && !active && !bestAchieved) {
+            if (shakeTimer > 0 && !playerWasted && !playerBusted) {
                // screen shake
                int tx = shakeTimer / 2 % 7;
                int ty = shakeTimer / 2 % 7;
@@ -3692,13 +3692,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   ty = -ty;
                }
 
-               fadeLevel = tx;
-               fadeTarget = ty;
+               shakeX = tx;
+               shakeY = ty;
             } else {
                clearCounters();
             }
 
-            selectedItem = 255;
+            redrawBits = 255;
          }
 
          if (!dragging && selectedSlot >= 0 && !dropped && (menuY >= 0 || hintTimer == 0 && menuX > 0)) {
@@ -3712,13 +3712,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // errorMessage, and markerText below, are tested by identity against the "" literal.
          // Assign that literal to mark them empty.
          if (selecting && clan != "" && hintTimer == 0) {
-            graphics.setClip(0, 18, 240, 264 + achievementTimer - SpriteSheet.lineHeight - 4);
+            graphics.setClip(0, 18, 240, 264 + tickerOffset - SpriteSheet.lineHeight - 4);
          } else {
             graphics.setClip(0, 18, 240, 269);
          }
 
-         bufferGraphics = null;
-         if (!targetDead) {
+         screenGraphics = null;
+         if (!playerInControl) {
             Actor.cameraLocked = false;
          }
 
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   prevFrameW = Math.max(0, prevFrameW);
                   prevFrameH = Math.max(0, prevFrameH);
                   // Shift binds looser than minus, so this is (mapPixelW - 241) << 8. For example,
-                  // a 480 px map caps cameraLeft at 239 * 256 = 61184. The 269 on the next line is
+                  // a 480 px map caps doorBuilding at 239 * 256 = 61184. The 269 on the next line is
                   // the playfield height.
                   prevFrameW = Math.min(prevFrameW, cellHeight - 240 - 1 << 8);
                   prevFrameH = Math.min(prevFrameH, gridCount - 269 - 1 << 8);
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // 134.5 px, half of 269. The test is true when the player's centre lies outside
                   // the view rectangle. In that case the camera move is undone, but only while the
                   // player is inside the map.
-                  if (dragState == 0 && paused && (Math.abs(prevFrameW - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < cellHeight << 8 || Math.abs(prevFrameH - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < gridCount << 8)) {
+                  if (dragState == 0 && onFoot && (Math.abs(prevFrameW - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < cellHeight << 8 || Math.abs(prevFrameH - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < gridCount << 8)) {
                      dialogFrame = 0;
                      scriptDelay = 0;
                      prevFrameW = tmpCameraLeft;
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenOffsetX = -prevTargetX;
             screenOffsetY = -prevTargetY + 18;
          } else {
-            selectedItem |= 255;
+            redrawBits |= 255;
             drawEntityMarkers(true, 0);
             cursor2 = null;
             if (!gamePaused) {
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // in offscreenGraphics and swapped back in the branch that draws the zoomed view.
             // offscreenGraphics is cleared each frame above, so that branch only runs after this
             // swap.
-            bufferGraphics = graphics;
+            screenGraphics = graphics;
             graphics = offscreenGraphics;
          }
 
@@ -3887,15 +3887,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuY = fighter.stats[0];
                         menuCost = fighter.stats[1];
                         menuTitle = getString(78);
-                        selectedItem |= 32;
+                        redrawBits |= 32;
                      }
                      break;
                   case 4:
-                     if (!paused) {
+                     if (!onFoot) {
                         menuY = fighter.stats[0];
                         menuCost = fighter.stats[1];
                         menuTitle = getString(78);
-                        selectedItem |= 32;
+                        redrawBits |= 32;
                         break;
                      }
 
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 48: {
                      int distance = player.distanceTo(fighter);
-                     selectedItem |= 32;
+                     redrawBits |= 32;
                      // Close range drains 70 per frame. Mid range pulls the value 35 per frame
                      // toward half of chargeMax. Far away, it refills by 17 up to chargeMax,
                      // unless string 76 is showing.
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (selecting) {
-               if (targetVisible || player.actionTimer < fadeMax) {
+               if (reloadPending || player.actionTimer < fadeMax) {
                   player.actionTimer += 70;
                }
 
@@ -4012,8 +4012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                anchorY2 = (player.velY >> 8) * 18 / 12;
                // Once the rise passes fadeMin, either the scene resets (no steps left) or a step
                // is used up. Dirty bit 4 redraws the step counter in the bottom-right.
-               if (targetVisible && player.actionTimer > fadeMin) {
-                  targetVisible = false;
+               if (reloadPending && player.actionTimer > fadeMin) {
+                  reloadPending = false;
                   if (jumpState == 0) {
                      resetScene();
                   } else if (jumpState > 0) {
@@ -4021,11 +4021,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      fadeStep = shiftState;
                   }
 
-                  selectedItem |= 4;
+                  redrawBits |= 4;
                }
 
                updateFlight();
-            } else if (!menuLocked) {
+            } else if (!confirmPromptOpen) {
                updateGame();
                player.update();
                player.collide(enemyList[0], true, false);
@@ -4044,13 +4044,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The shake offset is applied here and removed by translate(-counterA, -counterB)
                // further down. Both calls are guarded by !aiming && !paused, so they stay balanced
                // only while those guards match.
-               graphics.translate(fadeLevel, fadeTarget);
+               graphics.translate(shakeX, shakeY);
             }
 
             graphics.setClip(0, 18, 240, 269);
             Graphics g = graphics;
             // The background is a 270x288 tile that wraps, drawn as four pieces. For example,
-            // cameraX 300 gives modX 30, so the pieces are 240 and 30 px wide.
+            // zoneIndex 300 gives modX 30, so the pieces are 240 and 30 px wide.
             int modX = prevTargetX % 270;
             int modY = prevTargetY % 288;
             int splitX = 270 - modX;
@@ -4072,16 +4072,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int duplicate = 0;
 
             for(int prev = 0; prev < i; ++prev) {
-               if (drawBounds[prev] == drawBounds[i]) {
+               if (cornerTiles[prev] == cornerTiles[i]) {
                   duplicate = 1;
                   break;
                }
             }
 
             if (duplicate == 0) {
-               int ptX = tileToX(drawBounds[i]);
-               int ptY = tileToY(drawBounds[i]);
-               drawVisibleSprites(viewBounds[i], drawBounds[i], ptX, ptY);
+               int ptX = tileToX(cornerTiles[i]);
+               int ptY = tileToY(cornerTiles[i]);
+               drawVisibleSprites(cornerTileTypes[i], cornerTiles[i], ptX, ptY);
             }
          }
 
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Input arrows appear only for the first 20 frames of the first 10 s in action state 8,
          // while mission 0's value is not 2.
-         if (targetDead && !dragging && !cinematic && slotY == 8 && (unlockedItems[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && arrowHintFrames < 20) {
+         if (playerInControl && !dragging && !cinematic && slotY == 8 && (unlockedItems[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && arrowHintFrames < 20) {
             for(int arrow = 0; arrow < 9; ++arrow) {
                if (arrow != 4) {
                   // Arrows 0..8 form a 3x3 grid, skipping the centre, and map to keys 2..10. Each
@@ -4119,21 +4119,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int duplicate = 0;
 
             for(int prev = 0; prev < i; ++prev) {
-               if (drawBounds[prev] == drawBounds[i]) {
+               if (cornerTiles[prev] == cornerTiles[i]) {
                   duplicate = 1;
                   break;
                }
             }
 
             if (duplicate == 0) {
-               int ptX = tileToX(drawBounds[i]);
-               int ptY = tileToY(drawBounds[i]);
-               drawTileSprites(viewBounds[i], ptX, ptY);
+               int ptX = tileToX(cornerTiles[i]);
+               int ptY = tileToY(cornerTiles[i]);
+               drawTileSprites(cornerTileTypes[i], ptX, ptY);
             }
          }
 
          if (!selecting) {
-            if (target2 != null && (player.flags & 8) != 0) {
+            if (aimTarget != null && (player.flags & 8) != 0) {
                ++markerTimer;
                byte weapon = player.attributes[3];
                if (player.attributes[0] == 4) {
@@ -4141,26 +4141,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (player.attributes[3] == 5) {
-                  target2.drawMarker(18, markerTimer);
-               } else if (weapon == 0 || frameOffsets[weapon] > 0) {
+                  aimTarget.drawMarker(18, markerTimer);
+               } else if (weapon == 0 || weaponAmmo[weapon] > 0) {
                   if (flashMarker) {
                      markerTimer = Math.min(8, markerTimer);
-                     target2.drawColoredMarker(16777215, 6, markerTimer);
+                     aimTarget.drawColoredMarker(16777215, 6, markerTimer);
                      flashMarker = false;
                   } else {
-                     target2.drawColoredMarker(-1, 6, markerTimer);
+                     aimTarget.drawColoredMarker(-1, 6, markerTimer);
                   }
                }
             } else {
                markerTimer = 0;
             }
 
-            if (cursorUnit != null && (fighter == null || cursorUnit != fighter) && (fighter != null || (cursorUnit.flags & 2048) == 0)) {
-               cursorUnit.drawLabel();
+            if (nearestCar != null && (fighter == null || nearestCar != fighter) && (fighter != null || (nearestCar.flags & 2048) == 0)) {
+               nearestCar.drawLabel();
             }
-         } else if (bufferGraphics != null) {
+         } else if (screenGraphics != null) {
             drawEntityMarkers(false, 0);
-            graphics = bufferGraphics;
+            graphics = screenGraphics;
             graphics.drawRegion(offscreenImage, 0, 0, boxX, boxY, 0, aimX / 2, aimY / 2 + 12, 20);
             graphics.drawImage(backgroundImage, aimX / 2, aimY / 2 + 12, 20);
             drawEntityMarkers(true, 11189247);
@@ -4217,9 +4217,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (dragging) {
             drawFrameBorders();
-         } else if (active) {
+         } else if (playerWasted) {
             drawStageIntro();
-         } else if (bestAchieved) {
+         } else if (playerBusted) {
             drawAlert();
          } else if (hintTimer != 0) {
             drawResult();
@@ -4231,58 +4231,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             graphics.setClip(0, 0, 240, 320);
-            ++hudIndex;
+            ++messageAge;
             if (hudCount > 0) {
                // While hints are pending, the oldest is removed after 30 frames.
-               if (hudIndex > 30) {
+               if (messageAge > 30) {
                   dropMessage();
-                  hudIndex = 0;
-               } else if (hudValues[0] == 1) {
-                  selectedItem |= 1;
+                  messageAge = 0;
+               } else if (messagePositions[0] == 1) {
+                  redrawBits |= 1;
                }
             }
 
             if (!selecting) {
                // Flashes the top-left stripes on even frames while difficulty2 > 0 and expTick <
                // 0.
-               boolean isHls = cameraTop > 0 && cameraVelY < 0 && paintCount % 2L == 0L;
-               if ((selectedItem & 16) == 16 || isHls) {
+               boolean isHls = wantedLevel > 0 && wantedDecayTimer < 0 && paintCount % 2L == 0L;
+               if ((redrawBits & 16) == 16 || isHls) {
                   graphics.setClip(0, 0, 96, 18);
                   drawGradientBar(true);
-                  drawStripes(12, 8, cameraTop, isHls);
+                  drawStripes(12, 8, wantedLevel, isHls);
                }
 
-               if ((selectedItem & 1) == 1) {
+               if ((redrawBits & 1) == 1) {
                   if (hintTimer == 0) {
                      if (hudCount > 0) {
-                        if (hudValues[0] == 0) {
+                        if (messagePositions[0] == 0) {
                            graphics.setClip(96, 0, 144, 18);
                            drawGradientBar(true);
-                           if (cameraY != -1) {
-                              bonusSprite.setPalette((int)paintCount % 2 + 1);
+                           if (doorMenu != -1) {
+                              gameFont.setPalette((int)paintCount % 2 + 1);
                            } else {
-                              bonusSprite.setPalette(1);
+                              gameFont.setPalette(1);
                            }
 
-                           bonusSprite.drawString(graphics, hudStrings[0], 168, 3, 17);
+                           gameFont.drawString(graphics, hudStrings[0], 168, 3, 17);
                         } else {
                            graphics.setClip(0, 0, 240, 320);
-                           bonusSprite.setPalette(1);
-                           bonusSprite.drawString(graphics, hudStrings[0], 120, 80, 17);
+                           gameFont.setPalette(1);
+                           gameFont.drawString(graphics, hudStrings[0], 120, 80, 17);
                         }
                      }
 
-                     if (hudCount <= 0 || hudValues[0] == 1) {
+                     if (hudCount <= 0 || messagePositions[0] == 1) {
                         graphics.setClip(96, 0, 144, 18);
                         drawGradientBar(true);
-                        bonusSprite.drawString(graphics, moneyString(cursorIndex), 238, 1, 24);
+                        gameFont.drawString(graphics, moneyString(playerMoney), 238, 1, 24);
                      }
                   }
 
-                  if (active || bestAchieved || dropped && hintTimer < 0) {
+                  if (playerWasted || playerBusted || dropped && hintTimer < 0) {
                      graphics.setClip(96, 0, 144, 18);
                      drawGradientBar(true);
-                     bonusSprite.drawString(graphics, moneyString(cursorIndex), 238, 1, 24);
+                     gameFont.drawString(graphics, moneyString(playerMoney), 238, 1, 24);
                   }
                }
 
@@ -4294,37 +4294,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int frameH = getFrameB(dialogState, dialogChoice) << 8;
                   int textX = (posX + frameW / 2 >> 8) + screenOffsetX;
                   int textY = (posY + frameH / 2 >> 8) + screenOffsetY;
-                  bonusSprite.drawWrappedString(graphics, dialogLineA, textX, textY, 33, 240, 0, 50, false, true);
+                  gameFont.drawWrappedString(graphics, dialogLineA, textX, textY, 33, 240, 0, 50, false, true);
                   sprites[1].drawAnimationFrame(graphics, 10, (int)(paintCount >> 1 & 1L), textX, textY, 0, 0, 0);
                }
             }
 
             if (dropped) {
-               if ((selectedItem & 255) == 255) {
+               if ((redrawBits & 255) == 255) {
                   graphics.setClip(0, 287, 240, 33);
                   drawGradientBar(false);
-               } else if ((selectedItem & 4) == 4) {
+               } else if ((redrawBits & 4) == 4) {
                   graphics.setClip(128, 287, 112, 33);
                   drawGradientBar(false);
                   drawNumberText(212, 311, comboMax + 1, 11, 4);
                }
             } else {
-               if ((selectedItem & 255) == 255) {
+               if ((redrawBits & 255) == 255) {
                   graphics.setClip(0, 287, 240, 33);
                   drawGradientBar(false);
-               } else if ((selectedItem & 4) != 0) {
+               } else if ((redrawBits & 4) != 0) {
                   graphics.setClip(133, 287, 107, 33);
                   drawGradientBar(false);
                }
 
-               if ((selectedItem & 4) != 0) {
+               if ((redrawBits & 4) != 0) {
                   if (selecting) {
                      graphics.setClip(0, 287, 240, 33);
                      sprites[1].drawAnimationFrame(graphics, 3, 0, 143, 315, 0, 0, 0);
                      drawNumberText(212, 311, fadeStep, 10, jumpState);
                   } else {
                      graphics.setClip(133, 287, 107, 33);
-                     if (player.attributes[0] != 4 || frameOffsets[3] != 0) {
+                     if (player.attributes[0] != 4 || weaponAmmo[3] != 0) {
                         byte weapon;
                         if (player.attributes[0] == 4) {
                            weapon = 3;
@@ -4342,10 +4342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if ((selectedItem & 258) != 0) {
+            if ((redrawBits & 258) != 0) {
                graphics.setClip(60, 287, 68, 33);
                drawGradientBar(false);
-               if (paused) {
+               if (onFoot) {
                   drawBonus(86, 305, 115, 300);
                } else {
                   drawPowerMeter();
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(0);
                graphics.fillRect(0, 18 - eM, 240, 12);
                if (menuTitle != null) {
-                  bonusSprite.drawString(graphics, menuTitle, 62, 24 - eM, 6);
+                  gameFont.drawString(graphics, menuTitle, 62, 24 - eM, 6);
                }
 
                graphics.setColor(16777215);
@@ -4390,43 +4390,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                   graphics.setClip(0, 0, 240, 320);
                   graphics.setColor(16711680);
                   graphics.drawRect(0, 0, 239, 319);
-                  selectedItem |= 512;
+                  redrawBits |= 512;
                }
             }
 
             graphics.setClip(0, 0, 240, 320);
-            if (cursorUnit != null && (player.flags & 512) != 0 && !targetDead) {
-               drawEntityBar(cursorUnit);
+            if (nearestCar != null && (player.flags & 512) != 0 && !playerInControl) {
+               drawEntityBar(nearestCar);
             }
 
-            if (!paused && (player.flags & 4) != 0) {
+            if (!onFoot && (player.flags & 4) != 0) {
                drawEntityBar(player);
             }
 
-            if (fading && !dragging && hintTimer == 0 && clan == "" && !active && !bestAchieved && !gamePaused) {
+            if (gameFrameStarted && !dragging && hintTimer == 0 && clan == "" && !playerWasted && !playerBusted && !gamePaused) {
                graphics.setClip(0, 0, 240, 320);
                drawArrowIcon(10, 316, false, 13, 16777215, 16711935);
             }
 
             // Bit 256 lasts one frame and turns into bit 2, which redraws the meter. Otherwise,
             // all redraw bits from 0 to 9 are used up this frame.
-            if ((selectedItem & 256) != 0) {
-               selectedItem &= -257;
-               selectedItem |= 2;
+            if ((redrawBits & 256) != 0) {
+               redrawBits &= -257;
+               redrawBits |= 2;
             } else {
-               selectedItem &= -1024;
+               redrawBits &= -1024;
             }
 
             // With health under 20, bit 256 is set every other frame, so the meter flashes.
-            if (paused && player.stats[0] < 20 && (paintCount & 1L) == 0L) {
-               selectedItem |= 256;
+            if (onFoot && player.stats[0] < 20 && (paintCount & 1L) == 0L) {
+               redrawBits |= 256;
             }
 
             // When blinkTimer falls below 18, it restarts at 320 and the top bar and charge text
             // (bits 1, 16, 32) are redrawn.
-            if ((cursorUnit == null || (player.flags & 512) == 0 || targetDead) && (paused || (player.flags & 4) == 0) && screenHeight < 18) {
-               screenHeight = 320;
-               selectedItem |= 49;
+            if ((nearestCar == null || (player.flags & 512) == 0 || playerInControl) && (onFoot || (player.flags & 4) == 0) && entityBarTop < 18) {
+               entityBarTop = 320;
+               redrawBits |= 49;
             }
 
             graphics.setClip(0, 18, 240, 269);
@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   graphics.drawLine(0, lineY, 240, lineY);
                }
 
-               selectedItem = 255;
+               redrawBits = 255;
             }
          }
 
@@ -4477,47 +4477,47 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (!selecting && !gamePaused) {
-            graphics.translate(-fadeLevel, -fadeTarget);
+            graphics.translate(-shakeX, -shakeY);
          }
 
          // Key 14 pauses only during normal play with no text, result panel or end state showing.
-         if (!gamePaused && keyStates[14] < 0 && fading && !dragging && hintTimer == 0 && clan == "" && !active && !bestAchieved) {
+         if (!gamePaused && keyStates[14] < 0 && gameFrameStarted && !dragging && hintTimer == 0 && clan == "" && !playerWasted && !playerBusted) {
             setState(9);
             gamePaused = true;
             return;
          }
 
-         if (fullScreen) {
-            if (textY == 3) {
+         if (wipeActive) {
+            if (wipePhase == 3) {
                gamePaused = false;
-               fullScreen = false;
+               wipeActive = false;
             } else {
                // Each fade phase lasts 2000 ms (about 29 frames). Phase 1 covers from 160 px.
                // Phase 2 opens 8 px per frame from both edges. Phase 3 ends the fade.
-               if ((textX -= 70) <= 0) {
-                  ++textY;
-                  textX = 2000;
+               if ((wipeTimer -= 70) <= 0) {
+                  ++wipePhase;
+                  wipeTimer = 2000;
                }
 
-               switch(textY) {
+               switch(wipePhase) {
                case 1:
-                  textWidth = 160;
+                  wipeBand = 160;
                   graphics.setClip(0, 0, 240, 320);
                   drawLoadingScreen();
                   break;
                case 2:
                   // Once an edge reaches the HUD bands, the whole HUD is redrawn.
-                  if (textWidth <= 18 || textWidth >= 287) {
-                     selectedItem = 255;
+                  if (wipeBand <= 18 || wipeBand >= 287) {
+                     redrawBits = 255;
                   }
 
-                  if ((textWidth -= 8) <= 0) {
-                     textWidth = 0;
+                  if ((wipeBand -= 8) <= 0) {
+                     wipeBand = 0;
                   }
 
-                  graphics.setClip(0, 0, 240, textWidth);
+                  graphics.setClip(0, 0, 240, wipeBand);
                   drawLoadingScreen();
-                  graphics.setClip(0, 320 - textWidth, 240, textWidth);
+                  graphics.setClip(0, 320 - wipeBand, 240, wipeBand);
                   drawLoadingScreen();
                   break;
                default:
@@ -4536,8 +4536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void clearCounters() {
-        GameCanvas.fadeLevel = 0;
-        GameCanvas.fadeTarget = 0;
+        GameCanvas.shakeX = 0;
+        GameCanvas.shakeY = 0;
     }
     
     // Covers the screen with a black overlay whose opacity drops as the timer advances
@@ -4563,63 +4563,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.graphics.drawRGB(GameCanvas.fadeRow, 0, 120, 120, j, 120, 2, true);
             }
             // Sets all eight low dirty bits after the overlay covers everything.
-            GameCanvas.selectedItem = 255;
+            GameCanvas.redrawBits = 255;
             return;
         }
         GameCanvas.holdScreenActive = false;
     }
     
     private static void initFlags() {
-        GameCanvas.disabledFlags = new boolean[11];
+        GameCanvas.cheatFlags = new boolean[11];
         for (int i = 0; i < 11; ++i) {
-            GameCanvas.disabledFlags[i] = false;
+            GameCanvas.cheatFlags[i] = false;
         }
-        GameCanvas.fadeSpeed = 0;
+        GameCanvas.cheatProgress = 0;
     }
     
     /**
      * Valid only after initFlags, for n from 0 to 10.
      */
     public static boolean isFlagSet(final int n) {
-        return GameCanvas.disabledFlags[n];
+        return GameCanvas.cheatFlags[n];
     }
     
     private static void resetLevel(final boolean b) {
-        GameCanvas.paused = true;
-        GameCanvas.active = false;
-        GameCanvas.targetVisible = false;
-        GameCanvas.targetDead = true;
+        GameCanvas.onFoot = true;
+        GameCanvas.playerWasted = false;
+        GameCanvas.reloadPending = false;
+        GameCanvas.playerInControl = true;
         GameCanvas.cinematic = false;
-        GameCanvas.bestAchieved = false;
+        GameCanvas.playerBusted = false;
         GameCanvas.aimTimer = 0;
-        GameCanvas.target = null;
+        GameCanvas.playerOnFoot = null;
         GameCanvas.dragging = false;
         if (b) {
-            cameraTop = 0;
-            GameCanvas.cameraVelX = 0;
-            GameCanvas.cameraVelY = 0;
+            wantedLevel = 0;
+            GameCanvas.wantedPoints = 0;
+            GameCanvas.wantedDecayTimer = 0;
         }
         if (selectedSlot >= 0 && !dropped) {
             resetScene();
         }
         GameCanvas.transitionTimer = 0;
-        GameCanvas.cameraY = -1;
+        GameCanvas.doorMenu = -1;
         // The low 5 bits pick the frameTable row; that row holds x, y and direction triples, one
         // per frameIndex.
-        int n = GameCanvas.mapCells[difficulty] & 0x1F;
-        short n2 = spawnPoints[n][frameIndex2 * 3];
-        short n3 = spawnPoints[n][frameIndex2 * 3 + 1];
-        short n4 = spawnPoints[n][frameIndex2 * 3 + 2];
+        int n = GameCanvas.mapCells[spawnCell] & 0x1F;
+        short n2 = spawnPoints[n][spawnPoint * 3];
+        short n3 = spawnPoints[n][spawnPoint * 3 + 1];
+        short n4 = spawnPoints[n][spawnPoint * 3 + 2];
         // The spawn point comes from frameIndex and ammoType as they were before the levelInfo
         // check below replaces them.
-        int n5 = n2 + tileToX(difficulty);
-        int n6 = n3 + tileToY(difficulty);
+        int n5 = n2 + tileToX(spawnCell);
+        int n6 = n3 + tileToY(spawnCell);
         boolean b2 = false;
         // levelInfo has 11 bytes per level; bytes 5 and 6 give that level's start ammoType and
         // frameIndex, and a change there is persisted further down.
-        if (frameIndex2 != GameCanvas.levelInfo[cursor * 11 + 6] || difficulty != GameCanvas.levelInfo[cursor * 11 + 5]) {
-            frameIndex2 = GameCanvas.levelInfo[cursor * 11 + 6];
-            difficulty = GameCanvas.levelInfo[cursor * 11 + 5];
+        if (spawnPoint != GameCanvas.levelInfo[cityIndex * 11 + 6] || spawnCell != GameCanvas.levelInfo[cityIndex * 11 + 5]) {
+            spawnPoint = GameCanvas.levelInfo[cityIndex * 11 + 6];
+            spawnCell = GameCanvas.levelInfo[cityIndex * 11 + 5];
             b2 = true;
         }
         if (dropped) {
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            GameCanvas.paused = false;
+            GameCanvas.onFoot = false;
             for (int n14 = 0; n14 < 4; ++n14) {
                 GameCanvas.packedLookup[n14] = 0;
             }
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.player.init((byte)5, n5, n6, GameCanvas.sprites[2], 0, (byte)1, 2, 1536, 32767, 100, -1);
             GameCanvas.player.setDirection(n4);
-            GameCanvas.player.stats[0] = GameCanvas.tempShort;
+            GameCanvas.player.stats[0] = GameCanvas.playerHealth;
             final Actor player2 = GameCanvas.player;
             // Clears bits 0x08 and 0x10.
             player2.flags &= 0xFFFFFFE7;
@@ -4693,24 +4693,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A non-negative cursor swaps control: the unit just built becomes target and a pooled
             // unit becomes player. Resetting cursor to -1 makes this happen once.
-            if (GameCanvas.weather >= 0) {
-                GameCanvas.target = GameCanvas.player;
-                randomRange(GameCanvas.target.attributes[10], GameCanvas.target.attributes[9]);
+            if (GameCanvas.travelCarModel >= 0) {
+                GameCanvas.playerOnFoot = GameCanvas.player;
+                randomRange(GameCanvas.playerOnFoot.attributes[10], GameCanvas.playerOnFoot.attributes[9]);
                 GameCanvas.player = obtainUnit(3);
-                GameCanvas.player.init((byte)4, n5, n6, GameCanvas.sprites[GameCanvas.dropTable[GameCanvas.weather * 3]], GameCanvas.dropTable[GameCanvas.weather * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
-                GameCanvas.player.difficulty = GameCanvas.shootType;
+                GameCanvas.player.init((byte)4, n5, n6, GameCanvas.sprites[GameCanvas.dropTable[GameCanvas.travelCarModel * 3]], GameCanvas.dropTable[GameCanvas.travelCarModel * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
+                GameCanvas.player.difficulty = GameCanvas.travelCarTier;
                 GameCanvas.player.setDirection(n4);
-                GameCanvas.player.attributes[14] = GameCanvas.weather;
-                GameCanvas.player.stats[0] = GameCanvas.inputFlags;
+                GameCanvas.player.attributes[14] = GameCanvas.travelCarModel;
+                GameCanvas.player.stats[0] = GameCanvas.travelCarHealth;
                 GameCanvas.player.setMoveState(0);
-                if (GameCanvas.weather == 0) {
+                if (GameCanvas.travelCarModel == 0) {
                     final Actor player3 = GameCanvas.player;
                     player3.flags |= 0x20;
                 }
-                GameCanvas.paused = false;
+                GameCanvas.onFoot = false;
                 notifyEvent(GameCanvas.player, 1);
             }
-            GameCanvas.weather = -1;
+            GameCanvas.travelCarModel = -1;
         }
         updateHud();
         if (b2) {
@@ -4718,14 +4718,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.selectedActor = GameCanvas.player;
         // 30720 and 34432 are 120 and 134.5 pixels in 8.8 form, so the player is centred
-        // horizontally on the 240-pixel screen. updateViewport reads cameraX and cameraY, so the
+        // horizontally on the 240-pixel screen. updateViewport reads zoneIndex and doorMenu, so the
         // camera has to be set first.
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
         // Marking every slot -1 makes updateViewport treat all four tiles as new, so each one
         // spawns its entities.
         for (n = 0; n < 4; ++n) {
-            GameCanvas.drawBounds[n] = -1;
-            GameCanvas.prevBounds[n] = -1;
+            GameCanvas.cornerTiles[n] = -1;
+            GameCanvas.prevCornerTiles[n] = -1;
         }
         updateViewport();
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             trySpawnEnemy();
             trySpawnAttacker();
         }
-        GameCanvas.selectedItem = 255;
+        GameCanvas.redrawBits = 255;
         if (b) {
             if (GameCanvas.hintTimer == 0) {
                 GameCanvas.selectedSlot = -1;
@@ -4752,19 +4752,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void addScore(final int coins) {
-        GameCanvas.cursorIndex += coins;
-        GameCanvas.fadeStart = 0;
+        GameCanvas.playerMoney += coins;
+        GameCanvas.wealthTier = 0;
         // wealthThresholds thresholds are in units of 10000 coins. The loop counts the thresholds the
         // balance exceeds, and the decrement makes that a zero-based tier. A balance at or below
         // the first threshold gives -1.
-        while (GameCanvas.fadeStart < GameCanvas.wealthThresholds.length && GameCanvas.cursorIndex > GameCanvas.wealthThresholds[GameCanvas.fadeStart] * 10000) {
-            ++GameCanvas.fadeStart;
+        while (GameCanvas.wealthTier < GameCanvas.wealthThresholds.length && GameCanvas.playerMoney > GameCanvas.wealthThresholds[GameCanvas.wealthTier] * 10000) {
+            ++GameCanvas.wealthTier;
         }
-        --GameCanvas.fadeStart;
-        if (GameCanvas.cursorIndex > 999999999) {
-            GameCanvas.cursorIndex = 999999999;
+        --GameCanvas.wealthTier;
+        if (GameCanvas.playerMoney > 999999999) {
+            GameCanvas.playerMoney = 999999999;
         }
-        else if (GameCanvas.cursorIndex < 0) {
+        else if (GameCanvas.playerMoney < 0) {
             // Sell owned items until the balance is no longer negative
             int n = 0;
             for (int i = 0; i < 7; ++i) {
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // handling again if the refund is not enough.
                     addScore(n2 * 90 / 100);
                     n = 1;
-                    if (GameCanvas.cursorIndex > 0) {
+                    if (GameCanvas.playerMoney > 0) {
                         break;
                     }
                 }
@@ -4792,40 +4792,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (n == 1) {
                 GameCanvas.clan = getString(200);
-                GameCanvas.selectedAchievement = -1;
+                GameCanvas.messageSpeaker = -1;
                 GameCanvas.dialogOffset = 0;
             }
         }
         // Any balance still negative after the sales is clamped to zero.
-        if (GameCanvas.cursorIndex < 0) {
-            GameCanvas.cursorIndex = 0;
+        if (GameCanvas.playerMoney < 0) {
+            GameCanvas.playerMoney = 0;
         }
     }
     
     private static void updateViewport() {
-        bonus = tileType(GameCanvas.player.posX, GameCanvas.player.posY);
+        playerCellType = tileType(GameCanvas.player.posX, GameCanvas.player.posY);
         // Converts the 8.8 position to pixels and rounds down to the tile grid. For example, 90 px
         // with tileWidth 64 gives 64.
-        GameCanvas.dragStartX = (GameCanvas.player.posX >> 8) / GameCanvas.mapWidthPx * GameCanvas.mapWidthPx;
-        GameCanvas.dragStartY = (GameCanvas.player.posY >> 8) / GameCanvas.mapHeightPx * GameCanvas.mapHeightPx;
+        GameCanvas.cellOriginX = (GameCanvas.player.posX >> 8) / GameCanvas.mapWidthPx * GameCanvas.mapWidthPx;
+        GameCanvas.cellOriginY = (GameCanvas.player.posY >> 8) / GameCanvas.mapHeightPx * GameCanvas.mapHeightPx;
         for (int i = 0; i < 4; ++i) {
             // Each slot samples a camera-relative point from offsetTable, shifted back into 8.8
             // form.
-            GameCanvas.viewBounds[i] = tileType(GameCanvas.prevTargetX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.prevTargetY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
-            GameCanvas.prevBounds[i] = GameCanvas.drawBounds[i];
-            GameCanvas.drawBounds[i] = tileIndex(GameCanvas.prevTargetX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.prevTargetY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
+            GameCanvas.cornerTileTypes[i] = tileType(GameCanvas.prevTargetX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.prevTargetY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
+            GameCanvas.prevCornerTiles[i] = GameCanvas.cornerTiles[i];
+            GameCanvas.cornerTiles[i] = tileIndex(GameCanvas.prevTargetX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.prevTargetY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
             // Only spawn for a tile that was not already loaded in another slot
-            if (GameCanvas.prevBounds[i] != GameCanvas.drawBounds[i]) {
+            if (GameCanvas.prevCornerTiles[i] != GameCanvas.cornerTiles[i]) {
                 boolean b = false;
                 // Slots after i still hold their values from the previous call when they are
                 // compared here.
                 for (int j = 0; !b && j < 4; ++j) {
-                    if (GameCanvas.prevBounds[j] == GameCanvas.drawBounds[i] || (j != i && GameCanvas.drawBounds[j] == GameCanvas.drawBounds[i])) {
+                    if (GameCanvas.prevCornerTiles[j] == GameCanvas.cornerTiles[i] || (j != i && GameCanvas.cornerTiles[j] == GameCanvas.cornerTiles[i])) {
                         b = true;
                     }
                 }
                 if (!b) {
-                    spawnTileEntities(GameCanvas.viewBounds[i], GameCanvas.drawBounds[i]);
+                    spawnTileEntities(GameCanvas.cornerTileTypes[i], GameCanvas.cornerTiles[i]);
                 }
             }
         }
@@ -4842,51 +4842,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkObjective()) {
             return;
         }
-        if (cameraTop > 0) {
+        if (wantedLevel > 0) {
             // expTick is negative only during the grace period after a level rise. If it lies in
             // [-70, -1], this frame's +70 ends the grace, so the HUD is flagged before that
             // happens.
-            if (cameraVelY < 0 && 70 >= -cameraVelY) {
-                selectedItem |= 16;
+            if (wantedDecayTimer < 0 && 70 >= -wantedDecayTimer) {
+                redrawBits |= 16;
             }
             if (!policeVisible) {
                 // Each frame adds 70 and each full 400 removes one cooldown point. A grace of
                 // -2000 therefore delays the first decay by 35 frames: 2400/70 rounded up.
-                cameraVelY += 70;
-                while (cameraVelY >= 400) {
+                wantedDecayTimer += 70;
+                while (wantedDecayTimer >= 400) {
                     int step = 1;
-                    cameraVelX--;
-                    int previousDifficulty = cameraTop;
+                    wantedPoints--;
+                    int previousDifficulty = wantedLevel;
                     // A single decay step can drop several levels if cooldown falls below more
                     // than one threshold below the current level.
-                    while (cameraTop >= 1 && cameraVelX < wantedThresholds[cameraTop - 1]) {
-                        cameraTop--;
+                    while (wantedLevel >= 1 && wantedPoints < wantedThresholds[wantedLevel - 1]) {
+                        wantedLevel--;
                     }
-                    if (cameraTop <= 0) {
-                        cameraVelX = 0;
-                        cameraTop = 0;
+                    if (wantedLevel <= 0) {
+                        wantedPoints = 0;
+                        wantedLevel = 0;
                     }
-                    if (previousDifficulty != cameraTop) {
-                        selectedItem |= 16;
-                        if (cameraTop != 0) {
-                            showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
+                    if (previousDifficulty != wantedLevel) {
+                        redrawBits |= 16;
+                        if (wantedLevel != 0) {
+                            showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
                         }
                     }
                     // minRatio always follows the current difficulty, including after a drop to 0.
-                    dropCount = policeShares[cameraTop];
-                    cameraVelY -= 400;
+                    dropCount = policeShares[wantedLevel];
+                    wantedDecayTimer -= 400;
                 }
             }
         }
-        if (!active && !bestAchieved) {
-            if (paused) {
+        if (!playerWasted && !playerBusted) {
+            if (onFoot) {
                 playerUpdate: {
-                    if (targetDead) {
+                    if (playerInControl) {
                         byte b2 = player.attributes[3];
-                        if (targetVisible && player.actionTimer > shotIntervals[b2]) {
+                        if (reloadPending && player.actionTimer > shotIntervals[b2]) {
                             refillAmmo();
-                            targetVisible = false;
-                            selectedItem |= 4;
+                            reloadPending = false;
+                            redrawBits |= 4;
                             player.actionTimer = 0;
                         }
                         if ((player.flags & 8) != 0 && b2 == 5) {
@@ -4898,30 +4898,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 1 gives (2048*70/100)>>8 = 5.
                                 int stepX = (Actor.directionVectors[vectorIndex] << 11) * 70 / frameDelay >> 8;
                                 int stepY = (Actor.directionVectors[vectorIndex + 1] << 11) * 70 / frameDelay >> 8;
-                                tempActor.posX += stepX;
-                                tempActor.posY += stepY;
+                                aimPoint.posX += stepX;
+                                aimPoint.posY += stepY;
                                 // 51968 is 203<<8. A step on either axis that would put the cursor
                                 // more than 203 pixels from the player is undone on that axis
                                 // only.
-                                if (Math.abs(tempActor.posX - player.posX) > 51968) {
-                                    tempActor.posX -= stepX;
+                                if (Math.abs(aimPoint.posX - player.posX) > 51968) {
+                                    aimPoint.posX -= stepX;
                                 }
-                                if (Math.abs(tempActor.posY - player.posY) > 51968) {
-                                    tempActor.posY -= stepY;
+                                if (Math.abs(aimPoint.posY - player.posY) > 51968) {
+                                    aimPoint.posY -= stepY;
                                 }
                                 // 4608 is 18<<8, so the cursor stays 18 pixels inside every map
                                 // edge.
-                                if (tempActor.posX < 4608) {
-                                    tempActor.posX = 4608;
+                                if (aimPoint.posX < 4608) {
+                                    aimPoint.posX = 4608;
                                 }
-                                if (tempActor.posX > cellHeight - 18 << 8) {
-                                    tempActor.posX = cellHeight - 18 << 8;
+                                if (aimPoint.posX > cellHeight - 18 << 8) {
+                                    aimPoint.posX = cellHeight - 18 << 8;
                                 }
-                                if (tempActor.posY < 4608) {
-                                    tempActor.posY = 4608;
+                                if (aimPoint.posY < 4608) {
+                                    aimPoint.posY = 4608;
                                 }
-                                if (tempActor.posY > gridCount - 18 << 8) {
-                                    tempActor.posY = gridCount - 18 << 8;
+                                if (aimPoint.posY > gridCount - 18 << 8) {
+                                    aimPoint.posY = gridCount - 18 << 8;
                                 }
                             }
                             // -25 is ~24. Together with the next line this clears bit 16 and
@@ -4929,8 +4929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.flags &= -25;
                             player.flags |= 8;
                             if (keyStates[6] == 1) {
-                                player.handleEvent(4, target2);
-                                target2 = tempActor;
+                                player.handleEvent(4, aimTarget);
+                                aimTarget = aimPoint;
                                 aimTimer = -30;
                             } else {
                                 if (keyStates[1] < 0) {
@@ -4939,14 +4939,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break playerUpdate;
                                 }
                                 if (keyStates[12] < 0) {
-                                    if (!targetVisible) {
+                                    if (!reloadPending) {
                                         cycleWeapon(1);
-                                        target2 = null;
+                                        aimTarget = null;
                                         break playerUpdate;
                                     }
-                                } else if (keyStates[11] < 0 && !targetVisible) {
+                                } else if (keyStates[11] < 0 && !reloadPending) {
                                     cycleWeapon(5);
-                                    target2 = null;
+                                    aimTarget = null;
                                     break playerUpdate;
                                 }
                             }
@@ -4954,14 +4954,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.stopMoving();
                             player.setAnimation(-1);
                             player.update();
-                            centerOn(tempActor);
+                            centerOn(aimPoint);
                         } else {
-                            if ((cameraX = findTriggerIndex()) != -1) {
-                                menuLocked = true;
+                            if ((zoneIndex = findTriggerIndex()) != -1) {
+                                confirmPromptOpen = true;
                                 transitionTimer = 0;
-                            } else if (cameraY != -1) {
+                            } else if (doorMenu != -1) {
                                 showMessage(getString(61), 0, true);
-                            } else if (focus2 != null) {
+                            } else if (shopDoor != null) {
                                 showMessage(getString(62), 0, true);
                             }
                             // A mission starts only when none is running, that is, while
@@ -4981,7 +4981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Mission slot 1 switches to the vehicle steering scheme used when
                                 // not active.
                                 if (missionSlot == 1) {
-                                    difficultyIndex = 1;
+                                    steeringMode = 1;
                                 }
                                 // two bits per mission
                                 unlockedItems[byteIndex] &= ~(3 << (missionSlot % 4 << 1));
@@ -4996,29 +4996,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 advanceScript();
                             }
                             if (!cinematic) {
-                                cursorUnit = findClosestUnit(3, 7776);
+                                nearestCar = findClosestUnit(3, 7776);
                                 // An effect entity less than twice as close as the enemy takes
                                 // precedence over it.
-                                if (focus2 != null && cursorUnit != null && focus2.distanceTo(player) < 2 * cursorUnit.distanceTo(player)) {
-                                    cursorUnit = null;
+                                if (shopDoor != null && nearestCar != null && shopDoor.distanceTo(player) < 2 * nearestCar.distanceTo(player)) {
+                                    nearestCar = null;
                                 }
-                                if (cursorUnit != null) {
-                                    player.lookAt(cursorUnit.getCenterX(), cursorUnit.getCenterY());
+                                if (nearestCar != null) {
+                                    player.lookAt(nearestCar.getCenterX(), nearestCar.getCenterY());
                                 }
                                 // The cycleSlot calls run only if the key is pressed and
                                 // allCollected is false. If one returns true, the whole aiming and
                                 // moving block is skipped for this frame.
-                                if ((keyStates[12] >= 0 || targetVisible || !cycleWeapon(1)) && (keyStates[11] >= 0 || targetVisible || !cycleWeapon(5))) {
+                                if ((keyStates[12] >= 0 || reloadPending || !cycleWeapon(1)) && (keyStates[11] >= 0 || reloadPending || !cycleWeapon(5))) {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= -25;
                                         player.flags |= 8;
                                         if (b2 == 0) {
-                                            target2 = findTarget(player, 0, 1350);
-                                            if (!canHit(player, target2, 30, 8)) {
-                                                target2 = null;
+                                            aimTarget = findTarget(player, 0, 1350);
+                                            if (!canHit(player, aimTarget, 30, 8)) {
+                                                aimTarget = null;
                                             }
                                         } else {
-                                            target2 = findTarget(player, 0, 18150);
+                                            aimTarget = findTarget(player, 0, 18150);
                                         }
                                         if (keyStates[6] != 0) {
                                             if (b2 == 0) {
@@ -5026,18 +5026,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // reach is not fired at. It is parked in bossSprite
                                                 // and the player walks toward it through the !alive
                                                 // branch below.
-                                                if (target2 != null && target2.attributes[0] == 9 && !canHit(player, target2, 30, 8)) {
-                                                    focus = target2;
-                                                    target2 = null;
-                                                    targetDead = false;
+                                                if (aimTarget != null && aimTarget.attributes[0] == 9 && !canHit(player, aimTarget, 30, 8)) {
+                                                    meleeTarget = aimTarget;
+                                                    aimTarget = null;
+                                                    playerInControl = false;
                                                     approachMillis = 0;
                                                     player.flags |= 0x2000000;
                                                 } else {
-                                                    player.handleEvent(4, target2);
+                                                    player.handleEvent(4, aimTarget);
                                                 }
                                             } else {
-                                                player.handleEvent(4, target2);
-                                                if (target2 != null) {
+                                                player.handleEvent(4, aimTarget);
+                                                if (aimTarget != null) {
                                                     aimTimer = -30;
                                                 }
                                             }
@@ -5055,48 +5055,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break playerUpdate;
                                         }
                                     }
-                                    // Shooting sets scoreDelta to -30. Once it climbs past 30 the
+                                    // Shooting sets barProgress to -30. Once it climbs past 30 the
                                     // aim pose and target are dropped.
-                                    if ((target2 != null || (player.flags & 8) != 0) && aimTimer > 30) {
+                                    if ((aimTarget != null || (player.flags & 8) != 0) && aimTimer > 30) {
                                         followPlayer();
                                         player.flags &= -25;
-                                        target2 = null;
+                                        aimTarget = null;
                                         player.resetPose();
                                     }
                                     if (keyStates[1] < 0) {
-                                        if (cameraY >= 0 && hintTimer == 0) {
+                                        if (doorMenu >= 0 && hintTimer == 0) {
                                             textSpeed = -1;
-                                            bonusUnlocked = true;
+                                            doorPromptOpen = true;
                                             transitionTimer = 0;
                                             selectedOption = 1;
                                             // 983295 is 0xF00FF. It replaces dirtyFlags instead of
                                             // adding to it, marking the low eight bits and bits 16
                                             // to 19.
-                                            selectedItem = 983295;
+                                            redrawBits = 983295;
                                             break playerUpdate;
                                         }
-                                        if (cursorUnit != null) {
-                                            targetDead = false;
-                                            player.approach(cursorUnit);
-                                            target2 = null;
-                                        } else if (focus2 != null) {
-                                            cameraY = 1;
+                                        if (nearestCar != null) {
+                                            playerInControl = false;
+                                            player.approach(nearestCar);
+                                            aimTarget = null;
+                                        } else if (shopDoor != null) {
+                                            doorMenu = 1;
                                             textSpeed = -1;
                                             setState(8);
-                                            selectedItem = 983295;
+                                            redrawBits = 983295;
                                             break playerUpdate;
                                         }
                                     }
-                                    cameraY = -1;
+                                    doorMenu = -1;
                                     int pollKeyIndex = pollKeyIndex();
                                     if (pollKeyIndex >= 0) {
                                         // lastTime restarts only when the chosen direction
                                         // changes.
                                         if (pollKeyIndex != player.attributes[1]) {
-                                            messageStart = frameStartMillis;
+                                            directionChangeMillis = frameStartMillis;
                                         }
-                                        if (target2 != null && !isInDirection(player, target2, pollKeyIndex)) {
-                                            target2 = null;
+                                        if (aimTarget != null && !isInDirection(player, aimTarget, pollKeyIndex)) {
+                                            aimTarget = null;
                                         }
                                         player.flags &= -25;
                                         player.setDirection(pollKeyIndex);
@@ -5112,8 +5112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         player.resetPose();
                                     }
-                                    if (target2 != null && player.velX == 0 && player.velY == 0) {
-                                        centerOn(target2);
+                                    if (aimTarget != null && player.velX == 0 && player.velY == 0) {
+                                        centerOn(aimTarget);
                                     }
                                     player.update();
                                     reorderQueue(player.attributes[10], player.attributes[9]);
@@ -5124,48 +5124,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.update();
                         reorderQueue(player.attributes[10], player.attributes[9]);
                         followPlayer();
-                    } else if (focus != null) {
-                        if (canHit(player, focus, 30, 8)) {
-                            targetDead = true;
+                    } else if (meleeTarget != null) {
+                        if (canHit(player, meleeTarget, 30, 8)) {
+                            playerInControl = true;
                             player.actionTimer += shortTableA[0];
-                            player.handleEvent(4, focus);
+                            player.handleEvent(4, meleeTarget);
                             aimTimer = -30;
-                            focus = null;
+                            meleeTarget = null;
                             // -33554433 is ~0x2000000, which clears the flag set when bossSprite
                             // was chosen.
                             player.flags &= -33554433;
-                        } else if (player.distanceTo(focus) > 2500 || approachMillis >= 3000) {
-                            targetDead = true;
-                            focus = null;
+                        } else if (player.distanceTo(meleeTarget) > 2500 || approachMillis >= 3000) {
+                            playerInControl = true;
+                            meleeTarget = null;
                             player.flags &= -33554433;
                         }
                         approachMillis += 70;
                         player.update();
                     } else {
-                        if (cursorUnit == null) {
+                        if (nearestCar == null) {
                             int dismounted = 0;
                             if (player.checkDismount()) {
                                 dismounted = 1;
                             }
                             if (dismounted != 0) {
-                                targetDead = true;
+                                playerInControl = true;
                                 player.flags = 2;
                                 player.resetPose();
                                 break playerUpdate;
                             }
                         }
                         // Any negative state among keys 1 to 10 releases the grabbed enemy.
-                        if (cursorUnit != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
-                            targetDead = true;
-                            cursorUnit.setBehavior((byte) 0, (Actor) null);
+                        if (nearestCar != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
+                            playerInControl = true;
+                            nearestCar.setBehavior((byte) 0, (Actor) null);
                             player.flags = 2;
                             player.resetPose();
                         } else {
                             player.update();
                             reorderQueue(player.attributes[10], player.attributes[9]);
-                            if (cursorUnit != null) {
-                                player.handleEvent(1, cursorUnit);
-                                if (!paused) {
+                            if (nearestCar != null) {
+                                player.handleEvent(1, nearestCar);
+                                if (!onFoot) {
                                     playSound(1);
                                 }
                             }
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Keeps posY at least stats[3]. Example: stats[3] = 512 and posY = 300 give 512.
                 player.posY = Math.max(0, player.posY - player.stats[3]) + player.stats[3];
             } else {
-                if (targetDead) {
+                if (playerInControl) {
                     // Script step 40 waits until the player is inside the anchor box, whose size
                     // is given in pixels, and the action is usable.
                     if (slotY == 40 && (player.flags & 2048) != 0 && player.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)) && isUsable()) {
@@ -5191,15 +5191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fighter = null;
                         advanceScript();
                     }
-                    cursorUnit = null;
-                    if (targetVisible && player.actionTimer > shotIntervals[3]) {
+                    nearestCar = null;
+                    if (reloadPending && player.actionTimer > shotIntervals[3]) {
                         refillAmmo();
-                        targetVisible = false;
-                        selectedItem |= 4;
+                        reloadPending = false;
+                        redrawBits |= 4;
                         player.actionTimer = 0;
                     }
-                    if ((cameraX = findTriggerIndex()) != -1) {
-                        menuLocked = true;
+                    if ((zoneIndex = findTriggerIndex()) != -1) {
+                        confirmPromptOpen = true;
                         transitionTimer = 0;
                         Actor.targetDirection = -1;
                         animPhase = 0;
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.targetDirection = -1;
                             player.attributes[17] = 0;
                         }
-                    } else if (difficultyIndex == 1) {
+                    } else if (steeringMode == 1) {
                         Actor.accelerating = false;
                         Actor.reversing = false;
                         Actor.braking = false;
@@ -5317,45 +5317,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!dropped && keyStates[6] != 0 && (player.flags & 1024) == 0) {
-                        target2 = findTarget(player, 0, 18150);
-                        player.handleEvent(4, target2);
+                        aimTarget = findTarget(player, 0, 18150);
+                        player.handleEvent(4, aimTarget);
                         player.flags |= 8;
                         aimTimer = 0;
                     } else if ((player.flags & 8) != 0) {
                         if (aimTimer < 30) {
-                            target2 = findTarget(player, 0, 18150);
+                            aimTarget = findTarget(player, 0, 18150);
                         } else {
                             player.flags &= -9;
                             player.attributes[5] = 0;
                         }
                     } else {
-                        target2 = null;
+                        aimTarget = null;
                         player.attributes[5] = 0;
                     }
                 }
-                cameraY = -1;
+                doorMenu = -1;
             }
         } else {
-            target2 = null;
-            cursorUnit = null;
+            aimTarget = null;
+            nearestCar = null;
             player.setMoveState(0);
             followPlayer();
             // The end screen waits for more than 80 frames, or for key 6 once at least 2 frames
             // have passed.
             if (transitionTimer > 80 || (transitionTimer > 1 && keyStates[6] < 0)) {
                 if (selectedSlot == 0) {
-                    frameIndex2 = (byte) 0;
-                    difficulty = (byte) 49;
-                } else if (active) {
+                    spawnPoint = (byte) 0;
+                    spawnCell = (byte) 49;
+                } else if (playerWasted) {
                     // levelInfo holds 11 bytes per level. Columns 9 and 10 are used after game
                     // over, columns 7 and 8 after clearing.
-                    frameIndex2 = levelInfo[(cursor * 11) + 10];
-                    difficulty = levelInfo[(cursor * 11) + 9];
-                } else if (bestAchieved) {
-                    frameIndex2 = levelInfo[(cursor * 11) + 8];
-                    difficulty = levelInfo[(cursor * 11) + 7];
+                    spawnPoint = levelInfo[(cityIndex * 11) + 10];
+                    spawnCell = levelInfo[(cityIndex * 11) + 9];
+                } else if (playerBusted) {
+                    spawnPoint = levelInfo[(cityIndex * 11) + 8];
+                    spawnCell = levelInfo[(cityIndex * 11) + 7];
                 }
-                tempShort = (short) 100;
+                playerHealth = (short) 100;
                 flushEntities();
                 updateHud();
                 resetLevel(true);
@@ -5363,10 +5363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Source 10 can only lift difficulty from 0 to 1. See gainExp.
-        if (target2 != null && (target2.flags & 32) == 32 && target2.attributes[0] != 6) {
+        if (aimTarget != null && (aimTarget.flags & 32) == 32 && aimTarget.attributes[0] != 6) {
             gainExp(10);
         }
-        if (target2 == null || player.velX != 0 || player.velY != 0) {
+        if (aimTarget == null || player.velX != 0 || player.velY != 0) {
             followPlayer();
         }
         // The zone name is checked only every 32 frames, and a message appears only when the zone
@@ -5378,9 +5378,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastZone = tileVariant;
             }
         }
-        focus2 = null;
+        shopDoor = null;
         // Death is triggered once, while active, as soon as health reaches zero or below.
-        if (!active && player.stats[0] <= 0 && paused) {
+        if (!playerWasted && player.stats[0] <= 0 && onFoot) {
             player.handleEvent(8, (Actor) null);
         }
     }
@@ -5409,19 +5409,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * target.
      */
     public static void snapTargetToPlayer() {
-        tempActor.posX = player.posX;
-        tempActor.posY = player.posY;
-        tempActor.posX += Actor.directionVectors[player.attributes[1] << 1] * 92;
-        tempActor.posY += Actor.directionVectors[(player.attributes[1] << 1) + 1] * 92;
-        target2 = tempActor;
-        player.approach(tempActor);
+        aimPoint.posX = player.posX;
+        aimPoint.posY = player.posY;
+        aimPoint.posX += Actor.directionVectors[player.attributes[1] << 1] * 92;
+        aimPoint.posY += Actor.directionVectors[(player.attributes[1] << 1) + 1] * 92;
+        aimTarget = aimPoint;
+        player.approach(aimPoint);
     }
 
     static void gainExp(int source) {
-        if (disabledFlags[3]) {
+        if (cheatFlags[3]) {
             return;
         }
-        if (!paused && (player.flags & 32768) != 0 || selecting) {
+        if (!onFoot && (player.flags & 32768) != 0 || selecting) {
             return;
         }
         // Only source 3 counts while painting is false. Every other source needs painting to be
@@ -5430,39 +5430,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // A new gain discards partial decay progress but keeps a negative grace value.
-        if (cameraVelY > 0) {
-            cameraVelY = 0;
+        if (wantedDecayTimer > 0) {
+            wantedDecayTimer = 0;
         }
-        if (cameraTop == 5) {
+        if (wantedLevel == 5) {
             return;
         }
         // Source 12 raises the level by one, capped at 4. Sources 9 to 11 raise only from 0 to 1.
         // At any other level they just cancel positive decay progress.
         if (source >= 9) {
             if (source == 12) {
-                cameraTop++;
-                cameraVelY = -2000;
-                cameraTop = Math.min(cameraTop, 4);
-                selectedItem |= 16;
-                cameraVelX = wantedThresholds[cameraTop];
-                dropCount = policeShares[cameraTop];
+                wantedLevel++;
+                wantedDecayTimer = -2000;
+                wantedLevel = Math.min(wantedLevel, 4);
+                redrawBits |= 16;
+                wantedPoints = wantedThresholds[wantedLevel];
+                dropCount = policeShares[wantedLevel];
                 return;
             }
-            if (cameraTop == 0) {
-                cameraTop = 1;
-                cameraVelY = -2000;
-                selectedItem |= 16;
-                cameraVelX = 140;
-                showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
-                dropCount = policeShares[cameraTop];
+            if (wantedLevel == 0) {
+                wantedLevel = 1;
+                wantedDecayTimer = -2000;
+                redrawBits |= 16;
+                wantedPoints = 140;
+                showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
+                dropCount = policeShares[wantedLevel];
                 return;
             }
-        } else if ((cameraVelX += wantedGains[(source * 5) + cameraTop]) >= wantedThresholds[cameraTop]) {
-            cameraTop++;
-            cameraVelY = -2000;
-            selectedItem |= 16;
-            showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
-            dropCount = policeShares[cameraTop];
+        } else if ((wantedPoints += wantedGains[(source * 5) + wantedLevel]) >= wantedThresholds[wantedLevel]) {
+            wantedLevel++;
+            wantedDecayTimer = -2000;
+            redrawBits |= 16;
+            showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
+            dropCount = policeShares[wantedLevel];
         }
     }
 
@@ -5482,22 +5482,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 4:
                 int slot = effect + 1;
-                int packed = frameOffsets[slot];
+                int packed = weaponAmmo[slot];
                 // A first pickup of the currently held slot flags a reload. updateGame performs it
                 // once actionTimer passes the slot's threshold.
                 if (packed == 0 && slot == player.attributes[3]) {
-                    targetVisible = true;
+                    reloadPending = true;
                 }
                 // Each slot packs a count in the high bits and a per-slot value from clipSizes in
                 // the low 16 bits. A first pickup stores amount-1. Later pickups add amount to the
                 // count, capped at 4095. Example: packed (3<<16)|12 plus amount 2 gives
                 // (5<<16)|12.
-                frameOffsets[slot] = packed == 0 ? ((amount - 1) << 16) | clipSizes[slot] : (packed & 65535) + (Math.min((packed >> 16) + amount, 4095) << 16);
+                weaponAmmo[slot] = packed == 0 ? ((amount - 1) << 16) | clipSizes[slot] : (packed & 65535) + (Math.min((packed >> 16) + amount, 4095) << 16);
                 // Auto-switches to a higher slot only while active, and never above slot 5.
-                if (paused && player.attributes[3] < slot && slot <= 5) {
+                if (onFoot && player.attributes[3] < slot && slot <= 5) {
                     player.attributes[3] = (byte) slot;
                 }
-                selectedItem |= 4;
+                redrawBits |= 4;
                 break;
             case 6:
                 addScore(amount);
@@ -5511,16 +5511,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentRecord[(randomRange << 1) + 1] = (short) (currentRecord[(randomRange << 1) + 1] + randomRange2);
                 break;
             case 8:
-                cameraTop--;
-                selectedItem |= 16;
-                if (cameraTop <= 0) {
-                    cameraVelX = 0;
-                    cameraTop = 0;
+                wantedLevel--;
+                redrawBits |= 16;
+                if (wantedLevel <= 0) {
+                    wantedPoints = 0;
+                    wantedLevel = 0;
                 } else {
-                    cameraVelX = wantedThresholds[cameraTop];
-                    showMessage(new StringBuffer().append(getString(60)).append(cameraTop).toString(), 0, true);
+                    wantedPoints = wantedThresholds[wantedLevel];
+                    showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
                 }
-                dropCount = policeShares[cameraTop];
+                dropCount = policeShares[wantedLevel];
                 break;
             case 9:
                 player.stats[0] += 30;
@@ -5528,8 +5528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (player.stats[0] > player.stats[1]) {
                     player.stats[0] = player.stats[1];
                 }
-                tempShort = player.stats[0];
-                selectedItem |= 2;
+                playerHealth = player.stats[0];
+                redrawBits |= 2;
                 break;
             default:
                 break;
@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findTriggerIndex() {
         int[] zones;
         // No triggers fire while canSave is set, or when there is no table for the current level.
-        if (dropped || triggerZones == null || (zones = triggerZones[bonus]) == null) {
+        if (dropped || triggerZones == null || (zones = triggerZones[playerCellType]) == null) {
             return -1;
         }
         for (int offset = 0; offset < zones.length; offset += 5) {
@@ -5561,13 +5561,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by the map origin). Otherwise the scene resets and the player moves 54 pixels right.
      */
     private static void resetPlayerPosition() {
-        if (cameraX != -1) {
-            int level = bonus;
+        if (zoneIndex != -1) {
+            int level = playerCellType;
             short spawnX = spawnPoints[level][0];
             short spawnY = spawnPoints[level][1];
             short spawnDirection = spawnPoints[level][2];
-            int tileX = spawnX + dragStartX;
-            int tileY = spawnY + dragStartY;
+            int tileX = spawnX + cellOriginX;
+            int tileY = spawnY + cellOriginY;
             player.posX = tileX << 8;
             player.posY = tileY << 8;
             player.setMoveState(0);
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The camera sits 120 pixels left of and 134.5 pixels above the player: 30720 and 34432 in
         // 8.8.
         setCamera(player.posX - 30720, player.posY - 34432);
-        selectedItem |= 255;
+        redrawBits |= 255;
         collideWith(player);
     }
 
@@ -5593,9 +5593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int pollKeyIndex() {
         for (int key = 0; key < keyStates.length; key++) {
-            if (achievementFlags[key] >= 0 && keyStates[key] != 0) {
+            if (keyDirections[key] >= 0 && keyStates[key] != 0) {
                 player.flags &= -1025;
-                return achievementFlags[key];
+                return keyDirections[key];
             }
         }
         return -1;
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (finished) {
                                     dragging = false;
                                     cinematic = false;
-                                    selectedItem = 255;
+                                    redrawBits = 255;
                                     met = 1;
                                     break evaluate;
                                 }
@@ -5835,13 +5835,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void refillAmmo() {
         for (int slot = 1; slot < 6; slot++) {
             int value;
-            if (((value = frameOffsets[slot]) & 0xffff) == 0 && (value & ~0xffff) != 0) {
+            if (((value = weaponAmmo[slot]) & 0xffff) == 0 && (value & ~0xffff) != 0) {
                 int reduced;
                 int upper;
                 // Takes one unit from the upper part and replaces the empty low part with the
                 // slot's refill. 0x00030000 with a refill of 12 becomes 0x0002000C.
                 int refilled = (upper = (reduced = value - 65536) & ~0xffff) + clipSizes[slot];
-                frameOffsets[slot] = refilled;
+                weaponAmmo[slot] = refilled;
             }
         }
     }
@@ -5854,8 +5854,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             player.attributes[3] += step;
             player.attributes[3] %= 6;
-        } while (player.attributes[3] != 0 && frameOffsets[player.attributes[3]] <= 0 && previous != player.attributes[3]);
-        selectedItem |= 4;
+        } while (player.attributes[3] != 0 && weaponAmmo[player.attributes[3]] <= 0 && previous != player.attributes[3]);
+        redrawBits |= 4;
         if (player.attributes[3] == previous) {
             player.attributes[3] = 0;
         }
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and result key handling return false.
      */
     private static boolean drawOverlay() {
-        if (fullScreen) {
+        if (wipeActive) {
             return false;
         }
         if (dropped && hintTimer == 0 && menuX > 0) {
@@ -5894,34 +5894,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         // literal. An empty string built at runtime would still count as a message.
         if (clan != "" && hintTimer == 0) {
             if (selecting) {
-                achievementTimer = 0;
-                if (selectedAchievement < 20) {
+                tickerOffset = 0;
+                if (messageSpeaker < 20) {
                     // Slide-in: the offset drops by 3 per frame from 60, so the text rises into
                     // view over 20 frames.
-                    achievementTimer = 60 - 3 * selectedAchievement;
-                } else if (selectedAchievement > 100) {
+                    tickerOffset = 60 - 3 * messageSpeaker;
+                } else if (messageSpeaker > 100) {
                     // After frame 100, a peek that finds another page shows it and restarts from
                     // frame 20. Only when no page is left does the text slide out, and at frame
                     // 120 it is cleared.
                     if (advanceMessage(false, true)) {
-                        achievementTimer = (selectedAchievement - 100) * 3;
+                        tickerOffset = (messageSpeaker - 100) * 3;
                     } else {
-                        selectedAchievement = 20;
+                        messageSpeaker = 20;
                     }
                 }
-                if (selectedAchievement > 120) {
+                if (messageSpeaker > 120) {
                     clan = "";
                     dialogOffset = 0;
-                    selectedAchievement = 0;
+                    messageSpeaker = 0;
                 }
                 graphics.setClip(0, 0, 240, 287);
-                bonusSprite.drawTextBlock(graphics, clan, 2, 282 + achievementTimer, 36, 236, dialogOffset, dialogOffset + 4, true);
+                gameFont.drawTextBlock(graphics, clan, 2, 282 + tickerOffset, 36, 236, dialogOffset, dialogOffset + 4, true);
                 // The ticker does not hold the script back; the script advances as soon as the
                 // text first appears.
-                if (selectedAchievement == 0) {
+                if (messageSpeaker == 0) {
                     advanceScript();
                 }
-                selectedAchievement++;
+                messageSpeaker++;
                 return false;
             }
             if (transitionTimer > 1) {
@@ -5952,8 +5952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 36);
                 graphics.fillRect(0, 281, 240, 39);
                 if (selectedSlot >= 0) {
-                    bonusSprite.setPalette(1);
-                    bonusSprite.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
+                    gameFont.setPalette(1);
+                    gameFont.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
                 }
                 drawButtons(-1, 43, 44);
                 graphics.setClip(0, 18, 240, 269);
@@ -5980,15 +5980,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawLine(0, 120, 240, 120);
                     graphics.setColor(11796732);
                     graphics.drawLine(0, 200, 240, 200);
-                    if (selectedAchievement >= 0) {
+                    if (messageSpeaker >= 0) {
                         int column = 0;
                         int row = 0;
                         graphics.setClip(0, 0, 240, 320);
                         // While a message box is shown, messageCounter holds the speaker index. It
                         // picks the name text, and below 8 it also picks a portrait with a
                         // narrower text column. Index 20 skips the name frame.
-                        String speakerName = getString(242 + selectedAchievement);
-                        if (selectedAchievement != 20) {
+                        String speakerName = getString(242 + messageSpeaker);
+                        if (messageSpeaker != 20) {
                             graphics.setColor(16711904);
                             graphics.fillRect(3, 117, 120, 15);
                             graphics.setColor(0);
@@ -5996,18 +5996,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int textWidth;
                         int textX;
-                        if (selectedAchievement < 8) {
+                        if (messageSpeaker < 8) {
                             textWidth = 192;
                             textX = 46;
                             graphics.setColor(255);
                             graphics.fillRect(1, 134, 42, 50);
-                            sprites[3 + selectedAchievement].drawFrame(graphics, 0, 2, 183, 0, 0, 0);
+                            sprites[3 + messageSpeaker].drawFrame(graphics, 0, 2, 183, 0, 0, 0);
                         } else {
                             textWidth = 236;
                             textX = 2;
                         }
-                        bonusSprite.drawTextBlock(graphics, clan, textX, 135, 20, textWidth, dialogOffset, dialogOffset + 4, false);
-                        bonusSprite.drawString(graphics, speakerName, 63, 124, 3);
+                        gameFont.drawTextBlock(graphics, clan, textX, 135, 20, textWidth, dialogOffset, dialogOffset + 4, false);
+                        gameFont.drawString(graphics, speakerName, 63, 124, 3);
                     }
                 }
                 return true;
@@ -6033,7 +6033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedSlot = choiceIndex;
                     slotX = 0;
                     advanceScript();
-                    difficultyIndex = 0;
+                    steeringMode = 0;
                 } else {
                     transitionTimer = 8;
                 }
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 36);
             graphics.fillRect(0, 281, 240, 39);
-            bonusSprite.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
+            gameFont.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
             drawButtons(-1, -1, 46);
             graphics.setClip(0, 18, 240, 269);
             if (transitionTimer < 8) {
@@ -6065,26 +6065,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawLine(0, 120, 240, 120);
                 graphics.setColor(11796732);
                 graphics.drawLine(0, 200, 240, 200);
-                bonusSprite.setPalette(1);
-                bonusSprite.drawStringBox(graphics, dialogLineB, 2, 21, 20, 236, false);
+                gameFont.setPalette(1);
+                gameFont.drawStringBox(graphics, dialogLineB, 2, 21, 20, 236, false);
                 if (choiceToggle) {
-                    bonusSprite.setPalette(0);
+                    gameFont.setPalette(0);
                 } else {
-                    bonusSprite.setPalette(1);
+                    gameFont.setPalette(1);
                 }
-                bonusSprite.drawStringBox(graphics, dialogLineC, 2, 176, 36, 236, false);
+                gameFont.drawStringBox(graphics, dialogLineC, 2, 176, 36, 236, false);
                 if (!choiceToggle) {
-                    bonusSprite.setPalette(0);
+                    gameFont.setPalette(0);
                 } else {
-                    bonusSprite.setPalette(1);
+                    gameFont.setPalette(1);
                 }
-                bonusSprite.drawStringBox(graphics, dialogLineD, 2, 192, 36, 236, false);
-                bonusSprite.setPalette(1);
-                if (selectedAchievement >= 0) {
+                gameFont.drawStringBox(graphics, dialogLineD, 2, 192, 36, 236, false);
+                gameFont.setPalette(1);
+                if (messageSpeaker >= 0) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(255);
                     graphics.fillRect(1, -34, 42, 50);
-                    sprites[3 + selectedAchievement].drawFrame(graphics, 0, 2, 15, 0, 0, 0);
+                    sprites[3 + messageSpeaker].drawFrame(graphics, 0, 2, 15, 0, 0, 0);
                 }
             }
             return true;
@@ -6109,18 +6109,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return false;
         }
-        if (menuLocked) {
+        if (confirmPromptOpen) {
             drawGradientPanel(132, 214);
-            bonusSprite.setPalette(1);
-            if (cameraX != -1) {
-                bonusSprite.drawStringId(graphics, 69 + cursor, 120, 137, 17);
+            gameFont.setPalette(1);
+            if (zoneIndex != -1) {
+                gameFont.drawStringId(graphics, 69 + cityIndex, 120, 137, 17);
             } else {
-                bonusSprite.drawStringId(graphics, 71, 120, 137, 17);
+                gameFont.drawStringId(graphics, 71, 120, 137, 17);
             }
             // menuChoice 0 draws texts 100 and 99, and menuChoice 1 draws 98 and 101, so each
             // option row swaps between its two text variants.
-            bonusSprite.drawStringId(graphics, 100 - (selectedOption << 1), 120, 183, 3);
-            bonusSprite.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
+            gameFont.drawStringId(graphics, 100 - (selectedOption << 1), 120, 183, 3);
+            gameFont.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 36);
@@ -6130,21 +6130,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[6] >= 0 && keyStates[14] >= 0) {
                     if (keyStates[13] < 0) {
                         keyStates[13] = 0;
-                        menuLocked = false;
+                        confirmPromptOpen = false;
                         resetPlayerPosition();
                     }
                 } else {
                     keyStates[6] = 0;
-                    menuLocked = false;
+                    confirmPromptOpen = false;
                     // Choice 0 starts the stage. With no selected level it enters mission mode and
                     // goes to state 6 for the same stage.
                     if (selectedOption == 0) {
                         updateHud();
-                        if (cameraX != -1) {
+                        if (zoneIndex != -1) {
                             player.handleEvent(9, null);
                         } else {
                             dropped = true;
-                            lastSlot = cursor;
+                            previousCity = cityIndex;
                             setState(6);
                         }
                     } else {
@@ -6161,52 +6161,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return false;
         }
-        if (bonusUnlocked) {
+        if (doorPromptOpen) {
             int handled;
             // The dialog applies only to an item whose entry 5 is still -1 (unsold) or an upgrade
             // not yet bought; otherwise it closes the shop. shopData holds 10 shorts per item and
             // itemPrices 5.
-            if (cameraY == 2 && statsTable[cameraLeft * 10 + 5] == -1 || cameraY == 3 && !recordsLoaded) {
+            if (doorMenu == 2 && statsTable[doorBuilding * 10 + 5] == -1 || doorMenu == 3 && !recordsLoaded) {
                 drawGradientPanel(113, 263);
-                bonusSprite.setPalette(1);
+                gameFont.setPalette(1);
                 int price;
                 int confirmText;
-                if (cameraY == 2) {
+                if (doorMenu == 2) {
                     // Prices are stored in hundreds: a stored 12 costs 1200.
-                    price = probabilities[cameraLeft * 5] * 100;
-                    drawStripes(110, 169, statsTable[cameraLeft * 10 + 1], false);
+                    price = probabilities[doorBuilding * 5] * 100;
+                    drawStripes(110, 169, statsTable[doorBuilding * 10 + 1], false);
                     confirmText = 198;
-                    bonusSprite.drawStringId(graphics, 191 + cameraLeft, 120, 151, 17);
-                    bonusSprite.drawString(graphics, moneyString(price), 100, 164, 24);
+                    gameFont.drawStringId(graphics, 191 + doorBuilding, 120, 151, 17);
+                    gameFont.drawString(graphics, moneyString(price), 100, 164, 24);
                 } else {
                     price = 25000;
                     confirmText = 215;
-                    bonusSprite.drawStringId(graphics, 216 + cameraLeft, 120, 151, 17);
-                    bonusSprite.drawString(graphics, moneyString(25000), 115, 163, 17);
+                    gameFont.drawStringId(graphics, 216 + doorBuilding, 120, 151, 17);
+                    gameFont.drawString(graphics, moneyString(25000), 115, 163, 17);
                 }
-                if (cursorIndex < price) {
-                    bonusSprite.drawStringId(graphics, 170, 120, 121, 17);
-                    bonusSprite.drawStringId(graphics, 63, 120, 225, 17);
+                if (playerMoney < price) {
+                    gameFont.drawStringId(graphics, 170, 120, 121, 17);
+                    gameFont.drawStringId(graphics, 63, 120, 225, 17);
                     if (keyStates[6] < 0 || keyStates[14] < 0 || keyStates[1] < 0) {
-                        bonusUnlocked = false;
+                        doorPromptOpen = false;
                     }
                 } else {
-                    bonusSprite.drawStringId(graphics, confirmText, 120, 121, 17);
-                    bonusSprite.drawStringId(graphics, 100 - (selectedOption << 1), 120, 185, 3);
-                    bonusSprite.drawStringId(graphics, 99 + (selectedOption << 1), 120, 208, 3);
+                    gameFont.drawStringId(graphics, confirmText, 120, 121, 17);
+                    gameFont.drawStringId(graphics, 100 - (selectedOption << 1), 120, 185, 3);
+                    gameFont.drawStringId(graphics, 99 + (selectedOption << 1), 120, 208, 3);
                     if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                         if (keyStates[6] < 0 || keyStates[14] < 0) {
                             if (selectedOption == 0) {
                                 addScore(-price);
-                                if (cameraY == 2) {
+                                if (doorMenu == 2) {
                                     // The stamp is masked to 0..255, so a bought item never
                                     // matches the -1 that marks it unsold and opens this dialog.
-                                    statsTable[cameraLeft * 10 + 5] = (short) (elapsedMillis / 1000L & 0xffL);
+                                    statsTable[doorBuilding * 10 + 5] = (short) (elapsedMillis / 1000L & 0xffL);
                                 } else {
                                     recordsLoaded = true;
                                 }
                             } else {
-                                bonusUnlocked = false;
+                                doorPromptOpen = false;
                             }
                         }
                     } else {
@@ -6217,10 +6217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // tests as unsold, so the else branch closes the shop.
                 handled = 0;
             } else {
-                bonusUnlocked = false;
+                doorPromptOpen = false;
                 recordsDirty = false;
                 setState(8);
-                selectedItem = 983040;
+                redrawBits = 983040;
                 handled = 1;
             }
             // Returns false only while the dialog stays open and transition is 1 or less.
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[19].drawFrame(graphics, 0, (player.posX >> 8) + screenOffsetX, (player.posY >> 8) + screenOffsetY + 2, 0, 0, 0);
             player.draw();
         }
-        bonusSprite.drawStringId(graphics, 64, 120, 112, 3);
+        gameFont.drawStringId(graphics, 64, 120, 112, 3);
         int frame;
         // Frames start two steps late and are clamped to the last one. With 10 frames, transition
         // 20 gives 20 × 10 × 2 / 80 − 2 = 3.
@@ -6296,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         sprites[22].drawAnimationFrame(graphics, 4, frame, 45, 124 - lift, 0, 0, 0);
         sprites[22].drawAnimationFrame(graphics, 4, frame, 195, 124 - lift, 0, 0, 0);
-        bonusSprite.drawStringId(graphics, 65, 120, 119 - lift, 3);
+        gameFont.drawStringId(graphics, 65, 120, 119 - lift, 3);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 36);
@@ -6311,13 +6311,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawResult() {
         if (hintTimer > 0) {
             if (transitionTimer > 15) {
-                bonusSprite.setPalette(1);
-                bonusSprite.drawStringId(graphics, 94, 120, 90, 3);
+                gameFont.setPalette(1);
+                gameFont.drawStringId(graphics, 94, 120, 90, 3);
             }
             if (transitionTimer > 40) {
-                iconSprite.drawString(graphics, new StringBuffer().append("+").append(intToString(hintTimer)).toString(), 120, 105, 3);
+                bigFont.drawString(graphics, new StringBuffer().append("+").append(intToString(hintTimer)).toString(), 120, 105, 3);
             } else {
-                iconSprite.layoutText(new StringBuffer().append("+").append(hintTimer).toString(), 240, 0, 1);
+                bigFont.layoutText(new StringBuffer().append("+").append(hintTimer).toString(), 240, 0, 1);
             }
             if (transitionTimer > 30) {
                 // Markers flank the score: with SpriteSheet.lastWidth at 60 they land at x 75 and
@@ -6326,7 +6326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[17].drawFrame(graphics, 5, (240 + SpriteSheet.lastWidth + 30) / 2, 112, 0, 0, 0);
             }
         } else {
-            bonusSprite.drawStringId(graphics, 95, 120, 98, 3);
+            gameFont.drawStringId(graphics, 95, 120, 98, 3);
         }
         // Plays the result sound once per result. The flag is cleared while the timer still holds
         // 5000 and set on the first frame after, which also saves state and clears messages.
@@ -6344,24 +6344,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (menuX < 3000) {
             drawGradientPanel(232, 248);
-            bonusSprite.drawStringId(graphics, 96, 120, 240, 3);
+            gameFont.drawStringId(graphics, 96, 120, 240, 3);
         }
         // Wrap-up runs once the countdown and the reveal (transition above 80) are both done. A
         // failed mission offers retry or quit; otherwise the result, script and text are cleared.
         if (menuX <= 0 && transitionTimer > 80) {
-            selectedItem = 255;
+            redrawBits = 255;
             if (dropped) {
                 if (hintTimer <= 0) {
-                    active = false;
+                    playerWasted = false;
                     player.speed = 0;
                     drawGradientPanel(132, 214);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 281, 240, 39);
                     drawButtons(-1, -1, 46);
-                    bonusSprite.drawStringId(graphics, 97, 120, 137, 17);
-                    bonusSprite.drawStringId(graphics, 100 - (selectedOption << 1), 120, 183, 3);
-                    bonusSprite.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
+                    gameFont.drawStringId(graphics, 97, 120, 137, 17);
+                    gameFont.drawStringId(graphics, 100 - (selectedOption << 1), 120, 183, 3);
+                    gameFont.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
                     if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                         if (keyStates[6] < 0 || keyStates[14] != 0) {
                             hintTimer = 0;
@@ -6385,7 +6385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             selectedSlot = -1;
-                            lastSlot = -1;
+                            previousCity = -1;
                             setState(6);
                         }
                         return;
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedOption ^= 1;
                     return;
                 }
-                lastSlot = -1;
+                previousCity = -1;
                 setState(6);
             }
             hintTimer = 0;
@@ -6417,12 +6417,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!skipAll) {
             int start = 0;
             int textWidth;
-            if (selectedAchievement < 8) {
+            if (messageSpeaker < 8) {
                 textWidth = 192;
             } else {
                 textWidth = 236;
             }
-            bonusSprite.layoutText(clan, textWidth, -1, -1);
+            gameFont.layoutText(clan, textWidth, -1, -1);
             // Pages are four lines, and any line from messageLine + 4 onward with text means
             // another page exists. The layout widths (192 with a portrait, 236 without) must match
             // the ones the message box draws with, or paging and drawing disagree.
@@ -6446,14 +6446,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (runScript()) {
                     dragging = false;
                     cinematic = false;
-                    selectedItem = 255;
+                    redrawBits = 255;
                     advanceScript();
                     if (!skipAll || selectedSlot < 0 || slotX + 1 >= floorLayer[selectedSlot].length || slotY != 112) {
                         return true;
                     }
                 }
             } else {
-                selectedItem = 255;
+                redrawBits = 255;
                 advanceScript();
                 if (!skipAll || selectedSlot < 0 || slotX + 1 >= floorLayer[selectedSlot].length || slotY != 96) {
                     return true;
@@ -6468,26 +6468,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (value < 1) {
       return;
     }
-    titlePicture.setFrame(value - 1);
-    titlePicture.originX = x;
-    titlePicture.originY = y;
-    titlePicture.render(graphics);
+    weaponIcons.setFrame(value - 1);
+    weaponIcons.originX = x;
+    weaponIcons.originY = y;
+    weaponIcons.render(graphics);
     // The low 16 bits are printed before text 10 and the high 16 after it; a high half of 0xFFFF
     // shifts to -1, which drops the suffix.
-    int packed = frameOffsets[value];
+    int packed = weaponAmmo[value];
     drawNumberText(textX, textY - 1, packed & 0xFFFF, 10, packed >> 16);
   }
   
   private static void drawBonus(int x, int y, int textX, int textY)
   {
-    if (((selectedItem & 0x100) == 0) || (gameState == 8))
+    if (((redrawBits & 0x100) == 0) || (gameState == 8))
     {
-      backgroundPicture.setFrame(9);
-      backgroundPicture.originX = x;
-      backgroundPicture.originY = y;
-      backgroundPicture.render(graphics);
+      statusIcons.setFrame(9);
+      statusIcons.originX = x;
+      statusIcons.originY = y;
+      statusIcons.render(graphics);
     }
-    drawNumberText(textX, textY, -1, -1, tempShort);
+    drawNumberText(textX, textY, -1, -1, playerHealth);
   }
   
   private static void drawStripes(int x, int y, int cursorPos, boolean blink)
@@ -6497,27 +6497,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void drawStripeCells(int x, int y, int cursorPos, boolean blink, int totalCells)
   {
-    backgroundPicture.setFrame(8);
-    backgroundPicture.originY = y;
-    titlePicture.setFrame(7);
-    titlePicture.originY = y;
+    statusIcons.setFrame(8);
+    statusIcons.originY = y;
+    weaponIcons.setFrame(7);
+    weaponIcons.originY = y;
     // Cells are 18 pixels apart; activeCell counts from 1, and its blink toggles every 2 frames.
     boolean flag = true;
     for (int i = 0; i < totalCells; i++)
     {
       // once the cursor (or the blinking active cell) is reached, the rest use the highlighted icon
-      if ((i == cursorPos) || ((i == cameraX - 1) && (blink) && (paintCount / 2L % 2L == 0L))) {
+      if ((i == cursorPos) || ((i == zoneIndex - 1) && (blink) && (paintCount / 2L % 2L == 0L))) {
         flag = false;
       }
       if (flag)
       {
-        backgroundPicture.originX = x;
-        backgroundPicture.render(graphics);
+        statusIcons.originX = x;
+        statusIcons.render(graphics);
       }
       else
       {
-        titlePicture.originX = x;
-        titlePicture.render(graphics);
+        weaponIcons.originX = x;
+        weaponIcons.render(graphics);
       }
       x += 18;
     }
@@ -6587,9 +6587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] i = new int[3];
     int[] arrayOfInt1;
     if (rgb) {
-      arrayOfInt1 = comboPattern;
+      arrayOfInt1 = topBarGradient;
     } else {
-      arrayOfInt1 = moveOrder;
+      arrayOfInt1 = bottomBarGradient;
     }
     for (int c = 0; c < i.length; c++)
     {
@@ -6664,22 +6664,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             String strA = value1 + getString(value2);
             strA += value3;
-            bonusSprite.drawString(graphics, strA, x, y - 1, 17);
+            gameFont.drawString(graphics, strA, x, y - 1, 17);
         }
         else
         {
-            bonusSprite.drawString(graphics, value1 + getString(value2), x, y - 1, 17);
+            gameFont.drawString(graphics, value1 + getString(value2), x, y - 1, 17);
         }
     }
     else 
     {
         if (value3 != -1) 
         {
-            bonusSprite.drawString(graphics, getString(value2) + value3, x, y - 1, 17);
+            gameFont.drawString(graphics, getString(value2) + value3, x, y - 1, 17);
         } 
         else 
         {
-            iconSprite.drawStringId(graphics, value2, x, y - 1, 17);
+            bigFont.drawStringId(graphics, value2, x, y - 1, 17);
         }
     }
   }
@@ -6717,13 +6717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
               int i3 = objects[(p2 + 1)] + tileToY(p);
               graphics.setColor(16744448);
               graphics.setClip(0, 0, 240, 320);
-              drawRadarDot(i2 - dragStartX, i3 - dragStartY, false);
+              drawRadarDot(i2 - cellOriginX, i3 - cellOriginY, false);
             }
           }
         }
       }
     }
-    if ((dialogOpen) && (triggerZones != null)) {
+    if ((showZones) && (triggerZones != null)) {
       for (int p = 0; p < triggerZones.length; p++) {
         if (triggerZones[p] != null)
         {
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             int i3 = i[p2] + tileToX(p2) + (i[(p2 + 4)] & 0xFFFF) / 2;
             int i4 = i[(p2 + 1)] + tileToY(p2) + (i[(p2 + 4)] >>> 16) / 2;
-            drawRadarDot(i3 - dragStartX, i4 - dragStartY, true);
+            drawRadarDot(i3 - cellOriginX, i4 - cellOriginY, true);
             // drawPointer takes 8.8 fixed-point coordinates.
             drawPointer(i3 << 8, i4 << 8, false, false, false, false);
           }
@@ -6758,8 +6758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int dotH;
     if (gameState == 10)
     {
-      int worldX = x + dragStartX;
-      int worldY = y + dragStartY;
+      int worldX = x + cellOriginX;
+      int worldY = y + cellOriginY;
       // Map view: split the position into cells of 18 << 8 units plus a remainder, then scale each
       // cell to mapCellWidth by mapCellHeight. E.g. worldX 16128 with width 10 gives cell 3 and
       // remainder 2304, which is 5 pixels into the cell.
@@ -6775,8 +6775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     else
     {
       // Radar view: offset from the player in pixels, scaled by 17 / radarScale.
-      int deltaX = x + dragStartX - (player.posX >> 8);
-      int deltaY = y + dragStartY - (player.posY >> 8);
+      int deltaX = x + cellOriginX - (player.posX >> 8);
+      int deltaY = y + cellOriginY - (player.posY >> 8);
       dotX = deltaX * 17 / mapWidthPx;
       dotY = deltaY * 17 / mapHeightPx;
       int distanceSq;
@@ -6814,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // True only when indicatorFlags lies in 0..31: OR-ing 0x1F gives 31 only if no higher bit, the
     // sign bit included, is set.
     boolean flag1 = (slotFlags | 0x1F) == 31;
-    boolean flag2 = ((slotFlags & 0x2) == 2) && (paused);
+    boolean flag2 = ((slotFlags & 0x2) == 2) && (onFoot);
     boolean flag3 = ((slotFlags & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0));
     if ((withLabel) && (flag1) && ((flag2) || (flag3))) {
       return;
@@ -6901,15 +6901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(h - 10, l3, h + 10, l3);
         if (withLabel)
         {
-          bonusSprite.setPalette(1);
-          if (((target2 == null) || ((player.flags & 0x200) == 0) || (active)) && ((paused) || ((player.flags & 0x4) == 0)))
+          gameFont.setPalette(1);
+          if (((aimTarget == null) || ((player.flags & 0x200) == 0) || (playerWasted)) && ((onFoot) || ((player.flags & 0x4) == 0)))
           {
             // Anchors 33 and 17 are BOTTOM|HCENTER and TOP|HCENTER in Graphics terms, so the label
             // sits inward of the arrow; 10 and 6 below are RIGHT|VCENTER and LEFT|VCENTER.
             if (z == 1) {
-              bonusSprite.drawStringId(graphics, 48, h, l3 - 1, 33);
+              gameFont.drawStringId(graphics, 48, h, l3 - 1, 33);
             } else {
-              bonusSprite.drawStringId(graphics, 48, h, l3 + 1, 17);
+              gameFont.drawStringId(graphics, 48, h, l3 + 1, 17);
             }
           }
         }
@@ -6940,13 +6940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(l3, h - 10, l3, h + 10);
         if (withLabel)
         {
-          bonusSprite.setPalette(1);
-          if (((target2 == null) || ((player.flags & 0x200) == 0) || (active)) && ((paused) || ((player.flags & 0x4) == 0)))
+          gameFont.setPalette(1);
+          if (((aimTarget == null) || ((player.flags & 0x200) == 0) || (playerWasted)) && ((onFoot) || ((player.flags & 0x4) == 0)))
           {
             if (z == 1) {
-              bonusSprite.drawStringId(graphics, 48, l3 - 1, h, 10);
+              gameFont.drawStringId(graphics, 48, l3 - 1, h, 10);
             } else {
-              bonusSprite.drawStringId(graphics, 48, l3 + 1, h, 6);
+              gameFont.drawStringId(graphics, 48, l3 + 1, h, 6);
             }
           }
         }
@@ -6959,7 +6959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int x = (entity.posX >> 8) + screenOffsetX;
     int top = entity.posY - entity.hitBox[9];
     int y = Math.max((top >> 8) + screenOffsetY, 16);
-    int pEntity = scoreDelta;
+    int pEntity = barProgress;
     int x2;
     int what;
     if (entity.attributes[0] == 4)
@@ -6990,8 +6990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(x - 27 - 1, y - 3, 56, 6);
     graphics.setColor(what);
     graphics.fillRect(x - 27, y - 2, width, 4);
-    screenHeight = y - 11;
-    bonusSprite.drawStringId(graphics, x2, x, y - 4, 33);
+    entityBarTop = y - 11;
+    gameFont.drawStringId(graphics, x2, x, y - 4, 33);
   }
   
   static void showMessage(String theString, int theValue, boolean replaceCurrent)
@@ -7000,13 +7000,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 0 to 1.
     if (replaceCurrent)
     {
-      hudIndex = 0;
+      messageAge = 0;
       hudStrings[0] = theString;
-      hudValues[0] = theValue;
+      messagePositions[0] = theValue;
       if (hudCount == 0) {
         hudCount = 1;
       }
-      selectedItem |= 0x1;
+      redrawBits |= 0x1;
     }
     else
     {
@@ -7017,13 +7017,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         dropMessage();
       }
       hudStrings[(hudCount - 1)] = theString;
-      hudValues[(hudCount - 1)] = theValue;
+      messagePositions[(hudCount - 1)] = theValue;
       // The timer restarts only when this is the sole message; otherwise the message waits its
       // turn.
       if (hudCount == 1)
       {
-        hudIndex = 0;
-        selectedItem |= 0x1;
+        messageAge = 0;
+        redrawBits |= 0x1;
       }
     }
   }
@@ -7037,9 +7037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int j = 1; j < 5; j++)
       {
         hudStrings[(j - 1)] = hudStrings[j];
-        hudValues[(j - 1)] = hudValues[j];
+        messagePositions[(j - 1)] = messagePositions[j];
       }
-      selectedItem |= 0x1;
+      redrawBits |= 0x1;
     }
   }
   
@@ -7091,23 +7091,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, i4, 240, 2);
     }
     sprites[24].drawFrame(graphics, 1, 120, 140, 0, 0, 0);
-    bonusSprite.setPalette(0);
-    bonusSprite.drawString(graphics, getString(2), 120, 140, 17);
-    bonusSprite.drawStringId(graphics, 263 + selectedSlot, 120, 250, 17);
+    gameFont.setPalette(0);
+    gameFont.drawString(graphics, getString(2), 120, 140, 17);
+    gameFont.drawStringId(graphics, 263 + selectedSlot, 120, 250, 17);
   }
 
 	private static void updateMenu() {
         // Each menu owns 8 shorts in costs: 0 mode kind, 1 row count, 2 list prompt, 3 detail
         // prompt, 4 row label base, 5 row help base, 6 sprite, 7 frame.
-        int menuBase = cameraY << 3;
+        int menuBase = doorMenu << 3;
         int rowCount = itemPrices[menuBase + 1];
         if (textSpeed == -1) {
             shopOpen = false;
             textSpeed = 6;
-            switch (cameraY) {
+            switch (doorMenu) {
             case 0:
                 // The tile variant minus subState * 7 must be a valid shopDoors index.
-                shopPrices = recordTable[tileVariant(player.posX, player.posY) - cursor * 7];
+                shopPrices = recordTable[tileVariant(player.posX, player.posY) - cityIndex * 7];
                 shopStock = currentRecord;
                 break;
             case 1:
@@ -7143,11 +7143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // nothing to list: leave the menu
-            if(textColor == 0 && cameraY >= 2) {
-                selectedItem = 0xFF;
+            if(textColor == 0 && doorMenu >= 2) {
+                redrawBits = 0xFF;
                 drawGradientPanel(232, 248);
                 // 96 - 240 + 240 is 96.
-                bonusSprite.drawStringId(graphics, 96 - 240 + 240, 120, 240, 3);
+                gameFont.drawStringId(graphics, 96 - 240 + 240, 120, 240, 3);
                 shopOpen = true;
                 return;
             }
@@ -7157,9 +7157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             textHeight = itemPrices[menuBase];
             message = "";
             messageTime = frameStartMillis;
-            textTimer = cameraLeft;
+            textTimer = doorBuilding;
             // Requests a full redraw of title, prompt, table and footer.
-            selectedItem = 0xF0000;
+            redrawBits = 0xF0000;
         }
 
         else if(shopOpen) {
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(recordsDirty) {
                 int count = 0;
                 for(int slot = 0; slot < 7; slot++)
-                    if(recordData[slot * recordSize] <= 0 && propertyParams[slot * 3 + 2] <= fadeStart)
+                    if(recordData[slot * recordSize] <= 0 && propertyParams[slot * 3 + 2] <= wealthTier)
                         count++;
                 rowCount = count;
             } else {
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(GameCanvas.keyStates[6] < 0 ||
                     frameStartMillis - messageTime >= 2500L) {
                 message = "";
-                selectedItem |= 0xF0000;
+                redrawBits |= 0xF0000;
             }
             // While a message is up, no other input is handled and nothing else is drawn.
             return;
@@ -7206,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     textSpeed++;
                     textScroll = 0;
-                    selectedItem |= 0x20000;
+                    redrawBits |= 0x20000;
                 }
         } else if(textSpeed == 2) {
             int slotBase = textTimer * recordSize;
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Confirming an unchanged level just re-enters the menu.
                 if(recordData[slotBase + recordScore] == textScroll)
                     textSpeed = -1;
-                else if(price > cursorIndex)
+                else if(price > playerMoney)
                     showMessage(175);
                 else
                     textSpeed = 3;
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // which is the lower bound for mode 2.
                             textScroll = recordData[slotBase + recordScore] + 1;
                             int price = accruedInterest(slotBase);
-                            if(price > cursorIndex) {
+                            if(price > playerMoney) {
                                 showMessage(175);
                             } else {
                                 textScroll = recordData[slotBase + recordScore];
@@ -7283,17 +7283,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     textSpeed = -1;
                 }
-                selectedItem |= 0xF0000;
+                redrawBits |= 0xF0000;
             }
         } else if(textSpeed <= 6) {
             if(GameCanvas.keyStates[9] < 0) {
-                // Zeroing messageStart ends the 2.5 s window tested when drawing the prompt. The
+                // Zeroing directionChangeMillis ends the 2.5 s window tested when drawing the prompt. The
                 // box then switches from the menu prompt to the per-row help text.
                 messageTime = 0L;
                 textLine++;
                 // Wraps to row 0 after the last row. rowCount must be positive.
                 textLine %= rowCount;
-                selectedItem |= 0xF0000;
+                redrawBits |= 0xF0000;
             } else if(GameCanvas.keyStates[3] >= 0) {
                 if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                     if(textHeight == 3) {
@@ -7304,7 +7304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textLine = 0;
                             recordsDirty = true;
                         } else if(recordsDirty) {
-                            if(cursorIndex >= recordData[slotBase + recordScore] * propertyParams[textTimer * 3 + 1]) {
+                            if(playerMoney >= recordData[slotBase + recordScore] * propertyParams[textTimer * 3 + 1]) {
                                 textSpeed = 4;
                             }
                         } else {
@@ -7319,11 +7319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textLineCount = 1;
                             // For example, a row value of 3 and an amount of 2 give 600.
                             int price = shopPrices[textLine << 1] * textScroll * 100;
-                            if(textLine == 0 && tempShort == 100) {
+                            if(textLine == 0 && playerHealth == 100) {
                                 showMessage(173);
-                            } else if(textLine == 1 && cameraTop == 0) {
+                            } else if(textLine == 1 && wantedLevel == 0) {
                                 showMessage(172);
-                            } else if(price > cursorIndex) {
+                            } else if(price > playerMoney) {
                                 showMessage(170);
                             } else if(textLine == 5 && chBonus >= 1) {
                                 showMessage(177);
@@ -7345,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textLine = 0;
                         }
                     }
-                    selectedItem |= 0xF0000;
+                    redrawBits |= 0xF0000;
                 }
             } else {
                 messageTime = 0L;
@@ -7354,7 +7354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // % by zero throws ArithmeticException.
                 textLine += rowCount - 1;
                 textLine %= rowCount;
-                selectedItem |= 0xF0000;
+                redrawBits |= 0xF0000;
             }
         } else if(textSpeed == 11) { // confirm
             if(GameCanvas.keyStates[5] < 0) {
@@ -7368,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     settleBet();
                 }
                 textSpeed = 6;
-                selectedItem |= 0xF0000;
+                redrawBits |= 0xF0000;
                 return;
             }
         } else if(textSpeed == 8) {
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textScroll += 100 - textScroll % 100;
                     }
                 }
-                selectedItem |= 0x20000;
+                redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[7] < 0) {
                 short stock = textLineCount == 0 ? shopStock[(textLine << 1) + 1] : shopPrices[(textLine << 1) + 1];
                 int previousAmount = textScroll;
@@ -7407,19 +7407,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // A purchase the coins cannot cover keeps the previous amount.
-                if(textLineCount == 0 && cursorIndex < shopPrices[textLine << 1] * textScroll)
+                if(textLineCount == 0 && playerMoney < shopPrices[textLine << 1] * textScroll)
                     textScroll = previousAmount;
-                selectedItem |= 0x20000;
+                redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                 // Menu 1 asks for confirmation with the first choice preselected. Other menus
                 // commit at once.
-                if(cameraY == 1) {
+                if(doorMenu == 1) {
                     textLineCount = 0;
                     textSpeed = 11;
                 } else {
                     settleBet();
                 }
-                selectedItem |= 0xf0000;
+                redrawBits |= 0xf0000;
                 return;
             }
             // Applies after every press that did not confirm, so amount stays within 0..limit even
@@ -7436,13 +7436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // baseValues holds pairs per row: [row*2] is the maximum and [row*2+1] is both the
                 // step and the minimum.
                 textScroll -= businessAmountLimits[(textLine << 1) + 1];
-                selectedItem |= 0x20000;
+                redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[7] < 0) {
                 textScroll += businessAmountLimits[(textLine << 1) + 1];
-                selectedItem |= 0x20000;
+                redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                 settleBet();
-                selectedItem |= 0xf0000;
+                redrawBits |= 0xf0000;
                 return;
             }
             if(textLine == 0) {
@@ -7463,10 +7463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slotBase = textTimer * 10;
             if(GameCanvas.keyStates[5] < 0) {
                 textLineCount = 0;
-                selectedItem |= 0x20000;
+                redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[7] < 0) {
                 textLineCount = 1;
-                selectedItem |= 0x20000;
+                redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                 if(textLineCount == 0) {
                     GameCanvas.addScore(slotValue(slotBase));
@@ -7476,62 +7476,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textSpeed = 6;
                     textLine = 0;
                 }
-                selectedItem |= 0xF0000;
+                redrawBits |= 0xF0000;
             }
         }
         // With betMode 0, the second choice is not allowed while the row's owned count is 0.
         if(textSpeed >= 7 && textHeight == 0 && shopStock[(textLine << 1) + 1] == 0 && textLineCount == 1)
             textLineCount = 0;
-        bonusSprite.setPalette(0);
+        gameFont.setPalette(0);
         // These dialog modes repaint their prompt box on every frame, even when nothing else
         // changed.
-        if(selectedItem == 0 && (textSpeed == 4 || textSpeed == 1 || textSpeed == 3 || textSpeed == 11 || textSpeed == 10 || textSpeed == 2 || textSpeed == 8))
-            selectedItem |= 0x20000;
+        if(redrawBits == 0 && (textSpeed == 4 || textSpeed == 1 || textSpeed == 3 || textSpeed == 11 || textSpeed == 10 || textSpeed == 2 || textSpeed == 8))
+            redrawBits |= 0x20000;
         graphics.setClip(0, 0, 240, 320);
         // 983040 is 0xF0000. The whole screen is cleared only when all four redraw bits are set.
-        if((selectedItem & 0xf0000) == 983040) {
+        if((redrawBits & 0xf0000) == 983040) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(15725567);
             graphics.fillRect(0, 301, 240, 19);
         }
-        if((selectedItem & 0x20000) != 0) {
+        if((redrawBits & 0x20000) != 0) {
             graphics.setColor(16777215);
             graphics.fillRect(4, 22, 240 - 48, 44);
             graphics.setColor(14605278);
             graphics.drawRect(4, 22, 240 - 48, 44);
         }
-        if((selectedItem & 0x80000) != 0) {
-            bonusSprite.setPalette(0);
-            bonusSprite.drawStringId(graphics, 30 + 80, 70, 240 + 65, 20);
-            bonusSprite.drawString(graphics, moneyString(cursorIndex), 175, 240 + 65, 24);
+        if((redrawBits & 0x80000) != 0) {
+            gameFont.setPalette(0);
+            gameFont.drawStringId(graphics, 30 + 80, 70, 240 + 65, 20);
+            gameFont.drawString(graphics, moneyString(playerMoney), 175, 240 + 65, 24);
         }
-        int columnSet = cameraY;
+        int columnSet = doorMenu;
         // Selects the column layout. Menus 2 and 3 add 2 when showing the buying list in list
         // modes, or when not buying in the detail modes above 5. For example, menuIndex 3 with the
         // buying list uses set 5.
         if(textHeight > 1 && (!recordsDirty ^ textSpeed <= 5)) {
             columnSet += 2;
         }
-        if((selectedItem & 0x10000) != 0) {
+        if((redrawBits & 0x10000) != 0) {
             graphics.setColor(187);
             graphics.fillRect(5, 6, 240 - 49, 15);
             graphics.setColor(14605278);
             graphics.drawRect(4, 5, 240 - 48, 16);
             if(columnSet <= 3 || columnSet == 5)
-                bonusSprite.drawStringId(graphics, 178 + cameraY, 100, 14, 3);
+                gameFont.drawStringId(graphics, 178 + doorMenu, 100, 14, 3);
         }
-        int menuOffset = cameraY << 3;
+        int menuOffset = doorMenu << 3;
         short visibleRows = itemPrices[menuOffset + 1];
         if(textSpeed <= 5)
             visibleRows = 7;
-        if(cameraY == 3)
+        if(doorMenu == 3)
             rowHeight = 23;
         else
             rowHeight = 26;
         // For example, with rowHeight 26 and 7 rows, the bottom is 73 + 26 + 182 = 281.
         int tableBottom = 73 + rowHeight + visibleRows * rowHeight;
-        if((selectedItem & 0x40000) != 0) {
+        if((redrawBits & 0x40000) != 0) {
             graphics.setColor(14605278);
             graphics.drawLine(shopItems[columnSet][0], 73 + rowHeight, shopItems[columnSet][shopItems[columnSet].length - 1], 73 + rowHeight);
             graphics.setColor(7829367);
@@ -7549,36 +7549,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[itemPrices[menuOffset + 6]].drawFrame(graphics, 0, 203, 66, 0, 0, 0);
         }
         if(textSpeed <= 5) {
-            if((selectedItem & 0x20000) != 0) {
+            if((redrawBits & 0x20000) != 0) {
                 graphics.setClip(4, 22, 240 - 48, 44);
-                bonusSprite.setPalette(1);
+                gameFont.setPalette(1);
                 if(textSpeed == 4) {
-                    bonusSprite.drawTextBox(graphics, 224, 8, 26, 20, 188, false);
+                    gameFont.drawTextBox(graphics, 224, 8, 26, 20, 188, false);
                     drawButtons();
                 } else if(textSpeed == 1) {
                     short refund = recordData[textTimer * recordSize + recordKills];
-                    bonusSprite.drawStringBox(graphics, getString(226) + moneyString(refund) + "?", 100, 48 - 22, 17, 188, false);
+                    gameFont.drawStringBox(graphics, getString(226) + moneyString(refund) + "?", 100, 48 - 22, 17, 188, false);
                     drawButtons();
                 } else if(textSpeed == 3) {
                     int price = accruedInterest(textTimer * recordSize);
-                    bonusSprite.drawStringBox(graphics, getString(227) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
+                    gameFont.drawStringBox(graphics, getString(227) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
                     drawButtons();
                 } else if(textSpeed == 2) {
                     drawStripeCells(71, 80 - 23, textScroll, false, 4);
-                    bonusSprite.drawStringId(graphics, 10, 61, 103 - 44, 10);
-                    bonusSprite.drawStringId(graphics, 12, 138, 103 - 44, 6);
+                    gameFont.drawStringId(graphics, 10, 61, 103 - 44, 10);
+                    gameFont.drawStringId(graphics, 12, 138, 103 - 44, 6);
                     int price = accruedInterest(textTimer * recordSize);
-                    bonusSprite.drawStringBox(graphics, getString(109) + " " + moneyString(price), 100, 48 - 22, 17, 188, false);
+                    gameFont.drawStringBox(graphics, getString(109) + " " + moneyString(price), 100, 48 - 22, 17, 188, false);
                 } else if(recordsDirty)
-                    bonusSprite.drawTextBox(graphics, 221, 8, 26, 20, 188, false);
+                    gameFont.drawTextBox(graphics, 221, 8, 26, 20, 188, false);
                 else
-                    bonusSprite.drawTextBox(graphics, itemPrices[menuOffset + 2], 8, 26, 20, 188, false);
-                bonusSprite.setPalette(0);
+                    gameFont.drawTextBox(graphics, itemPrices[menuOffset + 2], 8, 26, 20, 188, false);
+                gameFont.setPalette(0);
             }
             graphics.setClip(0, 0, 240, 320);
             if(textSpeed == 0)
                 drawPriceBoxes(186 + 36, 187 + 36, textLineCount, textSpeed == 7, true, true);
-            if((selectedItem & 0x40000) != 0) {
+            if((redrawBits & 0x40000) != 0) {
                 // Each spawnPoints row is laid out as [left x, header text, x, header text, x,
                 // ...], so its length is 2 * columns + 1. Even indices are x boundaries and odd
                 // indices are header text ids.
@@ -7586,16 +7586,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int stride = 10;
                 short[] table = statsTable;
                 int flagIndex = 5;
-                if(cameraY == 3) {
+                if(doorMenu == 3) {
                     stride = recordSize;
                     table = recordData;
                     flagIndex = 0;
                 }
                 int row = 0;
                 for(int slot = 0; slot < 7; slot++)
-                    if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (propertyParams[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
+                    if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (propertyParams[slot * 3 + 2] <= wealthTier || !recordsDirty)) {
                         if(row != textLine)
-                            bonusSprite.setPalette(0);
+                            gameFont.setPalette(0);
                         else {
                             graphics.setColor(4295133);
                             graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
@@ -7604,11 +7604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // current after a frame in which 0x40000 was set. Every cursor move
                             // sets that bit.
                             textTimer = slot;
-                            bonusSprite.setPalette(1);
+                            gameFont.setPalette(1);
                         }
-                        if(cameraY == 3) {
+                        if(doorMenu == 3) {
                             int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
-                            bonusSprite.drawStringId(graphics, slot + 228, nameX, 80 + (row + 1) * rowHeight - 1, 17);
+                            gameFont.drawStringId(graphics, slot + 228, nameX, 80 + (row + 1) * rowHeight - 1, 17);
                             int levelX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
                             drawStripeCells(levelX - 16 - 12, 80 + (row + 1) * rowHeight + 4, recordData[slot * recordSize + recordScore], false, 4);
                             int valueX = (shopItems[columnSet][4] + shopItems[columnSet][6]) / 2;
@@ -7620,77 +7620,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     value = recordData[slot * recordSize + recordItems];
                                 else
                                     value = recordData[slot * recordSize + recordKills];
-                            bonusSprite.drawString(graphics, moneyString(value), valueX, 80 + (row + 1) * rowHeight - 1, 17);
+                            gameFont.drawString(graphics, moneyString(value), valueX, 80 + (row + 1) * rowHeight - 1, 17);
                         } else {
                             int slotBase = slot * 10;
                             int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
-                            bonusSprite.drawStringId(graphics, slot + 191, nameX, 80 + (row + 1) * rowHeight, 17);
+                            gameFont.drawStringId(graphics, slot + 191, nameX, 80 + (row + 1) * rowHeight, 17);
                             int gainX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
                             int gain = statsTable[slotBase + 6] - statsTable[slotBase + 7];
-                            bonusSprite.drawString(graphics, moneyString(gain), gainX, 80 + (row + 1) * rowHeight, 17);
+                            gameFont.drawString(graphics, moneyString(gain), gainX, 80 + (row + 1) * rowHeight, 17);
                             int valueX = shopItems[columnSet][6] - 2;
                             short value = statsTable[slotBase + 9];
-                            bonusSprite.drawString(graphics, moneyString(value), valueX, 80 + (row + 1) * rowHeight, 24);
+                            gameFont.drawString(graphics, moneyString(value), valueX, 80 + (row + 1) * rowHeight, 24);
                         }
                         row++;
                     }
                 // The extra entry appears only in menu 3 outside the buying view.
-                if(hasAvailable() && cameraY == 3 && !recordsDirty) {
+                if(hasAvailable() && doorMenu == 3 && !recordsDirty) {
                     if(row != textLine)
-                        bonusSprite.setPalette(0);
+                        gameFont.setPalette(0);
                     else {
                         graphics.setColor(4295133);
                         graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
                         textTimer = -1;
-                        bonusSprite.setPalette(1);
+                        gameFont.setPalette(1);
                     }
                     int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
-                    bonusSprite.drawStringId(graphics, 220, nameX, 80 + (row + 1) * rowHeight - 1, 17);
+                    gameFont.drawStringId(graphics, 220, nameX, 80 + (row + 1) * rowHeight - 1, 17);
                 }
                 // When the extra entry is highlighted, its own prompt replaces the box drawn
                 // earlier.
-                if((selectedItem & 0x20000) != 0 && textTimer == -1) {
+                if((redrawBits & 0x20000) != 0 && textTimer == -1) {
                     graphics.setClip(4, 22, 240 - 48, 44);
                     graphics.setColor(16777215);
                     graphics.fillRect(4, 22, 240 - 48, 44);
                     graphics.setColor(14605278);
                     graphics.drawRect(4, 22, 240 - 48, 44);
-                    bonusSprite.setPalette(1);
-                    bonusSprite.drawTextBox(graphics, 189, 6, 25, 20, 188, false);
+                    gameFont.setPalette(1);
+                    gameFont.drawTextBox(graphics, 189, 6, 25, 20, 188, false);
                     graphics.setClip(0, 0, 240, 320);
                 }
-                bonusSprite.setPalette(0);
+                gameFont.setPalette(0);
                 graphics.setColor(14605278);
                 for(int column = 0; column < columns; column++) {
                     if(column != columns - 1)
                         graphics.drawLine(shopItems[columnSet][column * 2 + 2], 74, shopItems[columnSet][column * 2 + 2], tableBottom - 1);
                     int headerX = (shopItems[columnSet][column * 2] + shopItems[columnSet][column * 2 + 2]) / 2;
-                    bonusSprite.drawStringId(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
+                    gameFont.drawStringId(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
                 }
             }
         } else {
             graphics.setClip(0, 0, 240, 320);
-            if((selectedItem & 0x10000) != 0)
+            if((redrawBits & 0x10000) != 0)
                 if(textHeight == 2)
-                    bonusSprite.drawStringId(graphics, 191 + textTimer, 100, 14, 3);
-            if((selectedItem & 0x20000) != 0) {
-                bonusSprite.setPalette(1);
+                    gameFont.drawStringId(graphics, 191 + textTimer, 100, 14, 3);
+            if((redrawBits & 0x20000) != 0) {
+                gameFont.setPalette(1);
                 graphics.setClip(4, 22, 240 - 48, 44);
                 // The detail prompt shows for 2.5 s after entry unless a cursor move zeroed
-                // messageStart.
+                // directionChangeMillis.
                 if(textSpeed == 6 && frameStartMillis - messageTime < 2500L && message == "")
-                    bonusSprite.drawTextBox(graphics, itemPrices[menuOffset + 3], 8, 26, 20, 188, false);
+                    gameFont.drawTextBox(graphics, itemPrices[menuOffset + 3], 8, 26, 20, 188, false);
                 else if(textSpeed == 8) {
-                    bonusSprite.drawTextBox(graphics, 131, 8, 26, 20, 188, false);
+                    gameFont.drawTextBox(graphics, 131, 8, 26, 20, 188, false);
                 } else if(textSpeed == 9) {
-                    bonusSprite.drawTextBox(graphics, 190, 8, 26, 20, 188, false);
+                    gameFont.drawTextBox(graphics, 190, 8, 26, 20, 188, false);
                 } else if(textSpeed == 11) {
                     int price = shopPrices[textLine << 1] * textScroll;
                     price *= 100;
-                    bonusSprite.drawStringBox(graphics, getString(149) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
+                    gameFont.drawStringBox(graphics, getString(149) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
                     drawButtons();
                 } else if(itemPrices[menuOffset + 5] >= 0 && textSpeed != 10)
-                    bonusSprite.drawTextBox(graphics, itemPrices[menuOffset + 5] + textLine, 8, 26, 20, 188, false);
+                    gameFont.drawTextBox(graphics, itemPrices[menuOffset + 5] + textLine, 8, 26, 20, 188, false);
                 if(textSpeed == 8 || textSpeed == 9) {
                     int shownAmount = textScroll;
                     int strID = -1;
@@ -7702,25 +7702,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if(textSpeed == 9 && textLine == 1) {
                         drawStripes(62, 80 - 23, shownAmount, false);
-                        bonusSprite.drawStringId(graphics, 10, 52, 103 - 44, 10);
-                        bonusSprite.drawStringId(graphics, 12, 147, 103 - 44, 6);
+                        gameFont.drawStringId(graphics, 10, 52, 103 - 44, 10);
+                        gameFont.drawStringId(graphics, 12, 147, 103 - 44, 6);
                     } else {
                         graphics.setColor(highlightColor());
                         graphics.fillRect(60, 53, 81, 12);
-                        bonusSprite.drawStringId(graphics, 10, 56, 103 - 44, 10);
-                        bonusSprite.drawStringId(graphics, 12, 144, 103 - 44, 6);
-                        bonusSprite.setPalette(1);
+                        gameFont.drawStringId(graphics, 10, 56, 103 - 44, 10);
+                        gameFont.drawStringId(graphics, 12, 144, 103 - 44, 6);
+                        gameFont.setPalette(1);
                         if(strID != -1)
-                            bonusSprite.drawString(graphics, getString(strID), 100, 103 - 44, 3);
+                            gameFont.drawString(graphics, getString(strID), 100, 103 - 44, 3);
                         else
-                            bonusSprite.drawString(graphics, "" + shownAmount, 100, 103 - 44, 3);
+                            gameFont.drawString(graphics, "" + shownAmount, 100, 103 - 44, 3);
                     }
                 } else if(textSpeed == 10) {
                     if(textHeight == 2)
-                        bonusSprite.drawStringBox(graphics, getString(199) + moneyString(slotValue(textTimer * 10)) + "?", 8, 26, 20, 188, false);
+                        gameFont.drawStringBox(graphics, getString(199) + moneyString(slotValue(textTimer * 10)) + "?", 8, 26, 20, 188, false);
                     drawButtons();
                 }
-                bonusSprite.setPalette(0);
+                gameFont.setPalette(0);
             }
             if(textSpeed >= 7 && textHeight == 0)
                 if(shopStock[(textLine << 1) + 1] == 0)
@@ -7729,14 +7729,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPriceBoxes(111, 112, textLineCount, textSpeed == 7, true, true);
             graphics.setClip(0, 0, 240, 320);
             int columns = (shopItems[columnSet].length - 1) / 2;
-            if((selectedItem & 0x40000) != 0) {
+            if((redrawBits & 0x40000) != 0) {
                 graphics.setColor(14605278);
-                bonusSprite.setPalette(0);
+                gameFont.setPalette(0);
                 for(int column = 0; column < columns; column++) {
                     if(column != columns - 1)
                         graphics.drawLine(shopItems[columnSet][column * 2 + 2], 74, shopItems[columnSet][column * 2 + 2], tableBottom - 1);
                     int headerX = (shopItems[columnSet][column * 2] + shopItems[columnSet][column * 2 + 2]) / 2;
-                    bonusSprite.drawStringId(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
+                    gameFont.drawStringId(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
                 }
             }
             // Detail rows follow the menu's fixed row count, not rowCount.
@@ -7746,44 +7746,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(highlightColor());
                         graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
                     }
-                    bonusSprite.setPalette(1);
+                    gameFont.setPalette(1);
                 } else
-                    bonusSprite.setPalette(0);
+                    gameFont.setPalette(0);
                 int labelX = shopItems[columnSet][0] + 2;
                 if(textHeight == 0) {
-                    titlePicture.setFrame(8 + row);
-                    titlePicture.originY = 80 + ((row + 1) * rowHeight + 8 - 1);
-                    titlePicture.originX = labelX + 15 + 4;
-                    titlePicture.render(graphics);
+                    weaponIcons.setFrame(8 + row);
+                    weaponIcons.originY = 80 + ((row + 1) * rowHeight + 8 - 1);
+                    weaponIcons.originX = labelX + 15 + 4;
+                    weaponIcons.render(graphics);
                     // Bars are repainted for every row each frame. The other columns are redrawn
                     // only for the cursor row or on a full table redraw.
-                    if(row != textLine && (selectedItem & 0x40000) == 0)
+                    if(row != textLine && (redrawBits & 0x40000) == 0)
                         continue;
-                } else if(row == textLine || (selectedItem & 0x40000) != 0)
-                    bonusSprite.drawStringId(graphics, itemPrices[menuOffset + 4] + row, labelX, 80 + (row + 1) * rowHeight, 20);
+                } else if(row == textLine || (redrawBits & 0x40000) != 0)
+                    gameFont.drawStringId(graphics, itemPrices[menuOffset + 4] + row, labelX, 80 + (row + 1) * rowHeight, 20);
                 if(textHeight == 0) {
                     int priceX = shopItems[columnSet][4] - 2;
-                    bonusSprite.drawString(graphics, moneyString(shopPrices[row << 1]), priceX, 80 + (row + 1) * rowHeight, 24);
+                    gameFont.drawString(graphics, moneyString(shopPrices[row << 1]), priceX, 80 + (row + 1) * rowHeight, 24);
                     int stockX = (shopItems[columnSet][4] + shopItems[columnSet][6]) / 2;
-                    bonusSprite.drawString(graphics, "" + shopPrices[(row << 1) + 1], stockX, 80 + (row + 1) * rowHeight, 17);
+                    gameFont.drawString(graphics, "" + shopPrices[(row << 1) + 1], stockX, 80 + (row + 1) * rowHeight, 17);
                     int ownedX = (shopItems[columnSet][6] + shopItems[columnSet][8]) / 2;
-                    bonusSprite.drawString(graphics, "" + shopStock[(row << 1) + 1], ownedX, 80 + (row + 1) * rowHeight, 17);
+                    gameFont.drawString(graphics, "" + shopStock[(row << 1) + 1], ownedX, 80 + (row + 1) * rowHeight, 17);
                     int sellX = shopItems[columnSet][10] - 2;
                     // The sell column uses colour 3 when above the buy price and colour 2 when
                     // below. It shows "--" when none are owned.
                     if(shopStock[(row << 1) + 1] > 0) {
                         if(shopStock[row << 1] > shopPrices[row << 1])
-                            bonusSprite.setPalette(3);
+                            gameFont.setPalette(3);
                         else if(shopStock[row << 1] < shopPrices[row << 1])
-                            bonusSprite.setPalette(2);
-                        bonusSprite.drawString(graphics, moneyString(shopStock[row << 1]), sellX, 80 + (row + 1) * rowHeight, 24);
+                            gameFont.setPalette(2);
+                        gameFont.drawString(graphics, moneyString(shopStock[row << 1]), sellX, 80 + (row + 1) * rowHeight, 24);
                     } else {
-                        bonusSprite.drawString(graphics, "--", sellX, 80 + (row + 1) * rowHeight, 24);
+                        gameFont.drawString(graphics, "--", sellX, 80 + (row + 1) * rowHeight, 24);
                     }
                 } else if(textHeight == 1) {
-                    if(row == textLine || (selectedItem & 0x40000) != 0) {
+                    if(row == textLine || (redrawBits & 0x40000) != 0) {
                         int priceX = shopItems[columnSet][4] - 2;
-                        bonusSprite.drawString(graphics, moneyString(shopPrices[row << 1] * 100), priceX, 80 + (row + 1) * rowHeight, 24);
+                        gameFont.drawString(graphics, moneyString(shopPrices[row << 1] * 100), priceX, 80 + (row + 1) * rowHeight, 24);
                     }
                     int iconX = shopItems[columnSet][4] + 30;
                     int iconY = 73 + (row + 1) * rowHeight + 6 + 1;
@@ -7801,13 +7801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawCell(iconX - 1, iconY + 18, iconX + 44, iconY + 2, 5);
                             break;
                         case 1:
-                            drawStripes(iconX - 20 + 5 - 2 - 2, iconY + 6, cameraTop, false);
+                            drawStripes(iconX - 20 + 5 - 2 - 2, iconY + 6, wantedLevel, false);
                             break;
                         default:
                             break;
                     }
                 } else {
-                    if(row != textLine && (selectedItem & 0x40000) == 0)
+                    if(row != textLine && (redrawBits & 0x40000) == 0)
                         continue;
                     int valueX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
                     int valueY = 73 + (row + 1) * rowHeight + 5;
@@ -7824,23 +7824,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawStripes(valueX - 22 - 15, valueY + 1 + 6, level, false);
                             break;
                         case 2:
-                            bonusSprite.drawString(graphics, "" + statsTable[textTimer * 10 + 2], valueX, valueY, 17);
+                            gameFont.drawString(graphics, "" + statsTable[textTimer * 10 + 2], valueX, valueY, 17);
                             break;
                         case 3:
-                            bonusSprite.drawStringId(graphics, 212 + statsTable[textTimer * 10 + 3] - 1, valueX, valueY, 17);
+                            gameFont.drawStringId(graphics, 212 + statsTable[textTimer * 10 + 3] - 1, valueX, valueY, 17);
                             break;
                         case 0:
-                            bonusSprite.drawString(graphics, "" + statsTable[textTimer * 10], valueX, valueY, 17);
+                            gameFont.drawString(graphics, "" + statsTable[textTimer * 10], valueX, valueY, 17);
                             if(statsTable[textTimer * 10] >= maxAmount) {
-                                bonusSprite.setPalette(3);
-                                bonusSprite.drawStringId(graphics, 133, shopItems[columnSet][columns << 1] - 1, valueY, 24);
+                                gameFont.setPalette(3);
+                                gameFont.drawStringId(graphics, 133, shopItems[columnSet][columns << 1] - 1, valueY, 24);
                             } else if(statsTable[textTimer * 10] <= businessAmountLimits[1]) {
-                                bonusSprite.setPalette(3);
-                                bonusSprite.drawStringId(graphics, 132, shopItems[columnSet][2] + 1, valueY, 20);
+                                gameFont.setPalette(3);
+                                gameFont.drawStringId(graphics, 132, shopItems[columnSet][2] + 1, valueY, 20);
                             }
                             break;
                         case 4:
-                            bonusSprite.drawString(graphics, moneyString(slotValue(textTimer * 10)), valueX, valueY, 17);
+                            gameFont.drawString(graphics, moneyString(slotValue(textTimer * 10)), valueX, valueY, 17);
                             break;
                         default:
                             break;
@@ -7848,15 +7848,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        bonusSprite.setPalette(1);
+        gameFont.setPalette(1);
         drawButtons(113, -1, 46);
         drawMessage();
         // Clears only the four redraw bits, 0x10000 title, 0x20000 prompt box, 0x40000 table and
         // 0x80000 footer, once they are drawn. Any other bits are left as they are.
-        selectedItem &= 0xFFF0FFFF;
+        redrawBits &= 0xFFF0FFFF;
         // back key
         if(GameCanvas.keyStates[13] < 0) {
-            selectedItem |= 0xF0000;
+            redrawBits |= 0xF0000;
             if(textSpeed < 5) {
                 textSpeed = -1;
             } else if(textSpeed == 5 && recordsDirty) {
@@ -7868,9 +7868,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(textSpeed > 6) {
                     textSpeed = 6;
                 } else {
-                    selectedItem = 0xff;
+                    redrawBits = 0xff;
                     drawGradientPanel(232, 248);
-                    bonusSprite.drawStringId(graphics, 96 - 240 + 240, 120, 240, 3);
+                    gameFont.drawStringId(graphics, 96 - 240 + 240, 120, 240, 3);
                     shopOpen = true;
                 }
             } else {
@@ -7880,14 +7880,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int stride = 10;
                     short[] table = statsTable;
                     int flagIndex = 5;
-                    if(cameraY == 3) {
+                    if(doorMenu == 3) {
                         stride = recordSize;
                         table = recordData;
                         flagIndex = 0;
                     }
                     int row = 0;
                     for(int slot = 0; slot < 7; slot++)
-                        if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (propertyParams[slot * 3 + 2] <= fadeStart || !recordsDirty)) {
+                        if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (propertyParams[slot * 3 + 2] <= wealthTier || !recordsDirty)) {
                             if(slot == textTimer) {
                                 textLine = row;
                                 return;
@@ -7927,19 +7927,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (textHeight == 1) {
          // The cost is charged in any screen mode, even when no item is granted.
          int cost = sign * (shopPrices[row] * textScroll) * 100;
-         if (cameraY == 1) {
+         if (doorMenu == 1) {
             int weapon = 0;
             switch(textLine) {
                case 0:
-                  tempShort += 30;
-                  if (tempShort > 100) {
-                     tempShort = 100;
+                  playerHealth += 30;
+                  if (playerHealth > 100) {
+                     playerHealth = 100;
                   }
-                  player.stats[0] = tempShort;
+                  player.stats[0] = playerHealth;
                   break;
                case 1:
-                  cameraTop = 0;
-                  cameraVelX = 0;
+                  wantedLevel = 0;
+                  wantedPoints = 0;
                   break;
                case 2:
                   weapon = 2;
@@ -7961,12 +7961,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // refill.
             if (textLine > 1 && textLine < 5) {
                // raises the upper count by four and resets the lower bits to the base value
-               int ammo = frameOffsets[weapon] + 262144;
+               int ammo = weaponAmmo[weapon] + 262144;
                // Worked number: an entry of 0x00020007 becomes 0x00060000 plus ammoBase[weapon],
                // so the upper half grows from 2 to 6 and the lower half is replaced, not added to.
-               frameOffsets[weapon] = (ammo & -65536) + clipSizes[weapon];
+               weaponAmmo[weapon] = (ammo & -65536) + clipSizes[weapon];
                // The attribute is only raised, never lowered.
-               if (paused && player.attributes[3] < weapon && weapon <= 5) {
+               if (onFoot && player.attributes[3] < weapon && weapon <= 5) {
                   player.attributes[3] = (byte)weapon;
                }
             }
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Closing moves the net into the score total and clears it, and marks bit 0 dirty.
                total += statsTable[offset + 9];
                statsTable[offset + 9] = (short)0;
-               selectedItem |= 1;
+               redrawBits |= 1;
             }
          }
       }
@@ -8227,21 +8227,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawButtons() {
       if (textLineCount == 0) {
-         bonusSprite.setPalette(2);
+         gameFont.setPalette(2);
       } else {
-         bonusSprite.setPalette(1);
+         gameFont.setPalette(1);
       }
 
       // Direction 0 draws 100 and 99, direction 1 draws 98 and 101. The chosen side gets style 2.
-      bonusSprite.drawStringId(graphics, 100 - (textLineCount << 1), 52, 59, 3);
+      gameFont.drawStringId(graphics, 100 - (textLineCount << 1), 52, 59, 3);
       if (textLineCount == 0) {
-         bonusSprite.setPalette(1);
+         gameFont.setPalette(1);
       } else {
-         bonusSprite.setPalette(2);
+         gameFont.setPalette(2);
       }
 
-      bonusSprite.drawStringId(graphics, 99 + (textLineCount << 1), 148, 59, 3);
-      bonusSprite.setPalette(1);
+      gameFont.drawStringId(graphics, 99 + (textLineCount << 1), 148, 59, 3);
+      gameFont.setPalette(1);
    }
 
    private static int highlightColor() {
@@ -8259,8 +8259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(10, 144, 220, 32);
          graphics.setColor(0);
          graphics.drawRect(10, 144, 220, 32);
-         bonusSprite.setPalette(0);
-         bonusSprite.drawStringBox(graphics, message, 120, 160, 3, 220, false);
+         gameFont.setPalette(0);
+         gameFont.drawStringBox(graphics, message, 120, 160, 3, 220, false);
       }
 
    }
@@ -8271,7 +8271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawPriceBoxes(int leftValue, int rightValue, int selected, boolean highlight, boolean unused, boolean rightEnabled) {
-      if (cameraY == 3) {
+      if (doorMenu == 3) {
          panelTop = 56;
          panelTextY = 272;
          panelHeight = 14;
@@ -8322,16 +8322,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(left + panelWidth + 1, 320 - panelTop + 1, left + panelWidth + 1, 320 - panelTop + panelHeight);
       graphics.drawLine(left + panelX + 1 + 6, 320 - panelTop + panelHeight + 1, left + panelX + panelWidth + 1 + 6, 320 - panelTop + panelHeight + 1);
       graphics.drawLine(left + panelX + panelWidth + 1 + 6, 320 - panelTop + 1, left + panelX + panelWidth + 1 + 6, 320 - panelTop + panelHeight);
-      bonusSprite.setPalette(1);
-      bonusSprite.drawStringId(graphics, leftValue, left + panelWidth / 2, panelTextY, 3);
-      bonusSprite.drawStringId(graphics, rightValue, left + panelX + 6 + panelWidth / 2, panelTextY, 3);
+      gameFont.setPalette(1);
+      gameFont.drawStringId(graphics, leftValue, left + panelWidth / 2, panelTextY, 3);
+      gameFont.drawStringId(graphics, rightValue, left + panelX + 6 + panelWidth / 2, panelTextY, 3);
    }
 
    private static boolean hasAvailable() {
       int count = 0;
 
       for(int index = 0; index < 7; ++index) {
-         if (recordData[index * recordSize] <= 0 && propertyParams[index * 3 + 2] <= fadeStart) {
+         if (recordData[index * recordSize] <= 0 && propertyParams[index * 3 + 2] <= wealthTier) {
             ++count;
          }
       }
@@ -8364,10 +8364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (player.intersects(x, y, x + 6144, y + 6144)) {
                   // Marker 0 is returned but starts no event.
                   if (marker != 0) {
-                     fullScreen = true;
-                     textX = 2000;
-                     textY = 1;
-                     textWidth = 0;
+                     wipeActive = true;
+                     wipeTimer = 2000;
+                     wipePhase = 1;
+                     wipeBand = 0;
                   }
 
                   touchEnabled = true;
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean isUsable() {
       // Bit 1 blocks when not active, 2 when active, 4 while the player acts, 8 while difficulty2
       // is positive, and 16 unless attribute 0 is 4 with flag 2048 set.
-      if ((slotFlags & 2) == 2 && paused || (slotFlags & 1) == 1 && !paused || (slotFlags & 4) == 4 && player.getMoveState() != 0 || (slotFlags & 8) == 8 && cameraTop > 0 || (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
+      if ((slotFlags & 2) == 2 && onFoot || (slotFlags & 1) == 1 && !onFoot || (slotFlags & 4) == 4 && player.getMoveState() != 0 || (slotFlags & 8) == 8 && wantedLevel > 0 || (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
          return false;
       } else {
          return true;
@@ -8397,7 +8397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slotY == 40 || slotY == 4 || slotY == 8 || slotY == 88) {
                // These checks apply only when the mask has no bits above 16.
                boolean onlyKnownBits = (slotFlags | 31) == 31;
-               boolean blockedByActive = (slotFlags & 2) == 2 && paused;
+               boolean blockedByActive = (slotFlags & 2) == 2 && onFoot;
                boolean blockedByState = (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
                if (onlyKnownBits && (blockedByActive || blockedByState)) {
                   return;
@@ -8410,25 +8410,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (slotTimer != 255 && slotTimer != -1) {
                      // Skipping every tenth tick makes the edge icons blink.
                      if (menuTimer % 10 != 0) {
-                        framePicture.setFrame(6 + (slotTimer >> 2));
+                        markerIcons.setFrame(6 + (slotTimer >> 2));
 
                         for(int step = 0; step < 4; ++step) {
                            if (slotTimer == 0) {
-                              framePicture.originX = screenX + slotCount;
+                              markerIcons.originX = screenX + slotCount;
                               // The four icons sit at 1/8, 3/8, 5/8 and 7/8 along the edge.
-                              framePicture.originY = screenY + (step * 2 + 1) * slotOffset / 8;
+                              markerIcons.originY = screenY + (step * 2 + 1) * slotOffset / 8;
                            } else if (slotTimer == 8) {
-                              framePicture.originX = screenX;
-                              framePicture.originY = screenY + (step * 2 + 1) * slotOffset / 8;
+                              markerIcons.originX = screenX;
+                              markerIcons.originY = screenY + (step * 2 + 1) * slotOffset / 8;
                            } else if (slotTimer == 4) {
-                              framePicture.originX = screenX + (step * 2 + 1) * slotCount / 8;
-                              framePicture.originY = screenY;
+                              markerIcons.originX = screenX + (step * 2 + 1) * slotCount / 8;
+                              markerIcons.originY = screenY;
                            } else {
-                              framePicture.originX = screenX + (step * 2 + 1) * slotCount / 8;
-                              framePicture.originY = screenY + slotOffset;
+                              markerIcons.originX = screenX + (step * 2 + 1) * slotCount / 8;
+                              markerIcons.originY = screenY + slotOffset;
                            }
 
-                           framePicture.render(graphics);
+                           markerIcons.render(graphics);
                         }
                      }
                   } else {
@@ -8492,10 +8492,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // icon bobs above the marker
                            int iconY = screenY - ((12 * sin(menuTimer * 10 & 255) / 3 >> 8) + 24);
                            icon += 2;
-                           framePicture.setFrame(icon);
-                           framePicture.originX = screenX + 13;
-                           framePicture.originY = iconY + 14 + 9;
-                           framePicture.render(graphics);
+                           markerIcons.setFrame(icon);
+                           markerIcons.originX = screenX + 13;
+                           markerIcons.originY = iconY + 14 + 9;
+                           markerIcons.render(graphics);
                         }
                      }
                   }
@@ -8507,14 +8507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTargets()
 	{
-		if (!selecting && hintTimer == 0 && hintIndex >= 0 && !active && !bestAchieved && !cinematic)
+		if (!selecting && hintTimer == 0 && hintIndex >= 0 && !playerWasted && !playerBusted && !cinematic)
 		{
 	    	if (selectedSlot >= 0)
 	    	{
 	    		if ((slotY == 40) || (slotY == 4) || (slotY == 8) || (slotY == 88))
 	    		{
 		    		final boolean newRoll = (slotFlags | 0x1F) == 31;
-		    		final boolean newStatus = (slotFlags & 2) == 2 && paused;
+		    		final boolean newStatus = (slotFlags & 2) == 2 && onFoot;
 		    		final boolean newFlash = (slotFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0);
 		    		
 		    		if (!newRoll || (!newStatus && !newFlash))
@@ -8522,7 +8522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    		// Magenta (0xFF00FF). The clip is reset to the whole 240x320 screen in
 			    		// case an earlier draw narrowed it.
 			    		graphics.setColor(16711935); graphics.setClip(0, 0, 240, 320);
-			    		drawRadarDot((slotWidth >> 8) - dragStartX + slotCount / 2, (slotHeight >> 8) - dragStartY + slotOffset / 2, true);
+			    		drawRadarDot((slotWidth >> 8) - cellOriginX + slotCount / 2, (slotHeight >> 8) - cellOriginY + slotOffset / 2, true);
 		    		}
 			    	
 			    	// Pulsing cursor
@@ -8551,7 +8551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    		
 		    		graphics.setClip(0, 0, 240, 320);
 			    	int tx = fighter.getCenterX(), ty = fighter.getCenterY();
-			    	drawRadarDot((tx >> 8) - dragStartX, (ty >> 8) - dragStartY, true);
+			    	drawRadarDot((tx >> 8) - cellOriginX, (ty >> 8) - cellOriginY, true);
 
 			    	// Pulsing cursor
 			 	    final int clr = (int)((paintCount & 15) * 255 / 15);
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					    		
 					    		graphics.setClip(0, 0, 240, 320);
 						    	int tx = other.getCenterX(), ty = other.getCenterY();
-					 	    	drawRadarDot((tx >> 8) - dragStartX, (ty >> 8) - dragStartY, true);
+					 	    	drawRadarDot((tx >> 8) - cellOriginX, (ty >> 8) - cellOriginY, true);
 
 						    	// Pulsing cursor
 						 	    final int clr = (int)((paintCount & 15) * 255 / 15);
@@ -8611,7 +8611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			final int tx = (getPosX(frame, col) >> 8), ty = (getPosY(frame, col) >> 8);
 	    			// Light blue (0x00A0FF).
 	    			graphics.setColor(41215); graphics.setClip(0, 0, 240, 320);
-	    			drawRadarDot(tx - dragStartX, ty - dragStartY, true);
+	    			drawRadarDot(tx - cellOriginX, ty - cellOriginY, true);
 	    			
 				    // The parentheses make this (tx + 12) << 8, turning the pixel point 12 pixels
 				    // right and down back into 8.8 fixed point. Entries 20 to 29 of the layer pass
@@ -8662,7 +8662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			comboMax = slot;
 			// Bit 4 is set only when the player's rank actually changes.
-			selectedItem |= 4;
+			redrawBits |= 4;
 		}
 	}
 	
@@ -8688,8 +8688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (eventType == 4)
 				{
-					if ((target2 != null) && (((target2.flags & 0x800) == 0x800) || (target2.attributes[6] == 7) || (target2.attributes[6] == 5)))
-						actorList2[i].setBehavior((byte)3, target2);
+					if ((aimTarget != null) && (((aimTarget.flags & 0x800) == 0x800) || (aimTarget.attributes[6] == 7) || (aimTarget.attributes[6] == 5)))
+						actorList2[i].setBehavior((byte)3, aimTarget);
 				}
 			}
 		
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    			menuCost = 7000;
 						menuTitle = getString(72);
 	    				entity.flags |= 4;
-	    				selectedItem |= 0x20;
+	    				redrawBits |= 0x20;
 	    			}
 		    		break;
 	    	}
@@ -8784,8 +8784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				if (entity == fighter)
 	    					fighter = null;
 	    				final short rule = perm[limitValid + 1];
-		    			if ((((rule & 2) == 2) && paused) ||
-		    				(((rule & 1) == 1) && !paused) ||
+		    			if ((((rule & 2) == 2) && onFoot) ||
+		    				(((rule & 1) == 1) && !onFoot) ||
 		    				(((rule & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0))))
 		    			{
 		    				resetScene();
@@ -9049,7 +9049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			entity.stats[9] = level[i + 5];
 	    			
 	    			// Units of type 6 get 100 once coins already reach their stored value.
-	    			if ((entity.attributes[12] == 6) && (cursorIndex >= entity.stats[9]))
+	    			if ((entity.attributes[12] == 6) && (playerMoney >= entity.stats[9]))
 		    			entity.stats[9] = 100;
 	    			break;
 
@@ -9113,11 +9113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		case 11:
 	    			// Difficulty 0 or below means no cooldown; otherwise wantedThresholds is indexed
 	    			// from difficulty 1.
-	    			if ((cameraTop = level[i + 1]) > 0)
-	    				cameraVelX = wantedThresholds[cameraTop - 1];
+	    			if ((wantedLevel = level[i + 1]) > 0)
+	    				wantedPoints = wantedThresholds[wantedLevel - 1];
 	    			else
-	    				cameraVelX = 0;
-	    			selectedItem |= 0x10;
+	    				wantedPoints = 0;
+	    			redrawBits |= 0x10;
 	    			break;
 	    			
 	    		case 12:
@@ -9187,7 +9187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   slotWidth = -65535;
                   slotHeight = -65535;
                   // Positions are fixed point with 8 fraction bits. 61440 is 240 px and 68864 is
-                  // 269 px, the visible area. cameraX is first the pixel midpoint, cameraLeft /
+                  // 269 px, the visible area. zoneIndex is first the pixel midpoint, doorBuilding /
                   // 256 + 120, for updateViewport, and then returns to the left edge.
                   break;
                case 3:
@@ -9287,14 +9287,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Scripts are numbered 30 per episode. Positions 20 to 29 in each block lock the
                   // menu instead of entering state 6.
                   if (selectedSlot % 30 >= 20) {
-                     menuLocked = true;
+                     confirmPromptOpen = true;
                      transitionTimer = 0;
                      return;
                   }
 
                   updateHud();
                   dropped = true;
-                  lastSlot = cursor;
+                  previousCity = cityIndex;
                   setState(6);
                   return;
                case 88:
@@ -9313,9 +9313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   clan = getString(code[slotX + 2]);
                   dialogOffset = 0;
                   if (selecting) {
-                     selectedAchievement = 1;
+                     messageSpeaker = 1;
                   } else {
-                     selectedAchievement = code[slotX + 3];
+                     messageSpeaker = code[slotX + 3];
                   }
                   break;
                case 112:
@@ -9354,13 +9354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   dialogLineC = getString(code[slotX + 3]);
                   dialogLineD = getString(code[slotX + 4]);
                   choiceIndex = code[slotX + 5];
-                  selectedAchievement = code[slotX + 6];
+                  messageSpeaker = code[slotX + 6];
                   break;
                case 160:
                   player.flags = 2;
-                  cursorUnit = null;
-                  target2 = null;
-                  selectedItem = 255;
+                  nearestCar = null;
+                  aimTarget = null;
+                  redrawBits = 255;
                   prevFrameW = getPosX(code[slotX + 4], code[slotX + 3]);
                   prevFrameH = getPosY(code[slotX + 4], code[slotX + 3]);
                   player.posX = prevFrameW + 61440;
@@ -9389,7 +9389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 184:
                   // The deduction is capped at the current coins.
-                  addScore(-Math.min(code[slotX + 2] * 1000, cursorIndex));
+                  addScore(-Math.min(code[slotX + 2] * 1000, playerMoney));
                   persistState(true);
                   advanceScript();
                   break;
@@ -9407,7 +9407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
             }
 
-            selectedItem |= 32;
+            redrawBits |= 32;
          }
       }
    }
@@ -9428,8 +9428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          hintTimer = 1;
          // setIndex / 4 is 0 only for episode 0. The cursor table holds 11 bytes per level.
          if (selectedSlot == 0 && setIndex / 4 == 0) {
-            frameIndex2 = levelInfo[cursor * 11 + 6];
-            difficulty = levelInfo[cursor * 11 + 5];
+            spawnPoint = levelInfo[cityIndex * 11 + 6];
+            spawnCell = levelInfo[cityIndex * 11 + 5];
          }
 
          // This clears the script before the command loop runs, so advanceScript does nothing
@@ -9461,15 +9461,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 5:
                   collisionBits[code[i + 2]] = 1;
-                  spawnTileEntities(bonus, tileIndex(player.posX, player.posY));
+                  spawnTileEntities(playerCellType, tileIndex(player.posX, player.posY));
                   break;
                case 6:
-                  cameraVelX = 0;
-                  cameraTop = 0;
-                  selectedItem |= 16;
+                  wantedPoints = 0;
+                  wantedLevel = 0;
+                  redrawBits |= 16;
                   break;
                case 7:
-                  dialogOpen = code[i + 2] > 0;
+                  showZones = code[i + 2] > 0;
                   break;
             }
          }
@@ -9510,7 +9510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!dropped) {
          pathLength = 6;
          animFrames = 4;
-         dropCount = policeShares[cameraTop];
+         dropCount = policeShares[wantedLevel];
       }
 
       if (selecting) {
@@ -9521,7 +9521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          collideWith(player);
       }
 
-      selectedItem = 255;
+      redrawBits = 255;
    }
 
    private static void loadFrameSlot(int cell, int slot) {
@@ -9710,7 +9710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       jumpState = (byte)fadeStepValue;
       fadeMin = (short)fadeLow;
       fadeMax = (short)fadeHigh;
-      targetVisible = false;
+      reloadPending = false;
       boxH = 0;
       boxW = 0;
       System.gc();
@@ -9741,9 +9741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          backgroundImage = null;
          System.gc();
-         if (bufferGraphics != null) {
-            graphics = bufferGraphics;
-            bufferGraphics = null;
+         if (screenGraphics != null) {
+            graphics = screenGraphics;
+            screenGraphics = null;
          }
 
          // This leaves the top 18 rows alone, and 18 + 269 = 287 matches the scope clip height.
@@ -9902,7 +9902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				n.update();
 				
-				if ( ( n.flags & 0x20 ) != 0 && n.attributes[ 0 ] != 6 && n.attributes[ 0 ] != 4 && !active && !bestAchieved )
+				if ( ( n.flags & 0x20 ) != 0 && n.attributes[ 0 ] != 6 && n.attributes[ 0 ] != 4 && !playerWasted && !playerBusted )
 				{
 					// Index 0 counts hunting units in state 9 and index 1 counts the others. The
 					// spawners compare these counts against minRatio.
@@ -9926,7 +9926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ( selecting )
 					{
 						// In aiming mode the distance is measured in whole units (>> 8) from the
-						// point 240, 269 past cameraLeft/cameraTop: 15 * 0x1000 >> 8 = 240 and 269
+						// point 240, 269 past doorBuilding/wantedLevel: 15 * 0x1000 >> 8 = 240 and 269
 						// * 0x100 >> 8 = 269. The sum stays squared.
 						tempDistance = ( n.posX - ( prevFrameW + 15 * 0x1000 ) ) >> 8;
 						tempDistance *= tempDistance;
@@ -9947,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					// locked units stay only while their area is one of the active ones
 					for ( int counter = 0; !found && counter < 4; counter++ )
-						if ( drawBounds[ counter ] == uniqueId ) found = true;
+						if ( cornerTiles[ counter ] == uniqueId ) found = true;
 					
 					if ( !found ) removeUnit( i, n );
 
@@ -10018,7 +10018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if ( triggerZones == null ) return;
 		
-		debugCollisionRect = triggerZones[ bonus ];
+		debugCollisionRect = triggerZones[ playerCellType ];
 		if ( debugCollisionRect == null ) return;
 		
 		for ( int k = 0; k < debugCollisionRect.length; k += 5 )
@@ -10098,16 +10098,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Every global reference to the actor is cleared first, so none of them keeps pointing at a
-	 * pooled actor. cursorUnit falls back to player. go must belong to list, or the head test and
+	 * pooled actor. nearestCar falls back to player. go must belong to list, or the head test and
 	 * listSizes go wrong.
 	 */
 	static void removeUnit( int list, Actor go ) {
-		if ( go == target2 )
-			target2 = null;
-		if ( go == cursorUnit )
-			cursorUnit = null;
-		if ( go == focus2 )
-			focus2 = null;
+		if ( go == aimTarget )
+			aimTarget = null;
+		if ( go == nearestCar )
+			nearestCar = null;
+		if ( go == shopDoor )
+			shopDoor = null;
 		if ( go == fighter )
 			fighter = null;
 		if ( go == selectedActor )
@@ -10235,7 +10235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flags = go.flags;
 				
 				if ( main == player && ( go.attributes[ 6 ] == 2 || go.attributes[ 6 ] == 3 || ( go.flags & 0x800000 ) != 0 ) ) continue;
-				if ( cameraTop == 0 && ( flags & 0x20 ) != 0 && closestGuy != null && ( closestGuy.flags & 0x20 ) == 0 ) continue;
+				if ( wantedLevel == 0 && ( flags & 0x20 ) != 0 && closestGuy != null && ( closestGuy.flags & 0x20 ) == 0 ) continue;
 				
 				// once a higher priority target was found, only units of that kind or better still count
 				switch ( priority )
@@ -10256,9 +10256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				if ( isInDirection( main, go, corner ) && ( dstance = go.distanceTo( player ) ) > 0 && dstance < closeDistance
-						&& ( dstance < action || closestGuy != null && ( closestGuy.flags & 0x20 ) != 0 && cameraTop == 0 || go.attributes[ 6 ] > 4 && priority < 1 ) )
+						&& ( dstance < action || closestGuy != null && ( closestGuy.flags & 0x20 ) != 0 && wantedLevel == 0 || go.attributes[ 6 ] > 4 && priority < 1 ) )
 				{
-					if ( cameraTop != 0 && ( flags & 0x20 ) != 0 )
+					if ( wantedLevel != 0 && ( flags & 0x20 ) != 0 )
 					{
 						if ( priority > 2 || dstance > action ) continue;
 						priority = 2;
@@ -10285,14 +10285,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}	}	
 
 
-		// target2 wins if it is alive, in the chosen direction, and closer to the player than the
+		// aimTarget wins if it is alive, in the chosen direction, and closer to the player than the
 		// unit found.
-		if ( target2 != null )
-			if ( target2.stats[ 0 ] > 0 )
-				if ( isInDirection( main, target2, corner ) )
+		if ( aimTarget != null )
+			if ( aimTarget.stats[ 0 ] > 0 )
+				if ( isInDirection( main, aimTarget, corner ) )
 					if ( closestGuy == null ||
-							closestGuy.distanceTo( player ) > target2.distanceTo( player ) )
-						return target2;
+							closestGuy.distanceTo( player ) > aimTarget.distanceTo( player ) )
+						return aimTarget;
 
 
 		return closestGuy;
@@ -10352,8 +10352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// for roughly the first half of each cycle, and only then do forced attackers spawn.
 		// Example: policeWaveSeconds 2 gives 2000; at 70 per call it stays positive for 28 of the 58
 		// calls in a cycle.
-		if ( ( animSpeed -= SECOND_IN_TICKS ) < -policeWaveSeconds[ cameraTop ] * 1000 ) {
-			animSpeed = policeWaveSeconds[ cameraTop ] * 1000;
+		if ( ( animSpeed -= SECOND_IN_TICKS ) < -policeWaveSeconds[ wantedLevel ] * 1000 ) {
+			animSpeed = policeWaveSeconds[ wantedLevel ] * 1000;
 		}
 		
 		
@@ -10371,15 +10371,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			tries = 0;
 		
 			r = randomRange( 0, 4 );
-			levelIdx = viewBounds[ r ];
+			levelIdx = cornerTileTypes[ r ];
 			if ( pedestrianPoints[ levelIdx ] == null ){
-				levelIdx = bonus;
+				levelIdx = playerCellType;
 				if ( pedestrianPoints[ levelIdx ] == null )
 					return false;
 			}
 
-			base_x = tileToX( drawBounds[ r ] ) << 8;
-			base_y = tileToY( drawBounds[ r ] ) << 8;
+			base_x = tileToX( cornerTiles[ r ] ) << 8;
+			base_y = tileToY( cornerTiles[ r ] ) << 8;
 			
 			if ( ( pathLen = pedestrianPoints[ levelIdx ].length / 5 ) == 0 ) return false;
 			cell = randomRange( 0, pathLen );
@@ -10453,9 +10453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( attack )
 		{
 			go.flags |= 0x20;
-			if ( cameraTop < 3 )
+			if ( wantedLevel < 3 )
 				go.attributes[ 3 ] = 1;
-			else if ( cameraTop == 3 )
+			else if ( wantedLevel == 3 )
 				go.attributes[ 3 ] = 2;
 			else
 				go.attributes[ 3 ] = 4;
@@ -10485,9 +10485,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			// difficultyIndex is scaled onto the table length. Example: length 5 and
-			// difficultyIndex 60 give entry 3; 100 gives the last entry.
-			if ( getUp < huntChances[ Math.min( fadeEnd * huntChances.length / 100, huntChances.length - 1 ) ] )
+			// steeringMode is scaled onto the table length. Example: length 5 and
+			// steeringMode 60 give entry 3; 100 gives the last entry.
+			if ( getUp < huntChances[ Math.min( progressPercent * huntChances.length / 100, huntChances.length - 1 ) ] )
 			{
 				go.setBehavior( (byte)7, player );
 				getUp = randomRange( pedestrianWeaponWeights[ 0 ], 100 );
@@ -10524,7 +10524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		available = animFrames - listSizes[ 3 ];
 		if ( available > 0 )
 		{
-			base = drawBounds[ randomRange( 0, 4 ) ];
+			base = cornerTiles[ randomRange( 0, 4 ) ];
 			
 			if ( roadNodes != null && roadNodes[ base ] != null )
 			{
@@ -10933,7 +10933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Deactivate out-of-bounds movers
                 if (enemyState[i] >> 8 > prevTargetX + 240 || enemyState[i + 1] >> 8 > prevTargetY + 269 ||
                         enemyState[i] >> 8 < prevTargetX || enemyState[i + 1] >> 8 < prevTargetY) {
-                    // Movers leaving the 240 by 269 pixel area from cameraX, cameraY are freed.
+                    // Movers leaving the 240 by 269 pixel area from zoneIndex, doorMenu are freed.
                     enemyState[i] = -1;
                     enemyState[i + 1] = -1;
                 }
@@ -11122,9 +11122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (actor.attributes[0] == 5) {
-                                targetDead = false;
-                                cursorUnit = null;
-                                target2 = null;
+                                playerInControl = false;
+                                nearestCar = null;
+                                aimTarget = null;
                                 aimTimer = 0;
                             }
 
@@ -11246,7 +11246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bits 5-7 of the cell byte, offset by 7 per level; tileType uses the low 5 bits.
      */
     private static int tileVariant(int x, int y) {
-        return (mapCells[tileIndex(x, y)] >> 5 & 7) + cursor * 7;
+        return (mapCells[tileIndex(x, y)] >> 5 & 7) + cityIndex * 7;
     }
 
     // Returns the 2-bit collision value at a fixed-point position; 3 outside the map.
@@ -11290,7 +11290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((player.flags & 256) == 0 && !selecting) {
                     player.draw();
                 }
-            } else if (selecting && boxH == 0 && queue == 1 && keyStates[6] > 0 && !targetVisible && player.actionTimer >= fadeMax) {
+            } else if (selecting && boxH == 0 && queue == 1 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= fadeMax) {
                 // Draw a red dot at the screen centre, then the actor; if the dot is covered, the actor is targeted
                 offscreenGraphics.setColor(16711680);
                 offscreenGraphics.drawLine(boxX / 2, boxY / 2, boxX / 2, boxY / 2);
@@ -11315,7 +11315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Same condition as the picking branch, so at most one shot is fired per pass over queue
         // 1.
-        if (selecting && queue == 1 && boxH == 0 && keyStates[6] > 0 && !targetVisible && player.actionTimer >= fadeMax) {
+        if (selecting && queue == 1 && boxH == 0 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= fadeMax) {
             if (cursor2 != null) {
                 // 10246 is 6 | 40 << 8: hit kind 6 with amount 40 in bits 8-15, the same packing
                 // tryMove uses.
@@ -11324,18 +11324,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnEffect(prevFrameW + velocityX + anchorX / 2, prevFrameH + velocityY + anchorY / 2, 0);
             }
 
-            // Each shot uses up one fadeStart. At 0, allCollected blocks further shots, and charge
+            // Each shot uses up one wealthTier. At 0, allCollected blocks further shots, and charge
             // has to climb back to fadeMax before the next one.
             --fadeStep;
             player.actionTimer = 0;
             if (fadeStep == 0) {
-                targetVisible = true;
+                reloadPending = true;
             }
 
             boxW = 54;
             player.velX = 0;
             player.velY = 0;
-            selectedItem |= 4;
+            redrawBits |= 4;
         }
 
     }
@@ -11703,7 +11703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (decorations[decorType] == null) return;
 
         SpriteSheet[] sheets = sprites;
-        byte mode = cursor;
+        byte mode = cityIndex;
         SpriteSheet decorSheet = sheets[18];
         int originX = tileToX(decorChunk);
         int originY = tileToY(decorChunk);
@@ -11765,7 +11765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The buffer origin is the camera position rounded down to a tile, and wrapX/wrapY is
         // where that tile sits in the wrapping buffer. A sprite crossing the right or bottom seam
         // is drawn again, shifted by 270 or 288, with each copy clipped to its quadrant. Example:
-        // cameraX 300 gives originX 288, wrapX 18, restX 252.
+        // zoneIndex 300 gives originX 288, wrapX 18, restX 252.
         sheet.getCorners(scratchCoords, frameIndex, 0, posX, posY, 0, 0, 0);
         int originX = prevTargetX / 18 * 18;
         int originY = prevTargetY / 18 * 18;
@@ -11919,7 +11919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogFrame = (selectedActor.velX >> 8) * 18 / 12;
                 scriptDelay = (selectedActor.velY >> 8) * 18 / 12;
                 // For 200 ms after cameraHoldTime the camera does not lead the player.
-                if (selectedActor == player && frameStartMillis - messageStart >= 0L && frameStartMillis - messageStart < 200L) {
+                if (selectedActor == player && frameStartMillis - directionChangeMillis >= 0L && frameStartMillis - directionChangeMillis < 200L) {
                     lead = 0;
                     dialogFrame = 0;
                     scriptDelay = 0;
@@ -12056,7 +12056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionTimer = 0;
                 clan = getString(script[lastCommandArg + 2]);
                 dialogOffset = 0;
-                selectedAchievement = script[lastCommandArg + 3];
+                messageSpeaker = script[lastCommandArg + 3];
                 break;
             default:
                 break;
@@ -12114,7 +12114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             records = store.enumerateRecords(null, null, false);
             saveBuffer[0] = (byte) optionSound;
             saveBuffer[1] = vibrationEnabled;
-            saveBuffer[2] = difficultyIndex;
+            saveBuffer[2] = steeringMode;
             if (records.hasNextElement()) {
                 store.setRecord(records.nextRecordId(), saveBuffer, 0, saveBuffer.length);
             } else {
@@ -12145,8 +12145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.out.println(gameState);
 		switch(gameState){
 			case 7:{
-				if(active || bestAchieved){
-					if(activeButton.id == -33 && active){
+				if(playerWasted || playerBusted){
+					if(activeButton.id == -33 && playerWasted){
 						keyPressed(KEY_NUM5);
 						keyReleased(KEY_NUM5);
 					}
@@ -12159,30 +12159,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setState( 9 );
 						gamePaused = true;
 					}
-				}else if(activeButton.id == -33 && (!clan.equals("") || active)){
+				}else if(activeButton.id == -33 && (!clan.equals("") || playerWasted)){
 					keyPressed(KEY_NUM5);
 					keyReleased(KEY_NUM5);
 				}else if(activeButton.id == -13){
 					keyPressed(KEY_STAR);
 					keyReleased(KEY_STAR);
-				}else if(activeButton.id == -31 && (cameraY != -1 || focus2 != null)){
-					if(!bonusUnlocked){
+				}else if(activeButton.id == -31 && (doorMenu != -1 || shopDoor != null)){
+					if(!doorPromptOpen){
 						System.out.println("KEY_NUM0");
 						keyPressed(KEY_NUM0);
 						keyReleased(KEY_NUM0);
                     }else{
-						bonusUnlocked = false;
+						doorPromptOpen = false;
 					}
 				}else if(activeButton.id == -45 && selecting){
 					touchMoved = true;
 					keyPressed(KEY_NUM5);
 					keyPressed(KEY_NUM5);
-				}else if(bonusUnlocked && activeButton.id == -48 && canAffordUpgrade()){
+				}else if(doorPromptOpen && activeButton.id == -48 && canAffordUpgrade()){
 					if(activeButton.id == -48){
 						keyPressed(KEY_NUM5);
 						keyReleased(KEY_NUM5);
 					}
-				}else if(menuLocked || bonusUnlocked){
+				}else if(confirmPromptOpen || doorPromptOpen){
 					if(activeButton.id == -46){
 						if(selectedOption == 1){
 							keyPressed(KEY_NUM8);
@@ -12363,7 +12363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 8:{
 				// costs uses 8 shorts per menu entry, and the second short is the slot count.
 				// Valid rows are 0..count-1.
-				int row = cameraY << 3;
+				int row = doorMenu << 3;
 				touchTimer = itemPrices[row + 1] - 1;
 				if(textSpeed == 8 || textSpeed == 9 || textHeight == 2 || textSpeed == 11){
 
@@ -12404,7 +12404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int tmpRow = -(activeButton.id - -38);
 					if(touchTimer >= tmpRow){
 						textLine = tmpRow;
-						selectedItem |= 0xF0000;
+						redrawBits |= 0xF0000;
 					}
 				}
 
@@ -12453,7 +12453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			HitArea area;
 			// A tap in the 40 by 40 box under the player clears Actor.stealFlag and sends KEY_NUM0
 			// before any button handling.
-			if(target != null && !bonusUnlocked && !selecting && (area = new HitArea(toTile(player.posX) - prevTargetX - 20, toTile(player.posY) - prevTargetY, 40, 40, 8000)).contains(x, y)){
+			if(playerOnFoot != null && !doorPromptOpen && !selecting && (area = new HitArea(toTile(player.posX) - prevTargetX - 20, toTile(player.posY) - prevTargetY, 40, 40, 8000)).contains(x, y)){
 				Actor.stealFlag = 0;
 				keyPressed(KEY_NUM0);
 				keyReleased(KEY_NUM0);
@@ -12558,7 +12558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// For example, entry 5 with amount 2 needs 1000 coins. Any exception, such as a row
 			// out of range, answers false.
 			int cost = shopPrices[textLine << 1] * textScroll * 100;
-			if(cursorIndex >= cost){
+			if(playerMoney >= cost){
 				return true;
 			}
 			return false;
@@ -12571,7 +12571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Translates the pointer position into a direction key press
 	private void chooseAimKey(){
 		int key = 0;
-		if(Actor.stealFlag != 0 && target != null && !selecting){
+		if(Actor.stealFlag != 0 && playerOnFoot != null && !selecting){
 			int tx = toTile(player.posX) - prevTargetX;
 			int ty = toTile(player.posY) - prevTargetY - 20;
 			int angle = angleOf(pointerX - tx, pointerY - ty) % 256;
@@ -12621,8 +12621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ax = aimX;
 				ay = aimY;
 			}else if(player.attributes[3] == 5){
-				ax = toTile(tempActor.posX) - prevTargetX;
-				ay = toTile(tempActor.posY) - prevTargetY - 20;
+				ax = toTile(aimPoint.posX) - prevTargetX;
+				ay = toTile(aimPoint.posY) - prevTargetY - 20;
 			}else{
 				ax = toTile(player.posX) - prevTargetX;
 				ay = toTile(player.posY) - prevTargetY - 20;
@@ -12795,27 +12795,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             mapHeight = 0;
 
-            if (bonusSprite != null) {
-                bonusSprite.setPalette(1);
-                bonusSprite.drawFrame(offscreenGraphics, 0, 237, 279, 40);
+            if (gameFont != null) {
+                gameFont.setPalette(1);
+                gameFont.drawFrame(offscreenGraphics, 0, 237, 279, 40);
             }
 
             if (dropped) {
                 vehicleSet = 0;
-            } else if (lastSlot != -1) {
-                dialogOpen = false;
+            } else if (previousCity != -1) {
+                showZones = false;
             }
 
             // fade is on only when there is no save, no chosen slot and no bonus unlock.
-            holdScreenActive = (dropped || lastSlot != -1 || continueAvailable) ? false : true;
+            holdScreenActive = (dropped || previousCity != -1 || continueAvailable) ? false : true;
 
             // Step 0 picks the route. A fresh load with no save and no slot jumps to step 30. That
             // step then runs later in this same call, because the branch chain below tests
             // choiceIndex again. Every other route unloads through steps 1 to 29 first.
-            if (targetState != STATE_MAIN_MENU && !dropped && lastSlot == -1) {
+            if (targetState != STATE_MAIN_MENU && !dropped && previousCity == -1) {
                 selectedOption = 30;
             } else {
-                if (dropped && lastSlot == -1) {
+                if (dropped && previousCity == -1) {
                     dropped = false;
 
                     // Starting a save with no slot clears canSave and every stored actor.
@@ -12844,7 +12844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int progress;
         if (targetState == STATE_MAIN_MENU) {
             progress = selectedOption * 240 / 35;
-        } else if (!dropped && lastSlot == -1) {
+        } else if (!dropped && previousCity == -1) {
             // The bar spans only the steps this route runs: 35 for unloading only, 65 for steps 30
             // to 95, and 95 for both. For example, step 14 on the unload route gives 14 * 240 / 35
             // = 96 pixels.
@@ -12865,9 +12865,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             offscreenGraphics.fillRect(0, 0, 240, 320);
             sprites[26].drawAnimationFrame(offscreenGraphics, 0, frameIdx, 120, 160, 0, 0, 0);
 
-            if (bonusSprite != null) {
-                bonusSprite.setPalette(1);
-                bonusSprite.drawFrame(offscreenGraphics, 0, 237, 279, 40);
+            if (gameFont != null) {
+                gameFont.setPalette(1);
+                gameFont.drawFrame(offscreenGraphics, 0, 237, 279, 40);
             }
         }
 
@@ -12875,10 +12875,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearUnits();
             resetEntities();
             player = null;
-            target = null;
-            target2 = null;
-            cursorUnit = null;
-            focus2 = null;
+            playerOnFoot = null;
+            aimTarget = null;
+            nearestCar = null;
+            shopDoor = null;
             selectedActor = null;
         } else if (selectedOption == 1) {
             clearQueues();
@@ -12906,14 +12906,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Slot 26 holds the loading animation drawn every step, so it is kept until step 95.
             // With no slot chosen, every other sprite is dropped; otherwise only the flagged ones
             // are.
-            if ((lastSlot == -1 || pendingSlots[subState]) && subState != 26) {
+            if ((previousCity == -1 || pendingSlots[subState]) && subState != 26) {
                 sprites[subState] = null;
             }
         } else if (selectedOption == 29) {
-            titlePicture = null;
-            backgroundPicture = null;
-            framePicture = null;
-            iconSprite = null;
+            weaponIcons = null;
+            statusIcons = null;
+            markerIcons = null;
+            bigFont = null;
             Actor.shadowImage = null;
             trackPoints = null;
             animData = null;
@@ -12946,7 +12946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (targetState == STATE_MAIN_MENU) {
                 System.gc();
                 selectedOption = 0;
-                lastSlot = -1;
+                previousCity = -1;
                 setState(targetState);
                 targetState = -1;
                 // Returning here skips the increment at the end. choiceIndex stays 0, so the next
@@ -12954,15 +12954,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (selectedOption == 30) {
-            if (cursor == 0) {
+            if (cityIndex == 0) {
                 loadStrings(0);
             } else {
                 loadStrings(1);
             }
 
-            if (bonusSprite != null) {
-                bonusSprite.setPalette(1);
-                bonusSprite.drawFrame(offscreenGraphics, 0, 237, 279, 40);
+            if (gameFont != null) {
+                gameFont.setPalette(1);
+                gameFont.drawFrame(offscreenGraphics, 0, 237, 279, 40);
             }
 
             System.gc();
@@ -13033,13 +13033,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             closeArchive();
         } else if (selectedOption == 32) {
-            if (cursor == 0) {
+            if (cityIndex == 0) {
                 openArchive("/g");
             } else {
                 openArchive("/r");
             }
 
-            byte slot = levelInfo[cursor * 11 + 2];
+            byte slot = levelInfo[cityIndex * 11 + 2];
 
             if (effectSprite == null) {
                 try {
@@ -13056,7 +13056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             closeArchive();
         } else if (selectedOption == 33) {
-            if (cursor == 0) {
+            if (cityIndex == 0) {
                 openArchive("/h");
             } else {
                 openArchive("/s");
@@ -13064,7 +13064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The grid archive opened in this step stays open. Step 34 reads its chunk entry from
             // the same archive and then closes it.
-            byte slot = levelInfo[cursor * 11];
+            byte slot = levelInfo[cityIndex * 11];
 
             if (mapCells == null) {
                 try {
@@ -13088,12 +13088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (selectedOption == 34) {
-            byte slot = levelInfo[cursor * 11 + 1];
+            byte slot = levelInfo[cityIndex * 11 + 1];
 
             if (tileAttributes == null) {
                 try {
                     seekEntry(slot);
-                    int variants = levelVariants[cursor];
+                    int variants = levelVariants[cityIndex];
                     tileCols = readByte() & 0xFF;
                     tileRows = readByte() & 0xFF;
                     // Sizes are per chunk. For example, 4 chunk columns give a tileWidth of 72,
@@ -13126,7 +13126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             closeArchive();
         } else if (selectedOption == 35) {
             openArchive("/e");
-            saveFlags = readByteBlock(15 + cursor);
+            saveFlags = readByteBlock(15 + cityIndex);
             probabilities = readShortArray(17);
 
             closeArchive();
@@ -13134,8 +13134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (dropped) {
                 vehicleSet = 4;
-            } else if (weather == -1) {
-                vehicleSet = randomRange(cursor, vehicleModels.length - 1);
+            } else if (travelCarModel == -1) {
+                vehicleSet = randomRange(cityIndex, vehicleModels.length - 1);
             } else {
                 int prevVariant = vehicleSet;
                 int found = 0;
@@ -13151,9 +13151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The first two values of a triple must equal those of the exit taken.
                         // Triple 0 pairs only with exit 0, and later triples only with later
                         // exits. The matched triple becomes the new cursor.
-                        if (vehicleModels[vehicleSet][idx] == vehicleModels[prevVariant][weather * 3] && vehicleModels[vehicleSet][idx + 1] == vehicleModels[prevVariant][weather * 3 + 1] && (weather != 0 || idx == 0) && (weather == 0 || idx != 0)) {
+                        if (vehicleModels[vehicleSet][idx] == vehicleModels[prevVariant][travelCarModel * 3] && vehicleModels[vehicleSet][idx + 1] == vehicleModels[prevVariant][travelCarModel * 3 + 1] && (travelCarModel != 0 || idx == 0) && (travelCarModel == 0 || idx != 0)) {
                             found = 1;
-                            weather = (byte)(idx / 3);
+                            travelCarModel = (byte)(idx / 3);
                             break;
                         }
                     }
@@ -13199,7 +13199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Other sprites follow the per-level table and skip ones already in
                         // memory. byteGridD applies when saving, byteGridC otherwise.
-                        pendingSlots[slot] = missionSpriteFlags[cursor][slot] == 1 && sprites[slot] == null;
+                        pendingSlots[slot] = missionSpriteFlags[cityIndex][slot] == 1 && sprites[slot] == null;
                     }
                 }
             } else {
@@ -13227,7 +13227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        pendingSlots[slot] = citySpriteFlags[cursor][slot] == 1 && sprites[slot] == null;
+                        pendingSlots[slot] = citySpriteFlags[cityIndex][slot] == 1 && sprites[slot] == null;
                     }
                 }
             }
@@ -13327,16 +13327,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedTileY = -1;
             openArchive("/c");
             byte[] bytes = readEntry(2);
-            (iconSprite = new SpriteSheet()).load(bytes, 0);
-            bonusSprite.setPalette(1);
-            titlePicture = new Animation(sprites[0], 0, 0);
-            backgroundPicture = new Animation(sprites[17], 0, 0);
-            (framePicture = new Animation(sprites[1], 0, 0)).setFrame(1);
+            (bigFont = new SpriteSheet()).load(bytes, 0);
+            gameFont.setPalette(1);
+            weaponIcons = new Animation(sprites[0], 0, 0);
+            statusIcons = new Animation(sprites[17], 0, 0);
+            (markerIcons = new Animation(sprites[1], 0, 0)).setFrame(1);
         } else if (selectedOption == 92) {
             openArchive("/e");
 
             // A negative layer index leaves the three layer tables null, as step 29 left them.
-            if ((hintIndex = levelInfo[cursor * 11 + 4]) >= 0) {
+            if ((hintIndex = levelInfo[cityIndex * 11 + 4]) >= 0) {
                 floorLayer = readShortArrays(3 + hintIndex);
                 wallLayer = readShortArrays(5 + hintIndex);
                 objectLayer = readShortArrays(7 + hintIndex);
@@ -13362,7 +13362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             poolCount = 48;
             System.gc();
 
-            byte slot = levelInfo[cursor * 11 + 3];
+            byte slot = levelInfo[cityIndex * 11 + 3];
             short[][][] tables = new short[12][][];
             // These are the values per record for kinds 2 to 11. Kinds 0 and 1 go into their own
             // int tables, so their -1 is never read.
@@ -13377,7 +13377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int row;
 
                 try {
-                    if (cursor == 0) {
+                    if (cityIndex == 0) {
                         openArchive("/f");
                     } else {
                         openArchive("/u");
@@ -13522,7 +13522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.gc();
             }
 
-            tempActor.init((byte)1, -1, -1, null, -1, (byte)-1, 0);
+            aimPoint.init((byte)1, -1, -1, null, -1, (byte)-1, 0);
         } else if (selectedOption == 93) {
             if (roadNodes != null) {
                 for (int tile = 0; tile < roadNodes.length; ++tile) {
@@ -13654,7 +13654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (selectedOption == 94) {
             Actor.prepareAll();
         } else if (selectedOption == 95) {
-            resetLevel(!dropped && lastSlot == -1);
+            resetLevel(!dropped && previousCity == -1);
             // The loading animation is no longer drawn after this step, so its sheet is dropped.
             sprites[26] = null;
 
@@ -13676,7 +13676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeys();
             setState(STATE_RETRY);
             // All eight dirty bits are set so everything is redrawn on the first frame.
-            selectedItem = 255;
+            redrawBits = 255;
             levelLoaded = true;
             rangeLow = System.currentTimeMillis();
 
@@ -13705,21 +13705,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (save) {
                 saveBuffer[0] = (byte)optionSound;
                 saveBuffer[1] = vibrationEnabled;
-                saveBuffer[2] = difficultyIndex;
-                if (cursorIndex > 999999999) cursorIndex = 999999999;
-                saveBuffer[3] = (byte)(cursorIndex >> 24);
-                saveBuffer[4] = (byte)(cursorIndex >>> 16);
-                saveBuffer[5] = (byte)(cursorIndex >>> 8);
-                saveBuffer[6] = (byte)cursorIndex;
-                saveBuffer[7] = fadeStart;
-                saveBuffer[8] = (byte)tempShort;
+                saveBuffer[2] = steeringMode;
+                if (playerMoney > 999999999) playerMoney = 999999999;
+                saveBuffer[3] = (byte)(playerMoney >> 24);
+                saveBuffer[4] = (byte)(playerMoney >>> 16);
+                saveBuffer[5] = (byte)(playerMoney >>> 8);
+                saveBuffer[6] = (byte)playerMoney;
+                saveBuffer[7] = wealthTier;
+                saveBuffer[8] = (byte)playerHealth;
 
                 System.arraycopy(keyCodeMap, 0, saveBuffer, 9, 1);
                 System.arraycopy(unlockedItems, 0, saveBuffer, 10, 15);
 
                 // Coin part of the derived index, in steps of 100000 coins and capped at 25; for
                 // example 1234567 coins gives 12.
-                final int qt25 = Math.min(0x19, cursorIndex / 100000);
+                final int qt25 = Math.min(0x19, playerMoney / 100000);
                 int ct = 0;
                 // Each achievement byte packs four 2-bit states
                 for (int i = 0; i < 60; i++) {
@@ -13732,8 +13732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Adds up to 75 for all 60 achievements at state 2, so the index stays within
                 // 0..100; for example 3000000 coins and 30 counted achievements give 25 + 2250 /
                 // 60 = 62.
-                fadeEnd = (byte)(qt25 + ((0x3 * 0x19) * ct) / 60);
-                saveBuffer[0x19] = fadeEnd;
+                progressPercent = (byte)(qt25 + ((0x3 * 0x19) * ct) / 60);
+                saveBuffer[0x19] = progressPercent;
                 // Cleared first because the loop below only ORs bits in.
                 saveBuffer[0x1A] = 0;
 
@@ -13745,14 +13745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < 6; i++) {
                     // Six big-endian ints fill bytes 30..53.
-                    saveBuffer[0x1E + (i << 2)] = (byte)(frameOffsets[i] >> 24);
-                    saveBuffer[0x1E + (i << 2) + 0x1] = (byte)(frameOffsets[i] >>> 16);
-                    saveBuffer[0x1E + (i << 2) + 0x2] = (byte)(frameOffsets[i] >>> 8);
-                    saveBuffer[0x1E + (i << 2) + 0x3] = (byte)frameOffsets[i];
+                    saveBuffer[0x1E + (i << 2)] = (byte)(weaponAmmo[i] >> 24);
+                    saveBuffer[0x1E + (i << 2) + 0x1] = (byte)(weaponAmmo[i] >>> 16);
+                    saveBuffer[0x1E + (i << 2) + 0x2] = (byte)(weaponAmmo[i] >>> 8);
+                    saveBuffer[0x1E + (i << 2) + 0x3] = (byte)weaponAmmo[i];
                 }
-                saveBuffer[0x36] = cursor;
-                saveBuffer[0x37] = frameIndex2;
-                saveBuffer[0x38] = difficulty;
+                saveBuffer[0x36] = cityIndex;
+                saveBuffer[0x37] = spawnPoint;
+                saveBuffer[0x38] = spawnCell;
 
                 for (int i = 0; i < 14; i++) {
                     // Fourteen big-endian shorts fill bytes 57..84, directly before the cost
@@ -13779,7 +13779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[offsetPlayTime + 1] = (byte)((int)(elapsedMillis / 1000L) >>> 16);
                 saveBuffer[offsetPlayTime + 2] = (byte)((int)(elapsedMillis / 1000L) >>> 8);
                 saveBuffer[offsetPlayTime + 3] = (byte)((int)(elapsedMillis / 1000L) & 0xFF);
-                saveBuffer[offsetFirstRun] = (byte)(dialogOpen ? 1 : 0);
+                saveBuffer[offsetFirstRun] = (byte)(showZones ? 1 : 0);
 
                 if (enumeration.hasNextElement()) {
                     store.setRecord(enumeration.nextRecordId(), saveBuffer, 0, saveBuffer.length);
@@ -13800,26 +13800,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (record.length == offsetSlot) {
                     optionSound = (record[0] & 0xFF);
                     vibrationEnabled = record[1];
-                    difficultyIndex = record[2];
-                    cursorIndex = (record[3] & 0xFF) << 24 | (record[4] & 0xFF) << 16 | (record[5] & 0xFF) << 8 | record[6] & 0xFF;
-                    fadeStart = record[7];
+                    steeringMode = record[2];
+                    playerMoney = (record[3] & 0xFF) << 24 | (record[4] & 0xFF) << 16 | (record[5] & 0xFF) << 8 | record[6] & 0xFF;
+                    wealthTier = record[7];
                     // Energy was saved as one byte, so only values -128..127 come back unchanged.
-                    tempShort = (short)record[8];
+                    playerHealth = (short)record[8];
 
                     System.arraycopy(record, 9, keyCodeMap, 0, 1);
                     System.arraycopy(record, 10, unlockedItems, 0, 15);
-                    fadeEnd = record[25];
+                    progressPercent = record[25];
 
                     for (int i = 0; i < 4; i++) {
                         collisionBits[i] = (byte)(record[26] >> i & 0x1);
                     }
 
                     for (int i = 0; i < 6; i++) {
-                        frameOffsets[i] = (record[0x1E + (i << 2)] & 0xFF) << 24 | (record[0x1E + (i << 2) + 0x1] & 0xFF) << 16 | (record[0x1E + (i << 2) + 0x2] & 0xFF) << 8 | record[0x1E + (i << 2) + 0x3] & 0xFF;
+                        weaponAmmo[i] = (record[0x1E + (i << 2)] & 0xFF) << 24 | (record[0x1E + (i << 2) + 0x1] & 0xFF) << 16 | (record[0x1E + (i << 2) + 0x2] & 0xFF) << 8 | record[0x1E + (i << 2) + 0x3] & 0xFF;
                     }
-                    cursor = record[0x36];
-                    frameIndex2 = record[0x37];
-                    difficulty = record[0x38];
+                    cityIndex = record[0x36];
+                    spawnPoint = record[0x37];
+                    spawnCell = record[0x38];
 
                     for (int i = 0; i < 14; i++) {
                         currentRecord[i] = (short)((record[0x39 + (i << 1)] & 0xFF) << 8 | record[0x39 + (i << 1) + 0x1] & 0xFF);
@@ -13835,10 +13835,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     recordsLoaded = record[offsetHardMode] > 0;
                     elapsedMillis = ((record[offsetPlayTime] & 0xFF) << 24 | (record[offsetPlayTime + 1] & 0xFF) << 16 | (record[offsetPlayTime + 2] & 0xFF) << 8 | record[offsetPlayTime + 3] & 0xFF) * 1000;
-                    dialogOpen = record[offsetFirstRun] != 0;
+                    showZones = record[offsetFirstRun] != 0;
 
                     // This only ever sets the flag. A record with a different first achievement
-                    // state leaves bonusUnlocked as it was.
+                    // state leaves doorPromptOpen as it was.
                     if ((unlockedItems[0] & 0x3) == 0x2) {
                         continueAvailable = true;
                     }
@@ -13872,9 +13872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsedMillis = 0L;
         recordsLoaded = false;
         arrowHintFrames = 0;
-        cursorIndex = 20;
-        fadeStart = 0;
-        tempShort = 100;
+        playerMoney = 20;
+        wealthTier = 0;
+        playerHealth = 100;
 
         for (int i = 0; i < unlockedItems.length; i++) {
             unlockedItems[i] = 0;
@@ -13892,7 +13892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 6; i++) {
-            frameOffsets[i] = 0;
+            weaponAmmo[i] = 0;
         }
 
         for (int i = 0; i < 70; i++) {
@@ -13906,13 +13906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         flushEntities();
         updateHud();
 
-        frameOffsets[0] = -1;
-        cursor = 0;
-        difficulty = 49;
-        frameIndex2 = 0;
+        weaponAmmo[0] = -1;
+        cityIndex = 0;
+        spawnCell = 49;
+        spawnPoint = 0;
         selectedSlot = -1;
         title = "";
-        dialogOpen = false;
+        showZones = false;
         continueAvailable = false;
 
         // Writes the reset values straight to the store, replacing any earlier progress.

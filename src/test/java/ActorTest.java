@@ -43,7 +43,7 @@ public class ActorTest {
     @Before
     public void level() throws Exception {
         set("random", new Random(1));
-        set("disabledFlags", new boolean[11]);
+        set("cheatFlags", new boolean[11]);
         set("tileCols", 10);
         set("tileRows", 10);
         set("tileCount", 100);
@@ -70,10 +70,10 @@ public class ActorTest {
         set("npcShotSpreads", new short[6]);
         set("bulletDamages", new short[] { 0, 4000, 0, 0, 0, 0 });
         GameCanvas.player = null;
-        GameCanvas.target = null;
-        GameCanvas.active = GameCanvas.bestAchieved = false;
-        GameCanvas.paused = true;
-        GameCanvas.cameraTop = 0;
+        GameCanvas.playerOnFoot = null;
+        GameCanvas.playerWasted = GameCanvas.playerBusted = false;
+        GameCanvas.onFoot = true;
+        GameCanvas.wantedLevel = 0;
         GameCanvas.chBonus = 0;
         GameCanvas.roadNodes = null;
         GameCanvas.pedestrianPoints = null;
@@ -162,10 +162,10 @@ public class ActorTest {
         // The player does not die by himself: GameCanvas sends kind 8, and the wasted banner starts.
         player.handleEvent(6 | 200 << 8, ped);
         assertEquals(0, player.stats[0]);
-        assertEquals(0, GameCanvas.tempShort);
-        assertTrue(!GameCanvas.active);
+        assertEquals(0, GameCanvas.playerHealth);
+        assertTrue(!GameCanvas.playerWasted);
         player.handleEvent(8, null);
-        assertTrue(GameCanvas.active);
+        assertTrue(GameCanvas.playerWasted);
         assertTrue(Actor.cameraLocked);
     }
 
@@ -183,9 +183,9 @@ public class ActorTest {
             walker.handleEvent(1, car);
         }
         assertSame(car, GameCanvas.player);
-        assertSame(walker, GameCanvas.target);
+        assertSame(walker, GameCanvas.playerOnFoot);
         assertEquals(4, car.attributes[0]);
-        assertTrue(!GameCanvas.paused);
+        assertTrue(!GameCanvas.onFoot);
 
         Actor.accelerating = true;
         for (int i = 0; i < 10; i++) {
@@ -220,7 +220,7 @@ public class ActorTest {
         car.handleEvent(2, null);
         assertSame(walker, GameCanvas.player);
         assertEquals(6, car.attributes[0]);
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.onFoot);
     }
 
     @Test
@@ -282,11 +282,11 @@ public class ActorTest {
         Actor player = onFootPlayer(40, 100);
         Actor ped = walker(2, 100, 100);
         player.attributes[3] = 1;
-        GameCanvas.frameOffsets[1] = 1 << 16 | 2;
+        GameCanvas.weaponAmmo[1] = 1 << 16 | 2;
         player.actionTimer = 1000;
 
         player.handleEvent(4, ped);
-        assertEquals(1 << 16 | 1, GameCanvas.frameOffsets[1]);
+        assertEquals(1 << 16 | 1, GameCanvas.weaponAmmo[1]);
         int[] movers = (int[]) get("enemyState");
         assertEquals(player.getCenterX(), movers[0]);
         assertTrue(movers[2] > 0);
@@ -294,7 +294,7 @@ public class ActorTest {
 
         // Too soon for the next shot: the weapon waits for its hit threshold.
         player.handleEvent(4, ped);
-        assertEquals(1 << 16 | 1, GameCanvas.frameOffsets[1]);
+        assertEquals(1 << 16 | 1, GameCanvas.weaponAmmo[1]);
 
         // The bullet flies and hurts: 4000 / age 100 = 40, more than the 35 health.
         call("updateMovers");
@@ -304,10 +304,10 @@ public class ActorTest {
 
         // The last round of the clip asks GameCanvas to reload.
         player.actionTimer = 1000;
-        GameCanvas.targetVisible = false;
+        GameCanvas.reloadPending = false;
         player.handleEvent(4, null);
-        assertEquals(1 << 16, GameCanvas.frameOffsets[1]);
-        assertTrue(GameCanvas.targetVisible);
+        assertEquals(1 << 16, GameCanvas.weaponAmmo[1]);
+        assertTrue(GameCanvas.reloadPending);
 
         // Fists hit only at arm's length.
         player.attributes[3] = 0;

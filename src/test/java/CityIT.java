@@ -72,12 +72,12 @@ public class CityIT {
     }
 
     static int ammo(int slot) throws Exception {
-        return ((int[]) Emulator.get("frameOffsets"))[slot];
+        return ((int[]) Emulator.get("weaponAmmo"))[slot];
     }
 
     /** Set-up: the ammo of the six weapon slots. */
     static void ammo(int[] slots) throws Exception {
-        System.arraycopy(slots, 0, (int[]) Emulator.get("frameOffsets"), 0, 6);
+        System.arraycopy(slots, 0, (int[]) Emulator.get("weaponAmmo"), 0, 6);
     }
 
     static BufferedImage screen() throws Exception {
@@ -124,7 +124,7 @@ public class CityIT {
     @Test
     public void j08_newGameResetsProgressAndSavesAtOnce() throws Exception {
         Emulator.set("continueAvailable", true);
-        Emulator.set("cursorIndex", 5000);
+        Emulator.set("playerMoney", 5000);
         while (Emulator.getInt("selectedOption") != 0) {
             Emulator.key(UP);
         }
@@ -147,14 +147,14 @@ public class CityIT {
         Emulator.key(FIRE);
         Emulator.place(514, 1700);
         Emulator.hold(UP, 8);
-        assertTrue("the zone in cell 41 asks", (Boolean) Emulator.get("menuLocked"));
+        assertTrue("the zone in cell 41 asks", (Boolean) Emulator.get("confirmPromptOpen"));
         if (Emulator.getInt("selectedOption") != 0) {
             Emulator.key(UP);
         }
         Emulator.key(FIRE);
         Emulator.waitForState(6, 5);
         Emulator.waitForState(7, 600);
-        assertEquals("city 1", 1, ((Number) Emulator.get("cursor")).intValue());
+        assertEquals("city 1", 1, ((Number) Emulator.get("cityIndex")).intValue());
         assertEquals(348, x());
         Emulator.pauseAt(5);
         Emulator.key(FIRE);
@@ -229,12 +229,12 @@ public class CityIT {
     public void j18_vehiclesGetInDriveBrakeAndGetOut() throws Exception {
         Emulator.calm();
         Object car = intoCar();
-        Emulator.set("difficultyIndex", (byte) 1);
+        Emulator.set("steeringMode", (byte) 1);
         Emulator.hold(UP, 12);
         assertTrue("2 accelerates", (Integer) Emulator.of(car, "speed") > 2000);
         Emulator.hold(RIGHT, 4);
         assertTrue("6 steers right", attr(car)[1] >= 12);
-        Emulator.set("difficultyIndex", (byte) 0);
+        Emulator.set("steeringMode", (byte) 0);
         Emulator.waitFor("8 turning the car south", 40, () -> {
             Emulator.hold(DOWN, 1);
             return attr(player())[1] == 12;
@@ -259,7 +259,7 @@ public class CityIT {
     public void j18b_controlMode0BacksRoundToFaceTheOppositeKey() throws Exception {
         Emulator.calm();
         Object car = intoCar();
-        Emulator.set("difficultyIndex", (byte) 0);
+        Emulator.set("steeringMode", (byte) 0);
         Emulator.waitFor("driving west", 60, () -> {
             Emulator.hold(LEFT, 1);
             return attr(car)[1] == 8 && (Integer) Emulator.of(car, "speed") > 1000;
@@ -306,7 +306,7 @@ public class CityIT {
         Emulator.key(FIRE);
         Emulator.waitFor("the reload of the empty clip", 20, () -> ammo(1) == 12);
         Emulator.key(HASH);
-        Object aim = Emulator.get("tempActor");
+        Object aim = Emulator.get("aimPoint");
         int aimY = (Integer) Emulator.of(aim, "posY");
         Emulator.hold(UP, 20);
         assertTrue("directions move the aim", (Integer) Emulator.of(aim, "posY") < aimY);
@@ -327,7 +327,7 @@ public class CityIT {
             return false;
         });
         Emulator.calm();
-        Emulator.set("cameraVelX", 0);
+        Emulator.set("wantedPoints", 0);
         Emulator.set("pathLength", 0); // set-up: no new patrol sees the punch or comes after it
         Emulator.place(600, 1800);
         attr(player())[3] = 0;
@@ -335,12 +335,12 @@ public class CityIT {
         Object cop = cop(24);
         Emulator.key(FIRE);
         assertTrue("punched", stats(cop)[0] < 35);
-        assertEquals("hitting an officer", 1, Emulator.getInt("cameraTop"));
+        assertEquals("hitting an officer", 1, Emulator.getInt("wantedLevel"));
         assertEquals("B0#601", messages().get(0));
         Emulator.call("removeUnit", 2, cop);
-        int heat = Emulator.getInt("cameraVelX");
+        int heat = Emulator.getInt("wantedPoints");
         Emulator.frames(45);
-        assertTrue("unseen, it cools down", Emulator.getInt("cameraVelX") < heat);
+        assertTrue("unseen, it cools down", Emulator.getInt("wantedPoints") < heat);
     }
 
     @Test
@@ -357,10 +357,10 @@ public class CityIT {
     public void j21_pickupsApplyTheirEffects() throws Exception {
         Emulator.calm();
         ammo(new int[] {-1, 0, 0, 0, 0, 0});
-        Emulator.set("cameraTop", 2);
-        Emulator.set("cameraVelX", 300);
+        Emulator.set("wantedLevel", 2);
+        Emulator.set("wantedPoints", 300);
         stats(player())[0] = 50;
-        int money = Emulator.getInt("cursorIndex");
+        int money = Emulator.getInt("playerMoney");
         int[][] at = {{308, 1918}, {324, 1918}, {340, 1918}, {308, 1934}, {324, 1934}, {340, 1934}, {308, 1950}, {324, 1950}, {340, 1950}};
         for (int[] p : at) {
             Emulator.place(p[0], p[1]);
@@ -369,13 +369,13 @@ public class CityIT {
             assertTrue("ammo for slot " + slot, ammo(slot) > 0);
         }
         assertEquals("the best gun in hand", 5, attr(player())[3]);
-        assertEquals("$100", money + 100, Emulator.getInt("cursorIndex"));
+        assertEquals("$100", money + 100, Emulator.getInt("playerMoney"));
         short goods = 0;
         for (short s : (short[]) Emulator.get("currentRecord")) {
             goods += s;
         }
         assertTrue("trade goods", goods > 0);
-        assertEquals("a wanted star less", 1, Emulator.getInt("cameraTop"));
+        assertEquals("a wanted star less", 1, Emulator.getInt("wantedLevel"));
         assertEquals("+30 health", 80, stats(player())[0]);
         assertEquals("B0#58", messages().get(messages().size() - 1));
     }
@@ -388,7 +388,7 @@ public class CityIT {
         assertNotEquals("top bar", 0, pixel(100, 9));
         assertEquals("bottom bar gradient, not the map", 0x60A060, pixel(230, 295));
         intoCar();
-        Emulator.set("difficultyIndex", (byte) 1);
+        Emulator.set("steeringMode", (byte) 1);
         Emulator.hold(UP, 8);
         assertEquals("first speedometer segment lit", 0x99FF00, pixel(101, 306));
         Emulator.brakeToAStop();
@@ -402,23 +402,23 @@ public class CityIT {
         Emulator.frames(81);
         stats(player())[0] = 0;
         Emulator.frames(2);
-        assertTrue("wasted", (Boolean) Emulator.get("active"));
+        assertTrue("wasted", (Boolean) Emulator.get("playerWasted"));
         Emulator.frames(60);
-        assertTrue("the banner stays", (Boolean) Emulator.get("active"));
-        Emulator.waitFor("the respawn", 30, () -> !(Boolean) Emulator.get("active"));
+        assertTrue("the banner stays", (Boolean) Emulator.get("playerWasted"));
+        Emulator.waitFor("the respawn", 30, () -> !(Boolean) Emulator.get("playerWasted"));
         assertEquals(100, stats(player())[0]);
         assertEquals(348, x());
         Emulator.calm();
         Emulator.place(600, 1800);
-        Emulator.set("cameraTop", 1);
-        Emulator.set("cameraVelX", 140);
+        Emulator.set("wantedLevel", 1);
+        Emulator.set("wantedPoints", 140);
         cop(60);
-        Emulator.waitFor("the officer to walk up and arrest", 300, () -> (Boolean) Emulator.get("bestAchieved"));
+        Emulator.waitFor("the officer to walk up and arrest", 300, () -> (Boolean) Emulator.get("playerBusted"));
         Emulator.frames(3);
         Emulator.key(FIRE);
-        assertFalse((Boolean) Emulator.get("bestAchieved"));
+        assertFalse((Boolean) Emulator.get("playerBusted"));
         assertEquals(348, x());
-        assertEquals("wanted level cleared", 0, Emulator.getInt("cameraTop"));
+        assertEquals("wanted level cleared", 0, Emulator.getInt("wantedLevel"));
     }
 
     @Test
@@ -449,15 +449,15 @@ public class CityIT {
 
     @Test
     public void j45_cheatCodeThenKey() throws Exception {
-        int money = Emulator.getInt("cursorIndex");
+        int money = Emulator.getInt("playerMoney");
         for (int k : new int[] {STAR, 51, 57, 55, FIRE}) {
             Emulator.key(k);
         }
-        assertEquals(money + 10000, Emulator.getInt("cursorIndex"));
+        assertEquals(money + 10000, Emulator.getInt("playerMoney"));
         for (int k : new int[] {STAR, 51, 57, 55, ACTION}) {
             Emulator.key(k);
         }
-        assertTrue("the mission unlock selector", ((boolean[]) Emulator.get("disabledFlags"))[0]);
+        assertTrue("the mission unlock selector", ((boolean[]) Emulator.get("cheatFlags"))[0]);
         Emulator.key(RIGHT);
         Emulator.key(FIRE);
         assertEquals("mission 0 done, 1 available, saved", 2 | 1 << 2, Emulator.savedRecord()[10]);
@@ -482,7 +482,7 @@ public class CityIT {
     public void j48_crashVibratesWhenVibrationIsOn() throws Exception {
         Emulator.calm();
         Object car = intoCar();
-        Emulator.set("difficultyIndex", (byte) 1);
+        Emulator.set("steeringMode", (byte) 1);
         for (int on = 1; on >= 0; on--) {
             Emulator.set("vibrationEnabled", (byte) on);
             vibrations.clear();

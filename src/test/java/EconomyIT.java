@@ -23,7 +23,7 @@ public class EconomyIT {
     }
 
     static int money() throws Exception {
-        return Emulator.getInt("cursorIndex");
+        return Emulator.getInt("playerMoney");
     }
 
     static short[] businesses() throws Exception {
@@ -45,17 +45,17 @@ public class EconomyIT {
     public void j29_overlayRefusesThePoorThenSellsBusinessAndLicence() throws Exception {
         Emulator.place(616, 1968);
         Emulator.key(ACTION);
-        assertTrue("purchase overlay", (Boolean) Emulator.get("bonusUnlocked"));
+        assertTrue("purchase overlay", (Boolean) Emulator.get("doorPromptOpen"));
         Emulator.key(FIRE);
-        assertFalse("$20 buys nothing; 5 closes", (Boolean) Emulator.get("bonusUnlocked"));
-        Emulator.set("cursorIndex", 30000);
+        assertFalse("$20 buys nothing; 5 closes", (Boolean) Emulator.get("doorPromptOpen"));
+        Emulator.set("playerMoney", 30000);
         Emulator.key(ACTION);
         Emulator.key(DOWN);
         Emulator.key(FIRE);
         Emulator.waitForState(8, 10);
         assertEquals(25000, money());
         assertTrue("business 0 owned", businesses()[5] >= 0);
-        assertEquals(2, Emulator.getInt("cameraY"));
+        assertEquals(2, Emulator.getInt("doorMenu"));
         Emulator.key(RSK);
         Emulator.waitForState(7, 10);
         // The licence by touch, after a visit to the market has filled the shop's price row.
@@ -68,7 +68,7 @@ public class EconomyIT {
         Emulator.place(816, 1968);
         Emulator.key(ACTION);
         Emulator.tap(150, 10);
-        assertFalse("-31 closes", (Boolean) Emulator.get("bonusUnlocked"));
+        assertFalse("-31 closes", (Boolean) Emulator.get("doorPromptOpen"));
         Emulator.key(ACTION);
         Emulator.tap(119, 186);
         Emulator.tap(119, 186);
@@ -79,7 +79,7 @@ public class EconomyIT {
 
     @Test
     public void j30_marketBuysWithinMoneyAndStockAndSells() throws Exception {
-        Emulator.set("cursorIndex", 100);
+        Emulator.set("playerMoney", 100);
         Emulator.place(816, 1768);
         Emulator.key(ACTION);
         Emulator.key(FIRE);
@@ -91,7 +91,7 @@ public class EconomyIT {
             Emulator.key(RIGHT);
         }
         assertEquals("as many as $100 buys", 100 / price, Emulator.getInt("textScroll"));
-        Emulator.set("cursorIndex", 100000);
+        Emulator.set("playerMoney", 100000);
         for (int i = 0; i < 40; i++) {
             Emulator.key(RIGHT);
         }
@@ -121,9 +121,9 @@ public class EconomyIT {
 
     @Test
     public void j31_shopSellsEachRowAndRefusesWhatIsNotNeeded() throws Exception {
-        Emulator.set("tempShort", Short.valueOf((short) 80));
-        Emulator.set("cameraTop", 2);
-        Emulator.set("cameraVelX", 250);
+        Emulator.set("playerHealth", Short.valueOf((short) 80));
+        Emulator.set("wantedLevel", 2);
+        Emulator.set("wantedPoints", 250);
         Emulator.place(534, 1788);
         Emulator.key(ACTION);
         Emulator.waitForState(8, 10);
@@ -131,7 +131,7 @@ public class EconomyIT {
         Emulator.key(FIRE);
         Emulator.key(LEFT);
         Emulator.key(FIRE);
-        assertEquals(100, Emulator.getInt("tempShort"));
+        assertEquals(100, Emulator.getInt("playerHealth"));
         Emulator.key(FIRE);
         assertEquals("health is full", "B0#173", Emulator.get("message"));
         Emulator.key(FIRE);
@@ -139,12 +139,12 @@ public class EconomyIT {
         Emulator.key(FIRE);
         Emulator.key(LEFT);
         Emulator.key(FIRE);
-        assertEquals("wanted level cleared", 0, Emulator.getInt("cameraTop"));
+        assertEquals("wanted level cleared", 0, Emulator.getInt("wantedLevel"));
         row(3);
         Emulator.key(FIRE);
         Emulator.key(LEFT);
         Emulator.key(FIRE);
-        assertEquals("four more clips", 4, ((int[]) Emulator.get("frameOffsets"))[3] >> 16);
+        assertEquals("four more clips", 4, ((int[]) Emulator.get("weaponAmmo"))[3] >> 16);
         row(5);
         Emulator.key(FIRE);
         Emulator.key(LEFT);
@@ -154,7 +154,7 @@ public class EconomyIT {
         assertEquals("one bodyguard only", "B0#177", Emulator.get("message"));
         Emulator.key(FIRE);
         assertEquals(start - 100 - 500 - 300 - 2000, money());
-        Emulator.set("cursorIndex", 100);
+        Emulator.set("playerMoney", 100);
         row(4);
         Emulator.key(FIRE);
         assertEquals("not enough money", "B0#170", Emulator.get("message"));
@@ -188,7 +188,7 @@ public class EconomyIT {
 
     @Test
     public void j33_propertyBoughtUpgradedAndSold() throws Exception {
-        Emulator.set("cursorIndex", 3000);
+        Emulator.set("playerMoney", 3000);
         Emulator.place(816, 1968);
         Emulator.key(ACTION);
         Emulator.waitForState(8, 10);
@@ -222,7 +222,7 @@ public class EconomyIT {
         short[] b = businesses();
         b[45] = 10;
         properties()[0] = 10;
-        Emulator.set("cursorIndex", 5000);
+        Emulator.set("playerMoney", 5000);
         Emulator.set("elapsedMillis", Long.valueOf(255000));
         Emulator.frames(20);
         assertEquals("business 4 (grade 4 or 5) settled", 0, b[45]);
@@ -244,7 +244,7 @@ public class EconomyIT {
             b[slot * 10 + 5] = 10;
         }
         Emulator.set("textTimer", 0);
-        Emulator.set("cursorIndex", 0);
+        Emulator.set("playerMoney", 0);
         Emulator.set("elapsedMillis", Long.valueOf(511000));
         Emulator.frames(20);
         assertEquals("business 1 sold", -1, b[15]);
@@ -269,7 +269,7 @@ public class EconomyIT {
         byte[] record = Emulator.savedRecord();
         assertEquals(cash, Emulator.cash(record));
         assertEquals("mission 0 done", 2, record[10] & 3);
-        Emulator.set("cursorIndex", 1);
+        Emulator.set("playerMoney", 1);
         ((byte[]) Emulator.get("unlockedItems"))[0] = 1;
         businesses()[35] = -1;
         Emulator.set("continueAvailable", Boolean.FALSE);
@@ -282,7 +282,7 @@ public class EconomyIT {
 
     @Test
     public void j43_z_j09_continueFromTheMainMenuPlaysTheSavedGame() throws Exception {
-        Emulator.set("cursorIndex", 7777);
+        Emulator.set("playerMoney", 7777);
         Emulator.pauseAt(5);
         Emulator.key(FIRE);
         Emulator.tap(120, 112);

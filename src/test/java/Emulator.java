@@ -210,9 +210,9 @@ final class Emulator {
      * before (j20's punch ends in an arrest), whose respawn would land in the test.
      */
     static void calm() throws Exception {
-        waitFor("the banner's respawn", 120, () -> !(Boolean) get("active") && !(Boolean) get("bestAchieved"));
+        waitFor("the banner's respawn", 120, () -> !(Boolean) get("playerWasted") && !(Boolean) get("playerBusted"));
         set("animFrames", Integer.valueOf(0));
-        set("cameraTop", Integer.valueOf(0));
+        set("wantedLevel", Integer.valueOf(0));
         for (int list = 2; list <= 3; list++) {
             for (Object a = ((Object[]) get("enemyList"))[list], next; a != null; a = next) {
                 next = of(a, "next");

@@ -87,7 +87,7 @@ public class MissionIT {
         ((short[]) Emulator.of(player(), "stats"))[0] = 100; // set-up: healed between missions
         Emulator.place(288 * (cell % 8) + 212, 288 * (cell / 8) + 100);
         Emulator.hold(UP, 12);
-        Emulator.waitFor("the mission's intro", 90, () -> !is("fullScreen"));
+        Emulator.waitFor("the mission's intro", 90, () -> !is("wipeActive"));
     }
 
     static void passes(int reward) throws Exception {
@@ -102,14 +102,14 @@ public class MissionIT {
     static void resultCloses() throws Exception {
         invulnerable(true);
         Emulator.waitFor("the result panel to close", 200, () -> {
-            Emulator.set("cameraTop", 0); // a car hit on the way must not raise it again meanwhile
+            Emulator.set("wantedLevel", 0); // a car hit on the way must not raise it again meanwhile
             return i("hintTimer") == 0;
         });
         invulnerable(false);
     }
 
     static void armed(int slot, int ammo) throws Exception {
-        ((int[]) Emulator.get("frameOffsets"))[slot] = ammo;
+        ((int[]) Emulator.get("weaponAmmo"))[slot] = ammo;
         ((byte[]) Emulator.of(player(), "attributes"))[3] = (byte) slot;
     }
 
@@ -119,7 +119,7 @@ public class MissionIT {
 
     /** Set-up for a fight: the player takes no damage (the game's cheat flag 1) or does again. */
     static void invulnerable(boolean on) throws Exception {
-        ((boolean[]) Emulator.get("disabledFlags"))[1] = on;
+        ((boolean[]) Emulator.get("cheatFlags"))[1] = on;
     }
 
     /** Shoots the marked person from below, again while the player turned to a passing car instead. */
@@ -129,7 +129,7 @@ public class MissionIT {
             Emulator.place(px(target, "posX"), px(target, "posY") + 40);
             Emulator.key(UP);
             Emulator.hold(FIRE, 10);
-            Emulator.set("cameraTop", 0); // set-up: no officer comes to arrest the shooter
+            Emulator.set("wantedLevel", 0); // set-up: no officer comes to arrest the shooter
         }
         assertFalse("target down", alive(target));
     }
@@ -148,7 +148,7 @@ public class MissionIT {
     static void getIn(Object car) throws Exception {
         for (int attempt = 0; attempt < 4 && at(player(), "attributes", 0) != 4; attempt++) {
             Emulator.place(px(car, "posX"), px(car, "posY") - 20);
-            until(10, () -> Emulator.get("cursorUnit") == car);
+            until(10, () -> Emulator.get("nearestCar") == car);
             Emulator.key(ACTION);
             until(40, () -> at(player(), "attributes", 0) == 4);
         }
@@ -168,7 +168,7 @@ public class MissionIT {
         Emulator.place(500, 2180);
         Emulator.hold(DOWN, 16);
         passes(30000);
-        assertEquals(30020, i("cursorIndex"));
+        assertEquals(30020, i("playerMoney"));
         assertEquals("done", 2, mission(0));
         for (int m : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 11, 12, 20, 30}) {
             assertEquals("unlocked " + m, 1, mission(m));
@@ -217,7 +217,7 @@ public class MissionIT {
         Emulator.key(LSK);
         assertEquals("script 10", 10, i("selectedSlot"));
         assertEquals(text(327), Emulator.get("clan"));
-        assertEquals("the classic steering", 0, i("difficultyIndex"));
+        assertEquals("the classic steering", 0, i("steeringMode"));
         Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(FIRE);
         passes(1500);
@@ -259,9 +259,9 @@ public class MissionIT {
         }
         assertTrue("car destroyed", at(car, "stats", 0) <= 0);
         Emulator.waitFor("the wreck to go", 120, () -> Emulator.get("fighter") == null);
-        Emulator.set("cameraTop", Integer.valueOf(3)); // set-up: wanted just before the pass
+        Emulator.set("wantedLevel", Integer.valueOf(3)); // set-up: wanted just before the pass
         passes(800);
-        assertEquals("reward op 6 cleared the wanted level", 0, i("cameraTop"));
+        assertEquals("reward op 6 cleared the wanted level", 0, i("wantedLevel"));
         resultCloses();
     }
 
@@ -328,7 +328,7 @@ public class MissionIT {
 
     @Test
     public void j23_m06b_carAtTheMarkerTailsTheTargetToItsEnd() throws Exception {
-        Emulator.set("difficultyIndex", (byte) 0); // the classic steering: a car heads for the key's direction
+        Emulator.set("steeringMode", (byte) 0); // the classic steering: a car heads for the key's direction
         startMission(42, 6);
         Object target = Emulator.get("fighter");
         Emulator.key(ACTION);
@@ -366,7 +366,7 @@ public class MissionIT {
             shoot(gunman);
         }
         passes(1200);
-        assertTrue("reward op 7 sets the flag", is("dialogOpen"));
+        assertTrue("reward op 7 sets the flag", is("showZones"));
         resultCloses();
         byte[] record = Emulator.savedRecord();
         assertEquals("saved", 1, record[record.length - 1]);
@@ -374,7 +374,7 @@ public class MissionIT {
 
     @Test
     public void j23_m08_cutsceneTalkHintAndPay() throws Exception {
-        int cash = i("cursorIndex");
+        int cash = i("playerMoney");
         startMission(59, 8);
         assertEquals("op 112: cutscene", 112, i("slotY"));
         assertTrue(is("dragging"));
@@ -387,7 +387,7 @@ public class MissionIT {
         Emulator.key(FIRE);
         passes(1300);
         assertEquals("op 128 hint", text(325) + "\n", Emulator.get("dialogLineA"));
-        assertEquals("op 184 paid 1000", cash - 1000 + 1300, i("cursorIndex"));
+        assertEquals("op 184 paid 1000", cash - 1000 + 1300, i("playerMoney"));
         assertFalse("op 194 shows the markers again", is("cinematic"));
         resultCloses();
     }
@@ -456,7 +456,7 @@ public class MissionIT {
         checkpoints();
         Emulator.waitFor("the result", 10, () -> i("hintTimer") != 0);
         assertEquals("lost", -1, i("hintTimer"));
-        Emulator.waitFor("Retry?", 150, () -> !is("active") && i("menuX") <= 0 && i("transitionTimer") > 80);
+        Emulator.waitFor("Retry?", 150, () -> !is("playerWasted") && i("menuX") <= 0 && i("transitionTimer") > 80);
         if (i("selectedOption") != 0) {
             Emulator.key(UP);
         }
@@ -472,7 +472,7 @@ public class MissionIT {
     static void sideRace() throws Exception {
         Emulator.place(1652, 1830);
         Emulator.hold(UP, 12);
-        Emulator.waitFor("the race offer", 100, () -> is("menuLocked") && i("transitionTimer") > 1);
+        Emulator.waitFor("the race offer", 100, () -> is("confirmPromptOpen") && i("transitionTimer") > 1);
         assertEquals(20, i("selectedSlot"));
         if (i("selectedOption") != 0) {
             Emulator.key(UP);
@@ -502,7 +502,7 @@ public class MissionIT {
     public void j24_c_rivalsKeepBehindTheCarAheadAndAllFinish() throws Exception {
         sideRace();
         Emulator.waitFor("the start", 300, () -> i("menuX") <= 0);
-        Emulator.set("difficultyIndex", (byte) 0);
+        Emulator.set("steeringMode", (byte) 0);
         Emulator.hold(DOWN, 8); // off the grid's lane, out of the way of the rival behind him
         Emulator.brakeToAStop();
         int finish = ((byte[][]) Emulator.get("trackPoints"))[0].length;
@@ -515,8 +515,8 @@ public class MissionIT {
     static void intoTheZone() throws Exception {
         Emulator.place(514, 1628);
         Emulator.hold(DOWN, 6);
-        Emulator.waitFor("the zone dialog", 20, () -> is("menuLocked"));
-        assertEquals(0, i("cameraX"));
+        Emulator.waitFor("the zone dialog", 20, () -> is("confirmPromptOpen"));
+        assertEquals(0, i("zoneIndex"));
     }
 
     /** Walks into the zone, answers Yes and waits until the other city has loaded. */
@@ -534,22 +534,22 @@ public class MissionIT {
     public void j25_zoneDialogBackReturnsYesTravels() throws Exception {
         intoTheZone();
         Emulator.key(RSK);
-        assertFalse(is("menuLocked"));
+        assertFalse(is("confirmPromptOpen"));
         assertEquals("the zone's exit point", 1500, px(player(), "posY"));
         travel();
-        assertEquals("the other city", 1, i("cursor"));
+        assertEquals("the other city", 1, i("cityIndex"));
         assertEquals(1788, px(player(), "posY"));
     }
 
     @Test
     public void j28_bodyguardBoughtFollowsAndComesAlong() throws Exception {
-        int cash = i("cursorIndex");
+        int cash = i("playerMoney");
         if (at(player(), "attributes", 0) == 4) {
             Emulator.key(ACTION); // out of the race car, on foot to the shop
             Emulator.waitFor("on foot", 40, () -> at(player(), "attributes", 0) == 5);
         }
         Emulator.place(534, 1788); // east of the shopkeeper, off mission 30's marker west of him
-        Emulator.waitFor("the shopkeeper", 10, () -> Emulator.get("focus2") != null);
+        Emulator.waitFor("the shopkeeper", 10, () -> Emulator.get("shopDoor") != null);
         Emulator.key(ACTION);
         Emulator.waitForState(8, 10);
         Emulator.frames(3);
@@ -562,7 +562,7 @@ public class MissionIT {
         Emulator.key(LEFT);
         Emulator.key(FIRE);
         assertEquals("bought", 1, i("chBonus"));
-        assertEquals(cash - 2000, i("cursorIndex"));
+        assertEquals(cash - 2000, i("playerMoney"));
         Emulator.key(RSK);
         Emulator.key(RSK);
         Emulator.waitForState(7, 20);
@@ -570,7 +570,7 @@ public class MissionIT {
         Object guard = java.lang.reflect.Array.get(Emulator.get("actorList2"), 0);
         Emulator.waitFor("the bodyguard to follow", 40, () -> Math.abs(px(guard, "posX") - px(player(), "posX")) < 40);
         travel();
-        assertEquals(0, i("cursor"));
+        assertEquals(0, i("cityIndex"));
         assertEquals("kept across the load", 1, i("chBonus"));
         Object kept = java.lang.reflect.Array.get(Emulator.get("actorList2"), 0);
         assertEquals(35, at(kept, "stats", 0));

@@ -87,7 +87,7 @@ public class PauseIT {
         Emulator.pauseAt(5);
         Emulator.key(FIRE);
         Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("subState") == 6);
-        Emulator.set("cursorIndex", 4321);
+        Emulator.set("playerMoney", 4321);
         Emulator.tap(120, 112);
         Emulator.waitForState(5, 200);
         assertEquals("saved on the way", 4321, Emulator.cash(Emulator.savedRecord()));
@@ -101,7 +101,7 @@ public class PauseIT {
         Emulator.pauseAt(6);
         Emulator.key(FIRE);
         Emulator.waitFor("the yes/no dialog", 10, () -> Emulator.getInt("subState") == 6);
-        Emulator.set("cursorIndex", 8765);
+        Emulator.set("playerMoney", 8765);
         Emulator.tap(120, 112);
         Emulator.release();
         long frame = Emulator.frame();
