@@ -212,11 +212,11 @@ def tables():
         [50 + 5 * k for k in range(40)],              # propertyIncomes property income by demand
         sum(([1, 40 + 10 * k, [0, 0, 0, 1, 1, 2, 2][k]] for k in range(7)), []),  # propertyParams
                                                       # property (level, price/upkeep, tier)
-        [0, 7, 293, 294, -1, -1, -1, 0,               # itemPrices: menu 0 market, 1 shop, 2
+        [0, 7, 293, 294, -1, -1, -1, 0,               # shopMenus: menu 0 market, 1 shop, 2
          1, 6, 295, 296, 301, 312, -1, 0,             # business, 3 property: kind, rows, list and
          2, 5, 297, 298, 307, 318, -1, 0,             # detail prompt, label and help base,
          3, 1, 299, 300, -1, -1, -1, 0],              # sprite, frame
-        [4, 330, 64, 331, 104, 332, 144, 333, 184, 334, 236],  # shopItems: column layouts
+        [4, 330, 64, 331, 104, 332, 144, 333, 184, 334, 236],  # shopColumns: column layouts
         [4, 335, 120, 336, 236],                      # [x0, header, x1, header, ... xN] for the
         [4, 337, 90, 338, 160, 339, 236],             # market, shop, business list, property
         [4, 340, 90, 341, 160, 342, 236],             # list, business detail, property buy list
@@ -238,14 +238,14 @@ def tables():
     market = [v for row in range(7) for zone in range(8) for v in (20 + 10 * row, 10, 50, 20)]
     business = sum(([50 + 25 * k, 10, 1 + k % 5, 0, 0] for k in range(7)), [])
     return [byte_rows(byte_tables), short_rows(short_tables), int_rows(int_tables),
-            short_rows(L0[0]), short_rows(L1[0]),     # #3/#4 floorLayer: mission scripts
-            short_rows(L0[1]), short_rows(L1[1]),     # #5/#6 wallLayer: cutscenes
-            short_rows(L0[2]), short_rows(L1[2]),     # #7/#8 objectLayer: rewards
-            short_rows(SPAWNS),                       # #9 overlayLayer: spawn lists
+            short_rows(L0[0]), short_rows(L1[0]),     # #3/#4 missionScripts: mission scripts
+            short_rows(L0[1]), short_rows(L1[1]),     # #5/#6 cutsceneScripts: cutscenes
+            short_rows(L0[2]), short_rows(L1[2]),     # #7/#8 missionEndCommands: rewards
+            short_rows(SPAWNS),                       # #9 spawnGroups: spawn lists
             block(city(0) + city(1)),                 # #10 levelInfo: entries, layer, cells
             byte_rows(TRACKS), byte_rows([[0]]),      # #11 trackPoints tracks, #12 animData
             short_rows([[0] * 6 + m for m in MODELS]), short_rows(HANDLING),  # #13, #14 Actor
-            block(market), block(market),             # #15/#16 saveFlags: market (price, spread,
+            block(market), block(market),             # #15/#16 stockRanges: market (price, spread,
                                                       # stock, spread) per row and zone
             shorts(business)]                         # #17 probabilities: business (price/100,
                                                       # output per worker, grade, 0, 0)

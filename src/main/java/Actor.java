@@ -1362,7 +1362,7 @@ final class Actor {
 	/** AI cars: chase when angry or hunting, follow a track, or drive the road network. */
 	private boolean updateTraffic() {
 		int mode = attributes[6];
-		boolean police = (flags & 0x20) != 0 && GameCanvas.wantedLevel > 0 && !GameCanvas.dropped;
+		boolean police = (flags & 0x20) != 0 && GameCanvas.wantedLevel > 0 && !GameCanvas.raceMode;
 		Actor chase = null;
 		if (mode == AI_ANGRY && aiTarget != null) {
 			if ((moodTime += 70) > 8000 || aiTarget.stats[0] <= 0 || distanceTo(aiTarget) > 300 * 300) {
@@ -1404,7 +1404,7 @@ final class Actor {
 				goalY = posY + directionVectors[(attributes[1] << 1) + 1];
 			}
 			cruise = stats[7] * limitPercent / 100;
-			if (GameCanvas.dropped && rank() >= 0) {
+			if (GameCanvas.raceMode && rank() >= 0) {
 				cruise = cruise * (100 + catchUp()) / 100;
 			}
 			// Racers keep behind the car ahead, further than traffic at their speed.
@@ -1476,7 +1476,7 @@ final class Actor {
 		attributes[16] = (byte) Math.min(at, 127);
 		int slot = rank();
 		if (slot >= 0) {
-			GameCanvas.packedLookup[slot] = attributes[16];
+			GameCanvas.raceProgress[slot] = attributes[16];
 			GameCanvas.updateThreat(this);
 		}
 		if (at >= track.length) {
@@ -1491,8 +1491,8 @@ final class Actor {
 
 	/** Slot in the race ranking, -1 when not racing. */
 	private int rank() {
-		for (int i = 0; i < GameCanvas.actorList.length; i++) {
-			if (GameCanvas.actorList[i] == this) {
+		for (int i = 0; i < GameCanvas.racers.length; i++) {
+			if (GameCanvas.racers[i] == this) {
 				return i;
 			}
 		}
@@ -1502,9 +1502,9 @@ final class Actor {
 	/** Percent a rival behind the player drives faster. */
 	private int catchUp() {
 		int slot = rank();
-		for (int i = 0; i < GameCanvas.actorList.length; i++) {
-			if (GameCanvas.actorList[i] == GameCanvas.player) {
-				return GameCanvas.packedLookup[slot] < GameCanvas.packedLookup[i] ? controlMode : 0;
+		for (int i = 0; i < GameCanvas.racers.length; i++) {
+			if (GameCanvas.racers[i] == GameCanvas.player) {
+				return GameCanvas.raceProgress[slot] < GameCanvas.raceProgress[i] ? controlMode : 0;
 			}
 		}
 		return 0;

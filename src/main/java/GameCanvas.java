@@ -269,79 +269,79 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int wipeTimer;
 	private static int wipePhase;
 	private static int wipeBand;
-	private static int textHeight;
+	private static int shopKind;
 	/** Текущий выделенный пункт в меню */
-	private static int textLine;
-	private static int textLineCount;
-	private static int textScroll;
-	private static int textSpeed;
-	private static int textColor;
-	private static int textTimer;
+	private static int shopRow;
+	private static int shopChoice;
+	private static int shopAmount;
+	private static int shopMode;
+	private static int shopListCount;
+	private static int shopSlot;
 	private static String message;
 	private static long messageTime;
-	static short[] itemPrices;
-	private static short[][] shopItems;
+	static short[] shopMenus;
+	private static short[][] shopColumns;
 	private static short[] shopPrices;
-	private static short[] shopStock;
-	private static boolean shopOpen;
-	private static short[] probabilities;
-	static final short[] statsTable;
-	private static byte[] saveFlags;
-	private static short[][] recordTable;
-	private static short[] currentRecord;
-	private static int recordLevel;
-	private static int recordScore;
-	private static int recordTime;
-	private static int recordKills;
-	private static int recordItems;
-	private static int recordStars;
-	private static int recordSize;
-	private static boolean recordsLoaded;
-	private static boolean recordsDirty;
-	private static short[] recordData;
+	private static short[] shopHoldings;
+	private static boolean shopClosing;
+	private static short[] businessParams;
+	static final short[] businessData;
+	private static byte[] stockRanges;
+	private static short[][] zoneMarkets;
+	private static short[] stockHoldings;
+	private static int propertyClockField;
+	private static int propertyLevelField;
+	private static int propertyDemandField;
+	private static int propertyProfitField;
+	private static int propertyLastProfitField;
+	private static int propertyTotalProfitField;
+	private static int propertyRecordSize;
+	private static boolean hasPropertyLicence;
+	private static boolean buyingProperty;
+	private static short[] propertyData;
 	private static int rowHeight;
-	private static int panelX;
+	private static int panelSpacing;
 	private static int panelWidth;
 	private static int panelLeft;
 	private static int panelHeight;
 	private static int panelTop;
 	private static int panelTextY;
-	private static short[][] floorLayer;
-	private static short[][] wallLayer;
-	private static short[][] objectLayer;
-	private static short[][] overlayLayer;
-	static int selectedSlot;
-	private static int slotX;
-	private static int slotY;
-	private static int slotWidth;
-	private static int slotHeight;
-	private static int slotCount;
-	private static int slotOffset;
-	private static int slotTimer;
-	private static short slotFlags;
-	private static int dragX;
-	private static int dragY;
-	private static int dragDeltaX;
-	private static int dragDeltaY;
-	static boolean dragging;
-	static boolean dropped;
-	static boolean selecting;
-	private static int comboCount;
-	private static byte comboLevel;
-	private static byte comboTimer;
-	private static byte comboMax;
-	static final byte[] packedLookup;
-	static final Actor[] actorList;
-	private static int menuX;
-	private static int menuY;
-	private static String menuTitle;
-	private static int menuCost;
-	private static boolean firstRun;
-	private static int menuTimer;
-	private static Actor fighter;
-	private static int fighterState;
-	static int chBonus;
-	static final Actor[] actorList2;
+	private static short[][] missionScripts;
+	private static short[][] cutsceneScripts;
+	private static short[][] missionEndCommands;
+	private static short[][] spawnGroups;
+	static int currentMission;
+	private static int missionScriptPos;
+	private static int missionOp;
+	private static int targetX;
+	private static int targetY;
+	private static int targetWidth;
+	private static int targetHeight;
+	private static int targetArrowDirection;
+	private static short missionOpFlags;
+	private static int lastTargetX;
+	private static int lastTargetY;
+	private static int lastTargetWidth;
+	private static int lastTargetHeight;
+	static boolean cutsceneActive;
+	static boolean raceMode;
+	static boolean scopeActive;
+	private static int raceTrack;
+	private static byte raceStep;
+	private static byte rivalBestStep;
+	private static byte raceRank;
+	static final byte[] raceProgress;
+	static final Actor[] racers;
+	private static int missionTimer;
+	private static int meterValue;
+	private static String meterLabel;
+	private static int meterMax;
+	private static boolean meterVisible;
+	private static int markerPhase;
+	private static Actor missionTarget;
+	private static int nextActorTag;
+	static int bodyguardCount;
+	static final Actor[] bodyguards;
 	private static byte[] keyCodeMap;
 	static String clan;
 	private static String title;
@@ -532,32 +532,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		messageAge = 0;
 		entityBarTop = 320;
 		wipeActive = false;
-		statsTable = new short[70];
-		recordTable = new short[8][14];
-		currentRecord = new short[14];
-		recordLevel = 0;
-		recordScore = 1;
-		recordTime = 2;
-		recordKills = 3;
-		recordItems = 4;
-		recordStars = 5;
-		recordSize = 6;
-		// recordSize must be set before this line and before the save layout below, since both
+		businessData = new short[70];
+		zoneMarkets = new short[8][14];
+		stockHoldings = new short[14];
+		propertyClockField = 0;
+		propertyLevelField = 1;
+		propertyDemandField = 2;
+		propertyProfitField = 3;
+		propertyLastProfitField = 4;
+		propertyTotalProfitField = 5;
+		propertyRecordSize = 6;
+		// propertyRecordSize must be set before this line and before the save layout below, since both
 		// sizes derive from it; 7 records of 6 shorts give 42 entries.
-		recordData = new short[7 * recordSize];
+		propertyData = new short[7 * propertyRecordSize];
 		rowHeight = 26;
-		panelX = 63;
+		panelSpacing = 63;
 		panelWidth = 62;
 		// 120 - 63 - 1 = 56; panelTextY below works out to 320 - 14 + 4 = 310.
-		panelLeft = 120 - panelX - 1;
+		panelLeft = 120 - panelSpacing - 1;
 		panelHeight = 14;
 		panelTop = 14 + 4;
 		panelTextY = 320 - panelHeight + 4;
-		selectedSlot = -1;
-		packedLookup = new byte[4];
-		actorList = new Actor[4];
-		firstRun = true;
-		actorList2 = new Actor[1];
+		currentMission = -1;
+		raceProgress = new byte[4];
+		racers = new Actor[4];
+		meterVisible = true;
+		bodyguards = new Actor[1];
 		keyCodeMap = new byte[1];
 		dialogState = -1;
 		dialogChoice = -1;
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastCommandArg = -1;
 		// Save layout: the records, then hard mode flag, play time, first run flag and slot.
 		saveBuffer = new byte[offsetSlot = (offsetFirstRun = (offsetPlayTime = (offsetHardMode = 225
-				+ (7 * recordSize << 1)) + 1) + 4) + 1];
+				+ (7 * propertyRecordSize << 1)) + 1) + 4) + 1];
 		levelBestScores = new int[18];
 		levelBestTimes = new int[18];
 		levelStars = new int[18];
@@ -1319,12 +1319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         businessAmountLimits  = shortArrays[17];
                         propertyIncomes = shortArrays[18];
                         propertyParams = shortArrays[19];
-                        itemPrices    = shortArrays[20];
-                        shopItems  = new short[6][];
+                        shopMenus    = shortArrays[20];
+                        shopColumns  = new short[6][];
 
                         for (int idx = 0; idx < 6; idx++)
                         {
-                            shopItems[idx] = shortArrays[idx + 21];
+                            shopColumns[idx] = shortArrays[idx + 21];
                         }
 
                         shopMenuPrices   = shortArrays[27];
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             setState(5);
                             hintTimer = 0;
-                            selectedSlot  = -1;
+                            currentMission  = -1;
                         }
 
                         if (!isPlaying())
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                dropped = false;
+                                raceMode = false;
                                 resetGame();
                                 subState = 5;
                                 selectedOption = 0;
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         selectedOption--;
                     }
-                    else if ((selectedOption == 1) && (selecting == true))
+                    else if ((selectedOption == 1) && (scopeActive == true))
                     {
                         selectedOption--;
                     }
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         selectedOption++;
                     }
-                    else if ((selectedOption == 1) && (selecting == true))
+                    else if ((selectedOption == 1) && (scopeActive == true))
                     {
                         selectedOption++;
                     }
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Resuming sets paused again only when canSave is set, bonus is 0 and
                         // timer2 lies strictly between 0 and 4000.
-                        if (dropped && (hintTimer == 0) && (menuX > 0) && (menuX < 4000))
+                        if (raceMode && (hintTimer == 0) && (missionTimer > 0) && (missionTimer < 4000))
                         {
                             gamePaused = true;
                         }
@@ -2532,8 +2532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameFont.setPalette(3);
 		gameFont.drawString(graphics, getString(16), 120, 10, 3);
 
-		if (selectedSlot >= 0) {
-			gameFont.drawStringId(graphics, 263 + selectedSlot, 120, 30, 3);
+		if (currentMission >= 0) {
+			gameFont.drawStringId(graphics, 263 + currentMission, 120, 30, 3);
 		}
 
 		// Current page of the dialog text, 12 lines per page
@@ -2969,14 +2969,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stopPlayer();
 			if (gameState == 3 || gameState != 14 && subState == 6) {
 				selectedOption = 1;
-			} else if (dropped && hintTimer < 0) {
+			} else if (raceMode && hintTimer < 0) {
 				selectedOption = 0;
 			}
-			if(!dropped || menuX > 0 || transitionTimer <= 80 || hintTimer >= 0) {
-				if(dropped && hintTimer == 0 && menuX > 0 && menuX < 4000) {
+			if(!raceMode || missionTimer > 0 || transitionTimer <= 80 || hintTimer >= 0) {
+				if(raceMode && hintTimer == 0 && missionTimer > 0 && missionTimer < 4000) {
 					gamePaused = true;
 					pauseMenuRequested = true;
-				} else if(gameState == 7 && !dragging && !holdScreenActive && !doorPromptOpen) {
+				} else if(gameState == 7 && !cutsceneActive && !holdScreenActive && !doorPromptOpen) {
 					gamePaused = true;
 					if(!confirmPromptOpen && !playerWasted && !playerBusted && hintTimer == 0 && (clan == "" && dialogLineB == "" || hintTimer != 0 || transitionTimer <= 1)) {
 						pauseMenuRequested = true;
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(doorPromptOpen) {
 				gamePaused = true;
-				if(doorMenu == 2 && statsTable[doorBuilding * 10 + 5] == -1 || doorMenu == 3 && !recordsLoaded) {
+				if(doorMenu == 2 && businessData[doorBuilding * 10 + 5] == -1 || doorMenu == 3 && !hasPropertyLicence) {
 					selectedOption = 1;
 				}
 			}
@@ -3631,12 +3631,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            }
                            case 7:
-                              if (selectedSlot >= 0) {
+                              if (currentMission >= 0) {
                                  runSceneCommands();
                               }
                               break;
                            case 8:
-                              if (selectedSlot >= 0) {
+                              if (currentMission >= 0) {
                                  resetScene();
                               }
                               break;
@@ -3701,8 +3701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawBits = 255;
          }
 
-         if (!dragging && selectedSlot >= 0 && !dropped && (menuY >= 0 || hintTimer == 0 && menuX > 0)) {
-            if (selecting) {
+         if (!cutsceneActive && currentMission >= 0 && !raceMode && (meterValue >= 0 || hintTimer == 0 && missionTimer > 0)) {
+            if (scopeActive) {
                graphics.setClip(0, 12, 240, 275);
             } else {
                graphics.setClip(0, 30, 240, 257);
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // errorMessage, and markerText below, are tested by identity against the "" literal.
          // Assign that literal to mark them empty.
-         if (selecting && clan != "" && hintTimer == 0) {
+         if (scopeActive && clan != "" && hintTimer == 0) {
             graphics.setClip(0, 18, 240, 264 + tickerOffset - SpriteSheet.lineHeight - 4);
          } else {
             graphics.setClip(0, 18, 240, 269);
@@ -3722,7 +3722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.cameraLocked = false;
          }
 
-         if (!selecting) {
+         if (!scopeActive) {
             if (!gamePaused && !Actor.cameraLocked) {
                // Camera values are in 1/256 px. Within 768 (3 px) of the anchor on both axes, the
                // camera snaps and drag velocity is cleared.
@@ -3847,29 +3847,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateSpawns();
             Actor.updateAll();
             scriptUpdate: {
-               if (selectedSlot >= 0 && hintTimer == 0) {
+               if (currentMission >= 0 && hintTimer == 0) {
                   // The script countdown stands still while the aim view shows text. In state 72
                   // running out advances the script, and in any other state it resets the scene.
-                  if (menuX > 0) {
-                     if (!selecting || clan == "") {
-                        menuX -= 70;
+                  if (missionTimer > 0) {
+                     if (!scopeActive || clan == "") {
+                        missionTimer -= 70;
                      }
 
-                     if (slotY == 72) {
-                        if (menuX <= 0) {
+                     if (missionOp == 72) {
+                        if (missionTimer <= 0) {
                            advanceScript();
-                           firstRun = true;
+                           meterVisible = true;
                         }
                         break scriptUpdate;
                      }
 
-                     if (menuX <= 0) {
+                     if (missionTimer <= 0) {
                         resetScene();
                         break scriptUpdate;
                      }
                   }
 
-                  switch(slotY) {
+                  switch(missionOp) {
                   case 1:
                   case 16:
                   case 32:
@@ -3877,34 +3877,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 3:
                      // With no focus unit, chargeTimer -1 hides the charge bar.
-                     if (fighter == null) {
-                        menuY = -1;
+                     if (missionTarget == null) {
+                        meterValue = -1;
                         break;
                      }
 
                      syncTargetPos();
-                     if (fighter.stats[0] <= fighter.stats[1]) {
-                        menuY = fighter.stats[0];
-                        menuCost = fighter.stats[1];
-                        menuTitle = getString(78);
+                     if (missionTarget.stats[0] <= missionTarget.stats[1]) {
+                        meterValue = missionTarget.stats[0];
+                        meterMax = missionTarget.stats[1];
+                        meterLabel = getString(78);
                         redrawBits |= 32;
                      }
                      break;
                   case 4:
                      if (!onFoot) {
-                        menuY = fighter.stats[0];
-                        menuCost = fighter.stats[1];
-                        menuTitle = getString(78);
+                        meterValue = missionTarget.stats[0];
+                        meterMax = missionTarget.stats[1];
+                        meterLabel = getString(78);
                         redrawBits |= 32;
                         break;
                      }
 
                      // When the countdown crosses 0, nearby units are pushed and event 8 goes to
                      // the focus. A dead player resets the scene; otherwise the script advances.
-                     if (menuY > 0 && (menuY -= 70) <= 0) {
-                        pushEntities(fighter.posX, fighter.posY, 100, 60000, null);
-                        if (fighter != null) {
-                           fighter.handleEvent(8, null);
+                     if (meterValue > 0 && (meterValue -= 70) <= 0) {
+                        pushEntities(missionTarget.posX, missionTarget.posY, 100, 60000, null);
+                        if (missionTarget != null) {
+                           missionTarget.handleEvent(8, null);
                         }
 
                         if (player.stats[0] <= 0) {
@@ -3912,35 +3912,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        menuY = -1;
+                        meterValue = -1;
                         advanceScript();
                      }
                      break;
                   case 48: {
-                     int distance = player.distanceTo(fighter);
+                     int distance = player.distanceTo(missionTarget);
                      redrawBits |= 32;
                      // Close range drains 70 per frame. Mid range pulls the value 35 per frame
                      // toward half of chargeMax. Far away, it refills by 17 up to chargeMax,
                      // unless string 76 is showing.
                      if (distance < 5400) {
-                        menuY -= 70;
-                        menuTitle = getString(74);
+                        meterValue -= 70;
+                        meterLabel = getString(74);
                      } else if (distance < 33750) {
-                        if (menuY - 35 > menuCost / 2) {
-                           menuY -= 35;
-                        } else if (menuY + 35 < menuCost / 2) {
-                           menuY += 35;
+                        if (meterValue - 35 > meterMax / 2) {
+                           meterValue -= 35;
+                        } else if (meterValue + 35 < meterMax / 2) {
+                           meterValue += 35;
                         }
 
-                        menuTitle = getString(73);
-                     } else if (menuTitle != null && menuTitle.compareTo(getString(76)) != 0) {
-                        menuY = Math.min(menuY + 17, menuCost);
-                        menuTitle = getString(75);
+                        meterLabel = getString(73);
+                     } else if (meterLabel != null && meterLabel.compareTo(getString(76)) != 0) {
+                        meterValue = Math.min(meterValue + 17, meterMax);
+                        meterLabel = getString(75);
                      }
 
                      // The scene resets when the value is empty or full, or when both player and
                      // focus have flag bit 21 (2097152) set.
-                     if (menuY > 0 && menuY != menuCost && ((player.flags & 2097152) == 0 || (fighter.flags & 2097152) == 0)) {
+                     if (meterValue > 0 && meterValue != meterMax && ((player.flags & 2097152) == 0 || (missionTarget.flags & 2097152) == 0)) {
                         break;
                      }
 
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (selecting) {
+            if (scopeActive) {
                if (reloadPending || player.actionTimer < fadeMax) {
                   player.actionTimer += 70;
                }
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateUnits();
          }
 
-         if (!selecting) {
+         if (!scopeActive) {
             if (!gamePaused) {
                // The shake offset is applied here and removed by translate(-counterA, -counterB)
                // further down. Both calls are guarded by !aiming && !paused, so they stay balanced
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Input arrows appear only for the first 20 frames of the first 10 s in action state 8,
          // while mission 0's value is not 2.
-         if (playerInControl && !dragging && !cinematic && slotY == 8 && (unlockedItems[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && arrowHintFrames < 20) {
+         if (playerInControl && !cutsceneActive && !cinematic && missionOp == 8 && (unlockedItems[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && arrowHintFrames < 20) {
             for(int arrow = 0; arrow < 9; ++arrow) {
                if (arrow != 4) {
                   // Arrows 0..8 form a 3x3 grid, skipping the centre, and map to keys 2..10. Each
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (!selecting) {
+         if (!scopeActive) {
             if (aimTarget != null && (player.flags & 8) != 0) {
                ++markerTimer;
                byte weapon = player.attributes[3];
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                markerTimer = 0;
             }
 
-            if (nearestCar != null && (fighter == null || nearestCar != fighter) && (fighter != null || (nearestCar.flags & 2048) == 0)) {
+            if (nearestCar != null && (missionTarget == null || nearestCar != missionTarget) && (missionTarget != null || (nearestCar.flags & 2048) == 0)) {
                nearestCar.drawLabel();
             }
          } else if (screenGraphics != null) {
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(223, 275, 234, 275);
          }
 
-         if ((unlockedItems[1] & 3) == 2 && !selecting) {
+         if ((unlockedItems[1] & 3) == 2 && !scopeActive) {
             long locCurrentTime;
             // Mission 4's value 2 enables stars. They show for the first minute after
             // frameStartMillis. Every 6 minutes they restart when randomRange(0, 5) returns 2. A
@@ -4215,7 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             decodeSymbol = 0;
          }
 
-         if (dragging) {
+         if (cutsceneActive) {
             drawFrameBorders();
          } else if (playerWasted) {
             drawStageIntro();
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawAlert();
          } else if (hintTimer != 0) {
             drawResult();
-            menuX -= 70;
+            missionTimer -= 70;
             // bonus was non-zero on entry, so this only triggers if drawResultPanel set it to 0.
             // It then starts the 10-frame scan-line transition.
             if (gameFinished && hintTimer == 0) {
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (!selecting) {
+            if (!scopeActive) {
                // Flashes the top-left stripes on even frames while difficulty2 > 0 and expTick <
                // 0.
                boolean isHls = wantedLevel > 0 && wantedDecayTimer < 0 && paintCount % 2L == 0L;
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  if (playerWasted || playerBusted || dropped && hintTimer < 0) {
+                  if (playerWasted || playerBusted || raceMode && hintTimer < 0) {
                      graphics.setClip(96, 0, 144, 18);
                      drawGradientBar(true);
                      gameFont.drawString(graphics, moneyString(playerMoney), 238, 1, 24);
@@ -4299,14 +4299,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (dropped) {
+            if (raceMode) {
                if ((redrawBits & 255) == 255) {
                   graphics.setClip(0, 287, 240, 33);
                   drawGradientBar(false);
                } else if ((redrawBits & 4) == 4) {
                   graphics.setClip(128, 287, 112, 33);
                   drawGradientBar(false);
-                  drawNumberText(212, 311, comboMax + 1, 11, 4);
+                  drawNumberText(212, 311, raceRank + 1, 11, 4);
                }
             } else {
                if ((redrawBits & 255) == 255) {
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if ((redrawBits & 4) != 0) {
-                  if (selecting) {
+                  if (scopeActive) {
                      graphics.setClip(0, 287, 240, 33);
                      sprites[1].drawAnimationFrame(graphics, 3, 0, 143, 315, 0, 0, 0);
                      drawNumberText(212, 311, fadeStep, 10, jumpState);
@@ -4352,21 +4352,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            if (!selecting && !gamePaused) {
+            if (!scopeActive && !gamePaused) {
                drawRadar();
             }
 
-            if (!dropped && selectedSlot >= 0 && firstRun && (menuY >= 0 || hintTimer == 0 && menuX > 0) && (!selecting || clan == "")) {
+            if (!raceMode && currentMission >= 0 && meterVisible && (meterValue >= 0 || hintTimer == 0 && missionTimer > 0) && (!scopeActive || clan == "")) {
                int eM = 0;
-               if (selecting) {
+               if (scopeActive) {
                   eM = 18;
                }
 
                graphics.setClip(0, 18 - eM, 240, 12);
                graphics.setColor(0);
                graphics.fillRect(0, 18 - eM, 240, 12);
-               if (menuTitle != null) {
-                  gameFont.drawString(graphics, menuTitle, 62, 24 - eM, 6);
+               if (meterLabel != null) {
+                  gameFont.drawString(graphics, meterLabel, 62, 24 - eM, 6);
                }
 
                graphics.setColor(16777215);
@@ -4376,17 +4376,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                // blanks every (30 * chargeTimer / chargeMax + 1)th frame, so it blinks faster as
                // it empties. For example, 10% blanks every 4th frame. chargeMax must not be 0.
                int barWidth;
-               if (menuY < 0) {
-                  barWidth = 54 * menuX / menuCost;
-               } else if (menuY * 5 < menuCost && paintCount % (long)(30 * menuY / menuCost + 1) == 0L) {
+               if (meterValue < 0) {
+                  barWidth = 54 * missionTimer / meterMax;
+               } else if (meterValue * 5 < meterMax && paintCount % (long)(30 * meterValue / meterMax + 1) == 0L) {
                   barWidth = 0;
                } else {
-                  barWidth = 54 * menuY / menuCost;
+                  barWidth = 54 * meterValue / meterMax;
                }
 
                graphics.fillRect(5, 21 - eM, barWidth, 6);
                // A red screen border and dirty bit 512 mark a charge below 20%.
-               if (menuY >= 0 && menuY * 5 < menuCost || menuY == 0) {
+               if (meterValue >= 0 && meterValue * 5 < meterMax || meterValue == 0) {
                   graphics.setClip(0, 0, 240, 320);
                   graphics.setColor(16711680);
                   graphics.drawRect(0, 0, 239, 319);
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawEntityBar(player);
             }
 
-            if (gameFrameStarted && !dragging && hintTimer == 0 && clan == "" && !playerWasted && !playerBusted && !gamePaused) {
+            if (gameFrameStarted && !cutsceneActive && hintTimer == 0 && clan == "" && !playerWasted && !playerBusted && !gamePaused) {
                graphics.setClip(0, 0, 240, 320);
                drawArrowIcon(10, 316, false, 13, 16777215, 16711935);
             }
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 18, 240, 269);
          }
 
-         if (!selecting && !dragging && gameState == 7) {
+         if (!scopeActive && !cutsceneActive && gameState == 7) {
             refillSymbols();
             if (isTickDue()) {
                settleAccounts(true);
@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                updateTimers(true);
             }
 
-            if (selectedSlot < 0) {
+            if (currentMission < 0) {
                elapsedMillis += 70L;
             }
 
@@ -4476,12 +4476,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             endFrameTrace();
          }
 
-         if (!selecting && !gamePaused) {
+         if (!scopeActive && !gamePaused) {
             graphics.translate(-shakeX, -shakeY);
          }
 
          // Key 14 pauses only during normal play with no text, result panel or end state showing.
-         if (!gamePaused && keyStates[14] < 0 && gameFrameStarted && !dragging && hintTimer == 0 && clan == "" && !playerWasted && !playerBusted) {
+         if (!gamePaused && keyStates[14] < 0 && gameFrameStarted && !cutsceneActive && hintTimer == 0 && clan == "" && !playerWasted && !playerBusted) {
             setState(9);
             gamePaused = true;
             return;
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Covers the screen with a black overlay whose opacity drops as the timer advances
     private static void fadeScreen() {
-        if (GameCanvas.dropped) {
+        if (GameCanvas.raceMode) {
             GameCanvas.holdScreenActive = false;
             return;
         }
@@ -4593,13 +4593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.playerBusted = false;
         GameCanvas.aimTimer = 0;
         GameCanvas.playerOnFoot = null;
-        GameCanvas.dragging = false;
+        GameCanvas.cutsceneActive = false;
         if (b) {
             wantedLevel = 0;
             GameCanvas.wantedPoints = 0;
             GameCanvas.wantedDecayTimer = 0;
         }
-        if (selectedSlot >= 0 && !dropped) {
+        if (currentMission >= 0 && !raceMode) {
             resetScene();
         }
         GameCanvas.transitionTimer = 0;
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnCell = GameCanvas.levelInfo[cityIndex * 11 + 5];
             b2 = true;
         }
-        if (dropped) {
+        if (raceMode) {
             advanceScript();
             // Place the player beside the flagged actor with the highest order in list 3
             Actor actor = enemyList[3];
@@ -4665,10 +4665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.onFoot = false;
             for (int n14 = 0; n14 < 4; ++n14) {
-                GameCanvas.packedLookup[n14] = 0;
+                GameCanvas.raceProgress[n14] = 0;
             }
-            GameCanvas.comboMax = 3;
-            GameCanvas.actorList[GameCanvas.comboMax] = GameCanvas.player;
+            GameCanvas.raceRank = 3;
+            GameCanvas.racers[GameCanvas.raceRank] = GameCanvas.player;
             Actor.controlMode = 5;
         }
         else {
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pathLength = 6;
         GameCanvas.animFrames = 4;
         GameCanvas.dropCount = GameCanvas.policeShares[0];
-        if (GameCanvas.dropped) {
+        if (GameCanvas.raceMode) {
             GameCanvas.pathLength = (GameCanvas.animFrames = (GameCanvas.dropCount = 0));
         }
         else {
@@ -4742,8 +4742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.redrawBits = 255;
         if (b) {
             if (GameCanvas.hintTimer == 0) {
-                GameCanvas.selectedSlot = -1;
-                GameCanvas.menuY = -1;
+                GameCanvas.currentMission = -1;
+                GameCanvas.meterValue = -1;
                 GameCanvas.clan = (GameCanvas.title = (GameCanvas.dialogLineA = (GameCanvas.dialogLineB = "")));
                 GameCanvas.dialogOffset = 0;
             }
@@ -4768,13 +4768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sell owned items until the balance is no longer negative
             int n = 0;
             for (int i = 0; i < 7; ++i) {
-                if (GameCanvas.statsTable[i * 10 + 5] >= 0) {
+                if (GameCanvas.businessData[i * 10 + 5] >= 0) {
                     // Each sale refunds 90% of 100 * cost * price / 2. For example, cost 3 and
                     // price 40 give 6000, so 5400 is refunded.
-                    final int n2 = 100 * GameCanvas.statsTable[i * 10] * GameCanvas.probabilities[i * 5 + 2] / 2;
-                    GameCanvas.statsTable[i * 10 + 5] = -1;
-                    GameCanvas.statsTable[i * 10 + 6] = 0;
-                    GameCanvas.statsTable[i * 10 + 7] = 0;
+                    final int n2 = 100 * GameCanvas.businessData[i * 10] * GameCanvas.businessParams[i * 5 + 2] / 2;
+                    GameCanvas.businessData[i * 10 + 5] = -1;
+                    GameCanvas.businessData[i * 10 + 6] = 0;
+                    GameCanvas.businessData[i * 10 + 7] = 0;
                     // This recursive call recomputes difficultyLevel and runs the negative-balance
                     // handling again if the refund is not enough.
                     addScore(n2 * 90 / 100);
@@ -4784,10 +4784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (GameCanvas.recordsLoaded) {
+            if (GameCanvas.hasPropertyLicence) {
                 resetTimers();
                 addScore(25000);
-                GameCanvas.recordsLoaded = false;
+                GameCanvas.hasPropertyLicence = false;
                 n = 1;
             }
             if (n == 1) {
@@ -4966,17 +4966,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A mission starts only when none is running, that is, while
                             // markerTimer is -1.
-                            if (selectedSlot == -1 && (selectedSlot = findTarget()) != -1) {
+                            if (currentMission == -1 && (currentMission = findTarget()) != -1) {
                                 title = "";
-                                slotX = 0;
+                                missionScriptPos = 0;
                                 hintTimer = 0;
-                                menuX = 0;
-                                fighterState = 0;
-                                slotY = floorLayer[selectedSlot][1];
+                                missionTimer = 0;
+                                nextActorTag = 0;
+                                missionOp = missionScripts[currentMission][1];
                                 // Thirty mission slots per layer, packed four to a byte. Example:
                                 // slot 7 lands in byte 1 at shift (7%4)<<1 = 6, so it uses bits 6
                                 // and 7.
-                                int missionSlot = selectedSlot + (hintIndex * 30);
+                                int missionSlot = currentMission + (hintIndex * 30);
                                 int byteIndex = missionSlot / 4;
                                 // Mission slot 1 switches to the vehicle steering scheme used when
                                 // not active.
@@ -4988,8 +4988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Clearing the pair first makes the result always 3, whatever the
                                 // two bits held before.
                                 unlockedItems[byteIndex] |= 3 << (missionSlot % 4 << 1);
-                                dragX = -240;
-                                dragY = -320;
+                                lastTargetX = -240;
+                                lastTargetY = -320;
                                 clearLayer(3);
                                 clearLayer(2);
                                 playSound(4);
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (keyStates[1] < 0) {
                                         if (doorMenu >= 0 && hintTimer == 0) {
-                                            textSpeed = -1;
+                                            shopMode = -1;
                                             doorPromptOpen = true;
                                             transitionTimer = 0;
                                             selectedOption = 1;
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             aimTarget = null;
                                         } else if (shopDoor != null) {
                                             doorMenu = 1;
-                                            textSpeed = -1;
+                                            shopMode = -1;
                                             setState(8);
                                             redrawBits = 983295;
                                             break playerUpdate;
@@ -5178,8 +5178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (playerInControl) {
                     // Script step 40 waits until the player is inside the anchor box, whose size
                     // is given in pixels, and the action is usable.
-                    if (slotY == 40 && (player.flags & 2048) != 0 && player.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)) && isUsable()) {
-                        if (dialogState != -1 && dialogChoice != -1 && slotWidth == getPosX(dialogState, dialogChoice) && slotHeight == getPosY(dialogState, dialogChoice)) {
+                    if (missionOp == 40 && (player.flags & 2048) != 0 && player.intersects(targetX, targetY, targetX + (targetWidth << 8), targetY + (targetHeight << 8)) && isUsable()) {
+                        if (dialogState != -1 && dialogChoice != -1 && targetX == getPosX(dialogState, dialogChoice) && targetY == getPosY(dialogState, dialogChoice)) {
                             dialogLineA = "";
                             dialogChoice = -1;
                             dialogState = -1;
@@ -5187,8 +5187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.flags |= 4;
                         advanceScript();
                     }
-                    if (slotY == 32 && (player.flags & 2048) != 0 && isUsable()) {
-                        fighter = null;
+                    if (missionOp == 32 && (player.flags & 2048) != 0 && isUsable()) {
+                        missionTarget = null;
                         advanceScript();
                     }
                     nearestCar = null;
@@ -5204,10 +5204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.targetDirection = -1;
                         animPhase = 0;
                     }
-                    if (!dropped) {
+                    if (!raceMode) {
                         playSound(1);
                     }
-                    if (!dropped && keyStates[1] < 0) {
+                    if (!raceMode && keyStates[1] < 0) {
                         player.handleEvent(2, (Actor) null);
                         stopPlayer();
                     }
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.steer(0);
                         }
                     }
-                    if (!dropped && keyStates[6] != 0 && (player.flags & 1024) == 0) {
+                    if (!raceMode && keyStates[6] != 0 && (player.flags & 1024) == 0) {
                         aimTarget = findTarget(player, 0, 18150);
                         player.handleEvent(4, aimTarget);
                         player.flags |= 8;
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The end screen waits for more than 80 frames, or for key 6 once at least 2 frames
             // have passed.
             if (transitionTimer > 80 || (transitionTimer > 1 && keyStates[6] < 0)) {
-                if (selectedSlot == 0) {
+                if (currentMission == 0) {
                     spawnPoint = (byte) 0;
                     spawnCell = (byte) 49;
                 } else if (playerWasted) {
@@ -5421,7 +5421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cheatFlags[3]) {
             return;
         }
-        if (!onFoot && (player.flags & 32768) != 0 || selecting) {
+        if (!onFoot && (player.flags & 32768) != 0 || scopeActive) {
             return;
         }
         // Only source 3 counts while painting is false. Every other source needs painting to be
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 int randomRange = randomRange(0, 7);
                 int randomRange2 = randomRange(1, 16);
-                currentRecord[(randomRange << 1) + 1] = (short) (currentRecord[(randomRange << 1) + 1] + randomRange2);
+                stockHoldings[(randomRange << 1) + 1] = (short) (stockHoldings[(randomRange << 1) + 1] + randomRange2);
                 break;
             case 8:
                 wantedLevel--;
@@ -5545,7 +5545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findTriggerIndex() {
         int[] zones;
         // No triggers fire while canSave is set, or when there is no table for the current level.
-        if (dropped || triggerZones == null || (zones = triggerZones[playerCellType]) == null) {
+        if (raceMode || triggerZones == null || (zones = triggerZones[playerCellType]) == null) {
             return -1;
         }
         for (int offset = 0; offset < zones.length; offset += 5) {
@@ -5575,9 +5575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setDirection(spawnDirection);
         } else {
             resetScene();
-            selectedSlot = -1;
+            currentMission = -1;
             hintTimer = 0;
-            menuX = 0;
+            missionTimer = 0;
             player.posX += 13824;
         }
         // The camera sits 120 pixels left of and 134.5 pixels above the player: 30720 and 34432 in
@@ -5603,19 +5603,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Tests whether the goal of the current script step is met and moves the script on if so.
     private static boolean checkObjective() {
-        if (selectedSlot >= 0) {
+        if (currentMission >= 0) {
             if (hintTimer == 0) {
                 int met;
                 evaluate: {
                     // Each case sets met to 1 when its goal holds. break check falls through to
                     // met = 0.
-                    check: switch (slotY) {
+                    check: switch (missionOp) {
                         case 1:
                         case 3:
                         case 4:
                         case 16:
                         case 32:
-                            met = isUsable() && fighter == null ? 1 : 0;
+                            met = isUsable() && missionTarget == null ? 1 : 0;
                             break evaluate;
                         case 2:
                             if (isUsable()) {
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                             // Area sizes are in pixels while positions are in 8-bit fixed point,
                             // so width and height are shifted to match: areaW 16 becomes 4096.
-                            met = isUsable() && player.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)) ? 1 : 0;
+                            met = isUsable() && player.intersects(targetX, targetY, targetX + (targetWidth << 8), targetY + (targetHeight << 8)) ? 1 : 0;
                             break evaluate;
                         case 24:
                             if (isUsable()) {
@@ -5654,35 +5654,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 48:
                             // Met when scriptActor's position reaches the length of its data and
                             // isUsable() holds. The pending choice is cleared then.
-                            if (fighter.attributes[16] >= trackPoints[fighter.attributes[2]].length && isUsable()) {
-                                menuY = -1;
-                                menuTitle = "";
+                            if (missionTarget.attributes[16] >= trackPoints[missionTarget.attributes[2]].length && isUsable()) {
+                                meterValue = -1;
+                                meterLabel = "";
                                 met = 1;
                                 break evaluate;
                             }
                             met = 0;
                             break evaluate;
                         case 88:
-                            if (player.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8))) {
+                            if (player.intersects(targetX, targetY, targetX + (targetWidth << 8), targetY + (targetHeight << 8))) {
                                 // Route records are length-prefixed: the byte at routeStep holds
                                 // the record's length, so adding it plus one lands on the next
                                 // record. A record of length 2 at step 0 moves routeStep to 3.
-                                comboLevel += trackPoints[comboCount][comboLevel] + 1;
+                                raceStep += trackPoints[raceTrack][raceStep] + 1;
                                 int slot;
                                 // The scan has no upper bound, so the player must already be in
                                 // routeActors before a route step is checked.
-                                for (slot = 0; actorList[slot] != player; slot++) {}
-                                packedLookup[slot] = comboLevel;
-                                if (comboLevel >= trackPoints[comboCount].length) {
+                                for (slot = 0; racers[slot] != player; slot++) {}
+                                raceProgress[slot] = raceStep;
+                                if (raceStep >= trackPoints[raceTrack].length) {
                                     met = 1;
                                     break evaluate;
                                 }
                                 rankSlots();
                                 showMessage(getString(104), 1, true);
-                                dragX = slotWidth;
-                                dragY = slotHeight;
-                                dragDeltaX = slotCount;
-                                dragDeltaY = slotOffset;
+                                lastTargetX = targetX;
+                                lastTargetY = targetY;
+                                lastTargetWidth = targetWidth;
+                                lastTargetHeight = targetHeight;
                                 setTrackStart();
                             }
                             met = 0;
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.flags &= ~0x18;
                                     player.flags |= 8;
                                 }
-                                short[] steps = wallLayer[lastCommand];
+                                short[] steps = cutsceneScripts[lastCommand];
                                 boolean finished;
                                 if (keyStates[14] < 0) {
                                     dragState = 0;
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Ending the cutscene releases the wait and the lock, and forces a
                                 // full redraw.
                                 if (finished) {
-                                    dragging = false;
+                                    cutsceneActive = false;
                                     cinematic = false;
                                     redrawBits = 255;
                                     met = 1;
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     met = 0;
                 }
                 if (met != 0) {
-                    if (slotY == 8) {
+                    if (missionOp == 8) {
                         showMessage(getString(104), 1, true);
                     }
                     advanceScript();
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Returns true while a script is waiting, even when a pending reward skipped the
             // check.
-            if (dragging) {
+            if (cutsceneActive) {
                 return true;
             }
         }
@@ -5876,24 +5876,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (wipeActive) {
             return false;
         }
-        if (dropped && hintTimer == 0 && menuX > 0) {
-            if (menuX < 4000) {
+        if (raceMode && hintTimer == 0 && missionTimer > 0) {
+            if (missionTimer < 4000) {
                 // Mission countdown: shows digit resultTimer / 1000 (3 down to 0), dropping 70 per
                 // frame. Key 13 leaves through state 9.
-                sprites[23].drawFrame(graphics, menuX / 1000, 120, 160, 0, 0, 0);
-                menuX -= 70;
+                sprites[23].drawFrame(graphics, missionTimer / 1000, 120, 160, 0, 0, 0);
+                missionTimer -= 70;
                 if (keyStates[13] < 0) {
                     setState(9);
                 }
                 return true;
             }
-            menuX -= 70;
+            missionTimer -= 70;
         }
         graphics.setClip(0, 0, 240, 320);
         // message is compared by reference with the "" literal, so clearing it must assign that
         // literal. An empty string built at runtime would still count as a message.
         if (clan != "" && hintTimer == 0) {
-            if (selecting) {
+            if (scopeActive) {
                 tickerOffset = 0;
                 if (messageSpeaker < 20) {
                     // Slide-in: the offset drops by 3 per frame from 60, so the text rises into
@@ -5951,9 +5951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 36);
                 graphics.fillRect(0, 281, 240, 39);
-                if (selectedSlot >= 0) {
+                if (currentMission >= 0) {
                     gameFont.setPalette(1);
-                    gameFont.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
+                    gameFont.drawStringId(graphics, 263 + currentMission, 2, 3, 20);
                 }
                 drawButtons(-1, 43, 44);
                 graphics.setClip(0, 18, 240, 269);
@@ -6030,8 +6030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // When promptChoice is true, the script jumps to promptTarget from its start
                     // instead of moving on.
-                    selectedSlot = choiceIndex;
-                    slotX = 0;
+                    currentMission = choiceIndex;
+                    missionScriptPos = 0;
                     advanceScript();
                     steeringMode = 0;
                 } else {
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 36);
             graphics.fillRect(0, 281, 240, 39);
-            gameFont.drawStringId(graphics, 263 + selectedSlot, 2, 3, 20);
+            gameFont.drawStringId(graphics, 263 + currentMission, 2, 3, 20);
             drawButtons(-1, -1, 46);
             graphics.setClip(0, 18, 240, 269);
             if (transitionTimer < 8) {
@@ -6092,8 +6092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hintTimer != 0) {
             // 5000 marks a result that has not started counting. drawResult clears its sound flag
             // while the timer holds that value.
-            if (menuX != 5000) {
-                menuX -= 70;
+            if (missionTimer != 5000) {
+                missionTimer -= 70;
                 if (keyStates[14] < 0) {
                     if (hintTimer > 0 && transitionTimer < 50) {
                         transitionTimer = 50;
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Setting resultTimer to -1 and transition to 81 meets drawResult's exit
                         // test (resultTimer <= 0 and transition above 80) at once, so the rest of
                         // the countdown is skipped.
-                        menuX = -1;
+                        missionTimer = -1;
                         transitionTimer = 81;
                     }
                     keyStates[14] = 0;
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (zoneIndex != -1) {
                             player.handleEvent(9, null);
                         } else {
-                            dropped = true;
+                            raceMode = true;
                             previousCity = cityIndex;
                             setState(6);
                         }
@@ -6165,16 +6165,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int handled;
             // The dialog applies only to an item whose entry 5 is still -1 (unsold) or an upgrade
             // not yet bought; otherwise it closes the shop. shopData holds 10 shorts per item and
-            // itemPrices 5.
-            if (doorMenu == 2 && statsTable[doorBuilding * 10 + 5] == -1 || doorMenu == 3 && !recordsLoaded) {
+            // shopMenus 5.
+            if (doorMenu == 2 && businessData[doorBuilding * 10 + 5] == -1 || doorMenu == 3 && !hasPropertyLicence) {
                 drawGradientPanel(113, 263);
                 gameFont.setPalette(1);
                 int price;
                 int confirmText;
                 if (doorMenu == 2) {
                     // Prices are stored in hundreds: a stored 12 costs 1200.
-                    price = probabilities[doorBuilding * 5] * 100;
-                    drawStripes(110, 169, statsTable[doorBuilding * 10 + 1], false);
+                    price = businessParams[doorBuilding * 5] * 100;
+                    drawStripes(110, 169, businessData[doorBuilding * 10 + 1], false);
                     confirmText = 198;
                     gameFont.drawStringId(graphics, 191 + doorBuilding, 120, 151, 17);
                     gameFont.drawString(graphics, moneyString(price), 100, 164, 24);
@@ -6201,9 +6201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (doorMenu == 2) {
                                     // The stamp is masked to 0..255, so a bought item never
                                     // matches the -1 that marks it unsold and opens this dialog.
-                                    statsTable[doorBuilding * 10 + 5] = (short) (elapsedMillis / 1000L & 0xffL);
+                                    businessData[doorBuilding * 10 + 5] = (short) (elapsedMillis / 1000L & 0xffL);
                                 } else {
-                                    recordsLoaded = true;
+                                    hasPropertyLicence = true;
                                 }
                             } else {
                                 doorPromptOpen = false;
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handled = 0;
             } else {
                 doorPromptOpen = false;
-                recordsDirty = false;
+                buyingProperty = false;
                 setState(8);
                 redrawBits = 983040;
                 handled = 1;
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frame = ((int) paintCount >> 2) * 3 % sprites[22].getFrameCount(4);
         int lift = 7;
         // The icons and text sit 7 pixels higher unless a script runs without a positive reward.
-        if (selectedSlot != -1 && hintTimer <= 0) {
+        if (currentMission != -1 && hintTimer <= 0) {
             lift = 0;
         }
         sprites[22].drawAnimationFrame(graphics, 4, frame, 45, 124 - lift, 0, 0, 0);
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Plays the result sound once per result. The flag is cleared while the timer still holds
         // 5000 and set on the first frame after, which also saves state and clears messages.
-        if (menuX == 5000) {
+        if (missionTimer == 5000) {
             continueAvailable = false;
         } else if (!continueAvailable) {
             if (hintTimer > 0) {
@@ -6342,15 +6342,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearMessages();
             continueAvailable = true;
         }
-        if (menuX < 3000) {
+        if (missionTimer < 3000) {
             drawGradientPanel(232, 248);
             gameFont.drawStringId(graphics, 96, 120, 240, 3);
         }
         // Wrap-up runs once the countdown and the reveal (transition above 80) are both done. A
         // failed mission offers retry or quit; otherwise the result, script and text are cleared.
-        if (menuX <= 0 && transitionTimer > 80) {
+        if (missionTimer <= 0 && transitionTimer > 80) {
             redrawBits = 255;
-            if (dropped) {
+            if (raceMode) {
                 if (hintTimer <= 0) {
                     playerWasted = false;
                     player.speed = 0;
@@ -6368,23 +6368,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (selectedOption == 0) {
                                 // Retry rewinds the current script rather than reloading it, then
                                 // resets the stage and the route.
-                                slotX = 0;
-                                fighterState = 0;
+                                missionScriptPos = 0;
+                                nextActorTag = 0;
                                 // Rewinds to the record whose opcode is 80 by stepping over
                                 // length-prefixed records. The script must contain such a record,
                                 // or the scan runs off its end.
-                                while (floorLayer[selectedSlot][slotX + 1] != 80) {
-                                    slotX += floorLayer[selectedSlot][slotX] + 1;
+                                while (missionScripts[currentMission][missionScriptPos + 1] != 80) {
+                                    missionScriptPos += missionScripts[currentMission][missionScriptPos] + 1;
                                 }
                                 clearUnits();
-                                comboLevel = 0;
-                                comboTimer = -1;
+                                raceStep = 0;
+                                rivalBestStep = -1;
                                 setTrackStart();
                                 resetLevel(false);
                                 gamePaused = true;
                                 return;
                             }
-                            selectedSlot = -1;
+                            currentMission = -1;
                             previousCity = -1;
                             setState(6);
                         }
@@ -6397,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(6);
             }
             hintTimer = 0;
-            selectedSlot = -1;
+            currentMission = -1;
             clan = "";
             dialogLineA = "";
             dialogOffset = 0;
@@ -6442,20 +6442,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             title = clan;
             clan = "";
             dialogOffset = 0;
-            if (dragging) {
+            if (cutsceneActive) {
                 if (runScript()) {
-                    dragging = false;
+                    cutsceneActive = false;
                     cinematic = false;
                     redrawBits = 255;
                     advanceScript();
-                    if (!skipAll || selectedSlot < 0 || slotX + 1 >= floorLayer[selectedSlot].length || slotY != 112) {
+                    if (!skipAll || currentMission < 0 || missionScriptPos + 1 >= missionScripts[currentMission].length || missionOp != 112) {
                         return true;
                     }
                 }
             } else {
                 redrawBits = 255;
                 advanceScript();
-                if (!skipAll || selectedSlot < 0 || slotX + 1 >= floorLayer[selectedSlot].length || slotY != 96) {
+                if (!skipAll || currentMission < 0 || missionScriptPos + 1 >= missionScripts[currentMission].length || missionOp != 96) {
                     return true;
                 }
             }
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void drawRadarDot(int x, int y, boolean clampToEdge)
   {
-    if (dragging) {
+    if (cutsceneActive) {
       return;
     }
     int dotX;
@@ -6813,9 +6813,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // True only when indicatorFlags lies in 0..31: OR-ing 0x1F gives 31 only if no higher bit, the
     // sign bit included, is set.
-    boolean flag1 = (slotFlags | 0x1F) == 31;
-    boolean flag2 = ((slotFlags & 0x2) == 2) && (onFoot);
-    boolean flag3 = ((slotFlags & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0));
+    boolean flag1 = (missionOpFlags | 0x1F) == 31;
+    boolean flag2 = ((missionOpFlags & 0x2) == 2) && (onFoot);
+    boolean flag3 = ((missionOpFlags & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0));
     if ((withLabel) && (flag1) && ((flag2) || (flag3))) {
       return;
     }
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Viewport height in 8.8 fixed point: 68864 is 269 << 8, and 65792 below is 257 << 8, the
     // shorter view used while a dialog shows.
     int top = 68864;
-    if ((menuY >= 0) || ((menuX > 0) && (hintTimer == 0)))
+    if ((meterValue >= 0) || ((missionTimer > 0) && (hintTimer == 0)))
     {
       i6 = 30;
       height = 257;
@@ -6842,12 +6842,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int l2 = 0;
       // The bob offset is subtracted in 8.8 units before the shift, so the marker floats with
       // bobPhase.
-      int l3 = 12 * sin(menuTimer << 2 & 0xFF) / 3;
+      int l3 = 12 * sin(markerPhase << 2 & 0xFF) / 3;
       int x3 = (x >> 8) + screenOffsetX;
       int y3 = (y - l3 >> 8) + screenOffsetY - 24;
       if (dir)
       {
-        if (((slotY != 8) || ((slotFlags & 0x2) == 0) || ((slotFlags & 0x4) != 0)) && (slotY != 88)) {
+        if (((missionOp != 8) || ((missionOpFlags & 0x2) == 0) || ((missionOpFlags & 0x4) != 0)) && (missionOp != 88)) {
           for (int h = 0; h < 12; h++)
           {
             graphics.setColor(10027161);
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    else if ((!selecting) && (!noArrow))
+    else if ((!scopeActive) && (!noArrow))
     {
       // off-screen target: draw an arrow at the screen edge pointing towards it
       if (Math.abs(poly0 / 269) < Math.abs(poly1 / 240))
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 36);
     graphics.fillRect(0, 281, 240, 39);
-    if ((!dropped) || (hintTimer != -1)) {
+    if ((!raceMode) || (hintTimer != -1)) {
       drawButtons(-1, -1, 44);
     }
     // The clip is left on the play area between the bars, so later drawing stays inside it.
@@ -7093,49 +7093,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprites[24].drawFrame(graphics, 1, 120, 140, 0, 0, 0);
     gameFont.setPalette(0);
     gameFont.drawString(graphics, getString(2), 120, 140, 17);
-    gameFont.drawStringId(graphics, 263 + selectedSlot, 120, 250, 17);
+    gameFont.drawStringId(graphics, 263 + currentMission, 120, 250, 17);
   }
 
 	private static void updateMenu() {
         // Each menu owns 8 shorts in costs: 0 mode kind, 1 row count, 2 list prompt, 3 detail
         // prompt, 4 row label base, 5 row help base, 6 sprite, 7 frame.
         int menuBase = doorMenu << 3;
-        int rowCount = itemPrices[menuBase + 1];
-        if (textSpeed == -1) {
-            shopOpen = false;
-            textSpeed = 6;
+        int rowCount = shopMenus[menuBase + 1];
+        if (shopMode == -1) {
+            shopClosing = false;
+            shopMode = 6;
             switch (doorMenu) {
             case 0:
                 // The tile variant minus subState * 7 must be a valid shopDoors index.
-                shopPrices = recordTable[tileVariant(player.posX, player.posY) - cityIndex * 7];
-                shopStock = currentRecord;
+                shopPrices = zoneMarkets[tileVariant(player.posX, player.posY) - cityIndex * 7];
+                shopHoldings = stockHoldings;
                 break;
             case 1:
                 shopPrices = shopMenuPrices;
-                shopStock = currentRecord;
+                shopHoldings = stockHoldings;
                 break;
             case 2: {
                 int count = 0;
                 for(int slot = 0; slot < 7; ++slot)
-                    if(statsTable[slot * 10 + 5] >= 0)
+                    if(businessData[slot * 10 + 5] >= 0)
                         ++count;
-                textSpeed = 5;
+                shopMode = 5;
                 settleAccounts(false);
-                textColor = count;
+                shopListCount = count;
                 break;
                 }
             case 3: {
                 int count = 0;
                 for(int slot = 0; slot < 7; slot++)
-                    if(recordData[slot * recordSize] >= 0)
+                    if(propertyData[slot * propertyRecordSize] >= 0)
                         count++;
                 // The extra row is the entry drawn after the slots, which sets lastBonusSlot to -1
                 // when highlighted.
                 if(hasAvailable())
-                    textColor = count + 1;
+                    shopListCount = count + 1;
                 else
-                    textColor = count;
-                textSpeed = 5;
+                    shopListCount = count;
+                shopMode = 5;
                 updateTimers(false);
                 break;
                 }
@@ -7143,26 +7143,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             // nothing to list: leave the menu
-            if(textColor == 0 && doorMenu >= 2) {
+            if(shopListCount == 0 && doorMenu >= 2) {
                 redrawBits = 0xFF;
                 drawGradientPanel(232, 248);
                 // 96 - 240 + 240 is 96.
                 gameFont.drawStringId(graphics, 96 - 240 + 240, 120, 240, 3);
-                shopOpen = true;
+                shopClosing = true;
                 return;
             }
-            textLine = 0;
-            textLineCount = 0;
-            textScroll = 1;
-            textHeight = itemPrices[menuBase];
+            shopRow = 0;
+            shopChoice = 0;
+            shopAmount = 1;
+            shopKind = shopMenus[menuBase];
             message = "";
             messageTime = frameStartMillis;
-            textTimer = doorBuilding;
+            shopSlot = doorBuilding;
             // Requests a full redraw of title, prompt, table and footer.
             redrawBits = 0xF0000;
         }
 
-        else if(shopOpen) {
+        else if(shopClosing) {
             persistState(true);
             setState(7);
             requestRepaint();
@@ -7171,15 +7171,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In list modes, the cursor wraps over the rows actually listed, not over the menu's fixed
         // row count.
-        if(textSpeed <= 5) {
-            if(recordsDirty) {
+        if(shopMode <= 5) {
+            if(buyingProperty) {
                 int count = 0;
                 for(int slot = 0; slot < 7; slot++)
-                    if(recordData[slot * recordSize] <= 0 && propertyParams[slot * 3 + 2] <= wealthTier)
+                    if(propertyData[slot * propertyRecordSize] <= 0 && propertyParams[slot * 3 + 2] <= wealthTier)
                         count++;
                 rowCount = count;
             } else {
-                rowCount = textColor;
+                rowCount = shopListCount;
             }
         }
         // The test compares references, not contents. It works because every "" literal in the
@@ -7194,155 +7194,155 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // While a message is up, no other input is handled and nothing else is drawn.
             return;
-        } else if(textSpeed == 7) {
+        } else if(shopMode == 7) {
             if(GameCanvas.keyStates[5] < 0)
-                textLineCount = 0;
+                shopChoice = 0;
             else if(GameCanvas.keyStates[7] < 0)
-                textLineCount = 1;
+                shopChoice = 1;
             else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0)
-                if(textHeight == 2) {
-                    textSpeed = 9;
-                    textLine = 0;
+                if(shopKind == 2) {
+                    shopMode = 9;
+                    shopRow = 0;
                 } else {
-                    textSpeed++;
-                    textScroll = 0;
+                    shopMode++;
+                    shopAmount = 0;
                     redrawBits |= 0x20000;
                 }
-        } else if(textSpeed == 2) {
-            int slotBase = textTimer * recordSize;
+        } else if(shopMode == 2) {
+            int slotBase = shopSlot * propertyRecordSize;
             if(GameCanvas.keyStates[5] < 0)
-                textScroll = Math.max(textScroll - 1, recordData[slotBase + recordScore]);
+                shopAmount = Math.max(shopAmount - 1, propertyData[slotBase + propertyLevelField]);
             else if(GameCanvas.keyStates[7] < 0) {
-                textScroll = Math.min(textScroll + 1, 4);
+                shopAmount = Math.min(shopAmount + 1, 4);
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                 int price = accruedInterest(slotBase);
                 // Confirming an unchanged level just re-enters the menu.
-                if(recordData[slotBase + recordScore] == textScroll)
-                    textSpeed = -1;
+                if(propertyData[slotBase + propertyLevelField] == shopAmount)
+                    shopMode = -1;
                 else if(price > playerMoney)
                     showMessage(175);
                 else
-                    textSpeed = 3;
+                    shopMode = 3;
             }
-        } else if(textSpeed < 5) {
-            int slotBase = textTimer * recordSize;
+        } else if(shopMode < 5) {
+            int slotBase = shopSlot * propertyRecordSize;
             if(GameCanvas.keyStates[5] < 0)
-                textLineCount = 0;
+                shopChoice = 0;
             else if(GameCanvas.keyStates[7] < 0)
-                textLineCount = 1;
+                shopChoice = 1;
             else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
-                if(textSpeed == 4) {
-                    if(textLineCount == 0 && recordsDirty) {
+                if(shopMode == 4) {
+                    if(shopChoice == 0 && buyingProperty) {
                         // Marks the slot as owned. (elapsedMillis / 1000) & 0xff is always 0..255,
                         // so the flag is never negative and the slot moves to the owned list.
-                        recordData[slotBase] = (short) (elapsedMillis / 1000L & 0xff);
+                        propertyData[slotBase] = (short) (elapsedMillis / 1000L & 0xff);
                         // Deducts level times unit price. For example, level 2 at 150 costs 300.
-                        GameCanvas.addScore(-(recordData[slotBase + recordScore] * propertyParams[textTimer * 3 + 1]));
-                        recordsDirty = false;
-                        textLine = 0;
+                        GameCanvas.addScore(-(propertyData[slotBase + propertyLevelField] * propertyParams[shopSlot * 3 + 1]));
+                        buyingProperty = false;
+                        shopRow = 0;
                     }
-                    textSpeed = -1;
-                } else if(textSpeed == 0) {
-                    if(textLineCount == 0) {
-                        if(recordData[slotBase + recordScore] == 4) {
+                    shopMode = -1;
+                } else if(shopMode == 0) {
+                    if(shopChoice == 0) {
+                        if(propertyData[slotBase + propertyLevelField] == 4) {
                             showMessage(176);
                         } else {
                             // amount is briefly set to the next level so accruedInterest prices
                             // that level. After the check it is put back to the current level,
                             // which is the lower bound for mode 2.
-                            textScroll = recordData[slotBase + recordScore] + 1;
+                            shopAmount = propertyData[slotBase + propertyLevelField] + 1;
                             int price = accruedInterest(slotBase);
                             if(price > playerMoney) {
                                 showMessage(175);
                             } else {
-                                textScroll = recordData[slotBase + recordScore];
-                                textSpeed = 2;
+                                shopAmount = propertyData[slotBase + propertyLevelField];
+                                shopMode = 2;
                             }
                         }
                     } else {
-                        textSpeed = 1;
+                        shopMode = 1;
                     }
-                } else if(textSpeed == 1) {
-                    if(textLineCount == 0) {
+                } else if(shopMode == 1) {
+                    if(shopChoice == 0) {
                         // A flag of -1 removes the slot from the owned list. The stored value is
                         // paid back before the fields are cleared.
-                        recordData[slotBase] = -1;
-                        GameCanvas.addScore(recordData[slotBase + recordKills]);
-                        recordData[slotBase + recordKills] = 0;
-                        recordData[slotBase + recordStars] = 0;
-                        recordData[slotBase + recordItems] = 0;
+                        propertyData[slotBase] = -1;
+                        GameCanvas.addScore(propertyData[slotBase + propertyProfitField]);
+                        propertyData[slotBase + propertyProfitField] = 0;
+                        propertyData[slotBase + propertyTotalProfitField] = 0;
+                        propertyData[slotBase + propertyLastProfitField] = 0;
                     }
-                    textSpeed = -1;
-                } else if(textSpeed == 3) {
-                    if(textLineCount == 0) {
+                    shopMode = -1;
+                } else if(shopMode == 3) {
+                    if(shopChoice == 0) {
                         // The price is taken before the new level is written. This is the same
                         // value the mode 3 confirm box shows.
                         int price = accruedInterest(slotBase);
-                        recordData[slotBase + recordScore] = (short) textScroll;
+                        propertyData[slotBase + propertyLevelField] = (short) shopAmount;
                         GameCanvas.addScore(-price);
                     }
-                    textSpeed = -1;
+                    shopMode = -1;
                 }
                 redrawBits |= 0xF0000;
             }
-        } else if(textSpeed <= 6) {
+        } else if(shopMode <= 6) {
             if(GameCanvas.keyStates[9] < 0) {
                 // Zeroing directionChangeMillis ends the 2.5 s window tested when drawing the prompt. The
                 // box then switches from the menu prompt to the per-row help text.
                 messageTime = 0L;
-                textLine++;
+                shopRow++;
                 // Wraps to row 0 after the last row. rowCount must be positive.
-                textLine %= rowCount;
+                shopRow %= rowCount;
                 redrawBits |= 0xF0000;
             } else if(GameCanvas.keyStates[3] >= 0) {
                 if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
-                    if(textHeight == 3) {
-                        int slotBase = textTimer * recordSize;
+                    if(shopKind == 3) {
+                        int slotBase = shopSlot * propertyRecordSize;
                         // Row -1 is the extra entry. Choosing it switches the list to the buying
                         // view.
-                        if(textTimer == -1) {
-                            textLine = 0;
-                            recordsDirty = true;
-                        } else if(recordsDirty) {
-                            if(playerMoney >= recordData[slotBase + recordScore] * propertyParams[textTimer * 3 + 1]) {
-                                textSpeed = 4;
+                        if(shopSlot == -1) {
+                            shopRow = 0;
+                            buyingProperty = true;
+                        } else if(buyingProperty) {
+                            if(playerMoney >= propertyData[slotBase + propertyLevelField] * propertyParams[shopSlot * 3 + 1]) {
+                                shopMode = 4;
                             }
                         } else {
-                            textSpeed = 0;
+                            shopMode = 0;
                             // At level 4 there is no upgrade, so the second choice is preselected.
-                            if(recordData[slotBase + recordScore] == 4)
-                                textLineCount = 1;
-                            else textLineCount = 0;
+                            if(propertyData[slotBase + propertyLevelField] == 4)
+                                shopChoice = 1;
+                            else shopChoice = 0;
                         }
-                    } else if(textHeight != 0 && textHeight < 2) {
-                        if(textHeight == 1) {
-                            textLineCount = 1;
+                    } else if(shopKind != 0 && shopKind < 2) {
+                        if(shopKind == 1) {
+                            shopChoice = 1;
                             // For example, a row value of 3 and an amount of 2 give 600.
-                            int price = shopPrices[textLine << 1] * textScroll * 100;
-                            if(textLine == 0 && playerHealth == 100) {
+                            int price = shopPrices[shopRow << 1] * shopAmount * 100;
+                            if(shopRow == 0 && playerHealth == 100) {
                                 showMessage(173);
-                            } else if(textLine == 1 && wantedLevel == 0) {
+                            } else if(shopRow == 1 && wantedLevel == 0) {
                                 showMessage(172);
                             } else if(price > playerMoney) {
                                 showMessage(170);
-                            } else if(textLine == 5 && chBonus >= 1) {
+                            } else if(shopRow == 5 && bodyguardCount >= 1) {
                                 showMessage(177);
                             } else {
-                                textSpeed = 11;
+                                shopMode = 11;
                             }
                         }
                     } else {
-                        textLineCount = 1;
-                        textSpeed++;
+                        shopChoice = 1;
+                        shopMode++;
                         // Row 4 of betMode 2 opens the sale confirmation instead of parameter
                         // editing.
-                        if(textHeight == 2 && textSpeed == 7 && textLine == 4)
-                            textSpeed = 10;
-                        else if(textHeight >= 2 && textSpeed == 7) {
-                            textSpeed = 9;
-                            textLineCount = 0;
-                        } else if((textHeight == 2 || textHeight == 3) && textSpeed == 6) {
-                            textLine = 0;
+                        if(shopKind == 2 && shopMode == 7 && shopRow == 4)
+                            shopMode = 10;
+                        else if(shopKind >= 2 && shopMode == 7) {
+                            shopMode = 9;
+                            shopChoice = 0;
+                        } else if((shopKind == 2 || shopKind == 3) && shopMode == 6) {
+                            shopRow = 0;
                         }
                     }
                     redrawBits |= 0xF0000;
@@ -7352,70 +7352,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Adding rowCount - 1 instead of subtracting 1 keeps the result non-negative. For
                 // example, with 5 rows, row 0 wraps to 4. rowCount must be positive here, because
                 // % by zero throws ArithmeticException.
-                textLine += rowCount - 1;
-                textLine %= rowCount;
+                shopRow += rowCount - 1;
+                shopRow %= rowCount;
                 redrawBits |= 0xF0000;
             }
-        } else if(textSpeed == 11) { // confirm
+        } else if(shopMode == 11) { // confirm
             if(GameCanvas.keyStates[5] < 0) {
-                textLineCount = 0;
+                shopChoice = 0;
             } else if(GameCanvas.keyStates[7] < 0) {
-                textLineCount = 1;
+                shopChoice = 1;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
-                if(textLineCount == 0) {
+                if(shopChoice == 0) {
                     // Only the first choice commits. Either choice returns to the list, and the
                     // method returns without drawing this frame.
                     settleBet();
                 }
-                textSpeed = 6;
+                shopMode = 6;
                 redrawBits |= 0xF0000;
                 return;
             }
-        } else if(textSpeed == 8) {
+        } else if(shopMode == 8) {
             if(GameCanvas.keyStates[5] < 0) {
-                if(textScroll < 40)
-                    textScroll--;
-                else if(textScroll < 200) {
-                    textScroll -= 10;
+                if(shopAmount < 40)
+                    shopAmount--;
+                else if(shopAmount < 200) {
+                    shopAmount -= 10;
                     // In the 40..199 band, the value drops by 10 and is then rounded up to a
                     // multiple of 10. For example, 47 becomes 37, then 40.
-                    if(textScroll % 10 != 0)
-                        textScroll += 10 - textScroll % 10;
+                    if(shopAmount % 10 != 0)
+                        shopAmount += 10 - shopAmount % 10;
                 } else {
                     // At 200 and above, the step is 100 with rounding up to a multiple of 100. For
                     // example, 250 becomes 150, then 200.
-                    textScroll -= 100;
-                    if(textScroll % 100 != 0) {
-                        textScroll += 100 - textScroll % 100;
+                    shopAmount -= 100;
+                    if(shopAmount % 100 != 0) {
+                        shopAmount += 100 - shopAmount % 100;
                     }
                 }
                 redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[7] < 0) {
-                short stock = textLineCount == 0 ? shopStock[(textLine << 1) + 1] : shopPrices[(textLine << 1) + 1];
-                int previousAmount = textScroll;
-                if(textScroll < 30)
-                    textScroll++;
-                else if(textScroll < 100)
-                    textScroll += 10;
+                short stock = shopChoice == 0 ? shopHoldings[(shopRow << 1) + 1] : shopPrices[(shopRow << 1) + 1];
+                int previousAmount = shopAmount;
+                if(shopAmount < 30)
+                    shopAmount++;
+                else if(shopAmount < 100)
+                    shopAmount += 10;
                 else
-                    textScroll += 100;
+                    shopAmount += 100;
                 // keep the stock within the range of a short
-                if(stock + textScroll > 32767) {
-                    textScroll = 32767 - stock;
+                if(stock + shopAmount > 32767) {
+                    shopAmount = 32767 - stock;
                     if(stock + previousAmount == 32767) {
-                        showMessage(textLineCount == 0 ? 171 : 174);
+                        showMessage(shopChoice == 0 ? 171 : 174);
                     }
                 }
                 // A purchase the coins cannot cover keeps the previous amount.
-                if(textLineCount == 0 && playerMoney < shopPrices[textLine << 1] * textScroll)
-                    textScroll = previousAmount;
+                if(shopChoice == 0 && playerMoney < shopPrices[shopRow << 1] * shopAmount)
+                    shopAmount = previousAmount;
                 redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                 // Menu 1 asks for confirmation with the first choice preselected. Other menus
                 // commit at once.
                 if(doorMenu == 1) {
-                    textLineCount = 0;
-                    textSpeed = 11;
+                    shopChoice = 0;
+                    shopMode = 11;
                 } else {
                     settleBet();
                 }
@@ -7424,68 +7424,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Applies after every press that did not confirm, so amount stays within 0..limit even
             // after a decrement.
-            textScroll = Math.max(0, textScroll);
+            shopAmount = Math.max(0, shopAmount);
             short limit;
-            if(textLineCount == 0)
-                limit = shopPrices[(textLine << 1) + 1];
+            if(shopChoice == 0)
+                limit = shopPrices[(shopRow << 1) + 1];
             else
-                limit = shopStock[(textLine << 1) + 1];
-            textScroll = Math.min(textScroll, limit);
-        } else if(textSpeed == 9) {
+                limit = shopHoldings[(shopRow << 1) + 1];
+            shopAmount = Math.min(shopAmount, limit);
+        } else if(shopMode == 9) {
             if(GameCanvas.keyStates[5] < 0) {
                 // baseValues holds pairs per row: [row*2] is the maximum and [row*2+1] is both the
                 // step and the minimum.
-                textScroll -= businessAmountLimits[(textLine << 1) + 1];
+                shopAmount -= businessAmountLimits[(shopRow << 1) + 1];
                 redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[7] < 0) {
-                textScroll += businessAmountLimits[(textLine << 1) + 1];
+                shopAmount += businessAmountLimits[(shopRow << 1) + 1];
                 redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                 settleBet();
                 redrawBits |= 0xf0000;
                 return;
             }
-            if(textLine == 0) {
-                short level = statsTable[textTimer * 10 + 1];
+            if(shopRow == 0) {
+                short level = businessData[shopSlot * 10 + 1];
                 // Integer division runs left to right, and the result is floored to a multiple of
                 // baseValues[1]. For example, 1000 * 5 / 3 = 1666, then / 50 * 50 = 1650. level
                 // must be at least 1, and businessGradeFactors[0] and baseValues[1] must be nonzero.
                 int maxAmount = businessAmountLimits[0] * businessGradeFactors[level - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
-                textScroll = Math.min(maxAmount, textScroll);
-                textScroll = Math.max(businessAmountLimits[(textLine << 1) + 1], textScroll);
+                shopAmount = Math.min(maxAmount, shopAmount);
+                shopAmount = Math.max(businessAmountLimits[(shopRow << 1) + 1], shopAmount);
             } else {
-                textScroll = Math.min(businessAmountLimits[textLine << 1], textScroll);
-                textScroll = Math.max(businessAmountLimits[(textLine << 1) + 1], textScroll);
+                shopAmount = Math.min(businessAmountLimits[shopRow << 1], shopAmount);
+                shopAmount = Math.max(businessAmountLimits[(shopRow << 1) + 1], shopAmount);
             }
-        } else if(textSpeed == 10) {
-            // Slot records in costTable are 10 shorts long, unlike the recordSize stride of
+        } else if(shopMode == 10) {
+            // Slot records in costTable are 10 shorts long, unlike the propertyRecordSize stride of
             // flagTableEb.
-            int slotBase = textTimer * 10;
+            int slotBase = shopSlot * 10;
             if(GameCanvas.keyStates[5] < 0) {
-                textLineCount = 0;
+                shopChoice = 0;
                 redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[7] < 0) {
-                textLineCount = 1;
+                shopChoice = 1;
                 redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
-                if(textLineCount == 0) {
+                if(shopChoice == 0) {
                     GameCanvas.addScore(slotValue(slotBase));
                     initSlot(slotBase);
-                    textSpeed = -1;
+                    shopMode = -1;
                 } else {
-                    textSpeed = 6;
-                    textLine = 0;
+                    shopMode = 6;
+                    shopRow = 0;
                 }
                 redrawBits |= 0xF0000;
             }
         }
         // With betMode 0, the second choice is not allowed while the row's owned count is 0.
-        if(textSpeed >= 7 && textHeight == 0 && shopStock[(textLine << 1) + 1] == 0 && textLineCount == 1)
-            textLineCount = 0;
+        if(shopMode >= 7 && shopKind == 0 && shopHoldings[(shopRow << 1) + 1] == 0 && shopChoice == 1)
+            shopChoice = 0;
         gameFont.setPalette(0);
         // These dialog modes repaint their prompt box on every frame, even when nothing else
         // changed.
-        if(redrawBits == 0 && (textSpeed == 4 || textSpeed == 1 || textSpeed == 3 || textSpeed == 11 || textSpeed == 10 || textSpeed == 2 || textSpeed == 8))
+        if(redrawBits == 0 && (shopMode == 4 || shopMode == 1 || shopMode == 3 || shopMode == 11 || shopMode == 10 || shopMode == 2 || shopMode == 8))
             redrawBits |= 0x20000;
         graphics.setClip(0, 0, 240, 320);
         // 983040 is 0xF0000. The whole screen is cleared only when all four redraw bits are set.
@@ -7510,7 +7510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Selects the column layout. Menus 2 and 3 add 2 when showing the buying list in list
         // modes, or when not buying in the detail modes above 5. For example, menuIndex 3 with the
         // buying list uses set 5.
-        if(textHeight > 1 && (!recordsDirty ^ textSpeed <= 5)) {
+        if(shopKind > 1 && (!buyingProperty ^ shopMode <= 5)) {
             columnSet += 2;
         }
         if((redrawBits & 0x10000) != 0) {
@@ -7522,8 +7522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameFont.drawStringId(graphics, 178 + doorMenu, 100, 14, 3);
         }
         int menuOffset = doorMenu << 3;
-        short visibleRows = itemPrices[menuOffset + 1];
-        if(textSpeed <= 5)
+        short visibleRows = shopMenus[menuOffset + 1];
+        if(shopMode <= 5)
             visibleRows = 7;
         if(doorMenu == 3)
             rowHeight = 23;
@@ -7533,123 +7533,123 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tableBottom = 73 + rowHeight + visibleRows * rowHeight;
         if((redrawBits & 0x40000) != 0) {
             graphics.setColor(14605278);
-            graphics.drawLine(shopItems[columnSet][0], 73 + rowHeight, shopItems[columnSet][shopItems[columnSet].length - 1], 73 + rowHeight);
+            graphics.drawLine(shopColumns[columnSet][0], 73 + rowHeight, shopColumns[columnSet][shopColumns[columnSet].length - 1], 73 + rowHeight);
             graphics.setColor(7829367);
-            graphics.drawRect(shopItems[columnSet][0], 73, shopItems[columnSet][shopItems[columnSet].length - 1] - shopItems[columnSet][0], tableBottom - 73);
+            graphics.drawRect(shopColumns[columnSet][0], 73, shopColumns[columnSet][shopColumns[columnSet].length - 1] - shopColumns[columnSet][0], tableBottom - 73);
             // A negative sprite index draws nothing. Index 1 draws a framed animation frame, and
             // any other index draws a whole image.
-            if(itemPrices[menuOffset + 6] >= 0)
-                if(itemPrices[menuOffset + 6] == 1) {
+            if(shopMenus[menuOffset + 6] >= 0)
+                if(shopMenus[menuOffset + 6] == 1) {
                     graphics.setColor(15725567);
                     graphics.fillRect(204, 19, 25, 39);
                     graphics.setColor(3242445);
                     graphics.drawRect(203, 18, 26, 40);
-                    sprites[itemPrices[menuOffset + 6]].drawAnimationFrame(graphics, itemPrices[menuOffset + 7], 0, 228 - 48 + 36, 96 - 49, 0, 0, 0);
+                    sprites[shopMenus[menuOffset + 6]].drawAnimationFrame(graphics, shopMenus[menuOffset + 7], 0, 228 - 48 + 36, 96 - 49, 0, 0, 0);
                 } else
-                    sprites[itemPrices[menuOffset + 6]].drawFrame(graphics, 0, 203, 66, 0, 0, 0);
+                    sprites[shopMenus[menuOffset + 6]].drawFrame(graphics, 0, 203, 66, 0, 0, 0);
         }
-        if(textSpeed <= 5) {
+        if(shopMode <= 5) {
             if((redrawBits & 0x20000) != 0) {
                 graphics.setClip(4, 22, 240 - 48, 44);
                 gameFont.setPalette(1);
-                if(textSpeed == 4) {
+                if(shopMode == 4) {
                     gameFont.drawTextBox(graphics, 224, 8, 26, 20, 188, false);
                     drawButtons();
-                } else if(textSpeed == 1) {
-                    short refund = recordData[textTimer * recordSize + recordKills];
+                } else if(shopMode == 1) {
+                    short refund = propertyData[shopSlot * propertyRecordSize + propertyProfitField];
                     gameFont.drawStringBox(graphics, getString(226) + moneyString(refund) + "?", 100, 48 - 22, 17, 188, false);
                     drawButtons();
-                } else if(textSpeed == 3) {
-                    int price = accruedInterest(textTimer * recordSize);
+                } else if(shopMode == 3) {
+                    int price = accruedInterest(shopSlot * propertyRecordSize);
                     gameFont.drawStringBox(graphics, getString(227) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
                     drawButtons();
-                } else if(textSpeed == 2) {
-                    drawStripeCells(71, 80 - 23, textScroll, false, 4);
+                } else if(shopMode == 2) {
+                    drawStripeCells(71, 80 - 23, shopAmount, false, 4);
                     gameFont.drawStringId(graphics, 10, 61, 103 - 44, 10);
                     gameFont.drawStringId(graphics, 12, 138, 103 - 44, 6);
-                    int price = accruedInterest(textTimer * recordSize);
+                    int price = accruedInterest(shopSlot * propertyRecordSize);
                     gameFont.drawStringBox(graphics, getString(109) + " " + moneyString(price), 100, 48 - 22, 17, 188, false);
-                } else if(recordsDirty)
+                } else if(buyingProperty)
                     gameFont.drawTextBox(graphics, 221, 8, 26, 20, 188, false);
                 else
-                    gameFont.drawTextBox(graphics, itemPrices[menuOffset + 2], 8, 26, 20, 188, false);
+                    gameFont.drawTextBox(graphics, shopMenus[menuOffset + 2], 8, 26, 20, 188, false);
                 gameFont.setPalette(0);
             }
             graphics.setClip(0, 0, 240, 320);
-            if(textSpeed == 0)
-                drawPriceBoxes(186 + 36, 187 + 36, textLineCount, textSpeed == 7, true, true);
+            if(shopMode == 0)
+                drawPriceBoxes(186 + 36, 187 + 36, shopChoice, shopMode == 7, true, true);
             if((redrawBits & 0x40000) != 0) {
                 // Each spawnPoints row is laid out as [left x, header text, x, header text, x,
                 // ...], so its length is 2 * columns + 1. Even indices are x boundaries and odd
                 // indices are header text ids.
-                int columns = (shopItems[columnSet].length - 1) / 2;
+                int columns = (shopColumns[columnSet].length - 1) / 2;
                 int stride = 10;
-                short[] table = statsTable;
+                short[] table = businessData;
                 int flagIndex = 5;
                 if(doorMenu == 3) {
-                    stride = recordSize;
-                    table = recordData;
+                    stride = propertyRecordSize;
+                    table = propertyData;
                     flagIndex = 0;
                 }
                 int row = 0;
                 for(int slot = 0; slot < 7; slot++)
-                    if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (propertyParams[slot * 3 + 2] <= wealthTier || !recordsDirty)) {
-                        if(row != textLine)
+                    if(!(table[slot * stride + flagIndex] < 0 ^ buyingProperty) && (propertyParams[slot * 3 + 2] <= wealthTier || !buyingProperty)) {
+                        if(row != shopRow)
                             gameFont.setPalette(0);
                         else {
                             graphics.setColor(4295133);
-                            graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
+                            graphics.fillRect(shopColumns[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopColumns[columnSet][columns << 1] - shopColumns[columnSet][0] - 1, rowHeight);
                             // Drawing is the only place where a list row is mapped back to a slot.
                             // The mode handlers read lastBonusSlot on the next call, so it is only
                             // current after a frame in which 0x40000 was set. Every cursor move
                             // sets that bit.
-                            textTimer = slot;
+                            shopSlot = slot;
                             gameFont.setPalette(1);
                         }
                         if(doorMenu == 3) {
-                            int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
+                            int nameX = (shopColumns[columnSet][0] + shopColumns[columnSet][2]) / 2;
                             gameFont.drawStringId(graphics, slot + 228, nameX, 80 + (row + 1) * rowHeight - 1, 17);
-                            int levelX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
-                            drawStripeCells(levelX - 16 - 12, 80 + (row + 1) * rowHeight + 4, recordData[slot * recordSize + recordScore], false, 4);
-                            int valueX = (shopItems[columnSet][4] + shopItems[columnSet][6]) / 2;
+                            int levelX = (shopColumns[columnSet][2] + shopColumns[columnSet][4]) / 2;
+                            drawStripeCells(levelX - 16 - 12, 80 + (row + 1) * rowHeight + 4, propertyData[slot * propertyRecordSize + propertyLevelField], false, 4);
+                            int valueX = (shopColumns[columnSet][4] + shopColumns[columnSet][6]) / 2;
                             int value;
-                            if(recordsDirty)
-                                value = propertyParams[slot * 3 + 1] * (recordData[slot * recordSize + recordScore] + 1);
+                            if(buyingProperty)
+                                value = propertyParams[slot * 3 + 1] * (propertyData[slot * propertyRecordSize + propertyLevelField] + 1);
                             else
-                                if(recordData[slot * recordSize + recordTime] % 20 != 0)
-                                    value = recordData[slot * recordSize + recordItems];
+                                if(propertyData[slot * propertyRecordSize + propertyDemandField] % 20 != 0)
+                                    value = propertyData[slot * propertyRecordSize + propertyLastProfitField];
                                 else
-                                    value = recordData[slot * recordSize + recordKills];
+                                    value = propertyData[slot * propertyRecordSize + propertyProfitField];
                             gameFont.drawString(graphics, moneyString(value), valueX, 80 + (row + 1) * rowHeight - 1, 17);
                         } else {
                             int slotBase = slot * 10;
-                            int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
+                            int nameX = (shopColumns[columnSet][0] + shopColumns[columnSet][2]) / 2;
                             gameFont.drawStringId(graphics, slot + 191, nameX, 80 + (row + 1) * rowHeight, 17);
-                            int gainX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
-                            int gain = statsTable[slotBase + 6] - statsTable[slotBase + 7];
+                            int gainX = (shopColumns[columnSet][2] + shopColumns[columnSet][4]) / 2;
+                            int gain = businessData[slotBase + 6] - businessData[slotBase + 7];
                             gameFont.drawString(graphics, moneyString(gain), gainX, 80 + (row + 1) * rowHeight, 17);
-                            int valueX = shopItems[columnSet][6] - 2;
-                            short value = statsTable[slotBase + 9];
+                            int valueX = shopColumns[columnSet][6] - 2;
+                            short value = businessData[slotBase + 9];
                             gameFont.drawString(graphics, moneyString(value), valueX, 80 + (row + 1) * rowHeight, 24);
                         }
                         row++;
                     }
                 // The extra entry appears only in menu 3 outside the buying view.
-                if(hasAvailable() && doorMenu == 3 && !recordsDirty) {
-                    if(row != textLine)
+                if(hasAvailable() && doorMenu == 3 && !buyingProperty) {
+                    if(row != shopRow)
                         gameFont.setPalette(0);
                     else {
                         graphics.setColor(4295133);
-                        graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
-                        textTimer = -1;
+                        graphics.fillRect(shopColumns[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopColumns[columnSet][columns << 1] - shopColumns[columnSet][0] - 1, rowHeight);
+                        shopSlot = -1;
                         gameFont.setPalette(1);
                     }
-                    int nameX = (shopItems[columnSet][0] + shopItems[columnSet][2]) / 2;
+                    int nameX = (shopColumns[columnSet][0] + shopColumns[columnSet][2]) / 2;
                     gameFont.drawStringId(graphics, 220, nameX, 80 + (row + 1) * rowHeight - 1, 17);
                 }
                 // When the extra entry is highlighted, its own prompt replaces the box drawn
                 // earlier.
-                if((redrawBits & 0x20000) != 0 && textTimer == -1) {
+                if((redrawBits & 0x20000) != 0 && shopSlot == -1) {
                     graphics.setClip(4, 22, 240 - 48, 44);
                     graphics.setColor(16777215);
                     graphics.fillRect(4, 22, 240 - 48, 44);
@@ -7663,44 +7663,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(14605278);
                 for(int column = 0; column < columns; column++) {
                     if(column != columns - 1)
-                        graphics.drawLine(shopItems[columnSet][column * 2 + 2], 74, shopItems[columnSet][column * 2 + 2], tableBottom - 1);
-                    int headerX = (shopItems[columnSet][column * 2] + shopItems[columnSet][column * 2 + 2]) / 2;
-                    gameFont.drawStringId(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
+                        graphics.drawLine(shopColumns[columnSet][column * 2 + 2], 74, shopColumns[columnSet][column * 2 + 2], tableBottom - 1);
+                    int headerX = (shopColumns[columnSet][column * 2] + shopColumns[columnSet][column * 2 + 2]) / 2;
+                    gameFont.drawStringId(graphics, shopColumns[columnSet][column * 2 + 1], headerX + 1, 80, 17);
                 }
             }
         } else {
             graphics.setClip(0, 0, 240, 320);
             if((redrawBits & 0x10000) != 0)
-                if(textHeight == 2)
-                    gameFont.drawStringId(graphics, 191 + textTimer, 100, 14, 3);
+                if(shopKind == 2)
+                    gameFont.drawStringId(graphics, 191 + shopSlot, 100, 14, 3);
             if((redrawBits & 0x20000) != 0) {
                 gameFont.setPalette(1);
                 graphics.setClip(4, 22, 240 - 48, 44);
                 // The detail prompt shows for 2.5 s after entry unless a cursor move zeroed
                 // directionChangeMillis.
-                if(textSpeed == 6 && frameStartMillis - messageTime < 2500L && message == "")
-                    gameFont.drawTextBox(graphics, itemPrices[menuOffset + 3], 8, 26, 20, 188, false);
-                else if(textSpeed == 8) {
+                if(shopMode == 6 && frameStartMillis - messageTime < 2500L && message == "")
+                    gameFont.drawTextBox(graphics, shopMenus[menuOffset + 3], 8, 26, 20, 188, false);
+                else if(shopMode == 8) {
                     gameFont.drawTextBox(graphics, 131, 8, 26, 20, 188, false);
-                } else if(textSpeed == 9) {
+                } else if(shopMode == 9) {
                     gameFont.drawTextBox(graphics, 190, 8, 26, 20, 188, false);
-                } else if(textSpeed == 11) {
-                    int price = shopPrices[textLine << 1] * textScroll;
+                } else if(shopMode == 11) {
+                    int price = shopPrices[shopRow << 1] * shopAmount;
                     price *= 100;
                     gameFont.drawStringBox(graphics, getString(149) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
                     drawButtons();
-                } else if(itemPrices[menuOffset + 5] >= 0 && textSpeed != 10)
-                    gameFont.drawTextBox(graphics, itemPrices[menuOffset + 5] + textLine, 8, 26, 20, 188, false);
-                if(textSpeed == 8 || textSpeed == 9) {
-                    int shownAmount = textScroll;
+                } else if(shopMenus[menuOffset + 5] >= 0 && shopMode != 10)
+                    gameFont.drawTextBox(graphics, shopMenus[menuOffset + 5] + shopRow, 8, 26, 20, 188, false);
+                if(shopMode == 8 || shopMode == 9) {
+                    int shownAmount = shopAmount;
                     int strID = -1;
-                    if(textSpeed == 9 && textLine == 3) {
+                    if(shopMode == 9 && shopRow == 3) {
                         shownAmount = 0;
                         // Row 3 shows a text instead of a number. amount is 1-based, so 1 selects
                         // text 212.
-                        strID = 212 + textScroll - 1;
+                        strID = 212 + shopAmount - 1;
                     }
-                    if(textSpeed == 9 && textLine == 1) {
+                    if(shopMode == 9 && shopRow == 1) {
                         drawStripes(62, 80 - 23, shownAmount, false);
                         gameFont.drawStringId(graphics, 10, 52, 103 - 44, 10);
                         gameFont.drawStringId(graphics, 12, 147, 103 - 44, 6);
@@ -7715,77 +7715,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                             gameFont.drawString(graphics, "" + shownAmount, 100, 103 - 44, 3);
                     }
-                } else if(textSpeed == 10) {
-                    if(textHeight == 2)
-                        gameFont.drawStringBox(graphics, getString(199) + moneyString(slotValue(textTimer * 10)) + "?", 8, 26, 20, 188, false);
+                } else if(shopMode == 10) {
+                    if(shopKind == 2)
+                        gameFont.drawStringBox(graphics, getString(199) + moneyString(slotValue(shopSlot * 10)) + "?", 8, 26, 20, 188, false);
                     drawButtons();
                 }
                 gameFont.setPalette(0);
             }
-            if(textSpeed >= 7 && textHeight == 0)
-                if(shopStock[(textLine << 1) + 1] == 0)
-                    drawPriceBoxes(111, 112, textLineCount, textSpeed == 7, true, false);
+            if(shopMode >= 7 && shopKind == 0)
+                if(shopHoldings[(shopRow << 1) + 1] == 0)
+                    drawPriceBoxes(111, 112, shopChoice, shopMode == 7, true, false);
                 else
-                    drawPriceBoxes(111, 112, textLineCount, textSpeed == 7, true, true);
+                    drawPriceBoxes(111, 112, shopChoice, shopMode == 7, true, true);
             graphics.setClip(0, 0, 240, 320);
-            int columns = (shopItems[columnSet].length - 1) / 2;
+            int columns = (shopColumns[columnSet].length - 1) / 2;
             if((redrawBits & 0x40000) != 0) {
                 graphics.setColor(14605278);
                 gameFont.setPalette(0);
                 for(int column = 0; column < columns; column++) {
                     if(column != columns - 1)
-                        graphics.drawLine(shopItems[columnSet][column * 2 + 2], 74, shopItems[columnSet][column * 2 + 2], tableBottom - 1);
-                    int headerX = (shopItems[columnSet][column * 2] + shopItems[columnSet][column * 2 + 2]) / 2;
-                    gameFont.drawStringId(graphics, shopItems[columnSet][column * 2 + 1], headerX + 1, 80, 17);
+                        graphics.drawLine(shopColumns[columnSet][column * 2 + 2], 74, shopColumns[columnSet][column * 2 + 2], tableBottom - 1);
+                    int headerX = (shopColumns[columnSet][column * 2] + shopColumns[columnSet][column * 2 + 2]) / 2;
+                    gameFont.drawStringId(graphics, shopColumns[columnSet][column * 2 + 1], headerX + 1, 80, 17);
                 }
             }
             // Detail rows follow the menu's fixed row count, not rowCount.
-            for (int row = 0; row < itemPrices[menuOffset + 1]; row++) {
-                if(row == textLine) {
-                    if(textSpeed <= 6) {
+            for (int row = 0; row < shopMenus[menuOffset + 1]; row++) {
+                if(row == shopRow) {
+                    if(shopMode <= 6) {
                         graphics.setColor(highlightColor());
-                        graphics.fillRect(shopItems[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopItems[columnSet][columns << 1] - shopItems[columnSet][0] - 1, rowHeight);
+                        graphics.fillRect(shopColumns[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopColumns[columnSet][columns << 1] - shopColumns[columnSet][0] - 1, rowHeight);
                     }
                     gameFont.setPalette(1);
                 } else
                     gameFont.setPalette(0);
-                int labelX = shopItems[columnSet][0] + 2;
-                if(textHeight == 0) {
+                int labelX = shopColumns[columnSet][0] + 2;
+                if(shopKind == 0) {
                     weaponIcons.setFrame(8 + row);
                     weaponIcons.originY = 80 + ((row + 1) * rowHeight + 8 - 1);
                     weaponIcons.originX = labelX + 15 + 4;
                     weaponIcons.render(graphics);
                     // Bars are repainted for every row each frame. The other columns are redrawn
                     // only for the cursor row or on a full table redraw.
-                    if(row != textLine && (redrawBits & 0x40000) == 0)
+                    if(row != shopRow && (redrawBits & 0x40000) == 0)
                         continue;
-                } else if(row == textLine || (redrawBits & 0x40000) != 0)
-                    gameFont.drawStringId(graphics, itemPrices[menuOffset + 4] + row, labelX, 80 + (row + 1) * rowHeight, 20);
-                if(textHeight == 0) {
-                    int priceX = shopItems[columnSet][4] - 2;
+                } else if(row == shopRow || (redrawBits & 0x40000) != 0)
+                    gameFont.drawStringId(graphics, shopMenus[menuOffset + 4] + row, labelX, 80 + (row + 1) * rowHeight, 20);
+                if(shopKind == 0) {
+                    int priceX = shopColumns[columnSet][4] - 2;
                     gameFont.drawString(graphics, moneyString(shopPrices[row << 1]), priceX, 80 + (row + 1) * rowHeight, 24);
-                    int stockX = (shopItems[columnSet][4] + shopItems[columnSet][6]) / 2;
+                    int stockX = (shopColumns[columnSet][4] + shopColumns[columnSet][6]) / 2;
                     gameFont.drawString(graphics, "" + shopPrices[(row << 1) + 1], stockX, 80 + (row + 1) * rowHeight, 17);
-                    int ownedX = (shopItems[columnSet][6] + shopItems[columnSet][8]) / 2;
-                    gameFont.drawString(graphics, "" + shopStock[(row << 1) + 1], ownedX, 80 + (row + 1) * rowHeight, 17);
-                    int sellX = shopItems[columnSet][10] - 2;
+                    int ownedX = (shopColumns[columnSet][6] + shopColumns[columnSet][8]) / 2;
+                    gameFont.drawString(graphics, "" + shopHoldings[(row << 1) + 1], ownedX, 80 + (row + 1) * rowHeight, 17);
+                    int sellX = shopColumns[columnSet][10] - 2;
                     // The sell column uses colour 3 when above the buy price and colour 2 when
                     // below. It shows "--" when none are owned.
-                    if(shopStock[(row << 1) + 1] > 0) {
-                        if(shopStock[row << 1] > shopPrices[row << 1])
+                    if(shopHoldings[(row << 1) + 1] > 0) {
+                        if(shopHoldings[row << 1] > shopPrices[row << 1])
                             gameFont.setPalette(3);
-                        else if(shopStock[row << 1] < shopPrices[row << 1])
+                        else if(shopHoldings[row << 1] < shopPrices[row << 1])
                             gameFont.setPalette(2);
-                        gameFont.drawString(graphics, moneyString(shopStock[row << 1]), sellX, 80 + (row + 1) * rowHeight, 24);
+                        gameFont.drawString(graphics, moneyString(shopHoldings[row << 1]), sellX, 80 + (row + 1) * rowHeight, 24);
                     } else {
                         gameFont.drawString(graphics, "--", sellX, 80 + (row + 1) * rowHeight, 24);
                     }
-                } else if(textHeight == 1) {
-                    if(row == textLine || (redrawBits & 0x40000) != 0) {
-                        int priceX = shopItems[columnSet][4] - 2;
+                } else if(shopKind == 1) {
+                    if(row == shopRow || (redrawBits & 0x40000) != 0) {
+                        int priceX = shopColumns[columnSet][4] - 2;
                         gameFont.drawString(graphics, moneyString(shopPrices[row << 1] * 100), priceX, 80 + (row + 1) * rowHeight, 24);
                     }
-                    int iconX = shopItems[columnSet][4] + 30;
+                    int iconX = shopColumns[columnSet][4] + 30;
                     int iconY = 73 + (row + 1) * rowHeight + 6 + 1;
                     switch(row) {
                         case 0:
@@ -7807,40 +7807,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    if(row != textLine && (redrawBits & 0x40000) == 0)
+                    if(row != shopRow && (redrawBits & 0x40000) == 0)
                         continue;
-                    int valueX = (shopItems[columnSet][2] + shopItems[columnSet][4]) / 2;
+                    int valueX = (shopColumns[columnSet][2] + shopColumns[columnSet][4]) / 2;
                     int valueY = 73 + (row + 1) * rowHeight + 5;
-                    short level = statsTable[textTimer * 10 + 1];
+                    short level = businessData[shopSlot * 10 + 1];
                     // Same cap as in mode 9. It decides which limit marker is drawn next to row 0.
                     int maxAmount = businessAmountLimits[0] * businessGradeFactors[level - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
                     // Outside mode 9, drawing reloads amount from the stored field of the
                     // highlighted row. That is why mode 9 starts from the stored value, and why
                     // leaving mode 9 with the back key discards the edit.
-                    if(row == textLine && textSpeed != 9)
-                        textScroll = statsTable[textTimer * 10 + row];
+                    if(row == shopRow && shopMode != 9)
+                        shopAmount = businessData[shopSlot * 10 + row];
                     switch(row) {
                         case 1:
                             drawStripes(valueX - 22 - 15, valueY + 1 + 6, level, false);
                             break;
                         case 2:
-                            gameFont.drawString(graphics, "" + statsTable[textTimer * 10 + 2], valueX, valueY, 17);
+                            gameFont.drawString(graphics, "" + businessData[shopSlot * 10 + 2], valueX, valueY, 17);
                             break;
                         case 3:
-                            gameFont.drawStringId(graphics, 212 + statsTable[textTimer * 10 + 3] - 1, valueX, valueY, 17);
+                            gameFont.drawStringId(graphics, 212 + businessData[shopSlot * 10 + 3] - 1, valueX, valueY, 17);
                             break;
                         case 0:
-                            gameFont.drawString(graphics, "" + statsTable[textTimer * 10], valueX, valueY, 17);
-                            if(statsTable[textTimer * 10] >= maxAmount) {
+                            gameFont.drawString(graphics, "" + businessData[shopSlot * 10], valueX, valueY, 17);
+                            if(businessData[shopSlot * 10] >= maxAmount) {
                                 gameFont.setPalette(3);
-                                gameFont.drawStringId(graphics, 133, shopItems[columnSet][columns << 1] - 1, valueY, 24);
-                            } else if(statsTable[textTimer * 10] <= businessAmountLimits[1]) {
+                                gameFont.drawStringId(graphics, 133, shopColumns[columnSet][columns << 1] - 1, valueY, 24);
+                            } else if(businessData[shopSlot * 10] <= businessAmountLimits[1]) {
                                 gameFont.setPalette(3);
-                                gameFont.drawStringId(graphics, 132, shopItems[columnSet][2] + 1, valueY, 20);
+                                gameFont.drawStringId(graphics, 132, shopColumns[columnSet][2] + 1, valueY, 20);
                             }
                             break;
                         case 4:
-                            gameFont.drawString(graphics, moneyString(slotValue(textTimer * 10)), valueX, valueY, 17);
+                            gameFont.drawString(graphics, moneyString(slotValue(shopSlot * 10)), valueX, valueY, 17);
                             break;
                         default:
                             break;
@@ -7857,39 +7857,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // back key
         if(GameCanvas.keyStates[13] < 0) {
             redrawBits |= 0xF0000;
-            if(textSpeed < 5) {
-                textSpeed = -1;
-            } else if(textSpeed == 5 && recordsDirty) {
-                textSpeed = -1;
-                recordsDirty = false;
-            } else if(textSpeed == 9) {
-                textSpeed = 6;
-            } else if(textHeight <= 1 || textColor <= 1 || textSpeed != 6) {
-                if(textSpeed > 6) {
-                    textSpeed = 6;
+            if(shopMode < 5) {
+                shopMode = -1;
+            } else if(shopMode == 5 && buyingProperty) {
+                shopMode = -1;
+                buyingProperty = false;
+            } else if(shopMode == 9) {
+                shopMode = 6;
+            } else if(shopKind <= 1 || shopListCount <= 1 || shopMode != 6) {
+                if(shopMode > 6) {
+                    shopMode = 6;
                 } else {
                     redrawBits = 0xff;
                     drawGradientPanel(232, 248);
                     gameFont.drawStringId(graphics, 96 - 240 + 240, 120, 240, 3);
-                    shopOpen = true;
+                    shopClosing = true;
                 }
             } else {
                 // Returns to the list with the cursor on the slot that was being viewed.
-                textSpeed = 5;
-                if(textHeight == 2 || textHeight == 3) {
+                shopMode = 5;
+                if(shopKind == 2 || shopKind == 3) {
                     int stride = 10;
-                    short[] table = statsTable;
+                    short[] table = businessData;
                     int flagIndex = 5;
                     if(doorMenu == 3) {
-                        stride = recordSize;
-                        table = recordData;
+                        stride = propertyRecordSize;
+                        table = propertyData;
                         flagIndex = 0;
                     }
                     int row = 0;
                     for(int slot = 0; slot < 7; slot++)
-                        if(!(table[slot * stride + flagIndex] < 0 ^ recordsDirty) && (propertyParams[slot * 3 + 2] <= wealthTier || !recordsDirty)) {
-                            if(slot == textTimer) {
-                                textLine = row;
+                        if(!(table[slot * stride + flagIndex] < 0 ^ buyingProperty) && (propertyParams[slot * 3 + 2] <= wealthTier || !buyingProperty)) {
+                            if(slot == shopSlot) {
+                                shopRow = row;
                                 return;
                             }
                             row++;
@@ -7901,35 +7901,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void settleBet() {
       int sign = 1;
-      int row = textLine << 1;
-      if (textHeight == 0 && textLineCount == 1) {
+      int row = shopRow << 1;
+      if (shopKind == 0 && shopChoice == 1) {
          sign = -1;
       }
 
-      textSpeed = 6;
-      if (textHeight == 0) {
+      shopMode = 6;
+      if (shopKind == 0) {
          // average purchase price over the old and the newly bought amount
-         if (sign > 0 && textScroll > 0) {
+         if (sign > 0 && shopAmount > 0) {
             // This must run before the amount on the next lines changes. Holding 10 at 50 and
             // buying 5 at 80 gives (5*80 + 10*50) / 15 = 60.
-            shopStock[row] = (short)((textScroll * shopPrices[row] + shopStock[row + 1] * shopStock[row]) / (textScroll + shopStock[row + 1]));
+            shopHoldings[row] = (short)((shopAmount * shopPrices[row] + shopHoldings[row + 1] * shopHoldings[row]) / (shopAmount + shopHoldings[row + 1]));
          }
 
-         shopStock[row + 1] += sign * textScroll;
-         shopPrices[row + 1] -= sign * textScroll;
+         shopHoldings[row + 1] += sign * shopAmount;
+         shopPrices[row + 1] -= sign * shopAmount;
          // Selling the whole amount clears the average so the next purchase starts fresh.
-         if (shopStock[row + 1] == 0) {
-            shopStock[row] = 0;
+         if (shopHoldings[row + 1] == 0) {
+            shopHoldings[row] = 0;
          }
 
          // Buying deducts price times amount; a sale adds it because sign is -1.
-         addScore(-(sign * (shopPrices[row] * textScroll)));
-      } else if (textHeight == 1) {
+         addScore(-(sign * (shopPrices[row] * shopAmount)));
+      } else if (shopKind == 1) {
          // The cost is charged in any screen mode, even when no item is granted.
-         int cost = sign * (shopPrices[row] * textScroll) * 100;
+         int cost = sign * (shopPrices[row] * shopAmount) * 100;
          if (doorMenu == 1) {
             int weapon = 0;
-            switch(textLine) {
+            switch(shopRow) {
                case 0:
                   playerHealth += 30;
                   if (playerHealth > 100) {
@@ -7959,7 +7959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Only rows 2 to 4 pick a weapon. Rows 0, 1 and 5 leave it at 0 and skip the ammo
             // refill.
-            if (textLine > 1 && textLine < 5) {
+            if (shopRow > 1 && shopRow < 5) {
                // raises the upper count by four and resets the lower bits to the base value
                int ammo = weaponAmmo[weapon] + 262144;
                // Worked number: an entry of 0x00020007 becomes 0x00060000 plus ammoBase[weapon],
@@ -7973,22 +7973,22 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          addScore(-cost);
-      } else if (textLine == 1) {
-         short amount = statsTable[textTimer * 10];
-         statsTable[textTimer * 10 + 1] = (short)textScroll;
+      } else if (shopRow == 1) {
+         short amount = businessData[shopSlot * 10];
+         businessData[shopSlot * 10 + 1] = (short)shopAmount;
          // This reads the grade just written one line above. With amountLimits {1000, 100} and
          // gradeFactors 3 for the new grade and 2 for grade 1, the limit is 1000*3/2 = 1500,
          // rounded down to a multiple of 100.
-         int limit = businessAmountLimits[0] * businessGradeFactors[statsTable[textTimer * 10 + 1] - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
+         int limit = businessAmountLimits[0] * businessGradeFactors[businessData[shopSlot * 10 + 1] - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
          if (amount > limit) {
-            statsTable[textTimer * 10] = (short)limit;
+            businessData[shopSlot * 10] = (short)limit;
          } else if (amount < businessAmountLimits[1]) {
-            statsTable[textTimer * 10] = businessAmountLimits[1];
+            businessData[shopSlot * 10] = businessAmountLimits[1];
          } else {
-            statsTable[textTimer * 10] = amount;
+            businessData[shopSlot * 10] = amount;
          }
       } else {
-         statsTable[textTimer * 10 + textLine] = (short)textScroll;
+         businessData[shopSlot * 10 + shopRow] = (short)shopAmount;
       }
 
    }
@@ -8007,42 +8007,42 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void initSlot(int offset) {
       int slot = offset / 10;
       // Integer division shifts the preferred grade by at most one either way.
-      int grade = probabilities[slot * 5 + 2] + randomRange(-3, 4) / 3;
+      int grade = businessParams[slot * 5 + 2] + randomRange(-3, 4) / 3;
       int clamped = Math.max(1, Math.min(grade, 5));
-      statsTable[offset + 1] = (short)clamped;
+      businessData[offset + 1] = (short)clamped;
       // The amount starts within about 5 percent of half of amountLimits[0]: 1000 gives 450 to
       // 549.
-      statsTable[offset] = (short)(businessAmountLimits[0] / 2 + randomRange(0, businessAmountLimits[0] / 10) - businessAmountLimits[0] / 20);
-      statsTable[offset] = (short)(statsTable[offset] * businessGradeFactors[clamped - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1]);
+      businessData[offset] = (short)(businessAmountLimits[0] / 2 + randomRange(0, businessAmountLimits[0] / 10) - businessAmountLimits[0] / 20);
+      businessData[offset] = (short)(businessData[offset] * businessGradeFactors[clamped - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1]);
       // At least one worker is always set.
-      statsTable[offset + 2] = (short)Math.max(statsTable[offset] / probabilities[slot * 5 + 1] + randomRange(0, 9) - 4, 1);
-      statsTable[offset + 3] = (short)1;
-      statsTable[offset + 4] = (short)0;
-      statsTable[offset + 5] = (short)-1;
-      statsTable[offset + 6] = (short)0;
-      statsTable[offset + 7] = (short)0;
-      statsTable[offset + 9] = (short)0;
+      businessData[offset + 2] = (short)Math.max(businessData[offset] / businessParams[slot * 5 + 1] + randomRange(0, 9) - 4, 1);
+      businessData[offset + 3] = (short)1;
+      businessData[offset + 4] = (short)0;
+      businessData[offset + 5] = (short)-1;
+      businessData[offset + 6] = (short)0;
+      businessData[offset + 7] = (short)0;
+      businessData[offset + 9] = (short)0;
    }
 
    private static int slotProfit(int offset) {
-      int grade = statsTable[offset + 1] - 1;
+      int grade = businessData[offset + 1] - 1;
       short price = businessUnitPrices[grade];
-      int amount = statsTable[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
-      short workers = statsTable[offset + 2];
+      int amount = businessData[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
+      short workers = businessData[offset + 2];
       int paramBase = offset / 10 * 5;
-      int mismatch = Math.abs(grade - (probabilities[paramBase + 2] - 1)) * 15;
+      int mismatch = Math.abs(grade - (businessParams[paramBase + 2] - 1)) * 15;
       // Each grade away from the slot's preferred grade costs 15 percent, divided by the extra
       // field, which initSlot sets to 1 and must stay nonzero. Grade 3 with preferred 1 gives 30,
       // so 70 percent of output.
-      int output = Math.min(amount, workers * probabilities[paramBase + 1]) * (100 - mismatch / statsTable[offset + 3]);
+      int output = Math.min(amount, workers * businessParams[paramBase + 1]) * (100 - mismatch / businessData[offset + 3]);
       return output <= 0 ? 0 : output * price / 100;
    }
 
    private static int slotCost(int offset) {
-      int grade = statsTable[offset + 1] - 1;
-      int amount = statsTable[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
-      short workers = statsTable[offset + 2];
-      int extra = statsTable[offset + 3] - 1;
+      int grade = businessData[offset + 1] - 1;
+      int amount = businessData[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
+      short workers = businessData[offset + 2];
+      int extra = businessData[offset + 3] - 1;
       // The extra term grows with the square: extra 3 gives 2*2*200 = 800.
       return workers * businessWorkerCosts[grade] + amount * (grade + 1) * 3 + ((businessAmountLimits[0] << 1) + extra * 200 * extra);
    }
@@ -8055,19 +8055,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       // second (negative means idle), 6 profit, 7 cost, 8 rating, 9 net.
       for(int index = 0; index < 7; ++index) {
          int offset = index * 10;
-         if (statsTable[offset + 5] >= 0 && (now != statsTable[offset + 5] || closing)) {
+         if (businessData[offset + 5] >= 0 && (now != businessData[offset + 5] || closing)) {
             int elapsed;
             if (closing) {
-               elapsed = 255 - statsTable[offset + 5];
-               statsTable[offset + 5] = (short)0;
+               elapsed = 255 - businessData[offset + 5];
+               businessData[offset + 5] = (short)0;
                int paramBase = offset / 10 * 5;
-               int grade = probabilities[paramBase + 2] - 1;
+               int grade = businessParams[paramBase + 2] - 1;
                int margin = businessUnitPrices[grade] - (grade + 1) * 3;
-               int amount = statsTable[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
+               int amount = businessData[offset] * businessGradeFactors[grade] / businessGradeFactors[0];
                int revenue = amount * margin;
-               int extra = statsTable[offset + 3] - 1;
+               int extra = businessData[offset + 3] - 1;
                // reference result of the ideal setup, compared with the actual one
-               int expected = revenue - amount / probabilities[paramBase + 1] * businessWorkerCosts[grade] - (businessAmountLimits[0] << 1) - extra * 200 * extra;
+               int expected = revenue - amount / businessParams[paramBase + 1] * businessWorkerCosts[grade] - (businessAmountLimits[0] << 1) - extra * 200 * extra;
                // A zero reference would divide by zero on the next lines.
                if (expected == 0) {
                   expected = 1;
@@ -8077,23 +8077,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (actual > expected) {
                   // This uses the rates before the accrual below. The rating is the percentage gap
                   // to the reference, capped at +50 and -50.
-                  statsTable[offset + 8] = (short)Math.min(100 * Math.abs(actual - expected) / Math.abs(expected), 50);
+                  businessData[offset + 8] = (short)Math.min(100 * Math.abs(actual - expected) / Math.abs(expected), 50);
                } else {
-                  statsTable[offset + 8] = (short)Math.max(-(100 * Math.abs(actual - expected) / Math.abs(expected)), -50);
+                  businessData[offset + 8] = (short)Math.max(-(100 * Math.abs(actual - expected) / Math.abs(expected)), -50);
                }
             } else {
-               elapsed = now - statsTable[offset + 5];
-               statsTable[offset + 5] = (short)now;
+               elapsed = now - businessData[offset + 5];
+               businessData[offset + 5] = (short)now;
             }
 
             // A full cycle of 255 seconds adds exactly one rate; shorter gaps add a share of it.
-            statsTable[offset + 6] += slotProfit(offset) * elapsed / 255;
-            statsTable[offset + 7] += slotCost(offset) * elapsed / 255;
-            statsTable[offset + 9] += (short)(slotProfit(offset) * elapsed / 255 - slotCost(offset) * elapsed / 255);
+            businessData[offset + 6] += slotProfit(offset) * elapsed / 255;
+            businessData[offset + 7] += slotCost(offset) * elapsed / 255;
+            businessData[offset + 9] += (short)(slotProfit(offset) * elapsed / 255 - slotCost(offset) * elapsed / 255);
             if (closing) {
                // Closing moves the net into the score total and clears it, and marks bit 0 dirty.
-               total += statsTable[offset + 9];
-               statsTable[offset + 9] = (short)0;
+               total += businessData[offset + 9];
+               businessData[offset + 9] = (short)0;
                redrawBits |= 1;
             }
          }
@@ -8103,8 +8103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int slotValue(int offset) {
-      short rating = statsTable[offset + 8];
-      int base = probabilities[offset / 10 * 5] * 100;
+      short rating = businessData[offset + 8];
+      int base = businessParams[offset / 10 * 5] * 100;
       int value;
       if (rating > 0) {
          // base / 10000 is divided first, so a base under 10000 gets no bonus. A base of 20000
@@ -8140,8 +8140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // Each cell has four bytes: a center and a spread for each of its two values. Cell
                // index is row*8 + column, and results are clamped at 0.
-               recordTable[column][(row << 1) + 1] = (byte)Math.max(saveFlags[(cell << 2) + 2] + saveFlags[(cell << 2) + 3] * mirrored / 100, 0);
-               recordTable[column][row << 1] = (byte)Math.max(0, saveFlags[cell << 2] + saveFlags[(cell << 2) + 1] * roll / 100);
+               zoneMarkets[column][(row << 1) + 1] = (byte)Math.max(stockRanges[(cell << 2) + 2] + stockRanges[(cell << 2) + 3] * mirrored / 100, 0);
+               zoneMarkets[column][row << 1] = (byte)Math.max(0, stockRanges[cell << 2] + stockRanges[(cell << 2) + 1] * roll / 100);
             }
          }
       }
@@ -8162,10 +8162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int accruedInterest(int offset) {
       int total = 0;
-      if (textScroll > recordData[offset + recordScore]) {
+      if (shopAmount > propertyData[offset + propertyLevelField]) {
          // Level 2 with cursorX 4 sums upgradeCosts[3] + upgradeCosts[4]. The sum is 0 when
          // cursorX is not above the current level.
-         for(int level = recordData[offset + recordScore] + 1; level <= textScroll; ++level) {
+         for(int level = propertyData[offset + propertyLevelField] + 1; level <= shopAmount; ++level) {
             total += propertyUpgradeCosts[level];
          }
       }
@@ -8177,34 +8177,34 @@ public final class GameCanvas extends Canvas implements Runnable {
       int now = (int)(elapsedMillis / 1000L & 255L);
 
       for(int index = 0; index < 7; ++index) {
-         int offset = index * recordSize;
+         int offset = index * propertyRecordSize;
          // A negative first field means idle; resetTimers sets it to -1. Closing sets it to 0,
          // which hasAvailable also counts as free.
-         if (recordData[offset] >= 0 && (now != recordData[offset] || closing)) {
+         if (propertyData[offset] >= 0 && (now != propertyData[offset] || closing)) {
             int elapsed;
             if (closing) {
-               elapsed = 255 - recordData[offset];
-               recordData[offset] = 0;
+               elapsed = 255 - propertyData[offset];
+               propertyData[offset] = 0;
             } else {
-               elapsed = now - recordData[offset];
-               recordData[offset] = (short)now;
+               elapsed = now - propertyData[offset];
+               propertyData[offset] = (short)now;
             }
 
-            int income = propertyIncomes[recordData[offset + recordTime]] * recordData[offset + recordScore];
+            int income = propertyIncomes[propertyData[offset + propertyDemandField]] * propertyData[offset + propertyLevelField];
             // Upkeep uses level + 1, so a level 0 property still costs money.
-            int upkeep = propertyParams[offset / recordSize * 3 + 1] * (recordData[offset + recordScore] + 1);
-            recordData[offset + recordKills] = (short)(recordData[offset + recordKills] + (income - upkeep) * elapsed / 255);
+            int upkeep = propertyParams[offset / propertyRecordSize * 3 + 1] * (propertyData[offset + propertyLevelField] + 1);
+            propertyData[offset + propertyProfitField] = (short)(propertyData[offset + propertyProfitField] + (income - upkeep) * elapsed / 255);
             if (closing) {
                // Closing banks the profit into the score, last and total fields, then zeroes it.
-               addScore(recordData[offset + recordKills]);
-               recordData[offset + recordItems] = recordData[offset + recordKills];
-               recordData[offset + recordStars] += recordData[offset + recordKills];
-               recordData[offset + recordKills] = 0;
-               ++recordData[offset + recordTime];
+               addScore(propertyData[offset + propertyProfitField]);
+               propertyData[offset + propertyLastProfitField] = propertyData[offset + propertyProfitField];
+               propertyData[offset + propertyTotalProfitField] += propertyData[offset + propertyProfitField];
+               propertyData[offset + propertyProfitField] = 0;
+               ++propertyData[offset + propertyDemandField];
                // Demand moves through a block of 20 entries and then jumps to a newly rolled
                // block.
-               if (recordData[offset + recordTime] % 20 == 0) {
-                  recordData[offset + recordTime] = (short)rollWeight();
+               if (propertyData[offset + propertyDemandField] % 20 == 0) {
+                  propertyData[offset + propertyDemandField] = (short)rollWeight();
                }
             }
          }
@@ -8214,33 +8214,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void resetTimers() {
       for(int index = 0; index < 7; ++index) {
-         int offset = index * recordSize;
-         recordData[offset] = -1;
-         recordData[offset + recordScore] = propertyParams[index * 3];
-         recordData[offset + recordTime] = (short)rollWeight();
-         recordData[offset + recordKills] = 0;
-         recordData[offset + recordItems] = 0;
-         recordData[offset + recordStars] = 0;
+         int offset = index * propertyRecordSize;
+         propertyData[offset] = -1;
+         propertyData[offset + propertyLevelField] = propertyParams[index * 3];
+         propertyData[offset + propertyDemandField] = (short)rollWeight();
+         propertyData[offset + propertyProfitField] = 0;
+         propertyData[offset + propertyLastProfitField] = 0;
+         propertyData[offset + propertyTotalProfitField] = 0;
       }
 
    }
 
    private static void drawButtons() {
-      if (textLineCount == 0) {
+      if (shopChoice == 0) {
          gameFont.setPalette(2);
       } else {
          gameFont.setPalette(1);
       }
 
       // Direction 0 draws 100 and 99, direction 1 draws 98 and 101. The chosen side gets style 2.
-      gameFont.drawStringId(graphics, 100 - (textLineCount << 1), 52, 59, 3);
-      if (textLineCount == 0) {
+      gameFont.drawStringId(graphics, 100 - (shopChoice << 1), 52, 59, 3);
+      if (shopChoice == 0) {
          gameFont.setPalette(1);
       } else {
          gameFont.setPalette(2);
       }
 
-      gameFont.drawStringId(graphics, 99 + (textLineCount << 1), 148, 59, 3);
+      gameFont.drawStringId(graphics, 99 + (shopChoice << 1), 148, 59, 3);
       gameFont.setPalette(1);
    }
 
@@ -8277,15 +8277,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          panelHeight = 14;
          panelWidth = 70;
          panelLeft = 38;
-         panelX = 85;
+         panelSpacing = 85;
       } else {
          panelTop = 18;
          // This reads buttonHeight before the assignment below sets it in this branch.
          panelTextY = 320 - panelHeight + 4;
          panelWidth = 62;
          panelHeight = 14;
-         panelX = 63;
-         panelLeft = 120 - panelX - 1;
+         panelSpacing = 63;
+         panelLeft = 120 - panelSpacing - 1;
       }
 
       int left = panelLeft;
@@ -8313,25 +8313,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The right box sits 6 pixels past the spacing from the left box.
-      graphics.fillRect(left + panelX + 6, 320 - panelTop, panelWidth, panelHeight);
+      graphics.fillRect(left + panelSpacing + 6, 320 - panelTop, panelWidth, panelHeight);
       graphics.setColor(0);
       graphics.drawRect(left, 320 - panelTop, panelWidth, panelHeight);
-      graphics.drawRect(left + panelX + 6, 320 - panelTop, panelWidth, panelHeight);
+      graphics.drawRect(left + panelSpacing + 6, 320 - panelTop, panelWidth, panelHeight);
       graphics.setColor(3242445);
       graphics.drawLine(left + 1, 320 - panelTop + panelHeight + 1, left + panelWidth + 1, 320 - panelTop + panelHeight + 1);
       graphics.drawLine(left + panelWidth + 1, 320 - panelTop + 1, left + panelWidth + 1, 320 - panelTop + panelHeight);
-      graphics.drawLine(left + panelX + 1 + 6, 320 - panelTop + panelHeight + 1, left + panelX + panelWidth + 1 + 6, 320 - panelTop + panelHeight + 1);
-      graphics.drawLine(left + panelX + panelWidth + 1 + 6, 320 - panelTop + 1, left + panelX + panelWidth + 1 + 6, 320 - panelTop + panelHeight);
+      graphics.drawLine(left + panelSpacing + 1 + 6, 320 - panelTop + panelHeight + 1, left + panelSpacing + panelWidth + 1 + 6, 320 - panelTop + panelHeight + 1);
+      graphics.drawLine(left + panelSpacing + panelWidth + 1 + 6, 320 - panelTop + 1, left + panelSpacing + panelWidth + 1 + 6, 320 - panelTop + panelHeight);
       gameFont.setPalette(1);
       gameFont.drawStringId(graphics, leftValue, left + panelWidth / 2, panelTextY, 3);
-      gameFont.drawStringId(graphics, rightValue, left + panelX + 6 + panelWidth / 2, panelTextY, 3);
+      gameFont.drawStringId(graphics, rightValue, left + panelSpacing + 6 + panelWidth / 2, panelTextY, 3);
    }
 
    private static boolean hasAvailable() {
       int count = 0;
 
       for(int index = 0; index < 7; ++index) {
-         if (recordData[index * recordSize] <= 0 && propertyParams[index * 3 + 2] <= wealthTier) {
+         if (propertyData[index * propertyRecordSize] <= 0 && propertyParams[index * 3 + 2] <= wealthTier) {
             ++count;
          }
       }
@@ -8345,7 +8345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int findTarget() {
       // No marker can be picked while a target is set, markers are locked, or no page is loaded.
-      if (selectedSlot >= 0 || hintTimer != 0) {
+      if (currentMission >= 0 || hintTimer != 0) {
          return -1;
       } else if (hintIndex < 0) {
          return -1;
@@ -8357,8 +8357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // two bits per marker, the low one tells whether it is shown
             int bits = (unlockedItems[marker / 4] & 255) >> (marker % 4 << 1) & 3;
             if ((bits & 1) == 1) {
-               int x = getPosX(floorLayer[marker - first][3], floorLayer[marker - first][2]);
-               int y = getPosY(floorLayer[marker - first][3], floorLayer[marker - first][2]);
+               int x = getPosX(missionScripts[marker - first][3], missionScripts[marker - first][2]);
+               int y = getPosY(missionScripts[marker - first][3], missionScripts[marker - first][2]);
                // Positions carry 8 fraction bits, as the shifts by 8 when drawing show, so 6144 is
                // a 24-pixel square.
                if (player.intersects(x, y, x + 6144, y + 6144)) {
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean isUsable() {
       // Bit 1 blocks when not active, 2 when active, 4 while the player acts, 8 while difficulty2
       // is positive, and 16 unless attribute 0 is 4 with flag 2048 set.
-      if ((slotFlags & 2) == 2 && onFoot || (slotFlags & 1) == 1 && !onFoot || (slotFlags & 4) == 4 && player.getMoveState() != 0 || (slotFlags & 8) == 8 && wantedLevel > 0 || (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
+      if ((missionOpFlags & 2) == 2 && onFoot || (missionOpFlags & 1) == 1 && !onFoot || (missionOpFlags & 4) == 4 && player.getMoveState() != 0 || (missionOpFlags & 8) == 8 && wantedLevel > 0 || (missionOpFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
          return false;
       } else {
          return true;
@@ -8391,75 +8391,75 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawSprites() {
-      ++menuTimer;
-      if (!dragging && hintTimer == 0 && hintIndex >= 0) {
-         if (selectedSlot >= 0) {
-            if (slotY == 40 || slotY == 4 || slotY == 8 || slotY == 88) {
+      ++markerPhase;
+      if (!cutsceneActive && hintTimer == 0 && hintIndex >= 0) {
+         if (currentMission >= 0) {
+            if (missionOp == 40 || missionOp == 4 || missionOp == 8 || missionOp == 88) {
                // These checks apply only when the mask has no bits above 16.
-               boolean onlyKnownBits = (slotFlags | 31) == 31;
-               boolean blockedByActive = (slotFlags & 2) == 2 && onFoot;
-               boolean blockedByState = (slotFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
+               boolean onlyKnownBits = (missionOpFlags | 31) == 31;
+               boolean blockedByActive = (missionOpFlags & 2) == 2 && onFoot;
+               boolean blockedByState = (missionOpFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0);
                if (onlyKnownBits && (blockedByActive || blockedByState)) {
                   return;
                }
 
-               int screenX = (slotWidth >> 8) + screenOffsetX;
-               int screenY = (slotHeight >> 8) + screenOffsetY;
+               int screenX = (targetX >> 8) + screenOffsetX;
+               int screenY = (targetY >> 8) + screenOffsetY;
                // The box is drawn only if it overlaps x 0 to 240 and y 18 to 269.
-               if (screenX < 240 && screenX + slotCount >= 0 && screenY < 269 && screenY + slotOffset >= 18) {
-                  if (slotTimer != 255 && slotTimer != -1) {
+               if (screenX < 240 && screenX + targetWidth >= 0 && screenY < 269 && screenY + targetHeight >= 18) {
+                  if (targetArrowDirection != 255 && targetArrowDirection != -1) {
                      // Skipping every tenth tick makes the edge icons blink.
-                     if (menuTimer % 10 != 0) {
-                        markerIcons.setFrame(6 + (slotTimer >> 2));
+                     if (markerPhase % 10 != 0) {
+                        markerIcons.setFrame(6 + (targetArrowDirection >> 2));
 
                         for(int step = 0; step < 4; ++step) {
-                           if (slotTimer == 0) {
-                              markerIcons.originX = screenX + slotCount;
+                           if (targetArrowDirection == 0) {
+                              markerIcons.originX = screenX + targetWidth;
                               // The four icons sit at 1/8, 3/8, 5/8 and 7/8 along the edge.
-                              markerIcons.originY = screenY + (step * 2 + 1) * slotOffset / 8;
-                           } else if (slotTimer == 8) {
+                              markerIcons.originY = screenY + (step * 2 + 1) * targetHeight / 8;
+                           } else if (targetArrowDirection == 8) {
                               markerIcons.originX = screenX;
-                              markerIcons.originY = screenY + (step * 2 + 1) * slotOffset / 8;
-                           } else if (slotTimer == 4) {
-                              markerIcons.originX = screenX + (step * 2 + 1) * slotCount / 8;
+                              markerIcons.originY = screenY + (step * 2 + 1) * targetHeight / 8;
+                           } else if (targetArrowDirection == 4) {
+                              markerIcons.originX = screenX + (step * 2 + 1) * targetWidth / 8;
                               markerIcons.originY = screenY;
                            } else {
-                              markerIcons.originX = screenX + (step * 2 + 1) * slotCount / 8;
-                              markerIcons.originY = screenY + slotOffset;
+                              markerIcons.originX = screenX + (step * 2 + 1) * targetWidth / 8;
+                              markerIcons.originY = screenY + targetHeight;
                            }
 
                            markerIcons.render(graphics);
                         }
                      }
                   } else {
-                     if (fighter != null && (fighter.flags & 2048) != 0 && fighter != player) {
+                     if (missionTarget != null && (missionTarget.flags & 2048) != 0 && missionTarget != player) {
                         graphics.setColor(16776960);
                      } else {
-                        int wave = sin(menuTimer * 6 & 255) * 255 / 256;
+                        int wave = sin(markerPhase * 6 & 255) * 255 / 256;
                         graphics.setColor(255, 127 + wave / 3, 255);
                      }
 
                      for(int ring = 0; ring < 3; ++ring) {
-                        graphics.drawArc(screenX - 1 + ring, screenY - 1 + slotOffset / 4 + ring, slotCount + 2 - (ring << 1), slotOffset / 2 + 2 - (ring << 1), 0, 360);
+                        graphics.drawArc(screenX - 1 + ring, screenY - 1 + targetHeight / 4 + ring, targetWidth + 2 - (ring << 1), targetHeight / 2 + 2 - (ring << 1), 0, 360);
                      }
                   }
                }
 
-               int flashScreenX = (dragX >> 8) + screenOffsetX;
-               int flashScreenY = (dragY >> 8) + screenOffsetY;
-               if (flashScreenX < 240 && flashScreenX + dragDeltaX >= 0 && flashScreenY < 269 && flashScreenY + dragDeltaY >= 18) {
+               int flashScreenX = (lastTargetX >> 8) + screenOffsetX;
+               int flashScreenY = (lastTargetY >> 8) + screenOffsetY;
+               if (flashScreenX < 240 && flashScreenX + lastTargetWidth >= 0 && flashScreenY < 269 && flashScreenY + lastTargetHeight >= 18) {
                   // The flash is filled on ticks 1 and 3 only. From tick 3 on, other ticks clear
                   // it.
-                  if (menuTimer != 1 && menuTimer != 3) {
-                     if (menuTimer > 2) {
-                        dragX = -1;
-                        dragY = -1;
+                  if (markerPhase != 1 && markerPhase != 3) {
+                     if (markerPhase > 2) {
+                        lastTargetX = -1;
+                        lastTargetY = -1;
                         return;
                      }
                   } else {
                      graphics.setColor(16777215);
-                     if ((slotY != 8 || (slotFlags & 2) == 0 || (slotFlags & 4) != 0) && slotY != 88) {
-                        graphics.fillArc(flashScreenX - 1, flashScreenY - 1 + dragDeltaY / 4, dragDeltaX + 2, dragDeltaY / 2 + 2, 0, 360);
+                     if ((missionOp != 8 || (missionOpFlags & 2) == 0 || (missionOpFlags & 4) != 0) && missionOp != 88) {
+                        graphics.fillArc(flashScreenX - 1, flashScreenY - 1 + lastTargetHeight / 4, lastTargetWidth + 2, lastTargetHeight / 2 + 2, 0, 360);
                         return;
                      }
                   }
@@ -8471,14 +8471,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(int marker = first; marker < end; ++marker) {
                if (((unlockedItems[marker / 4] & 255) >> (marker % 4 << 1) & 1) == 1) {
-                  short column = floorLayer[marker - first][3];
-                  short row = floorLayer[marker - first][2];
+                  short column = missionScripts[marker - first][3];
+                  short row = missionScripts[marker - first][2];
                   int worldX = getPosX(column, row) >> 8;
                   int worldY = getPosY(column, row) >> 8;
                   int screenX = worldX + screenOffsetX;
                   int screenY = worldY + screenOffsetY;
                   if (screenX <= 240 && screenX + 26 + 2 >= 0 && screenY <= 269 && screenY + 14 + 2 >= 18) {
-                     int wave = sin(menuTimer * 6 & 255) * 255 / 256;
+                     int wave = sin(markerPhase * 6 & 255) * 255 / 256;
                      graphics.setColor(127 + wave / 2, 191 + wave / 4, 255);
                      if (gameState == 10) {
                         graphics.fillRect(screenX, screenY, 26, 14);
@@ -8487,10 +8487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            graphics.drawArc(screenX + ring, screenY + ring + 6, 26 - (ring << 1), 14 - (ring << 1), 0, 360);
                         }
 
-                        int icon = floorLayer[marker - first][4];
+                        int icon = missionScripts[marker - first][4];
                         if (icon >= 0) {
                            // icon bobs above the marker
-                           int iconY = screenY - ((12 * sin(menuTimer * 10 & 255) / 3 >> 8) + 24);
+                           int iconY = screenY - ((12 * sin(markerPhase * 10 & 255) / 3 >> 8) + 24);
                            icon += 2;
                            markerIcons.setFrame(icon);
                            markerIcons.originX = screenX + 13;
@@ -8507,22 +8507,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTargets()
 	{
-		if (!selecting && hintTimer == 0 && hintIndex >= 0 && !playerWasted && !playerBusted && !cinematic)
+		if (!scopeActive && hintTimer == 0 && hintIndex >= 0 && !playerWasted && !playerBusted && !cinematic)
 		{
-	    	if (selectedSlot >= 0)
+	    	if (currentMission >= 0)
 	    	{
-	    		if ((slotY == 40) || (slotY == 4) || (slotY == 8) || (slotY == 88))
+	    		if ((missionOp == 40) || (missionOp == 4) || (missionOp == 8) || (missionOp == 88))
 	    		{
-		    		final boolean newRoll = (slotFlags | 0x1F) == 31;
-		    		final boolean newStatus = (slotFlags & 2) == 2 && onFoot;
-		    		final boolean newFlash = (slotFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0);
+		    		final boolean newRoll = (missionOpFlags | 0x1F) == 31;
+		    		final boolean newStatus = (missionOpFlags & 2) == 2 && onFoot;
+		    		final boolean newFlash = (missionOpFlags & 0x10) == 16 && (player.attributes[0] != 4 || (player.flags & 0x800) == 0);
 		    		
 		    		if (!newRoll || (!newStatus && !newFlash))
 		    		{
 			    		// Magenta (0xFF00FF). The clip is reset to the whole 240x320 screen in
 			    		// case an earlier draw narrowed it.
 			    		graphics.setColor(16711935); graphics.setClip(0, 0, 240, 320);
-			    		drawRadarDot((slotWidth >> 8) - cellOriginX + slotCount / 2, (slotHeight >> 8) - cellOriginY + slotOffset / 2, true);
+			    		drawRadarDot((targetX >> 8) - cellOriginX + targetWidth / 2, (targetY >> 8) - cellOriginY + targetHeight / 2, true);
 		    		}
 			    	
 			    	// Pulsing cursor
@@ -8532,43 +8532,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 	    graphics.setColor(clr, 0, clr);
 			 	    // 4608 is 18 << 8, so the indicator sits 18 pixels above the box centre in
 			 	    // fixed point.
-			 	    drawPointer(slotWidth + (slotCount / 2 << 8), slotHeight + (slotOffset / 2 << 8) - 4608, true, false, false, true);
+			 	    drawPointer(targetX + (targetWidth / 2 << 8), targetY + (targetHeight / 2 << 8) - 4608, true, false, false, true);
 			 	    
 			 	    // Only state 40 also goes on to mark the focus or flagged actors.
-			 	    if (slotY != 40)
+			 	    if (missionOp != 40)
 			 	    	return;
 		    	}
 		    	
 		    	boolean none = true;
-		    	if ((fighter != null) && ((fighter.flags & 0x800) != 0))
+		    	if ((missionTarget != null) && ((missionTarget.flags & 0x800) != 0))
 		    	{
 		    		// States 1 to 3 use red (0xFF0000) and the rest yellow (0xFFFF00). The pulsing
 		    		// colour below keeps the same channels.
-		    		if ((slotY == 1) || (slotY == 2) || (slotY == 3))
+		    		if ((missionOp == 1) || (missionOp == 2) || (missionOp == 3))
 		    			graphics.setColor(16711680);
 		    		else
 		    			graphics.setColor(16776960);
 		    		
 		    		graphics.setClip(0, 0, 240, 320);
-			    	int tx = fighter.getCenterX(), ty = fighter.getCenterY();
+			    	int tx = missionTarget.getCenterX(), ty = missionTarget.getCenterY();
 			    	drawRadarDot((tx >> 8) - cellOriginX, (ty >> 8) - cellOriginY, true);
 
 			    	// Pulsing cursor
 			 	    final int clr = (int)((paintCount & 15) * 255 / 15);
-			 	    if ((slotY == 1) || (slotY == 2) || (slotY == 3))
+			 	    if ((missionOp == 1) || (missionOp == 2) || (missionOp == 3))
 				 	    graphics.setColor(clr, 0, 0);
 			 	    else
 			 	    	graphics.setColor(clr, clr, 0);
-			 	    drawPointer(tx, ty - 4608, false, false, false, slotY != 40);
+			 	    drawPointer(tx, ty - 4608, false, false, false, missionOp != 40);
 		    	}
-			    else if ((slotY != 96) && (slotY != 144))
+			    else if ((missionOp != 96) && (missionOp != 144))
 			    {
 			    	for (int i = 0; i < 4; i++)
 					    for (Actor other = enemyList[i]; other != null; other = other.next)
 							if (((other.flags & 0x800) == 0x800) && (other != player))
 							{
-								if (((slotY == 2) && (other.attributes[0] == 9)) ||
-									(slotY == 3))
+								if (((missionOp == 2) && (other.attributes[0] == 9)) ||
+									(missionOp == 3))
 								{
 									graphics.setColor(16711680);
 								}
@@ -8581,13 +8581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						    	// Pulsing cursor
 						 	    final int clr = (int)((paintCount & 15) * 255 / 15);
-						 	    if (((slotY == 2) && (other.attributes[0] == 9)) ||
-									(slotY == 3))
+						 	    if (((missionOp == 2) && (other.attributes[0] == 9)) ||
+									(missionOp == 3))
 							 	    graphics.setColor(clr, 0, 0);
 						 	    else
 						 	    	graphics.setColor(clr, clr, 0);
 						 	    // Only the first marked actor gets an off-screen indicator
-						 	    drawPointer(tx, ty - 4608, false, false, false, none && (slotY != 40));
+						 	    drawPointer(tx, ty - 4608, false, false, false, none && (missionOp != 40));
 
 						 	    // Cleared after the first match, so later actors are marked
 						 	    // without an indicator.
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			// achievements[9].
 	    			if ((((unlockedItems[i / 4] & 0xFF) >> ((i % 4) << 1)) & 1) != 1)
 	    				continue;
-	    			short frame = floorLayer[i - startClick][3], col = floorLayer[i - startClick][2];
+	    			short frame = missionScripts[i - startClick][3], col = missionScripts[i - startClick][2];
 
 	    			final int tx = (getPosX(frame, col) >> 8), ty = (getPosY(frame, col) >> 8);
 	    			// Light blue (0x00A0FF).
@@ -8626,41 +8626,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// 127 is the largest byte value, so maxThreat saturates and rankSlots cannot raise it
 		// further.
-		if ((entity.attributes[16] >= trackPoints[entity.attributes[2]].length) && (entity.attributes[16] > comboLevel))
-			comboTimer = 127;
+		if ((entity.attributes[16] >= trackPoints[entity.attributes[2]].length) && (entity.attributes[16] > raceStep))
+			rivalBestStep = 127;
 		
 		rankSlots();
 	}
 	
 	/**
-	 * Sorts the four slots by animTable, highest first. actorList is swapped in step so each actor
+	 * Sorts the four slots by animTable, highest first. racers is swapped in step so each actor
 	 * stays paired with its value.
 	 */
 	private static void rankSlots()
 	{
 		for (int i = 0; i < 3; i++)
 			for (int j = i + 1; j < 4; j++)
-				if (packedLookup[i] < packedLookup[j])
+				if (raceProgress[i] < raceProgress[j])
 				{
 					byte tmpByte; Actor tmpEntity;
-					tmpByte = packedLookup[i]; packedLookup[i] = packedLookup[j]; packedLookup[j] = tmpByte;
-					tmpEntity = actorList[i]; actorList[i] = actorList[j]; actorList[j] = tmpEntity;
+					tmpByte = raceProgress[i]; raceProgress[i] = raceProgress[j]; raceProgress[j] = tmpByte;
+					tmpEntity = racers[i]; racers[i] = racers[j]; racers[j] = tmpEntity;
 				}
 		
 		// maxThreat is only ever raised here, never lowered.
 		for (int i = 0; i < 4; i++)
-			if (actorList[i] != player)
-				if (comboTimer < packedLookup[i])
-					comboTimer = packedLookup[i];
+			if (racers[i] != player)
+				if (rivalBestStep < raceProgress[i])
+					rivalBestStep = raceProgress[i];
 		
 		// The player must be in one of the four slots; otherwise the scan runs past the end of the
 		// array.
 		byte slot = 0;
-		while (actorList[slot] != player) slot++;
+		while (racers[slot] != player) slot++;
 		
-		if (comboMax != slot)
+		if (raceRank != slot)
 		{
-			comboMax = slot;
+			raceRank = slot;
 			// Bit 4 is set only when the player's rank actually changes.
 			redrawBits |= 4;
 		}
@@ -8672,33 +8672,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void notifyEvent(Actor entity, int eventType)
 	{
-		if (chBonus > 0)
-			for (int i = 0; i < chBonus; i++)
+		if (bodyguardCount > 0)
+			for (int i = 0; i < bodyguardCount; i++)
 			{
 				if (eventType == 1)
 				{
-					actorList2[i].handleEvent(1, entity);
+					bodyguards[i].handleEvent(1, entity);
 					// Bits 0x100 and 0x200000 are cleared after the slot has handled the event.
-					actorList2[i].flags &= ~0x200100;
+					bodyguards[i].flags &= ~0x200100;
 				}
 				else if (eventType == 2)
 				{
-					actorList2[i].handleEvent(514, entity);
-					actorList2[i].stopMoving();
+					bodyguards[i].handleEvent(514, entity);
+					bodyguards[i].stopMoving();
 				}
 				else if (eventType == 4)
 				{
 					if ((aimTarget != null) && (((aimTarget.flags & 0x800) == 0x800) || (aimTarget.attributes[6] == 7) || (aimTarget.attributes[6] == 5)))
-						actorList2[i].setBehavior((byte)3, aimTarget);
+						bodyguards[i].setBehavior((byte)3, aimTarget);
 				}
 			}
 		
-		if (selectedSlot < 0)
+		if (currentMission < 0)
 			return;
 		
-		if ((chBonus > 0) && (entity.stats[0] <= 0))
-			for (int i = 0; i < chBonus; i++)
-				if ((entity == actorList2[i]) && ((entity.flags & 0x800) != 0))
+		if ((bodyguardCount > 0) && (entity.stats[0] <= 0))
+			for (int i = 0; i < bodyguardCount; i++)
+				if ((entity == bodyguards[i]) && ((entity.flags & 0x800) != 0))
 				{
 					resetScene();
 					return;
@@ -8710,7 +8710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		if (selecting && ((entity.attributes[6] == 2) || (entity.attributes[6] == 3)) && (entity.stats[0] <= 0))
+		if (scopeActive && ((entity.attributes[6] == 2) || (entity.attributes[6] == 3)) && (entity.stats[0] <= 0))
 		{
 			resetScene();
 			return;
@@ -8718,13 +8718,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if (hintTimer != 0) return;
     	
-		final short[] perm = floorLayer[selectedSlot];
+		final short[] perm = missionScripts[currentMission];
 		// The rule word read below is perm[mapOriginY + 2].
-		final int limitValid = slotX + 1;
+		final int limitValid = missionScriptPos + 1;
 		
 		if (entity == player)
 		{
-			if (dropped && (eventType == 8))
+			if (raceMode && (eventType == 8))
 			{
 				resetScene();
 				return;
@@ -8733,9 +8733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	switch (eventType)
 	    	{
 		    	case 1:
-		    		if ((slotY == 32) && ((entity.flags & 0x800) != 0))
+		    		if ((missionOp == 32) && ((entity.flags & 0x800) != 0))
 		    		{
-		    			fighter = null;
+		    			missionTarget = null;
 		    			dialogLineA = "";
 		    			advanceScript();
 		    			return;
@@ -8743,13 +8743,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    		break;
 		    		
 		    	case 2:
-		    		if ((slotY == 4) && ((entity.flags & 0x4000) != 0) &&
-		    			entity.intersects(slotWidth, slotHeight, slotWidth + (slotCount << 8), slotHeight + (slotOffset << 8)))
+		    		if ((missionOp == 4) && ((entity.flags & 0x4000) != 0) &&
+		    			entity.intersects(targetX, targetY, targetX + (targetWidth << 8), targetY + (targetHeight << 8)))
 	    			{
 						// Timer and maximum are equal, so the charge starts full.
-						menuY = 7000;
-		    			menuCost = 7000;
-						menuTitle = getString(72);
+						meterValue = 7000;
+		    			meterMax = 7000;
+						meterLabel = getString(72);
 	    				entity.flags |= 4;
 	    				redrawBits |= 0x20;
 	    			}
@@ -8760,29 +8760,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (((entity.flags & 0x800) == 0))
 			return;
 		
-		if (dropped)
+		if (raceMode)
 		{
 			if (eventType == 8)
 			{
-				for (int i = 0; i < actorList.length; i++)
-					if (actorList[i] == entity)
+				for (int i = 0; i < racers.length; i++)
+					if (racers[i] == entity)
 					{
-						actorList[i] = null;
-						packedLookup[i] = -1;
+						racers[i] = null;
+						raceProgress[i] = -1;
 						rankSlots();
 					}
 			}
 		}
 		else
 		{
-    		switch (slotY)
+    		switch (missionOp)
     		{
 	    		case 1:
 	    		case 2:
 	    			if (entity.stats[0] <= 0)
 		    		{
-	    				if (entity == fighter)
-	    					fighter = null;
+	    				if (entity == missionTarget)
+	    					missionTarget = null;
 	    				final short rule = perm[limitValid + 1];
 		    			if ((((rule & 2) == 2) && onFoot) ||
 		    				(((rule & 1) == 1) && !onFoot) ||
@@ -8803,8 +8803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			if (((entity.flags & 3) != 3) || (entity.stats[0] > 0))
 	    				return;
 	    			
-	    			if (entity == fighter)
-	    				fighter = null;
+	    			if (entity == missionTarget)
+	    				missionTarget = null;
 	    			
 	    			break;    			
 	    		case 8:
@@ -8832,7 +8832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Each record holds its length, its type and then the fields of that type
 	private static void spawnLevelEntities(int layerIndex2)
 	{
-		final short[] level = overlayLayer[layerIndex2];
+		final short[] level = spawnGroups[layerIndex2];
 		int head, tail = 0;
 		Actor entity = null;
 		short length;
@@ -8927,7 +8927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			
 	    			entity.heading = 256 - (entity.attributes[1] << 4) << 8;
 	    			
-	    			if (dropped)
+	    			if (raceMode)
 	    			{
 	    				// Spread the actors out from the start position, one slot each
 	    				final int p_min = Math.min(entity.stats[4], entity.stats[5]), p_max = Math.max(entity.stats[4], entity.stats[5]);
@@ -8940,10 +8940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				final int dx = (Actor.directionVectors[entity.attributes[1] << 1] > 0) ? 1 : (Actor.directionVectors[entity.attributes[1] << 1] == 0) ? 0 : -1;
 	    				final int dy = (Actor.directionVectors[(entity.attributes[1] << 1) + 1] > 0) ? 1 : (Actor.directionVectors[(entity.attributes[1] << 1) + 1] == 0) ? 0 : -1;
 	    				
-	    				entity.posX += dx * (fighterState + 2) * p_dist;
-	    				entity.posY += dy * (fighterState + 2) * p_dist;
+	    				entity.posX += dx * (nextActorTag + 2) * p_dist;
+	    				entity.posY += dy * (nextActorTag + 2) * p_dist;
 	    				
-	    				if ((fighterState & 1) != 0)
+	    				if ((nextActorTag & 1) != 0)
 	    				{
 		    				entity.posX += dy * (p_min * 3) / 2;
 		    				entity.posY += dx * (p_min * 3) / 2;
@@ -8952,11 +8952,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				// Slot 0 gains a tenth of stats[6] and slot 2 loses a tenth; slot 1 is
 	    				// unchanged. stats[7] moves the opposite way. Integer division leaves
 	    				// values below 10 unchanged.
-	    				entity.stats[6] += ((1 - fighterState) * (entity.stats[6] / 10));
-	    				entity.stats[7] -= ((fighterState - 1) * (entity.stats[7] / 10));
+	    				entity.stats[6] += ((1 - nextActorTag) * (entity.stats[6] / 10));
+	    				entity.stats[7] -= ((nextActorTag - 1) * (entity.stats[7] / 10));
 	    				
-	    				// actorList has four entries, so dropCount must stay below 4 on this path.
-	    				actorList[fighterState] = entity;
+	    				// racers has four entries, so dropCount must stay below 4 on this path.
+	    				racers[nextActorTag] = entity;
 	    			}
 	    			else if ((tmp2 != -1) && ((tmp2 & 2 << (dir << 1)) != 0))
 			    	{
@@ -9034,7 +9034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			if (level[i + 6] == 2)
 	    			{
 	    				entity.flags &= ~0x800;
-	    				if (!selecting)
+	    				if (!scopeActive)
 	    					entity.stats[7] = 1536;
 	    			}
 	    			break;
@@ -9058,14 +9058,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			for (entity = enemyList[2]; entity != null; entity = entity.next)
 	    				if (((entity.flags & 0x800) != 0) && (entity.tag == level[i + 1]))
 	    				{
-	    					fighter = entity;
+	    					missionTarget = entity;
 	    					break;
 	    				}
 	    			if (entity == null)
 		    			for (entity = enemyList[3]; entity != null; entity = entity.next)
 		    				if (((entity.flags & 0x800) != 0) && (entity.tag == level[i + 1]))
 		    				{
-		    					fighter = entity;
+		    					missionTarget = entity;
 		    					break;
 		    				}
 	    			if (entity != null)
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Tags follow creation order. They are what case 5, cases 6 and 7, and findEntity
 			// match on.
 			if ((entity != null) && ((entity.flags & 0x800) != 0))
-				entity.tag = fighterState++;
+				entity.tag = nextActorTag++;
 		}
 	}
 
@@ -9150,88 +9150,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
    private static void advanceScript() {
-      if (selectedSlot >= 0) {
+      if (currentMission >= 0) {
          // Each script record starts with a count of the words that follow it, so this skips the
          // whole current record. For example, with the cursor at 0 and code[0] = 3, the cursor
          // moves to 4, and the next action word is read from index 5.
-         slotX += floorLayer[selectedSlot][slotX] + 1;
-         if (dropped && (comboTimer > comboLevel || comboTimer == 127)) {
+         missionScriptPos += missionScripts[currentMission][missionScriptPos] + 1;
+         if (raceMode && (rivalBestStep > raceStep || rivalBestStep == 127)) {
             selectedOption = 0;
             resetScene();
-         } else if (slotX + 1 > floorLayer[selectedSlot].length) {
-            if (dropped) {
+         } else if (missionScriptPos + 1 > missionScripts[currentMission].length) {
+            if (raceMode) {
                player.setMoveState(0);
             }
 
             runSceneCommands();
          } else {
-            short[] code = floorLayer[selectedSlot];
-            int tmpAction = slotY;
-            slotY = code[slotX + 1];
-            if (slotX + 2 < floorLayer[selectedSlot].length) {
-               slotFlags = code[slotX + 2];
+            short[] code = missionScripts[currentMission];
+            int tmpAction = missionOp;
+            missionOp = code[missionScriptPos + 1];
+            if (missionScriptPos + 2 < missionScripts[currentMission].length) {
+               missionOpFlags = code[missionScriptPos + 2];
             } else {
-               slotFlags = 0;
+               missionOpFlags = 0;
             }
 
             // Cases that call advanceScript again run the next record in the same call without
             // waiting for input.
-            switch (slotY) {
+            switch (missionOp) {
                case 1:
-                  fighter = findEntity(2, -1, code[slotX + 3]);
+                  missionTarget = findEntity(2, -1, code[missionScriptPos + 3]);
                   syncTargetPos();
                   break;
                case 2:
                case 24:
-                  fighter = null;
-                  slotWidth = -65535;
-                  slotHeight = -65535;
+                  missionTarget = null;
+                  targetX = -65535;
+                  targetY = -65535;
                   // Positions are fixed point with 8 fraction bits. 61440 is 240 px and 68864 is
                   // 269 px, the visible area. zoneIndex is first the pixel midpoint, doorBuilding /
                   // 256 + 120, for updateViewport, and then returns to the left edge.
                   break;
                case 3:
-                  fighter = findEntity(3, -1, code[slotX + 3]);
+                  missionTarget = findEntity(3, -1, code[missionScriptPos + 3]);
                   // With no matching actor, this record is skipped.
-                  if (fighter == null) {
+                  if (missionTarget == null) {
                      advanceScript();
                      break;
                   }
 
-                  fighter.flags |= 4;
+                  missionTarget.flags |= 4;
                   syncTargetPos();
                   break;
                case 4:
-                  loadFrameSlot(code[slotX + 4], code[slotX + 3]);
-                  if (fighter != null && fighter.attributes[0] == 4) {
-                     menuY = fighter.stats[0];
-                     menuCost = fighter.stats[1];
+                  loadFrameSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  if (missionTarget != null && missionTarget.attributes[0] == 4) {
+                     meterValue = missionTarget.stats[0];
+                     meterMax = missionTarget.stats[1];
                   } else {
                      for(Actor actor = enemyList[3]; actor != null; actor = actor.next) {
                         if ((actor.flags & 2048) == 2048 && (actor.flags & 16384) != 0) {
-                           fighter = actor;
+                           missionTarget = actor;
                            break;
                         }
                      }
 
-                     menuY = fighter.stats[0];
-                     menuCost = fighter.stats[1];
+                     meterValue = missionTarget.stats[0];
+                     meterMax = missionTarget.stats[1];
                   }
 
-                  menuTitle = getString(78);
+                  meterLabel = getString(78);
                   break;
                case 8:
-                  loadFrameSlot(code[slotX + 4], code[slotX + 3]);
-                  fighter = null;
+                  loadFrameSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  missionTarget = null;
                   break;
                case 16:
-                  fighter = findEntity(0, 2, code[slotX + 3]);
+                  missionTarget = findEntity(0, 2, code[missionScriptPos + 3]);
                   syncTargetPos();
                   break;
                case 32:
-                  fighter = findEntity(3, -1, code[slotX + 2]);
+                  missionTarget = findEntity(3, -1, code[missionScriptPos + 2]);
                   // With no matching actor, the scene ends.
-                  if (fighter == null) {
+                  if (missionTarget == null) {
                      resetScene();
                      return;
                   }
@@ -9239,67 +9239,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                   syncTargetPos();
                   break;
                case 40:
-                  loadFrameSlot(code[slotX + 4], code[slotX + 3]);
-                  fighter = null;
+                  loadFrameSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  missionTarget = null;
                   break;
                case 48:
-                  if (fighter == null) {
-                     fighter = findEntity(3, -1, code[slotX + 3]);
+                  if (missionTarget == null) {
+                     missionTarget = findEntity(3, -1, code[missionScriptPos + 3]);
                   }
 
-                  menuY = 1500;
-                  menuCost = 3000;
-                  menuTitle = getString(76);
+                  meterValue = 1500;
+                  meterMax = 3000;
+                  meterLabel = getString(76);
                   break;
                case 56:
-                  if (menuX <= 0) {
-                     menuX = 0;
-                     menuCost = 0;
+                  if (missionTimer <= 0) {
+                     missionTimer = 0;
+                     meterMax = 0;
                   }
 
                   // Arguments are in seconds. An argument of 3 adds 3000. An expired timer first
                   // restarts the total from zero.
-                  menuX += code[slotX + 2] * 1000;
-                  if (menuY < 0) {
-                     menuCost += code[slotX + 2] * 1000;
-                     menuTitle = getString(code[slotX + 3]);
+                  missionTimer += code[missionScriptPos + 2] * 1000;
+                  if (meterValue < 0) {
+                     meterMax += code[missionScriptPos + 2] * 1000;
+                     meterLabel = getString(code[missionScriptPos + 3]);
                   }
 
                   advanceScript();
                   break;
                case 64:
-                  menuX = 0;
-                  menuY = -1;
+                  missionTimer = 0;
+                  meterValue = -1;
                   advanceScript();
                   break;
                case 72:
-                  menuX = code[slotX + 2] * 1000;
-                  menuY = -1;
-                  menuTitle = "";
-                  menuCost = 0;
-                  firstRun = false;
+                  missionTimer = code[missionScriptPos + 2] * 1000;
+                  meterValue = -1;
+                  meterLabel = "";
+                  meterMax = 0;
+                  meterVisible = false;
                   break;
                case 80:
-                  comboCount = code[slotX + 3];
-                  comboLevel = 0;
-                  comboTimer = -1;
+                  raceTrack = code[missionScriptPos + 3];
+                  raceStep = 0;
+                  rivalBestStep = -1;
                   setTrackStart();
                   // Scripts are numbered 30 per episode. Positions 20 to 29 in each block lock the
                   // menu instead of entering state 6.
-                  if (selectedSlot % 30 >= 20) {
+                  if (currentMission % 30 >= 20) {
                      confirmPromptOpen = true;
                      transitionTimer = 0;
                      return;
                   }
 
                   updateHud();
-                  dropped = true;
+                  raceMode = true;
                   previousCity = cityIndex;
                   setState(6);
                   return;
                case 88:
-                  menuX = 4000;
-                  comboTimer = -1;
+                  missionTimer = 4000;
+                  rivalBestStep = -1;
                   break;
                case 96:
                   // The timer starts at 8 only when the previous action was also a dialog (96 or
@@ -9310,19 +9310,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                      transitionTimer = 8;
                   }
 
-                  clan = getString(code[slotX + 2]);
+                  clan = getString(code[missionScriptPos + 2]);
                   dialogOffset = 0;
-                  if (selecting) {
+                  if (scopeActive) {
                      messageSpeaker = 1;
                   } else {
-                     messageSpeaker = code[slotX + 3];
+                     messageSpeaker = code[missionScriptPos + 3];
                   }
                   break;
                case 112:
-                  lastCommand = code[slotX + 2];
+                  lastCommand = code[missionScriptPos + 2];
                   lastCommandArg = -1;
                   runScript();
-                  dragging = true;
+                  cutsceneActive = true;
                   if ((player.flags & 256) == 0) {
                      player.setMoveState(0);
                   }
@@ -9332,13 +9332,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   player.refresh();
                   break;
                case 128:
-                  dialogChoice = code[slotX + 2];
-                  dialogState = code[slotX + 3];
-                  hintCountdown = code[slotX + 5];
+                  dialogChoice = code[missionScriptPos + 2];
+                  dialogState = code[missionScriptPos + 3];
+                  hintCountdown = code[missionScriptPos + 5];
                   if (hintCountdown < 10) {
-                     dialogLineA = getString(code[slotX + 4]) + "\n";
+                     dialogLineA = getString(code[missionScriptPos + 4]) + "\n";
                   } else {
-                     dialogLineA = getString(code[slotX + 4]) + "\n";
+                     dialogLineA = getString(code[missionScriptPos + 4]) + "\n";
                   }
 
                   advanceScript();
@@ -9350,19 +9350,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                      transitionTimer = 0;
                   }
 
-                  dialogLineB = getString(code[slotX + 2]);
-                  dialogLineC = getString(code[slotX + 3]);
-                  dialogLineD = getString(code[slotX + 4]);
-                  choiceIndex = code[slotX + 5];
-                  messageSpeaker = code[slotX + 6];
+                  dialogLineB = getString(code[missionScriptPos + 2]);
+                  dialogLineC = getString(code[missionScriptPos + 3]);
+                  dialogLineD = getString(code[missionScriptPos + 4]);
+                  choiceIndex = code[missionScriptPos + 5];
+                  messageSpeaker = code[missionScriptPos + 6];
                   break;
                case 160:
                   player.flags = 2;
                   nearestCar = null;
                   aimTarget = null;
                   redrawBits = 255;
-                  prevFrameW = getPosX(code[slotX + 4], code[slotX + 3]);
-                  prevFrameH = getPosY(code[slotX + 4], code[slotX + 3]);
+                  prevFrameW = getPosX(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  prevFrameH = getPosY(code[missionScriptPos + 4], code[missionScriptPos + 3]);
                   player.posX = prevFrameW + 61440;
                   player.posY = prevFrameH + 68864;
                   prevTargetX = (prevFrameW + player.posX >> 8) / 2;
@@ -9371,25 +9371,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   prevTargetX = prevFrameW >> 8;
                   prevTargetY = prevFrameH >> 8;
                   // The player is placed at the centre of the target slot's box.
-                  player.posX = getPosX(code[slotX + 6], code[slotX + 5]) + (getFrameA(code[slotX + 6], code[slotX + 5]) / 2 << 8);
-                  player.posY = getPosY(code[slotX + 6], code[slotX + 5]) + (getFrameB(code[slotX + 6], code[slotX + 5]) / 2 << 8);
-                  selecting = true;
+                  player.posX = getPosX(code[missionScriptPos + 6], code[missionScriptPos + 5]) + (getFrameA(code[missionScriptPos + 6], code[missionScriptPos + 5]) / 2 << 8);
+                  player.posY = getPosY(code[missionScriptPos + 6], code[missionScriptPos + 5]) + (getFrameB(code[missionScriptPos + 6], code[missionScriptPos + 5]) / 2 << 8);
+                  scopeActive = true;
                   setViewport(93, 107, 54, 54, 5, 2, 3000, 500);
                   advanceScript();
                   break;
                case 168:
-                  menuX = code[slotX + 2] * 1000;
-                  menuY = -1;
-                  menuCost = menuX;
-                  menuTitle = getString(80);
+                  missionTimer = code[missionScriptPos + 2] * 1000;
+                  meterValue = -1;
+                  meterMax = missionTimer;
+                  meterLabel = getString(80);
                   break;
                case 176:
-                  spawnLevelEntities(code[slotX + 2]);
+                  spawnLevelEntities(code[missionScriptPos + 2]);
                   advanceScript();
                   break;
                case 184:
                   // The deduction is capped at the current coins.
-                  addScore(-Math.min(code[slotX + 2] * 1000, playerMoney));
+                  addScore(-Math.min(code[missionScriptPos + 2] * 1000, playerMoney));
                   persistState(true);
                   advanceScript();
                   break;
@@ -9414,20 +9414,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void runSceneCommands() {
       if (hintTimer == 0) {
-         short[] code = objectLayer[selectedSlot];
+         short[] code = missionEndCommands[currentMission];
          // progress is packed two bits per script, four scripts per byte
-         if (selectedSlot == choiceIndex && choiceIndex != 0) {
+         if (currentMission == choiceIndex && choiceIndex != 0) {
             int setIndex = 1 + hintIndex * 30;
             unlockedItems[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
             unlockedItems[setIndex / 4] |= 2 << setIndex % 4 * 2;
          }
 
-         int setIndex = selectedSlot + hintIndex * 30;
+         int setIndex = currentMission + hintIndex * 30;
          unlockedItems[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
          unlockedItems[setIndex / 4] |= 2 << setIndex % 4 * 2;
          hintTimer = 1;
          // setIndex / 4 is 0 only for episode 0. The cursor table holds 11 bytes per level.
-         if (selectedSlot == 0 && setIndex / 4 == 0) {
+         if (currentMission == 0 && setIndex / 4 == 0) {
             spawnPoint = levelInfo[cityIndex * 11 + 6];
             spawnCell = levelInfo[cityIndex * 11 + 5];
          }
@@ -9435,7 +9435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // This clears the script before the command loop runs, so advanceScript does nothing
          // until a new script is chosen. With bonus now nonzero, neither this method nor
          // resetScene can run again until bonus is cleared.
-         selectedSlot = -1;
+         currentMission = -1;
          title = "";
 
          // Command records use the same layout: code[i] is the count, code[i + 1] the opcode, and
@@ -9474,7 +9474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         menuX = 5000;
+         missionTimer = 5000;
          resetEntities();
       }
    }
@@ -9483,7 +9483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (hintTimer == 0) {
          // A bonus of -1 makes this a one-shot close, just as runSceneCommands is.
          hintTimer = -1;
-         menuX = 5000;
+         missionTimer = 5000;
          clan = "";
          dialogLineA = "";
          title = "";
@@ -9503,18 +9503,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      fighter = null;
-      menuY = -1;
-      dragging = false;
+      missionTarget = null;
+      meterValue = -1;
+      cutsceneActive = false;
       transitionTimer = 0;
-      if (!dropped) {
+      if (!raceMode) {
          pathLength = 6;
          animFrames = 4;
          dropCount = policeShares[wantedLevel];
       }
 
-      if (selecting) {
-         selecting = false;
+      if (scopeActive) {
+         scopeActive = false;
          setViewport(0, 0, 0, 0, 0, 0, 0, 0);
          // 30720 and 34432 are half of 240 px and 269 px, which centres the camera on the player.
          setCamera(player.posX - 30720, player.posY - 34432);
@@ -9526,69 +9526,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadFrameSlot(int cell, int slot) {
       // The previous target is kept before it is overwritten.
-      dragX = slotWidth;
-      dragY = slotHeight;
-      dragDeltaX = slotCount;
-      dragDeltaY = slotOffset;
-      menuTimer = 0;
-      slotWidth = getPosX(cell, slot);
-      slotHeight = getPosY(cell, slot);
+      lastTargetX = targetX;
+      lastTargetY = targetY;
+      lastTargetWidth = targetWidth;
+      lastTargetHeight = targetHeight;
+      markerPhase = 0;
+      targetX = getPosX(cell, slot);
+      targetY = getPosY(cell, slot);
       // Each slot uses four shorts in its trackPoints row: x, y, size (width in the low byte, height
       // in the high byte) and direction. & 31 limits the row to 0..31.
-      slotCount = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] & 255;
-      slotOffset = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
-      slotTimer = missionLocations[mapCells[cell] & 31][(slot << 2) + 3] & 255;
+      targetWidth = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] & 255;
+      targetHeight = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
+      targetArrowDirection = missionLocations[mapCells[cell] & 31][(slot << 2) + 3] & 255;
       // 255 means no direction. Other values are scaled by 4 to match setTrackStart's 0, 4, 8 and
       // 12.
-      if (slotTimer != 255 && slotTimer != -1) {
-         slotTimer <<= 2;
+      if (targetArrowDirection != 255 && targetArrowDirection != -1) {
+         targetArrowDirection <<= 2;
       }
 
    }
 
    private static void setTrackStart() {
-      dragX = slotWidth;
-      dragY = slotHeight;
-      dragDeltaX = slotCount;
-      dragDeltaY = slotOffset;
-      menuTimer = 0;
-      slotCount = 96;
-      slotOffset = 96;
-      byte tmpX = trackPoints[comboCount][comboLevel + 2];
-      byte tmpY = trackPoints[comboCount][comboLevel + 1];
+      lastTargetX = targetX;
+      lastTargetY = targetY;
+      lastTargetWidth = targetWidth;
+      lastTargetHeight = targetHeight;
+      markerPhase = 0;
+      targetWidth = 96;
+      targetHeight = 96;
+      byte tmpX = trackPoints[raceTrack][raceStep + 2];
+      byte tmpY = trackPoints[raceTrack][raceStep + 1];
       // 12288 is 48 px, half of the 96 px box, so the anchor is the box's top-left corner around
       // the track cell.
-      slotWidth = Actor.waypointX(tmpX, tmpY) - 12288;
-      slotHeight = Actor.waypointY(tmpX, tmpY) - 12288;
-      slotTimer = -1;
-      if (comboLevel + 3 < trackPoints[comboCount].length) {
+      targetX = Actor.waypointX(tmpX, tmpY) - 12288;
+      targetY = Actor.waypointY(tmpX, tmpY) - 12288;
+      targetArrowDirection = -1;
+      if (raceStep + 3 < trackPoints[raceTrack].length) {
          // face toward the next point of the track
-         tmpX = trackPoints[comboCount][comboLevel + 3 + 2];
-         tmpY = trackPoints[comboCount][comboLevel + 3 + 1];
-         int dx = Actor.waypointX(tmpX, tmpY) - 12288 - slotWidth > 0
+         tmpX = trackPoints[raceTrack][raceStep + 3 + 2];
+         tmpY = trackPoints[raceTrack][raceStep + 3 + 1];
+         int dx = Actor.waypointX(tmpX, tmpY) - 12288 - targetX > 0
             ? 1
-            : (Actor.waypointX(tmpX, tmpY) - 12288 - slotWidth == 0 ? 0 : -1);
-         int dy = Actor.waypointY(tmpX, tmpY) - 12288 - slotHeight > 0
+            : (Actor.waypointX(tmpX, tmpY) - 12288 - targetX == 0 ? 0 : -1);
+         int dy = Actor.waypointY(tmpX, tmpY) - 12288 - targetY > 0
             ? 1
-            : (Actor.waypointY(tmpX, tmpY) - 12288 - slotHeight == 0 ? 0 : -1);
+            : (Actor.waypointY(tmpX, tmpY) - 12288 - targetY == 0 ? 0 : -1);
          // Horizontal movement wins over vertical: 0 is right, 8 is left, 4 is up and 12 is down.
          if (dx == 1) {
-            slotTimer = 0;
+            targetArrowDirection = 0;
             return;
          }
 
          if (dx == -1) {
-            slotTimer = 8;
+            targetArrowDirection = 8;
             return;
          }
 
          if (dy == -1) {
-            slotTimer = 4;
+            targetArrowDirection = 4;
             return;
          }
 
          if (dy == 1) {
-            slotTimer = 12;
+            targetArrowDirection = 12;
          }
       }
 
@@ -9612,14 +9612,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void syncTargetPos() {
-      if (fighter != null) {
-         slotWidth = fighter.getCenterX();
-         slotHeight = fighter.getCenterY();
-         slotCount = fighter.stats[4] >> 8;
-         slotOffset = fighter.stats[5] >> 8;
+      if (missionTarget != null) {
+         targetX = missionTarget.getCenterX();
+         targetY = missionTarget.getCenterY();
+         targetWidth = missionTarget.stats[4] >> 8;
+         targetHeight = missionTarget.stats[5] >> 8;
          // This moves the centre to the top-left corner of the actor's box.
-         slotWidth -= fighter.stats[4] / 2;
-         slotHeight -= fighter.stats[5] / 2;
+         targetX -= missionTarget.stats[4] / 2;
+         targetY -= missionTarget.stats[5] / 2;
       }
    }
 
@@ -9644,25 +9644,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void removeEntity(Actor actor) {
-      for(int index = 0; index < chBonus; ++index) {
-         if (actor == actorList2[index]) {
+      for(int index = 0; index < bodyguardCount; ++index) {
+         if (actor == bodyguards[index]) {
             // Later entries shift down so that slots 0..activeCount-1 stay packed and the freed
             // tail slot is null.
-            for(int k = index + 1; k < chBonus; ++k) {
-               actorList2[k - 1] = actorList2[k];
+            for(int k = index + 1; k < bodyguardCount; ++k) {
+               bodyguards[k - 1] = bodyguards[k];
             }
 
-            --chBonus;
-            actorList2[chBonus] = null;
+            --bodyguardCount;
+            bodyguards[bodyguardCount] = null;
          }
       }
 
    }
 
    private static void flushEntities() {
-      for(int index = 0; index < chBonus; ++index) {
-         if (actorList2[index] != null) {
-            removeUnit(2, actorList2[index]);
+      for(int index = 0; index < bodyguardCount; ++index) {
+         if (bodyguards[index] != null) {
+            removeUnit(2, bodyguards[index]);
             // This re-reads the same slot. The loop ends only if removeUnit takes the actor out of
             // activeSlots.
             --index;
@@ -9672,10 +9672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updateHud() {
-      if (!dropped) {
+      if (!raceMode) {
          for(int index = 0; index < 1; ++index) {
-            if (actorList2[0] != null) {
-               keyCodeMap[0] = (byte)actorList2[0].stats[0];
+            if (bodyguards[0] != null) {
+               keyCodeMap[0] = (byte)bodyguards[0].stats[0];
             } else {
                keyCodeMap[0] = 0;
             }
@@ -9688,13 +9688,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       Actor item = obtainUnit(2);
       // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
       // at +4, +4. activeCount must be below the length of activeSlots.
-      item.init((byte)9, (player.posX >> 8) + (chBonus / 2 << 2), (player.posY >> 8) + (chBonus % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
+      item.init((byte)9, (player.posX >> 8) + (bodyguardCount / 2 << 2), (player.posY >> 8) + (bodyguardCount % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
       item.setAnimation(0);
       item.stats[0] = (short)value;
       item.attributes[3] = 3;
       item.setBehavior((byte)2, player);
       item.flags |= 8388608;
-      actorList2[chBonus++] = item;
+      bodyguards[bodyguardCount++] = item;
    }
 
    private static void setViewport(int x, int y, int width, int height, int fadeFrom, int fadeStepValue, int fadeLow, int fadeHigh) {
@@ -9714,7 +9714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       boxH = 0;
       boxW = 0;
       System.gc();
-      if (selecting) {
+      if (scopeActive) {
          // build a circular mask image for the scope view
          int[] pixels = new int[width * height];
          offscreenGraphics.setColor(0);
@@ -9923,7 +9923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 					int tempDistance;
 					
-					if ( selecting )
+					if ( scopeActive )
 					{
 						// In aiming mode the distance is measured in whole units (>> 8) from the
 						// point 240, 269 past doorBuilding/wantedLevel: 15 * 0x1000 >> 8 = 240 and 269
@@ -10014,7 +10014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int debugCollisionRect[];
 		int semiWidth, semiHeight, zeroX, zeroY;
 		
-		if ( dropped ) return;
+		if ( raceMode ) return;
 		
 		if ( triggerZones == null ) return;
 		
@@ -10108,8 +10108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nearestCar = null;
 		if ( go == shopDoor )
 			shopDoor = null;
-		if ( go == fighter )
-			fighter = null;
+		if ( go == missionTarget )
+			missionTarget = null;
 		if ( go == selectedActor )
 			selectedActor = player;
 		
@@ -10305,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * camera rectangle is scaled with >> 8.
 	 */
 	private static boolean isOnScreen( int x, int y ) {
-			if ( !selecting )
+			if ( !scopeActive )
 			{
 				if ( x + 25 > prevTargetX
 					&& y + 140 > prevTargetY
@@ -10393,7 +10393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				k = Actor.pathX( levelIdx, cell ) + base_x;
 				z = Actor.pathY( levelIdx, cell ) + base_y;
 		
-				if ( selecting )
+				if ( scopeActive )
 				{
 					int dx = ( k >> 8 ) - ( prevFrameW + 15 * 0x1000 >> 8 );
 					int dy = ( z >> 8 ) - ( prevFrameH + 269 * 0x100 >> 8 );
@@ -10535,7 +10535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closestWaypoint = -1;
 				for ( nextNode = 0; nextNode < available; nextNode++ )
 				{
-					if ( selecting )
+					if ( scopeActive )
 					{
 						r = ( Actor.waypointX( base, nextNode ) >> 8 ) - ( prevFrameW + 15 * 0x1000 >> 8 );
 						r *= r;
@@ -10722,7 +10722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < doors.length; i += 6) {  // 6 shorts per entry
                 if ((doors[i + 2] & 128) == 0) {
                     // A negative field 3 always spawns. Otherwise its high byte must be this cell
-                    // and packedLookup at its low 4 bits non-zero.
+                    // and raceProgress at its low 4 bits non-zero.
                     if (doors[i + 3] < 0 || doors[i + 3] >> 8 == cell && collisionBits[doors[i + 3] & 15] != 0) {
                         Actor door = obtainUnit(2);
                         door.init((byte)11, doors[i] + baseX, doors[i + 1] + baseY, sprites[2], doors[i + 2], (byte)1, 0, -1, -1, 35, -1);
@@ -10738,7 +10738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Further type 11 actors
-        if (!dropped && buildingDoors != null && buildingDoors[index] != null) {
+        if (!raceMode && buildingDoors != null && buildingDoors[index] != null) {
             // Spawned only while canSave is false.
             short[] blocked = buildingDoors[index];
             for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
@@ -10859,7 +10859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Type 0 also pushes nearby actors.
         if (type == 0) {
-            if (selecting) {
+            if (scopeActive) {
                 pushEntities(x, y, 0, 36 << 8, player);
             } else {
                 pushEntities(x, y, 0, 36 << 8, null);
@@ -11287,10 +11287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             Actor actor;
             if ((actor = decorActors[slot]) == player) {
-                if ((player.flags & 256) == 0 && !selecting) {
+                if ((player.flags & 256) == 0 && !scopeActive) {
                     player.draw();
                 }
-            } else if (selecting && boxH == 0 && queue == 1 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= fadeMax) {
+            } else if (scopeActive && boxH == 0 && queue == 1 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= fadeMax) {
                 // Draw a red dot at the screen centre, then the actor; if the dot is covered, the actor is targeted
                 offscreenGraphics.setColor(16711680);
                 offscreenGraphics.drawLine(boxX / 2, boxY / 2, boxX / 2, boxY / 2);
@@ -11315,7 +11315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Same condition as the picking branch, so at most one shot is fired per pass over queue
         // 1.
-        if (selecting && queue == 1 && boxH == 0 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= fadeMax) {
+        if (scopeActive && queue == 1 && boxH == 0 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= fadeMax) {
             if (cursor2 != null) {
                 // 10246 is 6 | 40 << 8: hit kind 6 with amount 40 in bits 8-15, the same packing
                 // tryMove uses.
@@ -11543,7 +11543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateViewport2() {
-        if (selecting) {
+        if (scopeActive) {
             int firstCol = (aimX + prevTargetX) / 18;
             int firstRow = (aimY + prevTargetY) / 18;
             // This covers the visible tiles plus one partial tile at each edge. Example: viewSize
@@ -11664,7 +11664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int worldY = tileY * 18;
         int drawX;
         int drawY;
-        if (!selecting) {
+        if (!scopeActive) {
             // The buffer wraps: tile column x lands at x mod 15 and row y at y mod 16, matching
             // 270x288 px = 15x16 tiles of 18 px. Example: tile (20, 33) is drawn at (90, 18).
             drawX = tileX % 15 * 18;
@@ -11867,7 +11867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * all; free mode tests the sub-rectangle at viewLeft/viewTop instead.
      */
     public static boolean isOnScreen(Actor actor) {
-        if (!selecting) {
+        if (!scopeActive) {
             return actor.posX - actor.hitBox[2] + actor.hitBox[4] > prevFrameW && actor.posY - actor.hitBox[3] + actor.hitBox[5] > prevFrameH && actor.posX - actor.hitBox[2] < prevFrameW + 61440 && actor.posY - actor.hitBox[3] < prevFrameH + 68864;
 
         } else {
@@ -11972,7 +11972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once the script has run out, after handing the camera back to the player.
      */
     private static boolean runScript() {
-        short[] script = wallLayer[lastCommand];
+        short[] script = cutsceneScripts[lastCommand];
         if (lastCommandArg < 0) {
             lastCommandArg = 0;
         } else {
@@ -12153,7 +12153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if(activeButton.id == -12){
-					if(dragging || !clan.equals("")){
+					if(cutsceneActive || !clan.equals("")){
                         keyPressed(-21);
 					}else if(touchDown){
 						setState( 9 );
@@ -12173,7 +12173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }else{
 						doorPromptOpen = false;
 					}
-				}else if(activeButton.id == -45 && selecting){
+				}else if(activeButton.id == -45 && scopeActive){
 					touchMoved = true;
 					keyPressed(KEY_NUM5);
 					keyPressed(KEY_NUM5);
@@ -12207,7 +12207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyReleased(KEY_NUM5);
 					}else{
 						System.out.println("INGAME");
-						if(selecting){
+						if(scopeActive){
 							if(touchEnabled){
 								System.out.println("S_isGameSnipe BOOOM!");
 							}else{
@@ -12364,8 +12364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// costs uses 8 shorts per menu entry, and the second short is the slot count.
 				// Valid rows are 0..count-1.
 				int row = doorMenu << 3;
-				touchTimer = itemPrices[row + 1] - 1;
-				if(textSpeed == 8 || textSpeed == 9 || textHeight == 2 || textSpeed == 11){
+				touchTimer = shopMenus[row + 1] - 1;
+				if(shopMode == 8 || shopMode == 9 || shopKind == 2 || shopMode == 11){
 
 					if(activeButton.id == -37){
 						keyPressed(KEY_NUM4);
@@ -12378,20 +12378,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				if(textSpeed >= 7 && textHeight == 0){
+				if(shopMode >= 7 && shopKind == 0){
 					if(activeButton.id == -34){
 						// The first tap on the other direction only switches betDirection. A tap
 						// on the direction already chosen sends -21.
-						if(textLineCount == 1){
-							textLineCount = 0;
+						if(shopChoice == 1){
+							shopChoice = 0;
 						}else{
 							keyPressed(-21);
 							keyReleased(-21);
 							return;
 						}
 					}else if(activeButton.id == -35){
-						if(textLineCount == 0){
-							textLineCount = 1;
+						if(shopChoice == 0){
+							shopChoice = 1;
 						}else{
 							keyPressed(-21);
 							keyReleased(-21);
@@ -12403,7 +12403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// maxSlot is ignored.
 					int tmpRow = -(activeButton.id - -38);
 					if(touchTimer >= tmpRow){
-						textLine = tmpRow;
+						shopRow = tmpRow;
 						redrawBits |= 0xF0000;
 					}
 				}
@@ -12453,13 +12453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			HitArea area;
 			// A tap in the 40 by 40 box under the player clears Actor.stealFlag and sends KEY_NUM0
 			// before any button handling.
-			if(playerOnFoot != null && !doorPromptOpen && !selecting && (area = new HitArea(toTile(player.posX) - prevTargetX - 20, toTile(player.posY) - prevTargetY, 40, 40, 8000)).contains(x, y)){
+			if(playerOnFoot != null && !doorPromptOpen && !scopeActive && (area = new HitArea(toTile(player.posX) - prevTargetX - 20, toTile(player.posY) - prevTargetY, 40, 40, 8000)).contains(x, y)){
 				Actor.stealFlag = 0;
 				keyPressed(KEY_NUM0);
 				keyReleased(KEY_NUM0);
 				return;
 			}
-			if(activeButton != null && (Actor.stealFlag != 0 || gameState != 7 || (activeButton.id == -12 || targetChanged || activeButton.id == -13 || activeButton.id == -15 || selecting))){
+			if(activeButton != null && (Actor.stealFlag != 0 || gameState != 7 || (activeButton.id == -12 || targetChanged || activeButton.id == -13 || activeButton.id == -15 || scopeActive))){
 				pointerX = x;
 				pointerY = y;
 				int i = 0;
@@ -12557,7 +12557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each cursorRow uses two entries, and the cost is scaled by amount and then by 100.
 			// For example, entry 5 with amount 2 needs 1000 coins. Any exception, such as a row
 			// out of range, answers false.
-			int cost = shopPrices[textLine << 1] * textScroll * 100;
+			int cost = shopPrices[shopRow << 1] * shopAmount * 100;
 			if(playerMoney >= cost){
 				return true;
 			}
@@ -12571,7 +12571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Translates the pointer position into a direction key press
 	private void chooseAimKey(){
 		int key = 0;
-		if(Actor.stealFlag != 0 && playerOnFoot != null && !selecting){
+		if(Actor.stealFlag != 0 && playerOnFoot != null && !scopeActive){
 			int tx = toTile(player.posX) - prevTargetX;
 			int ty = toTile(player.posY) - prevTargetY - 20;
 			int angle = angleOf(pointerX - tx, pointerY - ty) % 256;
@@ -12617,7 +12617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int ay = 0;
 			// The anchor is the aim point, then cursor2, then the player, each taken 20 pixels
 			// above its position.
-			if(selecting){
+			if(scopeActive){
 				ax = aimX;
 				ay = aimY;
 			}else if(player.attributes[3] == 5){
@@ -12800,27 +12800,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameFont.drawFrame(offscreenGraphics, 0, 237, 279, 40);
             }
 
-            if (dropped) {
+            if (raceMode) {
                 vehicleSet = 0;
             } else if (previousCity != -1) {
                 showZones = false;
             }
 
             // fade is on only when there is no save, no chosen slot and no bonus unlock.
-            holdScreenActive = (dropped || previousCity != -1 || continueAvailable) ? false : true;
+            holdScreenActive = (raceMode || previousCity != -1 || continueAvailable) ? false : true;
 
             // Step 0 picks the route. A fresh load with no save and no slot jumps to step 30. That
             // step then runs later in this same call, because the branch chain below tests
             // choiceIndex again. Every other route unloads through steps 1 to 29 first.
-            if (targetState != STATE_MAIN_MENU && !dropped && previousCity == -1) {
+            if (targetState != STATE_MAIN_MENU && !raceMode && previousCity == -1) {
                 selectedOption = 30;
             } else {
-                if (dropped && previousCity == -1) {
-                    dropped = false;
+                if (raceMode && previousCity == -1) {
+                    raceMode = false;
 
                     // Starting a save with no slot clears canSave and every stored actor.
-                    for (int idx = 0; idx < actorList.length; ++idx) {
-                        actorList[idx] = null;
+                    for (int idx = 0; idx < racers.length; ++idx) {
+                        racers[idx] = null;
                     }
                 }
 
@@ -12844,7 +12844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int progress;
         if (targetState == STATE_MAIN_MENU) {
             progress = selectedOption * 240 / 35;
-        } else if (!dropped && previousCity == -1) {
+        } else if (!raceMode && previousCity == -1) {
             // The bar spans only the steps this route runs: 35 for unloading only, 65 for steps 30
             // to 95, and 95 for both. For example, step 14 on the unload route gives 14 * 240 / 35
             // = 96 pixels.
@@ -12893,8 +12893,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             minimap = null;
             dropTable = null;
-            saveFlags = null;
-            probabilities = null;
+            stockRanges = null;
+            businessParams = null;
             mapCells = null;
             clearBuffers();
             clearCache();
@@ -12929,10 +12929,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             pedestrianPoints = null;
             missionLocations = null;
             twoFrameDecorations = null;
-            floorLayer = null;
-            wallLayer = null;
-            objectLayer = null;
-            overlayLayer = null;
+            missionScripts = null;
+            cutsceneScripts = null;
+            missionEndCommands = null;
+            spawnGroups = null;
             Actor.typeStats = null;
             Actor.secondaryTable = null;
             System.gc();
@@ -13126,13 +13126,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             closeArchive();
         } else if (selectedOption == 35) {
             openArchive("/e");
-            saveFlags = readByteBlock(15 + cityIndex);
-            probabilities = readShortArray(17);
+            stockRanges = readByteBlock(15 + cityIndex);
+            businessParams = readShortArray(17);
 
             closeArchive();
             spriteArchive = 0;
 
-            if (dropped) {
+            if (raceMode) {
                 vehicleSet = 4;
             } else if (travelCarModel == -1) {
                 vehicleSet = randomRange(cityIndex, vehicleModels.length - 1);
@@ -13165,7 +13165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dropTable = vehicleModels[vehicleSet];
             int skipped = 0;
 
-            if (dropped) {
+            if (raceMode) {
                 // byteTableK lists one archive entry per sprite slot, with -1 separating archives.
                 // skipped counts the separators passed, so tile - skipped is the sprite slot and
                 // resourcePaths[skipped] is its archive.
@@ -13337,12 +13337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A negative layer index leaves the three layer tables null, as step 29 left them.
             if ((hintIndex = levelInfo[cityIndex * 11 + 4]) >= 0) {
-                floorLayer = readShortArrays(3 + hintIndex);
-                wallLayer = readShortArrays(5 + hintIndex);
-                objectLayer = readShortArrays(7 + hintIndex);
+                missionScripts = readShortArrays(3 + hintIndex);
+                cutsceneScripts = readShortArrays(5 + hintIndex);
+                missionEndCommands = readShortArrays(7 + hintIndex);
             }
 
-            overlayLayer = readShortArrays(9);
+            spawnGroups = readShortArrays(9);
             trackPoints = readByteArrays(11);
             animData = readByteArrays(12);
             Actor.typeStats = readShortArrays(13);
@@ -13654,20 +13654,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (selectedOption == 94) {
             Actor.prepareAll();
         } else if (selectedOption == 95) {
-            resetLevel(!dropped && previousCity == -1);
+            resetLevel(!raceMode && previousCity == -1);
             // The loading animation is no longer drawn after this step, so its sheet is dropped.
             sprites[26] = null;
 
             // A zero first cost means the costs were never set up. The 7 slots start every 10
             // entries: 0, 10 and so on up to 60.
-            if (statsTable[0] == 0) {
+            if (businessData[0] == 0) {
                 for (int i = 0; i < 7; ++i) {
                     int slotIdx;
                     initSlot(slotIdx = i * 10);
                 }
             }
 
-            if (recordData[0] == 0) {
+            if (propertyData[0] == 0) {
                 resetTimers();
             }
 
@@ -13757,23 +13757,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 14; i++) {
                     // Fourteen big-endian shorts fill bytes 57..84, directly before the cost
                     // table.
-                    saveBuffer[0x39 + (i << 1)] = (byte)(currentRecord[i] >>> 8);
-                    saveBuffer[0x39 + (i << 1) + 0x1] = (byte)currentRecord[i];
+                    saveBuffer[0x39 + (i << 1)] = (byte)(stockHoldings[i] >>> 8);
+                    saveBuffer[0x39 + (i << 1) + 0x1] = (byte)stockHoldings[i];
                 }
 
                 for (int i = 0; i < 70; i++) {
                     // Seventy shorts fill bytes 85..224, so the flag table starts at 225.
-                    saveBuffer[0x55 + (i << 1)] = (byte)(statsTable[i] >>> 8);
-                    saveBuffer[0x55 + (i << 1) + 0x1] = (byte)statsTable[i];
+                    saveBuffer[0x55 + (i << 1)] = (byte)(businessData[i] >>> 8);
+                    saveBuffer[0x55 + (i << 1) + 0x1] = (byte)businessData[i];
                 }
 
-                for (int i = 0; i < 7 * recordSize; i++) {
-                    // The flag table is 7 * recordSize shorts. The three offsets used below must
+                for (int i = 0; i < 7 * propertyRecordSize; i++) {
+                    // The flag table is 7 * propertyRecordSize shorts. The three offsets used below must
                     // point past its end and inside saveBuffer.
-                    saveBuffer[0xE1 + (i << 1)] = (byte)(recordData[i] >>> 8);
-                    saveBuffer[0xE1 + (i << 1) + 0x1] = (byte)recordData[i];
+                    saveBuffer[0xE1 + (i << 1)] = (byte)(propertyData[i] >>> 8);
+                    saveBuffer[0xE1 + (i << 1) + 0x1] = (byte)propertyData[i];
                 }
-                saveBuffer[offsetHardMode] = (byte)(recordsLoaded ? 1 : 0);
+                saveBuffer[offsetHardMode] = (byte)(hasPropertyLicence ? 1 : 0);
                 // Play time is stored in whole seconds, so the sub-second part is lost on reload.
                 saveBuffer[offsetPlayTime] = (byte)((int)(elapsedMillis / 1000L) >> 24);
                 saveBuffer[offsetPlayTime + 1] = (byte)((int)(elapsedMillis / 1000L) >>> 16);
@@ -13822,18 +13822,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnCell = record[0x38];
 
                     for (int i = 0; i < 14; i++) {
-                        currentRecord[i] = (short)((record[0x39 + (i << 1)] & 0xFF) << 8 | record[0x39 + (i << 1) + 0x1] & 0xFF);
+                        stockHoldings[i] = (short)((record[0x39 + (i << 1)] & 0xFF) << 8 | record[0x39 + (i << 1) + 0x1] & 0xFF);
                     }
 
                     for (int i = 0; i < 70; i++) {
-                        statsTable[i] = (short)((record[0x55 + (i << 1)] & 0xFF) << 8 | record[0x55 + (i << 1) + 0x1] & 0xFF);
+                        businessData[i] = (short)((record[0x55 + (i << 1)] & 0xFF) << 8 | record[0x55 + (i << 1) + 0x1] & 0xFF);
                     }
 
-                    for (int i = 0; i < 7 * recordSize; i++) {
-                        recordData[i] = (short)((record[0xE1 + (i << 1)] & 0xFF) << 8 | record[0xE1 + (i << 1) + 0x1] & 0xFF);
+                    for (int i = 0; i < 7 * propertyRecordSize; i++) {
+                        propertyData[i] = (short)((record[0xE1 + (i << 1)] & 0xFF) << 8 | record[0xE1 + (i << 1) + 0x1] & 0xFF);
                     }
 
-                    recordsLoaded = record[offsetHardMode] > 0;
+                    hasPropertyLicence = record[offsetHardMode] > 0;
                     elapsedMillis = ((record[offsetPlayTime] & 0xFF) << 24 | (record[offsetPlayTime + 1] & 0xFF) << 16 | (record[offsetPlayTime + 2] & 0xFF) << 8 | record[offsetPlayTime + 3] & 0xFF) * 1000;
                     showZones = record[offsetFirstRun] != 0;
 
@@ -13870,7 +13870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetGame() {
         elapsedMillis = 0L;
-        recordsLoaded = false;
+        hasPropertyLicence = false;
         arrowHintFrames = 0;
         playerMoney = 20;
         wealthTier = 0;
@@ -13884,7 +13884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unlockedItems[0] = 1;
 
         for (int i = 0; i < 14; i++) {
-            currentRecord[i] = 0;
+            stockHoldings[i] = 0;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -13896,11 +13896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 70; i++) {
-            statsTable[i] = 0;
+            businessData[i] = 0;
         }
 
-        for (int i = 0; i < 7 * recordSize; i++) {
-            recordData[i] = 0;
+        for (int i = 0; i < 7 * propertyRecordSize; i++) {
+            propertyData[i] = 0;
         }
 
         flushEntities();
@@ -13910,7 +13910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cityIndex = 0;
         spawnCell = 49;
         spawnPoint = 0;
-        selectedSlot = -1;
+        currentMission = -1;
         title = "";
         showZones = false;
         continueAvailable = false;

@@ -74,7 +74,7 @@ public class ActorTest {
         GameCanvas.playerWasted = GameCanvas.playerBusted = false;
         GameCanvas.onFoot = true;
         GameCanvas.wantedLevel = 0;
-        GameCanvas.chBonus = 0;
+        GameCanvas.bodyguardCount = 0;
         GameCanvas.roadNodes = null;
         GameCanvas.pedestrianPoints = null;
         int[] movers = (int[]) get("enemyState");
@@ -126,10 +126,10 @@ public class ActorTest {
         assertEquals(46, ((Integer) get("poolCount")).intValue());
 
         // A follower leaves the follower slots when it goes back to the pool.
-        GameCanvas.actorList2[0] = a;
-        GameCanvas.chBonus = 1;
+        GameCanvas.bodyguards[0] = a;
+        GameCanvas.bodyguardCount = 1;
         GameCanvas.removeUnit(2, a);
-        assertEquals(0, GameCanvas.chBonus);
+        assertEquals(0, GameCanvas.bodyguardCount);
         assertNull(GameCanvas.enemyList[2].next);
     }
 

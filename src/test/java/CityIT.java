@@ -371,7 +371,7 @@ public class CityIT {
         assertEquals("the best gun in hand", 5, attr(player())[3]);
         assertEquals("$100", money + 100, Emulator.getInt("playerMoney"));
         short goods = 0;
-        for (short s : (short[]) Emulator.get("currentRecord")) {
+        for (short s : (short[]) Emulator.get("stockHoldings")) {
             goods += s;
         }
         assertTrue("trade goods", goods > 0);

@@ -27,16 +27,16 @@ public class EconomyIT {
     }
 
     static short[] businesses() throws Exception {
-        return (short[]) Emulator.get("statsTable");
+        return (short[]) Emulator.get("businessData");
     }
 
     static short[] properties() throws Exception {
-        return (short[]) Emulator.get("recordData");
+        return (short[]) Emulator.get("propertyData");
     }
 
     /** Confirms the row under the menu cursor after moving it down to the given row. */
     static void row(int row) throws Exception {
-        while (Emulator.getInt("textLine") != row) {
+        while (Emulator.getInt("shopRow") != row) {
             Emulator.key(DOWN);
         }
     }
@@ -72,7 +72,7 @@ public class EconomyIT {
         Emulator.key(ACTION);
         Emulator.tap(119, 186);
         Emulator.tap(119, 186);
-        assertTrue("licence", (Boolean) Emulator.get("recordsLoaded"));
+        assertTrue("licence", (Boolean) Emulator.get("hasPropertyLicence"));
         assertEquals(0, money());
         Emulator.waitForState(7, 10);
     }
@@ -85,17 +85,17 @@ public class EconomyIT {
         Emulator.key(FIRE);
         Emulator.key(FIRE);
         short[] market = (short[]) Emulator.get("shopPrices");
-        short[] held = (short[]) Emulator.get("shopStock");
+        short[] held = (short[]) Emulator.get("shopHoldings");
         int price = market[0], stock = market[1];
         for (int i = 0; i < 12; i++) {
             Emulator.key(RIGHT);
         }
-        assertEquals("as many as $100 buys", 100 / price, Emulator.getInt("textScroll"));
+        assertEquals("as many as $100 buys", 100 / price, Emulator.getInt("shopAmount"));
         Emulator.set("playerMoney", 100000);
         for (int i = 0; i < 40; i++) {
             Emulator.key(RIGHT);
         }
-        assertEquals("no more than the stock", stock, Emulator.getInt("textScroll"));
+        assertEquals("no more than the stock", stock, Emulator.getInt("shopAmount"));
         Emulator.key(FIRE);
         assertEquals(100000 - stock * price, money());
         assertEquals(stock, held[1]);
@@ -106,9 +106,9 @@ public class EconomyIT {
         for (int i = 0; i < 40; i++) {
             Emulator.key(RIGHT);
         }
-        assertEquals("no more than held", stock, Emulator.getInt("textScroll"));
+        assertEquals("no more than held", stock, Emulator.getInt("shopAmount"));
         Emulator.key(LEFT);
-        int sold = Emulator.getInt("textScroll");
+        int sold = Emulator.getInt("shopAmount");
         Emulator.key(FIRE);
         assertEquals(stock - sold, held[1]);
         assertEquals(100000 - (stock - sold) * price, money());
@@ -149,7 +149,7 @@ public class EconomyIT {
         Emulator.key(FIRE);
         Emulator.key(LEFT);
         Emulator.key(FIRE);
-        assertEquals("bodyguard", 1, Emulator.getInt("chBonus"));
+        assertEquals("bodyguard", 1, Emulator.getInt("bodyguardCount"));
         Emulator.key(FIRE);
         assertEquals("one bodyguard only", "B0#177", Emulator.get("message"));
         Emulator.key(FIRE);
@@ -243,14 +243,14 @@ public class EconomyIT {
             b[slot * 10 + 3] = 4;
             b[slot * 10 + 5] = 10;
         }
-        Emulator.set("textTimer", 0);
+        Emulator.set("shopSlot", 0);
         Emulator.set("playerMoney", 0);
         Emulator.set("elapsedMillis", Long.valueOf(511000));
         Emulator.frames(20);
         assertEquals("business 1 sold", -1, b[15]);
         assertEquals("business 2 sold: the sale of 1 did not cover the loss", -1, b[25]);
         assertTrue("business 3 kept", b[35] >= 0);
-        assertFalse("licence sold back", (Boolean) Emulator.get("recordsLoaded"));
+        assertFalse("licence sold back", (Boolean) Emulator.get("hasPropertyLicence"));
         assertEquals(-1, properties()[0]);
         assertEquals("$9000 and $13500 for businesses 1 and 2, $25000 for the licence, less the loss", 9000 + 13500 + 25000 - 3 * 3850, money(), 30);
         assertEquals("B0#200", Emulator.get("clan"));

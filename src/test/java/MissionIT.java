@@ -29,7 +29,7 @@ public class MissionIT {
     @After
     public void noMissionLeftRunning() throws Exception {
         invulnerable(false);
-        if (i("gameState") == 7 && !is("dropped") && (i("selectedSlot") >= 0 || i("hintTimer") != 0)) {
+        if (i("gameState") == 7 && !is("raceMode") && (i("currentMission") >= 0 || i("hintTimer") != 0)) {
             if (i("hintTimer") == 0) {
                 Emulator.call("resetScene");
             }
@@ -162,9 +162,9 @@ public class MissionIT {
         assertEquals(1, mission(0));
         Emulator.place(440, 1780);
         Emulator.hold(RIGHT, 16);
-        Emulator.waitFor("mission 0", 20, () -> i("selectedSlot") == 0);
+        Emulator.waitFor("mission 0", 20, () -> i("currentMission") == 0);
         assertEquals("running", 3, mission(0));
-        assertEquals("op 8: go to a place", 8, i("slotY"));
+        assertEquals("op 8: go to a place", 8, i("missionOp"));
         Emulator.place(500, 2180);
         Emulator.hold(DOWN, 16);
         passes(30000);
@@ -183,22 +183,22 @@ public class MissionIT {
     @Test
     public void j23_m01_choiceNoThenGetInTheCarAndDriveInTime() throws Exception {
         startMission(57, 1);
-        Emulator.waitFor("the choice", 20, () -> i("slotY") == 144 && i("transitionTimer") > 8);
+        Emulator.waitFor("the choice", 20, () -> i("missionOp") == 144 && i("transitionTimer") > 8);
         assertEquals(text(326), Emulator.get("dialogLineB"));
         Emulator.key(DOWN);
         assertFalse("second answer", is("choiceToggle"));
         Emulator.key(LSK);
-        assertEquals("op 32: get in", 32, i("slotY"));
-        Object car = Emulator.get("fighter");
+        assertEquals("op 32: get in", 32, i("missionOp"));
+        Object car = Emulator.get("missionTarget");
         assertNotNull("the spawned car", car);
         getIn(car);
-        assertEquals("op 40: drive there", 40, i("slotY"));
-        assertTrue("op 56 timer running", i("menuX") > 50000);
-        assertEquals(text(72), Emulator.get("menuTitle"));
+        assertEquals("op 40: drive there", 40, i("missionOp"));
+        assertTrue("op 56 timer running", i("missionTimer") > 50000);
+        assertEquals(text(72), Emulator.get("meterLabel"));
         Emulator.place(960, 2160);
         Emulator.hold(UP, 6);
         passes(600);
-        assertEquals("op 64 cleared the timer", -1, i("menuY"));
+        assertEquals("op 64 cleared the timer", -1, i("meterValue"));
         assertEquals(2, mission(1));
         assertEquals("mission 10 untouched", 0, mission(10));
         resultCloses();
@@ -211,11 +211,11 @@ public class MissionIT {
         ((byte[]) Emulator.get("unlockedItems"))[0] &= ~(3 << 2);
         ((byte[]) Emulator.get("unlockedItems"))[0] |= 1 << 2;
         startMission(57, 1);
-        Emulator.waitFor("the choice", 20, () -> i("slotY") == 144 && i("transitionTimer") > 8);
+        Emulator.waitFor("the choice", 20, () -> i("missionOp") == 144 && i("transitionTimer") > 8);
         Emulator.key(UP);
         assertTrue("first answer", is("choiceToggle"));
         Emulator.key(LSK);
-        assertEquals("script 10", 10, i("selectedSlot"));
+        assertEquals("script 10", 10, i("currentMission"));
         assertEquals(text(327), Emulator.get("clan"));
         assertEquals("the classic steering", 0, i("steeringMode"));
         Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
@@ -232,10 +232,10 @@ public class MissionIT {
         assertEquals(text(323), Emulator.get("clan"));
         Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(LSK);
-        assertEquals("op 1: the marked person", 1, i("slotY"));
+        assertEquals("op 1: the marked person", 1, i("missionOp"));
         invulnerable(true);
-        shoot(Emulator.get("fighter"));
-        Emulator.waitFor("op 2: all marked people", 10, () -> i("slotY") == 2);
+        shoot(Emulator.get("missionTarget"));
+        Emulator.waitFor("op 2: all marked people", 10, () -> i("missionOp") == 2);
         for (Object a; (a = marked(2)) != null;) {
             shoot(a);
         }
@@ -246,8 +246,8 @@ public class MissionIT {
     @Test
     public void j23_m03_destroyTheMarkedCarClearsTheWantedLevel() throws Exception {
         startMission(44, 3);
-        assertEquals("op 3: the marked car", 3, i("slotY"));
-        Object car = Emulator.get("fighter");
+        assertEquals("op 3: the marked car", 3, i("missionOp"));
+        Object car = Emulator.get("missionTarget");
         ((short[]) Emulator.of(car, "stats"))[0] = 20; // set-up: the car is battered already
         for (int attempt = 0; attempt < 4 && at(car, "stats", 0) > 0; attempt++) {
             armed(5, 1 << 16 | 3);
@@ -258,7 +258,7 @@ public class MissionIT {
             until(30, () -> at(car, "stats", 0) <= 0);
         }
         assertTrue("car destroyed", at(car, "stats", 0) <= 0);
-        Emulator.waitFor("the wreck to go", 120, () -> Emulator.get("fighter") == null);
+        Emulator.waitFor("the wreck to go", 120, () -> Emulator.get("missionTarget") == null);
         Emulator.set("wantedLevel", Integer.valueOf(3)); // set-up: wanted just before the pass
         passes(800);
         assertEquals("reward op 6 cleared the wanted level", 0, i("wantedLevel"));
@@ -268,15 +268,15 @@ public class MissionIT {
     @Test
     public void j23_m04_leaveTheBombCarInTheAreaAndRun() throws Exception {
         startMission(51, 4);
-        assertEquals("op 32", 32, i("slotY"));
-        Object car = Emulator.get("fighter");
+        assertEquals("op 32", 32, i("missionOp"));
+        Object car = Emulator.get("missionTarget");
         getIn(car);
-        Emulator.waitFor("op 4", 5, () -> i("slotY") == 4);
-        assertEquals("the charge bar shows the car's health", at(car, "stats", 0), i("menuY"));
+        Emulator.waitFor("op 4", 5, () -> i("missionOp") == 4);
+        assertEquals("the charge bar shows the car's health", at(car, "stats", 0), i("meterValue"));
         Emulator.place(1872, 1584);
         Emulator.key(ACTION);
-        Emulator.waitFor("the bomb to tick", 10, () -> i("menuY") > 6000 && i("menuY") <= 7000);
-        assertEquals(text(72), Emulator.get("menuTitle"));
+        Emulator.waitFor("the bomb to tick", 10, () -> i("meterValue") > 6000 && i("meterValue") <= 7000);
+        assertEquals(text(72), Emulator.get("meterLabel"));
         Emulator.calm(); // set-up: the way out is a road
         Emulator.hold(UP, 70);
         passes(900);
@@ -288,11 +288,11 @@ public class MissionIT {
     @Test
     public void j23_m05_takeTheItemThenAllItems() throws Exception {
         startMission(58, 5);
-        assertEquals("op 16", 16, i("slotY"));
-        Object item = Emulator.get("fighter");
+        assertEquals("op 16", 16, i("missionOp"));
+        Object item = Emulator.get("missionTarget");
         Emulator.place(px(item, "posX"), px(item, "posY") - 30);
         Emulator.hold(DOWN, 10);
-        Emulator.waitFor("op 24", 5, () -> i("slotY") == 24);
+        Emulator.waitFor("op 24", 5, () -> i("missionOp") == 24);
         ((short[]) Emulator.of(player(), "stats"))[0] = 10; // set-up: hurt
         for (Object a; (a = markedItem()) != null;) {
             Emulator.place(px(a, "posX"), px(a, "posY") - 30);
@@ -315,9 +315,9 @@ public class MissionIT {
     @Test
     public void j23_m06_tailedCarLostFailsTheMission() throws Exception {
         startMission(42, 6);
-        assertEquals("op 48", 48, i("slotY"));
-        assertEquals(text(76), Emulator.get("menuTitle"));
-        Emulator.waitFor("the car in sight", 60, () -> text(73).equals(Emulator.get("menuTitle")));
+        assertEquals("op 48", 48, i("missionOp"));
+        assertEquals(text(76), Emulator.get("meterLabel"));
+        Emulator.waitFor("the car in sight", 60, () -> text(73).equals(Emulator.get("meterLabel")));
         Emulator.place(300, 300); // the player drops far behind
         Emulator.waitFor("the car lost", 400, () -> i("hintTimer") != 0);
         assertEquals("failed", -1, i("hintTimer"));
@@ -330,7 +330,7 @@ public class MissionIT {
     public void j23_m06b_carAtTheMarkerTailsTheTargetToItsEnd() throws Exception {
         Emulator.set("steeringMode", (byte) 0); // the classic steering: a car heads for the key's direction
         startMission(42, 6);
-        Object target = Emulator.get("fighter");
+        Object target = Emulator.get("missionTarget");
         Emulator.key(ACTION);
         Emulator.waitFor("the player at the wheel", 40, () -> at(player(), "attributes", 0) == 4);
         int[] keys = {54, 51, 50, 49, 52, 55, 56, 57}; // directions 0, 2 ... 14
@@ -351,16 +351,16 @@ public class MissionIT {
     @Test
     public void j23_m07_waitThenReachTheSpotInTimeThenBeatTheGunman() throws Exception {
         startMission(34, 7);
-        assertEquals("op 72: wait", 72, i("slotY"));
-        Emulator.waitFor("op 8", 40, () -> i("slotY") == 8);
-        assertTrue("op 56 gave 30 s", i("menuX") > 25000 && i("menuX") <= 30000);
-        assertEquals(text(73), Emulator.get("menuTitle"));
+        assertEquals("op 72: wait", 72, i("missionOp"));
+        Emulator.waitFor("op 8", 40, () -> i("missionOp") == 8);
+        assertTrue("op 56 gave 30 s", i("missionTimer") > 25000 && i("missionTimer") <= 30000);
+        assertEquals(text(73), Emulator.get("meterLabel"));
         armed(2, 10 << 16 | 30);
         Emulator.place(788, 1330);
         Emulator.hold(DOWN, 6);
-        Emulator.waitFor("op 168", 5, () -> i("slotY") == 168);
-        assertEquals(text(80), Emulator.get("menuTitle"));
-        assertTrue("20 s", i("menuX") > 19000);
+        Emulator.waitFor("op 168", 5, () -> i("missionOp") == 168);
+        assertEquals(text(80), Emulator.get("meterLabel"));
+        assertTrue("20 s", i("missionTimer") > 19000);
         invulnerable(true);
         for (Object gunman; (gunman = marked(2)) != null && (((Integer) Emulator.of(gunman, "flags")).intValue() & 0x1000) == 0;) {
             shoot(gunman);
@@ -376,12 +376,12 @@ public class MissionIT {
     public void j23_m08_cutsceneTalkHintAndPay() throws Exception {
         int cash = i("playerMoney");
         startMission(59, 8);
-        assertEquals("op 112: cutscene", 112, i("slotY"));
-        assertTrue(is("dragging"));
+        assertEquals("op 112: cutscene", 112, i("missionOp"));
+        assertTrue(is("cutsceneActive"));
         Emulator.waitFor("the cutscene's line", 200, () -> text(329).equals(Emulator.get("clan")) && i("transitionTimer") > 8);
         Emulator.key(FIRE);
-        Emulator.waitFor("the cutscene's end", 200, () -> i("slotY") == 96);
-        assertFalse(is("dragging"));
+        Emulator.waitFor("the cutscene's end", 200, () -> i("missionOp") == 96);
+        assertFalse(is("cutsceneActive"));
         assertEquals(text(324), Emulator.get("clan"));
         Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(FIRE);
@@ -396,7 +396,7 @@ public class MissionIT {
     public void j23_m09_sniperScopeAimsShootsAndCloses() throws Exception {
         startMission(35, 9);
         invulnerable(true); // set-up: the shots fired back at the post do not kill the sniper
-        Emulator.waitFor("the scope", 20, () -> is("selecting"));
+        Emulator.waitFor("the scope", 20, () -> is("scopeActive"));
         assertEquals("the sniper's post", 1076, px(player(), "posX"));
         int aimX = i("aimX");
         Emulator.hold(RIGHT, 10);
@@ -405,10 +405,10 @@ public class MissionIT {
         assertEquals("a shot used", 4, i("fadeStep"));
         Emulator.hold(FIRE, 1);
         long end = Emulator.frame() + 600;
-        while (is("selecting") && Emulator.frame() < end) {
+        while (is("scopeActive") && Emulator.frame() < end) {
             Emulator.hold(FIRE, 20);
         }
-        assertFalse("the scope is down", is("selecting"));
+        assertFalse("the scope is down", is("scopeActive"));
         assertTrue("a result", i("hintTimer") != 0);
         resultCloses();
     }
@@ -417,9 +417,9 @@ public class MissionIT {
 
     static void checkpoints() throws Exception {
         for (int k = 1; k <= 5; k++) {
-            Emulator.place((i("slotWidth") >> 8) + 48, (i("slotHeight") >> 8) + 48);
+            Emulator.place((i("targetX") >> 8) + 48, (i("targetY") >> 8) + 48);
             Emulator.hold(UP, 2);
-            assertEquals("checkpoint " + k, 3 * k, i("comboLevel"));
+            assertEquals("checkpoint " + k, 3 * k, i("raceStep"));
         }
     }
 
@@ -428,43 +428,43 @@ public class MissionIT {
         Emulator.place(1364, 1830);
         Emulator.hold(UP, 12);
         Emulator.waitForState(6, 20);
-        assertEquals(12, i("selectedSlot"));
+        assertEquals(12, i("currentMission"));
         Emulator.waitForState(7, 300);
-        assertTrue("race mode", is("dropped"));
-        assertEquals("op 88: the route", 88, i("slotY"));
-        Emulator.waitFor("the countdown", 60, () -> i("menuX") < 4000);
-        Emulator.waitFor("the start", 200, () -> i("menuX") <= 0);
+        assertTrue("race mode", is("raceMode"));
+        assertEquals("op 88: the route", 88, i("missionOp"));
+        Emulator.waitFor("the countdown", 60, () -> i("missionTimer") < 4000);
+        Emulator.waitFor("the start", 200, () -> i("missionTimer") <= 0);
         checkpoints();
         passes(1700);
         Emulator.waitForState(6, 200);
         Emulator.waitForState(7, 300);
-        assertFalse("back in the city", is("dropped"));
+        assertFalse("back in the city", is("raceMode"));
         assertEquals(2, mission(12));
     }
 
     @Test
     public void j24_b_sideRaceAsksPausesLosesToARivalRetriesAndQuits() throws Exception {
         sideRace();
-        Emulator.waitFor("the countdown", 60, () -> i("menuX") < 4000);
+        Emulator.waitFor("the countdown", 60, () -> i("missionTimer") < 4000);
         Emulator.key(RSK);
         Emulator.waitForState(9, 5);
         Emulator.frames(3);
         Emulator.key(FIRE);
         Emulator.waitForState(7, 10);
-        Emulator.waitFor("the start", 200, () -> i("menuX") <= 0);
-        Emulator.set("comboTimer", Byte.valueOf((byte) 127)); // set-up: a rival has finished
+        Emulator.waitFor("the start", 200, () -> i("missionTimer") <= 0);
+        Emulator.set("rivalBestStep", Byte.valueOf((byte) 127)); // set-up: a rival has finished
         checkpoints();
         Emulator.waitFor("the result", 10, () -> i("hintTimer") != 0);
         assertEquals("lost", -1, i("hintTimer"));
-        Emulator.waitFor("Retry?", 150, () -> !is("playerWasted") && i("menuX") <= 0 && i("transitionTimer") > 80);
+        Emulator.waitFor("Retry?", 150, () -> !is("playerWasted") && i("missionTimer") <= 0 && i("transitionTimer") > 80);
         if (i("selectedOption") != 0) {
             Emulator.key(UP);
         }
         Emulator.key(FIRE);
         assertEquals("rewound", 0, i("hintTimer"));
-        assertEquals(88, i("slotY"));
-        assertEquals(0, i("comboLevel"));
-        Emulator.waitFor("the start", 200, () -> i("menuX") <= 0);
+        assertEquals(88, i("missionOp"));
+        assertEquals(0, i("raceStep"));
+        Emulator.waitFor("the start", 200, () -> i("missionTimer") <= 0);
         quitRace();
     }
 
@@ -473,7 +473,7 @@ public class MissionIT {
         Emulator.place(1652, 1830);
         Emulator.hold(UP, 12);
         Emulator.waitFor("the race offer", 100, () -> is("confirmPromptOpen") && i("transitionTimer") > 1);
-        assertEquals(20, i("selectedSlot"));
+        assertEquals(20, i("currentMission"));
         if (i("selectedOption") != 0) {
             Emulator.key(UP);
         }
@@ -487,26 +487,26 @@ public class MissionIT {
         for (int key : new int[] {42, 51, 57, 55, 56}) {
             Emulator.key(key);
         }
-        Emulator.waitFor("Retry?", 150, () -> i("hintTimer") < 0 && i("menuX") <= 0 && i("transitionTimer") > 80);
+        Emulator.waitFor("Retry?", 150, () -> i("hintTimer") < 0 && i("missionTimer") <= 0 && i("transitionTimer") > 80);
         if (i("selectedOption") != 1) {
             Emulator.key(DOWN);
         }
         Emulator.key(FIRE);
         Emulator.waitForState(6, 10);
         Emulator.waitForState(7, 300);
-        assertFalse(is("dropped"));
-        assertEquals(-1, i("selectedSlot"));
+        assertFalse(is("raceMode"));
+        assertEquals(-1, i("currentMission"));
     }
 
     @Test
     public void j24_c_rivalsKeepBehindTheCarAheadAndAllFinish() throws Exception {
         sideRace();
-        Emulator.waitFor("the start", 300, () -> i("menuX") <= 0);
+        Emulator.waitFor("the start", 300, () -> i("missionTimer") <= 0);
         Emulator.set("steeringMode", (byte) 0);
         Emulator.hold(DOWN, 8); // off the grid's lane, out of the way of the rival behind him
         Emulator.brakeToAStop();
         int finish = ((byte[][]) Emulator.get("trackPoints"))[0].length;
-        Emulator.waitFor("all three rivals at the finish", 600, () -> ((byte[]) Emulator.get("packedLookup"))[2] >= finish);
+        Emulator.waitFor("all three rivals at the finish", 600, () -> ((byte[]) Emulator.get("raceProgress"))[2] >= finish);
         quitRace();
     }
 
@@ -556,23 +556,23 @@ public class MissionIT {
         for (int k = 0; k < 5; k++) {
             Emulator.key(DOWN);
         }
-        assertEquals("row 5", 5, i("textLine"));
+        assertEquals("row 5", 5, i("shopRow"));
         Emulator.key(FIRE);
-        assertEquals("confirm", 11, i("textSpeed"));
+        assertEquals("confirm", 11, i("shopMode"));
         Emulator.key(LEFT);
         Emulator.key(FIRE);
-        assertEquals("bought", 1, i("chBonus"));
+        assertEquals("bought", 1, i("bodyguardCount"));
         assertEquals(cash - 2000, i("playerMoney"));
         Emulator.key(RSK);
         Emulator.key(RSK);
         Emulator.waitForState(7, 20);
         Emulator.hold(RIGHT, 30);
-        Object guard = java.lang.reflect.Array.get(Emulator.get("actorList2"), 0);
+        Object guard = java.lang.reflect.Array.get(Emulator.get("bodyguards"), 0);
         Emulator.waitFor("the bodyguard to follow", 40, () -> Math.abs(px(guard, "posX") - px(player(), "posX")) < 40);
         travel();
         assertEquals(0, i("cityIndex"));
-        assertEquals("kept across the load", 1, i("chBonus"));
-        Object kept = java.lang.reflect.Array.get(Emulator.get("actorList2"), 0);
+        assertEquals("kept across the load", 1, i("bodyguardCount"));
+        Object kept = java.lang.reflect.Array.get(Emulator.get("bodyguards"), 0);
         assertEquals(35, at(kept, "stats", 0));
         assertTrue(Math.abs(px(kept, "posX") - px(player(), "posX")) < 40);
     }
