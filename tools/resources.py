@@ -84,7 +84,7 @@ PICKUPS = [(20 + 16 * (i % 3), 190 + 16 * (i // 3), e, -1) for i, e in enumerate
 CARS = [(230, 240, 1, 0), (240, 180, 2, 0)]      # kind 6: x, y, vehicleModels triple, spawn data
 DOORS = [(230, 60, 4)]                           # kind 7: x, y, skin (a shop keeper opens the shop);
                                               # a group holds kind 7 or kind 8 objects, not both
-# kind 8: x, y, skin, condition (bit of collisionBits, cell; -1 -1 always), menu (0 market, 2
+# kind 8: x, y, skin, condition (bit of unlockedDoors, cell; -1 -1 always), menu (0 market, 2
 # business, 3 property), building index, 0, 0. The property door appears once mission 4 sets bit 0.
 BUSINESS = [(240, 40, 5, -1, -1, 0, 0, 0, 0), (40, 240, 6, -1, -1, 2, 0, 0, 0), (240, 240, 7, 0, SHOPS, 3, 0, 0, 0)]
 

@@ -354,7 +354,7 @@ final class Actor {
 			return true;
 		}
 		if (withActors && isVehicle()) {
-			for (Actor a = GameCanvas.enemyList[3]; a != null; a = a.next) {
+			for (Actor a = GameCanvas.actorLists[3]; a != null; a = a.next) {
 				if (a != this && a.isVehicle() && overlaps(a)) {
 					return true;
 				}
@@ -1175,7 +1175,7 @@ final class Actor {
 				|| GameCanvas.playerBusted) {
 			return;
 		}
-		for (Actor a = GameCanvas.enemyList[2]; a != null; a = a.next) {
+		for (Actor a = GameCanvas.actorLists[2]; a != null; a = a.next) {
 			if ((a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 18 * 18) {
 				GameCanvas.playerBusted = true;
 				cameraLocked = true;
@@ -1230,7 +1230,7 @@ final class Actor {
 		boolean held = false;
 		if (GameCanvas.wantedLevel > 0 && Math.abs(speed) < 256 && !GameCanvas.playerWasted) {
 			for (int list = 2; list <= 3 && !held; list++) {
-				for (Actor a = GameCanvas.enemyList[list]; a != null; a = a.next) {
+				for (Actor a = GameCanvas.actorLists[list]; a != null; a = a.next) {
 					if (a != this && (a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 40 * 40) {
 						held = true;
 						break;
@@ -1273,7 +1273,7 @@ final class Actor {
 		posY += dy;
 		Actor hitCar = null;
 		if (!isBlocked(false)) {
-			for (Actor a = GameCanvas.enemyList[3]; a != null && hitCar == null; a = a.next) {
+			for (Actor a = GameCanvas.actorLists[3]; a != null && hitCar == null; a = a.next) {
 				// Traffic cars coming the other way get past each other.
 				if (a != this && a.isVehicle() && overlaps(a) && !(attributes[0] == 7 && oncoming(a))) {
 					// A car it already touched before this move does not stop it: they drive apart.
@@ -1323,7 +1323,7 @@ final class Actor {
 		if (impact < 1024) {
 			return;
 		}
-		for (Actor a = GameCanvas.enemyList[2], after; a != null; a = after) {
+		for (Actor a = GameCanvas.actorLists[2], after; a != null; a = after) {
 			after = a.next;
 			if (a.attributes[0] == 9 && a.stats[0] > 0 && a.vehicle == null && overlaps(a)) {
 				a.velX = velX * 2;
@@ -1550,7 +1550,7 @@ final class Actor {
 	private boolean carAhead(int reach) {
 		int aheadX = posX + directionVectors[attributes[1] << 1] * reach;
 		int aheadY = posY + directionVectors[(attributes[1] << 1) + 1] * reach;
-		for (Actor a = GameCanvas.enemyList[3]; a != null; a = a.next) {
+		for (Actor a = GameCanvas.actorLists[3]; a != null; a = a.next) {
 			if (a != this && !oncoming(a) && a.squaredDistanceTo(aheadX, aheadY) < 24 * 24) {
 				return true;
 			}
@@ -1880,8 +1880,8 @@ final class Actor {
 		while (head.prev != null && head.prev.next == head) {
 			head = head.prev;
 		}
-		for (int i = 0; i < GameCanvas.enemyList.length; i++) {
-			if (GameCanvas.enemyList[i] == head) {
+		for (int i = 0; i < GameCanvas.actorLists.length; i++) {
+			if (GameCanvas.actorLists[i] == head) {
 				return i;
 			}
 		}

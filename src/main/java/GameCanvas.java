@@ -342,87 +342,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int nextActorTag;
 	static int bodyguardCount;
 	static final Actor[] bodyguards;
-	private static byte[] keyCodeMap;
-	static String clan;
-	private static String title;
+	private static byte[] followerHealth;
+	static String dialogText;
+	private static String lastDialogText;
 	private static int dialogOffset;
-	private static int dialogState;
-	private static int dialogChoice;
-	private static String dialogLineA;
-	private static String dialogLineB;
-	private static String dialogLineC;
-	private static String dialogLineD;
-	private static int choiceIndex;
+	private static int goalCell;
+	private static int goalSpot;
+	private static String goalLabel;
+	private static String choiceQuestion;
+	private static String firstAnswer;
+	private static String secondAnswer;
+	private static int choiceTarget;
 	private static boolean choiceToggle;
 	private static int hintCountdown;
-	private static int hintTimer;
-	private static int hintIndex;
+	private static int missionResult;
+	private static int missionLayer;
 	/**
 	 * Mission progress, 2 bits per mission and 4 missions per byte. Mission m uses byte m / 4, bits
 	 * 2 * (m % 4).
 	 */
-	private static final byte[] unlockedItems;
-	private static final byte[] collisionBits;
+	private static final byte[] missionProgress;
+	private static final byte[] unlockedDoors;
 	static int aimX;
 	static int aimY;
-	private static int boxX;
-	private static int boxY;
-	private static int boxW;
-	private static int boxH;
-	private static int velocityX;
-	private static int velocityY;
-	private static int anchorX;
-	private static int anchorY;
-	private static int anchorX2;
-	private static int anchorY2;
-	private static byte fadeStep;
-	private static byte shiftState;
-	private static byte jumpState;
-	private static short fadeMin;
-	private static short fadeMax;
-	private static boolean pauseRequested;
-	private static Image backgroundImage;
-	private static Actor cursor2;
-	private static int[] ticketCount;
+	private static int scopeWidth;
+	private static int scopeHeight;
+	private static int recoilSpeed;
+	private static int recoilOffset;
+	private static int aimXFixed;
+	private static int aimYFixed;
+	private static int scopeWidthFixed;
+	private static int scopeHeightFixed;
+	private static int aimVelX;
+	private static int aimVelY;
+	private static byte roundsLeft;
+	private static byte clipSize;
+	private static byte spareClips;
+	private static short reloadTime;
+	private static short shotInterval;
+	private static boolean markScopeTargets;
+	private static Image scopeMask;
+	private static Actor scopeTarget;
+	private static int[] pixelBuffer;
 	/** Pool of unused actors. */
 	private static final Actor[] spawnPool;
 	private static int poolCount;
-	static final Actor[] enemyList;
+	static final Actor[] actorLists;
 	private static int[] listSizes;
-	private static int[] itemXY;
-	private static int spawnTimerA;
-	private static int spawnTimerB;
-	private static int fireTimer;
-	private static int animSpeed;
-	private static int pathLength;
-	public static int animFrames;
-	private static int dropCount;
-	private static int maxDrops;
-	private static short[] dropTable;
-	private static int activeCount;
-	private static int fireCooldown;
+	private static int[] policeCounts;
+	private static int cullTimer;
+	private static int pedestrianSpawnTimer;
+	private static int carSpawnTimer;
+	private static int policeWaveTimer;
+	private static int maxPedestrians;
+	public static int maxCars;
+	private static int policeShare;
+	private static int carModelCount;
+	private static short[] carModels;
+	private static int rareModelCounter;
+	private static int armedSpawnCounter;
 	/** 6 ints per mover: x, y, velocity x, velocity y, weapon, age. */
-	private static final int[] enemyState;
+	private static final int[] bullets;
 	/** Owner of each mover. */
-	private static final Actor[] bulletPool;
+	private static final Actor[] bulletOwners;
 	/** 4 ints per effect: x, y, type, elapsed time. */
-	private static final int[] bulletState;
-	private static SpriteSheet effectSprite;
-	private static byte[] tileBytes;
-	private static byte[] tileAttributes;
-	private static byte[] tileCollision;
+	private static final int[] effectSlots;
+	private static SpriteSheet tilesetSheet;
+	private static byte[] terrainBits;
+	private static byte[] chunkTiles;
+	private static byte[] chunkTileFlips;
 	private static int tileCols;
 	private static int tileRows;
 	private static int tileCount;
-	static int mapWidthPx;
-	static int mapHeightPx;
+	static int cellWidthPx;
+	static int cellHeightPx;
 	static byte[] mapCells;
 	static int cellsPerRow;
 	private static int cellRows;
-	static int fireRate;
-	private static int cellWidth;
-	private static int cellHeight;
-	private static int gridCount;
+	static int cellCount;
+	private static int chunkTypeCount;
+	private static int worldWidthPx;
+	private static int worldHeightPx;
 	private static int[] minimap;
 	private static int minimapWidth;
 	/** Free list over the entity slots. Slot 0 is the end marker, so it is never handed out. */
@@ -558,29 +558,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		racers = new Actor[4];
 		meterVisible = true;
 		bodyguards = new Actor[1];
-		keyCodeMap = new byte[1];
-		dialogState = -1;
-		dialogChoice = -1;
-		dialogLineA = "";
-		dialogLineB = "";
-		dialogLineC = "";
-		dialogLineD = "";
+		followerHealth = new byte[1];
+		goalCell = -1;
+		goalSpot = -1;
+		goalLabel = "";
+		choiceQuestion = "";
+		firstAnswer = "";
+		secondAnswer = "";
 		choiceToggle = true;
-		unlockedItems = new byte[15];
-		collisionBits = new byte[4];
-		ticketCount = new int[1];
+		missionProgress = new byte[15];
+		unlockedDoors = new byte[4];
+		pixelBuffer = new int[1];
 		spawnPool = new Actor[48];
-		enemyList = new Actor[5];
+		actorLists = new Actor[5];
 		listSizes = new int[5];
-		itemXY = new int[2];
-		spawnTimerB = 0;
-		fireTimer = 0;
-		animSpeed = 0;
-		activeCount = 0;
-		fireCooldown = 0;
-		enemyState = new int[96];
-		bulletPool = new Actor[16];
-		bulletState = new int[64];
+		policeCounts = new int[2];
+		pedestrianSpawnTimer = 0;
+		carSpawnTimer = 0;
+		policeWaveTimer = 0;
+		rareModelCounter = 0;
+		armedSpawnCounter = 0;
+		bullets = new int[96];
+		bulletOwners = new Actor[16];
+		effectSlots = new int[64];
 		zoomX = 1;
 		zoomY = 1;
 		clipX = 0;
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame of the screen state machine. currentIndex is the sub-state and choiceIndex
+     * Runs one frame of the screen state machine. currentIndex is the sub-state and choiceTarget
      * the cursor or loading step within the current gameState.
      */
     private static void updateState()
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  * LOADING
                  */
             case 2:
-                // Loading runs one step per frame, picked by choiceIndex 0 to 6, and the bar is
+                // Loading runs one step per frame, picked by choiceTarget 0 to 6, and the bar is
                 // redrawn after every step. Step 5 loads nothing and only advances the bar.
                 if (selectedOption == 0)
                 {
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                               });
                         dialog.setLayout(120, 160, 200, 140, 10);
                         dialog.setSelectedIndex(3);
-                        // choiceIndex is set after setState, which would otherwise zero it.
+                        // choiceTarget is set after setState, which would otherwise zero it.
                         selectedOption = 1;
                     }
                     else
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                         {
                             setState(5);
-                            hintTimer = 0;
+                            missionResult = 0;
                             currentMission  = -1;
                         }
 
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unloadSound(0);
                             
                             System.gc();
-                            // setState(6) zeroes currentIndex and choiceIndex, which
+                            // setState(6) zeroes currentIndex and choiceTarget, which
                             // runLoadingStep starts from.
                             setState(6);
                             openArchive("/c");
@@ -1927,7 +1927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        // choiceIndex 0 is the accepting answer; the dialog opens on 1, the
+                        // choiceTarget 0 is the accepting answer; the dialog opens on 1, the
                         // cancelling one.
                         if (selectedOption == 0)
                         {
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pause menu, state 9. currentIndex 0 builds the list, 1 moves the cursor, 2 is the settings
-     * page, 5 acts on choiceIndex and 6 is a yes/no dialog whose target is in priorState.
+     * page, 5 acts on choiceTarget and 6 is a yes/no dialog whose target is in priorState.
      */
     private static void updateMenu2()
     {
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     subState = 1;
 
-                    if (title == "")
+                    if (lastDialogText == "")
                     {
                         dialog.setMenu(9, new Object[]
                                               {
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedOption = 6;
                     }
 
-                    if ((selectedOption == 3) && (title == ""))
+                    if ((selectedOption == 3) && (lastDialogText == ""))
                     {
                         selectedOption--;
                     }
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Down wraps from row 6 to 0; row 1 is passed over while aiming.
                     selectedOption = ++selectedOption % 7;
 
-                    if ((selectedOption == 3) && (title == ""))
+                    if ((selectedOption == 3) && (lastDialogText == ""))
                     {
                         selectedOption++;
                     }
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Resuming sets paused again only when canSave is set, bonus is 0 and
                         // timer2 lies strictly between 0 and 4000.
-                        if (raceMode && (hintTimer == 0) && (missionTimer > 0) && (missionTimer < 4000))
+                        if (raceMode && (missionResult == 0) && (missionTimer > 0) && (missionTimer < 4000))
                         {
                             gamePaused = true;
                         }
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 5:
                         // Restart and quit both go through the dialog in substate 6; priorState 6
-                        // reloads and -1 quits, and choiceIndex 1 opens it on the cancelling
+                        // reloads and -1 quits, and choiceTarget 1 opens it on the cancelling
                         // answer.
                         subState = 6;
                         targetState = 6;
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Current page of the dialog text, 12 lines per page
 		gameFont.setPalette(1);
-		gameFont.drawTextBlock(graphics, title, 120, 160, 3, 240, textPage * 12, (textPage + 1) * 12, false);
+		gameFont.drawTextBlock(graphics, lastDialogText, 120, 160, 3, 240, textPage * 12, (textPage + 1) * 12, false);
 
 		// Count total dialog lines
 		int idx = 50;
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void renderBoard() {
-		// currentIndex 0 builds the minimap over several frames, counted by choiceIndex.
+		// currentIndex 0 builds the minimap over several frames, counted by choiceTarget.
 		// currentIndex 1 shows the finished map.
 		if (subState != 1) {
 			zoomX = 22;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				cachedTileY = -1;
 			}
 			/** Progressive chunk rasterization - decode one chunk per frame */
-			else if (selectedOption <= tileAttributes.length / tileCount) {
+			else if (selectedOption <= chunkTiles.length / tileCount) {
 				int chunkIdx = selectedOption - 1;
 				// Chunks are packed into the offscreen atlas 270 / chunkCols to a row. The display
 				// loop below must use the same count to find them.
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Shift binds looser than minus, so this is (3 - (idx & 3)) * 2, and the
 						// first cell of a byte sits in the top two bits. idx 5 reads byte 1, bits
 						// 5 and 4.
-						offscreenGraphics.setColor(tileCache[tileBytes[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
+						offscreenGraphics.setColor(tileCache[terrainBits[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
 
 						// Below scale 256, several cells can share a pixel and the last one drawn
 						// wins.
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Menu.ICON_FIRST}});
 
 			}
-			// choiceIndex 0 is setup. Values 1 to N each draw chunk choiceIndex - 1, where N is
+			// choiceTarget 0 is setup. Values 1 to N each draw chunk choiceTarget - 1, where N is
 			// the chunk count. N + 1 switches to the map view.
 			selectedOption++;
 			return;
@@ -2969,16 +2969,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stopPlayer();
 			if (gameState == 3 || gameState != 14 && subState == 6) {
 				selectedOption = 1;
-			} else if (raceMode && hintTimer < 0) {
+			} else if (raceMode && missionResult < 0) {
 				selectedOption = 0;
 			}
-			if(!raceMode || missionTimer > 0 || transitionTimer <= 80 || hintTimer >= 0) {
-				if(raceMode && hintTimer == 0 && missionTimer > 0 && missionTimer < 4000) {
+			if(!raceMode || missionTimer > 0 || transitionTimer <= 80 || missionResult >= 0) {
+				if(raceMode && missionResult == 0 && missionTimer > 0 && missionTimer < 4000) {
 					gamePaused = true;
 					pauseMenuRequested = true;
 				} else if(gameState == 7 && !cutsceneActive && !holdScreenActive && !doorPromptOpen) {
 					gamePaused = true;
-					if(!confirmPromptOpen && !playerWasted && !playerBusted && hintTimer == 0 && (clan == "" && dialogLineB == "" || hintTimer != 0 || transitionTimer <= 1)) {
+					if(!confirmPromptOpen && !playerWasted && !playerBusted && missionResult == 0 && (dialogText == "" && choiceQuestion == "" || missionResult != 0 || transitionTimer <= 1)) {
 						pauseMenuRequested = true;
 					}
 				} else if(gameState == 9) {
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // The scope frame's share of updateGame: the running objective is checked. The scope itself
-   // moves through velocityX/Y and the camera code below.
+   // moves through aimXFixed/Y and the camera code below.
    private static void updateFlight() {
       checkObjective();
    }
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (gameFinished && hintTimer == 0) {
+      if (gameFinished && missionResult == 0) {
          // clipTimer 0 starts a 10 s result screen and moves to -1 so the timestamp is taken once.
          // A clock that moves backwards is clamped so the wait cannot grow.
          if (scanLineTimer == 0) {
@@ -3501,9 +3501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.drawImage(Actor.shadowImage, 72, 310, 20);
                sprites[2].drawAnimationFrame(graphics, 0, 0, 80, 310, 0, 0, 0);
                // Index of the last 3-entry record. For example, length 12 gives 9.
-               int lastEntry = (dropTable.length / 3 - 1) * 3;
-               short sheetIndex = dropTable[lastEntry];
-               short frameIndex = dropTable[lastEntry + 1];
+               int lastEntry = (carModels.length / 3 - 1) * 3;
+               short sheetIndex = carModels[lastEntry];
+               short frameIndex = carModels[lastEntry + 1];
                sprites[sheetIndex].drawAnimationFrame(graphics, frameIndex << 4, 0, 150, 300, 0, 0, 0);
                return;
             }
@@ -3544,8 +3544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Mission progress uses 2 bits per mission, 4 missions per byte. For example,
                   // mission 13 is byte 3, bits 2..3. Missions before the chosen one get 2, the
                   // chosen one gets 1, and later ones get 0.
-                  unlockedItems[mission / 4] &= (byte)~(3 << (mission % 4 << 1));
-                  unlockedItems[mission / 4] |= (byte)(v << (mission % 4 << 1));
+                  missionProgress[mission / 4] &= (byte)~(3 << (mission % 4 << 1));
+                  missionProgress[mission / 4] |= (byte)(v << (mission % 4 << 1));
                }
 
                cheatFlags[0] = false;
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // 30, whose 2-bit value has bit 0 set. If none is found, the
                               // selection stays at 0.
                               for(int mission = cityIndex * 30; mission < 60; ++mission) {
-                                 int sv = (unlockedItems[mission / 4] & 255) >> (mission % 4 << 1) & 3;
+                                 int sv = (missionProgress[mission / 4] & 255) >> (mission % 4 << 1) & 3;
                                  if ((sv & 1) == 1) {
                                     cheatProgress = mission - cityIndex * 30;
                                     break;
@@ -3622,11 +3622,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // takes its sheet and frame from the last triple of frameIndices.
                               int ex = (player.posX >> 8) + randomRange(-10, 11);
                               int ey = (player.posY >> 8) + randomRange(10, 20);
-                              int idx = dropTable.length - 3;
-                              entityRef.init((byte)6, ex, ey, sprites[dropTable[idx]], dropTable[dropTable.length - 2], (byte)1, 3, 3300, 500, 40, -1);
+                              int idx = carModels.length - 3;
+                              entityRef.init((byte)6, ex, ey, sprites[carModels[idx]], carModels[carModels.length - 2], (byte)1, 3, 3300, 500, 40, -1);
                               entityRef.attributes[1] = (byte)(randomRange(0, 4) << 2);
                               entityRef.flags |= 1048576;
-                              entityRef.attributes[14] = (byte)((dropTable.length - 3) / 3);
+                              entityRef.attributes[14] = (byte)((carModels.length - 3) / 3);
                               entityRef.refresh();
                               break;
                            }
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawBits = 255;
          }
 
-         if (!cutsceneActive && currentMission >= 0 && !raceMode && (meterValue >= 0 || hintTimer == 0 && missionTimer > 0)) {
+         if (!cutsceneActive && currentMission >= 0 && !raceMode && (meterValue >= 0 || missionResult == 0 && missionTimer > 0)) {
             if (scopeActive) {
                graphics.setClip(0, 12, 240, 275);
             } else {
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // errorMessage, and markerText below, are tested by identity against the "" literal.
          // Assign that literal to mark them empty.
-         if (scopeActive && clan != "" && hintTimer == 0) {
+         if (scopeActive && dialogText != "" && missionResult == 0) {
             graphics.setClip(0, 18, 240, 264 + tickerOffset - SpriteSheet.lineHeight - 4);
          } else {
             graphics.setClip(0, 18, 240, 269);
@@ -3760,13 +3760,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Shift binds looser than minus, so this is (mapPixelW - 241) << 8. For example,
                   // a 480 px map caps doorBuilding at 239 * 256 = 61184. The 269 on the next line is
                   // the playfield height.
-                  prevFrameW = Math.min(prevFrameW, cellHeight - 240 - 1 << 8);
-                  prevFrameH = Math.min(prevFrameH, gridCount - 269 - 1 << 8);
+                  prevFrameW = Math.min(prevFrameW, worldWidthPx - 240 - 1 << 8);
+                  prevFrameH = Math.min(prevFrameH, worldHeightPx - 269 - 1 << 8);
                   // Leash check in 1/256 px. 30720 is 120 px, half the view width, and 34432 is
                   // 134.5 px, half of 269. The test is true when the player's centre lies outside
                   // the view rectangle. In that case the camera move is undone, but only while the
                   // player is inside the map.
-                  if (dragState == 0 && onFoot && (Math.abs(prevFrameW - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < cellHeight << 8 || Math.abs(prevFrameH - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < gridCount << 8)) {
+                  if (dragState == 0 && onFoot && (Math.abs(prevFrameW - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < worldWidthPx << 8 || Math.abs(prevFrameH - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < worldHeightPx << 8)) {
                      dialogFrame = 0;
                      scriptDelay = 0;
                      prevFrameW = tmpCameraLeft;
@@ -3784,34 +3784,34 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             redrawBits |= 255;
             drawEntityMarkers(true, 0);
-            cursor2 = null;
+            scopeTarget = null;
             if (!gamePaused) {
-               velocityX += anchorX2 * 70;
-               velocityY += anchorY2 * 70;
-               if (velocityX < 0) {
-                  velocityX = 0;
-               } else if (velocityX + (anchorX << 1) >= 122880) {
-                  velocityX = 122880 - (anchorX << 1) - 1;
+               aimXFixed += aimVelX * 70;
+               aimYFixed += aimVelY * 70;
+               if (aimXFixed < 0) {
+                  aimXFixed = 0;
+               } else if (aimXFixed + (scopeWidthFixed << 1) >= 122880) {
+                  aimXFixed = 122880 - (scopeWidthFixed << 1) - 1;
                }
 
-               if (velocityY < 0) {
-                  velocityY = 0;
-               } else if (velocityY + (anchorY << 1) >= 137728) {
-                  velocityY = 137728 - (anchorY << 1) - 1;
+               if (aimYFixed < 0) {
+                  aimYFixed = 0;
+               } else if (aimYFixed + (scopeHeightFixed << 1) >= 137728) {
+                  aimYFixed = 137728 - (scopeHeightFixed << 1) - 1;
                }
 
                // ammo is an offset driven by disableTimer. It moves by disableTimer * 70 and loses
                // 5 per frame. Below 6912 (27 px), disableTimer also loses 40%. A negative leftover
                // is zeroed once both run out.
-               if (boxW > 0 || boxH > 0) {
-                  boxH += boxW * 70;
-                  boxW -= 5;
-                  if (boxH < 6912) {
-                     boxW -= boxW * 2 / 5;
+               if (recoilSpeed > 0 || recoilOffset > 0) {
+                  recoilOffset += recoilSpeed * 70;
+                  recoilSpeed -= 5;
+                  if (recoilOffset < 6912) {
+                     recoilSpeed -= recoilSpeed * 2 / 5;
                   }
-               } else if (boxH < 0) {
-                  boxH = 0;
-                  boxW = 0;
+               } else if (recoilOffset < 0) {
+                  recoilOffset = 0;
+                  recoilSpeed = 0;
                }
 
                // gentle sway of the aiming view
@@ -3819,15 +3819,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                int swayY = sin(64 - (int)(paintCount & 65535L) * 15) / 2;
                // The sway is halved while the view is moving. Masking the counter to 16 bits keeps
                // the product passed to sin small.
-               if (anchorX2 != 0 || anchorY2 != 0) {
+               if (aimVelX != 0 || aimVelY != 0) {
                   swayX /= 2;
                   swayY /= 2;
                }
 
-               velocityX += swayX;
-               velocityY += swayY;
-               aimX = velocityX >> 8;
-               aimY = velocityY - boxH >> 8;
+               aimXFixed += swayX;
+               aimYFixed += swayY;
+               aimX = aimXFixed >> 8;
+               aimY = aimYFixed - recoilOffset >> 8;
             }
 
             graphics.setColor(0);
@@ -3847,11 +3847,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateSpawns();
             Actor.updateAll();
             scriptUpdate: {
-               if (currentMission >= 0 && hintTimer == 0) {
+               if (currentMission >= 0 && missionResult == 0) {
                   // The script countdown stands still while the aim view shows text. In state 72
                   // running out advances the script, and in any other state it resets the scene.
                   if (missionTimer > 0) {
-                     if (!scopeActive || clan == "") {
+                     if (!scopeActive || dialogText == "") {
                         missionTimer -= 70;
                      }
 
@@ -3954,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (scopeActive) {
-               if (reloadPending || player.actionTimer < fadeMax) {
+               if (reloadPending || player.actionTimer < shotInterval) {
                   player.actionTimer += 70;
                }
 
@@ -4008,17 +4008,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                player.velY *= 3;
                player.velX /= 4;
                player.velY /= 4;
-               anchorX2 = (player.velX >> 8) * 18 / 12;
-               anchorY2 = (player.velY >> 8) * 18 / 12;
-               // Once the rise passes fadeMin, either the scene resets (no steps left) or a step
+               aimVelX = (player.velX >> 8) * 18 / 12;
+               aimVelY = (player.velY >> 8) * 18 / 12;
+               // Once the rise passes reloadTime, either the scene resets (no steps left) or a step
                // is used up. Dirty bit 4 redraws the step counter in the bottom-right.
-               if (reloadPending && player.actionTimer > fadeMin) {
+               if (reloadPending && player.actionTimer > reloadTime) {
                   reloadPending = false;
-                  if (jumpState == 0) {
+                  if (spareClips == 0) {
                      resetScene();
-                  } else if (jumpState > 0) {
-                     --jumpState;
-                     fadeStep = shiftState;
+                  } else if (spareClips > 0) {
+                     --spareClips;
+                     roundsLeft = clipSize;
                   }
 
                   redrawBits |= 4;
@@ -4028,7 +4028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (!confirmPromptOpen) {
                updateGame();
                player.update();
-               player.collide(enemyList[0], true, false);
+               player.collide(actorLists[0], true, false);
             }
 
             // Updates above may change state. Only state 7 goes on to draw.
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Input arrows appear only for the first 20 frames of the first 10 s in action state 8,
          // while mission 0's value is not 2.
-         if (playerInControl && !cutsceneActive && !cinematic && missionOp == 8 && (unlockedItems[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && arrowHintFrames < 20) {
+         if (playerInControl && !cutsceneActive && !cinematic && missionOp == 8 && (missionProgress[0] & 3) != 2 && player.attributes[0] != 4 && elapsedMillis < 10000L && arrowHintFrames < 20) {
             for(int arrow = 0; arrow < 9; ++arrow) {
                if (arrow != 4) {
                   // Arrows 0..8 form a 3x3 grid, skipping the centre, and map to keys 2..10. Each
@@ -4161,17 +4161,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (screenGraphics != null) {
             drawEntityMarkers(false, 0);
             graphics = screenGraphics;
-            graphics.drawRegion(offscreenImage, 0, 0, boxX, boxY, 0, aimX / 2, aimY / 2 + 12, 20);
-            graphics.drawImage(backgroundImage, aimX / 2, aimY / 2 + 12, 20);
+            graphics.drawRegion(offscreenImage, 0, 0, scopeWidth, scopeHeight, 0, aimX / 2, aimY / 2 + 12, 20);
+            graphics.drawImage(scopeMask, aimX / 2, aimY / 2 + 12, 20);
             drawEntityMarkers(true, 11189247);
             int left = aimX / 2;
             int top = aimY / 2 + 12;
             // crosshair
             graphics.setColor(0);
-            graphics.drawLine(left + boxX / 4, top + boxY / 2, left + (boxX - 18) / 2, top + boxY / 2);
-            graphics.drawLine(left + boxX * 3 / 4, top + boxY / 2, left + (boxX + 18) / 2, top + boxY / 2);
-            graphics.drawLine(left + boxX / 2, top + boxY / 4, left + boxX / 2, top + (boxY - 18) / 2);
-            graphics.drawLine(left + boxX / 2, top + boxY * 3 / 4, left + boxX / 2, top + (boxY + 18) / 2);
+            graphics.drawLine(left + scopeWidth / 4, top + scopeHeight / 2, left + (scopeWidth - 18) / 2, top + scopeHeight / 2);
+            graphics.drawLine(left + scopeWidth * 3 / 4, top + scopeHeight / 2, left + (scopeWidth + 18) / 2, top + scopeHeight / 2);
+            graphics.drawLine(left + scopeWidth / 2, top + scopeHeight / 4, left + scopeWidth / 2, top + (scopeHeight - 18) / 2);
+            graphics.drawLine(left + scopeWidth / 2, top + scopeHeight * 3 / 4, left + scopeWidth / 2, top + (scopeHeight + 18) / 2);
             graphics.setColor(4942708);
             graphics.drawRoundRect(205, 266, 59, 20, 10, 10);
             if (touchDown && touchMoved) {
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(223, 275, 234, 275);
          }
 
-         if ((unlockedItems[1] & 3) == 2 && !scopeActive) {
+         if ((missionProgress[1] & 3) == 2 && !scopeActive) {
             long locCurrentTime;
             // Mission 4's value 2 enables stars. They show for the first minute after
             // frameStartMillis. Every 6 minutes they restart when randomRange(0, 5) returns 2. A
@@ -4221,12 +4221,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawStageIntro();
          } else if (playerBusted) {
             drawAlert();
-         } else if (hintTimer != 0) {
+         } else if (missionResult != 0) {
             drawResult();
             missionTimer -= 70;
             // bonus was non-zero on entry, so this only triggers if drawResultPanel set it to 0.
             // It then starts the 10-frame scan-line transition.
-            if (gameFinished && hintTimer == 0) {
+            if (gameFinished && missionResult == 0) {
                scanLineTimer = 10;
             }
          } else {
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if ((redrawBits & 1) == 1) {
-                  if (hintTimer == 0) {
+                  if (missionResult == 0) {
                      if (hudCount > 0) {
                         if (messagePositions[0] == 0) {
                            graphics.setClip(96, 0, 144, 18);
@@ -4279,22 +4279,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  if (playerWasted || playerBusted || raceMode && hintTimer < 0) {
+                  if (playerWasted || playerBusted || raceMode && missionResult < 0) {
                      graphics.setClip(96, 0, 144, 18);
                      drawGradientBar(true);
                      gameFont.drawString(graphics, moneyString(playerMoney), 238, 1, 24);
                   }
                }
 
-               if (dialogLineA != "") {
+               if (goalLabel != "") {
                   graphics.setClip(0, 18, 240, 269);
-                  int posX = getPosX(dialogState, dialogChoice);
-                  int posY = getPosY(dialogState, dialogChoice);
-                  int frameW = getFrameA(dialogState, dialogChoice) << 8;
-                  int frameH = getFrameB(dialogState, dialogChoice) << 8;
+                  int posX = getPosX(goalCell, goalSpot);
+                  int posY = getPosY(goalCell, goalSpot);
+                  int frameW = getFrameA(goalCell, goalSpot) << 8;
+                  int frameH = getFrameB(goalCell, goalSpot) << 8;
                   int textX = (posX + frameW / 2 >> 8) + screenOffsetX;
                   int textY = (posY + frameH / 2 >> 8) + screenOffsetY;
-                  gameFont.drawWrappedString(graphics, dialogLineA, textX, textY, 33, 240, 0, 50, false, true);
+                  gameFont.drawWrappedString(graphics, goalLabel, textX, textY, 33, 240, 0, 50, false, true);
                   sprites[1].drawAnimationFrame(graphics, 10, (int)(paintCount >> 1 & 1L), textX, textY, 0, 0, 0);
                }
             }
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (scopeActive) {
                      graphics.setClip(0, 287, 240, 33);
                      sprites[1].drawAnimationFrame(graphics, 3, 0, 143, 315, 0, 0, 0);
-                     drawNumberText(212, 311, fadeStep, 10, jumpState);
+                     drawNumberText(212, 311, roundsLeft, 10, spareClips);
                   } else {
                      graphics.setClip(133, 287, 107, 33);
                      if (player.attributes[0] != 4 || weaponAmmo[3] != 0) {
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawRadar();
             }
 
-            if (!raceMode && currentMission >= 0 && meterVisible && (meterValue >= 0 || hintTimer == 0 && missionTimer > 0) && (!scopeActive || clan == "")) {
+            if (!raceMode && currentMission >= 0 && meterVisible && (meterValue >= 0 || missionResult == 0 && missionTimer > 0) && (!scopeActive || dialogText == "")) {
                int eM = 0;
                if (scopeActive) {
                   eM = 18;
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawEntityBar(player);
             }
 
-            if (gameFrameStarted && !cutsceneActive && hintTimer == 0 && clan == "" && !playerWasted && !playerBusted && !gamePaused) {
+            if (gameFrameStarted && !cutsceneActive && missionResult == 0 && dialogText == "" && !playerWasted && !playerBusted && !gamePaused) {
                graphics.setClip(0, 0, 240, 320);
                drawArrowIcon(10, 316, false, 13, 16777215, 16711935);
             }
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // thin out. In the result path, they get denser, with black bars on top and bottom.
                // Reaching 0 there starts the 10 s screen on the next frame.
                int lineStep;
-               if (gameFinished && hintTimer == 0) {
+               if (gameFinished && missionResult == 0) {
                   lineStep = scanLineTimer + 1;
                   graphics.fillRect(0, 0, 240, 36);
                   graphics.fillRect(0, 281, 240, 39);
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Key 14 pauses only during normal play with no text, result panel or end state showing.
-         if (!gamePaused && keyStates[14] < 0 && gameFrameStarted && !cutsceneActive && hintTimer == 0 && clan == "" && !playerWasted && !playerBusted) {
+         if (!gamePaused && keyStates[14] < 0 && gameFrameStarted && !cutsceneActive && missionResult == 0 && dialogText == "" && !playerWasted && !playerBusted) {
             setState(9);
             gamePaused = true;
             return;
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (raceMode) {
             advanceScript();
             // Place the player beside the flagged actor with the highest order in list 3
-            Actor actor = enemyList[3];
+            Actor actor = actorLists[3];
             int n7 = -1;
             Actor player = null;
             while (actor != null) {
@@ -4657,8 +4657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.player.setDirection(b3);
             // attrs[14] must name the frameIndices triple for sprite 14, frame 1, which matches
             // the init call above; if no triple matches, attrs[14] is left unchanged.
-            for (int n13 = 0; n13 < GameCanvas.dropTable.length / 3; ++n13) {
-                if (GameCanvas.dropTable[n13 * 3] == 14 && GameCanvas.dropTable[n13 * 3 + 1] == 1) {
+            for (int n13 = 0; n13 < GameCanvas.carModels.length / 3; ++n13) {
+                if (GameCanvas.carModels[n13 * 3] == 14 && GameCanvas.carModels[n13 * 3 + 1] == 1) {
                     GameCanvas.player.attributes[14] = (byte)n13;
                     break;
                 }
@@ -4687,8 +4687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.player.attributes[3] = 0;
             refillAmmo();
             for (int n15 = 0; n15 < 1; ++n15) {
-                if (GameCanvas.keyCodeMap[n15] > 0) {
-                    spawnItem(GameCanvas.keyCodeMap[n15]);
+                if (GameCanvas.followerHealth[n15] > 0) {
+                    spawnItem(GameCanvas.followerHealth[n15]);
                 }
             }
             // A non-negative cursor swaps control: the unit just built becomes target and a pooled
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.playerOnFoot = GameCanvas.player;
                 randomRange(GameCanvas.playerOnFoot.attributes[10], GameCanvas.playerOnFoot.attributes[9]);
                 GameCanvas.player = obtainUnit(3);
-                GameCanvas.player.init((byte)4, n5, n6, GameCanvas.sprites[GameCanvas.dropTable[GameCanvas.travelCarModel * 3]], GameCanvas.dropTable[GameCanvas.travelCarModel * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
+                GameCanvas.player.init((byte)4, n5, n6, GameCanvas.sprites[GameCanvas.carModels[GameCanvas.travelCarModel * 3]], GameCanvas.carModels[GameCanvas.travelCarModel * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
                 GameCanvas.player.difficulty = GameCanvas.travelCarTier;
                 GameCanvas.player.setDirection(n4);
                 GameCanvas.player.attributes[14] = GameCanvas.travelCarModel;
@@ -4729,11 +4729,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateViewport();
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
-        GameCanvas.pathLength = 6;
-        GameCanvas.animFrames = 4;
-        GameCanvas.dropCount = GameCanvas.policeShares[0];
+        GameCanvas.maxPedestrians = 6;
+        GameCanvas.maxCars = 4;
+        GameCanvas.policeShare = GameCanvas.policeShares[0];
         if (GameCanvas.raceMode) {
-            GameCanvas.pathLength = (GameCanvas.animFrames = (GameCanvas.dropCount = 0));
+            GameCanvas.maxPedestrians = (GameCanvas.maxCars = (GameCanvas.policeShare = 0));
         }
         else {
             trySpawnEnemy();
@@ -4741,10 +4741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.redrawBits = 255;
         if (b) {
-            if (GameCanvas.hintTimer == 0) {
+            if (GameCanvas.missionResult == 0) {
                 GameCanvas.currentMission = -1;
                 GameCanvas.meterValue = -1;
-                GameCanvas.clan = (GameCanvas.title = (GameCanvas.dialogLineA = (GameCanvas.dialogLineB = "")));
+                GameCanvas.dialogText = (GameCanvas.lastDialogText = (GameCanvas.goalLabel = (GameCanvas.choiceQuestion = "")));
                 GameCanvas.dialogOffset = 0;
             }
             clearMessages();
@@ -4791,7 +4791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n = 1;
             }
             if (n == 1) {
-                GameCanvas.clan = getString(200);
+                GameCanvas.dialogText = getString(200);
                 GameCanvas.messageSpeaker = -1;
                 GameCanvas.dialogOffset = 0;
             }
@@ -4806,8 +4806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerCellType = tileType(GameCanvas.player.posX, GameCanvas.player.posY);
         // Converts the 8.8 position to pixels and rounds down to the tile grid. For example, 90 px
         // with tileWidth 64 gives 64.
-        GameCanvas.cellOriginX = (GameCanvas.player.posX >> 8) / GameCanvas.mapWidthPx * GameCanvas.mapWidthPx;
-        GameCanvas.cellOriginY = (GameCanvas.player.posY >> 8) / GameCanvas.mapHeightPx * GameCanvas.mapHeightPx;
+        GameCanvas.cellOriginX = (GameCanvas.player.posX >> 8) / GameCanvas.cellWidthPx * GameCanvas.cellWidthPx;
+        GameCanvas.cellOriginY = (GameCanvas.player.posY >> 8) / GameCanvas.cellHeightPx * GameCanvas.cellHeightPx;
         for (int i = 0; i < 4; ++i) {
             // Each slot samples a camera-relative point from offsetTable, shifted back into 8.8
             // form.
@@ -4835,9 +4835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.posX = Math.max(1, player.posX);
         // Positions are 8.8 fixed point. The subtraction binds tighter than the shift, so the
         // upper bound is (mapPixelW-1)<<8.
-        player.posX = Math.min(player.posX, cellHeight - 1 << 8);
+        player.posX = Math.min(player.posX, worldWidthPx - 1 << 8);
         player.posY = Math.max(1, player.posY);
-        player.posY = Math.min(player.posY, gridCount - 1 << 8);
+        player.posY = Math.min(player.posY, worldHeightPx - 1 << 8);
         updateViewport();
         if (checkObjective()) {
             return;
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // minRatio always follows the current difficulty, including after a drop to 0.
-                    dropCount = policeShares[wantedLevel];
+                    policeShare = policeShares[wantedLevel];
                     wantedDecayTimer -= 400;
                 }
             }
@@ -4914,14 +4914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (aimPoint.posX < 4608) {
                                     aimPoint.posX = 4608;
                                 }
-                                if (aimPoint.posX > cellHeight - 18 << 8) {
-                                    aimPoint.posX = cellHeight - 18 << 8;
+                                if (aimPoint.posX > worldWidthPx - 18 << 8) {
+                                    aimPoint.posX = worldWidthPx - 18 << 8;
                                 }
                                 if (aimPoint.posY < 4608) {
                                     aimPoint.posY = 4608;
                                 }
-                                if (aimPoint.posY > gridCount - 18 << 8) {
-                                    aimPoint.posY = gridCount - 18 << 8;
+                                if (aimPoint.posY > worldHeightPx - 18 << 8) {
+                                    aimPoint.posY = worldHeightPx - 18 << 8;
                                 }
                             }
                             // -25 is ~24. Together with the next line this clears bit 16 and
@@ -4967,16 +4967,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A mission starts only when none is running, that is, while
                             // markerTimer is -1.
                             if (currentMission == -1 && (currentMission = findTarget()) != -1) {
-                                title = "";
+                                lastDialogText = "";
                                 missionScriptPos = 0;
-                                hintTimer = 0;
+                                missionResult = 0;
                                 missionTimer = 0;
                                 nextActorTag = 0;
                                 missionOp = missionScripts[currentMission][1];
                                 // Thirty mission slots per layer, packed four to a byte. Example:
                                 // slot 7 lands in byte 1 at shift (7%4)<<1 = 6, so it uses bits 6
                                 // and 7.
-                                int missionSlot = currentMission + (hintIndex * 30);
+                                int missionSlot = currentMission + (missionLayer * 30);
                                 int byteIndex = missionSlot / 4;
                                 // Mission slot 1 switches to the vehicle steering scheme used when
                                 // not active.
@@ -4984,10 +4984,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     steeringMode = 1;
                                 }
                                 // two bits per mission
-                                unlockedItems[byteIndex] &= ~(3 << (missionSlot % 4 << 1));
+                                missionProgress[byteIndex] &= ~(3 << (missionSlot % 4 << 1));
                                 // Clearing the pair first makes the result always 3, whatever the
                                 // two bits held before.
-                                unlockedItems[byteIndex] |= 3 << (missionSlot % 4 << 1);
+                                missionProgress[byteIndex] |= 3 << (missionSlot % 4 << 1);
                                 lastTargetX = -240;
                                 lastTargetY = -320;
                                 clearLayer(3);
@@ -5064,7 +5064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.resetPose();
                                     }
                                     if (keyStates[1] < 0) {
-                                        if (doorMenu >= 0 && hintTimer == 0) {
+                                        if (doorMenu >= 0 && missionResult == 0) {
                                             shopMode = -1;
                                             doorPromptOpen = true;
                                             transitionTimer = 0;
@@ -5179,10 +5179,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Script step 40 waits until the player is inside the anchor box, whose size
                     // is given in pixels, and the action is usable.
                     if (missionOp == 40 && (player.flags & 2048) != 0 && player.intersects(targetX, targetY, targetX + (targetWidth << 8), targetY + (targetHeight << 8)) && isUsable()) {
-                        if (dialogState != -1 && dialogChoice != -1 && targetX == getPosX(dialogState, dialogChoice) && targetY == getPosY(dialogState, dialogChoice)) {
-                            dialogLineA = "";
-                            dialogChoice = -1;
-                            dialogState = -1;
+                        if (goalCell != -1 && goalSpot != -1 && targetX == getPosX(goalCell, goalSpot) && targetY == getPosY(goalCell, goalSpot)) {
+                            goalLabel = "";
+                            goalSpot = -1;
+                            goalCell = -1;
                         }
                         player.flags |= 4;
                         advanceScript();
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wantedLevel = Math.min(wantedLevel, 4);
                 redrawBits |= 16;
                 wantedPoints = wantedThresholds[wantedLevel];
-                dropCount = policeShares[wantedLevel];
+                policeShare = policeShares[wantedLevel];
                 return;
             }
             if (wantedLevel == 0) {
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawBits |= 16;
                 wantedPoints = 140;
                 showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
-                dropCount = policeShares[wantedLevel];
+                policeShare = policeShares[wantedLevel];
                 return;
             }
         } else if ((wantedPoints += wantedGains[(source * 5) + wantedLevel]) >= wantedThresholds[wantedLevel]) {
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wantedDecayTimer = -2000;
             redrawBits |= 16;
             showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
-            dropCount = policeShares[wantedLevel];
+            policeShare = policeShares[wantedLevel];
         }
     }
 
@@ -5520,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     wantedPoints = wantedThresholds[wantedLevel];
                     showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
                 }
-                dropCount = policeShares[wantedLevel];
+                policeShare = policeShares[wantedLevel];
                 break;
             case 9:
                 player.stats[0] += 30;
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             resetScene();
             currentMission = -1;
-            hintTimer = 0;
+            missionResult = 0;
             missionTimer = 0;
             player.posX += 13824;
         }
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Tests whether the goal of the current script step is met and moves the script on if so.
     private static boolean checkObjective() {
         if (currentMission >= 0) {
-            if (hintTimer == 0) {
+            if (missionResult == 0) {
                 int met;
                 evaluate: {
                     // Each case sets met to 1 when its goal holds. break check falls through to
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break evaluate;
                         case 2:
                             if (isUsable()) {
-                                for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
+                                for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                                     // Unmet while any actor in list 2 still has flag 0x800.
                                     if ((actor.flags & 0x800) != 0) {
                                         break check;
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break evaluate;
                         case 24:
                             if (isUsable()) {
-                                Actor actor = enemyList[0];
+                                Actor actor = actorLists[0];
                                 while (true) {
                                     if (actor == null) {
                                         met = 1;
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break evaluate;
                             }
                         case 168:
-                            for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
+                            for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                                 // Unmet while list 2 holds an actor with 0x800 set and 0x1000
                                 // clear.
                                 if ((actor.flags & 0x800) != 0 && (actor.flags & 0x1000) == 0) {
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (wipeActive) {
             return false;
         }
-        if (raceMode && hintTimer == 0 && missionTimer > 0) {
+        if (raceMode && missionResult == 0 && missionTimer > 0) {
             if (missionTimer < 4000) {
                 // Mission countdown: shows digit resultTimer / 1000 (3 down to 0), dropping 70 per
                 // frame. Key 13 leaves through state 9.
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // message is compared by reference with the "" literal, so clearing it must assign that
         // literal. An empty string built at runtime would still count as a message.
-        if (clan != "" && hintTimer == 0) {
+        if (dialogText != "" && missionResult == 0) {
             if (scopeActive) {
                 tickerOffset = 0;
                 if (messageSpeaker < 20) {
@@ -5910,12 +5910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (messageSpeaker > 120) {
-                    clan = "";
+                    dialogText = "";
                     dialogOffset = 0;
                     messageSpeaker = 0;
                 }
                 graphics.setClip(0, 0, 240, 287);
-                gameFont.drawTextBlock(graphics, clan, 2, 282 + tickerOffset, 36, 236, dialogOffset, dialogOffset + 4, true);
+                gameFont.drawTextBlock(graphics, dialogText, 2, 282 + tickerOffset, 36, 236, dialogOffset, dialogOffset + 4, true);
                 // The ticker does not hold the script back; the script advances as soon as the
                 // text first appears.
                 if (messageSpeaker == 0) {
@@ -6006,23 +6006,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             textWidth = 236;
                             textX = 2;
                         }
-                        gameFont.drawTextBlock(graphics, clan, textX, 135, 20, textWidth, dialogOffset, dialogOffset + 4, false);
+                        gameFont.drawTextBlock(graphics, dialogText, textX, 135, 20, textWidth, dialogOffset, dialogOffset + 4, false);
                         gameFont.drawString(graphics, speakerName, 63, 124, 3);
                     }
                 }
                 return true;
             }
         }
-        if (dialogLineB != "" && transitionTimer > 1) {
+        if (choiceQuestion != "" && transitionTimer > 1) {
             if (keyStates[3] < 0 || keyStates[9] < 0) {
                 // Either key flips the choice. The chosen option is drawn with palette sheet 0 and
                 // the other with sheet 1.
                 choiceToggle = !choiceToggle;
             }
             if (keyStates[14] < 0) {
-                dialogLineB = "";
-                dialogLineC = "";
-                dialogLineD = "";
+                choiceQuestion = "";
+                firstAnswer = "";
+                secondAnswer = "";
                 if (transitionTimer > 8) {
                     if (!choiceToggle) {
                         advanceScript();
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // When promptChoice is true, the script jumps to promptTarget from its start
                     // instead of moving on.
-                    currentMission = choiceIndex;
+                    currentMission = choiceTarget;
                     missionScriptPos = 0;
                     advanceScript();
                     steeringMode = 0;
@@ -6066,19 +6066,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(11796732);
                 graphics.drawLine(0, 200, 240, 200);
                 gameFont.setPalette(1);
-                gameFont.drawStringBox(graphics, dialogLineB, 2, 21, 20, 236, false);
+                gameFont.drawStringBox(graphics, choiceQuestion, 2, 21, 20, 236, false);
                 if (choiceToggle) {
                     gameFont.setPalette(0);
                 } else {
                     gameFont.setPalette(1);
                 }
-                gameFont.drawStringBox(graphics, dialogLineC, 2, 176, 36, 236, false);
+                gameFont.drawStringBox(graphics, firstAnswer, 2, 176, 36, 236, false);
                 if (!choiceToggle) {
                     gameFont.setPalette(0);
                 } else {
                     gameFont.setPalette(1);
                 }
-                gameFont.drawStringBox(graphics, dialogLineD, 2, 192, 36, 236, false);
+                gameFont.drawStringBox(graphics, secondAnswer, 2, 192, 36, 236, false);
                 gameFont.setPalette(1);
                 if (messageSpeaker >= 0) {
                     graphics.setClip(0, 0, 240, 320);
@@ -6089,13 +6089,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return true;
         }
-        if (hintTimer != 0) {
+        if (missionResult != 0) {
             // 5000 marks a result that has not started counting. drawResult clears its sound flag
             // while the timer holds that value.
             if (missionTimer != 5000) {
                 missionTimer -= 70;
                 if (keyStates[14] < 0) {
-                    if (hintTimer > 0 && transitionTimer < 50) {
+                    if (missionResult > 0 && transitionTimer < 50) {
                         transitionTimer = 50;
                     } else {
                         // Setting resultTimer to -1 and transition to 81 meets drawResult's exit
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frame = ((int) paintCount >> 2) * 3 % sprites[22].getFrameCount(4);
         int lift = 7;
         // The icons and text sit 7 pixels higher unless a script runs without a positive reward.
-        if (currentMission != -1 && hintTimer <= 0) {
+        if (currentMission != -1 && missionResult <= 0) {
             lift = 0;
         }
         sprites[22].drawAnimationFrame(graphics, 4, frame, 45, 124 - lift, 0, 0, 0);
@@ -6309,15 +6309,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * score above 40.
      */
     private static void drawResult() {
-        if (hintTimer > 0) {
+        if (missionResult > 0) {
             if (transitionTimer > 15) {
                 gameFont.setPalette(1);
                 gameFont.drawStringId(graphics, 94, 120, 90, 3);
             }
             if (transitionTimer > 40) {
-                bigFont.drawString(graphics, new StringBuffer().append("+").append(intToString(hintTimer)).toString(), 120, 105, 3);
+                bigFont.drawString(graphics, new StringBuffer().append("+").append(intToString(missionResult)).toString(), 120, 105, 3);
             } else {
-                bigFont.layoutText(new StringBuffer().append("+").append(hintTimer).toString(), 240, 0, 1);
+                bigFont.layoutText(new StringBuffer().append("+").append(missionResult).toString(), 240, 0, 1);
             }
             if (transitionTimer > 30) {
                 // Markers flank the score: with SpriteSheet.lastWidth at 60 they land at x 75 and
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (missionTimer == 5000) {
             continueAvailable = false;
         } else if (!continueAvailable) {
-            if (hintTimer > 0) {
+            if (missionResult > 0) {
                 playSound(2);
             } else {
                 playSound(3);
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (missionTimer <= 0 && transitionTimer > 80) {
             redrawBits = 255;
             if (raceMode) {
-                if (hintTimer <= 0) {
+                if (missionResult <= 0) {
                     playerWasted = false;
                     player.speed = 0;
                     drawGradientPanel(132, 214);
@@ -6364,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameFont.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
                     if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                         if (keyStates[6] < 0 || keyStates[14] != 0) {
-                            hintTimer = 0;
+                            missionResult = 0;
                             if (selectedOption == 0) {
                                 // Retry rewinds the current script rather than reloading it, then
                                 // resets the stage and the route.
@@ -6396,10 +6396,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 previousCity = -1;
                 setState(6);
             }
-            hintTimer = 0;
+            missionResult = 0;
             currentMission = -1;
-            clan = "";
-            dialogLineA = "";
+            dialogText = "";
+            goalLabel = "";
             dialogOffset = 0;
         }
         drawFrameBorders();
@@ -6422,7 +6422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 textWidth = 236;
             }
-            gameFont.layoutText(clan, textWidth, -1, -1);
+            gameFont.layoutText(dialogText, textWidth, -1, -1);
             // Pages are four lines, and any line from messageLine + 4 onward with text means
             // another page exists. The layout widths (192 with a portrait, 236 without) must match
             // the ones the message box draws with, or paging and drawing disagree.
@@ -6439,8 +6439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (peekOnly) {
                 return true;
             }
-            title = clan;
-            clan = "";
+            lastDialogText = dialogText;
+            dialogText = "";
             dialogOffset = 0;
             if (cutsceneActive) {
                 if (runScript()) {
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           for (int p2 = 0; p2 < objects.length; p2 += 6) {
             // Six shorts per object. At index 3, a set sign bit hides the object, the low 4 bits
             // index visibleTypes, and the bits from 8 up must equal the layer position p.
-            if ((objects[p2 + 3] >= 0) && (collisionBits[(objects[(p2 + 3)] & 0xF)] != 0) && (objects[(p2 + 3)] >> 8 == p))
+            if ((objects[p2 + 3] >= 0) && (unlockedDoors[(objects[(p2 + 3)] & 0xF)] != 0) && (objects[(p2 + 3)] >> 8 == p))
             {
               int i2 = objects[p2] + tileToX(p);
               int i3 = objects[(p2 + 1)] + tileToY(p);
@@ -6777,8 +6777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Radar view: offset from the player in pixels, scaled by 17 / radarScale.
       int deltaX = x + cellOriginX - (player.posX >> 8);
       int deltaY = y + cellOriginY - (player.posY >> 8);
-      dotX = deltaX * 17 / mapWidthPx;
-      dotY = deltaY * 17 / mapHeightPx;
+      dotX = deltaX * 17 / cellWidthPx;
+      dotY = deltaY * 17 / cellHeightPx;
       int distanceSq;
       // dots outside the radar circle are dropped or pushed to its rim
       if ((distanceSq = dotX * dotX + dotY * dotY) >= 324)
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Viewport height in 8.8 fixed point: 68864 is 269 << 8, and 65792 below is 257 << 8, the
     // shorter view used while a dialog shows.
     int top = 68864;
-    if ((meterValue >= 0) || ((missionTimer > 0) && (hintTimer == 0)))
+    if ((meterValue >= 0) || ((missionTimer > 0) && (missionResult == 0)))
     {
       i6 = 30;
       height = 257;
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 36);
     graphics.fillRect(0, 281, 240, 39);
-    if ((!raceMode) || (hintTimer != -1)) {
+    if ((!raceMode) || (missionResult != -1)) {
       drawButtons(-1, -1, 44);
     }
     // The clip is left on the play area between the bars, so later drawing stays inside it.
@@ -8345,17 +8345,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int findTarget() {
       // No marker can be picked while a target is set, markers are locked, or no page is loaded.
-      if (currentMission >= 0 || hintTimer != 0) {
+      if (currentMission >= 0 || missionResult != 0) {
          return -1;
-      } else if (hintIndex < 0) {
+      } else if (missionLayer < 0) {
          return -1;
       } else {
-         int first = hintIndex * 30;
+         int first = missionLayer * 30;
          int end = first + 30;
 
          for(int marker = first; marker < end; ++marker) {
             // two bits per marker, the low one tells whether it is shown
-            int bits = (unlockedItems[marker / 4] & 255) >> (marker % 4 << 1) & 3;
+            int bits = (missionProgress[marker / 4] & 255) >> (marker % 4 << 1) & 3;
             if ((bits & 1) == 1) {
                int x = getPosX(missionScripts[marker - first][3], missionScripts[marker - first][2]);
                int y = getPosY(missionScripts[marker - first][3], missionScripts[marker - first][2]);
@@ -8392,7 +8392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawSprites() {
       ++markerPhase;
-      if (!cutsceneActive && hintTimer == 0 && hintIndex >= 0) {
+      if (!cutsceneActive && missionResult == 0 && missionLayer >= 0) {
          if (currentMission >= 0) {
             if (missionOp == 40 || missionOp == 4 || missionOp == 8 || missionOp == 88) {
                // These checks apply only when the mask has no bits above 16.
@@ -8466,11 +8466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else {
-            int first = hintIndex * 30;
+            int first = missionLayer * 30;
             int end = first + 30;
 
             for(int marker = first; marker < end; ++marker) {
-               if (((unlockedItems[marker / 4] & 255) >> (marker % 4 << 1) & 1) == 1) {
+               if (((missionProgress[marker / 4] & 255) >> (marker % 4 << 1) & 1) == 1) {
                   short column = missionScripts[marker - first][3];
                   short row = missionScripts[marker - first][2];
                   int worldX = getPosX(column, row) >> 8;
@@ -8507,7 +8507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTargets()
 	{
-		if (!scopeActive && hintTimer == 0 && hintIndex >= 0 && !playerWasted && !playerBusted && !cinematic)
+		if (!scopeActive && missionResult == 0 && missionLayer >= 0 && !playerWasted && !playerBusted && !cinematic)
 		{
 	    	if (currentMission >= 0)
 	    	{
@@ -8564,7 +8564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    else if ((missionOp != 96) && (missionOp != 144))
 			    {
 			    	for (int i = 0; i < 4; i++)
-					    for (Actor other = enemyList[i]; other != null; other = other.next)
+					    for (Actor other = actorLists[i]; other != null; other = other.next)
 							if (((other.flags & 0x800) == 0x800) && (other != player))
 							{
 								if (((missionOp == 2) && (other.attributes[0] == 9)) ||
@@ -8598,13 +8598,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	else
 	    	{
 	    		// Markers for the flagged entries of this layer, two bits per entry
-	    		final int startClick = hintIndex * 30;
+	    		final int startClick = missionLayer * 30;
 	    		for (int i = startClick; i < startClick + 30; i++)
 	    		{
 	    			// Each byte of achievements packs four entries, two bits each, and only the
 	    			// low bit of the pair is tested. For example, entry 37 reads bit 2 of
 	    			// achievements[9].
-	    			if ((((unlockedItems[i / 4] & 0xFF) >> ((i % 4) << 1)) & 1) != 1)
+	    			if ((((missionProgress[i / 4] & 0xFF) >> ((i % 4) << 1)) & 1) != 1)
 	    				continue;
 	    			short frame = missionScripts[i - startClick][3], col = missionScripts[i - startClick][2];
 
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		
-		if (hintTimer != 0) return;
+		if (missionResult != 0) return;
     	
 		final short[] perm = missionScripts[currentMission];
 		// The rule word read below is perm[mapOriginY + 2].
@@ -8736,7 +8736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    		if ((missionOp == 32) && ((entity.flags & 0x800) != 0))
 		    		{
 		    			missionTarget = null;
-		    			dialogLineA = "";
+		    			goalLabel = "";
 		    			advanceScript();
 		    			return;
 		    		}
@@ -8822,11 +8822,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void clearLayer(int layer)
 	{
-		Actor o, oo = enemyList[layer];
+		Actor o, oo = actorLists[layer];
 		// next is saved before removeUnit, so the walk continues from the saved link whatever
 		// removal does to the node.
 		while (oo != null) { o = oo.next; removeUnit(layer, oo); oo = o; }
-		enemyList[layer] = null;
+		actorLists[layer] = null;
 	}
 	
 	// Each record holds its length, its type and then the fields of that type
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			tail += getFrameB(level[i + 3], level[i + 2]) / 2;
 	    			
 	    			entity = GameCanvas.obtainUnit(3);
-	    			final short frame = dropTable[level[i + 1] * 3], col = dropTable[level[i + 1] * 3 + 1];
+	    			final short frame = carModels[level[i + 1] * 3], col = carModels[level[i + 1] * 3 + 1];
 	    			entity.init((byte)6, head, tail, sprites[frame], col, (byte)1, 
 	    				2051, 3300, 500, 40, -1);
 	    			entity.setDirection(level[i + 4]);
@@ -8892,7 +8892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			break;
 	    			
 	    		case 1:
-	    			final short aFrame = dropTable[level[i + 1] * 3], aCol = dropTable[level[i + 1] * 3 + 1];
+	    			final short aFrame = carModels[level[i + 1] * 3], aCol = carModels[level[i + 1] * 3 + 1];
 	    			entity = GameCanvas.obtainUnit(3);
 	    			entity.init((byte)7, -1, tail, sprites[aFrame], aCol, (byte)1, 
 	    				2051, 3300, 500, 40, level[i + 5]);
@@ -8931,9 +8931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			{
 	    				// Spread the actors out from the start position, one slot each
 	    				final int p_min = Math.min(entity.stats[4], entity.stats[5]), p_max = Math.max(entity.stats[4], entity.stats[5]);
-	    				// Each actor goes (dropCount + 2) * p_dist along its heading. Odd slots
+	    				// Each actor goes (policeShare + 2) * p_dist along its heading. Odd slots
 	    				// are also pushed sideways by 1.5 * p_min: dy is applied to x and dx to y,
-	    				// which gives the perpendicular. For example, dropCount 1 with both stats
+	    				// which gives the perpendicular. For example, policeShare 1 with both stats
 	    				// 10 gives 60 forward and 15 sideways.
 	    				final int p_dist = p_max << 1;
 	    				
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				entity.stats[6] += ((1 - nextActorTag) * (entity.stats[6] / 10));
 	    				entity.stats[7] -= ((nextActorTag - 1) * (entity.stats[7] / 10));
 	    				
-	    				// racers has four entries, so dropCount must stay below 4 on this path.
+	    				// racers has four entries, so policeShare must stay below 4 on this path.
 	    				racers[nextActorTag] = entity;
 	    			}
 	    			else if ((tmp2 != -1) && ((tmp2 & 2 << (dir << 1)) != 0))
@@ -8992,7 +8992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				    		entity.posY += (dy * tr / 5);
 				    		
 				    		r = false;
-							for (Actor other = enemyList[3]; other != null; other = other.next)
+							for (Actor other = actorLists[3]; other != null; other = other.next)
 								if ((other != entity) && other.overlaps(entity))
 								{
 									r = true;
@@ -9055,14 +9055,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    		case 5:
 	    			// Focus the actor with the given tag
-	    			for (entity = enemyList[2]; entity != null; entity = entity.next)
+	    			for (entity = actorLists[2]; entity != null; entity = entity.next)
 	    				if (((entity.flags & 0x800) != 0) && (entity.tag == level[i + 1]))
 	    				{
 	    					missionTarget = entity;
 	    					break;
 	    				}
 	    			if (entity == null)
-		    			for (entity = enemyList[3]; entity != null; entity = entity.next)
+		    			for (entity = actorLists[3]; entity != null; entity = entity.next)
 		    				if (((entity.flags & 0x800) != 0) && (entity.tag == level[i + 1]))
 		    				{
 		    					missionTarget = entity;
@@ -9082,7 +9082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			boolean bo = false;
 	    			for (int j = 0; (j < 4) && !bo; j++)
 	    			{
-		    			entity = enemyList[j];
+		    			entity = actorLists[j];
 		    			while (entity != null)
 		    				if (((entity.flags & 0x800) != 0) && (entity.tag == level[i + 1]))
 		    				{
@@ -9099,15 +9099,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			continue;
 	    			
 	    		case 8:
-	    			pathLength = level[i + 1];
+	    			maxPedestrians = level[i + 1];
 	    			break;
 	    			
 	    		case 9:
-	    			animFrames = level[i + 1];
+	    			maxCars = level[i + 1];
 	    			break;
 	    			
 	    		case 10:
-	    			dropCount = level[i + 1];
+	    			policeShare = level[i + 1];
 	    			break;
 	    			
 	    		case 11:
@@ -9121,7 +9121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			break;
 	    			
 	    		case 12:
-	    			pauseRequested = (level[i + 1] == 1);
+	    			markScopeTargets = (level[i + 1] == 1);
 	    			break;
 	    	}
 	    	
@@ -9138,7 +9138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static Actor findEntity(int layer, int type, int pid)
 	{
-		Actor o, oo = enemyList[layer];
+		Actor o, oo = actorLists[layer];
 		while (oo != null)
 		{
 			o = oo.next;
@@ -9207,7 +9207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      meterValue = missionTarget.stats[0];
                      meterMax = missionTarget.stats[1];
                   } else {
-                     for(Actor actor = enemyList[3]; actor != null; actor = actor.next) {
+                     for(Actor actor = actorLists[3]; actor != null; actor = actor.next) {
                         if ((actor.flags & 2048) == 2048 && (actor.flags & 16384) != 0) {
                            missionTarget = actor;
                            break;
@@ -9310,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      transitionTimer = 8;
                   }
 
-                  clan = getString(code[missionScriptPos + 2]);
+                  dialogText = getString(code[missionScriptPos + 2]);
                   dialogOffset = 0;
                   if (scopeActive) {
                      messageSpeaker = 1;
@@ -9332,13 +9332,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   player.refresh();
                   break;
                case 128:
-                  dialogChoice = code[missionScriptPos + 2];
-                  dialogState = code[missionScriptPos + 3];
+                  goalSpot = code[missionScriptPos + 2];
+                  goalCell = code[missionScriptPos + 3];
                   hintCountdown = code[missionScriptPos + 5];
                   if (hintCountdown < 10) {
-                     dialogLineA = getString(code[missionScriptPos + 4]) + "\n";
+                     goalLabel = getString(code[missionScriptPos + 4]) + "\n";
                   } else {
-                     dialogLineA = getString(code[missionScriptPos + 4]) + "\n";
+                     goalLabel = getString(code[missionScriptPos + 4]) + "\n";
                   }
 
                   advanceScript();
@@ -9350,10 +9350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      transitionTimer = 0;
                   }
 
-                  dialogLineB = getString(code[missionScriptPos + 2]);
-                  dialogLineC = getString(code[missionScriptPos + 3]);
-                  dialogLineD = getString(code[missionScriptPos + 4]);
-                  choiceIndex = code[missionScriptPos + 5];
+                  choiceQuestion = getString(code[missionScriptPos + 2]);
+                  firstAnswer = getString(code[missionScriptPos + 3]);
+                  secondAnswer = getString(code[missionScriptPos + 4]);
+                  choiceTarget = code[missionScriptPos + 5];
                   messageSpeaker = code[missionScriptPos + 6];
                   break;
                case 160:
@@ -9413,19 +9413,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void runSceneCommands() {
-      if (hintTimer == 0) {
+      if (missionResult == 0) {
          short[] code = missionEndCommands[currentMission];
          // progress is packed two bits per script, four scripts per byte
-         if (currentMission == choiceIndex && choiceIndex != 0) {
-            int setIndex = 1 + hintIndex * 30;
-            unlockedItems[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
-            unlockedItems[setIndex / 4] |= 2 << setIndex % 4 * 2;
+         if (currentMission == choiceTarget && choiceTarget != 0) {
+            int setIndex = 1 + missionLayer * 30;
+            missionProgress[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
+            missionProgress[setIndex / 4] |= 2 << setIndex % 4 * 2;
          }
 
-         int setIndex = currentMission + hintIndex * 30;
-         unlockedItems[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
-         unlockedItems[setIndex / 4] |= 2 << setIndex % 4 * 2;
-         hintTimer = 1;
+         int setIndex = currentMission + missionLayer * 30;
+         missionProgress[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
+         missionProgress[setIndex / 4] |= 2 << setIndex % 4 * 2;
+         missionResult = 1;
          // setIndex / 4 is 0 only for episode 0. The cursor table holds 11 bytes per level.
          if (currentMission == 0 && setIndex / 4 == 0) {
             spawnPoint = levelInfo[cityIndex * 11 + 6];
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // until a new script is chosen. With bonus now nonzero, neither this method nor
          // resetScene can run again until bonus is cleared.
          currentMission = -1;
-         title = "";
+         lastDialogText = "";
 
          // Command records use the same layout: code[i] is the count, code[i + 1] the opcode, and
          // the arguments follow.
@@ -9445,7 +9445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 0:
                   applyEffect(6, code[i + 2], false);
                   // A nonzero argument here keeps bonus set and blocks later scene closes.
-                  hintTimer = code[i + 2];
+                  missionResult = code[i + 2];
                case 1:
                default:
                   break;
@@ -9453,14 +9453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   applyEffect(code[i + 2], 1, true);
                   break;
                case 3:
-                  unlockedItems[code[i + 2] / 4] &= ~(3 << code[i + 2] % 4 * 2);
-                  unlockedItems[code[i + 2] / 4] |= 1 << code[i + 2] % 4 * 2;
+                  missionProgress[code[i + 2] / 4] &= ~(3 << code[i + 2] % 4 * 2);
+                  missionProgress[code[i + 2] / 4] |= 1 << code[i + 2] % 4 * 2;
                   break;
                case 4:
-                  unlockedItems[code[i + 2] / 4] &= ~(3 << code[i + 2] % 4 * 2);
+                  missionProgress[code[i + 2] / 4] &= ~(3 << code[i + 2] % 4 * 2);
                   break;
                case 5:
-                  collisionBits[code[i + 2]] = 1;
+                  unlockedDoors[code[i + 2]] = 1;
                   spawnTileEntities(playerCellType, tileIndex(player.posX, player.posY));
                   break;
                case 6:
@@ -9480,13 +9480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static void resetScene() {
-      if (hintTimer == 0) {
+      if (missionResult == 0) {
          // A bonus of -1 makes this a one-shot close, just as runSceneCommands is.
-         hintTimer = -1;
+         missionResult = -1;
          missionTimer = 5000;
-         clan = "";
-         dialogLineA = "";
-         title = "";
+         dialogText = "";
+         goalLabel = "";
+         lastDialogText = "";
          dialogOffset = 0;
          resetEntities();
       }
@@ -9494,7 +9494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void resetEntities() {
       for(int i = 0; i < 4; ++i) {
-         for(Actor actor = enemyList[i]; actor != null; actor = actor.next) {
+         for(Actor actor = actorLists[i]; actor != null; actor = actor.next) {
             // -2049 clears only bit 2048, the marker that drawEntityMarkers looks for.
             if ((actor.flags & 2048) != 0) {
                actor.flags &= -2049;
@@ -9508,9 +9508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       cutsceneActive = false;
       transitionTimer = 0;
       if (!raceMode) {
-         pathLength = 6;
-         animFrames = 4;
-         dropCount = policeShares[wantedLevel];
+         maxPedestrians = 6;
+         maxCars = 4;
+         policeShare = policeShares[wantedLevel];
       }
 
       if (scopeActive) {
@@ -9624,7 +9624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void collideWith(Actor actor) {
-      Actor other = enemyList[3];
+      Actor other = actorLists[3];
 
       while(other != null) {
          // The next link is read first because removeUnit may unlink the current actor.
@@ -9646,7 +9646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void removeEntity(Actor actor) {
       for(int index = 0; index < bodyguardCount; ++index) {
          if (actor == bodyguards[index]) {
-            // Later entries shift down so that slots 0..activeCount-1 stay packed and the freed
+            // Later entries shift down so that slots 0..rareModelCounter-1 stay packed and the freed
             // tail slot is null.
             for(int k = index + 1; k < bodyguardCount; ++k) {
                bodyguards[k - 1] = bodyguards[k];
@@ -9675,9 +9675,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (!raceMode) {
          for(int index = 0; index < 1; ++index) {
             if (bodyguards[0] != null) {
-               keyCodeMap[0] = (byte)bodyguards[0].stats[0];
+               followerHealth[0] = (byte)bodyguards[0].stats[0];
             } else {
-               keyCodeMap[0] = 0;
+               followerHealth[0] = 0;
             }
          }
 
@@ -9687,7 +9687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void spawnItem(int value) {
       Actor item = obtainUnit(2);
       // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
-      // at +4, +4. activeCount must be below the length of activeSlots.
+      // at +4, +4. rareModelCounter must be below the length of activeSlots.
       item.init((byte)9, (player.posX >> 8) + (bodyguardCount / 2 << 2), (player.posY >> 8) + (bodyguardCount % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
       item.setAnimation(0);
       item.stats[0] = (short)value;
@@ -9700,19 +9700,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void setViewport(int x, int y, int width, int height, int fadeFrom, int fadeStepValue, int fadeLow, int fadeHigh) {
       aimX = x;
       aimY = y;
-      boxX = width;
-      boxY = height;
-      velocityX = x << 8;
-      velocityY = y << 8;
-      anchorX = width << 8;
-      anchorY = height << 8;
-      shiftState = fadeStep = (byte)fadeFrom;
-      jumpState = (byte)fadeStepValue;
-      fadeMin = (short)fadeLow;
-      fadeMax = (short)fadeHigh;
+      scopeWidth = width;
+      scopeHeight = height;
+      aimXFixed = x << 8;
+      aimYFixed = y << 8;
+      scopeWidthFixed = width << 8;
+      scopeHeightFixed = height << 8;
+      clipSize = roundsLeft = (byte)fadeFrom;
+      spareClips = (byte)fadeStepValue;
+      reloadTime = (short)fadeLow;
+      shotInterval = (short)fadeHigh;
       reloadPending = false;
-      boxH = 0;
-      boxW = 0;
+      recoilOffset = 0;
+      recoilSpeed = 0;
       System.gc();
       if (scopeActive) {
          // build a circular mask image for the scope view
@@ -9734,12 +9734,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         backgroundImage = Image.createRGBImage(pixels, width, height, true);
+         scopeMask = Image.createRGBImage(pixels, width, height, true);
          graphics.setClip(0, 0, 240, 287);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 320);
       } else {
-         backgroundImage = null;
+         scopeMask = null;
          System.gc();
          if (screenGraphics != null) {
             graphics = screenGraphics;
@@ -9760,18 +9760,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       int drawn = 0;
 
       for(int list = 2; list <= 3; ++list) {
-         for(Actor actor = enemyList[list]; actor != null; actor = actor.next) {
+         for(Actor actor = actorLists[list]; actor != null; actor = actor.next) {
             if ((actor.flags & 2048) == 2048 && actor != player) {
                int actorX = actor.getCenterX();
                int actorY = actor.getCenterY();
-               int centerX = prevFrameW + velocityX + anchorX / 2;
-               int centerY = prevFrameH + velocityY + anchorY / 2;
+               int centerX = prevFrameW + aimXFixed + scopeWidthFixed / 2;
+               int centerY = prevFrameH + aimYFixed + scopeHeightFixed / 2;
                int offsetX = actorX - centerX >> 8;
                int offsetY = actorY - centerY >> 8;
-               int drawX = boxX / 2 + offsetX;
-               int drawY = boxY / 2 + offsetY;
-               int radiusX = boxX / 2;
-               int radiusY = boxY / 2;
+               int drawX = scopeWidth / 2 + offsetX;
+               int drawY = scopeHeight / 2 + offsetY;
+               int radiusX = scopeWidth / 2;
+               int radiusY = scopeHeight / 2;
                // The comparison uses squared distance against radiusX * radiusY, which is the
                // squared radius for the square scope. (flags & 6144) == 2048 means bit 2048 is set
                // and bit 4096 is clear.
@@ -9781,13 +9781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // by 538 px) get an arrow.
                      if (actorX > prevFrameW && actorX < prevFrameW + 122880 && actorY > prevFrameH && actorY < prevFrameH + 137728) {
                         int color = markerColor;
-                        if (pauseRequested && (actor.flags & 6144) == 2048) {
+                        if (markScopeTargets && (actor.flags & 6144) == 2048) {
                            drawArrow(offsetX, offsetY, aimX / 2 + (0 + radiusX), aimY / 2 + (radiusY + 12), color, radiusX, radiusY, 10, -1, true);
                         }
                      }
                   }
-               } else if (pauseRequested) {
-                  sprites[1].drawAnimationFrame(offscreenGraphics, 3, 0, drawX, drawY - 18 + (boxH >> 8), 0, 0, 0);
+               } else if (markScopeTargets) {
+                  sprites[1].drawAnimationFrame(offscreenGraphics, 3, 0, drawX, drawY - 18 + (recoilOffset >> 8), 0, 0, 0);
                }
             }
          }
@@ -9889,12 +9889,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Distance culling runs only on calls where nextCheckTimer has dropped to zero or below.
 		// Starting from 300 at 70 per call, that happens on every fifth call (300 - 5 * 70 = -50).
-		spawnTimerA -= SECOND_IN_TICKS;
-		itemXY[ 0 ] = 0;
-		itemXY[ 1 ] = 0;
+		cullTimer -= SECOND_IN_TICKS;
+		policeCounts[ 0 ] = 0;
+		policeCounts[ 1 ] = 0;
 		for ( int i = 0; i < 5; i++ )
 		{
-			for ( Actor n = enemyList[ i ]; n != null; n = nextNode )
+			for ( Actor n = actorLists[ i ]; n != null; n = nextNode )
 			{
 				// The successor is read before update and removeUnit, because removeUnit unlinks n
 				// and hands it back to the pool.
@@ -9906,12 +9906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// Index 0 counts hunting units in state 9 and index 1 counts the others. The
 					// spawners compare these counts against minRatio.
-					itemXY[ n.attributes[ 0 ] == 9 ? 0 : 1 ]++;
+					policeCounts[ n.attributes[ 0 ] == 9 ? 0 : 1 ]++;
 					if ( isOnScreen( n ) ) policeVisible = true;
 				}
 				if ( n.attributes[ 9 ] != 0 ) reorderQueue( n.attributes[ 10 ], n.attributes[ 9 ] );
 				
-				if ( spawnTimerA > 0 ||
+				if ( cullTimer > 0 ||
 						n.attributes[ 0 ] == 0 ||
 						( n.stats[ 1 ] > 0 && n.stats[ 0 ] <= 0 ) ||
 						( n.flags & 0x800 ) != 0 ||
@@ -9955,7 +9955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}	
 		}		
 
-		if ( spawnTimerA <= 0 ) spawnTimerA = 300;
+		if ( cullTimer <= 0 ) cullTimer = 300;
 	}
 
 	private static void drawTileSprites( int tile, int baseX, int baseY ) {
@@ -10044,12 +10044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void clearUnits() {
 		for ( int i = 0; i < 5; i++ )
 		{
-			for ( Actor n = enemyList[ i ], nextNode; n != null; n = nextNode )
+			for ( Actor n = actorLists[ i ], nextNode; n != null; n = nextNode )
 			{
 				nextNode = n.next;
 				removeUnit( i, n );
 			}
-			enemyList[ i ] = null;
+			actorLists[ i ] = null;
 		}
 	}
 
@@ -10067,8 +10067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		go = spawnPool[ poolCount ];
 		spawnPool[ poolCount ] = null;
 		
-		go.next = enemyList[ list ];
-		enemyList[ list ] = go;
+		go.next = actorLists[ list ];
+		actorLists[ list ] = go;
 		if ( go.next != null ) go.next.prev = go;
 		
 		return go;	}
@@ -10078,9 +10078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * go must currently be in list 2. It is unlinked there and pushed at the head of list 0.
 	 */
 	static void moveToFirstList( int id /*still no use*/, Actor go, int index ) {
-		if ( go == enemyList[ 2 ] )
+		if ( go == actorLists[ 2 ] )
 		{
-			if ( ( enemyList[ 2 ] = go.next ) != null ) enemyList[ 2 ].prev = null;
+			if ( ( actorLists[ 2 ] = go.next ) != null ) actorLists[ 2 ].prev = null;
 		}
 		else
 		{
@@ -10090,9 +10090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		listSizes[ 2 ]--;
 		
 		listSizes[ 0 ]++;
-		go.next = enemyList[ 0 ];
+		go.next = actorLists[ 0 ];
 		go.prev = null;
-		enemyList[ 0 ] = go;
+		actorLists[ 0 ] = go;
 		if ( go.next != null ) go.next.prev = go;	}
 
 	
@@ -10113,9 +10113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( go == selectedActor )
 			selectedActor = player;
 		
-		if ( go == enemyList[ list ] )
+		if ( go == actorLists[ list ] )
 		{
-			if ( ( enemyList[ list ] = go.next ) != null ) enemyList[ list ].prev = null;
+			if ( ( actorLists[ list ] = go.next ) != null ) actorLists[ list ].prev = null;
 		}
 		else
 		{
@@ -10133,7 +10133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Actor findClosestUnit( int fromX, int fromY ) {
 		int closeDistance, dstance;
-		Actor closestGuy = null, guy = enemyList[ 3 ];
+		Actor closestGuy = null, guy = actorLists[ 3 ];
 		
 		// Only units closer to the player than 7776 qualify, and a distance of 0 is ignored.
 		// Returns null when none qualifies.
@@ -10228,7 +10228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// searched only when list 2 yields nothing.
 		for ( scanList = 2; scanList != 4; scanList++ )
 		{
-			for ( go = enemyList[ scanList ]; go != null; go = go.next )
+			for ( go = actorLists[ scanList ]; go != null; go = go.next )
 			{
 				if ( go.stats[ 0 ] <= 0 || go.attributes[ 0 ] == 11 ) continue;
 				
@@ -10315,10 +10315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return false;
 			}
 			
-			if ( x + 25 > ( prevFrameW + velocityX ) >> 8
-					&& y + 140 > ( prevFrameH + velocityY ) >> 8
-					&& x - 25 < ( prevFrameW + velocityX + anchorX ) >> 8
-					&& y - 140 < ( prevFrameH + velocityY + anchorY ) >> 8 ) return true;
+			if ( x + 25 > ( prevFrameW + aimXFixed ) >> 8
+					&& y + 140 > ( prevFrameH + aimYFixed ) >> 8
+					&& x - 25 < ( prevFrameW + aimXFixed + scopeWidthFixed ) >> 8
+					&& y - 140 < ( prevFrameH + aimYFixed + scopeHeightFixed ) >> 8 ) return true;
 			
 			return false;
 	}
@@ -10326,16 +10326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private static void updateSpawns() {
 		
-		if ( ( spawnTimerB -= SECOND_IN_TICKS ) <= 0 ) {
+		if ( ( pedestrianSpawnTimer -= SECOND_IN_TICKS ) <= 0 ) {
 
 			int s = 0;
 			
 			trySpawnEnemy();
-			spawnTimerB = 500 + randomRange( 0, 500 );
+			pedestrianSpawnTimer = 500 + randomRange( 0, 500 );
 			
 		}
 		
-		if ( ( fireTimer -= SECOND_IN_TICKS ) <= 0 ) {
+		if ( ( carSpawnTimer -= SECOND_IN_TICKS ) <= 0 ) {
 
 			// trySpawnAttacker returns true when it could not place a unit, so this loop retries
 			// up to three times and stops after the first unit it does spawn.
@@ -10344,16 +10344,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 			}
 			
-			fireTimer = 300 + randomRange( 0, 1000 );
+			carSpawnTimer = 300 + randomRange( 0, 1000 );
 			
 		}
 		
-		// fireTimer runs down from +limit to below -limit, then restarts at +limit. It is positive
+		// carSpawnTimer runs down from +limit to below -limit, then restarts at +limit. It is positive
 		// for roughly the first half of each cycle, and only then do forced attackers spawn.
 		// Example: policeWaveSeconds 2 gives 2000; at 70 per call it stays positive for 28 of the 58
 		// calls in a cycle.
-		if ( ( animSpeed -= SECOND_IN_TICKS ) < -policeWaveSeconds[ wantedLevel ] * 1000 ) {
-			animSpeed = policeWaveSeconds[ wantedLevel ] * 1000;
+		if ( ( policeWaveTimer -= SECOND_IN_TICKS ) < -policeWaveSeconds[ wantedLevel ] * 1000 ) {
+			policeWaveTimer = policeWaveSeconds[ wantedLevel ] * 1000;
 		}
 		
 		
@@ -10363,7 +10363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean trySpawnEnemy() {
 		int available;
 		
-		available = pathLength - listSizes[ 2 ];
+		available = maxPedestrians - listSizes[ 2 ];
 		if ( available > 0 )
 		{
 			int r, k, z, tries, cell, pathLen, base_x, base_y, levelIdx;
@@ -10414,9 +10414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			z = Actor.pathY( levelIdx, cell ) + base_y;
 			
 			Actor go;
-			// Attack is forced only while fireTimer is positive and the state-9 share of list 2 is
+			// Attack is forced only while carSpawnTimer is positive and the state-9 share of list 2 is
 			// at most minRatio percent. Example: 2 of 10 gives 20.
-			boolean attack = animSpeed > 0 && listSizes[ 2 ] != 0 && itemXY[ 0 ] * 100 / listSizes[ 2 ] <= dropCount;
+			boolean attack = policeWaveTimer > 0 && listSizes[ 2 ] != 0 && policeCounts[ 0 ] * 100 / listSizes[ 2 ] <= policeShare;
 			// The spawn point is jittered by about -3 to +4 whole units (-768 >> 8 = -3).
 			int spawnX = k + randomRange( -768, 1024 );
 			int spawnY = z + randomRange( -768, 1024 );
@@ -10476,12 +10476,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		temp = 0;
 		
 		// Only units that are neither attack nor auto kinds advance this counter.
-		if ( ++fireCooldown >= 20 )
+		if ( ++armedSpawnCounter >= 20 )
 		{
 			// every 20th unit gets the top grade
 			temp = 3;
 			go.flags |= 0x20000;
-			fireCooldown = 0;
+			armedSpawnCounter = 0;
 		}
 		else
 		{
@@ -10521,7 +10521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean blocked;
 		Actor go, other;
 		
-		available = animFrames - listSizes[ 3 ];
+		available = maxCars - listSizes[ 3 ];
 		if ( available > 0 )
 		{
 			base = cornerTiles[ randomRange( 0, 4 ) ];
@@ -10552,23 +10552,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if ( ( nextNode = closestWaypoint ) == -1 ) return true;
 		
-				// Type 0 is forced only while fireTimer is positive and the share of hunting units
+				// Type 0 is forced only while carSpawnTimer is positive and the share of hunting units
 				// in list 3 is below minRatio. This is a strict test, unlike the one in
 				// trySpawnEnemy.
-				if ( animSpeed > 0 && listSizes[ 3 ] != 0 && itemXY[ 1 ] * 100 / listSizes[ 3 ] < dropCount )
+				if ( policeWaveTimer > 0 && listSizes[ 3 ] != 0 && policeCounts[ 1 ] * 100 / listSizes[ 3 ] < policeShare )
 					d = 0;
 				else
 				{
-					d = randomRange( 1, maxDrops );
-					activeCount++;
+					d = randomRange( 1, carModelCount );
+					rareModelCounter++;
 					// A type flagged 1 in vehicleModels is dropped to the one below until typeCounter
 					// reaches 10; then it is allowed once and the counter restarts.
 					if ( vehicleModels[ vehicleSet ][ d * 3 + 1 ] == 1 )
 					{
-						if ( activeCount < 10 )
+						if ( rareModelCounter < 10 )
 							d--;
 						else
-							activeCount = 0;
+							rareModelCounter = 0;
 					}
 				}
 		
@@ -10576,7 +10576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 				go.attributes[ 14 ] = (byte)d;
 		
-				go.init( (byte)7, player.posX >> 8, player.posY >> 8, sprites[ dropTable[ d * 3 ] ], dropTable[ ( d * 3 ) + 1 ], (byte)1, 3, 3300, 500, 40, -1 );
+				go.init( (byte)7, player.posX >> 8, player.posY >> 8, sprites[ carModels[ d * 3 ] ], carModels[ ( d * 3 ) + 1 ], (byte)1, 3, 3300, 500, 40, -1 );
 		
 				if ( d == 0 )
 				{
@@ -10634,7 +10634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							go.posY += dy * step / 5;
 							
 							blocked = false;
-							for ( other = enemyList[ 3 ]; other != null; other = other.next )
+							for ( other = actorLists[ 3 ]; other != null; other = other.next )
 								if ( other != go && other.overlaps( go ) ) {
 									blocked = true;
 									break;
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 				// The overlap test is repeated after placeAt and setLimit, against the placed
 				// position.
-				for ( other = enemyList[ 3 ]; other != null; other = other.next )
+				for ( other = actorLists[ 3 ]; other != null; other = other.next )
 					if ( other != go && other.overlaps( go ) ) {
 						removeUnit( 3, go );
 						return true;
@@ -10683,7 +10683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Type 6 actors
         if (parkedCars != null && parkedCars[index] != null) {
             short[] tileItemData = parkedCars[index];
-            for (Actor actor = enemyList[3]; actor != null; actor = actor.next) {
+            for (Actor actor = actorLists[3]; actor != null; actor = actor.next) {
                 // Mark the entries whose actor is still alive in this cell
                 if (actor.attributes[0] == 6 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     // The entry number is taken from bits 8-15 of spawnKey.
@@ -10695,9 +10695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((tileItemData[i + 2] & 0x4000) == 0) {
                     int itemIndex = tileItemData[i + 2] & 0xFF;
                     // An item whose first frameIndices value is -1 is not spawned.
-                    if (dropTable[itemIndex * 3] != -1) {
+                    if (carModels[itemIndex * 3] != -1) {
                         Actor newItemActor = obtainUnit(3);
-                        newItemActor.init((byte)6, tileItemData[i] + baseX, tileItemData[i + 1] + baseY, sprites[dropTable[itemIndex * 3]], dropTable[itemIndex * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
+                        newItemActor.init((byte)6, tileItemData[i] + baseX, tileItemData[i + 1] + baseY, sprites[carModels[itemIndex * 3]], carModels[itemIndex * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
                         newItemActor.attributes[14] = (byte)itemIndex;
                         newItemActor.applySpawnData((tileItemData[i + 2]) >> 8);
                         newItemActor.refresh();
@@ -10713,7 +10713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Type 11 actors
         if (shopDoors != null && shopDoors[index] != null) {
             short[] doors = shopDoors[index];
-            for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
+            for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     doors[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
                 }
@@ -10723,7 +10723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((doors[i + 2] & 128) == 0) {
                     // A negative field 3 always spawns. Otherwise its high byte must be this cell
                     // and raceProgress at its low 4 bits non-zero.
-                    if (doors[i + 3] < 0 || doors[i + 3] >> 8 == cell && collisionBits[doors[i + 3] & 15] != 0) {
+                    if (doors[i + 3] < 0 || doors[i + 3] >> 8 == cell && unlockedDoors[doors[i + 3] & 15] != 0) {
                         Actor door = obtainUnit(2);
                         door.init((byte)11, doors[i] + baseX, doors[i + 1] + baseY, sprites[2], doors[i + 2], (byte)1, 0, -1, -1, 35, -1);
                         // Index 2, entry 3 and cell 5 pack to 2 | 3 << 8 | 5 << 16 = 328450. Each
@@ -10741,7 +10741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!raceMode && buildingDoors != null && buildingDoors[index] != null) {
             // Spawned only while canSave is false.
             short[] blocked = buildingDoors[index];
-            for (Actor actor = enemyList[2]; actor != null; actor = actor.next) {
+            for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     blocked[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
                 }
@@ -10749,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < blocked.length; i += 6) {  // 6 shorts per entry
                 if ((blocked[i + 2] & 128) == 0) {
-                    if (blocked[i + 3] < 0 || blocked[i + 3] >> 8 == cell && collisionBits[blocked[i + 3] & 15] != 0) {
+                    if (blocked[i + 3] < 0 || blocked[i + 3] >> 8 == cell && unlockedDoors[blocked[i + 3] & 15] != 0) {
                         Actor blocker = obtainUnit(2);
                         blocker.init((byte)11, blocked[i] + baseX, blocked[i + 1] + baseY, sprites[2], blocked[i + 2], (byte)1, 0, -1, -1, 35, -1);
                         blocker.spawnKey = index & 0xFF | (((i / 6) & 0xFF) << 8) | ((cell & 0xFF) << 16);
@@ -10764,7 +10764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animatedDecorations != null && animatedDecorations[index] != null) {
             short[] traps = animatedDecorations[index];
             for (int actorType = 0; actorType < 2; actorType++) {  // Lists 0 and 1
-                for (Actor actor = enemyList[actorType]; actor != null; actor = actor.next) {
+                for (Actor actor = actorLists[actorType]; actor != null; actor = actor.next) {
                     if (actor.attributes[0] == 1 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                         traps[(actor.spawnKey >> 8 & 255) * 5 + 2] |= 128;  // Still alive
                     }
@@ -10792,7 +10792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Type 2 actors
         if (pickupSpawns != null && pickupSpawns[index] != null) {
             short[] spikes = pickupSpawns[index];
-            for (Actor actor = enemyList[0]; actor != null; actor = actor.next) {
+            for (Actor actor = actorLists[0]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 2 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     spikes[((actor.spawnKey >> 8 & 255) << 2) + 2] |= 128;  // Still alive
                 }
@@ -10819,35 +10819,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         int moverIndex = 0;
         // A slot is free when its x is -1. With none free, slot 0 is overwritten and its owner
         // replaced.
-        while (moverIndex < enemyState.length && enemyState[moverIndex] != -1) {
+        while (moverIndex < bullets.length && bullets[moverIndex] != -1) {
             moverIndex += 6;  // Move to the next slot
         }
 
         // If no slot is found, reuse the first one
-        if (moverIndex == enemyState.length) {
+        if (moverIndex == bullets.length) {
             moverIndex = 0;
         }
 
-        enemyState[moverIndex] = startX;
-        enemyState[moverIndex + 1] = startY;
-        enemyState[moverIndex + 2] = velX;
-        enemyState[moverIndex + 3] = velY;
-        enemyState[moverIndex + 4] = entity.attributes[3];
-        enemyState[moverIndex + 5] = 1;  // Age
+        bullets[moverIndex] = startX;
+        bullets[moverIndex + 1] = startY;
+        bullets[moverIndex + 2] = velX;
+        bullets[moverIndex + 3] = velY;
+        bullets[moverIndex + 4] = entity.attributes[3];
+        bullets[moverIndex + 5] = 1;  // Age
 
         // Spread depends on the weapon and on who fires
         if (entity == player) {
-            dir = playerShotSpreads[enemyState[moverIndex + 4]];
+            dir = playerShotSpreads[bullets[moverIndex + 4]];
         } else {
-            dir = npcShotSpreads[enemyState[moverIndex + 4]];
+            dir = npcShotSpreads[bullets[moverIndex + 4]];
         }
 
         // Apply random spread to the velocity
-        enemyState[moverIndex + 2] += randomRange(-dir, dir);
-        enemyState[moverIndex + 3] += randomRange(-dir, dir);
+        bullets[moverIndex + 2] += randomRange(-dir, dir);
+        bullets[moverIndex + 3] += randomRange(-dir, dir);
 
         // Store the entity associated with this mover
-        bulletPool[moverIndex / 6] = entity;
+        bulletOwners[moverIndex / 6] = entity;
     }
 
 
@@ -10870,37 +10870,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index = 0;
         // Same slot rule as movers: an x of -1 marks a free slot, and slot 0 is overwritten when
         // all are full.
-        while (index < bulletState.length && bulletState[index] != -1) {
+        while (index < effectSlots.length && effectSlots[index] != -1) {
             index += 4;  // Move to the next slot (each effect uses 4 integers).
         }
 
         // If no available slot, reuse the first one.
-        if (index == bulletState.length) {
+        if (index == effectSlots.length) {
             index = 0;
         }
 
         // Initialize the effect in the found slot.
-        bulletState[index] = x;       // X position of the effect.
-        bulletState[index + 1] = y;   // Y position of the effect.
-        bulletState[index + 2] = type; // Type of the effect.
-        bulletState[index + 3] = 0;   // Elapsed time.
+        effectSlots[index] = x;       // X position of the effect.
+        effectSlots[index + 1] = y;   // Y position of the effect.
+        effectSlots[index + 2] = type; // Type of the effect.
+        effectSlots[index + 3] = 0;   // Elapsed time.
     }
 
     private static void updateMovers() {
         // Update active movers
-        for (int i = 0; i < enemyState.length; i += 6) {
-            if (enemyState[i] >= 0) {  // Check if the mover is active
+        for (int i = 0; i < bullets.length; i += 6) {
+            if (bullets[i] >= 0) {  // Check if the mover is active
                 // The target is the velocity times 70, the same tick that advances age and effect
                 // time.
-                int newX = enemyState[i] + enemyState[i + 2] * 70;
-                int newY = enemyState[i + 1] + enemyState[i + 3] * 70;
+                int newX = bullets[i] + bullets[i + 2] * 70;
+                int newY = bullets[i + 1] + bullets[i + 3] * 70;
                 boolean collision;
 
                 do {
                     collision = false;
 
-                    int dx = newX - enemyState[i];
-                    int dy = newY - enemyState[i + 1];
+                    int dx = newX - bullets[i];
+                    int dy = newY - bullets[i + 1];
 
                     // Each sub-step moves at most 8 << 8 (8 pixels), so a fast mover is tested
                     // along its path instead of jumping over thin targets. For example, dx = 20 <<
@@ -10910,10 +10910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Movers from the player, or from an actor with state[6] of 3, hit other
                     // actors; all others can only hit the player.
-                    if (bulletPool[i / 6] == player || bulletPool[i / 6].attributes[6] == 3) {
+                    if (bulletOwners[i / 6] == player || bulletOwners[i / 6].attributes[6] == 3) {
                         // Test lists 3 down to 1, each up to the player or an actor with state 3
                         for (int k = 3; !collision && k >= 1; k--) {
-                            for (Actor entity = enemyList[k]; !collision && entity != null && entity != player && entity.attributes[6] != 3; entity = entity.next) {
+                            for (Actor entity = actorLists[k]; !collision && entity != null && entity != player && entity.attributes[6] != 3; entity = entity.next) {
                                 collision = tryMove(i, entity, stepX, stepY);
                             }
                         }
@@ -10925,33 +10925,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On a hit, tryMove has already cleared the mover, so the position is not
                     // advanced.
                     if (!collision) {
-                        enemyState[i] += stepX;
-                        enemyState[i + 1] += stepY;
+                        bullets[i] += stepX;
+                        bullets[i + 1] += stepY;
                     }
-                } while (!collision && (enemyState[i] != newX || enemyState[i + 1] != newY));
+                } while (!collision && (bullets[i] != newX || bullets[i + 1] != newY));
 
                 // Deactivate out-of-bounds movers
-                if (enemyState[i] >> 8 > prevTargetX + 240 || enemyState[i + 1] >> 8 > prevTargetY + 269 ||
-                        enemyState[i] >> 8 < prevTargetX || enemyState[i + 1] >> 8 < prevTargetY) {
+                if (bullets[i] >> 8 > prevTargetX + 240 || bullets[i + 1] >> 8 > prevTargetY + 269 ||
+                        bullets[i] >> 8 < prevTargetX || bullets[i + 1] >> 8 < prevTargetY) {
                     // Movers leaving the 240 by 269 pixel area from zoneIndex, doorMenu are freed.
-                    enemyState[i] = -1;
-                    enemyState[i + 1] = -1;
+                    bullets[i] = -1;
+                    bullets[i + 1] = -1;
                 }
 
-                enemyState[i + 5] += 70;
+                bullets[i + 5] += 70;
             }
         }
 
         // Update active effects
-        for (int i = 0; i < bulletState.length; i += 4) {
-            if (bulletState[i] != -1) {
-                bulletState[i + 3] += 70;
+        for (int i = 0; i < effectSlots.length; i += 4) {
+            if (effectSlots[i] != -1) {
+                effectSlots[i + 3] += 70;
 
                 // Types 1 and 2 expire here, type 1 only while bloodEnabled. Types 0 and 3 expire in
                 // drawEffects once their animation runs out.
-                if ((bulletState[i + 2] == 2 && bulletState[i + 3] > 300) ||
-                        (bloodEnabled && bulletState[i + 2] == 1 && bulletState[i + 3] > 400)) {
-                    bulletState[i] = -1;
+                if ((effectSlots[i + 2] == 2 && effectSlots[i + 3] > 300) ||
+                        (bloodEnabled && effectSlots[i + 2] == 1 && effectSlots[i + 3] > 400)) {
+                    effectSlots[i] = -1;
                 }
             }
         }
@@ -10963,11 +10963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cleared on any contact, even when the damage rounds to 0.
      */
     private static boolean tryMove(int mover, Actor target, int newX, int newY) {
-        if (target.intersects(enemyState[mover], enemyState[mover + 1],
-                enemyState[mover] + newX, enemyState[mover + 1] + newY)) {
+        if (target.intersects(bullets[mover], bullets[mover + 1],
+                bullets[mover] + newX, bullets[mover + 1] + newY)) {
 
             // Damage falls off with the mover's age.
-            int speed = (bulletDamages[enemyState[mover + 4]] / Math.max(enemyState[mover + 5], 100));
+            int speed = (bulletDamages[bullets[mover + 4]] / Math.max(bullets[mover + 5], 100));
             // Age below 100 counts as 100. A table value of 500 gives 5 up to age 100, and 500 /
             // 281 = 1 at age 281. A result of 0 skips both the hit and the effect.
             if (speed != 0) {
@@ -10980,18 +10980,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Spawn the effect and apply damage to the target.
                 spawnEffect(target.getCenterX(), target.getCenterY(), particleType);
                 // Only the low 8 bits of the amount are kept, packed above kind 6.
-                target.handleEvent(6 | ((speed & 0xFF) << 8), bulletPool[mover / 6]);
+                target.handleEvent(6 | ((speed & 0xFF) << 8), bulletOwners[mover / 6]);
             }
 
             // If the mover is of a specific type, push nearby entities.
-            if (enemyState[mover + 4] == 5) {
+            if (bullets[mover + 4] == 5) {
                 // 33750 >> 8 is 131 pixels of radius, with strength 35 and the player credited.
-                pushEntities(enemyState[mover], enemyState[mover + 1], 35, 33750, player);
+                pushEntities(bullets[mover], bullets[mover + 1], 35, 33750, player);
             }
 
             // Deactivate the mover.
-            enemyState[mover] = -1;
-            enemyState[mover + 1] = -1;
+            bullets[mover] = -1;
+            bullets[mover + 1] = -1;
             return true;
         }
         return false;
@@ -11007,35 +11007,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dirIndex;
         int constant;
 
-        for(int i = 0; i < bulletState.length; i += 4) {
-            if (bulletState[i] != -1) {
-                xPos = (bulletState[i] >> 8) + screenOffsetX;
-                yPos = (bulletState[i + 1] >> 8) + screenOffsetY;
+        for(int i = 0; i < effectSlots.length; i += 4) {
+            if (effectSlots[i] != -1) {
+                xPos = (effectSlots[i] >> 8) + screenOffsetX;
+                yPos = (effectSlots[i + 1] >> 8) + screenOffsetY;
 
-                if (bulletState[i + 2] == 0) {
+                if (effectSlots[i + 2] == 0) {
                     // One frame per 70 of time, which is one per update; the slot is freed once
                     // past the last frame.
-                    frame = bulletState[i + 3] / 70;
+                    frame = effectSlots[i + 3] / 70;
                     constant = sprites[21].getFrameCount(0);
 
                     if (frame >= constant) {
-                        bulletState[i] = -1;
+                        effectSlots[i] = -1;
                     } else {
                         sprites[21].drawAnimationFrame(graphics, 0, frame, xPos, yPos, 0, 0, 0);
                     }
-                } else if (bloodEnabled && bulletState[i + 2] == 1) {
+                } else if (bloodEnabled && effectSlots[i + 2] == 1) {
                     graphics.setColor(16711680);
                     // rise starts at -3 and spread at 0, so the five dots start 3 pixels up in a V
                     // and drift down and apart from the middle one.
-                    rise = (bulletState[i + 3] - 120) / 40;
-                    spread = bulletState[i + 3] / 40;
+                    rise = (effectSlots[i + 3] - 120) / 40;
+                    spread = effectSlots[i + 3] / 40;
 
                     for(int ii = 0; ii < 5; ++ii) {
                         graphics.fillRect(xPos + (ii - 2) * 3 + (ii - 2 > 0 ? 1 : ii - 2 == 0 ? 0 : -1) * spread, yPos + rise + -Math.abs(ii - 2) * 3, 2, 2);
                     }
-                } else if (bulletState[i + 2] == 2) {
+                } else if (effectSlots[i + 2] == 2) {
                     graphics.setColor(16776960 + randomRange(40, 256));
-                    frame = bulletState[i + 3] / 80;
+                    frame = effectSlots[i + 3] / 80;
                     constant = frame * randomRange(1, 4);
 
                     for(int j = 0; j < 5; ++j) {
@@ -11044,12 +11044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirIndex = j * 3 + i & 15;
                         graphics.fillRect(xPos + Actor.directionVectors[dirIndex << 1] * constant, yPos + Actor.directionVectors[(dirIndex << 1) + 1] * constant, 2, 2);
                     }
-                } else if (bulletState[i + 2] == 3) {
-                    frame = bulletState[i + 3] / 100;
+                } else if (effectSlots[i + 2] == 3) {
+                    frame = effectSlots[i + 3] / 100;
                     constant = sprites[20].getFrameCount(26);
 
                     if (frame >= constant) {
-                        bulletState[i] = -1;
+                        effectSlots[i] = -1;
                     } else {
                         sprites[20].drawAnimationFrame(graphics, 26, frame, xPos, yPos, 0, 0, 0);
                     }
@@ -11162,12 +11162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // After the player the walk jumps to list 2; ++list below then moves on to list 3.
                 if (actor == player) {
-                    actor = enemyList[2];
+                    actor = actorLists[2];
                     continue;
                 }
                 actor = actor.next;
             }
-            actor = enemyList[++list];
+            actor = actorLists[++list];
         }
     }
 
@@ -11204,17 +11204,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearCache() {
-        effectSprite = null;
-        tileBytes = null;
+        tilesetSheet = null;
+        terrainBits = null;
     }
 
     private static void clearBuffers() {
-        // collisionBits is dropped here only when frameData2 is set; clearCache drops it
+        // unlockedDoors is dropped here only when frameData2 is set; clearCache drops it
         // regardless.
-        if (tileAttributes != null) {
-            tileAttributes = null;
-            tileCollision = null;
-            tileBytes = null;
+        if (chunkTiles != null) {
+            chunkTiles = null;
+            chunkTileFlips = null;
+            terrainBits = null;
         }
     }
 
@@ -11223,11 +11223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 3, row 2, so x = 3 * tileWidth pixels.
      */
     static int tileToX(int cell) {
-        return cell % cellsPerRow * mapWidthPx;
+        return cell % cellsPerRow * cellWidthPx;
     }
 
     static int tileToY(int cell) {
-        return cell / cellsPerRow * mapHeightPx;
+        return cell / cellsPerRow * cellHeightPx;
     }
 
     /**
@@ -11235,7 +11235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by tileWidth.
      */
     static int tileIndex(int x, int y) {
-        return (x / mapWidthPx >> 8) + (y / mapHeightPx >> 8) * cellsPerRow;
+        return (x / cellWidthPx >> 8) + (y / cellHeightPx >> 8) * cellsPerRow;
     }
 
     static int tileType(int x, int y) {
@@ -11269,7 +11269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each tile type owns chunkCells 2-bit entries, four to a byte, first in the top
                 // bits. Entry 5 is in byte 1, shifted by (3 - 1) * 2 = 4.
                 int bit = tile * tileCount + local;
-                return tileBytes[bit / 4] >> ((3 - (bit & 3)) << 1) & 3;
+                return terrainBits[bit / 4] >> ((3 - (bit & 3)) << 1) & 3;
             }
             return 3;
         }
@@ -11290,23 +11290,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((player.flags & 256) == 0 && !scopeActive) {
                     player.draw();
                 }
-            } else if (scopeActive && boxH == 0 && queue == 1 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= fadeMax) {
+            } else if (scopeActive && recoilOffset == 0 && queue == 1 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= shotInterval) {
                 // Draw a red dot at the screen centre, then the actor; if the dot is covered, the actor is targeted
                 offscreenGraphics.setColor(16711680);
-                offscreenGraphics.drawLine(boxX / 2, boxY / 2, boxX / 2, boxY / 2);
+                offscreenGraphics.drawLine(scopeWidth / 2, scopeHeight / 2, scopeWidth / 2, scopeHeight / 2);
                 actor.draw();
                 Actor candidate = actor;
                 // Reads back the single pixel at the screen centre after each actor is drawn. The
                 // dot is redrawn before every actor, so each is tested on its own, and the last
                 // covering actor in draw order wins.
-                offscreenImage.getRGB(ticketCount, 0, 1, boxX / 2, boxY / 2, 1, 1);
+                offscreenImage.getRGB(pixelBuffer, 0, 1, scopeWidth / 2, scopeHeight / 2, 1, 1);
                 // getDisplayColor gives the colours as the device stores them, so the comparison
                 // still works on displays with fewer colours.
                 int red = offscreenGraphics.getDisplayColor(16711680);
                 int grey = offscreenGraphics.getDisplayColor(6579300);
                 int pixel;
-                if ((pixel = ticketCount[0] & 16777215) != red && pixel != grey) {
-                    cursor2 = candidate;
+                if ((pixel = pixelBuffer[0] & 16777215) != red && pixel != grey) {
+                    scopeTarget = candidate;
                 }
             } else {
                 actor.draw();
@@ -11315,24 +11315,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Same condition as the picking branch, so at most one shot is fired per pass over queue
         // 1.
-        if (scopeActive && queue == 1 && boxH == 0 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= fadeMax) {
-            if (cursor2 != null) {
+        if (scopeActive && queue == 1 && recoilOffset == 0 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= shotInterval) {
+            if (scopeTarget != null) {
                 // 10246 is 6 | 40 << 8: hit kind 6 with amount 40 in bits 8-15, the same packing
                 // tryMove uses.
-                cursor2.handleEvent(10246, player);
+                scopeTarget.handleEvent(10246, player);
             } else {
-                spawnEffect(prevFrameW + velocityX + anchorX / 2, prevFrameH + velocityY + anchorY / 2, 0);
+                spawnEffect(prevFrameW + aimXFixed + scopeWidthFixed / 2, prevFrameH + aimYFixed + scopeHeightFixed / 2, 0);
             }
 
             // Each shot uses up one wealthTier. At 0, allCollected blocks further shots, and charge
-            // has to climb back to fadeMax before the next one.
-            --fadeStep;
+            // has to climb back to shotInterval before the next one.
+            --roundsLeft;
             player.actionTimer = 0;
-            if (fadeStep == 0) {
+            if (roundsLeft == 0) {
                 reloadPending = true;
             }
 
-            boxW = 54;
+            recoilSpeed = 54;
             player.velX = 0;
             player.velY = 0;
             redrawBits |= 4;
@@ -11497,15 +11497,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // width.
             int chunksPerLine = 270 / tileCols;
 
-            for(int chunk = 0; chunk < tileAttributes.length / tileCount; ++chunk) {
+            for(int chunk = 0; chunk < chunkTiles.length / tileCount; ++chunk) {
                 int baseX = (chunk % chunksPerLine) * tileCols;
                 int baseY = (chunk / chunksPerLine) * tileRows;
 
                 for(int col = 0; col < tileCols; ++col) {
                     for(int row = 0; row < tileRows; ++row) {
-                        int tile = tileAttributes[chunk * tileCount + col + row * tileCols] & 0xff;
+                        int tile = chunkTiles[chunk * tileCount + col + row * tileCols] & 0xff;
                         // Each tile has a 2-bit palette index, four to a byte.
-                        offscreenGraphics.setColor(tileCache[tileBytes[tile / 4] >> ((3 - (tile & 3)) << 1) & 3]);
+                        offscreenGraphics.setColor(tileCache[terrainBits[tile / 4] >> ((3 - (tile & 3)) << 1) & 3]);
                         offscreenGraphics.fillRect(baseX + col * viewportX / 256, baseY + row * viewportY / 256, 1, 1);
                     }
                 }
@@ -11548,7 +11548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int firstRow = (aimY + prevTargetY) / 18;
             // This covers the visible tiles plus one partial tile at each edge. Example: viewSize
             // 100 gives 99/18 + 2 = 7 tiles, 126 px.
-            int span = (boxX - 1) / 18 + 2;
+            int span = (scopeWidth - 1) / 18 + 2;
 
             for(int col = firstCol; col < firstCol + span; ++col) {
                 for(int row = firstRow; row < firstRow + span; ++row) {
@@ -11650,9 +11650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // chunkSize/4 bytes per chunk type. Example: local 5 reads byte flagBase + 1, shifted
             // right by 4.
             int flagBase = chunkType * (tileCount / 4);
-            int tile = tileAttributes[chunkType * tileCount + local] & 0xff;
+            int tile = chunkTiles[chunkType * tileCount + local] & 0xff;
             // Low 16 bits: tile frame; bits 16-17: flip flags.
-            tileData = tile | (tileCollision[flagBase + local / 4] >>> ((3 - local % 4) << 1) & 3) << 16;
+            tileData = tile | (chunkTileFlips[flagBase + local / 4] >>> ((3 - local % 4) << 1) & 3) << 16;
         } else {
             // Out-of-map tiles get -1, which is drawn as a flat colour and never as a frame.
             tileData = -1;
@@ -11692,7 +11692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawY += 18;
             }
 
-            effectSprite.drawFrame(offscreenGraphics, frame, drawX, drawY, flags, 0, 0);
+            tilesetSheet.drawFrame(offscreenGraphics, frame, drawX, drawY, flags, 0, 0);
         }
 
         if (tileDecorations == null) return;
@@ -11871,7 +11871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return actor.posX - actor.hitBox[2] + actor.hitBox[4] > prevFrameW && actor.posY - actor.hitBox[3] + actor.hitBox[5] > prevFrameH && actor.posX - actor.hitBox[2] < prevFrameW + 61440 && actor.posY - actor.hitBox[3] < prevFrameH + 68864;
 
         } else {
-            return actor.posX - actor.hitBox[2] + actor.hitBox[4] > prevFrameW + velocityX && actor.posY - actor.hitBox[3] + actor.hitBox[5] > prevFrameH + velocityY && actor.posX - actor.hitBox[2] < prevFrameW + velocityX + anchorX && actor.posY - actor.hitBox[3] < prevFrameH + velocityY + anchorY;
+            return actor.posX - actor.hitBox[2] + actor.hitBox[4] > prevFrameW + aimXFixed && actor.posY - actor.hitBox[3] + actor.hitBox[5] > prevFrameH + aimYFixed && actor.posX - actor.hitBox[2] < prevFrameW + aimXFixed + scopeWidthFixed && actor.posY - actor.hitBox[3] < prevFrameH + aimYFixed + scopeHeightFixed;
         }
     }
 
@@ -11882,8 +11882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         prevFrameH = Math.max(0, prevFrameH);
         // Shift binds looser than minus, so the limit is (mapPixelWidth - 241) << 8. Example: a
         // 540 px wide map gives 299 << 8 = 76544.
-        prevFrameW = Math.min(prevFrameW, cellHeight - 240 - 1 << 8);
-        prevFrameH = Math.min(prevFrameH, gridCount - 269 - 1 << 8);
+        prevFrameW = Math.min(prevFrameW, worldWidthPx - 240 - 1 << 8);
+        prevFrameH = Math.min(prevFrameH, worldHeightPx - 269 - 1 << 8);
         prevTargetX = prevFrameW >> 8;
         prevTargetY = prevFrameH >> 8;
         // The target equals the position and speed is zero, so following starts at rest.
@@ -12007,7 +12007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     Actor actor;
-                    for(actor = enemyList[listIndex]; actor != null && ((actor.flags & 0x800) == 0 || actor.tag != script[lastCommandArg + 3]); actor = actor.next) {
+                    for(actor = actorLists[listIndex]; actor != null && ((actor.flags & 0x800) == 0 || actor.tag != script[lastCommandArg + 3]); actor = actor.next) {
                         ;
                     }
 
@@ -12054,7 +12054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 transitionTimer = 0;
-                clan = getString(script[lastCommandArg + 2]);
+                dialogText = getString(script[lastCommandArg + 2]);
                 dialogOffset = 0;
                 messageSpeaker = script[lastCommandArg + 3];
                 break;
@@ -12064,8 +12064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         actionState = Math.max(0, actionState);
         moveDir = Math.max(0, moveDir);
-        actionState = Math.min(actionState, cellHeight - 240 - 1 << 8);
-        moveDir = Math.min(moveDir, gridCount - 269 - 1 << 8);
+        actionState = Math.min(actionState, worldWidthPx - 240 - 1 << 8);
+        moveDir = Math.min(moveDir, worldHeightPx - 269 - 1 << 8);
         // Opcodes 7, 8 and 9 leave the scroll speed unchanged.
         if (script[lastCommandArg + 1] != 7 && script[lastCommandArg + 1] != 8 && script[lastCommandArg + 1] != 9) {
             if (dragState == 2) {
@@ -12153,13 +12153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if(activeButton.id == -12){
-					if(cutsceneActive || !clan.equals("")){
+					if(cutsceneActive || !dialogText.equals("")){
                         keyPressed(-21);
 					}else if(touchDown){
 						setState( 9 );
 						gamePaused = true;
 					}
-				}else if(activeButton.id == -33 && (!clan.equals("") || playerWasted)){
+				}else if(activeButton.id == -33 && (!dialogText.equals("") || playerWasted)){
 					keyPressed(KEY_NUM5);
 					keyReleased(KEY_NUM5);
 				}else if(activeButton.id == -13){
@@ -12615,7 +12615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}else{
 			int ax = 0;
 			int ay = 0;
-			// The anchor is the aim point, then cursor2, then the player, each taken 20 pixels
+			// The anchor is the aim point, then scopeTarget, then the player, each taken 20 pixels
 			// above its position.
 			if(scopeActive){
 				ax = aimX;
@@ -12786,7 +12786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int STATE_MAIN_MENU = 2;
     private static final int STATE_RETRY = 7;
 
-    // Runs one step of unloading and loading a level; choiceIndex is the current step.
+    // Runs one step of unloading and loading a level; choiceTarget is the current step.
     private static void runLoadingStep() {
         if (selectedOption == 0) {
             offscreenGraphics.setColor(0);
@@ -12811,7 +12811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Step 0 picks the route. A fresh load with no save and no slot jumps to step 30. That
             // step then runs later in this same call, because the branch chain below tests
-            // choiceIndex again. Every other route unloads through steps 1 to 29 first.
+            // choiceTarget again. Every other route unloads through steps 1 to 29 first.
             if (targetState != STATE_MAIN_MENU && !raceMode && previousCity == -1) {
                 selectedOption = 30;
             } else {
@@ -12888,11 +12888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int i = 0; i < 5; ++i) {
-                enemyList[i] = null;
+                actorLists[i] = null;
             }
 
             minimap = null;
-            dropTable = null;
+            carModels = null;
             stockRanges = null;
             businessParams = null;
             mapCells = null;
@@ -12949,7 +12949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 previousCity = -1;
                 setState(targetState);
                 targetState = -1;
-                // Returning here skips the increment at the end. choiceIndex stays 0, so the next
+                // Returning here skips the increment at the end. choiceTarget stays 0, so the next
                 // load starts from step 0 again.
                 return;
             }
@@ -12993,19 +12993,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Each mover uses 6 ints. The values -1 at offsets 0, 1 and 4 mark it empty, and its
             // Actor is dropped.
-            for (int i = 0; i < enemyState.length; i += 6) {
-                enemyState[i] = -1;
-                enemyState[i + 1] = -1;
-                enemyState[i + 2] = 0;
-                enemyState[i + 3] = 0;
-                enemyState[i + 4] = -1;
-                enemyState[i + 5] = 0;
-                bulletPool[i / 6] = null;
+            for (int i = 0; i < bullets.length; i += 6) {
+                bullets[i] = -1;
+                bullets[i + 1] = -1;
+                bullets[i + 2] = 0;
+                bullets[i + 3] = 0;
+                bullets[i + 4] = -1;
+                bullets[i + 5] = 0;
+                bulletOwners[i / 6] = null;
             }
 
             // Each effect uses 4 ints, and only the first is reset, to -1.
-            for (int i = 0; i < bulletState.length; i += 4) {
-                bulletState[i] = -1;
+            for (int i = 0; i < effectSlots.length; i += 4) {
+                effectSlots[i] = -1;
             }
 
             Actor.globalCount = 0;
@@ -13041,14 +13041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             byte slot = levelInfo[cityIndex * 11 + 2];
 
-            if (effectSprite == null) {
+            if (tilesetSheet == null) {
                 try {
                     byte[] bytes = readEntry(slot);
-                    (effectSprite = new SpriteSheet()).load(bytes, 0);
+                    (tilesetSheet = new SpriteSheet()).load(bytes, 0);
                     // The collision bits come from the entry after the tileset, and any failure
                     // drops both through clearCache. A sheet already cached is kept, and neither
                     // entry is reread.
-                    tileBytes = readEntry(slot + 1);
+                    terrainBits = readEntry(slot + 1);
                 } catch (Exception ex) {
                     clearCache();
                 }
@@ -13070,16 +13070,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     seekEntry(slot);
                     // The grid header is columns, rows, one unused byte, then the group count.
-                    // fireRate is the cell count; for example, 10 by 8 gives 80 bytes of cell
+                    // cellCount is the cell count; for example, 10 by 8 gives 80 bytes of cell
                     // indices.
                     cellsPerRow = readByte() & 0xFF;
                     cellRows = readByte() & 0xFF;
                     int unusedByte = readByte() & 0xFF;
-                    fireRate = cellsPerRow * cellRows;
-                    cellWidth = readByte() & 0xFF;
-                    byte[] bytes = new byte[fireRate];
+                    cellCount = cellsPerRow * cellRows;
+                    chunkTypeCount = readByte() & 0xFF;
+                    byte[] bytes = new byte[cellCount];
                     mapCells = bytes;
-                    int fireRateCopy = fireRate;
+                    int fireRateCopy = cellCount;
                     int pad = 0;
                     byte[] bytes2 = bytes;
                     readFully(bytes, 0, fireRateCopy);
@@ -13090,7 +13090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (selectedOption == 34) {
             byte slot = levelInfo[cityIndex * 11 + 1];
 
-            if (tileAttributes == null) {
+            if (chunkTiles == null) {
                 try {
                     seekEntry(slot);
                     int variants = levelVariants[cityIndex];
@@ -13098,19 +13098,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileRows = readByte() & 0xFF;
                     // Sizes are per chunk. For example, 4 chunk columns give a tileWidth of 72,
                     // and with 10 grid columns mapPixelW becomes 720.
-                    mapWidthPx = tileCols * 18;
-                    mapHeightPx = tileRows * 18;
+                    cellWidthPx = tileCols * 18;
+                    cellHeightPx = tileRows * 18;
                     tileCount = tileCols * tileRows;
-                    tileAttributes = new byte[variants * tileCount];
+                    chunkTiles = new byte[variants * tileCount];
                     // Ceiling division: 15 cells need (15 + 3) / 4 = 4 bytes, and so do 16.
                     int pad = (tileCount + 3) / 4;
-                    tileCollision = new byte[variants * pad];
-                    byte[] planeA = tileAttributes;
+                    chunkTileFlips = new byte[variants * pad];
+                    byte[] planeA = chunkTiles;
                     int sizeA = variants * tileCount;
                     int offA = 0;
                     byte[] bytes = planeA;
                     readFully(planeA, 0, sizeA);
-                    byte[] planeB = tileCollision;
+                    byte[] planeB = chunkTileFlips;
                     int sizeB = variants * pad;
                     int offB = 0;
                     byte[] bytes2 = planeB;
@@ -13119,8 +13119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearBuffers();
                 }
 
-                cellHeight = mapWidthPx * cellsPerRow;
-                gridCount = mapHeightPx * cellRows;
+                worldWidthPx = cellWidthPx * cellsPerRow;
+                worldHeightPx = cellHeightPx * cellRows;
             }
 
             closeArchive();
@@ -13160,9 +13160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Each triple of the chosen row is one entry, and pathLength counts them.
-            maxDrops = vehicleModels[vehicleSet].length / 3;
-            dropTable = vehicleModels[vehicleSet];
+            // Each triple of the chosen row is one entry, and maxPedestrians counts them.
+            carModelCount = vehicleModels[vehicleSet].length / 3;
+            carModels = vehicleModels[vehicleSet];
             int skipped = 0;
 
             if (raceMode) {
@@ -13184,11 +13184,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             int f = 0;
                             while (true) {
-                                if (f >= maxDrops * 3) {
+                                if (f >= carModelCount * 3) {
                                     continue scanA;
                                 }
 
-                                if (dropTable[f] == slot) {
+                                if (carModels[f] == slot) {
                                     pendingSlots[slot] = sprites[slot] == null;
                                     continue scanA;
                                 }
@@ -13214,11 +13214,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             int f = 0;
                             while (true) {
-                                if (f >= maxDrops * 3) {
+                                if (f >= carModelCount * 3) {
                                     continue scanB;
                                 }
 
-                                if (dropTable[f] == slot) {
+                                if (carModels[f] == slot) {
                                     pendingSlots[slot] = sprites[slot] == null;
                                     continue scanB;
                                 }
@@ -13268,7 +13268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet sc = sprites[subState];
 
                 if (subState >= 3 && subState <= 10) {
-                    // Bumping choiceIndex and returning moves forward exactly one step, the same
+                    // Bumping choiceTarget and returning moves forward exactly one step, the same
                     // as falling through to the final increment.
                     ++selectedOption;
                     System.gc();
@@ -13336,10 +13336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             openArchive("/e");
 
             // A negative layer index leaves the three layer tables null, as step 29 left them.
-            if ((hintIndex = levelInfo[cityIndex * 11 + 4]) >= 0) {
-                missionScripts = readShortArrays(3 + hintIndex);
-                cutsceneScripts = readShortArrays(5 + hintIndex);
-                missionEndCommands = readShortArrays(7 + hintIndex);
+            if ((missionLayer = levelInfo[cityIndex * 11 + 4]) >= 0) {
+                missionScripts = readShortArrays(3 + missionLayer);
+                cutsceneScripts = readShortArrays(5 + missionLayer);
+                missionEndCommands = readShortArrays(7 + missionLayer);
             }
 
             spawnGroups = readShortArrays(9);
@@ -13409,17 +13409,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (roadNodes == null) {
                                 // pathNodes has one entry per grid cell; the other tables have one
                                 // row per group.
-                                roadNodes = new int[fireRate][];
+                                roadNodes = new int[cellCount][];
                             }
                         } else if (kind == 1) {
                             if (triggerZones == null) {
-                                triggerZones = new int[cellWidth][];
+                                triggerZones = new int[chunkTypeCount][];
                             }
 
                             triggerZones[row] = new int[rows * 5];
                         } else {
                             if (tables[kind] == null) {
-                                tables[kind] = new short[cellWidth][];
+                                tables[kind] = new short[chunkTypeCount][];
                             }
 
                             tables[kind][row] = new short[rows * strides[kind]];
@@ -13434,7 +13434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (kind == 0) {
-                                for (int tile = 0; tile < fireRate; ++tile) {
+                                for (int tile = 0; tile < cellCount; ++tile) {
                                     // The low 5 bits of a cell's index select its group of path
                                     // nodes. Every cell in that group gets its own copy, placed
                                     // relative to its tile origin.
@@ -13579,7 +13579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 0, would land on another row. Those cases count as
                                         // having no neighbour, and the direction's flags are
                                         // cleared.
-                                        if ((nb = tileIdx + steps[dir]) < 0 || nb >= fireRate || roadNodes[nb] == null || ((dir == 0 && tileIdx % cellsPerRow == cellsPerRow - 1) || (dir == 2 && tileIdx % cellsPerRow == 0))) {
+                                        if ((nb = tileIdx + steps[dir]) < 0 || nb >= cellCount || roadNodes[nb] == null || ((dir == 0 && tileIdx % cellsPerRow == cellsPerRow - 1) || (dir == 2 && tileIdx % cellsPerRow == 0))) {
                                             roadNodes[tileIdx][entryBase + 2] &= ~(3 << (dir << 1));
                                         } else {
                                             int baseX = roadNodes[tileIdx][entryBase];
@@ -13714,8 +13714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[7] = wealthTier;
                 saveBuffer[8] = (byte)playerHealth;
 
-                System.arraycopy(keyCodeMap, 0, saveBuffer, 9, 1);
-                System.arraycopy(unlockedItems, 0, saveBuffer, 10, 15);
+                System.arraycopy(followerHealth, 0, saveBuffer, 9, 1);
+                System.arraycopy(missionProgress, 0, saveBuffer, 10, 15);
 
                 // Coin part of the derived index, in steps of 100000 coins and capped at 25; for
                 // example 1234567 coins gives 12.
@@ -13725,7 +13725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 60; i++) {
                     // Achievement i sits in byte i / 4 at bits (i % 4) * 2, so 60 entries fill
                     // exactly the 15 bytes copied above; only state 2 is counted.
-                    if (((unlockedItems[i / 4] & 0xFF) >> (i % 4 << 1) & 0x3) == 2) {
+                    if (((missionProgress[i / 4] & 0xFF) >> (i % 4 << 1) & 0x3) == 2) {
                         ct++;
                     }
                 }
@@ -13740,7 +13740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     // Packs the four entries into bits 0..3. The load side masks each bit with 1,
                     // so only values 0 and 1 survive a round trip.
-                    saveBuffer[0x1A] |= collisionBits[i] << i;
+                    saveBuffer[0x1A] |= unlockedDoors[i] << i;
                 }
 
                 for (int i = 0; i < 6; i++) {
@@ -13806,12 +13806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Energy was saved as one byte, so only values -128..127 come back unchanged.
                     playerHealth = (short)record[8];
 
-                    System.arraycopy(record, 9, keyCodeMap, 0, 1);
-                    System.arraycopy(record, 10, unlockedItems, 0, 15);
+                    System.arraycopy(record, 9, followerHealth, 0, 1);
+                    System.arraycopy(record, 10, missionProgress, 0, 15);
                     progressPercent = record[25];
 
                     for (int i = 0; i < 4; i++) {
-                        collisionBits[i] = (byte)(record[26] >> i & 0x1);
+                        unlockedDoors[i] = (byte)(record[26] >> i & 0x1);
                     }
 
                     for (int i = 0; i < 6; i++) {
@@ -13839,7 +13839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // This only ever sets the flag. A record with a different first achievement
                     // state leaves doorPromptOpen as it was.
-                    if ((unlockedItems[0] & 0x3) == 0x2) {
+                    if ((missionProgress[0] & 0x3) == 0x2) {
                         continueAvailable = true;
                     }
 
@@ -13876,19 +13876,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         wealthTier = 0;
         playerHealth = 100;
 
-        for (int i = 0; i < unlockedItems.length; i++) {
-            unlockedItems[i] = 0;
+        for (int i = 0; i < missionProgress.length; i++) {
+            missionProgress[i] = 0;
         }
 
         // Starts the first achievement at state 1 and every other one at 0.
-        unlockedItems[0] = 1;
+        missionProgress[0] = 1;
 
         for (int i = 0; i < 14; i++) {
             stockHoldings[i] = 0;
         }
 
         for (int i = 0; i < 4; i++) {
-            collisionBits[i] = 0;
+            unlockedDoors[i] = 0;
         }
 
         for (int i = 0; i < 6; i++) {
@@ -13911,7 +13911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnCell = 49;
         spawnPoint = 0;
         currentMission = -1;
-        title = "";
+        lastDialogText = "";
         showZones = false;
         continueAvailable = false;
 

@@ -48,10 +48,10 @@ public class ActorTest {
         set("tileRows", 10);
         set("tileCount", 100);
         set("cellRows", 2);
-        set("tileBytes", new byte[25]);
+        set("terrainBits", new byte[25]);
         GameCanvas.cellsPerRow = 2;
-        GameCanvas.mapWidthPx = 180;
-        GameCanvas.mapHeightPx = 180;
+        GameCanvas.cellWidthPx = 180;
+        GameCanvas.cellHeightPx = 180;
         GameCanvas.mapCells = new byte[4];
         Actor[] pool = (Actor[]) get("spawnPool");
         for (int i = 0; i < pool.length; i++) {
@@ -60,7 +60,7 @@ public class ActorTest {
         set("poolCount", pool.length);
         set("listSizes", new int[5]);
         for (int i = 0; i < 5; i++) {
-            GameCanvas.enemyList[i] = null;
+            GameCanvas.actorLists[i] = null;
         }
         Actor.typeStats = new short[][] { { 0, 0, 0, 0, 0, 0, 3000, 600, 2560 } };
         Actor.secondaryTable = null;
@@ -77,11 +77,11 @@ public class ActorTest {
         GameCanvas.bodyguardCount = 0;
         GameCanvas.roadNodes = null;
         GameCanvas.pedestrianPoints = null;
-        int[] movers = (int[]) get("enemyState");
+        int[] movers = (int[]) get("bullets");
         for (int i = 0; i < movers.length; i++) {
             movers[i] = -1;
         }
-        int[] effects = (int[]) get("bulletState");
+        int[] effects = (int[]) get("effectSlots");
         for (int i = 0; i < effects.length; i++) {
             effects[i] = -1;
         }
@@ -105,7 +105,7 @@ public class ActorTest {
         Actor a = walker(2, 50, 50);
         Actor b = walker(2, 60, 50);
         Actor c = walker(2, 70, 50);
-        assertSame(c, GameCanvas.enemyList[2]);
+        assertSame(c, GameCanvas.actorLists[2]);
         assertSame(a, b.next);
         assertSame(b, a.prev);
 
@@ -130,7 +130,7 @@ public class ActorTest {
         GameCanvas.bodyguardCount = 1;
         GameCanvas.removeUnit(2, a);
         assertEquals(0, GameCanvas.bodyguardCount);
-        assertNull(GameCanvas.enemyList[2].next);
+        assertNull(GameCanvas.actorLists[2].next);
     }
 
     @Test
@@ -146,8 +146,8 @@ public class ActorTest {
         assertEquals(0, ped.stats[0]);
         assertEquals(4, ped.getMoveState());
         // It leaves its pickup (kind 6, cash) in list 0.
-        assertEquals(2, GameCanvas.enemyList[0].attributes[0]);
-        assertEquals(6, GameCanvas.enemyList[0].attributes[12]);
+        assertEquals(2, GameCanvas.actorLists[0].attributes[0]);
+        assertEquals(6, GameCanvas.actorLists[0].attributes[12]);
         ped.handleEvent(6 | 20 << 8, null);
         assertEquals(0, ped.stats[0]);
 
@@ -155,7 +155,7 @@ public class ActorTest {
         Actor other = walker(2, 150, 100);
         other.handleEvent(6 | 5 << 8, player);
         assertEquals(3, other.getMoveState());
-        Actor item = GameCanvas.enemyList[0];
+        Actor item = GameCanvas.actorLists[0];
         item.handleEvent(6 | 99 << 8, null);
         assertEquals(0, item.stats[0]);
 
@@ -205,7 +205,7 @@ public class ActorTest {
 
         // A wall ahead (collision value 3) stops the car and bounces it back.
         car.setDirection(0);
-        byte[] bits = (byte[]) get("tileBytes");
+        byte[] bits = (byte[]) get("terrainBits");
         for (int i = 0; i < bits.length; i++) {
             bits[i] = -1;
         }
@@ -216,7 +216,7 @@ public class ActorTest {
 
         // Getting out puts the walker back in control beside the parked car.
         bits = new byte[25];
-        set("tileBytes", bits);
+        set("terrainBits", bits);
         car.handleEvent(2, null);
         assertSame(walker, GameCanvas.player);
         assertEquals(6, car.attributes[0]);
@@ -287,7 +287,7 @@ public class ActorTest {
 
         player.handleEvent(4, ped);
         assertEquals(1 << 16 | 1, GameCanvas.weaponAmmo[1]);
-        int[] movers = (int[]) get("enemyState");
+        int[] movers = (int[]) get("bullets");
         assertEquals(player.getCenterX(), movers[0]);
         assertTrue(movers[2] > 0);
         assertEquals(0, movers[3]);

@@ -102,7 +102,7 @@ public class CityIT {
      */
     static Object trafficCar(int cell, int side, int next) throws Exception {
         Object car = Emulator.call("obtainUnit", 3);
-        short[] models = (short[]) Emulator.get("dropTable");
+        short[] models = (short[]) Emulator.get("carModels");
         Object sheet = ((Object[]) Emulator.get("sprites"))[models[3]];
         Emulator.callOf(car, "init", (byte) 7, 0, 0, sheet, (int) models[4], (byte) 1, 3, 3300, 500, 40, -1);
         attr(car)[14] = 1;
@@ -242,7 +242,7 @@ public class CityIT {
         Emulator.place(1200, 1908);
         Emulator.frames(12);
         boolean kept = false;
-        for (Object a = ((Object[]) Emulator.get("enemyList"))[3]; a != null; a = Emulator.of(a, "next")) {
+        for (Object a = ((Object[]) Emulator.get("actorLists"))[3]; a != null; a = Emulator.of(a, "next")) {
             kept |= a == car;
         }
         assertTrue("his car kept out of its cell", kept);
@@ -319,7 +319,7 @@ public class CityIT {
     @Test
     public void j20_policeWatchCrimesRaiseTheWantedLevelAndItDecays() throws Exception {
         Emulator.waitFor("a patrol at wanted level 0", 400, () -> {
-            for (Object a = ((Object[]) Emulator.get("enemyList"))[2]; a != null; a = Emulator.of(a, "next")) {
+            for (Object a = ((Object[]) Emulator.get("actorLists"))[2]; a != null; a = Emulator.of(a, "next")) {
                 if (((Integer) Emulator.of(a, "flags") & 0x20) != 0) {
                     return true;
                 }
@@ -328,7 +328,7 @@ public class CityIT {
         });
         Emulator.calm();
         Emulator.set("wantedPoints", 0);
-        Emulator.set("pathLength", 0); // set-up: no new patrol sees the punch or comes after it
+        Emulator.set("maxPedestrians", 0); // set-up: no new patrol sees the punch or comes after it
         Emulator.place(600, 1800);
         attr(player())[3] = 0;
         Emulator.hold(RIGHT, 1);
@@ -426,7 +426,7 @@ public class CityIT {
         Emulator.set("rangeLow", System.currentTimeMillis() - 400000);
         Emulator.frames(2);
         assertEquals("no rain before mission 4", 0, Emulator.getInt("decodeSymbol"));
-        ((byte[]) Emulator.get("unlockedItems"))[1] = 2;
+        ((byte[]) Emulator.get("missionProgress"))[1] = 2;
         Emulator.waitFor("rain (1 chance in 5 each 6 minutes)", 200, () -> {
             Emulator.set("rangeLow", System.currentTimeMillis() - 360001);
             Emulator.frames(1);
@@ -444,7 +444,7 @@ public class CityIT {
         Emulator.set("rangeLow", System.currentTimeMillis() - 60001);
         Emulator.frames(2);
         assertEquals("a minute of rain", 0, Emulator.getInt("decodeSymbol"));
-        ((byte[]) Emulator.get("unlockedItems"))[1] = 0;
+        ((byte[]) Emulator.get("missionProgress"))[1] = 0;
     }
 
     @Test

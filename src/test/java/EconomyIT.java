@@ -63,7 +63,7 @@ public class EconomyIT {
         Emulator.key(ACTION);
         Emulator.key(RSK);
         Emulator.waitForState(7, 10);
-        ((byte[]) Emulator.get("collisionBits"))[0] = 1;
+        ((byte[]) Emulator.get("unlockedDoors"))[0] = 1;
         Emulator.place(348, 1788);
         Emulator.place(816, 1968);
         Emulator.key(ACTION);
@@ -253,9 +253,9 @@ public class EconomyIT {
         assertFalse("licence sold back", (Boolean) Emulator.get("hasPropertyLicence"));
         assertEquals(-1, properties()[0]);
         assertEquals("$9000 and $13500 for businesses 1 and 2, $25000 for the licence, less the loss", 9000 + 13500 + 25000 - 3 * 3850, money(), 30);
-        assertEquals("B0#200", Emulator.get("clan"));
+        assertEquals("B0#200", Emulator.get("dialogText"));
         Emulator.key(FIRE);
-        assertEquals("", Emulator.get("clan"));
+        assertEquals("", Emulator.get("dialogText"));
     }
 
     @Test
@@ -263,19 +263,19 @@ public class EconomyIT {
         Emulator.place(500, 1780);
         Emulator.frames(5);
         Emulator.place(500, 2228);
-        Emulator.waitFor("the reward", 40, () -> Emulator.getInt("hintTimer") > 0);
-        Emulator.waitFor("the result to end", 200, () -> Emulator.getInt("hintTimer") == 0);
+        Emulator.waitFor("the reward", 40, () -> Emulator.getInt("missionResult") > 0);
+        Emulator.waitFor("the result to end", 200, () -> Emulator.getInt("missionResult") == 0);
         int cash = money();
         byte[] record = Emulator.savedRecord();
         assertEquals(cash, Emulator.cash(record));
         assertEquals("mission 0 done", 2, record[10] & 3);
         Emulator.set("playerMoney", 1);
-        ((byte[]) Emulator.get("unlockedItems"))[0] = 1;
+        ((byte[]) Emulator.get("missionProgress"))[0] = 1;
         businesses()[35] = -1;
         Emulator.set("continueAvailable", Boolean.FALSE);
         Emulator.call("persistState", Boolean.FALSE);
         assertEquals(cash, money());
-        assertEquals(2, ((byte[]) Emulator.get("unlockedItems"))[0] & 3);
+        assertEquals(2, ((byte[]) Emulator.get("missionProgress"))[0] & 3);
         assertTrue("business 3 owned again", businesses()[35] >= 0);
         assertTrue("Continue is offered", (Boolean) Emulator.get("continueAvailable"));
     }
@@ -293,6 +293,6 @@ public class EconomyIT {
         Emulator.key(FIRE);
         Emulator.waitForState(7, 600);
         assertEquals("the saved cash, not a new game's $20", 7777, money());
-        assertEquals("mission 0 still done", 2, ((byte[]) Emulator.get("unlockedItems"))[0] & 3);
+        assertEquals("mission 0 still done", 2, ((byte[]) Emulator.get("missionProgress"))[0] & 3);
     }
 }

@@ -211,10 +211,10 @@ final class Emulator {
      */
     static void calm() throws Exception {
         waitFor("the banner's respawn", 120, () -> !(Boolean) get("playerWasted") && !(Boolean) get("playerBusted"));
-        set("animFrames", Integer.valueOf(0));
+        set("maxCars", Integer.valueOf(0));
         set("wantedLevel", Integer.valueOf(0));
         for (int list = 2; list <= 3; list++) {
-            for (Object a = ((Object[]) get("enemyList"))[list], next; a != null; a = next) {
+            for (Object a = ((Object[]) get("actorLists"))[list], next; a != null; a = next) {
                 next = of(a, "next");
                 if (list == 3 ? ((byte[]) of(a, "attributes"))[0] == 7 : (((Integer) of(a, "flags")).intValue() & 0x20) != 0) {
                     call("removeUnit", Integer.valueOf(list), a);

@@ -29,12 +29,12 @@ public class MissionIT {
     @After
     public void noMissionLeftRunning() throws Exception {
         invulnerable(false);
-        if (i("gameState") == 7 && !is("raceMode") && (i("currentMission") >= 0 || i("hintTimer") != 0)) {
-            if (i("hintTimer") == 0) {
+        if (i("gameState") == 7 && !is("raceMode") && (i("currentMission") >= 0 || i("missionResult") != 0)) {
+            if (i("missionResult") == 0) {
                 Emulator.call("resetScene");
             }
             Emulator.place(348, 1500);
-            until(200, () -> i("hintTimer") == 0);
+            until(200, () -> i("missionResult") == 0);
         }
     }
 
@@ -62,7 +62,7 @@ public class MissionIT {
 
     /** Mission state: 0 locked, 1 available, 3 running, 2 done. */
     static int mission(int m) throws Exception {
-        return ((byte[]) Emulator.get("unlockedItems"))[m / 4] >> (m % 4 * 2) & 3;
+        return ((byte[]) Emulator.get("missionProgress"))[m / 4] >> (m % 4 * 2) & 3;
     }
 
     static String text(int id) throws Exception {
@@ -91,8 +91,8 @@ public class MissionIT {
     }
 
     static void passes(int reward) throws Exception {
-        Emulator.waitFor("the reward", 200, () -> i("hintTimer") != 0);
-        assertEquals("result", reward, i("hintTimer"));
+        Emulator.waitFor("the reward", 200, () -> i("missionResult") != 0);
+        assertEquals("result", reward, i("missionResult"));
     }
 
     /**
@@ -103,7 +103,7 @@ public class MissionIT {
         invulnerable(true);
         Emulator.waitFor("the result panel to close", 200, () -> {
             Emulator.set("wantedLevel", 0); // a car hit on the way must not raise it again meanwhile
-            return i("hintTimer") == 0;
+            return i("missionResult") == 0;
         });
         invulnerable(false);
     }
@@ -136,7 +136,7 @@ public class MissionIT {
 
     /** A living actor of the list that the mission marked, or null. */
     static Object marked(int list) throws Exception {
-        for (Object a = java.lang.reflect.Array.get(Emulator.get("enemyList"), list); a != null; a = Emulator.of(a, "next")) {
+        for (Object a = java.lang.reflect.Array.get(Emulator.get("actorLists"), list); a != null; a = Emulator.of(a, "next")) {
             if (alive(a)) {
                 return a;
             }
@@ -177,14 +177,14 @@ public class MissionIT {
         resultCloses();
         byte[] record = Emulator.savedRecord();
         assertEquals("saved cash", 30020, Emulator.cash(record));
-        assertEquals("saved missions", ((byte[]) Emulator.get("unlockedItems"))[0], record[10]);
+        assertEquals("saved missions", ((byte[]) Emulator.get("missionProgress"))[0], record[10]);
     }
 
     @Test
     public void j23_m01_choiceNoThenGetInTheCarAndDriveInTime() throws Exception {
         startMission(57, 1);
         Emulator.waitFor("the choice", 20, () -> i("missionOp") == 144 && i("transitionTimer") > 8);
-        assertEquals(text(326), Emulator.get("dialogLineB"));
+        assertEquals(text(326), Emulator.get("choiceQuestion"));
         Emulator.key(DOWN);
         assertFalse("second answer", is("choiceToggle"));
         Emulator.key(LSK);
@@ -208,15 +208,15 @@ public class MissionIT {
     public void j23_m01b_choiceYesJumpsToItsScriptWhichClosesMission1() throws Exception {
         Emulator.key(ACTION);
         // set-up: mission 1 available again
-        ((byte[]) Emulator.get("unlockedItems"))[0] &= ~(3 << 2);
-        ((byte[]) Emulator.get("unlockedItems"))[0] |= 1 << 2;
+        ((byte[]) Emulator.get("missionProgress"))[0] &= ~(3 << 2);
+        ((byte[]) Emulator.get("missionProgress"))[0] |= 1 << 2;
         startMission(57, 1);
         Emulator.waitFor("the choice", 20, () -> i("missionOp") == 144 && i("transitionTimer") > 8);
         Emulator.key(UP);
         assertTrue("first answer", is("choiceToggle"));
         Emulator.key(LSK);
         assertEquals("script 10", 10, i("currentMission"));
-        assertEquals(text(327), Emulator.get("clan"));
+        assertEquals(text(327), Emulator.get("dialogText"));
         assertEquals("the classic steering", 0, i("steeringMode"));
         Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(FIRE);
@@ -229,7 +229,7 @@ public class MissionIT {
     @Test
     public void j23_m02_messageSkippedThenKillOneThenAll() throws Exception {
         startMission(43, 2);
-        assertEquals(text(323), Emulator.get("clan"));
+        assertEquals(text(323), Emulator.get("dialogText"));
         Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(LSK);
         assertEquals("op 1: the marked person", 1, i("missionOp"));
@@ -280,7 +280,7 @@ public class MissionIT {
         Emulator.calm(); // set-up: the way out is a road
         Emulator.hold(UP, 70);
         passes(900);
-        assertEquals("reward op 5 opens the property door", 1, ((byte[]) Emulator.get("collisionBits"))[0]);
+        assertEquals("reward op 5 opens the property door", 1, ((byte[]) Emulator.get("unlockedDoors"))[0]);
         resultCloses();
         assertEquals("saved", 1, Emulator.savedRecord()[26] & 1);
     }
@@ -304,7 +304,7 @@ public class MissionIT {
     }
 
     static Object markedItem() throws Exception {
-        for (Object a = java.lang.reflect.Array.get(Emulator.get("enemyList"), 0); a != null; a = Emulator.of(a, "next")) {
+        for (Object a = java.lang.reflect.Array.get(Emulator.get("actorLists"), 0); a != null; a = Emulator.of(a, "next")) {
             if ((((Integer) Emulator.of(a, "flags")).intValue() & 0x800) != 0 && at(a, "attributes", 0) == 2) {
                 return a;
             }
@@ -319,8 +319,8 @@ public class MissionIT {
         assertEquals(text(76), Emulator.get("meterLabel"));
         Emulator.waitFor("the car in sight", 60, () -> text(73).equals(Emulator.get("meterLabel")));
         Emulator.place(300, 300); // the player drops far behind
-        Emulator.waitFor("the car lost", 400, () -> i("hintTimer") != 0);
-        assertEquals("failed", -1, i("hintTimer"));
+        Emulator.waitFor("the car lost", 400, () -> i("missionResult") != 0);
+        assertEquals("failed", -1, i("missionResult"));
         assertEquals("still open", 3, mission(6));
         Emulator.place(788, 1400);
         resultCloses();
@@ -339,7 +339,7 @@ public class MissionIT {
             if (dx * dx + dy * dy > 110 * 110) {
                 Emulator.hold(keys[(int) Math.round(Math.atan2(-dy, dx) / (Math.PI / 4)) & 7], 2);
             }
-            return i("hintTimer") != 0;
+            return i("missionResult") != 0;
         });
         passes(1100);
         assertEquals(2, mission(6));
@@ -378,15 +378,15 @@ public class MissionIT {
         startMission(59, 8);
         assertEquals("op 112: cutscene", 112, i("missionOp"));
         assertTrue(is("cutsceneActive"));
-        Emulator.waitFor("the cutscene's line", 200, () -> text(329).equals(Emulator.get("clan")) && i("transitionTimer") > 8);
+        Emulator.waitFor("the cutscene's line", 200, () -> text(329).equals(Emulator.get("dialogText")) && i("transitionTimer") > 8);
         Emulator.key(FIRE);
         Emulator.waitFor("the cutscene's end", 200, () -> i("missionOp") == 96);
         assertFalse(is("cutsceneActive"));
-        assertEquals(text(324), Emulator.get("clan"));
+        assertEquals(text(324), Emulator.get("dialogText"));
         Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(FIRE);
         passes(1300);
-        assertEquals("op 128 hint", text(325) + "\n", Emulator.get("dialogLineA"));
+        assertEquals("op 128 hint", text(325) + "\n", Emulator.get("goalLabel"));
         assertEquals("op 184 paid 1000", cash - 1000 + 1300, i("playerMoney"));
         assertFalse("op 194 shows the markers again", is("cinematic"));
         resultCloses();
@@ -402,14 +402,14 @@ public class MissionIT {
         Emulator.hold(RIGHT, 10);
         assertTrue("the scope moves", i("aimX") > aimX + 20);
         Emulator.key(FIRE);
-        assertEquals("a shot used", 4, i("fadeStep"));
+        assertEquals("a shot used", 4, i("roundsLeft"));
         Emulator.hold(FIRE, 1);
         long end = Emulator.frame() + 600;
         while (is("scopeActive") && Emulator.frame() < end) {
             Emulator.hold(FIRE, 20);
         }
         assertFalse("the scope is down", is("scopeActive"));
-        assertTrue("a result", i("hintTimer") != 0);
+        assertTrue("a result", i("missionResult") != 0);
         resultCloses();
     }
 
@@ -454,14 +454,14 @@ public class MissionIT {
         Emulator.waitFor("the start", 200, () -> i("missionTimer") <= 0);
         Emulator.set("rivalBestStep", Byte.valueOf((byte) 127)); // set-up: a rival has finished
         checkpoints();
-        Emulator.waitFor("the result", 10, () -> i("hintTimer") != 0);
-        assertEquals("lost", -1, i("hintTimer"));
+        Emulator.waitFor("the result", 10, () -> i("missionResult") != 0);
+        assertEquals("lost", -1, i("missionResult"));
         Emulator.waitFor("Retry?", 150, () -> !is("playerWasted") && i("missionTimer") <= 0 && i("transitionTimer") > 80);
         if (i("selectedOption") != 0) {
             Emulator.key(UP);
         }
         Emulator.key(FIRE);
-        assertEquals("rewound", 0, i("hintTimer"));
+        assertEquals("rewound", 0, i("missionResult"));
         assertEquals(88, i("missionOp"));
         assertEquals(0, i("raceStep"));
         Emulator.waitFor("the start", 200, () -> i("missionTimer") <= 0);
@@ -487,7 +487,7 @@ public class MissionIT {
         for (int key : new int[] {42, 51, 57, 55, 56}) {
             Emulator.key(key);
         }
-        Emulator.waitFor("Retry?", 150, () -> i("hintTimer") < 0 && i("missionTimer") <= 0 && i("transitionTimer") > 80);
+        Emulator.waitFor("Retry?", 150, () -> i("missionResult") < 0 && i("missionTimer") <= 0 && i("transitionTimer") > 80);
         if (i("selectedOption") != 1) {
             Emulator.key(DOWN);
         }
@@ -582,7 +582,7 @@ public class MissionIT {
     @Test
     public void j44_finalMissionEndingCreditsPortalMenu() throws Exception {
         startMission(60, 11);
-        assertEquals(text(328), Emulator.get("clan"));
+        assertEquals(text(328), Emulator.get("dialogText"));
         Emulator.waitFor("the message box", 20, () -> i("transitionTimer") > 8);
         Emulator.key(FIRE);
         passes(1600);

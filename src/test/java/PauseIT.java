@@ -63,7 +63,7 @@ public class PauseIT {
         Emulator.pauseAt(0);
         Emulator.key(FIRE);
         Emulator.waitForState(7, 10);
-        Emulator.set("title", "B0#323");
+        Emulator.set("lastDialogText", "B0#323");
         Emulator.pauseAt(3);
         Emulator.key(FIRE);
         Emulator.waitForState(11, 10);
