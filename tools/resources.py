@@ -230,7 +230,7 @@ def tables():
         [100, 200, 300, 400, 500, 600],               # wantedThresholds wanted level thresholds
         [1 << 30, 1 << 30, 90000, 160000, 1 << 30],   # despawnDistances despawn distance^2 per list
         [0, 1000, 2000, 4000, 8000],                  # propertyUpgradeCosts property upgrade cost by level
-        [0x404040, 0x808080, 0x2060A0, 0],            # tileCache map colours
+        [0x404040, 0x808080, 0x2060A0, 0],            # mapColors map colours
         [0x202060, 0x6060C0], [0x203020, 0x60A060],   # topBarGradient, bottomBarGradient HUD bar gradients
         [160, 10, 6000]]                              # Actor.paramTable bullet speed, fist, corpse ms
     L0, L1 = layer(0), layer(1)

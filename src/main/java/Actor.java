@@ -860,7 +860,7 @@ final class Actor {
 		approachTarget = null;
 		GameCanvas.playerOnFoot = this;
 		GameCanvas.player = car;
-		GameCanvas.selectedActor = car;
+		GameCanvas.cameraFocus = car;
 		GameCanvas.onFoot = false;
 		GameCanvas.playerInControl = true;
 		stealFlag = 1;
@@ -906,7 +906,7 @@ final class Actor {
 		accelerating = braking = reversing = drifting = false;
 		targetDirection = -1;
 		GameCanvas.player = driver;
-		GameCanvas.selectedActor = driver;
+		GameCanvas.cameraFocus = driver;
 		GameCanvas.playerOnFoot = null;
 		GameCanvas.onFoot = true;
 		GameCanvas.playerInControl = false;
@@ -1482,7 +1482,7 @@ final class Actor {
 		if (at >= track.length) {
 			// A cutscene waits for the actor its camera follows to end its track (-1); others keep
 			// the track, whose length the race and the missions compare attributes[16] with.
-			if (this == GameCanvas.selectedActor) {
+			if (this == GameCanvas.cameraFocus) {
 				attributes[2] = -1;
 			}
 			stopMoving();

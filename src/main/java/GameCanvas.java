@@ -423,11 +423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int chunkTypeCount;
 	private static int worldWidthPx;
 	private static int worldHeightPx;
-	private static int[] minimap;
-	private static int minimapWidth;
+	private static int[] queueHeads;
+	private static int freeSlotHead;
 	/** Free list over the entity slots. Slot 0 is the end marker, so it is never handed out. */
-	private static int[] worldMap;
-	private static Actor[] decorActors;
+	private static int[] queueLinks;
+	private static Actor[] queuedActors;
 	/** 270x288 px, i.e. 15x16 tiles; shared by the mini map and the wrapping tile buffer. */
 	private static Image offscreenImage;
 	static Graphics offscreenGraphics;
@@ -435,42 +435,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int cachedTileY;
 	private static int lastCameraX;
 	private static int lastCameraY;
-	private static int zoomX;
-	private static int zoomY;
-	private static int[] tileCache;
+	private static int bufferMode;
+	private static int builtBufferMode;
+	private static int[] mapColors;
 	private static int clipX;
 	private static int clipY;
 	private static int clipWidth;
 	private static int clipHeight;
-	private static int viewportX;
-	private static int viewportY;
+	private static int mapScaleX;
+	private static int mapScaleY;
 	private static int[] scratchCoords;
-	/** The camera in whole pixels, equal to prevFrameW/H >> 8. */
-	static int prevTargetX;
-	static int prevTargetY;
+	/** The camera in whole pixels, equal to cameraFineX/H >> 8. */
+	static int cameraPixelX;
+	static int cameraPixelY;
 	/** Camera in 1/256 px. */
-	static int prevFrameW;
-	static int prevFrameH;
-	private static int actionState;
-	private static int moveDir;
-	private static int dialogFrame;
-	private static int scriptDelay;
-	private static byte dragState;
-	public static byte pendingCommand;
-	private static int lastCommand;
-	private static int lastCommandArg;
-	private static int commandTimer;
-	static Actor selectedActor;
+	static int cameraFineX;
+	static int cameraFineY;
+	private static int cameraTargetX;
+	private static int cameraTargetY;
+	private static int cameraSpeedX;
+	private static int cameraSpeedY;
+	private static byte cameraMode;
+	public static byte scrollFramesLeft;
+	private static int scriptIndex;
+	private static int scriptOffset;
+	private static int scriptTimer;
+	static Actor cameraFocus;
 	private static int offsetHardMode;
 	private static int offsetPlayTime;
 	private static int offsetFirstRun;
-	private static int offsetSlot;
+	private static int saveSize;
 	private static byte[] saveBuffer;
-	private static int[] levelBestScores;
-	private static int[] levelBestTimes;
-	private static int[] levelStars;
-	private static int decodeSymbol;
-	private static long rangeLow;
+	private static int[] rainDropX;
+	private static int[] rainDropY;
+	private static int[] rainDropSpeed;
+	private static int rainActive;
+	private static long rainCycleStart;
 	private static short[] decodeProbabilities;
 	private static byte[] inputData;
 	private static int inputPos;
@@ -484,13 +484,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int pointerX;
 	private static int pointerY;
 	private int aimSector = 0;
-	private static boolean touchEnabled;
+	private static boolean pointerUp;
 	private static boolean touchDown;
-	private static boolean touchMoved;
+	private static boolean fireButtonHit;
 	private static boolean touchReleased;
-	private static boolean acceptInput;
+	private static boolean swallowNextRelease;
 	private static boolean targetChanged;
-	private static int touchTimer;
+	private static int lastShopRow;
 	private long lastDragTime;
 	private static int[] angleTable;
 	private static int quarterAngle;
@@ -581,30 +581,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bullets = new int[96];
 		bulletOwners = new Actor[16];
 		effectSlots = new int[64];
-		zoomX = 1;
-		zoomY = 1;
+		bufferMode = 1;
+		builtBufferMode = 1;
 		clipX = 0;
 		clipY = 18;
 		clipWidth = 240;
 		clipHeight = 269;
 		scratchCoords = new int[4];
-		pendingCommand = -1;
-		lastCommand = -1;
-		lastCommandArg = -1;
+		scrollFramesLeft = -1;
+		scriptIndex = -1;
+		scriptOffset = -1;
 		// Save layout: the records, then hard mode flag, play time, first run flag and slot.
-		saveBuffer = new byte[offsetSlot = (offsetFirstRun = (offsetPlayTime = (offsetHardMode = 225
+		saveBuffer = new byte[saveSize = (offsetFirstRun = (offsetPlayTime = (offsetHardMode = 225
 				+ (7 * propertyRecordSize << 1)) + 1) + 4) + 1];
-		levelBestScores = new int[18];
-		levelBestTimes = new int[18];
-		levelStars = new int[18];
+		rainDropX = new int[18];
+		rainDropY = new int[18];
+		rainDropSpeed = new int[18];
 		decodeProbabilities = new short[8192];
 		bitWidth = 8;
 		buttons = new Vector<>(10);
 		int distance = 100;
 		// 100 scaled by 256, which is 25600.
 		nearDistance = 100 << 8;
-		touchEnabled = true;
-		acceptInput = true;
+		pointerUp = true;
+		swallowNextRelease = true;
 		angleTable = null;
 		quarterAngle = degreesToFixed(90);
 		halfAngle = degreesToFixed(180);
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // State is persisted before the tables and images are released.
                 persistState(true);
                 clearQueues();
-                minimap     = null;
+                queueHeads     = null;
                 sineTable    = null;
                 random         = null;
                 titleImage = null;
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                     }
 
-                    zoomX = 1;
+                    bufferMode = 1;
                     buildMiniMap();
 
                     // The offscreen buffer is cleared only when coming from the boot states; a
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         wantedThresholds   = intArrays[1];
                         despawnDistances   = intArrays[2];
                         propertyUpgradeCosts   = intArrays[3];
-                        tileCache  = intArrays[4];
+                        mapColors  = intArrays[4];
                         topBarGradient   = intArrays[5];
                         bottomBarGradient   = intArrays[6];
                         Actor.paramTable   = intArrays[7];
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // All dirty bits are set so the whole game screen redraws once the overlay
                         // is gone.
                         redrawBits |= 0xff;
-                        setCamera(prevFrameW, prevFrameH);
+                        setCamera(cameraFineX, cameraFineY);
                         // targetState is the state that was running when the pause menu was
                         // entered through setState(9).
                         setState(priorState);
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// currentIndex 0 builds the minimap over several frames, counted by choiceTarget.
 		// currentIndex 1 shows the finished map.
 		if (subState != 1) {
-			zoomX = 22;
+			bufferMode = 22;
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
@@ -2589,12 +2589,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Scales are 8.8 fixed point, pixels per cell times 256, fitting the map into 240
 				// by 268 pixels. 61440 is 240 * 256 and 68608 is 268 * 256. 480 cells across give
 				// 128, half a pixel each.
-				viewportX = 61440 / (cellsPerRow * tileCols);
+				mapScaleX = 61440 / (cellsPerRow * tileCols);
 
-				viewportY = 68608 / (cellRows * tileRows);
+				mapScaleY = 68608 / (cellRows * tileRows);
 				// The cap keeps a cell at one pixel at most.
-				if (viewportX > 256) viewportX = 256;
-				if (viewportY > 256) viewportY = 256;
+				if (mapScaleX > 256) mapScaleX = 256;
+				if (mapScaleY > 256) mapScaleY = 256;
 
 				cachedTileX = -1;
 				cachedTileY = -1;
@@ -2605,8 +2605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Chunks are packed into the offscreen atlas 270 / chunkCols to a row. The display
 				// loop below must use the same count to find them.
 				int chunksPerRow = 270 / tileCols;
-				int baseX = chunkIdx % chunksPerRow * (tileCols * viewportX >> 8);
-				int baseY = chunkIdx / chunksPerRow * (tileRows * viewportY >> 8);
+				int baseX = chunkIdx % chunksPerRow * (tileCols * mapScaleX >> 8);
+				int baseY = chunkIdx / chunksPerRow * (tileRows * mapScaleY >> 8);
 
 				// Each cell is a 2-bit palette index, four cells per byte
 				for (int cx = 0; cx < tileCols; cx++) {
@@ -2615,18 +2615,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Shift binds looser than minus, so this is (3 - (idx & 3)) * 2, and the
 						// first cell of a byte sits in the top two bits. idx 5 reads byte 1, bits
 						// 5 and 4.
-						offscreenGraphics.setColor(tileCache[terrainBits[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
+						offscreenGraphics.setColor(mapColors[terrainBits[idx / 4] >> (3 - (idx & 3) << 1) & 3]);
 
 						// Below scale 256, several cells can share a pixel and the last one drawn
 						// wins.
-						offscreenGraphics.fillRect(baseX + cx * viewportX / 256, baseY + cy * viewportY / 256, 1, 1);
+						offscreenGraphics.fillRect(baseX + cx * mapScaleX / 256, baseY + cy * mapScaleY / 256, 1, 1);
 
 					}
 				}
 			}
 			/** All chunks drawn - switch to the map view */
 			else {
-				zoomY = zoomX;
+				builtBufferMode = bufferMode;
 				subState = 1;
 				redrawBits = 255;
 				dialog.setMenu(10, new Object[]{Menu.TYPE_NONE, new Object[]{Menu.SOFTKEYS, null, null,
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 240, 320);
 
 			// Centre the map horizontally.
-			mapOriginX = (240 - (cellsPerRow * tileCols * viewportX >> 8)) / 2 + 2;
+			mapOriginX = (240 - (cellsPerRow * tileCols * mapScaleX >> 8)) / 2 + 2;
 			mapOriginY = 0;
 
 			graphics.setColor(8701183);
@@ -2655,8 +2655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			Graphics dst = graphics;
 			int atlasCols = 270 / tileCols;
-			int tileW = viewportX * tileCols >> 8;
-			int tileH = viewportY * tileRows >> 8;
+			int tileW = mapScaleX * tileCols >> 8;
+			int tileH = mapScaleY * tileRows >> 8;
 
 			for (int col = 0; col < cellsPerRow; col++) {
 				for (int row = 0; row < cellRows; row++) {
@@ -2716,8 +2716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int py = (player.posY >> 8 >> 8) / 18;
 		int ly = (player.posY >> 8) - (py * 18 << 8);
 
-		int cellW = viewportX;
-		int cellH = viewportY;
+		int cellW = mapScaleX;
+		int cellH = mapScaleY;
 
 		int screenX = mapOriginX + px * cellW + (lx * cellW / 18 >> 8) - 2;
 		int screenY = 0 + py * cellH + (ly * cellH / 18 >> 8) - 2;
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Leave the map and open the pause menu.
 		if (keyStates[13] < 0) {
-			zoomX = 1;
+			bufferMode = 1;
 			cachedTileX = -1;
 			cachedTileY = -1;
 			updateViewport2();
@@ -3604,12 +3604,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
 
                               weaponAmmo[1] &= 65535;
-                              if (decodeSymbol == 1) {
-                                 rangeLow = System.currentTimeMillis();
-                                 decodeSymbol = 0;
+                              if (rainActive == 1) {
+                                 rainCycleStart = System.currentTimeMillis();
+                                 rainActive = 0;
                               } else {
-                                 rangeLow = System.currentTimeMillis();
-                                 decodeSymbol = 1;
+                                 rainCycleStart = System.currentTimeMillis();
+                                 rainActive = 1;
                                  initStars();
                               }
                               break;
@@ -3726,61 +3726,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!gamePaused && !Actor.cameraLocked) {
                // Camera values are in 1/256 px. Within 768 (3 px) of the anchor on both axes, the
                // camera snaps and drag velocity is cleared.
-               if (Math.abs(prevFrameW - actionState) < 768 && Math.abs(prevFrameH - moveDir) < 768) {
-                  dialogFrame = 0;
-                  scriptDelay = 0;
+               if (Math.abs(cameraFineX - cameraTargetX) < 768 && Math.abs(cameraFineY - cameraTargetY) < 768) {
+                  cameraSpeedX = 0;
+                  cameraSpeedY = 0;
                   updateViewport2();
-                  if (dragState == 2) {
-                     dragState = 3;
+                  if (cameraMode == 2) {
+                     cameraMode = 3;
                   }
-               } else if (--pendingCommand >= 0 || dragState != 0 || (player.flags & 8) != 0 || player.velX != 0 || player.velY != 0 || cachedTileX == -1 || cachedTileY == -1) {
-                  int tmpCameraLeft = prevFrameW;
-                  int tmpCameraTop = prevFrameH;
-                  prevFrameW += dialogFrame * 70;
-                  prevFrameH += scriptDelay * 70;
-                  if (dragState == 2) {
+               } else if (--scrollFramesLeft >= 0 || cameraMode != 0 || (player.flags & 8) != 0 || player.velX != 0 || player.velY != 0 || cachedTileX == -1 || cachedTileY == -1) {
+                  int tmpCameraLeft = cameraFineX;
+                  int tmpCameraTop = cameraFineY;
+                  cameraFineX += cameraSpeedX * 70;
+                  cameraFineY += cameraSpeedY * 70;
+                  if (cameraMode == 2) {
                      // Near the anchor, the velocity is reset so the next 70-step covers half the
                      // remaining gap. For example, 1400 left gives velocity 10, which moves 700.
-                     if (Math.abs(prevFrameW - actionState) <= Math.abs(dialogFrame * 70)) {
-                        dialogFrame = (actionState - prevFrameW) / 140;
+                     if (Math.abs(cameraFineX - cameraTargetX) <= Math.abs(cameraSpeedX * 70)) {
+                        cameraSpeedX = (cameraTargetX - cameraFineX) / 140;
                      }
 
-                     if (Math.abs(prevFrameH - moveDir) <= Math.abs(scriptDelay * 70)) {
-                        scriptDelay = (moveDir - prevFrameH) / 140;
+                     if (Math.abs(cameraFineY - cameraTargetY) <= Math.abs(cameraSpeedY * 70)) {
+                        cameraSpeedY = (cameraTargetY - cameraFineY) / 140;
                      }
                   } else {
                      // Without a drag, the camera eases 70/900 (about 7.8%) of the remaining
                      // distance toward the anchor per frame.
-                     prevFrameW += (actionState - prevFrameW) * 70 / 900;
-                     prevFrameH += (moveDir - prevFrameH) * 70 / 900;
+                     cameraFineX += (cameraTargetX - cameraFineX) * 70 / 900;
+                     cameraFineY += (cameraTargetY - cameraFineY) * 70 / 900;
                   }
 
-                  prevFrameW = Math.max(0, prevFrameW);
-                  prevFrameH = Math.max(0, prevFrameH);
+                  cameraFineX = Math.max(0, cameraFineX);
+                  cameraFineY = Math.max(0, cameraFineY);
                   // Shift binds looser than minus, so this is (mapPixelW - 241) << 8. For example,
                   // a 480 px map caps doorBuilding at 239 * 256 = 61184. The 269 on the next line is
                   // the playfield height.
-                  prevFrameW = Math.min(prevFrameW, worldWidthPx - 240 - 1 << 8);
-                  prevFrameH = Math.min(prevFrameH, worldHeightPx - 269 - 1 << 8);
+                  cameraFineX = Math.min(cameraFineX, worldWidthPx - 240 - 1 << 8);
+                  cameraFineY = Math.min(cameraFineY, worldHeightPx - 269 - 1 << 8);
                   // Leash check in 1/256 px. 30720 is 120 px, half the view width, and 34432 is
                   // 134.5 px, half of 269. The test is true when the player's centre lies outside
                   // the view rectangle. In that case the camera move is undone, but only while the
                   // player is inside the map.
-                  if (dragState == 0 && onFoot && (Math.abs(prevFrameW - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < worldWidthPx << 8 || Math.abs(prevFrameH - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < worldHeightPx << 8)) {
-                     dialogFrame = 0;
-                     scriptDelay = 0;
-                     prevFrameW = tmpCameraLeft;
-                     prevFrameH = tmpCameraTop;
+                  if (cameraMode == 0 && onFoot && (Math.abs(cameraFineX - player.getCenterX() + 30720) > 30720 && player.getCenterX() > 0 && player.getCenterX() < worldWidthPx << 8 || Math.abs(cameraFineY - player.getCenterY() + 34432) > 34432 && player.getCenterY() > 0 && player.getCenterY() < worldHeightPx << 8)) {
+                     cameraSpeedX = 0;
+                     cameraSpeedY = 0;
+                     cameraFineX = tmpCameraLeft;
+                     cameraFineY = tmpCameraTop;
                   }
 
-                  prevTargetX = prevFrameW >> 8;
-                  prevTargetY = prevFrameH >> 8;
+                  cameraPixelX = cameraFineX >> 8;
+                  cameraPixelY = cameraFineY >> 8;
                   updateViewport2();
                }
             }
 
-            screenOffsetX = -prevTargetX;
-            screenOffsetY = -prevTargetY + 18;
+            screenOffsetX = -cameraPixelX;
+            screenOffsetY = -cameraPixelY + 18;
          } else {
             redrawBits |= 255;
             drawEntityMarkers(true, 0);
@@ -3832,8 +3832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             graphics.setColor(0);
             graphics.fillRect(0, 12, 240, 275);
-            screenOffsetX = -(prevTargetX + aimX);
-            screenOffsetY = -(prevTargetY + aimY);
+            screenOffsetX = -(cameraPixelX + aimX);
+            screenOffsetY = -(cameraPixelY + aimY);
             updateViewport2();
             // While aiming, the world is drawn into the back buffer. The screen Graphics is kept
             // in offscreenGraphics and swapped back in the branch that draws the zoomed view.
@@ -4051,8 +4051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics g = graphics;
             // The background is a 270x288 tile that wraps, drawn as four pieces. For example,
             // zoneIndex 300 gives modX 30, so the pieces are 240 and 30 px wide.
-            int modX = prevTargetX % 270;
-            int modY = prevTargetY % 288;
+            int modX = cameraPixelX % 270;
+            int modY = cameraPixelY % 288;
             int splitX = 270 - modX;
             int restX = 270 - splitX;
             int splitY = 288 - modY;
@@ -4174,9 +4174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(left + scopeWidth / 2, top + scopeHeight * 3 / 4, left + scopeWidth / 2, top + (scopeHeight + 18) / 2);
             graphics.setColor(4942708);
             graphics.drawRoundRect(205, 266, 59, 20, 10, 10);
-            if (touchDown && touchMoved) {
+            if (touchDown && fireButtonHit) {
                graphics.setColor(16711680);
-               touchMoved = false;
+               fireButtonHit = false;
             } else {
                graphics.setColor(1792613);
             }
@@ -4194,17 +4194,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Mission 4's value 2 enables stars. They show for the first minute after
             // frameStartMillis. Every 6 minutes they restart when randomRange(0, 5) returns 2. A
             // clock that moves backwards restarts the timing.
-            if ((locCurrentTime = System.currentTimeMillis()) < rangeLow) {
-               rangeLow = locCurrentTime;
-               decodeSymbol = 0;
+            if ((locCurrentTime = System.currentTimeMillis()) < rainCycleStart) {
+               rainCycleStart = locCurrentTime;
+               rainActive = 0;
             }
 
-            if (locCurrentTime - rangeLow >= 60000L) {
-               decodeSymbol = 0;
-               if (locCurrentTime - rangeLow >= 360000L) {
-                  rangeLow = locCurrentTime;
+            if (locCurrentTime - rainCycleStart >= 60000L) {
+               rainActive = 0;
+               if (locCurrentTime - rainCycleStart >= 360000L) {
+                  rainCycleStart = locCurrentTime;
                   if (randomRange(0, 5) == 2) {
-                     decodeSymbol = 1;
+                     rainActive = 1;
                      initStars();
                   }
                }
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawStars(graphics);
          } else {
-            decodeSymbol = 0;
+            rainActive = 0;
          }
 
          if (cutsceneActive) {
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (b2) {
             persistState(true);
         }
-        GameCanvas.selectedActor = GameCanvas.player;
+        GameCanvas.cameraFocus = GameCanvas.player;
         // 30720 and 34432 are 120 and 134.5 pixels in 8.8 form, so the player is centred
         // horizontally on the 240-pixel screen. updateViewport reads zoneIndex and doorMenu, so the
         // camera has to be set first.
@@ -4811,9 +4811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             // Each slot samples a camera-relative point from offsetTable, shifted back into 8.8
             // form.
-            GameCanvas.cornerTileTypes[i] = tileType(GameCanvas.prevTargetX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.prevTargetY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
+            GameCanvas.cornerTileTypes[i] = tileType(GameCanvas.cameraPixelX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.cameraPixelY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
             GameCanvas.prevCornerTiles[i] = GameCanvas.cornerTiles[i];
-            GameCanvas.cornerTiles[i] = tileIndex(GameCanvas.prevTargetX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.prevTargetY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
+            GameCanvas.cornerTiles[i] = tileIndex(GameCanvas.cameraPixelX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.cameraPixelY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
             // Only spawn for a tile that was not already loaded in another slot
             if (GameCanvas.prevCornerTiles[i] != GameCanvas.cornerTiles[i]) {
                 boolean b = false;
@@ -5699,37 +5699,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.flags &= ~0x18;
                                     player.flags |= 8;
                                 }
-                                short[] steps = cutsceneScripts[lastCommand];
+                                short[] steps = cutsceneScripts[scriptIndex];
                                 boolean finished;
                                 if (keyStates[14] < 0) {
-                                    dragState = 0;
+                                    cameraMode = 0;
                                     // Skipping centres the camera on the player in 8-bit fixed
                                     // point. 30720 is 120 × 256, half the 240-pixel width, and
                                     // 34432 is 134.5 × 256, half the 269-pixel play field.
-                                    actionState = (selectedActor = player).getCenterX() - 30720;
-                                    moveDir = selectedActor.getCenterY() - 34432;
-                                    dialogFrame = 0;
-                                    scriptDelay = 0;
-                                    setCamera(actionState, moveDir);
-                                    lastCommandArg = steps.length;
+                                    cameraTargetX = (cameraFocus = player).getCenterX() - 30720;
+                                    cameraTargetY = cameraFocus.getCenterY() - 34432;
+                                    cameraSpeedX = 0;
+                                    cameraSpeedY = 0;
+                                    setCamera(cameraTargetX, cameraTargetY);
+                                    scriptOffset = steps.length;
                                     finished = true;
-                                } else if (lastCommandArg >= steps.length) {
-                                    dragState = 0;
-                                    selectedActor = player;
+                                } else if (scriptOffset >= steps.length) {
+                                    cameraMode = 0;
+                                    cameraFocus = player;
                                     finished = true;
-                                } else if (dragState == 2) {
+                                } else if (cameraMode == 2) {
                                     finished = false;
                                 } else {
-                                    switch (steps[lastCommandArg + 1]) {
+                                    switch (steps[scriptOffset + 1]) {
                                         case 0:
                                         case 1:
                                         case 2:
-                                            setCamera(actionState, moveDir);
-                                            dragState = 3;
+                                            setCamera(cameraTargetX, cameraTargetY);
+                                            cameraMode = 3;
                                             finished = runScript();
                                             break;
                                         case 6:
-                                            if (selectedActor == null) {
+                                            if (cameraFocus == null) {
                                                 finished = true;
                                                 break;
                                             }
@@ -5737,8 +5737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // A parameter of zero or less waits for the followed
                                             // actor's attrs[2] to become -1 instead of running a
                                             // timer.
-                                            if (steps[lastCommandArg + 2] <= 0) {
-                                                if (selectedActor.attributes[2] != -1) {
+                                            if (steps[scriptOffset + 2] <= 0) {
+                                                if (cameraFocus.attributes[2] != -1) {
                                                     finished = false;
                                                     break;
                                                 }
@@ -5747,14 +5747,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             // Timers run down by 70 per frame, the same step used
                                             // for resultTimer.
-                                            if ((commandTimer -= 70) > 0) {
+                                            if ((scriptTimer -= 70) > 0) {
                                                 finished = false;
                                                 break;
                                             }
                                             finished = runScript();
                                             break;
                                         case 7:
-                                            if ((commandTimer -= 70) > 0) {
+                                            if ((scriptTimer -= 70) > 0) {
                                                 finished = false;
                                                 break;
                                             }
@@ -5762,12 +5762,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 8:
                                             // Shrinks the visible area towards the centre of the play field.
-                                            if (++commandTimer * 3 < 80) {
+                                            if (++scriptTimer * 3 < 80) {
                                                 // The iris closes over about 27 frames. At
                                                 // cutsceneTimer 10 the window is 150 × 160, centred
                                                 // in the 240 × 256 field that starts at row 32.
-                                                int width = 240 - 240 * commandTimer * 3 / 80;
-                                                int height = 256 - 256 * commandTimer * 3 / 80;
+                                                int width = 240 - 240 * scriptTimer * 3 / 80;
+                                                int height = 256 - 256 * scriptTimer * 3 / 80;
                                                 int left = 0 + (240 - width) / 2;
                                                 int top = 32 + (256 - height) / 2;
                                                 graphics.setClip(0, 32, 240, 256);
@@ -6767,8 +6767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int restX = worldX - (cellX * 18 << 8);
       int cellY = worldY / 18 >> 8;
       int restY = worldY - (cellY * 18 << 8);
-      dotX = mapOriginX + cellX * viewportX + (restX * viewportX / 18 >> 8) - 2;
-      dotY = 0 + cellY * viewportY + (restY * viewportY / 18 >> 8) - 2;
+      dotX = mapOriginX + cellX * mapScaleX + (restX * mapScaleX / 18 >> 8) - 2;
+      dotY = 0 + cellY * mapScaleY + (restY * mapScaleY / 18 >> 8) - 2;
       dotW = 5;
       dotH = 5;
     }
@@ -6832,8 +6832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Centre of the view in 8.8 units; 30720 is 120 << 8, half the 240-pixel width, so the test
     // below is a half-extent box check.
-    int x2 = prevFrameW + 30720;
-    int y2 = prevFrameH + top / 2;
+    int x2 = cameraFineX + 30720;
+    int y2 = cameraFineY + top / 2;
     int poly0 = x - x2;
     int poly1 = y - y2;
     if ((Math.abs(poly0) < 30720) && (Math.abs(poly1) < top / 2))
@@ -8370,7 +8370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      wipeBand = 0;
                   }
 
-                  touchEnabled = true;
+                  pointerUp = true;
                   return marker - first;
                }
             }
@@ -9319,8 +9319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break;
                case 112:
-                  lastCommand = code[missionScriptPos + 2];
-                  lastCommandArg = -1;
+                  scriptIndex = code[missionScriptPos + 2];
+                  scriptOffset = -1;
                   runScript();
                   cutsceneActive = true;
                   if ((player.flags & 256) == 0) {
@@ -9361,15 +9361,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   nearestCar = null;
                   aimTarget = null;
                   redrawBits = 255;
-                  prevFrameW = getPosX(code[missionScriptPos + 4], code[missionScriptPos + 3]);
-                  prevFrameH = getPosY(code[missionScriptPos + 4], code[missionScriptPos + 3]);
-                  player.posX = prevFrameW + 61440;
-                  player.posY = prevFrameH + 68864;
-                  prevTargetX = (prevFrameW + player.posX >> 8) / 2;
-                  prevTargetY = (prevFrameH + player.posY >> 8) / 2;
+                  cameraFineX = getPosX(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  cameraFineY = getPosY(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  player.posX = cameraFineX + 61440;
+                  player.posY = cameraFineY + 68864;
+                  cameraPixelX = (cameraFineX + player.posX >> 8) / 2;
+                  cameraPixelY = (cameraFineY + player.posY >> 8) / 2;
                   updateViewport();
-                  prevTargetX = prevFrameW >> 8;
-                  prevTargetY = prevFrameH >> 8;
+                  cameraPixelX = cameraFineX >> 8;
+                  cameraPixelY = cameraFineY >> 8;
                   // The player is placed at the centre of the target slot's box.
                   player.posX = getPosX(code[missionScriptPos + 6], code[missionScriptPos + 5]) + (getFrameA(code[missionScriptPos + 6], code[missionScriptPos + 5]) / 2 << 8);
                   player.posY = getPosY(code[missionScriptPos + 6], code[missionScriptPos + 5]) + (getFrameB(code[missionScriptPos + 6], code[missionScriptPos + 5]) / 2 << 8);
@@ -9764,8 +9764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((actor.flags & 2048) == 2048 && actor != player) {
                int actorX = actor.getCenterX();
                int actorY = actor.getCenterY();
-               int centerX = prevFrameW + aimXFixed + scopeWidthFixed / 2;
-               int centerY = prevFrameH + aimYFixed + scopeHeightFixed / 2;
+               int centerX = cameraFineX + aimXFixed + scopeWidthFixed / 2;
+               int centerY = cameraFineY + aimYFixed + scopeHeightFixed / 2;
                int offsetX = actorX - centerX >> 8;
                int offsetY = actorY - centerY >> 8;
                int drawX = scopeWidth / 2 + offsetX;
@@ -9779,7 +9779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (offscreen && offsetX * offsetX + offsetY * offsetY > radiusX * radiusY) {
                      // Only actors within two screen widths and heights of the camera corner (480
                      // by 538 px) get an arrow.
-                     if (actorX > prevFrameW && actorX < prevFrameW + 122880 && actorY > prevFrameH && actorY < prevFrameH + 137728) {
+                     if (actorX > cameraFineX && actorX < cameraFineX + 122880 && actorY > cameraFineY && actorY < cameraFineY + 137728) {
                         int color = markerColor;
                         if (markScopeTargets && (actor.flags & 6144) == 2048) {
                            drawArrow(offsetX, offsetY, aimX / 2 + (0 + radiusX), aimY / 2 + (radiusY + 12), color, radiusX, radiusY, 10, -1, true);
@@ -9928,9 +9928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// In aiming mode the distance is measured in whole units (>> 8) from the
 						// point 240, 269 past doorBuilding/wantedLevel: 15 * 0x1000 >> 8 = 240 and 269
 						// * 0x100 >> 8 = 269. The sum stays squared.
-						tempDistance = ( n.posX - ( prevFrameW + 15 * 0x1000 ) ) >> 8;
+						tempDistance = ( n.posX - ( cameraFineX + 15 * 0x1000 ) ) >> 8;
 						tempDistance *= tempDistance;
-						int tmpStrDist = ( n.posY - ( prevFrameH + 269 * 0x100 ) ) >> 8;
+						int tmpStrDist = ( n.posY - ( cameraFineY + 269 * 0x100 ) ) >> 8;
 						tempDistance += tmpStrDist * tmpStrDist;
 					}
 					else
@@ -10003,7 +10003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spriteX = data[ k ] + baseX;
 				spriteY = data[ k + 1 ] + baseY;
 				
-				if ( spriteX - 25 <= prevTargetX + 240 && spriteY - 140 <= prevTargetY + 269 + 18 && spriteX + 25 >= prevTargetX && spriteY + 140 >= prevTargetY )
+				if ( spriteX - 25 <= cameraPixelX + 240 && spriteY - 140 <= cameraPixelY + 269 + 18 && spriteX + 25 >= cameraPixelX && spriteY + 140 >= cameraPixelY )
 					if ( ( data[ k + 3 ] >> 3 & 0xff ) == 0 || ( data[ k + 3 ] >> 3 & 0xff ) == id + 1 ) if ( ( data[ k + 3 ] & 4 ) != 0 )
 						if ( data[ k + 2 ] != 9 && data[ k + 2 ] != 12 ) sprites[ 16 ].drawAnimationFrame( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], paintCount ), spriteX + screenOffsetX, spriteY + screenOffsetY, 0, 0, 0 );
 			}
@@ -10110,8 +10110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			shopDoor = null;
 		if ( go == missionTarget )
 			missionTarget = null;
-		if ( go == selectedActor )
-			selectedActor = player;
+		if ( go == cameraFocus )
+			cameraFocus = player;
 		
 		if ( go == actorLists[ list ] )
 		{
@@ -10307,18 +10307,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean isOnScreen( int x, int y ) {
 			if ( !scopeActive )
 			{
-				if ( x + 25 > prevTargetX
-					&& y + 140 > prevTargetY
-					&& x - 25 < prevTargetX + 240
-					&& y - 140 < prevTargetY + 269 ) return true;
+				if ( x + 25 > cameraPixelX
+					&& y + 140 > cameraPixelY
+					&& x - 25 < cameraPixelX + 240
+					&& y - 140 < cameraPixelY + 269 ) return true;
 				
 				return false;
 			}
 			
-			if ( x + 25 > ( prevFrameW + aimXFixed ) >> 8
-					&& y + 140 > ( prevFrameH + aimYFixed ) >> 8
-					&& x - 25 < ( prevFrameW + aimXFixed + scopeWidthFixed ) >> 8
-					&& y - 140 < ( prevFrameH + aimYFixed + scopeHeightFixed ) >> 8 ) return true;
+			if ( x + 25 > ( cameraFineX + aimXFixed ) >> 8
+					&& y + 140 > ( cameraFineY + aimYFixed ) >> 8
+					&& x - 25 < ( cameraFineX + aimXFixed + scopeWidthFixed ) >> 8
+					&& y - 140 < ( cameraFineY + aimYFixed + scopeHeightFixed ) >> 8 ) return true;
 			
 			return false;
 	}
@@ -10395,8 +10395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 				if ( scopeActive )
 				{
-					int dx = ( k >> 8 ) - ( prevFrameW + 15 * 0x1000 >> 8 );
-					int dy = ( z >> 8 ) - ( prevFrameH + 269 * 0x100 >> 8 );
+					int dx = ( k >> 8 ) - ( cameraFineX + 15 * 0x1000 >> 8 );
+					int dy = ( z >> 8 ) - ( cameraFineY + 269 * 0x100 >> 8 );
 					r = dx * dx + dy * dy;
 				}
 				else
@@ -10537,9 +10537,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if ( scopeActive )
 					{
-						r = ( Actor.waypointX( base, nextNode ) >> 8 ) - ( prevFrameW + 15 * 0x1000 >> 8 );
+						r = ( Actor.waypointX( base, nextNode ) >> 8 ) - ( cameraFineX + 15 * 0x1000 >> 8 );
 						r *= r;
-						z = ( Actor.waypointY( base, nextNode ) >> 8 ) - ( prevFrameH + 269 * 0x100 >> 8 );
+						z = ( Actor.waypointY( base, nextNode ) >> 8 ) - ( cameraFineY + 269 * 0x100 >> 8 );
 						r += z * z;
 					}
 					else
@@ -10931,8 +10931,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while (!collision && (bullets[i] != newX || bullets[i + 1] != newY));
 
                 // Deactivate out-of-bounds movers
-                if (bullets[i] >> 8 > prevTargetX + 240 || bullets[i + 1] >> 8 > prevTargetY + 269 ||
-                        bullets[i] >> 8 < prevTargetX || bullets[i + 1] >> 8 < prevTargetY) {
+                if (bullets[i] >> 8 > cameraPixelX + 240 || bullets[i + 1] >> 8 > cameraPixelY + 269 ||
+                        bullets[i] >> 8 < cameraPixelX || bullets[i + 1] >> 8 < cameraPixelY) {
                     // Movers leaving the 240 by 269 pixel area from zoneIndex, doorMenu are freed.
                     bullets[i] = -1;
                     bullets[i + 1] = -1;
@@ -11278,7 +11278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void processQueue(int queue) {
         int head;
-        if ((head = minimap[queue]) == 0) {
+        if ((head = queueHeads[queue]) == 0) {
             return;
         }
 
@@ -11286,7 +11286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot = head;
         do {
             Actor actor;
-            if ((actor = decorActors[slot]) == player) {
+            if ((actor = queuedActors[slot]) == player) {
                 if ((player.flags & 256) == 0 && !scopeActive) {
                     player.draw();
                 }
@@ -11311,7 +11311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 actor.draw();
             }
-        } while ((slot = worldMap[slot] & 255) != head);
+        } while ((slot = queueLinks[slot] & 255) != head);
 
         // Same condition as the picking branch, so at most one shot is fired per pass over queue
         // 1.
@@ -11321,7 +11321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // tryMove uses.
                 scopeTarget.handleEvent(10246, player);
             } else {
-                spawnEffect(prevFrameW + aimXFixed + scopeWidthFixed / 2, prevFrameH + aimYFixed + scopeHeightFixed / 2, 0);
+                spawnEffect(cameraFineX + aimXFixed + scopeWidthFixed / 2, cameraFineY + aimYFixed + scopeHeightFixed / 2, 0);
             }
 
             // Each shot uses up one wealthTier. At 0, allCollected blocks further shots, and charge
@@ -11341,8 +11341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearQueues() {
-        worldMap = null;
-        decorActors = null;
+        queueLinks = null;
+        queuedActors = null;
     }
 
     // Each queue is a circular list of slots sorted by depth; nextLink holds the previous slot
@@ -11350,16 +11350,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte enqueue(byte queue, Actor actor) {
         // Returns slot 0 when no free slot is left, and the actor is then not queued; dequeue
         // ignores slot 0, so callers can pass it back as is.
-        if (minimapWidth == 0) {
+        if (freeSlotHead == 0) {
             return 0;
         } else {
-            int slot = minimapWidth;
+            int slot = freeSlotHead;
             // A free slot's nextLink holds the next free slot as a whole value, not as packed
             // links.
-            minimapWidth = worldMap[slot];
-            decorActors[slot] = actor;
+            freeSlotHead = queueLinks[slot];
+            queuedActors[slot] = actor;
             int head;
-            if ((head = minimap[queue]) != 0) {
+            if ((head = queueHeads[queue]) != 0) {
                 int depth = actor.getCenterY();
                 int current = head;
 
@@ -11367,27 +11367,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // If there is none, the walk wraps back to the head and the slot lands before it,
                 // which is the tail of the circle.
                 do {
-                    if (decorActors[current].getCenterY() >= depth) {
+                    if (queuedActors[current].getCenterY() >= depth) {
                         // Going in before the head means the new slot has the smallest depth, so
                         // it becomes the head and is drawn first.
                         if (current == head) {
-                            minimap[queue] = slot;
+                            queueHeads[queue] = slot;
                         }
                         break;
                     }
-                } while ((current = worldMap[current] & 255) != head);
+                } while ((current = queueLinks[current] & 255) != head);
 
                 // Splices slot between prev and current. For example, prev 4, current 7 and slot 9
                 // give nextLink[4] a low byte of 9, nextLink[7] a high byte of 9, and nextLink[9]
                 // = 4 << 8 | 7 = 1031.
-                int prev = worldMap[current] >>> 8;
-                worldMap[prev] = worldMap[prev] & '\uff00' | slot;
-                worldMap[current] = slot << 8 | worldMap[current] & 255;
-                worldMap[slot] = prev << 8 | current;
+                int prev = queueLinks[current] >>> 8;
+                queueLinks[prev] = queueLinks[prev] & '\uff00' | slot;
+                queueLinks[current] = slot << 8 | queueLinks[current] & 255;
+                queueLinks[slot] = prev << 8 | current;
             } else {
-                minimap[queue] = slot;
+                queueHeads[queue] = slot;
                 // A lone slot links to itself both ways.
-                worldMap[slot] = slot << 8 | slot;
+                queueLinks[slot] = slot << 8 | slot;
             }
 
             return (byte)slot;
@@ -11397,58 +11397,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Moves a slot to its place after its actor's y changed.
     private static void reorderQueue(byte queue, byte slot) {
         int link;
-        int next = (link = worldMap[slot]) & 255;
+        int next = (link = queueLinks[slot]) & 255;
         int prev;
         // Equal neighbours mean the queue holds one or two slots, and nothing is moved.
         if ((prev = link >>> 8) == next) {
             return;
         }
 
-        int depth = decorActors[slot].posY;
-        int head = minimap[queue];
+        int depth = queuedActors[slot].posY;
+        int head = queueHeads[queue];
         // At most one walk runs: backwards when the previous slot is deeper, forwards when the
         // next one is shallower.
-        if (slot != head && decorActors[prev].posY > depth) {
+        if (slot != head && queuedActors[prev].posY > depth) {
             // Unlink, then walk backwards
-            worldMap[prev] = worldMap[prev] & '\uff00' | next;
-            worldMap[next] = prev << 8 | worldMap[next] & 255;
-            for (; decorActors[prev].posY > depth; prev = worldMap[prev] >>> 8) {
+            queueLinks[prev] = queueLinks[prev] & '\uff00' | next;
+            queueLinks[next] = prev << 8 | queueLinks[next] & 255;
+            for (; queuedActors[prev].posY > depth; prev = queueLinks[prev] >>> 8) {
                 // Passing the head means the slot belongs in front of everything. It becomes the
                 // head, and prev steps back to the tail so the splice below puts it between the
                 // tail and the old head.
                 if (prev == head) {
-                    minimap[queue] = slot;
-                    prev = worldMap[prev] >>> 8;
+                    queueHeads[queue] = slot;
+                    prev = queueLinks[prev] >>> 8;
                     break;
                 }
             }
 
-            int after = worldMap[prev] & 255;
-            worldMap[prev] = worldMap[prev] & '\uff00' | slot;
-            worldMap[after] = slot << 8 | worldMap[after] & 255;
-            worldMap[slot] = prev << 8 | after;
+            int after = queueLinks[prev] & 255;
+            queueLinks[prev] = queueLinks[prev] & '\uff00' | slot;
+            queueLinks[after] = slot << 8 | queueLinks[after] & 255;
+            queueLinks[slot] = prev << 8 | after;
             return;
         }
 
-        if (next != head && decorActors[next].posY < depth) {
+        if (next != head && queuedActors[next].posY < depth) {
             // Unlink, then walk forwards
-            worldMap[prev] = worldMap[prev] & '\uff00' | next;
-            worldMap[next] = prev << 8 | worldMap[next] & 255;
+            queueLinks[prev] = queueLinks[prev] & '\uff00' | next;
+            queueLinks[next] = prev << 8 | queueLinks[next] & 255;
             // The head must move off the unlinked slot first. Otherwise the walk below never meets
             // the head and loops forever when every other actor is shallower.
-            if (slot == minimap[queue]) {
-                minimap[queue] = next;
+            if (slot == queueHeads[queue]) {
+                queueHeads[queue] = next;
                 head = next;
             }
 
             // Stops at the first slot not shallower than the actor, or back at the head, in which
             // case the slot goes in at the tail.
-            while (decorActors[next].posY < depth && (next = worldMap[next] & 255) != head) {}
+            while (queuedActors[next].posY < depth && (next = queueLinks[next] & 255) != head) {}
 
-            int before = worldMap[next] >>> 8;
-            worldMap[before] = worldMap[before] & '\uff00' | slot;
-            worldMap[next] = slot << 8 | worldMap[next] & 255;
-            worldMap[slot] = before << 8 | next;
+            int before = queueLinks[next] >>> 8;
+            queueLinks[before] = queueLinks[before] & '\uff00' | slot;
+            queueLinks[next] = slot << 8 | queueLinks[next] & 255;
+            queueLinks[slot] = before << 8 | next;
         }
     }
 
@@ -11456,22 +11456,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A negative queue or slot 0, which enqueue returns when full, is ignored.
         if (queue >= 0 && slot != 0) {
             int link;
-            int next = (link = worldMap[slot]) & 255;
+            int next = (link = queueLinks[slot]) & 255;
             int prev;
             // A slot linking to itself was the only entry, so the queue becomes empty.
             if ((prev = link >>> 8) == slot) {
-                minimap[queue] = 0;
+                queueHeads[queue] = 0;
             } else {
-                worldMap[prev] = worldMap[prev] & '\uff00' | next;
-                worldMap[next] = prev << 8 | worldMap[next] & 255;
-                if (slot == minimap[queue]) {
-                    minimap[queue] = next;
+                queueLinks[prev] = queueLinks[prev] & '\uff00' | next;
+                queueLinks[next] = prev << 8 | queueLinks[next] & 255;
+                if (slot == queueHeads[queue]) {
+                    queueHeads[queue] = next;
                 }
             }
 
             // The freed slot goes to the front of the free chain.
-            worldMap[slot] = minimapWidth;
-            minimapWidth = slot;
+            queueLinks[slot] = freeSlotHead;
+            freeSlotHead = slot;
         }
 
     }
@@ -11484,15 +11484,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Map 1 gets no mini map, only the reset below.
-        if (zoomX != 1) {
+        if (bufferMode != 1) {
             // Scale is in 1/256 pixel per tile, fitting the map width into 240 px (61440 = 240 <<
             // 8) and the height into 268 px (68608 = 268 << 8). It is capped at 256, so a tile
             // never covers more than one pixel. Example: 480 tiles across gives 128, two tiles per
             // pixel.
-            viewportX = 61440 / (cellsPerRow * tileCols);
-            viewportY = 68608 / (cellRows * tileRows);
-            if (viewportX > 256) viewportX = 256;
-            if (viewportY > 256) viewportY = 256;
+            mapScaleX = 61440 / (cellsPerRow * tileCols);
+            mapScaleY = 68608 / (cellRows * tileRows);
+            if (mapScaleX > 256) mapScaleX = 256;
+            if (mapScaleY > 256) mapScaleY = 256;
             // Chunk types are laid out left to right, wrapping after as many as fit in the 270 px
             // width.
             int chunksPerLine = 270 / tileCols;
@@ -11505,8 +11505,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for(int row = 0; row < tileRows; ++row) {
                         int tile = chunkTiles[chunk * tileCount + col + row * tileCols] & 0xff;
                         // Each tile has a 2-bit palette index, four to a byte.
-                        offscreenGraphics.setColor(tileCache[terrainBits[tile / 4] >> ((3 - (tile & 3)) << 1) & 3]);
-                        offscreenGraphics.fillRect(baseX + col * viewportX / 256, baseY + row * viewportY / 256, 1, 1);
+                        offscreenGraphics.setColor(mapColors[terrainBits[tile / 4] >> ((3 - (tile & 3)) << 1) & 3]);
+                        offscreenGraphics.fillRect(baseX + col * mapScaleX / 256, baseY + row * mapScaleY / 256, 1, 1);
                     }
                 }
             }
@@ -11544,8 +11544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateViewport2() {
         if (scopeActive) {
-            int firstCol = (aimX + prevTargetX) / 18;
-            int firstRow = (aimY + prevTargetY) / 18;
+            int firstCol = (aimX + cameraPixelX) / 18;
+            int firstRow = (aimY + cameraPixelY) / 18;
             // This covers the visible tiles plus one partial tile at each edge. Example: viewSize
             // 100 gives 99/18 + 2 = 7 tiles, 126 px.
             int span = (scopeWidth - 1) / 18 + 2;
@@ -11561,17 +11561,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            if (zoomX != zoomY) {
+            if (bufferMode != builtBufferMode) {
                 cachedTileX = -1;
                 cachedTileY = -1;
                 buildMiniMap();
-                zoomY = zoomX;
+                builtBufferMode = bufferMode;
             }
 
             // Map 22 keeps whatever the buffer holds and skips tile scrolling.
-            if (zoomX != 22) {
-                int scrollX = prevTargetX;
-                int scrollY = prevTargetY;
+            if (bufferMode != 22) {
+                int scrollX = cameraPixelX;
+                int scrollY = cameraPixelY;
                 int tileX = scrollX / 18;
                 int tileY = scrollY / 18;
                 int prevTileX = lastCameraX / 18;
@@ -11670,8 +11670,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawX = tileX % 15 * 18;
             drawY = tileY % 16 * 18;
         } else {
-            drawX = worldX - (aimX + prevTargetX);
-            drawY = worldY - (aimY + prevTargetY);
+            drawX = worldX - (aimX + cameraPixelX);
+            drawY = worldY - (aimY + cameraPixelY);
         }
 
         // These are computed before the flip offsets below, so the decoration clip stays on this
@@ -11767,8 +11767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is drawn again, shifted by 270 or 288, with each copy clipped to its quadrant. Example:
         // zoneIndex 300 gives originX 288, wrapX 18, restX 252.
         sheet.getCorners(scratchCoords, frameIndex, 0, posX, posY, 0, 0, 0);
-        int originX = prevTargetX / 18 * 18;
-        int originY = prevTargetY / 18 * 18;
+        int originX = cameraPixelX / 18 * 18;
+        int originY = cameraPixelY / 18 * 18;
         int left = (scratchCoords[0] >> 8) - originX;
         int top = (scratchCoords[1] >> 8) - originY;
         int relX = (posX >> 8) - originX;
@@ -11810,8 +11810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (0,0), (1,0), (2,1).
      */
     static void drawWrappedLine(int x1, int y1, int x2, int y2, int steps, int color) {
-        int originX = prevTargetX / 18 * 18;
-        int originY = prevTargetY / 18 * 18;
+        int originX = cameraPixelX / 18 * 18;
+        int originY = cameraPixelY / 18 * 18;
         int relX = (x1 >> 8) - originX;
         int relY = (y1 >> 8) - originY;
         int wrapX = originX % 270;
@@ -11859,7 +11859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is a fixed-point test against the 240x269 px view (61440 = 240 << 8, 68864 = 269 << 8);
      * points on the edges count as outside.
      */
-    private static boolean isInView(int posX, int posY) { return posX < prevFrameW + 61440 && posY < prevFrameH + 68864 && posX > prevFrameW && posY > prevFrameH; }
+    private static boolean isInView(int posX, int posY) { return posX < cameraFineX + 61440 && posY < cameraFineY + 68864 && posX > cameraFineX && posY > cameraFineY; }
 
     /**
      * hitBox[2] and [3] are subtracted from the position to give the box's left and top, and [4]
@@ -11868,29 +11868,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean isOnScreen(Actor actor) {
         if (!scopeActive) {
-            return actor.posX - actor.hitBox[2] + actor.hitBox[4] > prevFrameW && actor.posY - actor.hitBox[3] + actor.hitBox[5] > prevFrameH && actor.posX - actor.hitBox[2] < prevFrameW + 61440 && actor.posY - actor.hitBox[3] < prevFrameH + 68864;
+            return actor.posX - actor.hitBox[2] + actor.hitBox[4] > cameraFineX && actor.posY - actor.hitBox[3] + actor.hitBox[5] > cameraFineY && actor.posX - actor.hitBox[2] < cameraFineX + 61440 && actor.posY - actor.hitBox[3] < cameraFineY + 68864;
 
         } else {
-            return actor.posX - actor.hitBox[2] + actor.hitBox[4] > prevFrameW + aimXFixed && actor.posY - actor.hitBox[3] + actor.hitBox[5] > prevFrameH + aimYFixed && actor.posX - actor.hitBox[2] < prevFrameW + aimXFixed + scopeWidthFixed && actor.posY - actor.hitBox[3] < prevFrameH + aimYFixed + scopeHeightFixed;
+            return actor.posX - actor.hitBox[2] + actor.hitBox[4] > cameraFineX + aimXFixed && actor.posY - actor.hitBox[3] + actor.hitBox[5] > cameraFineY + aimYFixed && actor.posX - actor.hitBox[2] < cameraFineX + aimXFixed + scopeWidthFixed && actor.posY - actor.hitBox[3] < cameraFineY + aimYFixed + scopeHeightFixed;
         }
     }
 
     private static void setCamera(int posX, int posY) {
-        prevFrameW = posX;
-        prevFrameH = posY;
-        prevFrameW = Math.max(0, prevFrameW);
-        prevFrameH = Math.max(0, prevFrameH);
+        cameraFineX = posX;
+        cameraFineY = posY;
+        cameraFineX = Math.max(0, cameraFineX);
+        cameraFineY = Math.max(0, cameraFineY);
         // Shift binds looser than minus, so the limit is (mapPixelWidth - 241) << 8. Example: a
         // 540 px wide map gives 299 << 8 = 76544.
-        prevFrameW = Math.min(prevFrameW, worldWidthPx - 240 - 1 << 8);
-        prevFrameH = Math.min(prevFrameH, worldHeightPx - 269 - 1 << 8);
-        prevTargetX = prevFrameW >> 8;
-        prevTargetY = prevFrameH >> 8;
+        cameraFineX = Math.min(cameraFineX, worldWidthPx - 240 - 1 << 8);
+        cameraFineY = Math.min(cameraFineY, worldHeightPx - 269 - 1 << 8);
+        cameraPixelX = cameraFineX >> 8;
+        cameraPixelY = cameraFineY >> 8;
         // The target equals the position and speed is zero, so following starts at rest.
-        actionState = prevFrameW;
-        moveDir = prevFrameH;
-        dialogFrame = 0;
-        scriptDelay = 0;
+        cameraTargetX = cameraFineX;
+        cameraTargetY = cameraFineY;
+        cameraSpeedX = 0;
+        cameraSpeedY = 0;
         // This forces a full buffer redraw on the next viewport update.
         cachedTileX = -1;
         cachedTileY = -1;
@@ -11903,32 +11903,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void followPlayer() {
         // Modes 2 and 3 are script-driven and left alone here. Mode 0 with an idle player (flag 8
         // clear, no velocity) stops scrolling.
-        if (dragState != 3 && dragState != 2) {
-            if (dragState == 0 && (player.flags & 8) == 0 && player.velX == 0 && player.velY == 0) {
-                dialogFrame = 0;
-                scriptDelay = 0;
+        if (cameraMode != 3 && cameraMode != 2) {
+            if (cameraMode == 0 && (player.flags & 8) == 0 && player.velX == 0 && player.velY == 0) {
+                cameraSpeedX = 0;
+                cameraSpeedY = 0;
             } else {
                 int lead;
-                if ((selectedActor.flags & 3) == 3) {
-                    lead = selectedActor.speed * 12 / 18 * 10 / Actor.typeStats[0][6];
+                if ((cameraFocus.flags & 3) == 3) {
+                    lead = cameraFocus.speed * 12 / 18 * 10 / Actor.typeStats[0][6];
                 } else {
                     lead = 10;
                 }
 
                 // The integer part of the focus velocity is scaled by 18/12, i.e. 1.5.
-                dialogFrame = (selectedActor.velX >> 8) * 18 / 12;
-                scriptDelay = (selectedActor.velY >> 8) * 18 / 12;
+                cameraSpeedX = (cameraFocus.velX >> 8) * 18 / 12;
+                cameraSpeedY = (cameraFocus.velY >> 8) * 18 / 12;
                 // For 200 ms after cameraHoldTime the camera does not lead the player.
-                if (selectedActor == player && frameStartMillis - directionChangeMillis >= 0L && frameStartMillis - directionChangeMillis < 200L) {
+                if (cameraFocus == player && frameStartMillis - directionChangeMillis >= 0L && frameStartMillis - directionChangeMillis < 200L) {
                     lead = 0;
-                    dialogFrame = 0;
-                    scriptDelay = 0;
+                    cameraSpeedX = 0;
+                    cameraSpeedY = 0;
                 }
 
                 // Angles are in 256ths of a turn: facing[1] << 4 spreads 16 facings over them, and
                 // sin(64 - a) gives the cosine.
-                int sinValue = sin(256 - (selectedActor.attributes[1] << 4));
-                int cosValue = sin(64 - (256 - (selectedActor.attributes[1] << 4)));
+                int sinValue = sin(256 - (cameraFocus.attributes[1] << 4));
+                int cosValue = sin(64 - (256 - (cameraFocus.attributes[1] << 4)));
                 int offsetX = 0;
                 int offsetY = 0;
                 if (sinValue != 0) {
@@ -11941,8 +11941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Subtracting 30720 (120 << 8) and 34432 (134.5 << 8) puts the focus at the centre
                 // of the 240x269 view.
-                actionState = offsetX + selectedActor.getCenterX() - 30720 + lead * 18 / 12 * 240 * sinValue / 50;
-                moveDir = offsetY + selectedActor.getCenterY() - 34432 + lead * 18 / 12 * 269 * cosValue / 50;
+                cameraTargetX = offsetX + cameraFocus.getCenterX() - 30720 + lead * 18 / 12 * 240 * sinValue / 50;
+                cameraTargetY = offsetY + cameraFocus.getCenterY() - 34432 + lead * 18 / 12 * 269 * cosValue / 50;
             }
 
         }
@@ -11956,14 +11956,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The camera aims at the midpoint between actor and player. The clamps below keep its left
         // and top edges within 222 and 251 px of the player on either side (view size minus one
         // tile).
-        actionState = (actorX + playerX) / 2 - 30720;
-        moveDir = (actorY + playerY) / 2 - 34432;
-        actionState = Math.min(actionState, playerX + 61440 - 18 * 256);
-        moveDir = Math.min(moveDir, playerY + 68864 - 18 * 256);
-        actionState = Math.max(actionState, playerX - 61440 + 18 * 256);
-        moveDir = Math.max(moveDir, playerY - 68864 + 18 * 256);
-        dialogFrame = 0;
-        scriptDelay = 0;
+        cameraTargetX = (actorX + playerX) / 2 - 30720;
+        cameraTargetY = (actorY + playerY) / 2 - 34432;
+        cameraTargetX = Math.min(cameraTargetX, playerX + 61440 - 18 * 256);
+        cameraTargetY = Math.min(cameraTargetY, playerY + 68864 - 18 * 256);
+        cameraTargetX = Math.max(cameraTargetX, playerX - 61440 + 18 * 256);
+        cameraTargetY = Math.max(cameraTargetY, playerY - 68864 + 18 * 256);
+        cameraSpeedX = 0;
+        cameraSpeedY = 0;
     }
 
     /**
@@ -11972,128 +11972,128 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once the script has run out, after handing the camera back to the player.
      */
     private static boolean runScript() {
-        short[] script = cutsceneScripts[lastCommand];
-        if (lastCommandArg < 0) {
-            lastCommandArg = 0;
+        short[] script = cutsceneScripts[scriptIndex];
+        if (scriptOffset < 0) {
+            scriptOffset = 0;
         } else {
-            lastCommandArg += script[lastCommandArg] + 1;
+            scriptOffset += script[scriptOffset] + 1;
         }
 
-        if (lastCommandArg >= script.length) {
-            dragState = 0;
-            selectedActor = player;
+        if (scriptOffset >= script.length) {
+            cameraMode = 0;
+            cameraFocus = player;
             return true;
         }
 
         // Opcodes 3, 5 and 4 switch to smooth scrolling (mode 2) and fall through to 0, 2 and 1
         // respectively.
-        switch(script[lastCommandArg + 1]) {
+        switch(script[scriptOffset + 1]) {
             case 3:
             case 5:
-                dragState = 2;
+                cameraMode = 2;
             case 0:
             case 2:
                 // Opcodes 2 and 5 focus the player. Opcodes 0 and 3 search the list chosen by the
                 // argument (0 gives list 2, 1 gives list 3, 2 gives list 0) for an actor with flag
                 // 0x800 and a matching tag.
-                if (script[lastCommandArg + 1] != 5 && script[lastCommandArg + 1] != 2) {
+                if (script[scriptOffset + 1] != 5 && script[scriptOffset + 1] != 2) {
                     int listIndex = -1;
-                    if (script[lastCommandArg + 2] == 0) {
+                    if (script[scriptOffset + 2] == 0) {
                         listIndex = 2;
-                    } else if (script[lastCommandArg + 2] == 1) {
+                    } else if (script[scriptOffset + 2] == 1) {
                         listIndex = 3;
-                    } else if (script[lastCommandArg + 2] == 2) {
+                    } else if (script[scriptOffset + 2] == 2) {
                         listIndex = 0;
                     }
 
                     Actor actor;
-                    for(actor = actorLists[listIndex]; actor != null && ((actor.flags & 0x800) == 0 || actor.tag != script[lastCommandArg + 3]); actor = actor.next) {
+                    for(actor = actorLists[listIndex]; actor != null && ((actor.flags & 0x800) == 0 || actor.tag != script[scriptOffset + 3]); actor = actor.next) {
                         ;
                     }
 
-                    selectedActor = actor;
+                    cameraFocus = actor;
                 } else {
-                    selectedActor = player;
+                    cameraFocus = player;
                 }
 
-                actionState = selectedActor.getCenterX() - 30720;
-                moveDir = selectedActor.getCenterY() - 34432;
+                cameraTargetX = cameraFocus.getCenterX() - 30720;
+                cameraTargetY = cameraFocus.getCenterY() - 34432;
                 break;
             case 4:
-                dragState = 2;
+                cameraMode = 2;
             case 1:
                 // Kind 3 centres on an object's box; kind 4 uses a sprite offset within a chunk.
-                if (script[lastCommandArg + 2] == 3) {
-                    actionState = getPosX(script[lastCommandArg + 4], script[lastCommandArg + 3]) + (getFrameA(script[lastCommandArg + 4], script[lastCommandArg + 3]) / 2 << 8);
-                    moveDir = getPosY(script[lastCommandArg + 4], script[lastCommandArg + 3]) + (getFrameB(script[lastCommandArg + 4], script[lastCommandArg + 3]) / 2 << 8);
-                } else if (script[lastCommandArg + 2] == 4) {
-                    short chunk = script[lastCommandArg + 4];
+                if (script[scriptOffset + 2] == 3) {
+                    cameraTargetX = getPosX(script[scriptOffset + 4], script[scriptOffset + 3]) + (getFrameA(script[scriptOffset + 4], script[scriptOffset + 3]) / 2 << 8);
+                    cameraTargetY = getPosY(script[scriptOffset + 4], script[scriptOffset + 3]) + (getFrameB(script[scriptOffset + 4], script[scriptOffset + 3]) / 2 << 8);
+                } else if (script[scriptOffset + 2] == 4) {
+                    short chunk = script[scriptOffset + 4];
                     int chunkType = mapCells[chunk] & 0x1f;
-                    actionState = Actor.pathX(chunkType, script[lastCommandArg + 3]) + (tileToX(chunk) << 8);
-                    moveDir = Actor.pathY(chunkType, script[lastCommandArg + 3]) + (tileToY(chunk) << 8);
+                    cameraTargetX = Actor.pathX(chunkType, script[scriptOffset + 3]) + (tileToX(chunk) << 8);
+                    cameraTargetY = Actor.pathY(chunkType, script[scriptOffset + 3]) + (tileToY(chunk) << 8);
                 }
 
-                actionState -= 30720;
-                moveDir -= 34432;
+                cameraTargetX -= 30720;
+                cameraTargetY -= 34432;
                 break;
             case 6:
-                if (script[lastCommandArg + 2] > 0) {
+                if (script[scriptOffset + 2] > 0) {
                     // Seconds are converted to milliseconds; a non-positive count gives -1.
-                    commandTimer = script[lastCommandArg + 2] * 1000;
+                    scriptTimer = script[scriptOffset + 2] * 1000;
                 } else {
-                    commandTimer = -1;
+                    scriptTimer = -1;
                 }
 
-                dragState = 1;
+                cameraMode = 1;
                 break;
             case 7:
-                commandTimer = script[lastCommandArg + 2] * 1000;
+                scriptTimer = script[scriptOffset + 2] * 1000;
                 break;
             case 8:
-                commandTimer = 0;
+                scriptTimer = 0;
                 break;
             case 9:
                 transitionTimer = 0;
-                dialogText = getString(script[lastCommandArg + 2]);
+                dialogText = getString(script[scriptOffset + 2]);
                 dialogOffset = 0;
-                messageSpeaker = script[lastCommandArg + 3];
+                messageSpeaker = script[scriptOffset + 3];
                 break;
             default:
                 break;
         }
 
-        actionState = Math.max(0, actionState);
-        moveDir = Math.max(0, moveDir);
-        actionState = Math.min(actionState, worldWidthPx - 240 - 1 << 8);
-        moveDir = Math.min(moveDir, worldHeightPx - 269 - 1 << 8);
+        cameraTargetX = Math.max(0, cameraTargetX);
+        cameraTargetY = Math.max(0, cameraTargetY);
+        cameraTargetX = Math.min(cameraTargetX, worldWidthPx - 240 - 1 << 8);
+        cameraTargetY = Math.min(cameraTargetY, worldHeightPx - 269 - 1 << 8);
         // Opcodes 7, 8 and 9 leave the scroll speed unchanged.
-        if (script[lastCommandArg + 1] != 7 && script[lastCommandArg + 1] != 8 && script[lastCommandArg + 1] != 9) {
-            if (dragState == 2) {
-                int signX = actionState - prevFrameW > 0 ? 1 : -1;
-                int signY = moveDir - prevFrameH > 0 ? 1 : -1;
+        if (script[scriptOffset + 1] != 7 && script[scriptOffset + 1] != 8 && script[scriptOffset + 1] != 9) {
+            if (cameraMode == 2) {
+                int signX = cameraTargetX - cameraFineX > 0 ? 1 : -1;
+                int signY = cameraTargetY - cameraFineY > 0 ? 1 : -1;
                 // Speed spreads the distance over 7000 units and is raised to ±65 when 70 steps
                 // would cover less than one tile (4608). Example: a distance of 140000 gives 20;
                 // 20 * 70 = 1400 < 4608, so 65 is used.
-                dialogFrame = (actionState - prevFrameW) / 7000;
-                scriptDelay = (moveDir - prevFrameH) / 7000;
-                if (Math.abs(dialogFrame * 70) < 18 * 256) {
+                cameraSpeedX = (cameraTargetX - cameraFineX) / 7000;
+                cameraSpeedY = (cameraTargetY - cameraFineY) / 7000;
+                if (Math.abs(cameraSpeedX * 70) < 18 * 256) {
                     if (signX < 0) {
-                        dialogFrame = -65;
+                        cameraSpeedX = -65;
                     } else {
-                        dialogFrame = 65;
+                        cameraSpeedX = 65;
                     }
                 }
 
-                if (Math.abs(scriptDelay * 70) < 18 * 256) {
+                if (Math.abs(cameraSpeedY * 70) < 18 * 256) {
                     if (signY < 0) {
-                        scriptDelay = -65;
+                        cameraSpeedY = -65;
                     } else {
-                        scriptDelay = 65;
+                        cameraSpeedY = 65;
                     }
                 }
             } else {
-                dialogFrame = 0;
-                scriptDelay = 0;
+                cameraSpeedX = 0;
+                cameraSpeedY = 0;
             }
         }
 
@@ -12174,7 +12174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						doorPromptOpen = false;
 					}
 				}else if(activeButton.id == -45 && scopeActive){
-					touchMoved = true;
+					fireButtonHit = true;
 					keyPressed(KEY_NUM5);
 					keyPressed(KEY_NUM5);
 				}else if(doorPromptOpen && activeButton.id == -48 && canAffordUpgrade()){
@@ -12208,7 +12208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}else{
 						System.out.println("INGAME");
 						if(scopeActive){
-							if(touchEnabled){
+							if(pointerUp){
 								System.out.println("S_isGameSnipe BOOOM!");
 							}else{
 								chooseAimKey();
@@ -12217,8 +12217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							touchReleased = true;
 							Actor focus = null;
 							// find the actor under the pointer
-							SW:for(int i = 0; i < decorActors.length; i++){
-								if((focus = decorActors[i]) == null){
+							SW:for(int i = 0; i < queuedActors.length; i++){
+								if((focus = queuedActors[i]) == null){
 									continue;
 								}
 								int gl, gt, gr, gb;
@@ -12272,10 +12272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										continue SW;
 									}
 								}
-								int left = toTile(gl) - prevTargetX;
-								int top = toTile(gt) - prevTargetY;
-								int right = toTile(gr) - prevTargetX;
-								int bottom = toTile(gb) - prevTargetY;
+								int left = toTile(gl) - cameraPixelX;
+								int top = toTile(gt) - cameraPixelY;
+								int right = toTile(gr) - cameraPixelX;
+								int bottom = toTile(gb) - cameraPixelY;
 								if(pointerX < left || pointerX > right || pointerY < top || pointerY > bottom){
 									focus = null;
 									continue SW;
@@ -12295,14 +12295,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if(target.attributes[0] == 7 || target.attributes[0] == 6){
 									if(Actor.stealFlag != 0){
 										if(player.equals(target)){
-											if(touchEnabled){
+											if(pointerUp){
 												clearKeys();
 												keyPressed(KEY_NUM0);
 												return;
 											}
 										}else{
 											player.focus = target;
-											if(touchEnabled){
+											if(pointerUp){
 												clearKeys();
 												return;
 											}
@@ -12364,7 +12364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// costs uses 8 shorts per menu entry, and the second short is the slot count.
 				// Valid rows are 0..count-1.
 				int row = doorMenu << 3;
-				touchTimer = shopMenus[row + 1] - 1;
+				lastShopRow = shopMenus[row + 1] - 1;
 				if(shopMode == 8 || shopMode == 9 || shopKind == 2 || shopMode == 11){
 
 					if(activeButton.id == -37){
@@ -12402,7 +12402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// This maps ids -38..-44 to rows 0..6; for example, -40 gives 2. A row past
 					// maxSlot is ignored.
 					int tmpRow = -(activeButton.id - -38);
-					if(touchTimer >= tmpRow){
+					if(lastShopRow >= tmpRow){
 						shopRow = tmpRow;
 						redrawBits |= 0xF0000;
 					}
@@ -12448,12 +12448,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		InputRecorder.onPointerReleased(x, y);
 		dialog.dispatchPointer(x, y);
 		if(gameState == 7){
-			touchEnabled = true;
+			pointerUp = true;
 			touchDown = false;
 			HitArea area;
 			// A tap in the 40 by 40 box under the player clears Actor.stealFlag and sends KEY_NUM0
 			// before any button handling.
-			if(playerOnFoot != null && !doorPromptOpen && !scopeActive && (area = new HitArea(toTile(player.posX) - prevTargetX - 20, toTile(player.posY) - prevTargetY, 40, 40, 8000)).contains(x, y)){
+			if(playerOnFoot != null && !doorPromptOpen && !scopeActive && (area = new HitArea(toTile(player.posX) - cameraPixelX - 20, toTile(player.posY) - cameraPixelY, 40, 40, 8000)).contains(x, y)){
 				Actor.stealFlag = 0;
 				keyPressed(KEY_NUM0);
 				keyReleased(KEY_NUM0);
@@ -12485,8 +12485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(Actor.stealFlag != 0){
 					// While Actor.stealFlag is set, one release is swallowed after recorderUnavailable
 					// is raised.
-					if(acceptInput){
-						acceptInput = false;
+					if(swallowNextRelease){
+						swallowNextRelease = false;
 					}else{
 						handleGameKeys();
 					}
@@ -12507,7 +12507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(gameState == 7 || gameState == 8 || gameState == 14){
 			touchDown = true;
-			touchEnabled = false;
+			pointerUp = false;
 			pointerX = x;
 			pointerY = y;
 			activeButton = null;
@@ -12572,8 +12572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void chooseAimKey(){
 		int key = 0;
 		if(Actor.stealFlag != 0 && playerOnFoot != null && !scopeActive){
-			int tx = toTile(player.posX) - prevTargetX;
-			int ty = toTile(player.posY) - prevTargetY - 20;
+			int tx = toTile(player.posX) - cameraPixelX;
+			int ty = toTile(player.posY) - cameraPixelY - 20;
 			int angle = angleOf(pointerX - tx, pointerY - ty) % 256;
 			int playerah = player.heading >> 8;
 			// The difference is folded to the shorter arc, 0..128. For example, heading 250 and
@@ -12621,11 +12621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ax = aimX;
 				ay = aimY;
 			}else if(player.attributes[3] == 5){
-				ax = toTile(aimPoint.posX) - prevTargetX;
-				ay = toTile(aimPoint.posY) - prevTargetY - 20;
+				ax = toTile(aimPoint.posX) - cameraPixelX;
+				ay = toTile(aimPoint.posY) - cameraPixelY - 20;
 			}else{
-				ax = toTile(player.posX) - prevTargetX;
-				ay = toTile(player.posY) - prevTargetY - 20;
+				ax = toTile(player.posX) - cameraPixelX;
+				ay = toTile(player.posY) - cameraPixelY - 20;
 			}
 			int angle = angleOf(pointerX - ax, pointerY - ay);
 			// The sectors are 32 wide and centred on multiples of 32, which assumes a 256-step
@@ -12879,7 +12879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             aimTarget = null;
             nearestCar = null;
             shopDoor = null;
-            selectedActor = null;
+            cameraFocus = null;
         } else if (selectedOption == 1) {
             clearQueues();
 
@@ -12891,7 +12891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorLists[i] = null;
             }
 
-            minimap = null;
+            queueHeads = null;
             carModels = null;
             stockRanges = null;
             businessParams = null;
@@ -12969,27 +12969,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedTileX = -1;
             cachedTileY = -1;
 
-            if (minimap == null) {
-                minimap = new int[3];
+            if (queueHeads == null) {
+                queueHeads = new int[3];
             }
 
             for (int i = 0; i < 3; ++i) {
-                minimap[i] = 0;
+                queueHeads[i] = 0;
             }
 
-            if (worldMap == null) {
-                worldMap = new int[255];
-                decorActors = new Actor[255];
+            if (queueLinks == null) {
+                queueLinks = new int[255];
+                queuedActors = new Actor[255];
             }
 
-            minimapWidth = 1;
+            freeSlotHead = 1;
 
             // Each free slot points to the next one, and slot 254 ends the chain with 0.
             for (int i = 1; i < 254; ++i) {
-                worldMap[i] = i + 1;
+                queueLinks[i] = i + 1;
             }
 
-            worldMap[254] = 0;
+            queueLinks[254] = 0;
 
             // Each mover uses 6 ints. The values -1 at offsets 0, 1 and 4 mark it empty, and its
             // Actor is dropped.
@@ -13678,7 +13678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // All eight dirty bits are set so everything is redrawn on the first frame.
             redrawBits = 255;
             levelLoaded = true;
-            rangeLow = System.currentTimeMillis();
+            rainCycleStart = System.currentTimeMillis();
 
             if (targetState != STATE_MAIN_MENU) {
                 endingStartMillis = System.currentTimeMillis();
@@ -13797,7 +13797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // A record of any other length is ignored, nothing is loaded, and the method
                 // returns false.
-                if (record.length == offsetSlot) {
+                if (record.length == saveSize) {
                     optionSound = (record[0] & 0xFF);
                     vibrationEnabled = record[1];
                     steeringMode = record[2];
@@ -13920,37 +13920,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initStars() {
-        if (decodeSymbol == 1) {
+        if (rainActive == 1) {
             // Stars are placed only when sfxTimer is 1, the same condition under which drawStars
             // runs.
             for (int i = 0; i < 18; i++) {
-                levelBestScores[i] = randomRange(0x0, 0xF0);
-                levelBestTimes[i] = randomRange(18, 287);
-                levelStars[i] = randomRange(0x5, 0x12);
+                rainDropX[i] = randomRange(0x0, 0xF0);
+                rainDropY[i] = randomRange(18, 287);
+                rainDropSpeed[i] = randomRange(0x5, 0x12);
             }
         }
     }
 
     private static void drawStars(Graphics graphics) {
-        if (decodeSymbol == 1) {
+        if (rainActive == 1) {
             graphics.setColor(8361628);
             for (int i = 0; i < 18; i++) {
                 // A star below y 287 restarts one step above y 18, so its streak ends at the top
                 // edge.
-                if (levelBestTimes[i] > 287) {
-                    levelBestScores[i] = randomRange(0x0, 0xF0);
-                    levelBestTimes[i] = 18 - levelStars[i];
+                if (rainDropY[i] > 287) {
+                    rainDropX[i] = randomRange(0x0, 0xF0);
+                    rainDropY[i] = 18 - rainDropSpeed[i];
                 } else {
-                    levelBestTimes[i] += levelStars[i];
-                    levelBestScores[i] += 0;
+                    rainDropY[i] += rainDropSpeed[i];
+                    rainDropX[i] += 0;
                 }
                 // Keeps x inside 0..240 by wrapping to the opposite edge.
-                if (levelBestScores[i] > 0xF0) {
-                    levelBestScores[i] = 0;
-                } else if (levelBestScores[i] < 0) {
-                    levelBestScores[i] = 0xF0;
+                if (rainDropX[i] > 0xF0) {
+                    rainDropX[i] = 0;
+                } else if (rainDropX[i] < 0) {
+                    rainDropX[i] = 0xF0;
                 }
-                graphics.drawLine(levelBestScores[i], levelBestTimes[i], levelBestScores[i], levelBestTimes[i] + levelStars[i]);
+                graphics.drawLine(rainDropX[i], rainDropY[i], rainDropX[i], rainDropY[i] + rainDropSpeed[i]);
             }
         }
     }

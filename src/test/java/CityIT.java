@@ -192,7 +192,7 @@ public class CityIT {
         Emulator.hold(57, 6);
         assertTrue("9 walks south-east", x() > 360 && y() > 1800);
         assertEquals(14, attr(player())[1]);
-        int sx = x() - Emulator.getInt("prevTargetX"), sy = y() - Emulator.getInt("prevTargetY");
+        int sx = x() - Emulator.getInt("cameraPixelX"), sy = y() - Emulator.getInt("cameraPixelY");
         int before = y();
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(sx, sy - 60);
         Emulator.frames(6);
@@ -213,7 +213,7 @@ public class CityIT {
         ammo(new int[] {-1, 0, 10 << 16 | 30, 0, 0, 0});
         attr(player())[3] = 2;
         Object cop = cop(40);
-        int sx = x() + 40 - Emulator.getInt("prevTargetX"), sy = y() - 20 - Emulator.getInt("prevTargetY");
+        int sx = x() + 40 - Emulator.getInt("cameraPixelX"), sy = y() - 20 - Emulator.getInt("cameraPixelY");
         for (int press = 0; press < 2; press++) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(sx, sy);
             Emulator.frames(6);
@@ -276,7 +276,7 @@ public class CityIT {
     public void j18c_touchDrivingLetsGoWhenTheFingerLeavesThePlayfield() throws Exception {
         Emulator.calm();
         Object car = intoCar();
-        int sx = x() - Emulator.getInt("prevTargetX"), sy = y() - Emulator.getInt("prevTargetY");
+        int sx = x() - Emulator.getInt("cameraPixelX"), sy = y() - Emulator.getInt("cameraPixelY");
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(sx + 60, sy - 20);
         Emulator.frames(10);
         MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(150, 10);
@@ -423,14 +423,14 @@ public class CityIT {
 
     @Test
     public void j27_rainFallsOnlyAfterMission4() throws Exception {
-        Emulator.set("rangeLow", System.currentTimeMillis() - 400000);
+        Emulator.set("rainCycleStart", System.currentTimeMillis() - 400000);
         Emulator.frames(2);
-        assertEquals("no rain before mission 4", 0, Emulator.getInt("decodeSymbol"));
+        assertEquals("no rain before mission 4", 0, Emulator.getInt("rainActive"));
         ((byte[]) Emulator.get("missionProgress"))[1] = 2;
         Emulator.waitFor("rain (1 chance in 5 each 6 minutes)", 200, () -> {
-            Emulator.set("rangeLow", System.currentTimeMillis() - 360001);
+            Emulator.set("rainCycleStart", System.currentTimeMillis() - 360001);
             Emulator.frames(1);
-            return Emulator.getInt("decodeSymbol") == 1;
+            return Emulator.getInt("rainActive") == 1;
         });
         Emulator.waitFor("rain streaks drawn", 10, () -> {
             BufferedImage rain = screen();
@@ -441,9 +441,9 @@ public class CityIT {
             }
             return false;
         });
-        Emulator.set("rangeLow", System.currentTimeMillis() - 60001);
+        Emulator.set("rainCycleStart", System.currentTimeMillis() - 60001);
         Emulator.frames(2);
-        assertEquals("a minute of rain", 0, Emulator.getInt("decodeSymbol"));
+        assertEquals("a minute of rain", 0, Emulator.getInt("rainActive"));
         ((byte[]) Emulator.get("missionProgress"))[1] = 0;
     }
 
