@@ -240,7 +240,7 @@ final class Actor {
 		attributes[5] = 0;
 		if (!isLinked() && this != GameCanvas.player) {
 			leaveQueue();
-			GameCanvas.removeEntity(this);
+			GameCanvas.removeCompanion(this);
 			attributes[0] = 0;
 			moveState = MOVE_NONE;
 			vehicle = null;
@@ -703,10 +703,10 @@ final class Actor {
 			return;
 		}
 		boolean isPlayer = this == GameCanvas.player || this == GameCanvas.playerOnFoot;
-		if (isPlayer && GameCanvas.isFlagSet(1)) {
+		if (isPlayer && GameCanvas.isCheatOn(1)) {
 			return;
 		}
-		if (source == GameCanvas.player && GameCanvas.isFlagSet(9)) {
+		if (source == GameCanvas.player && GameCanvas.isCheatOn(9)) {
 			amount = stats[0];
 		}
 		if (isVehicle()) {
@@ -718,10 +718,10 @@ final class Actor {
 			if (attributes[0] == 5) {
 				GameCanvas.playerHealth = stats[0];
 			}
-			GameCanvas.resetCountdown();
+			GameCanvas.shakeScreen();
 		}
 		if (source == GameCanvas.player && source != null && !isPlayer) {
-			GameCanvas.gainExp((flags & 0x20) != 0 ? 3 : 0);
+			GameCanvas.addWantedHeat((flags & 0x20) != 0 ? 3 : 0);
 		}
 		react(source);
 		if (stats[0] <= 0 && attributes[0] != 5) {
@@ -782,12 +782,12 @@ final class Actor {
 		} else if (type == 9) {
 			GameCanvas.spawnEffect(getCenterX(), getCenterY(), 1);
 			if (killer == GameCanvas.player && killer != null) {
-				GameCanvas.gainExp((flags & 0x20) != 0 ? 3 : 2);
+				GameCanvas.addWantedHeat((flags & 0x20) != 0 ? 3 : 2);
 			}
 		}
 		dropPickup();
 		if ((flags & 0x800000) != 0) {
-			GameCanvas.removeEntity(this);
+			GameCanvas.removeCompanion(this);
 		}
 	}
 
@@ -839,7 +839,7 @@ final class Actor {
 		GameCanvas.barProgress = 0;
 		flags &= ~0x200;
 		if (car.attributes[0] == 7) {
-			GameCanvas.gainExp(4);
+			GameCanvas.addWantedHeat(4);
 		}
 		enterVehicle(car);
 	}
@@ -961,7 +961,7 @@ final class Actor {
 			// One explosive in the air at a time.
 			return false;
 		}
-		if (isPlayer && weapon > 0 && !GameCanvas.isFlagSet(2)) {
+		if (isPlayer && weapon > 0 && !GameCanvas.isCheatOn(2)) {
 			int ammo = GameCanvas.weaponAmmo[weapon];
 			if ((ammo & 0xFFFF) == 0) {
 				if ((ammo >> 16) > 0) {
@@ -1009,7 +1009,7 @@ final class Actor {
 			int bullet = param(0, 160);
 			int wasWeapon = attributes[3];
 			attributes[3] = (byte) weapon;
-			GameCanvas.addMover(getCenterX(), getCenterY(), (dx >> 8) * bullet / length, (dy >> 8) * bullet / length,
+			GameCanvas.addBullet(getCenterX(), getCenterY(), (dx >> 8) * bullet / length, (dy >> 8) * bullet / length,
 					this);
 			attributes[3] = (byte) wasWeapon;
 		}
@@ -1301,11 +1301,11 @@ final class Actor {
 			if (hitCar != null) {
 				hitCar.damage(hurt, this);
 				if (this == GameCanvas.player) {
-					GameCanvas.gainExp(5);
+					GameCanvas.addWantedHeat(5);
 				}
 			}
 			if (this == GameCanvas.player) {
-				GameCanvas.resetCountdown();
+				GameCanvas.shakeScreen();
 			}
 		}
 		if (hitCar != null && hitCar.attributes[0] != 4) {
@@ -1331,7 +1331,7 @@ final class Actor {
 				a.flags |= 0x400;
 				a.handleEvent(6 | (impact / 128) << 8, this);
 				if (this == GameCanvas.player) {
-					GameCanvas.gainExp(5);
+					GameCanvas.addWantedHeat(5);
 				}
 			}
 		}
@@ -1470,14 +1470,14 @@ final class Actor {
 				+ (posY - laneY >> 8) * directionVectors[(side << 3) + 1] >> 8) - 12);
 	}
 
-	/** Next point of the track; the race ranking learns of it through updateThreat. */
+	/** Next point of the track; the race ranking learns of it through updateRaceRanking. */
 	private void nextTrackPoint(byte[] track) {
 		int at = (attributes[16] & 255) + track[attributes[16] & 255] + 1;
 		attributes[16] = (byte) Math.min(at, 127);
 		int slot = rank();
 		if (slot >= 0) {
 			GameCanvas.raceProgress[slot] = attributes[16];
-			GameCanvas.updateThreat(this);
+			GameCanvas.updateRaceRanking(this);
 		}
 		if (at >= track.length) {
 			// A cutscene waits for the actor its camera follows to end its track (-1); others keep

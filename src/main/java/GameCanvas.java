@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Enters a state from scratch: remembers the old one and zeroes sub-state, cursor and frame
-     * count. clearCounters needs graphics, so it is skipped before the first paint.
+     * count. resetShakeOffset needs graphics, so it is skipped before the first paint.
      */
     static void setState(int state)
     {
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (graphics != null)
         {
-            clearCounters();
+            resetShakeOffset();
         }
 
         layoutButtons();
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (graphics != null)
         {
-            clearCounters();
+            resetShakeOffset();
         }
 
         layoutButtons();
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the count.
                         menuRowCount = 7;
                         getString(11);
-                        initFlags();
+                        resetCheats();
 
                         String controllerKeyword = getString(6);
 
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 1 - vibrationOn keeps the value at 0 or 1.
                                     vibrationEnabled = (byte) (1 - vibrationEnabled);
                                     System.out.println("Vibration");
-                                    vibrate2(4000);
+                                    vibrateIfEnabled(4000);
                                     break;
                             }
                         }
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyStates[13] < 0)
                         {
                             System.gc();
-                            saveGame();
+                            saveSettings();
                             targetState = 3;
                             subState = 0;
                             break stateSwitch;
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                drawBackground3();
+                drawMenuBackground();
                 redrawBits = 2;
 
                 // Up wraps from row 0 to the last row. Row 2 is tested before row 1 so one press
@@ -2028,25 +2028,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8:
-                updateMenu();
+                updateShopMenu();
                 break;
 
             case 9:
-                updateMenu2();
+                updatePauseMenu();
                 break;
 
             case 10:
-                renderBoard();
+                updateMapScreen();
                 break;
 
             case 11:
-                checkLevelEnd();
+                updateMessageReview();
                 break;
 
             case 12:
             case 13:
                 
-                updateMenu3();  /** Update menu routine */                
+                updateInfoPages();  /** Update menu routine */                
                 break;
 
             case 14:
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pause menu, state 9. currentIndex 0 builds the list, 1 moves the cursor, 2 is the settings
      * page, 5 acts on choiceTarget and 6 is a yes/no dialog whose target is in priorState.
      */
-    private static void updateMenu2()
+    private static void updatePauseMenu()
     {
         // Here paused is a one-shot request: the game screen is drawn once more and dimmed with
         // black lines on every other row, clipped above 287 so the bottom bar is untouched.
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 1:
                             vibrationEnabled = (byte) (1 - vibrationEnabled);
-                            vibrate2(4000);
+                            vibrateIfEnabled(4000);
                             break;
                     }
                 }
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private static void checkLevelEnd() {
+	private static void updateMessageReview() {
 
 		/** Draw end screen on dark background */
 		graphics.setColor(0);
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void renderBoard() {
+	private static void updateMapScreen() {
 		// currentIndex 0 builds the minimap over several frames, counted by choiceTarget.
 		// currentIndex 1 shows the finished map.
 		if (subState != 1) {
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bufferMode = 1;
 			cachedTileX = -1;
 			cachedTileY = -1;
-			updateViewport2();
+			updateTileBuffer();
 
 			redrawBits = 49;
 			gamePaused = true;
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void vibrate2(int duration) {
+	private static void vibrateIfEnabled(int duration) {
 		if (vibrationEnabled == 1) {
 			// There is no vibration once a level in state 7 is over or cleared.
 			if (gameState == 7 && (playerWasted || playerBusted))
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		painting = false;
 	}
 
-	private static void drawButtons(int menuResume, int optMiddle, int optRight) {
+	private static void drawSoftkeyLabels(int menuResume, int optMiddle, int optRight) {
 		graphics.setClip(0, 0, 240, 320);
 		gameFont.setPalette(1);
 		gameFont.setSpacing(1);
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawBackground3() {
+	private static void drawMenuBackground() {
 		// Vertical gradient band; both ends are 0x628EA0.
 		for (int i = 0; i < 55; i++) {
 			Graphics graphics1 = graphics;
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(titleImage, 120, 0, 17);
 	}
 
-	private static void updateMenu3() {
+	private static void updateInfoPages() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
@@ -3437,13 +3437,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The scope frame's share of updateGame: the running objective is checked. The scope itself
    // moves through aimXFixed/Y and the camera code below.
-   private static void updateFlight() {
+   private static void checkObjectiveWhileAiming() {
       checkObjective();
    }
 
    // The end-of-frame partner of updateMovers: the fade-in after a level start or a respawn goes
    // over the finished frame, and its full-HUD redraw request outlives this frame's bit clearing.
-   private static void endFrameTrace() {
+   private static void applyFadeIn() {
       if (!gamePaused) {
          fadeScreen();
       }
@@ -3610,11 +3610,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                               } else {
                                  rainCycleStart = System.currentTimeMillis();
                                  rainActive = 1;
-                                 initStars();
+                                 initRain();
                               }
                               break;
                            case 5:
-                              addScore(10000);
+                              addMoney(10000);
                               break;
                            case 6: {
                               Actor entityRef = obtainUnit(3);
@@ -3632,12 +3632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                            case 7:
                               if (currentMission >= 0) {
-                                 runSceneCommands();
+                                 completeMission();
                               }
                               break;
                            case 8:
                               if (currentMission >= 0) {
-                                 resetScene();
+                                 failMission();
                               }
                               break;
                            default:
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateMovers();
          }
 
-         updateHud();
+         saveCompanionHealth();
          if (!gamePaused && shakeTimer >= 0) {
             --shakeTimer;
             graphics.setClip(0, 0, 240, 320);
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                shakeX = tx;
                shakeY = ty;
             } else {
-               clearCounters();
+               resetShakeOffset();
             }
 
             redrawBits = 255;
@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (Math.abs(cameraFineX - cameraTargetX) < 768 && Math.abs(cameraFineY - cameraTargetY) < 768) {
                   cameraSpeedX = 0;
                   cameraSpeedY = 0;
-                  updateViewport2();
+                  updateTileBuffer();
                   if (cameraMode == 2) {
                      cameraMode = 3;
                   }
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   cameraPixelX = cameraFineX >> 8;
                   cameraPixelY = cameraFineY >> 8;
-                  updateViewport2();
+                  updateTileBuffer();
                }
             }
 
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 12, 240, 275);
             screenOffsetX = -(cameraPixelX + aimX);
             screenOffsetY = -(cameraPixelY + aimY);
-            updateViewport2();
+            updateTileBuffer();
             // While aiming, the world is drawn into the back buffer. The screen Graphics is kept
             // in offscreenGraphics and swapped back in the branch that draws the zoomed view.
             // offscreenGraphics is cleared each frame above, so that branch only runs after this
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (missionTimer <= 0) {
-                        resetScene();
+                        failMission();
                         break scriptUpdate;
                      }
                   }
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (player.stats[0] <= 0) {
-                           resetScene();
+                           failMission();
                            break;
                         }
 
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     resetScene();
+                     failMission();
                      break;
                   }
                   default:
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (reloadPending && player.actionTimer > reloadTime) {
                   reloadPending = false;
                   if (spareClips == 0) {
-                     resetScene();
+                     failMission();
                   } else if (spareClips > 0) {
                      --spareClips;
                      roundsLeft = clipSize;
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   redrawBits |= 4;
                }
 
-               updateFlight();
+               checkObjectiveWhileAiming();
             } else if (!confirmPromptOpen) {
                updateGame();
                player.update();
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 18, 240, 269);
             graphics.setClip(0, 18, 240, 269);
             drawTargets();
-            drawSprites();
+            drawMissionMarkers();
          }
 
          // Slots that share a levelScores value are drawn only once.
@@ -4081,12 +4081,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (duplicate == 0) {
                int ptX = tileToX(cornerTiles[i]);
                int ptY = tileToY(cornerTiles[i]);
-               drawVisibleSprites(cornerTileTypes[i], cornerTiles[i], ptX, ptY);
+               drawTileSpritesBelow(cornerTileTypes[i], cornerTiles[i], ptX, ptY);
             }
          }
 
-         processQueue(0);
-         processQueue(1);
+         drawDepthQueue(0);
+         drawDepthQueue(1);
          if ((player.flags & 256) != 0) {
             player.drawHighlight();
          }
@@ -4109,11 +4109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (!gamePaused) {
             drawEffects();
-            drawDebugRects();
+            drawTriggerZones();
          }
 
          Actor.drawAll();
-         processQueue(2);
+         drawDepthQueue(2);
 
          for(int i = 0; i < 4; ++i) {
             int duplicate = 0;
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (duplicate == 0) {
                int ptX = tileToX(cornerTiles[i]);
                int ptY = tileToY(cornerTiles[i]);
-               drawTileSprites(cornerTileTypes[i], ptX, ptY);
+               drawTileSpritesAbove(cornerTileTypes[i], ptX, ptY);
             }
          }
 
@@ -4205,12 +4205,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   rainCycleStart = locCurrentTime;
                   if (randomRange(0, 5) == 2) {
                      rainActive = 1;
-                     initStars();
+                     initRain();
                   }
                }
             }
 
-            drawStars(graphics);
+            drawRain(graphics);
          } else {
             rainActive = 0;
          }
@@ -4218,9 +4218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (cutsceneActive) {
             drawFrameBorders();
          } else if (playerWasted) {
-            drawStageIntro();
+            drawWastedScreen();
          } else if (playerBusted) {
-            drawAlert();
+            drawBustedScreen();
          } else if (missionResult != 0) {
             drawResult();
             missionTimer -= 70;
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if ((redrawBits & 16) == 16 || isHls) {
                   graphics.setClip(0, 0, 96, 18);
                   drawGradientBar(true);
-                  drawStripes(12, 8, wantedLevel, isHls);
+                  drawFiveRatingIcons(12, 8, wantedLevel, isHls);
                }
 
                if ((redrawBits & 1) == 1) {
@@ -4290,8 +4290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   graphics.setClip(0, 18, 240, 269);
                   int posX = getPosX(goalCell, goalSpot);
                   int posY = getPosY(goalCell, goalSpot);
-                  int frameW = getFrameA(goalCell, goalSpot) << 8;
-                  int frameH = getFrameB(goalCell, goalSpot) << 8;
+                  int frameW = getSlotWidth(goalCell, goalSpot) << 8;
+                  int frameH = getSlotHeight(goalCell, goalSpot) << 8;
                   int textX = (posX + frameW / 2 >> 8) + screenOffsetX;
                   int textY = (posY + frameH / 2 >> 8) + screenOffsetY;
                   gameFont.drawWrappedString(graphics, goalLabel, textX, textY, 33, 240, 0, 50, false, true);
@@ -4333,9 +4333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (weapon == 1) {
-                           drawCell(180, 317, 212, 308, weapon);
+                           drawWeaponAmmo(180, 317, 212, 308, weapon);
                         } else {
-                           drawCell(171, 317, 215, 308, weapon);
+                           drawWeaponAmmo(171, 317, 215, 308, weapon);
                         }
                      }
                   }
@@ -4346,9 +4346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setClip(60, 287, 68, 33);
                drawGradientBar(false);
                if (onFoot) {
-                  drawBonus(86, 305, 115, 300);
+                  drawHealth(86, 305, 115, 300);
                } else {
-                  drawPowerMeter();
+                  drawSpeedometer();
                }
             }
 
@@ -4433,13 +4433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (!scopeActive && !cutsceneActive && gameState == 7) {
-            refillSymbols();
+            rerollMarketPrices();
             if (isTickDue()) {
                settleAccounts(true);
             }
 
             if (isTickDue()) {
-               updateTimers(true);
+               settlePropertyIncome(true);
             }
 
             if (currentMission < 0) {
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (levelLoaded) {
-            endFrameTrace();
+            applyFadeIn();
          }
 
          if (!scopeActive && !gamePaused) {
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 1:
                   wipeBand = 160;
                   graphics.setClip(0, 0, 240, 320);
-                  drawLoadingScreen();
+                  drawMissionTitleCard();
                   break;
                case 2:
                   // Once an edge reaches the HUD bands, the whole HUD is redrawn.
@@ -4516,9 +4516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   graphics.setClip(0, 0, 240, wipeBand);
-                  drawLoadingScreen();
+                  drawMissionTitleCard();
                   graphics.setClip(0, 320 - wipeBand, 240, wipeBand);
-                  drawLoadingScreen();
+                  drawMissionTitleCard();
                   break;
                default:
                   break;
@@ -4530,12 +4530,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
     
-    static void resetCountdown() {
+    static void shakeScreen() {
         GameCanvas.shakeTimer = 14;
-        vibrate2(4000);
+        vibrateIfEnabled(4000);
     }
     
-    private static void clearCounters() {
+    private static void resetShakeOffset() {
         GameCanvas.shakeX = 0;
         GameCanvas.shakeY = 0;
     }
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.holdScreenActive = false;
     }
     
-    private static void initFlags() {
+    private static void resetCheats() {
         GameCanvas.cheatFlags = new boolean[11];
         for (int i = 0; i < 11; ++i) {
             GameCanvas.cheatFlags[i] = false;
@@ -4578,9 +4578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Valid only after initFlags, for n from 0 to 10.
+     * Valid only after resetCheats, for n from 0 to 10.
      */
-    public static boolean isFlagSet(final int n) {
+    public static boolean isCheatOn(final int n) {
         return GameCanvas.cheatFlags[n];
     }
     
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.wantedDecayTimer = 0;
         }
         if (currentMission >= 0 && !raceMode) {
-            resetScene();
+            failMission();
         }
         GameCanvas.transitionTimer = 0;
         GameCanvas.doorMenu = -1;
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refillAmmo();
             for (int n15 = 0; n15 < 1; ++n15) {
                 if (GameCanvas.followerHealth[n15] > 0) {
-                    spawnItem(GameCanvas.followerHealth[n15]);
+                    spawnCompanion(GameCanvas.followerHealth[n15]);
                 }
             }
             // A non-negative cursor swaps control: the unit just built becomes target and a pooled
@@ -4712,22 +4712,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.travelCarModel = -1;
         }
-        updateHud();
+        saveCompanionHealth();
         if (b2) {
             persistState(true);
         }
         GameCanvas.cameraFocus = GameCanvas.player;
         // 30720 and 34432 are 120 and 134.5 pixels in 8.8 form, so the player is centred
-        // horizontally on the 240-pixel screen. updateViewport reads zoneIndex and doorMenu, so the
+        // horizontally on the 240-pixel screen. updateVisibleCells reads zoneIndex and doorMenu, so the
         // camera has to be set first.
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
-        // Marking every slot -1 makes updateViewport treat all four tiles as new, so each one
+        // Marking every slot -1 makes updateVisibleCells treat all four tiles as new, so each one
         // spawns its entities.
         for (n = 0; n < 4; ++n) {
             GameCanvas.cornerTiles[n] = -1;
             GameCanvas.prevCornerTiles[n] = -1;
         }
-        updateViewport();
+        updateVisibleCells();
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
         GameCanvas.maxPedestrians = 6;
         GameCanvas.maxCars = 4;
@@ -4736,8 +4736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.maxPedestrians = (GameCanvas.maxCars = (GameCanvas.policeShare = 0));
         }
         else {
-            trySpawnEnemy();
-            trySpawnAttacker();
+            trySpawnPedestrian();
+            trySpawnCar();
         }
         GameCanvas.redrawBits = 255;
         if (b) {
@@ -4751,7 +4751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void addScore(final int coins) {
+    private static void addMoney(final int coins) {
         GameCanvas.playerMoney += coins;
         GameCanvas.wealthTier = 0;
         // wealthThresholds thresholds are in units of 10000 coins. The loop counts the thresholds the
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.businessData[i * 10 + 7] = 0;
                     // This recursive call recomputes difficultyLevel and runs the negative-balance
                     // handling again if the refund is not enough.
-                    addScore(n2 * 90 / 100);
+                    addMoney(n2 * 90 / 100);
                     n = 1;
                     if (GameCanvas.playerMoney > 0) {
                         break;
@@ -4785,8 +4785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (GameCanvas.hasPropertyLicence) {
-                resetTimers();
-                addScore(25000);
+                resetProperties();
+                addMoney(25000);
                 GameCanvas.hasPropertyLicence = false;
                 n = 1;
             }
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private static void updateViewport() {
+    private static void updateVisibleCells() {
         playerCellType = tileType(GameCanvas.player.posX, GameCanvas.player.posY);
         // Converts the 8.8 position to pixels and rounds down to the tile grid. For example, 90 px
         // with tileWidth 64 gives 64.
@@ -4838,7 +4838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.posX = Math.min(player.posX, worldWidthPx - 1 << 8);
         player.posY = Math.max(1, player.posY);
         player.posY = Math.min(player.posY, worldHeightPx - 1 << 8);
-        updateViewport();
+        updateVisibleCells();
         if (checkObjective()) {
             return;
         }
@@ -4891,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((player.flags & 8) != 0 && b2 == 5) {
                             int direction;
-                            if ((direction = pollKeyIndex()) >= 0) {
+                            if ((direction = pollDirectionKey()) >= 0) {
                                 int vectorIndex = direction << 1;
                                 // The step is scaled by 70/frameDelay, so cursor speed follows the
                                 // frame delay. Example: with frameDelay 100 a vector component of
@@ -4966,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A mission starts only when none is running, that is, while
                             // markerTimer is -1.
-                            if (currentMission == -1 && (currentMission = findTarget()) != -1) {
+                            if (currentMission == -1 && (currentMission = findMissionAtPlayer()) != -1) {
                                 lastDialogText = "";
                                 missionScriptPos = 0;
                                 missionResult = 0;
@@ -5013,12 +5013,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.flags &= -25;
                                         player.flags |= 8;
                                         if (b2 == 0) {
-                                            aimTarget = findTarget(player, 0, 1350);
+                                            aimTarget = findAimTarget(player, 0, 1350);
                                             if (!canHit(player, aimTarget, 30, 8)) {
                                                 aimTarget = null;
                                             }
                                         } else {
-                                            aimTarget = findTarget(player, 0, 18150);
+                                            aimTarget = findAimTarget(player, 0, 18150);
                                         }
                                         if (keyStates[6] != 0) {
                                             if (b2 == 0) {
@@ -5058,7 +5058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Shooting sets barProgress to -30. Once it climbs past 30 the
                                     // aim pose and target are dropped.
                                     if ((aimTarget != null || (player.flags & 8) != 0) && aimTimer > 30) {
-                                        followPlayer();
+                                        followCameraFocus();
                                         player.flags &= -25;
                                         aimTarget = null;
                                         player.resetPose();
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     doorMenu = -1;
-                                    int pollKeyIndex = pollKeyIndex();
+                                    int pollKeyIndex = pollDirectionKey();
                                     if (pollKeyIndex >= 0) {
                                         // lastTime restarts only when the chosen direction
                                         // changes.
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         player.setDirection(pollKeyIndex);
                                         player.maskFlags(61439);
                                     } else if (player.getMoveState() != 0) {
-                                        followPlayer();
+                                        followCameraFocus();
                                         player.setMoveState(0);
                                         player.resetPose();
                                         if (aimTimer < 0) {
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((player.flags & 1024) != 0) {
                         player.update();
                         reorderQueue(player.attributes[10], player.attributes[9]);
-                        followPlayer();
+                        followCameraFocus();
                     } else if (meleeTarget != null) {
                         if (canHit(player, meleeTarget, 30, 8)) {
                             playerInControl = true;
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.steer(0);
                         }
                     } else {
-                        int pollKeyIndex2 = pollKeyIndex();
+                        int pollKeyIndex2 = pollDirectionKey();
                         if (pollKeyIndex2 >= 0) {
                             int turnDelta = pollKeyIndex2 - player.attributes[1];
                             // A delta of 7 to 9 steps out of 16 is roughly the opposite direction,
@@ -5312,18 +5312,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor.braking = false;
                             Actor.reversing = false;
                             Actor.drifting = false;
-                            followPlayer();
+                            followCameraFocus();
                             player.steer(0);
                         }
                     }
                     if (!raceMode && keyStates[6] != 0 && (player.flags & 1024) == 0) {
-                        aimTarget = findTarget(player, 0, 18150);
+                        aimTarget = findAimTarget(player, 0, 18150);
                         player.handleEvent(4, aimTarget);
                         player.flags |= 8;
                         aimTimer = 0;
                     } else if ((player.flags & 8) != 0) {
                         if (aimTimer < 30) {
-                            aimTarget = findTarget(player, 0, 18150);
+                            aimTarget = findAimTarget(player, 0, 18150);
                         } else {
                             player.flags &= -9;
                             player.attributes[5] = 0;
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             aimTarget = null;
             nearestCar = null;
             player.setMoveState(0);
-            followPlayer();
+            followCameraFocus();
             // The end screen waits for more than 80 frames, or for key 6 once at least 2 frames
             // have passed.
             if (transitionTimer > 80 || (transitionTimer > 1 && keyStates[6] < 0)) {
@@ -5356,18 +5356,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnCell = levelInfo[(cityIndex * 11) + 7];
                 }
                 playerHealth = (short) 100;
-                flushEntities();
-                updateHud();
+                removeAllCompanions();
+                saveCompanionHealth();
                 resetLevel(true);
                 return;
             }
         }
-        // Source 10 can only lift difficulty from 0 to 1. See gainExp.
+        // Source 10 can only lift difficulty from 0 to 1. See addWantedHeat.
         if (aimTarget != null && (aimTarget.flags & 32) == 32 && aimTarget.attributes[0] != 6) {
-            gainExp(10);
+            addWantedHeat(10);
         }
         if (aimTarget == null || player.velX != 0 || player.velY != 0) {
-            followPlayer();
+            followCameraFocus();
         }
         // The zone name is checked only every 32 frames, and a message appears only when the zone
         // changes.
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.approach(aimPoint);
     }
 
-    static void gainExp(int source) {
+    static void addWantedHeat(int source) {
         if (cheatFlags[3]) {
             return;
         }
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawBits |= 4;
                 break;
             case 6:
-                addScore(amount);
+                addMoney(amount);
                 showMessage(new StringBuffer().append(moneyString(amount)).append(" ").append(getString(55)).toString(), 0, false);
                 // Returns early, so the generic effect message at the end is not shown for score
                 // pickups.
@@ -5574,7 +5574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.attributes[17] = 0;
             player.setDirection(spawnDirection);
         } else {
-            resetScene();
+            failMission();
             currentMission = -1;
             missionResult = 0;
             missionTimer = 0;
@@ -5584,14 +5584,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 8.8.
         setCamera(player.posX - 30720, player.posY - 34432);
         redrawBits |= 255;
-        collideWith(player);
+        removeOverlappingVehicles(player);
     }
 
     /**
      * Returns the direction of the first held mapped key, so lower key indices take priority. It
      * also clears flag 1024 as a side effect.
      */
-    private static int pollKeyIndex() {
+    private static int pollDirectionKey() {
         for (int key = 0; key < keyStates.length; key++) {
             if (keyDirections[key] >= 0 && keyStates[key] != 0) {
                 player.flags &= -1025;
@@ -5677,13 +5677,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     met = 1;
                                     break evaluate;
                                 }
-                                rankSlots();
+                                rankRacers();
                                 showMessage(getString(104), 1, true);
                                 lastTargetX = targetX;
                                 lastTargetY = targetY;
                                 lastTargetWidth = targetWidth;
                                 lastTargetHeight = targetHeight;
-                                setTrackStart();
+                                targetTrackPoint();
                             }
                             met = 0;
                             break evaluate;
@@ -5726,14 +5726,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 2:
                                             setCamera(cameraTargetX, cameraTargetY);
                                             cameraMode = 3;
-                                            finished = runScript();
+                                            finished = advanceCutscene();
                                             break;
                                         case 6:
                                             if (cameraFocus == null) {
                                                 finished = true;
                                                 break;
                                             }
-                                            followPlayer();
+                                            followCameraFocus();
                                             // A parameter of zero or less waits for the followed
                                             // actor's attrs[2] to become -1 instead of running a
                                             // timer.
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     finished = false;
                                                     break;
                                                 }
-                                                finished = runScript();
+                                                finished = advanceCutscene();
                                                 break;
                                             }
                                             // Timers run down by 70 per frame, the same step used
@@ -5751,14 +5751,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 finished = false;
                                                 break;
                                             }
-                                            finished = runScript();
+                                            finished = advanceCutscene();
                                             break;
                                         case 7:
                                             if ((scriptTimer -= 70) > 0) {
                                                 finished = false;
                                                 break;
                                             }
-                                            finished = runScript();
+                                            finished = advanceCutscene();
                                             break;
                                         case 8:
                                             // Shrinks the visible area towards the centre of the play field.
@@ -5777,14 +5777,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 finished = false;
                                                 break;
                                             }
-                                            finished = runScript();
+                                            finished = advanceCutscene();
                                             break;
                                         // Op 9 never ends by itself; only the skip key ends it.
                                         case 9:
                                             finished = false;
                                             break;
                                         default:
-                                            finished = runScript();
+                                            finished = advanceCutscene();
                                             break;
                                     }
                                 }
@@ -5955,7 +5955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameFont.setPalette(1);
                     gameFont.drawStringId(graphics, 263 + currentMission, 2, 3, 20);
                 }
-                drawButtons(-1, 43, 44);
+                drawSoftkeyLabels(-1, 43, 44);
                 graphics.setClip(0, 18, 240, 269);
                 if (transitionTimer < 8) {
                     int half;
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 36);
             graphics.fillRect(0, 281, 240, 39);
             gameFont.drawStringId(graphics, 263 + currentMission, 2, 3, 20);
-            drawButtons(-1, -1, 46);
+            drawSoftkeyLabels(-1, -1, 46);
             graphics.setClip(0, 18, 240, 269);
             if (transitionTimer < 8) {
                 int half;
@@ -6125,7 +6125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 36);
             graphics.fillRect(0, 281, 240, 39);
-            drawButtons(42, -1, 46);
+            drawSoftkeyLabels(42, -1, 46);
             if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                 if (keyStates[6] >= 0 && keyStates[14] >= 0) {
                     if (keyStates[13] < 0) {
@@ -6139,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Choice 0 starts the stage. With no selected level it enters mission mode and
                     // goes to state 6 for the same stage.
                     if (selectedOption == 0) {
-                        updateHud();
+                        saveCompanionHealth();
                         if (zoneIndex != -1) {
                             player.handleEvent(9, null);
                         } else {
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (doorMenu == 2) {
                     // Prices are stored in hundreds: a stored 12 costs 1200.
                     price = businessParams[doorBuilding * 5] * 100;
-                    drawStripes(110, 169, businessData[doorBuilding * 10 + 1], false);
+                    drawFiveRatingIcons(110, 169, businessData[doorBuilding * 10 + 1], false);
                     confirmText = 198;
                     gameFont.drawStringId(graphics, 191 + doorBuilding, 120, 151, 17);
                     gameFont.drawString(graphics, moneyString(price), 100, 164, 24);
@@ -6197,7 +6197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                         if (keyStates[6] < 0 || keyStates[14] < 0) {
                             if (selectedOption == 0) {
-                                addScore(-price);
+                                addMoney(-price);
                                 if (doorMenu == 2) {
                                     // The stamp is masked to 0..255, so a bought item never
                                     // matches the -1 that marks it unsold and opens this dialog.
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void drawStageIntro() {
+    private static void drawWastedScreen() {
         if (transitionTimer < 0) {
             transitionTimer = 0;
         }
@@ -6275,10 +6275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 36);
         graphics.fillRect(0, 281, 240, 39);
-        drawButtons(-1, 43, -1);
+        drawSoftkeyLabels(-1, 43, -1);
     }
 
-    private static void drawAlert() {
+    private static void drawBustedScreen() {
         for (int x = 0; x < 240; x += 3) {
             graphics.setColor(255 - (109 + x * 146 / 240), 10 + x * 30 / 240, 10 + x * 30 / 240);
             graphics.fillRect(x, 90, 3, 43);
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 36);
         graphics.fillRect(0, 281, 240, 39);
-        drawButtons(-1, 43, -1);
+        drawSoftkeyLabels(-1, 43, -1);
     }
 
     /**
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.fillRect(0, 281, 240, 39);
-                    drawButtons(-1, -1, 46);
+                    drawSoftkeyLabels(-1, -1, 46);
                     gameFont.drawStringId(graphics, 97, 120, 137, 17);
                     gameFont.drawStringId(graphics, 100 - (selectedOption << 1), 120, 183, 3);
                     gameFont.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearUnits();
                                 raceStep = 0;
                                 rivalBestStep = -1;
-                                setTrackStart();
+                                targetTrackPoint();
                                 resetLevel(false);
                                 gamePaused = true;
                                 return;
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogText = "";
             dialogOffset = 0;
             if (cutsceneActive) {
-                if (runScript()) {
+                if (advanceCutscene()) {
                     cutsceneActive = false;
                     cinematic = false;
                     redrawBits = 255;
@@ -6463,7 +6463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
   
-  private static void drawCell(int x, int y, int textX, int textY, int value)
+  private static void drawWeaponAmmo(int x, int y, int textX, int textY, int value)
   {
     if (value < 1) {
       return;
@@ -6478,7 +6478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawNumberText(textX, textY - 1, packed & 0xFFFF, 10, packed >> 16);
   }
   
-  private static void drawBonus(int x, int y, int textX, int textY)
+  private static void drawHealth(int x, int y, int textX, int textY)
   {
     if (((redrawBits & 0x100) == 0) || (gameState == 8))
     {
@@ -6490,12 +6490,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawNumberText(textX, textY, -1, -1, playerHealth);
   }
   
-  private static void drawStripes(int x, int y, int cursorPos, boolean blink)
+  private static void drawFiveRatingIcons(int x, int y, int cursorPos, boolean blink)
   {
-    drawStripeCells(x, y, cursorPos, blink, 5);
+    drawRatingIcons(x, y, cursorPos, blink, 5);
   }
   
-  private static void drawStripeCells(int x, int y, int cursorPos, boolean blink, int totalCells)
+  private static void drawRatingIcons(int x, int y, int cursorPos, boolean blink, int totalCells)
   {
     statusIcons.setFrame(8);
     statusIcons.originY = y;
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private static void drawPowerMeter()
+  private static void drawSpeedometer()
   {
     graphics.setColor(16777215);
     graphics.drawLine(98, 304, 98, 310);
@@ -7071,13 +7071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(0, 0, 240, 36);
     graphics.fillRect(0, 281, 240, 39);
     if ((!raceMode) || (missionResult != -1)) {
-      drawButtons(-1, -1, 44);
+      drawSoftkeyLabels(-1, -1, 44);
     }
     // The clip is left on the play area between the bars, so later drawing stays inside it.
     graphics.setClip(0, 18, 240, 269);
   }
   
-  private static void drawLoadingScreen()
+  private static void drawMissionTitleCard()
   {
     int red = 0;
     int green = 0;
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameFont.drawStringId(graphics, 263 + currentMission, 120, 250, 17);
   }
 
-	private static void updateMenu() {
+	private static void updateShopMenu() {
         // Each menu owns 8 shorts in costs: 0 mode kind, 1 row count, 2 list prompt, 3 detail
         // prompt, 4 row label base, 5 row help base, 6 sprite, 7 frame.
         int menuBase = doorMenu << 3;
@@ -7131,12 +7131,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         count++;
                 // The extra row is the entry drawn after the slots, which sets lastBonusSlot to -1
                 // when highlighted.
-                if(hasAvailable())
+                if(hasPropertyForSale())
                     shopListCount = count + 1;
                 else
                     shopListCount = count;
                 shopMode = 5;
-                updateTimers(false);
+                settlePropertyIncome(false);
                 break;
                 }
             default:
@@ -7186,7 +7186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // class is the same interned String. A string built at runtime that happens to be empty
         // would still count as a shown message.
         if(message != "") { // a message is shown until dismissed or timed out
-            drawMessage();
+            drawShopMessage();
             if(GameCanvas.keyStates[6] < 0 ||
                     frameStartMillis - messageTime >= 2500L) {
                 message = "";
@@ -7215,12 +7215,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if(GameCanvas.keyStates[7] < 0) {
                 shopAmount = Math.min(shopAmount + 1, 4);
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
-                int price = accruedInterest(slotBase);
+                int price = upgradeCost(slotBase);
                 // Confirming an unchanged level just re-enters the menu.
                 if(propertyData[slotBase + propertyLevelField] == shopAmount)
                     shopMode = -1;
                 else if(price > playerMoney)
-                    showMessage(175);
+                    showShopMessage(175);
                 else
                     shopMode = 3;
             }
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // so the flag is never negative and the slot moves to the owned list.
                         propertyData[slotBase] = (short) (elapsedMillis / 1000L & 0xff);
                         // Deducts level times unit price. For example, level 2 at 150 costs 300.
-                        GameCanvas.addScore(-(propertyData[slotBase + propertyLevelField] * propertyParams[shopSlot * 3 + 1]));
+                        GameCanvas.addMoney(-(propertyData[slotBase + propertyLevelField] * propertyParams[shopSlot * 3 + 1]));
                         buyingProperty = false;
                         shopRow = 0;
                     }
@@ -7245,15 +7245,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if(shopMode == 0) {
                     if(shopChoice == 0) {
                         if(propertyData[slotBase + propertyLevelField] == 4) {
-                            showMessage(176);
+                            showShopMessage(176);
                         } else {
-                            // amount is briefly set to the next level so accruedInterest prices
+                            // amount is briefly set to the next level so upgradeCost prices
                             // that level. After the check it is put back to the current level,
                             // which is the lower bound for mode 2.
                             shopAmount = propertyData[slotBase + propertyLevelField] + 1;
-                            int price = accruedInterest(slotBase);
+                            int price = upgradeCost(slotBase);
                             if(price > playerMoney) {
-                                showMessage(175);
+                                showShopMessage(175);
                             } else {
                                 shopAmount = propertyData[slotBase + propertyLevelField];
                                 shopMode = 2;
@@ -7267,7 +7267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A flag of -1 removes the slot from the owned list. The stored value is
                         // paid back before the fields are cleared.
                         propertyData[slotBase] = -1;
-                        GameCanvas.addScore(propertyData[slotBase + propertyProfitField]);
+                        GameCanvas.addMoney(propertyData[slotBase + propertyProfitField]);
                         propertyData[slotBase + propertyProfitField] = 0;
                         propertyData[slotBase + propertyTotalProfitField] = 0;
                         propertyData[slotBase + propertyLastProfitField] = 0;
@@ -7277,9 +7277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(shopChoice == 0) {
                         // The price is taken before the new level is written. This is the same
                         // value the mode 3 confirm box shows.
-                        int price = accruedInterest(slotBase);
+                        int price = upgradeCost(slotBase);
                         propertyData[slotBase + propertyLevelField] = (short) shopAmount;
-                        GameCanvas.addScore(-price);
+                        GameCanvas.addMoney(-price);
                     }
                     shopMode = -1;
                 }
@@ -7320,13 +7320,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // For example, a row value of 3 and an amount of 2 give 600.
                             int price = shopPrices[shopRow << 1] * shopAmount * 100;
                             if(shopRow == 0 && playerHealth == 100) {
-                                showMessage(173);
+                                showShopMessage(173);
                             } else if(shopRow == 1 && wantedLevel == 0) {
-                                showMessage(172);
+                                showShopMessage(172);
                             } else if(price > playerMoney) {
-                                showMessage(170);
+                                showShopMessage(170);
                             } else if(shopRow == 5 && bodyguardCount >= 1) {
-                                showMessage(177);
+                                showShopMessage(177);
                             } else {
                                 shopMode = 11;
                             }
@@ -7365,7 +7365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(shopChoice == 0) {
                     // Only the first choice commits. Either choice returns to the list, and the
                     // method returns without drawing this frame.
-                    settleBet();
+                    commitShopChoice();
                 }
                 shopMode = 6;
                 redrawBits |= 0xF0000;
@@ -7403,7 +7403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(stock + shopAmount > 32767) {
                     shopAmount = 32767 - stock;
                     if(stock + previousAmount == 32767) {
-                        showMessage(shopChoice == 0 ? 171 : 174);
+                        showShopMessage(shopChoice == 0 ? 171 : 174);
                     }
                 }
                 // A purchase the coins cannot cover keeps the previous amount.
@@ -7417,7 +7417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shopChoice = 0;
                     shopMode = 11;
                 } else {
-                    settleBet();
+                    commitShopChoice();
                 }
                 redrawBits |= 0xf0000;
                 return;
@@ -7441,7 +7441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shopAmount += businessAmountLimits[(shopRow << 1) + 1];
                 redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
-                settleBet();
+                commitShopChoice();
                 redrawBits |= 0xf0000;
                 return;
             }
@@ -7469,7 +7469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawBits |= 0x20000;
             } else if(GameCanvas.keyStates[6] < 0 || GameCanvas.keyStates[14] < 0) {
                 if(shopChoice == 0) {
-                    GameCanvas.addScore(slotValue(slotBase));
+                    GameCanvas.addMoney(slotValue(slotBase));
                     initSlot(slotBase);
                     shopMode = -1;
                 } else {
@@ -7554,20 +7554,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameFont.setPalette(1);
                 if(shopMode == 4) {
                     gameFont.drawTextBox(graphics, 224, 8, 26, 20, 188, false);
-                    drawButtons();
+                    drawYesNoLabels();
                 } else if(shopMode == 1) {
                     short refund = propertyData[shopSlot * propertyRecordSize + propertyProfitField];
                     gameFont.drawStringBox(graphics, getString(226) + moneyString(refund) + "?", 100, 48 - 22, 17, 188, false);
-                    drawButtons();
+                    drawYesNoLabels();
                 } else if(shopMode == 3) {
-                    int price = accruedInterest(shopSlot * propertyRecordSize);
+                    int price = upgradeCost(shopSlot * propertyRecordSize);
                     gameFont.drawStringBox(graphics, getString(227) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
-                    drawButtons();
+                    drawYesNoLabels();
                 } else if(shopMode == 2) {
-                    drawStripeCells(71, 80 - 23, shopAmount, false, 4);
+                    drawRatingIcons(71, 80 - 23, shopAmount, false, 4);
                     gameFont.drawStringId(graphics, 10, 61, 103 - 44, 10);
                     gameFont.drawStringId(graphics, 12, 138, 103 - 44, 6);
-                    int price = accruedInterest(shopSlot * propertyRecordSize);
+                    int price = upgradeCost(shopSlot * propertyRecordSize);
                     gameFont.drawStringBox(graphics, getString(109) + " " + moneyString(price), 100, 48 - 22, 17, 188, false);
                 } else if(buyingProperty)
                     gameFont.drawTextBox(graphics, 221, 8, 26, 20, 188, false);
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setClip(0, 0, 240, 320);
             if(shopMode == 0)
-                drawPriceBoxes(186 + 36, 187 + 36, shopChoice, shopMode == 7, true, true);
+                drawChoiceBoxes(186 + 36, 187 + 36, shopChoice, shopMode == 7, true, true);
             if((redrawBits & 0x40000) != 0) {
                 // Each spawnPoints row is laid out as [left x, header text, x, header text, x,
                 // ...], so its length is 2 * columns + 1. Even indices are x boundaries and odd
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int nameX = (shopColumns[columnSet][0] + shopColumns[columnSet][2]) / 2;
                             gameFont.drawStringId(graphics, slot + 228, nameX, 80 + (row + 1) * rowHeight - 1, 17);
                             int levelX = (shopColumns[columnSet][2] + shopColumns[columnSet][4]) / 2;
-                            drawStripeCells(levelX - 16 - 12, 80 + (row + 1) * rowHeight + 4, propertyData[slot * propertyRecordSize + propertyLevelField], false, 4);
+                            drawRatingIcons(levelX - 16 - 12, 80 + (row + 1) * rowHeight + 4, propertyData[slot * propertyRecordSize + propertyLevelField], false, 4);
                             int valueX = (shopColumns[columnSet][4] + shopColumns[columnSet][6]) / 2;
                             int value;
                             if(buyingProperty)
@@ -7635,7 +7635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         row++;
                     }
                 // The extra entry appears only in menu 3 outside the buying view.
-                if(hasAvailable() && doorMenu == 3 && !buyingProperty) {
+                if(hasPropertyForSale() && doorMenu == 3 && !buyingProperty) {
                     if(row != shopRow)
                         gameFont.setPalette(0);
                     else {
@@ -7688,7 +7688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int price = shopPrices[shopRow << 1] * shopAmount;
                     price *= 100;
                     gameFont.drawStringBox(graphics, getString(149) + moneyString(price) + "?", 100, 48 - 22, 17, 188, false);
-                    drawButtons();
+                    drawYesNoLabels();
                 } else if(shopMenus[menuOffset + 5] >= 0 && shopMode != 10)
                     gameFont.drawTextBox(graphics, shopMenus[menuOffset + 5] + shopRow, 8, 26, 20, 188, false);
                 if(shopMode == 8 || shopMode == 9) {
@@ -7701,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         strID = 212 + shopAmount - 1;
                     }
                     if(shopMode == 9 && shopRow == 1) {
-                        drawStripes(62, 80 - 23, shownAmount, false);
+                        drawFiveRatingIcons(62, 80 - 23, shownAmount, false);
                         gameFont.drawStringId(graphics, 10, 52, 103 - 44, 10);
                         gameFont.drawStringId(graphics, 12, 147, 103 - 44, 6);
                     } else {
@@ -7718,15 +7718,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if(shopMode == 10) {
                     if(shopKind == 2)
                         gameFont.drawStringBox(graphics, getString(199) + moneyString(slotValue(shopSlot * 10)) + "?", 8, 26, 20, 188, false);
-                    drawButtons();
+                    drawYesNoLabels();
                 }
                 gameFont.setPalette(0);
             }
             if(shopMode >= 7 && shopKind == 0)
                 if(shopHoldings[(shopRow << 1) + 1] == 0)
-                    drawPriceBoxes(111, 112, shopChoice, shopMode == 7, true, false);
+                    drawChoiceBoxes(111, 112, shopChoice, shopMode == 7, true, false);
                 else
-                    drawPriceBoxes(111, 112, shopChoice, shopMode == 7, true, true);
+                    drawChoiceBoxes(111, 112, shopChoice, shopMode == 7, true, true);
             graphics.setClip(0, 0, 240, 320);
             int columns = (shopColumns[columnSet].length - 1) / 2;
             if((redrawBits & 0x40000) != 0) {
@@ -7789,19 +7789,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int iconY = 73 + (row + 1) * rowHeight + 6 + 1;
                     switch(row) {
                         case 0:
-                            drawBonus(iconX - 8 + 8, iconY + 1 + 5, iconX + 4 + 15 + 8, iconY + 1);
+                            drawHealth(iconX - 8 + 8, iconY + 1 + 5, iconX + 4 + 15 + 8, iconY + 1);
                             break;
                         case 2:
-                            drawCell(iconX, iconY + 19, iconX + 44, iconY + 2, 2);
+                            drawWeaponAmmo(iconX, iconY + 19, iconX + 44, iconY + 2, 2);
                             break;
                         case 3:
-                            drawCell(iconX, iconY + 7 + 14, iconX + 44, iconY + 2, 3);
+                            drawWeaponAmmo(iconX, iconY + 7 + 14, iconX + 44, iconY + 2, 3);
                             break;
                         case 4:
-                            drawCell(iconX - 1, iconY + 18, iconX + 44, iconY + 2, 5);
+                            drawWeaponAmmo(iconX - 1, iconY + 18, iconX + 44, iconY + 2, 5);
                             break;
                         case 1:
-                            drawStripes(iconX - 20 + 5 - 2 - 2, iconY + 6, wantedLevel, false);
+                            drawFiveRatingIcons(iconX - 20 + 5 - 2 - 2, iconY + 6, wantedLevel, false);
                             break;
                         default:
                             break;
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shopAmount = businessData[shopSlot * 10 + row];
                     switch(row) {
                         case 1:
-                            drawStripes(valueX - 22 - 15, valueY + 1 + 6, level, false);
+                            drawFiveRatingIcons(valueX - 22 - 15, valueY + 1 + 6, level, false);
                             break;
                         case 2:
                             gameFont.drawString(graphics, "" + businessData[shopSlot * 10 + 2], valueX, valueY, 17);
@@ -7849,8 +7849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         gameFont.setPalette(1);
-        drawButtons(113, -1, 46);
-        drawMessage();
+        drawSoftkeyLabels(113, -1, 46);
+        drawShopMessage();
         // Clears only the four redraw bits, 0x10000 title, 0x20000 prompt box, 0x40000 table and
         // 0x80000 footer, once they are drawn. Any other bits are left as they are.
         redrawBits &= 0xFFF0FFFF;
@@ -7899,7 +7899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   private static void settleBet() {
+   private static void commitShopChoice() {
       int sign = 1;
       int row = shopRow << 1;
       if (shopKind == 0 && shopChoice == 1) {
@@ -7923,7 +7923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Buying deducts price times amount; a sale adds it because sign is -1.
-         addScore(-(sign * (shopPrices[row] * shopAmount)));
+         addMoney(-(sign * (shopPrices[row] * shopAmount)));
       } else if (shopKind == 1) {
          // The cost is charged in any screen mode, even when no item is granted.
          int cost = sign * (shopPrices[row] * shopAmount) * 100;
@@ -7951,7 +7951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   weapon = 5;
                   break;
                case 5:
-                  spawnItem(35);
+                  spawnCompanion(35);
                   break;
                default:
                   break;
@@ -7972,7 +7972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         addScore(-cost);
+         addMoney(-cost);
       } else if (shopRow == 1) {
          short amount = businessData[shopSlot * 10];
          businessData[shopSlot * 10 + 1] = (short)shopAmount;
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      addScore(total);
+      addMoney(total);
    }
 
    private static int slotValue(int offset) {
@@ -8123,7 +8123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return value;
    }
 
-   private static void refillSymbols() {
+   private static void rerollMarketPrices() {
       if (isTickDue()) {
          for(int column = 0; column < 8; ++column) {
             for(int row = 0; row < 7; ++row) {
@@ -8148,19 +8148,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static int rollWeight() {
+   private static int rollIncomeBlock() {
       int roll = randomRange(0, 100);
 
       int index;
       for(index = 0; index < demandThresholds.length && roll >= demandThresholds[index]; ++index) {
       }
 
-      // The result is always a multiple of 20. updateTimers counts demand up and rerolls at the
+      // The result is always a multiple of 20. settlePropertyIncome counts demand up and rerolls at the
       // next multiple of 20, so incomeTable needs 20 entries past the last threshold.
       return index * 20;
    }
 
-   private static int accruedInterest(int offset) {
+   private static int upgradeCost(int offset) {
       int total = 0;
       if (shopAmount > propertyData[offset + propertyLevelField]) {
          // Level 2 with cursorX 4 sums upgradeCosts[3] + upgradeCosts[4]. The sum is 0 when
@@ -8173,13 +8173,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       return total;
    }
 
-   private static void updateTimers(boolean closing) {
+   private static void settlePropertyIncome(boolean closing) {
       int now = (int)(elapsedMillis / 1000L & 255L);
 
       for(int index = 0; index < 7; ++index) {
          int offset = index * propertyRecordSize;
-         // A negative first field means idle; resetTimers sets it to -1. Closing sets it to 0,
-         // which hasAvailable also counts as free.
+         // A negative first field means idle; resetProperties sets it to -1. Closing sets it to 0,
+         // which hasPropertyForSale also counts as free.
          if (propertyData[offset] >= 0 && (now != propertyData[offset] || closing)) {
             int elapsed;
             if (closing) {
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             propertyData[offset + propertyProfitField] = (short)(propertyData[offset + propertyProfitField] + (income - upkeep) * elapsed / 255);
             if (closing) {
                // Closing banks the profit into the score, last and total fields, then zeroes it.
-               addScore(propertyData[offset + propertyProfitField]);
+               addMoney(propertyData[offset + propertyProfitField]);
                propertyData[offset + propertyLastProfitField] = propertyData[offset + propertyProfitField];
                propertyData[offset + propertyTotalProfitField] += propertyData[offset + propertyProfitField];
                propertyData[offset + propertyProfitField] = 0;
@@ -8204,7 +8204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Demand moves through a block of 20 entries and then jumps to a newly rolled
                // block.
                if (propertyData[offset + propertyDemandField] % 20 == 0) {
-                  propertyData[offset + propertyDemandField] = (short)rollWeight();
+                  propertyData[offset + propertyDemandField] = (short)rollIncomeBlock();
                }
             }
          }
@@ -8212,12 +8212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void resetTimers() {
+   private static void resetProperties() {
       for(int index = 0; index < 7; ++index) {
          int offset = index * propertyRecordSize;
          propertyData[offset] = -1;
          propertyData[offset + propertyLevelField] = propertyParams[index * 3];
-         propertyData[offset + propertyDemandField] = (short)rollWeight();
+         propertyData[offset + propertyDemandField] = (short)rollIncomeBlock();
          propertyData[offset + propertyProfitField] = 0;
          propertyData[offset + propertyLastProfitField] = 0;
          propertyData[offset + propertyTotalProfitField] = 0;
@@ -8225,7 +8225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void drawButtons() {
+   private static void drawYesNoLabels() {
       if (shopChoice == 0) {
          gameFont.setPalette(2);
       } else {
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawMessage() {
+   private static void drawShopMessage() {
       if (message != "") {
          graphics.setColor(16777215);
          graphics.fillRect(10, 144, 220, 32);
@@ -8265,12 +8265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void showMessage(int textId) {
+   private static void showShopMessage(int textId) {
       messageTime = frameStartMillis;
       message = getString(textId);
    }
 
-   private static void drawPriceBoxes(int leftValue, int rightValue, int selected, boolean highlight, boolean unused, boolean rightEnabled) {
+   private static void drawChoiceBoxes(int leftValue, int rightValue, int selected, boolean highlight, boolean unused, boolean rightEnabled) {
       if (doorMenu == 3) {
          panelTop = 56;
          panelTextY = 272;
@@ -8327,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameFont.drawStringId(graphics, rightValue, left + panelSpacing + 6 + panelWidth / 2, panelTextY, 3);
    }
 
-   private static boolean hasAvailable() {
+   private static boolean hasPropertyForSale() {
       int count = 0;
 
       for(int index = 0; index < 7; ++index) {
@@ -8343,7 +8343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static int findTarget() {
+   private static int findMissionAtPlayer() {
       // No marker can be picked while a target is set, markers are locked, or no page is loaded.
       if (currentMission >= 0 || missionResult != 0) {
          return -1;
@@ -8390,7 +8390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawSprites() {
+   private static void drawMissionMarkers() {
       ++markerPhase;
       if (!cutsceneActive && missionResult == 0 && missionLayer >= 0) {
          if (currentMission >= 0) {
@@ -8622,21 +8622,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public static void updateThreat(Actor entity)
+	public static void updateRaceRanking(Actor entity)
 	{
-		// 127 is the largest byte value, so maxThreat saturates and rankSlots cannot raise it
+		// 127 is the largest byte value, so maxThreat saturates and rankRacers cannot raise it
 		// further.
 		if ((entity.attributes[16] >= trackPoints[entity.attributes[2]].length) && (entity.attributes[16] > raceStep))
 			rivalBestStep = 127;
 		
-		rankSlots();
+		rankRacers();
 	}
 	
 	/**
 	 * Sorts the four slots by animTable, highest first. racers is swapped in step so each actor
 	 * stays paired with its value.
 	 */
-	private static void rankSlots()
+	private static void rankRacers()
 	{
 		for (int i = 0; i < 3; i++)
 			for (int j = i + 1; j < 4; j++)
@@ -8700,19 +8700,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < bodyguardCount; i++)
 				if ((entity == bodyguards[i]) && ((entity.flags & 0x800) != 0))
 				{
-					resetScene();
+					failMission();
 					return;
 				}
 		
 		if (((entity.flags & 0x1000) == 0x1000) && (entity.stats[0] <= 0))
 		{
-			resetScene();
+			failMission();
 			return;
 		}
 		
 		if (scopeActive && ((entity.attributes[6] == 2) || (entity.attributes[6] == 3)) && (entity.stats[0] <= 0))
 		{
-			resetScene();
+			failMission();
 			return;
 		}
 		
@@ -8726,7 +8726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (raceMode && (eventType == 8))
 			{
-				resetScene();
+				failMission();
 				return;
 			}
 			
@@ -8769,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						racers[i] = null;
 						raceProgress[i] = -1;
-						rankSlots();
+						rankRacers();
 					}
 			}
 		}
@@ -8788,7 +8788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    				(((rule & 1) == 1) && !onFoot) ||
 		    				(((rule & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0))))
 		    			{
-		    				resetScene();
+		    				failMission();
 		    				return;
 		    			}
 		    		}
@@ -8816,7 +8816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			return;
     		}
 			
-    		resetScene();
+    		failMission();
 		}
 	}
 	
@@ -8845,9 +8845,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	{
 	    		case 0:
 	    			head = getPosX(level[i + 3], level[i + 2]) >> 8;
-	    			head += getFrameA(level[i + 3], level[i + 2]) / 2;
+	    			head += getSlotWidth(level[i + 3], level[i + 2]) / 2;
 	    			tail = getPosY(level[i + 3], level[i + 2]) >> 8;
-	    			tail += getFrameB(level[i + 3], level[i + 2]) / 2;
+	    			tail += getSlotHeight(level[i + 3], level[i + 2]) / 2;
 	    			
 	    			entity = GameCanvas.obtainUnit(3);
 	    			final short frame = carModels[level[i + 1] * 3], col = carModels[level[i + 1] * 3 + 1];
@@ -8888,7 +8888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			entity.attributes[14] = (byte)level[i + 1];
 	    			entity.flags |= 0x100000;
 
-	    			GameCanvas.collideWith(entity);
+	    			GameCanvas.removeOverlappingVehicles(entity);
 	    			break;
 	    			
 	    		case 1:
@@ -9003,15 +9003,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    			entity.attributes[8] = (byte)(level[i + 5]);
 	    			entity.attributes[14] = (byte)(level[i + 1]);
-	    			GameCanvas.collideWith(entity);
+	    			GameCanvas.removeOverlappingVehicles(entity);
 	    			break;
 
 	    		case 2:
 	    		case 3:
 	    			head = getPosX(level[i + 4], level[i + 3]) >> 8;
-	    			head += getFrameA(level[i + 4], level[i + 3]) / 2;
+	    			head += getSlotWidth(level[i + 4], level[i + 3]) / 2;
 	    			tail = getPosY(level[i + 4], level[i + 3]) >> 8;
-	    			tail += getFrameB(level[i + 4], level[i + 3]) / 2;
+	    			tail += getSlotHeight(level[i + 4], level[i + 3]) / 2;
 	    			
 	    			entity = GameCanvas.obtainUnit(2);
 	    			if (level[i] == 2)
@@ -9041,9 +9041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			
 	    		case 4:
 	    			head = getPosX(level[i + 4], level[i + 3]) >> 8;
-	    			head += getFrameA(level[i + 4], level[i + 3]) / 2;
+	    			head += getSlotWidth(level[i + 4], level[i + 3]) / 2;
 	    			tail = getPosY(level[i + 4], level[i + 3]) >> 8;
-	    			tail += getFrameB(level[i + 4], level[i + 3]) / 2;
+	    			tail += getSlotHeight(level[i + 4], level[i + 3]) / 2;
 	    			entity = GameCanvas.obtainUnit(0);
 	    			entity.init((byte)2, head, tail, sprites[level[i + 1]], level[i + 2], (byte)0, 2048);
 	    			entity.stats[9] = level[i + 5];
@@ -9157,13 +9157,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          missionScriptPos += missionScripts[currentMission][missionScriptPos] + 1;
          if (raceMode && (rivalBestStep > raceStep || rivalBestStep == 127)) {
             selectedOption = 0;
-            resetScene();
+            failMission();
          } else if (missionScriptPos + 1 > missionScripts[currentMission].length) {
             if (raceMode) {
                player.setMoveState(0);
             }
 
-            runSceneCommands();
+            completeMission();
          } else {
             short[] code = missionScripts[currentMission];
             int tmpAction = missionOp;
@@ -9188,7 +9188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   targetY = -65535;
                   // Positions are fixed point with 8 fraction bits. 61440 is 240 px and 68864 is
                   // 269 px, the visible area. zoneIndex is first the pixel midpoint, doorBuilding /
-                  // 256 + 120, for updateViewport, and then returns to the left edge.
+                  // 256 + 120, for updateVisibleCells, and then returns to the left edge.
                   break;
                case 3:
                   missionTarget = findEntity(3, -1, code[missionScriptPos + 3]);
@@ -9202,7 +9202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   syncTargetPos();
                   break;
                case 4:
-                  loadFrameSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  targetMapSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
                   if (missionTarget != null && missionTarget.attributes[0] == 4) {
                      meterValue = missionTarget.stats[0];
                      meterMax = missionTarget.stats[1];
@@ -9221,7 +9221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   meterLabel = getString(78);
                   break;
                case 8:
-                  loadFrameSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  targetMapSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
                   missionTarget = null;
                   break;
                case 16:
@@ -9232,14 +9232,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   missionTarget = findEntity(3, -1, code[missionScriptPos + 2]);
                   // With no matching actor, the scene ends.
                   if (missionTarget == null) {
-                     resetScene();
+                     failMission();
                      return;
                   }
 
                   syncTargetPos();
                   break;
                case 40:
-                  loadFrameSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
+                  targetMapSlot(code[missionScriptPos + 4], code[missionScriptPos + 3]);
                   missionTarget = null;
                   break;
                case 48:
@@ -9283,7 +9283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   raceTrack = code[missionScriptPos + 3];
                   raceStep = 0;
                   rivalBestStep = -1;
-                  setTrackStart();
+                  targetTrackPoint();
                   // Scripts are numbered 30 per episode. Positions 20 to 29 in each block lock the
                   // menu instead of entering state 6.
                   if (currentMission % 30 >= 20) {
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      return;
                   }
 
-                  updateHud();
+                  saveCompanionHealth();
                   raceMode = true;
                   previousCity = cityIndex;
                   setState(6);
@@ -9321,7 +9321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 112:
                   scriptIndex = code[missionScriptPos + 2];
                   scriptOffset = -1;
-                  runScript();
+                  advanceCutscene();
                   cutsceneActive = true;
                   if ((player.flags & 256) == 0) {
                      player.setMoveState(0);
@@ -9367,14 +9367,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   player.posY = cameraFineY + 68864;
                   cameraPixelX = (cameraFineX + player.posX >> 8) / 2;
                   cameraPixelY = (cameraFineY + player.posY >> 8) / 2;
-                  updateViewport();
+                  updateVisibleCells();
                   cameraPixelX = cameraFineX >> 8;
                   cameraPixelY = cameraFineY >> 8;
                   // The player is placed at the centre of the target slot's box.
-                  player.posX = getPosX(code[missionScriptPos + 6], code[missionScriptPos + 5]) + (getFrameA(code[missionScriptPos + 6], code[missionScriptPos + 5]) / 2 << 8);
-                  player.posY = getPosY(code[missionScriptPos + 6], code[missionScriptPos + 5]) + (getFrameB(code[missionScriptPos + 6], code[missionScriptPos + 5]) / 2 << 8);
+                  player.posX = getPosX(code[missionScriptPos + 6], code[missionScriptPos + 5]) + (getSlotWidth(code[missionScriptPos + 6], code[missionScriptPos + 5]) / 2 << 8);
+                  player.posY = getPosY(code[missionScriptPos + 6], code[missionScriptPos + 5]) + (getSlotHeight(code[missionScriptPos + 6], code[missionScriptPos + 5]) / 2 << 8);
                   scopeActive = true;
-                  setViewport(93, 107, 54, 54, 5, 2, 3000, 500);
+                  setScopeView(93, 107, 54, 54, 5, 2, 3000, 500);
                   advanceScript();
                   break;
                case 168:
@@ -9389,7 +9389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                case 184:
                   // The deduction is capped at the current coins.
-                  addScore(-Math.min(code[missionScriptPos + 2] * 1000, playerMoney));
+                  addMoney(-Math.min(code[missionScriptPos + 2] * 1000, playerMoney));
                   persistState(true);
                   advanceScript();
                   break;
@@ -9412,7 +9412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void runSceneCommands() {
+   private static void completeMission() {
       if (missionResult == 0) {
          short[] code = missionEndCommands[currentMission];
          // progress is packed two bits per script, four scripts per byte
@@ -9434,7 +9434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // This clears the script before the command loop runs, so advanceScript does nothing
          // until a new script is chosen. With bonus now nonzero, neither this method nor
-         // resetScene can run again until bonus is cleared.
+         // failMission can run again until bonus is cleared.
          currentMission = -1;
          lastDialogText = "";
 
@@ -9479,9 +9479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void resetScene() {
+   static void failMission() {
       if (missionResult == 0) {
-         // A bonus of -1 makes this a one-shot close, just as runSceneCommands is.
+         // A bonus of -1 makes this a one-shot close, just as completeMission is.
          missionResult = -1;
          missionTimer = 5000;
          dialogText = "";
@@ -9515,16 +9515,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (scopeActive) {
          scopeActive = false;
-         setViewport(0, 0, 0, 0, 0, 0, 0, 0);
+         setScopeView(0, 0, 0, 0, 0, 0, 0, 0);
          // 30720 and 34432 are half of 240 px and 269 px, which centres the camera on the player.
          setCamera(player.posX - 30720, player.posY - 34432);
-         collideWith(player);
+         removeOverlappingVehicles(player);
       }
 
       redrawBits = 255;
    }
 
-   private static void loadFrameSlot(int cell, int slot) {
+   private static void targetMapSlot(int cell, int slot) {
       // The previous target is kept before it is overwritten.
       lastTargetX = targetX;
       lastTargetY = targetY;
@@ -9538,7 +9538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       targetWidth = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] & 255;
       targetHeight = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
       targetArrowDirection = missionLocations[mapCells[cell] & 31][(slot << 2) + 3] & 255;
-      // 255 means no direction. Other values are scaled by 4 to match setTrackStart's 0, 4, 8 and
+      // 255 means no direction. Other values are scaled by 4 to match targetTrackPoint's 0, 4, 8 and
       // 12.
       if (targetArrowDirection != 255 && targetArrowDirection != -1) {
          targetArrowDirection <<= 2;
@@ -9546,7 +9546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void setTrackStart() {
+   private static void targetTrackPoint() {
       lastTargetX = targetX;
       lastTargetY = targetY;
       lastTargetWidth = targetWidth;
@@ -9603,11 +9603,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return (missionLocations[mapCells[cell] & 31][(slot << 2) + 1] << 8) + (tileToY(cell) << 8);
    }
 
-   private static int getFrameA(int cell, int slot) {
+   private static int getSlotWidth(int cell, int slot) {
       return missionLocations[mapCells[cell] & 31][(slot << 2) + 2] & 255;
    }
 
-   private static int getFrameB(int cell, int slot) {
+   private static int getSlotHeight(int cell, int slot) {
       return missionLocations[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
    }
 
@@ -9623,7 +9623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void collideWith(Actor actor) {
+   private static void removeOverlappingVehicles(Actor actor) {
       Actor other = actorLists[3];
 
       while(other != null) {
@@ -9643,7 +9643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static void removeEntity(Actor actor) {
+   public static void removeCompanion(Actor actor) {
       for(int index = 0; index < bodyguardCount; ++index) {
          if (actor == bodyguards[index]) {
             // Later entries shift down so that slots 0..rareModelCounter-1 stay packed and the freed
@@ -9659,7 +9659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void flushEntities() {
+   private static void removeAllCompanions() {
       for(int index = 0; index < bodyguardCount; ++index) {
          if (bodyguards[index] != null) {
             removeUnit(2, bodyguards[index]);
@@ -9671,7 +9671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void updateHud() {
+   private static void saveCompanionHealth() {
       if (!raceMode) {
          for(int index = 0; index < 1; ++index) {
             if (bodyguards[0] != null) {
@@ -9684,7 +9684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void spawnItem(int value) {
+   private static void spawnCompanion(int value) {
       Actor item = obtainUnit(2);
       // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
       // at +4, +4. rareModelCounter must be below the length of activeSlots.
@@ -9697,7 +9697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bodyguards[bodyguardCount++] = item;
    }
 
-   private static void setViewport(int x, int y, int width, int height, int fadeFrom, int fadeStepValue, int fadeLow, int fadeHigh) {
+   private static void setScopeView(int x, int y, int width, int height, int fadeFrom, int fadeStepValue, int fadeLow, int fadeHigh) {
       aimX = x;
       aimY = y;
       scopeWidth = width;
@@ -9958,7 +9958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ( cullTimer <= 0 ) cullTimer = 300;
 	}
 
-	private static void drawTileSprites( int tile, int baseX, int baseY ) {
+	private static void drawTileSpritesAbove( int tile, int baseX, int baseY ) {
 		int k, spriteX, spriteY;
 		short[] data;
 		
@@ -9993,7 +9993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}		
 	
-	private static void drawVisibleSprites( int tile, int id, int baseX, int baseY ) {
+	private static void drawTileSpritesBelow( int tile, int id, int baseX, int baseY ) {
 		int k, spriteX, spriteY;
 		short[] data;
 		
@@ -10010,7 +10010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}
 
-	private static void drawDebugRects() {
+	private static void drawTriggerZones() {
 		int debugCollisionRect[];
 		int semiWidth, semiHeight, zeroX, zeroY;
 		
@@ -10204,7 +10204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	
-	private static Actor findTarget( Actor main, int unused, int closeDistance ) {
+	private static Actor findAimTarget( Actor main, int unused, int closeDistance ) {
 		int dstance, action, corner, scanList, priority, flags;
 		Actor go, closestGuy = null;
 		
@@ -10330,16 +10330,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int s = 0;
 			
-			trySpawnEnemy();
+			trySpawnPedestrian();
 			pedestrianSpawnTimer = 500 + randomRange( 0, 500 );
 			
 		}
 		
 		if ( ( carSpawnTimer -= SECOND_IN_TICKS ) <= 0 ) {
 
-			// trySpawnAttacker returns true when it could not place a unit, so this loop retries
+			// trySpawnCar returns true when it could not place a unit, so this loop retries
 			// up to three times and stops after the first unit it does spawn.
-			for ( int r = 0; r < 3 && trySpawnAttacker(); r++ )
+			for ( int r = 0; r < 3 && trySpawnCar(); r++ )
 			{
 				
 			}
@@ -10360,7 +10360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-	private static boolean trySpawnEnemy() {
+	private static boolean trySpawnPedestrian() {
 		int available;
 		
 		available = maxPedestrians - listSizes[ 2 ];
@@ -10516,7 +10516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}
 
-	private static boolean trySpawnAttacker() {
+	private static boolean trySpawnCar() {
 		int available, base, r, z, d, nextNode, closestWaypoint, minDistance, dir, gw, tries, step, dx, dy;
 		boolean blocked;
 		Actor go, other;
@@ -10554,7 +10554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 				// Type 0 is forced only while carSpawnTimer is positive and the share of hunting units
 				// in list 3 is below minRatio. This is a strict test, unlike the one in
-				// trySpawnEnemy.
+				// trySpawnPedestrian.
 				if ( policeWaveTimer > 0 && listSizes[ 3 ] != 0 && policeCounts[ 1 ] * 100 / listSizes[ 3 ] < policeShare )
 					d = 0;
 				else
@@ -10812,7 +10812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void addMover(int startX, int startY, int velX, int velY, Actor entity) {
+    static void addBullet(int startX, int startY, int velX, int velY, Actor entity) {
         short dir;
 
         // Find an available slot for the new mover
@@ -10914,15 +10914,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Test lists 3 down to 1, each up to the player or an actor with state 3
                         for (int k = 3; !collision && k >= 1; k--) {
                             for (Actor entity = actorLists[k]; !collision && entity != null && entity != player && entity.attributes[6] != 3; entity = entity.next) {
-                                collision = tryMove(i, entity, stepX, stepY);
+                                collision = tryHit(i, entity, stepX, stepY);
                             }
                         }
                     } else {
                         // Only the player can be hit
-                        collision = tryMove(i, player, stepX, stepY);
+                        collision = tryHit(i, player, stepX, stepY);
                     }
 
-                    // On a hit, tryMove has already cleared the mover, so the position is not
+                    // On a hit, tryHit has already cleared the mover, so the position is not
                     // advanced.
                     if (!collision) {
                         bullets[i] += stepX;
@@ -10962,7 +10962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * newX and newY are step offsets from the mover's position. Returns true with the mover
      * cleared on any contact, even when the damage rounds to 0.
      */
-    private static boolean tryMove(int mover, Actor target, int newX, int newY) {
+    private static boolean tryHit(int mover, Actor target, int newX, int newY) {
         if (target.intersects(bullets[mover], bullets[mover + 1],
                 bullets[mover] + newX, bullets[mover + 1] + newY)) {
 
@@ -11103,11 +11103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A larger stats[8] divides the push; the + 1 avoids dividing by zero.
                             actor.velX += pushX / ((actor.stats[8] >> 8) + 1) * 12 / 18;
                             actor.velY += pushY / ((actor.stats[8] >> 8) + 1) * 12 / 18;
-                            moveEntity(actor, source);
+                            applyKnockback(actor, source);
                         }
 
                         if (source == player) {
-                            gainExp(1);
+                            addWantedHeat(1);
                         }
 
                         actor.addImpact((radiusSq - distSq) * strength / radiusSq);
@@ -11130,7 +11130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             actor.velX += pushX / 35 * 12 / 18;
                             actor.velY += pushY / 35 * 12 / 18;
-                            moveEntity(actor, source);
+                            applyKnockback(actor, source);
                             // Face the direction of the push
                             if (actor.attributes[0] == 9) {
                                 if (Math.abs(actor.velX) > Math.abs(actor.velY)) {
@@ -11150,7 +11150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (source == player) {
-                            gainExp(1);
+                            addWantedHeat(1);
                         }
 
                         // The amount is (radiusSq - 3 * distSq) * strength / radiusSq, clamped at
@@ -11175,7 +11175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs reset() but keeps position, facing and angle. If the actor is then blocked, it takes
      * action 0 with the motion reset() left; otherwise its velocities and height come back.
      */
-    private static void moveEntity(Actor actor, Actor source) {
+    private static void applyKnockback(Actor actor, Actor source) {
         int savedX = actor.posX;
         int savedY = actor.posY;
         int savedVelX = actor.velX;
@@ -11276,7 +11276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 3;
     }
 
-    private static void processQueue(int queue) {
+    private static void drawDepthQueue(int queue) {
         int head;
         if ((head = queueHeads[queue]) == 0) {
             return;
@@ -11318,7 +11318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scopeActive && queue == 1 && recoilOffset == 0 && keyStates[6] > 0 && !reloadPending && player.actionTimer >= shotInterval) {
             if (scopeTarget != null) {
                 // 10246 is 6 | 40 << 8: hit kind 6 with amount 40 in bits 8-15, the same packing
-                // tryMove uses.
+                // tryHit uses.
                 scopeTarget.handleEvent(10246, player);
             } else {
                 spawnEffect(cameraFineX + aimXFixed + scopeWidthFixed / 2, cameraFineY + aimYFixed + scopeHeightFixed / 2, 0);
@@ -11542,7 +11542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void updateViewport2() {
+    private static void updateTileBuffer() {
         if (scopeActive) {
             int firstCol = (aimX + cameraPixelX) / 18;
             int firstRow = (aimY + cameraPixelY) / 18;
@@ -11895,12 +11895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedTileX = -1;
         cachedTileY = -1;
         if (gameState != 6) {
-            updateViewport2();
+            updateTileBuffer();
         }
 
     }
 
-    private static void followPlayer() {
+    private static void followCameraFocus() {
         // Modes 2 and 3 are script-driven and left alone here. Mode 0 with an idle player (flag 8
         // clear, no velocity) stops scrolling.
         if (cameraMode != 3 && cameraMode != 2) {
@@ -11971,7 +11971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * length counting the shorts after it; scriptPos < 0 means start at record 0. Returns true
      * once the script has run out, after handing the camera back to the player.
      */
-    private static boolean runScript() {
+    private static boolean advanceCutscene() {
         short[] script = cutsceneScripts[scriptIndex];
         if (scriptOffset < 0) {
             scriptOffset = 0;
@@ -12024,8 +12024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Kind 3 centres on an object's box; kind 4 uses a sprite offset within a chunk.
                 if (script[scriptOffset + 2] == 3) {
-                    cameraTargetX = getPosX(script[scriptOffset + 4], script[scriptOffset + 3]) + (getFrameA(script[scriptOffset + 4], script[scriptOffset + 3]) / 2 << 8);
-                    cameraTargetY = getPosY(script[scriptOffset + 4], script[scriptOffset + 3]) + (getFrameB(script[scriptOffset + 4], script[scriptOffset + 3]) / 2 << 8);
+                    cameraTargetX = getPosX(script[scriptOffset + 4], script[scriptOffset + 3]) + (getSlotWidth(script[scriptOffset + 4], script[scriptOffset + 3]) / 2 << 8);
+                    cameraTargetY = getPosY(script[scriptOffset + 4], script[scriptOffset + 3]) + (getSlotHeight(script[scriptOffset + 4], script[scriptOffset + 3]) / 2 << 8);
                 } else if (script[scriptOffset + 2] == 4) {
                     short chunk = script[scriptOffset + 4];
                     int chunkType = mapCells[chunk] & 0x1f;
@@ -12105,7 +12105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * savedSetting truncated to a byte. Returns false on any failure, and the store is still
      * closed in finally.
      */
-    private static boolean saveGame() {
+    private static boolean saveSettings() {
         RecordStore store = null;
         RecordEnumeration records = null;
 
@@ -12141,7 +12141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-	private void handleGameKeys(){
+	private void handleTouchButton(){
 		System.out.println(gameState);
 		switch(gameState){
 			case 7:{
@@ -12177,7 +12177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					fireButtonHit = true;
 					keyPressed(KEY_NUM5);
 					keyPressed(KEY_NUM5);
-				}else if(doorPromptOpen && activeButton.id == -48 && canAffordUpgrade()){
+				}else if(doorPromptOpen && activeButton.id == -48 && canAffordPurchase()){
 					if(activeButton.id == -48){
 						keyPressed(KEY_NUM5);
 						keyReleased(KEY_NUM5);
@@ -12272,10 +12272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										continue SW;
 									}
 								}
-								int left = toTile(gl) - cameraPixelX;
-								int top = toTile(gt) - cameraPixelY;
-								int right = toTile(gr) - cameraPixelX;
-								int bottom = toTile(gb) - cameraPixelY;
+								int left = fixedToPixel(gl) - cameraPixelX;
+								int top = fixedToPixel(gt) - cameraPixelY;
+								int right = fixedToPixel(gr) - cameraPixelX;
+								int bottom = fixedToPixel(gb) - cameraPixelY;
 								if(pointerX < left || pointerX > right || pointerY < top || pointerY > bottom){
 									focus = null;
 									continue SW;
@@ -12319,7 +12319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}else if(target.attributes[0] == 9){
 									if(Actor.stealFlag == 0){
-										if((dist > nearDistance || toTile(Math.abs(player.posX - target.posX)) > 65) && player.attributes[3] == 0){
+										if((dist > nearDistance || fixedToPixel(Math.abs(player.posX - target.posX)) > 65) && player.attributes[3] == 0){
 											chooseAimKey();
 											return;
 										}
@@ -12453,7 +12453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			HitArea area;
 			// A tap in the 40 by 40 box under the player clears Actor.stealFlag and sends KEY_NUM0
 			// before any button handling.
-			if(playerOnFoot != null && !doorPromptOpen && !scopeActive && (area = new HitArea(toTile(player.posX) - cameraPixelX - 20, toTile(player.posY) - cameraPixelY, 40, 40, 8000)).contains(x, y)){
+			if(playerOnFoot != null && !doorPromptOpen && !scopeActive && (area = new HitArea(fixedToPixel(player.posX) - cameraPixelX - 20, fixedToPixel(player.posY) - cameraPixelY, 40, 40, 8000)).contains(x, y)){
 				Actor.stealFlag = 0;
 				keyPressed(KEY_NUM0);
 				keyReleased(KEY_NUM0);
@@ -12488,10 +12488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(swallowNextRelease){
 						swallowNextRelease = false;
 					}else{
-						handleGameKeys();
+						handleTouchButton();
 					}
 				}else{
-					handleGameKeys();
+					handleTouchButton();
 				}
 			}
 			if(touchReleased){
@@ -12521,7 +12521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if(activeButton != null){
-				handleGameKeys();
+				handleTouchButton();
 			}
 			System.currentTimeMillis();
 		}
@@ -12552,7 +12552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		buttons.addElement(new HitArea(x, y, width, height, id));
 	}
 
-	private static boolean canAffordUpgrade(){
+	private static boolean canAffordPurchase(){
 		try{
 			// Each cursorRow uses two entries, and the cost is scaled by amount and then by 100.
 			// For example, entry 5 with amount 2 needs 1000 coins. Any exception, such as a row
@@ -12572,8 +12572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void chooseAimKey(){
 		int key = 0;
 		if(Actor.stealFlag != 0 && playerOnFoot != null && !scopeActive){
-			int tx = toTile(player.posX) - cameraPixelX;
-			int ty = toTile(player.posY) - cameraPixelY - 20;
+			int tx = fixedToPixel(player.posX) - cameraPixelX;
+			int ty = fixedToPixel(player.posY) - cameraPixelY - 20;
 			int angle = angleOf(pointerX - tx, pointerY - ty) % 256;
 			int playerah = player.heading >> 8;
 			// The difference is folded to the shorter arc, 0..128. For example, heading 250 and
@@ -12621,11 +12621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ax = aimX;
 				ay = aimY;
 			}else if(player.attributes[3] == 5){
-				ax = toTile(aimPoint.posX) - cameraPixelX;
-				ay = toTile(aimPoint.posY) - cameraPixelY - 20;
+				ax = fixedToPixel(aimPoint.posX) - cameraPixelX;
+				ay = fixedToPixel(aimPoint.posY) - cameraPixelY - 20;
 			}else{
-				ax = toTile(player.posX) - cameraPixelX;
-				ay = toTile(player.posY) - cameraPixelY - 20;
+				ax = fixedToPixel(player.posX) - cameraPixelX;
+				ay = fixedToPixel(player.posY) - cameraPixelY - 20;
 			}
 			int angle = angleOf(pointerX - ax, pointerY - ay);
 			// The sectors are 32 wide and centred on multiples of 32, which assumes a 256-step
@@ -12661,7 +12661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 8.8 fixed point to whole units, rounded
-	private static int toTile(int value){
+	private static int fixedToPixel(int value){
 		// Addition binds tighter than the shift, so this is (value + 128) >> 8. For example, 384
 		// (1.5) gives 2 and 383 gives 1. Negative inputs round toward minus infinity because the
 		// shift is arithmetic.
@@ -12739,7 +12739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int findAngleIndex(int lo, int hi, int target){
 		for(int i = lo; i < hi; i++){
-			if(tangentOf(i) <= target && target < tangentOf(i + 1)){
+			if(cotangentOf(i) <= target && target < cotangentOf(i + 1)){
 				return i;
 			}
 		}
@@ -12754,7 +12754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 0;
 	}
 
-	private static int tangentOf(int x){
+	private static int cotangentOf(int x){
 		int ans;
 		// A zero sine would make the division fail, so Integer.MAX_VALUE stands in for the ratio.
 		if((ans = sineLookup(x)) == 0){
@@ -13668,10 +13668,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (propertyData[0] == 0) {
-                resetTimers();
+                resetProperties();
             }
 
-            clearCounters();
+            resetShakeOffset();
             shakeTimer = 0;
             clearKeys();
             setState(STATE_RETRY);
@@ -13903,8 +13903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             propertyData[i] = 0;
         }
 
-        flushEntities();
-        updateHud();
+        removeAllCompanions();
+        saveCompanionHealth();
 
         weaponAmmo[0] = -1;
         cityIndex = 0;
@@ -13919,9 +13919,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         persistState(true);
     }
 
-    private static void initStars() {
+    private static void initRain() {
         if (rainActive == 1) {
-            // Stars are placed only when sfxTimer is 1, the same condition under which drawStars
+            // Stars are placed only when sfxTimer is 1, the same condition under which drawRain
             // runs.
             for (int i = 0; i < 18; i++) {
                 rainDropX[i] = randomRange(0x0, 0xF0);
@@ -13931,7 +13931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawStars(Graphics graphics) {
+    private static void drawRain(Graphics graphics) {
         if (rainActive == 1) {
             graphics.setColor(8361628);
             for (int i = 0; i < 18; i++) {
@@ -13985,7 +13985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads a bit tree most significant bit first. The leading 1 marker is removed at the end, so
      * 3 bits give 0..7.
      */
-    private static int decodeDirect(int ctx, int bits) {
+    private static int decodeBitTree(int ctx, int bits) {
         int result = 1;
         for (int n = bits; n > 0; n--) {
             result += result + decodeBit(ctx + result);
@@ -13996,7 +13996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reads a bit tree least significant bit first, as distance low bits are coded.
      */
-    private static int decodeBitTree(int base, int bits) {
+    private static int decodeReverseBitTree(int base, int bits) {
         int m = 1;
         int result = 0;
         for (int b = 0; b < bits; ++b) {
@@ -14012,12 +14012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int decodeLength(int base, int posState) {
         if (decodeBit(base) == 0) {
-            return decodeDirect(base + 2 + (posState << 3), 3);
+            return decodeBitTree(base + 2 + (posState << 3), 3);
         }
         if (decodeBit(base + 1) == 0) {
-            return 8 + decodeDirect(base + 130 + (posState << 3), 3);
+            return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
         }
-        return 16 + decodeDirect(base + 258, 8);
+        return 16 + decodeBitTree(base + 258, 8);
     }
 
     // Unpacks an LZMA stream: 13-byte header (properties byte, dictionary size, unpacked size) then range-coded data.
@@ -14149,14 +14149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (spare > 3) {
                         spare = 3;
                     }
-                    spare = decodeDirect(432 + (spare << 6), 6);
+                    spare = decodeBitTree(432 + (spare << 6), 6);
                     if (spare >= 4) {
                         // For slot 4 and up the distance is base plus extra bits; for example slot
                         // 9 gives posBits 3, base 24 and range 24..31.
                         final int posBits = (spare >> 1) - 1;
                         final int base = (2 | (spare & 0x1)) << posBits;
                         if (spare < 14) {
-                            rep0 = base + decodeBitTree(base + 688 - spare - 1, posBits);
+                            rep0 = base + decodeReverseBitTree(base + 688 - spare - 1, posBits);
                         } else {
                             long rb = base;
                             spare = posBits - 4;
@@ -14176,7 +14176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Large distances take their upper bits without probabilities and
                             // their low four bits from the align tree.
-                            rep0 = (int)(rb + (r << 4)) + decodeBitTree(802, 4);
+                            rep0 = (int)(rb + (r << 4)) + decodeReverseBitTree(802, 4);
                         }
                     } else {
                         rep0 = spare;

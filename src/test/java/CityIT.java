@@ -97,7 +97,7 @@ public class CityIT {
     }
 
     /**
-     * Set-up: an ordinary car of the traffic as trySpawnAttacker makes one, in the lane into node 0
+     * Set-up: an ordinary car of the traffic as trySpawnCar makes one, in the lane into node 0
      * of a cell from side 0-3 (east, north, west, south), driving on to node 0 of the next cell.
      */
     static Object trafficCar(int cell, int side, int next) throws Exception {

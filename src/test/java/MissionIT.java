@@ -31,7 +31,7 @@ public class MissionIT {
         invulnerable(false);
         if (i("gameState") == 7 && !is("raceMode") && (i("currentMission") >= 0 || i("missionResult") != 0)) {
             if (i("missionResult") == 0) {
-                Emulator.call("resetScene");
+                Emulator.call("failMission");
             }
             Emulator.place(348, 1500);
             until(200, () -> i("missionResult") == 0);
