@@ -2778,37 +2778,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * negative, so the next paint reports a released key, which is what the logic here tests for.
 	 * 53 lands on slot 6, -22 on 13, 50 and 56 on 3 and 9, and 52 and 54 on 5 and 7.
 	 */
-	public final void onMenuAction(int id, int type1, int type2, int touch) {
-		switch (type1) {
+	public final void onMenuAction(int id, int actionMenuId, int buttonIndex, int touchZone) {
+		switch (actionMenuId) {
 		case 2:
-			if (type2 == 0 && touch == 11) {
+			if (buttonIndex == 0 && touchZone == 11) {
 				optionSound = 0;
 				stopPlayer();
 				return;
 			}
-			if (type2 == 0 && touch == 22) {
+			if (buttonIndex == 0 && touchZone == 22) {
 				optionSound = 1;
 				playSound(4);
 				return;
 			}
-			if (type2 == 1 && touch == 11) {
+			if (buttonIndex == 1 && touchZone == 11) {
 				vibrationEnabled = 0;
 				return;
 			}
-			if (type2 == 1 && touch == 22) {
+			if (buttonIndex == 1 && touchZone == 22) {
 				vibrationEnabled = 1;
 				System.out.println("VIBRATION");
 				Display.getDisplay(GloftGAN2.instance).vibrate(3000);
 				return;
 			}
-			if (type2 == 2 && touch == 33) {
+			if (buttonIndex == 2 && touchZone == 33) {
 				keyPressed(-22);
 				keyReleased(-22);
 				return;
 			}
 			break;
 		case 3:
-			if (type2 == 0 && touch == 33) {
+			if (buttonIndex == 0 && touchZone == 33) {
 				System.out.println("ENABLE SOUND");
 				selectedOption = 1;
 				optionSound = 1;
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyReleased(53);
 				return;
 			}
-			if (type2 == 1 && touch == 33) {
+			if (buttonIndex == 1 && touchZone == 33) {
 				System.out.println("MASTERVOLUMEN EN 0 1");
 				selectedOption = 1;
 				optionSound = 0;
@@ -2831,30 +2831,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 5:
 		case 9:
-			if (type2 == 0 && touch == 1) {
+			if (buttonIndex == 0 && touchZone == 1) {
 				keyPressed(50);
 				keyReleased(50);
 				return;
 			}
-			if (type2 == 2 && touch == 3) {
+			if (buttonIndex == 2 && touchZone == 3) {
 				keyPressed(56);
 				keyReleased(56);
 				return;
 			}
-			if (type2 == 1 && touch == 33) {
+			if (buttonIndex == 1 && touchZone == 33) {
 				keyPressed(53);
 				keyReleased(53);
 				return;
 			}
 			break;
 		case 6:
-			if (type2 == 0 && touch == 33) {
+			if (buttonIndex == 0 && touchZone == 33) {
 				selectedOption = 0;
 				keyPressed(53);
 				keyReleased(53);
 				return;
 			}
-			if (type2 == 1 && touch == 33) {
+			if (buttonIndex == 1 && touchZone == 33) {
 				selectedOption = 1;
 				keyPressed(53);
 				keyReleased(53);
@@ -2862,38 +2862,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 10:
-			if (type2 == 2 && touch == 33) {
+			if (buttonIndex == 2 && touchZone == 33) {
 				keyPressed(-22);
 				keyReleased(-22);
 				return;
 			}
 			break;
 		case 11:
-			if (type2 == 2 && touch == 33) {
+			if (buttonIndex == 2 && touchZone == 33) {
 				keyPressed(-22);
 				keyReleased(-22);
 				return;
 			}
-			if (type2 == 0 && touch == 33) {
+			if (buttonIndex == 0 && touchZone == 33) {
 				keyPressed(53);
 				keyReleased(53);
 			}
 			break;
 		case 12:
 		case 13:
-			if (type2 == 0 && touch == 25) {
+			if (buttonIndex == 0 && touchZone == 25) {
 				System.out.println("TS_RIGHT_ARROW");
 				keyPressed(54);
 				keyReleased(54);
 				return;
 			}
-			if (type2 == 0 && touch == 5) {
+			if (buttonIndex == 0 && touchZone == 5) {
 				System.out.println("TS_LEFT_ARROW");
 				keyPressed(52);
 				keyReleased(52);
 				return;
 			}
-			if (type2 == 2 && touch == 33) {
+			if (buttonIndex == 2 && touchZone == 33) {
 				keyPressed(-22);
 				keyReleased(-22);
 				return;
@@ -3109,16 +3109,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		painting = false;
 	}
 
-	private static void drawSoftkeyLabels(int menuResume, int optMiddle, int optRight) {
+	private static void drawSoftkeyLabels(int rightTextId, int centerTextId, int leftTextId) {
 		graphics.setClip(0, 0, 240, 320);
 		gameFont.setPalette(1);
 		gameFont.setSpacing(1);
 
-		// Texts go at the left edge, centre and right edge of the bottom row, with menuResume on
+		// Texts go at the left edge, centre and right edge of the bottom row, with rightTextId on
 		// the right.
-		gameFont.drawStringId(graphics, optRight, 1, 317, 36);
-		gameFont.drawStringId(graphics, optMiddle, 120, 317, 33);
-		gameFont.drawStringId(graphics, menuResume, 239, 317, 40);
+		gameFont.drawStringId(graphics, leftTextId, 1, 317, 36);
+		gameFont.drawStringId(graphics, centerTextId, 120, 317, 33);
+		gameFont.drawStringId(graphics, rightTextId, 239, 317, 40);
 
 	}
 
@@ -4580,11 +4580,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Valid only after resetCheats, for n from 0 to 10.
      */
-    public static boolean isCheatOn(final int n) {
-        return GameCanvas.cheatFlags[n];
+    public static boolean isCheatOn(final int cheatIndex) {
+        return GameCanvas.cheatFlags[cheatIndex];
     }
     
-    private static void resetLevel(final boolean b) {
+    private static void resetLevel(final boolean fullReset) {
         GameCanvas.onFoot = true;
         GameCanvas.playerWasted = false;
         GameCanvas.reloadPending = false;
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.aimTimer = 0;
         GameCanvas.playerOnFoot = null;
         GameCanvas.cutsceneActive = false;
-        if (b) {
+        if (fullReset) {
             wantedLevel = 0;
             GameCanvas.wantedPoints = 0;
             GameCanvas.wantedDecayTimer = 0;
@@ -4606,66 +4606,66 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.doorMenu = -1;
         // The low 5 bits pick the frameTable row; that row holds x, y and direction triples, one
         // per frameIndex.
-        int n = GameCanvas.mapCells[spawnCell] & 0x1F;
-        short n2 = spawnPoints[n][spawnPoint * 3];
-        short n3 = spawnPoints[n][spawnPoint * 3 + 1];
-        short n4 = spawnPoints[n][spawnPoint * 3 + 2];
+        int startTileType = GameCanvas.mapCells[spawnCell] & 0x1F;
+        short startOffsetX = spawnPoints[startTileType][spawnPoint * 3];
+        short startOffsetY = spawnPoints[startTileType][spawnPoint * 3 + 1];
+        short startDirection = spawnPoints[startTileType][spawnPoint * 3 + 2];
         // The spawn point comes from frameIndex and ammoType as they were before the levelInfo
         // check below replaces them.
-        int n5 = n2 + tileToX(spawnCell);
-        int n6 = n3 + tileToY(spawnCell);
-        boolean b2 = false;
+        int spawnPointX = startOffsetX + tileToX(spawnCell);
+        int spawnPointY = startOffsetY + tileToY(spawnCell);
+        boolean startChanged = false;
         // levelInfo has 11 bytes per level; bytes 5 and 6 give that level's start ammoType and
         // frameIndex, and a change there is persisted further down.
         if (spawnPoint != GameCanvas.levelInfo[cityIndex * 11 + 6] || spawnCell != GameCanvas.levelInfo[cityIndex * 11 + 5]) {
             spawnPoint = GameCanvas.levelInfo[cityIndex * 11 + 6];
             spawnCell = GameCanvas.levelInfo[cityIndex * 11 + 5];
-            b2 = true;
+            startChanged = true;
         }
         if (raceMode) {
             advanceScript();
             // Place the player beside the flagged actor with the highest order in list 3
             Actor actor = actorLists[3];
-            int n7 = -1;
-            Actor player = null;
+            int bestTag = -1;
+            Actor anchorActor = null;
             while (actor != null) {
-                if ((actor.flags & 0x800) != 0x0 && actor.tag > n7) {
-                    player = actor;
-                    n7 = actor.tag;
+                if ((actor.flags & 0x800) != 0x0 && actor.tag > bestTag) {
+                    anchorActor = actor;
+                    bestTag = actor.tag;
                 }
                 actor = actor.next;
             }
             GameCanvas.player = obtainUnit(3);
-            final byte b3 = player.attributes[1];
-            final int min = Math.min(player.stats[4], player.stats[5]);
+            final byte anchorDirection = anchorActor.attributes[1];
+            final int min = Math.min(anchorActor.stats[4], anchorActor.stats[5]);
             int max;
             // Multiplying by 8 and dividing by 4 doubles the larger size; it is added to the 8.8
             // position before the shift. For example, 512 gives 1024, which moves the spawn 4
             // pixels.
-            final int n8 = ((max = Math.max(player.stats[4], player.stats[5])) << 3) / 4;
-            final int n9 = (Actor.directionVectors[b3 << 1] > 0) ? 1 : ((Actor.directionVectors[b3 << 1] == 0) ? 0 : -1);
-            final int n10 = (Actor.directionVectors[(b3 << 1) + 1] > 0) ? 1 : ((Actor.directionVectors[(b3 << 1) + 1] == 0) ? 0 : -1);
-            int n11 = player.posX + n9 * n8 >> 8;
-            int n12 = player.posY + n10 * n8 >> 8;
+            final int forwardOffset = ((max = Math.max(anchorActor.stats[4], anchorActor.stats[5])) << 3) / 4;
+            final int stepSignX = (Actor.directionVectors[anchorDirection << 1] > 0) ? 1 : ((Actor.directionVectors[anchorDirection << 1] == 0) ? 0 : -1);
+            final int stepSignY = (Actor.directionVectors[(anchorDirection << 1) + 1] > 0) ? 1 : ((Actor.directionVectors[(anchorDirection << 1) + 1] == 0) ? 0 : -1);
+            int placeX = anchorActor.posX + stepSignX * forwardOffset >> 8;
+            int placeY = anchorActor.posY + stepSignY * forwardOffset >> 8;
             // An even spawn order adds a further offset of min * 3 / 2 in pixels along the swapped
             // direction signs. For example, min 512 gives 3 pixels.
-            if ((n7 + 1 & 0x1) != 0x0) {
-                n11 += n10 * (min * 3) / 2 >> 8;
-                n12 += n9 * (min * 3) / 2 >> 8;
+            if ((bestTag + 1 & 0x1) != 0x0) {
+                placeX += stepSignY * (min * 3) / 2 >> 8;
+                placeY += stepSignX * (min * 3) / 2 >> 8;
             }
-            GameCanvas.player.init((byte)4, n11, n12, GameCanvas.sprites[14], 1, (byte)1, 3, -1, -1, 40, -1);
-            GameCanvas.player.setDirection(b3);
+            GameCanvas.player.init((byte)4, placeX, placeY, GameCanvas.sprites[14], 1, (byte)1, 3, -1, -1, 40, -1);
+            GameCanvas.player.setDirection(anchorDirection);
             // attrs[14] must name the frameIndices triple for sprite 14, frame 1, which matches
             // the init call above; if no triple matches, attrs[14] is left unchanged.
-            for (int n13 = 0; n13 < GameCanvas.carModels.length / 3; ++n13) {
-                if (GameCanvas.carModels[n13 * 3] == 14 && GameCanvas.carModels[n13 * 3 + 1] == 1) {
-                    GameCanvas.player.attributes[14] = (byte)n13;
+            for (int tripleIndex = 0; tripleIndex < GameCanvas.carModels.length / 3; ++tripleIndex) {
+                if (GameCanvas.carModels[tripleIndex * 3] == 14 && GameCanvas.carModels[tripleIndex * 3 + 1] == 1) {
+                    GameCanvas.player.attributes[14] = (byte)tripleIndex;
                     break;
                 }
             }
             GameCanvas.onFoot = false;
-            for (int n14 = 0; n14 < 4; ++n14) {
-                GameCanvas.raceProgress[n14] = 0;
+            for (int racerSlot = 0; racerSlot < 4; ++racerSlot) {
+                GameCanvas.raceProgress[racerSlot] = 0;
             }
             GameCanvas.raceRank = 3;
             GameCanvas.racers[GameCanvas.raceRank] = GameCanvas.player;
@@ -4678,17 +4678,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 GameCanvas.player.reset();
             }
-            GameCanvas.player.init((byte)5, n5, n6, GameCanvas.sprites[2], 0, (byte)1, 2, 1536, 32767, 100, -1);
-            GameCanvas.player.setDirection(n4);
+            GameCanvas.player.init((byte)5, spawnPointX, spawnPointY, GameCanvas.sprites[2], 0, (byte)1, 2, 1536, 32767, 100, -1);
+            GameCanvas.player.setDirection(startDirection);
             GameCanvas.player.stats[0] = GameCanvas.playerHealth;
             final Actor player2 = GameCanvas.player;
             // Clears bits 0x08 and 0x10.
             player2.flags &= 0xFFFFFFE7;
             GameCanvas.player.attributes[3] = 0;
             refillAmmo();
-            for (int n15 = 0; n15 < 1; ++n15) {
-                if (GameCanvas.followerHealth[n15] > 0) {
-                    spawnCompanion(GameCanvas.followerHealth[n15]);
+            for (int companionSlot = 0; companionSlot < 1; ++companionSlot) {
+                if (GameCanvas.followerHealth[companionSlot] > 0) {
+                    spawnCompanion(GameCanvas.followerHealth[companionSlot]);
                 }
             }
             // A non-negative cursor swaps control: the unit just built becomes target and a pooled
@@ -4697,9 +4697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.playerOnFoot = GameCanvas.player;
                 randomRange(GameCanvas.playerOnFoot.attributes[10], GameCanvas.playerOnFoot.attributes[9]);
                 GameCanvas.player = obtainUnit(3);
-                GameCanvas.player.init((byte)4, n5, n6, GameCanvas.sprites[GameCanvas.carModels[GameCanvas.travelCarModel * 3]], GameCanvas.carModels[GameCanvas.travelCarModel * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
+                GameCanvas.player.init((byte)4, spawnPointX, spawnPointY, GameCanvas.sprites[GameCanvas.carModels[GameCanvas.travelCarModel * 3]], GameCanvas.carModels[GameCanvas.travelCarModel * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
                 GameCanvas.player.difficulty = GameCanvas.travelCarTier;
-                GameCanvas.player.setDirection(n4);
+                GameCanvas.player.setDirection(startDirection);
                 GameCanvas.player.attributes[14] = GameCanvas.travelCarModel;
                 GameCanvas.player.stats[0] = GameCanvas.travelCarHealth;
                 GameCanvas.player.setMoveState(0);
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.travelCarModel = -1;
         }
         saveCompanionHealth();
-        if (b2) {
+        if (startChanged) {
             persistState(true);
         }
         GameCanvas.cameraFocus = GameCanvas.player;
@@ -4723,9 +4723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
         // Marking every slot -1 makes updateVisibleCells treat all four tiles as new, so each one
         // spawns its entities.
-        for (n = 0; n < 4; ++n) {
-            GameCanvas.cornerTiles[n] = -1;
-            GameCanvas.prevCornerTiles[n] = -1;
+        for (startTileType = 0; startTileType < 4; ++startTileType) {
+            GameCanvas.cornerTiles[startTileType] = -1;
+            GameCanvas.prevCornerTiles[startTileType] = -1;
         }
         updateVisibleCells();
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             trySpawnCar();
         }
         GameCanvas.redrawBits = 255;
-        if (b) {
+        if (fullReset) {
             if (GameCanvas.missionResult == 0) {
                 GameCanvas.currentMission = -1;
                 GameCanvas.meterValue = -1;
@@ -4766,19 +4766,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (GameCanvas.playerMoney < 0) {
             // Sell owned items until the balance is no longer negative
-            int n = 0;
+            int soldSomething = 0;
             for (int i = 0; i < 7; ++i) {
                 if (GameCanvas.businessData[i * 10 + 5] >= 0) {
                     // Each sale refunds 90% of 100 * cost * price / 2. For example, cost 3 and
                     // price 40 give 6000, so 5400 is refunded.
-                    final int n2 = 100 * GameCanvas.businessData[i * 10] * GameCanvas.businessParams[i * 5 + 2] / 2;
+                    final int refundAmount = 100 * GameCanvas.businessData[i * 10] * GameCanvas.businessParams[i * 5 + 2] / 2;
                     GameCanvas.businessData[i * 10 + 5] = -1;
                     GameCanvas.businessData[i * 10 + 6] = 0;
                     GameCanvas.businessData[i * 10 + 7] = 0;
                     // This recursive call recomputes difficultyLevel and runs the negative-balance
                     // handling again if the refund is not enough.
-                    addMoney(n2 * 90 / 100);
-                    n = 1;
+                    addMoney(refundAmount * 90 / 100);
+                    soldSomething = 1;
                     if (GameCanvas.playerMoney > 0) {
                         break;
                     }
@@ -4788,9 +4788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetProperties();
                 addMoney(25000);
                 GameCanvas.hasPropertyLicence = false;
-                n = 1;
+                soldSomething = 1;
             }
-            if (n == 1) {
+            if (soldSomething == 1) {
                 GameCanvas.dialogText = getString(200);
                 GameCanvas.messageSpeaker = -1;
                 GameCanvas.dialogOffset = 0;
@@ -4882,14 +4882,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (onFoot) {
                 playerUpdate: {
                     if (playerInControl) {
-                        byte b2 = player.attributes[3];
-                        if (reloadPending && player.actionTimer > shotIntervals[b2]) {
+                        byte heldWeapon = player.attributes[3];
+                        if (reloadPending && player.actionTimer > shotIntervals[heldWeapon]) {
                             refillAmmo();
                             reloadPending = false;
                             redrawBits |= 4;
                             player.actionTimer = 0;
                         }
-                        if ((player.flags & 8) != 0 && b2 == 5) {
+                        if ((player.flags & 8) != 0 && heldWeapon == 5) {
                             int direction;
                             if ((direction = pollDirectionKey()) >= 0) {
                                 int vectorIndex = direction << 1;
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((player.flags & 8) != 0) {
                                         player.flags &= -25;
                                         player.flags |= 8;
-                                        if (b2 == 0) {
+                                        if (heldWeapon == 0) {
                                             aimTarget = findAimTarget(player, 0, 1350);
                                             if (!canHit(player, aimTarget, 30, 8)) {
                                                 aimTarget = null;
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             aimTarget = findAimTarget(player, 0, 18150);
                                         }
                                         if (keyStates[6] != 0) {
-                                            if (b2 == 0) {
+                                            if (heldWeapon == 0) {
                                                 // In slot 0 a target with state 9 that is out of
                                                 // reach is not fired at. It is parked in bossSprite
                                                 // and the player walks toward it through the !alive
@@ -5088,18 +5088,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     doorMenu = -1;
-                                    int pollKeyIndex = pollDirectionKey();
-                                    if (pollKeyIndex >= 0) {
+                                    int aimDirection = pollDirectionKey();
+                                    if (aimDirection >= 0) {
                                         // lastTime restarts only when the chosen direction
                                         // changes.
-                                        if (pollKeyIndex != player.attributes[1]) {
+                                        if (aimDirection != player.attributes[1]) {
                                             directionChangeMillis = frameStartMillis;
                                         }
-                                        if (aimTarget != null && !isInDirection(player, aimTarget, pollKeyIndex)) {
+                                        if (aimTarget != null && !isInDirection(player, aimTarget, aimDirection)) {
                                             aimTarget = null;
                                         }
                                         player.flags &= -25;
-                                        player.setDirection(pollKeyIndex);
+                                        player.setDirection(aimDirection);
                                         player.maskFlags(61439);
                                     } else if (player.getMoveState() != 0) {
                                         followCameraFocus();
@@ -5268,19 +5268,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.steer(0);
                         }
                     } else {
-                        int pollKeyIndex2 = pollDirectionKey();
-                        if (pollKeyIndex2 >= 0) {
-                            int turnDelta = pollKeyIndex2 - player.attributes[1];
+                        int steerDirection = pollDirectionKey();
+                        if (steerDirection >= 0) {
+                            int turnDelta = steerDirection - player.attributes[1];
                             // A delta of 7 to 9 steps out of 16 is roughly the opposite direction,
                             // so the vehicle reverses instead of turning.
                             if (Math.abs(turnDelta) >= 7 && Math.abs(turnDelta) <= 9) {
                                 Actor.reversing = true;
                                 player.accelerate(-1);
                                 player.steer(0);
-                                if (player.speed < 0 && Actor.targetDirection != pollKeyIndex2) {
+                                if (player.speed < 0 && Actor.targetDirection != steerDirection) {
                                     player.accelerate(-1);
                                     animPhase = 0;
-                                    Actor.targetDirection = (byte) pollKeyIndex2;
+                                    Actor.targetDirection = (byte) steerDirection;
                                 }
                             } else {
                                 // Accelerates only when nearly aligned: exact on even directions,
@@ -5389,18 +5389,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns false if either actor is null. Otherwise it needs the two ±8 pixel vertical extents
      * to overlap and the horizontal gap to be within 30 pixels, both inclusive.
      */
-    private static boolean canHit(Actor actor, Actor actor2, int rangeX, int rangeY) {
-        if (actor == null || actor2 == null) {
+    private static boolean canHit(Actor actor, Actor otherActor, int rangeX, int rangeY) {
+        if (actor == null || otherActor == null) {
             return false;
         }
         int top = (actor.posY >> 8) - 8;
         int bottom = (actor.posY >> 8) + 8;
-        int otherTop = (actor2.posY >> 8) - 8;
-        int otherBottom = (actor2.posY >> 8) + 8;
+        int otherTop = (otherActor.posY >> 8) - 8;
+        int otherBottom = (otherActor.posY >> 8) + 8;
         if (bottom < otherTop || top > otherBottom) {
             return false;
         }
-        int distanceX = (actor.posX - actor2.posX) >> 8;
+        int distanceX = (actor.posX - otherActor.posX) >> 8;
         return distanceX >= -30 && distanceX <= 30;
     }
 
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyEffect(int effect, int amount, boolean withSound) {
-        String string = getString(effect + 49);
+        String effectText = getString(effect + 49);
         if (withSound) {
             playSound(6);
         }
@@ -5506,9 +5506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pickups.
                 return;
             case 7:
-                int randomRange = randomRange(0, 7);
-                int randomRange2 = randomRange(1, 16);
-                stockHoldings[(randomRange << 1) + 1] = (short) (stockHoldings[(randomRange << 1) + 1] + randomRange2);
+                int goodsIndex = randomRange(0, 7);
+                int goodsAmount = randomRange(1, 16);
+                stockHoldings[(goodsIndex << 1) + 1] = (short) (stockHoldings[(goodsIndex << 1) + 1] + goodsAmount);
                 break;
             case 8:
                 wantedLevel--;
@@ -5534,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        showMessage(string, 0, false);
+        showMessage(effectText, 0, false);
     }
 
     /**
@@ -6463,18 +6463,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
   
-  private static void drawWeaponAmmo(int x, int y, int textX, int textY, int value)
+  private static void drawWeaponAmmo(int x, int y, int textX, int textY, int weaponSlot)
   {
-    if (value < 1) {
+    if (weaponSlot < 1) {
       return;
     }
-    weaponIcons.setFrame(value - 1);
+    weaponIcons.setFrame(weaponSlot - 1);
     weaponIcons.originX = x;
     weaponIcons.originY = y;
     weaponIcons.render(graphics);
     // The low 16 bits are printed before text 10 and the high 16 after it; a high half of 0xFFFF
     // shifts to -1, which drops the suffix.
-    int packed = weaponAmmo[value];
+    int packed = weaponAmmo[weaponSlot];
     drawNumberText(textX, textY - 1, packed & 0xFFFF, 10, packed >> 16);
   }
   
@@ -6490,12 +6490,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawNumberText(textX, textY, -1, -1, playerHealth);
   }
   
-  private static void drawFiveRatingIcons(int x, int y, int cursorPos, boolean blink)
+  private static void drawFiveRatingIcons(int x, int y, int litCount, boolean blink)
   {
-    drawRatingIcons(x, y, cursorPos, blink, 5);
+    drawRatingIcons(x, y, litCount, blink, 5);
   }
   
-  private static void drawRatingIcons(int x, int y, int cursorPos, boolean blink, int totalCells)
+  private static void drawRatingIcons(int x, int y, int litCount, boolean blink, int totalCells)
   {
     statusIcons.setFrame(8);
     statusIcons.originY = y;
@@ -6506,7 +6506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < totalCells; i++)
     {
       // once the cursor (or the blinking active cell) is reached, the rest use the highlighted icon
-      if ((i == cursorPos) || ((i == zoneIndex - 1) && (blink) && (paintCount / 2L % 2L == 0L))) {
+      if ((i == litCount) || ((i == zoneIndex - 1) && (blink) && (paintCount / 2L % 2L == 0L))) {
         flag = false;
       }
       if (flag)
@@ -6527,17 +6527,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     graphics.setColor(16777215);
     graphics.drawLine(98, 304, 98, 310);
-    int reversedHealth = Math.abs(player.speed);
-    short maxhealth = Actor.typeStats[Actor.statIndex][6];
+    int absSpeed = Math.abs(player.speed);
+    short maxSpeed = Actor.typeStats[Actor.statIndex][6];
     for (int p = 0; p < 5; p++)
     {
       // Segment p covers the speed range from maxhealth*p/5 to maxhealth*(p+1)/5. It is full once
       // passed, partly filled when inside the range, and black otherwise.
-      int i1 = maxhealth * p / 5;
-      int i2 = maxhealth * (p + 1) / 5;
+      int segmentLow = maxSpeed * p / 5;
+      int segmentHigh = maxSpeed * (p + 1) / 5;
       graphics.setColor(16777215);
       graphics.drawRect(99 + p * 6, 304 - p - 1, 6, p + 6 + 1);
-      if (i2 <= reversedHealth)
+      if (segmentHigh <= absSpeed)
       {
         if (p > 2) {
           // The shift binds after the subtraction. Segments 3 and 4 get green 102 and 0, while
@@ -6549,19 +6549,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.fillRect(99 + p * 6, 304 - p, 6, p + 6);
       }
-      else if ((i1 < reversedHealth) && (i2 > reversedHealth))
+      else if ((segmentLow < absSpeed) && (segmentHigh > absSpeed))
       {
         if (p > 2) {
           graphics.setColor(255, 255 * (5 - p - 1 << 1) / 5, 0);
         } else {
           graphics.setColor(255 - 255 * (2 - p) / 5, 255, 0);
         }
-        // i2 > i1 holds in this branch, so there is no division by zero; e.g. maxhealth 500 and
+        // i2 > segmentLow holds in this branch, so there is no division by zero; e.g. maxhealth 500 and
         // speed 150 fill 3 of the 6 pixels of segment 1.
-        int i3 = (reversedHealth - i1) * 6 / (i2 - i1);
-        graphics.fillRect(99 + p * 6, 304 - p, i3, p + 6);
+        int fillWidth = (absSpeed - segmentLow) * 6 / (segmentHigh - segmentLow);
+        graphics.fillRect(99 + p * 6, 304 - p, fillWidth, p + 6);
         graphics.setColor(0);
-        graphics.fillRect(99 + p * 6 + i3, 304 - p, 6 - i3, p + 6);
+        graphics.fillRect(99 + p * 6 + fillWidth, 304 - p, 6 - fillWidth, p + 6);
       }
       else
       {
@@ -6573,35 +6573,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i;
     // The value is clamped to maxhealth, divided by 27 and squared, so the sign of speed drops
     // out; e.g. speed 270 with frameDelay 100 shows 1. frameDelay must be non-zero.
-    if (Math.abs(player.speed) > Math.abs(maxhealth)) {
-      i = maxhealth / 27;
+    if (Math.abs(player.speed) > Math.abs(maxSpeed)) {
+      i = maxSpeed / 27;
     } else {
       i = player.speed / 27;
     }
-    int note = i * i;
-    drawNumberText(82, 301, -1, -1, note / frameDelay);
+    int shownSpeed = i * i;
+    drawNumberText(82, 301, -1, -1, shownSpeed / frameDelay);
   }
   
-  private static void drawGradientBar(boolean rgb)
+  private static void drawGradientBar(boolean topBar)
   {
     int[] i = new int[3];
-    int[] arrayOfInt1;
-    if (rgb) {
-      arrayOfInt1 = topBarGradient;
+    int[] gradientEnds;
+    if (topBar) {
+      gradientEnds = topBarGradient;
     } else {
-      arrayOfInt1 = bottomBarGradient;
+      gradientEnds = bottomBarGradient;
     }
     for (int c = 0; c < i.length; c++)
     {
       // Per-channel step: the colour delta in 8.8 fixed point spread over 8 stripes. Index 0 is
       // blue and index 2 is red.
-      i[c] = ((arrayOfInt1[1] >> (c << 3) & 0xFF) - (arrayOfInt1[0] >> (c << 3) & 0xFF));
+      i[c] = ((gradientEnds[1] >> (c << 3) & 0xFF) - (gradientEnds[0] >> (c << 3) & 0xFF));
       i[c] = (i[c] << 8) / 8;
     }
-    int r = arrayOfInt1[0] >> 16 & 0xFF;
-    int g = arrayOfInt1[0] >> 8 & 0xFF;
-    int b = arrayOfInt1[0] & 0xFF;
-    if (rgb) {
+    int r = gradientEnds[0] >> 16 & 0xFF;
+    int g = gradientEnds[0] >> 8 & 0xFF;
+    int b = gradientEnds[0] & 0xFF;
+    if (topBar) {
       for (int c = 0; c < 8; c++)
       {
         // Each step truncates back to a whole value, and the first stripe is already one step past
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(c * 30, 287, 30, 33);
       }
     }
-    if (rgb)
+    if (topBar)
     {
       graphics.setColor(8559870);
       graphics.drawLine(0, 17, 240, 17);
@@ -6653,33 +6653,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * A value of -1 in value1 or value3 means omit it, so -1 itself cannot be printed. When both are
-   * omitted, text value2 is drawn in smallFont instead.
+   * A value of -1 in prefixNumber or suffixNumber means omit it, so -1 itself cannot be printed. When both are
+   * omitted, text numberTextId is drawn in smallFont instead.
    */
-  private static void drawNumberText(int x, int y, int value1, int value2, int value3)
+  private static void drawNumberText(int x, int y, int prefixNumber, int numberTextId, int suffixNumber)
   {
-    if (value1 != -1) 
+    if (prefixNumber != -1) 
     {
-        if (value3 != -1)
+        if (suffixNumber != -1)
         {
-            String strA = value1 + getString(value2);
-            strA += value3;
+            String strA = prefixNumber + getString(numberTextId);
+            strA += suffixNumber;
             gameFont.drawString(graphics, strA, x, y - 1, 17);
         }
         else
         {
-            gameFont.drawString(graphics, value1 + getString(value2), x, y - 1, 17);
+            gameFont.drawString(graphics, prefixNumber + getString(numberTextId), x, y - 1, 17);
         }
     }
     else 
     {
-        if (value3 != -1) 
+        if (suffixNumber != -1) 
         {
-            gameFont.drawString(graphics, getString(value2) + value3, x, y - 1, 17);
+            gameFont.drawString(graphics, getString(numberTextId) + suffixNumber, x, y - 1, 17);
         } 
         else 
         {
-            bigFont.drawStringId(graphics, value2, x, y - 1, 17);
+            bigFont.drawStringId(graphics, numberTextId, x, y - 1, 17);
         }
     }
   }
@@ -6708,13 +6708,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buildingDoors[i] != null)
         {
           short[] objects = buildingDoors[i];
-          for (int p2 = 0; p2 < objects.length; p2 += 6) {
+          for (int objectOffset = 0; objectOffset < objects.length; objectOffset += 6) {
             // Six shorts per object. At index 3, a set sign bit hides the object, the low 4 bits
             // index visibleTypes, and the bits from 8 up must equal the layer position p.
-            if ((objects[p2 + 3] >= 0) && (unlockedDoors[(objects[(p2 + 3)] & 0xF)] != 0) && (objects[(p2 + 3)] >> 8 == p))
+            if ((objects[objectOffset + 3] >= 0) && (unlockedDoors[(objects[(objectOffset + 3)] & 0xF)] != 0) && (objects[(objectOffset + 3)] >> 8 == p))
             {
-              int i2 = objects[p2] + tileToX(p);
-              int i3 = objects[(p2 + 1)] + tileToY(p);
+              int i2 = objects[objectOffset] + tileToX(p);
+              int i3 = objects[(objectOffset + 1)] + tileToY(p);
               graphics.setColor(16744448);
               graphics.setClip(0, 0, 240, 320);
               drawRadarDot(i2 - cellOriginX, i3 - cellOriginY, false);
@@ -6730,14 +6730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           int[] i = triggerZones[p];
           // Five ints per marker; index 4 packs width in the low 16 bits and height in the high
           // 16, so adding half of each moves the dot to the marker centre.
-          for (int p2 = 0; p2 < i.length; p2 += 5)
+          for (int objectOffset = 0; objectOffset < i.length; objectOffset += 5)
           {
             // Colour pulses from cyan to red over 16 frames.
             int i2 = (int)((paintCount & 0xFL) * 255L / 15L);
             graphics.setColor(i2, 255 - i2, 255 - i2);
             graphics.setClip(0, 0, 240, 320);
-            int i3 = i[p2] + tileToX(p2) + (i[(p2 + 4)] & 0xFFFF) / 2;
-            int i4 = i[(p2 + 1)] + tileToY(p2) + (i[(p2 + 4)] >>> 16) / 2;
+            int i3 = i[objectOffset] + tileToX(objectOffset) + (i[(objectOffset + 4)] & 0xFFFF) / 2;
+            int i4 = i[(objectOffset + 1)] + tileToY(objectOffset) + (i[(objectOffset + 4)] >>> 16) / 2;
             drawRadarDot(i3 - cellOriginX, i4 - cellOriginY, true);
             // drawPointer takes 8.8 fixed-point coordinates.
             drawPointer(i3 << 8, i4 << 8, false, false, false, false);
@@ -6803,7 +6803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.fillRect(dotX, dotY, dotW, dotH);
   }
   
-  private static void drawPointer(int x, int y, boolean dir, boolean s, boolean noArrow, boolean withLabel)
+  private static void drawPointer(int x, int y, boolean areaMarker, boolean hideOnScreen, boolean noArrow, boolean withLabel)
   {
     if (cinematic) {
       return;
@@ -6813,92 +6813,92 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // True only when indicatorFlags lies in 0..31: OR-ing 0x1F gives 31 only if no higher bit, the
     // sign bit included, is set.
-    boolean flag1 = (missionOpFlags | 0x1F) == 31;
-    boolean flag2 = ((missionOpFlags & 0x2) == 2) && (onFoot);
-    boolean flag3 = ((missionOpFlags & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0));
-    if ((withLabel) && (flag1) && ((flag2) || (flag3))) {
+    boolean knownFlagsOnly = (missionOpFlags | 0x1F) == 31;
+    boolean activeBlocks = ((missionOpFlags & 0x2) == 2) && (onFoot);
+    boolean stateBlocks = ((missionOpFlags & 0x10) == 16) && ((player.attributes[0] != 4) || ((player.flags & 0x800) == 0));
+    if ((withLabel) && (knownFlagsOnly) && ((activeBlocks) || (stateBlocks))) {
       return;
     }
-    int i6 = 18;
+    int viewClipTop = 18;
     int height = 269;
     // Viewport height in 8.8 fixed point: 68864 is 269 << 8, and 65792 below is 257 << 8, the
     // shorter view used while a dialog shows.
-    int top = 68864;
+    int viewHeightFixed = 68864;
     if ((meterValue >= 0) || ((missionTimer > 0) && (missionResult == 0)))
     {
-      i6 = 30;
+      viewClipTop = 30;
       height = 257;
-      top = 65792;
+      viewHeightFixed = 65792;
     }
     // Centre of the view in 8.8 units; 30720 is 120 << 8, half the 240-pixel width, so the test
     // below is a half-extent box check.
     int x2 = cameraFineX + 30720;
-    int y2 = cameraFineY + top / 2;
-    int poly0 = x - x2;
-    int poly1 = y - y2;
-    if ((Math.abs(poly0) < 30720) && (Math.abs(poly1) < top / 2))
+    int y2 = cameraFineY + viewHeightFixed / 2;
+    int pointerDx = x - x2;
+    int pointerDy = y - y2;
+    if ((Math.abs(pointerDx) < 30720) && (Math.abs(pointerDy) < viewHeightFixed / 2))
     {
-      graphics.setClip(0, i6, 240, height);
+      graphics.setClip(0, viewClipTop, 240, height);
       int l2 = 0;
       // The bob offset is subtracted in 8.8 units before the shift, so the marker floats with
       // bobPhase.
-      int l3 = 12 * sin(markerPhase << 2 & 0xFF) / 3;
-      int x3 = (x >> 8) + screenOffsetX;
-      int y3 = (y - l3 >> 8) + screenOffsetY - 24;
-      if (dir)
+      int bobOffset = 12 * sin(markerPhase << 2 & 0xFF) / 3;
+      int markerX = (x >> 8) + screenOffsetX;
+      int markerY = (y - bobOffset >> 8) + screenOffsetY - 24;
+      if (areaMarker)
       {
         if (((missionOp != 8) || ((missionOpFlags & 0x2) == 0) || ((missionOpFlags & 0x4) != 0)) && (missionOp != 88)) {
           for (int h = 0; h < 12; h++)
           {
             graphics.setColor(10027161);
-            graphics.drawLine(x3 - (12 - h) / 3, y3 + h, x3, y3 + h);
+            graphics.drawLine(markerX - (12 - h) / 3, markerY + h, markerX, markerY + h);
             graphics.setColor(13369565);
-            graphics.drawLine(x3 + 1, y3 + h, x3 + 1 + (12 - h) / 3, y3 + h);
+            graphics.drawLine(markerX + 1, markerY + h, markerX + 1 + (12 - h) / 3, markerY + h);
             graphics.setColor(14483660);
-            graphics.drawLine(x3 - (12 - h) / 3, y3 - h, x3, y3 - h);
+            graphics.drawLine(markerX - (12 - h) / 3, markerY - h, markerX, markerY - h);
             graphics.setColor(16738047);
-            graphics.drawLine(x3 + 1, y3 - h, x3 + 1 + (12 - h) / 3, y3 - h);
+            graphics.drawLine(markerX + 1, markerY - h, markerX + 1 + (12 - h) / 3, markerY - h);
           }
         }
       }
-      else if (!s)
+      else if (!hideOnScreen)
       {
-        y3 -= 9;
+        markerY -= 9;
         // Triangle pointing down in the current colour, 6 pixels each side on the top row,
         // narrowing to 0 at row 17.
         for (int h = 0; h < 18; h++) {
-          graphics.drawLine(x3 - (18 - h) / 3, y3 + h, x3 + (18 - h) / 3, y3 + h);
+          graphics.drawLine(markerX - (18 - h) / 3, markerY + h, markerX + (18 - h) / 3, markerY + h);
         }
       }
     }
     else if ((!scopeActive) && (!noArrow))
     {
       // off-screen target: draw an arrow at the screen edge pointing towards it
-      if (Math.abs(poly0 / 269) < Math.abs(poly1 / 240))
+      if (Math.abs(pointerDx / 269) < Math.abs(pointerDy / 240))
       {
-        // This branch needs |poly1| of at least 240, so the divisor is non-zero, and the offset
+        // This branch needs |pointerDy| of at least 240, so the divisor is non-zero, and the offset
         // from 120 stays under 110, keeping the 10-pixel arrow half-width on screen.
-        int h = (int)(120L + 110L * poly0 * 240L / Math.abs(poly1 * 269));
-        int l3;
-        int z;
-        if (poly1 > 0)
+        int h = (int)(120L + 110L * pointerDx * 240L / Math.abs(pointerDy * 269));
+        int bobOffset;
+        int edgeSign;
+        if (pointerDy > 0)
         {
-          l3 = i6 + height - 10 - 1;
-          z = 1;
+          bobOffset = viewClipTop + height - 10 - 1;
+          edgeSign = 1;
         }
         else
         {
-          l3 = i6 + 10;
-          z = -1;
+          bobOffset = viewClipTop + 10;
+          edgeSign = -1;
         }
         // Filled in the caller's current colour, then outlined in white.
-        for (int h2 = 0; h2 < 10; h2++) {
-          graphics.drawLine(h - (10 - h2), l3 + h2 * z, h + (10 - h2), l3 + h2 * z);
+        for (int arrowRow = 0; arrowRow < 10; arrowRow++) {
+          graphics.drawLine(h - (10 - arrowRow), bobOffset + arrowRow * edgeSign, h + (10 - arrowRow), bobOffset + arrowRow * edgeSign);
         }
         graphics.setColor(16777215);
-        graphics.drawLine(h - 10, l3, h, l3 + z * 10);
-        graphics.drawLine(h + 10, l3, h, l3 + z * 10);
-        graphics.drawLine(h - 10, l3, h + 10, l3);
+        graphics.drawLine(h - 10, bobOffset, h, bobOffset + edgeSign * 10);
+        graphics.drawLine(h + 10, bobOffset, h, bobOffset + edgeSign * 10);
+        graphics.drawLine(h - 10, bobOffset, h + 10, bobOffset);
         if (withLabel)
         {
           gameFont.setPalette(1);
@@ -6906,47 +6906,47 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             // Anchors 33 and 17 are BOTTOM|HCENTER and TOP|HCENTER in Graphics terms, so the label
             // sits inward of the arrow; 10 and 6 below are RIGHT|VCENTER and LEFT|VCENTER.
-            if (z == 1) {
-              gameFont.drawStringId(graphics, 48, h, l3 - 1, 33);
+            if (edgeSign == 1) {
+              gameFont.drawStringId(graphics, 48, h, bobOffset - 1, 33);
             } else {
-              gameFont.drawStringId(graphics, 48, h, l3 + 1, 17);
+              gameFont.drawStringId(graphics, 48, h, bobOffset + 1, 17);
             }
           }
         }
       }
       else
       {
-        // Here |poly0| is at least 269, otherwise the target would have been on screen, so the
+        // Here |pointerDx| is at least 269, otherwise the target would have been on screen, so the
         // divisor is non-zero.
-        int h = (int)(height / 2 + i6 + (long)((height - 20) / 2) * poly1 * height / Math.abs(poly0 * 240));
-        int l3;
-        int z;
-        if (poly0 > 0)
+        int h = (int)(height / 2 + viewClipTop + (long)((height - 20) / 2) * pointerDy * height / Math.abs(pointerDx * 240));
+        int bobOffset;
+        int edgeSign;
+        if (pointerDx > 0)
         {
-          l3 = 229;
-          z = 1;
+          bobOffset = 229;
+          edgeSign = 1;
         }
         else
         {
-          l3 = 10;
-          z = -1;
+          bobOffset = 10;
+          edgeSign = -1;
         }
-        for (int h2 = 0; h2 < 10; h2++) {
-          graphics.drawLine(l3 + h2 * z, h - (10 - h2), l3 + h2 * z, h + (10 - h2));
+        for (int arrowRow = 0; arrowRow < 10; arrowRow++) {
+          graphics.drawLine(bobOffset + arrowRow * edgeSign, h - (10 - arrowRow), bobOffset + arrowRow * edgeSign, h + (10 - arrowRow));
         }
         graphics.setColor(16777215);
-        graphics.drawLine(l3, h - 10, l3 + z * 10, h);
-        graphics.drawLine(l3, h + 10, l3 + z * 10, h);
-        graphics.drawLine(l3, h - 10, l3, h + 10);
+        graphics.drawLine(bobOffset, h - 10, bobOffset + edgeSign * 10, h);
+        graphics.drawLine(bobOffset, h + 10, bobOffset + edgeSign * 10, h);
+        graphics.drawLine(bobOffset, h - 10, bobOffset, h + 10);
         if (withLabel)
         {
           gameFont.setPalette(1);
           if (((aimTarget == null) || ((player.flags & 0x200) == 0) || (playerWasted)) && ((onFoot) || ((player.flags & 0x4) == 0)))
           {
-            if (z == 1) {
-              gameFont.drawStringId(graphics, 48, l3 - 1, h, 10);
+            if (edgeSign == 1) {
+              gameFont.drawStringId(graphics, 48, bobOffset - 1, h, 10);
             } else {
-              gameFont.drawStringId(graphics, 48, l3 + 1, h, 6);
+              gameFont.drawStringId(graphics, 48, bobOffset + 1, h, 6);
             }
           }
         }
@@ -6959,50 +6959,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     int x = (entity.posX >> 8) + screenOffsetX;
     int top = entity.posY - entity.hitBox[9];
     int y = Math.max((top >> 8) + screenOffsetY, 16);
-    int pEntity = barProgress;
-    int x2;
-    int what;
+    int chargeValue = barProgress;
+    int labelTextId;
+    int barColor;
     if (entity.attributes[0] == 4)
     {
-      x2 = 65;
-      what = 255;
+      labelTextId = 65;
+      barColor = 255;
     }
     else
     {
       if (entity.attributes[0] == 6)
       {
-        pEntity <<= 1;
-        x2 = 68;
+        chargeValue <<= 1;
+        labelTextId = 68;
       }
       else
       {
-        x2 = 67;
+        labelTextId = 67;
       }
-      what = 16746029;
+      barColor = 16746029;
     }
     int width;
     // The bar reaches its full 54 pixels at a charge of 1500, or at 750 for kind 6, which doubles
     // the charge.
-    if ((width = pEntity * 18 / 500) > 54) {
+    if ((width = chargeValue * 18 / 500) > 54) {
       width = 54;
     }
     graphics.setColor(16777215);
     graphics.fillRect(x - 27 - 1, y - 3, 56, 6);
-    graphics.setColor(what);
+    graphics.setColor(barColor);
     graphics.fillRect(x - 27, y - 2, width, 4);
     entityBarTop = y - 11;
-    gameFont.drawStringId(graphics, x2, x, y - 4, 33);
+    gameFont.drawStringId(graphics, labelTextId, x, y - 4, 33);
   }
   
-  static void showMessage(String theString, int theValue, boolean replaceCurrent)
+  static void showMessage(String messageText, int placement, boolean replaceCurrent)
   {
     // Replacing overwrites the head and restarts its timer; the count only ever changes here from
     // 0 to 1.
     if (replaceCurrent)
     {
       messageAge = 0;
-      hudStrings[0] = theString;
-      messagePositions[0] = theValue;
+      hudStrings[0] = messageText;
+      messagePositions[0] = placement;
       if (hudCount == 0) {
         hudCount = 1;
       }
@@ -7016,8 +7016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       while (hudCount > 5) {
         dropMessage();
       }
-      hudStrings[(hudCount - 1)] = theString;
-      messagePositions[(hudCount - 1)] = theValue;
+      hudStrings[(hudCount - 1)] = messageText;
+      messagePositions[(hudCount - 1)] = placement;
       // The timer restarts only when this is the sole message; otherwise the message waits its
       // turn.
       if (hudCount == 1)
@@ -7082,13 +7082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int red = 0;
     int green = 0;
     int blue = 0;
-    for (int i4 = 0; i4 < 320; i4 += 2)
+    for (int rowY = 0; rowY < 320; rowY += 2)
     {
-      red = (byte)((255 * (320 - i4) + i4 * 250) / 320);
-      green = (byte)((127 * (320 - i4) + i4 * 255) / 320);
-      blue = (byte)((0 * (320 - i4) + i4 * 152) / 320);
+      red = (byte)((255 * (320 - rowY) + rowY * 250) / 320);
+      green = (byte)((127 * (320 - rowY) + rowY * 255) / 320);
+      blue = (byte)((0 * (320 - rowY) + rowY * 152) / 320);
       graphics.setColor((red << 16) + (green << 8) + blue);
-      graphics.fillRect(0, i4, 240, 2);
+      graphics.fillRect(0, rowY, 240, 2);
     }
     sprites[24].drawFrame(graphics, 1, 120, 140, 0, 0, 0);
     gameFont.setPalette(0);
@@ -8270,7 +8270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       message = getString(textId);
    }
 
-   private static void drawChoiceBoxes(int leftValue, int rightValue, int selected, boolean highlight, boolean unused, boolean rightEnabled) {
+   private static void drawChoiceBoxes(int leftLabelId, int rightLabelId, int selected, boolean highlight, boolean unused, boolean rightEnabled) {
       if (doorMenu == 3) {
          panelTop = 56;
          panelTextY = 272;
@@ -8323,8 +8323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(left + panelSpacing + 1 + 6, 320 - panelTop + panelHeight + 1, left + panelSpacing + panelWidth + 1 + 6, 320 - panelTop + panelHeight + 1);
       graphics.drawLine(left + panelSpacing + panelWidth + 1 + 6, 320 - panelTop + 1, left + panelSpacing + panelWidth + 1 + 6, 320 - panelTop + panelHeight);
       gameFont.setPalette(1);
-      gameFont.drawStringId(graphics, leftValue, left + panelWidth / 2, panelTextY, 3);
-      gameFont.drawStringId(graphics, rightValue, left + panelSpacing + 6 + panelWidth / 2, panelTextY, 3);
+      gameFont.drawStringId(graphics, leftLabelId, left + panelWidth / 2, panelTextY, 3);
+      gameFont.drawStringId(graphics, rightLabelId, left + panelSpacing + 6 + panelWidth / 2, panelTextY, 3);
    }
 
    private static boolean hasPropertyForSale() {
@@ -8830,10 +8830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// Each record holds its length, its type and then the fields of that type
-	private static void spawnLevelEntities(int layerIndex2)
+	private static void spawnLevelEntities(int groupIndex)
 	{
-		final short[] level = spawnGroups[layerIndex2];
-		int head, tail = 0;
+		final short[] level = spawnGroups[groupIndex];
+		int entityX, entityY = 0;
 		Actor entity = null;
 		short length;
 		
@@ -8844,14 +8844,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    	switch (level[i])
 	    	{
 	    		case 0:
-	    			head = getPosX(level[i + 3], level[i + 2]) >> 8;
-	    			head += getSlotWidth(level[i + 3], level[i + 2]) / 2;
-	    			tail = getPosY(level[i + 3], level[i + 2]) >> 8;
-	    			tail += getSlotHeight(level[i + 3], level[i + 2]) / 2;
+	    			entityX = getPosX(level[i + 3], level[i + 2]) >> 8;
+	    			entityX += getSlotWidth(level[i + 3], level[i + 2]) / 2;
+	    			entityY = getPosY(level[i + 3], level[i + 2]) >> 8;
+	    			entityY += getSlotHeight(level[i + 3], level[i + 2]) / 2;
 	    			
 	    			entity = GameCanvas.obtainUnit(3);
 	    			final short frame = carModels[level[i + 1] * 3], col = carModels[level[i + 1] * 3 + 1];
-	    			entity.init((byte)6, head, tail, sprites[frame], col, (byte)1, 
+	    			entity.init((byte)6, entityX, entityY, sprites[frame], col, (byte)1, 
 	    				2051, 3300, 500, 40, -1);
 	    			entity.setDirection(level[i + 4]);
 
@@ -8894,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    		case 1:
 	    			final short aFrame = carModels[level[i + 1] * 3], aCol = carModels[level[i + 1] * 3 + 1];
 	    			entity = GameCanvas.obtainUnit(3);
-	    			entity.init((byte)7, -1, tail, sprites[aFrame], aCol, (byte)1, 
+	    			entity.init((byte)7, -1, entityY, sprites[aFrame], aCol, (byte)1, 
 	    				2051, 3300, 500, 40, level[i + 5]);
 
 	    			if (level[i + 1] == 0)
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    			entity.attributes[6] = (byte)level[i + 6];
 	    			final short mode = level[i + 3], pos = level[i + 2];
-	    			int tmp2 = -1;
+	    			int exitFlags = -1;
 	    			// For example, a stored direction of 9 gives (9 >> 2) ^ 2 = 0, and 4 gives 3.
 	    			final int dir = ((level[i + 4] >> 2) ^ 2);
 
@@ -8915,7 +8915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			{
 	    				// Each cell has 7 ints. Field 2 holds two bits per direction, and the
 	    				// higher bit is tested below; for direction 3 that is 2 << 6 = 0x80.
-	    				tmp2 = roadNodes[mode][pos * 7 + 2];
+	    				exitFlags = roadNodes[mode][pos * 7 + 2];
 	    				entity.setDirection(level[i + 4]);
 		    			entity.placeOnTile(mode, pos, dir);
 	    			}
@@ -8958,7 +8958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				// racers has four entries, so policeShare must stay below 4 on this path.
 	    				racers[nextActorTag] = entity;
 	    			}
-	    			else if ((tmp2 != -1) && ((tmp2 & 2 << (dir << 1)) != 0))
+	    			else if ((exitFlags != -1) && ((exitFlags & 2 << (dir << 1)) != 0))
 			    	{
 			    		// Row in the high byte, column in the low byte
 			    		final short packed = Actor.neighbourTile(mode, pos, dir);
@@ -9008,17 +9008,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	    		case 2:
 	    		case 3:
-	    			head = getPosX(level[i + 4], level[i + 3]) >> 8;
-	    			head += getSlotWidth(level[i + 4], level[i + 3]) / 2;
-	    			tail = getPosY(level[i + 4], level[i + 3]) >> 8;
-	    			tail += getSlotHeight(level[i + 4], level[i + 3]) / 2;
+	    			entityX = getPosX(level[i + 4], level[i + 3]) >> 8;
+	    			entityX += getSlotWidth(level[i + 4], level[i + 3]) / 2;
+	    			entityY = getPosY(level[i + 4], level[i + 3]) >> 8;
+	    			entityY += getSlotHeight(level[i + 4], level[i + 3]) / 2;
 	    			
 	    			entity = GameCanvas.obtainUnit(2);
 	    			if (level[i] == 2)
-	    				entity.init((byte)9, head, tail, sprites[level[i + 1]], level[i + 2], (byte)1, 
+	    				entity.init((byte)9, entityX, entityY, sprites[level[i + 1]], level[i + 2], (byte)1, 
 			    			2049, pedestrianSpeeds[0], 85, 35, level[i + 7]);
 					else
-			    		entity.init((byte)9, head, tail, sprites[level[i + 1]], level[i + 2], (byte)1, 
+			    		entity.init((byte)9, entityX, entityY, sprites[level[i + 1]], level[i + 2], (byte)1, 
 			    			6145, pedestrianSpeeds[0], 85, 35, level[i + 7]);
 			    			
 	    			entity.attributes[3] = (byte)(level[i + 5]);
@@ -9040,12 +9040,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			break;
 	    			
 	    		case 4:
-	    			head = getPosX(level[i + 4], level[i + 3]) >> 8;
-	    			head += getSlotWidth(level[i + 4], level[i + 3]) / 2;
-	    			tail = getPosY(level[i + 4], level[i + 3]) >> 8;
-	    			tail += getSlotHeight(level[i + 4], level[i + 3]) / 2;
+	    			entityX = getPosX(level[i + 4], level[i + 3]) >> 8;
+	    			entityX += getSlotWidth(level[i + 4], level[i + 3]) / 2;
+	    			entityY = getPosY(level[i + 4], level[i + 3]) >> 8;
+	    			entityY += getSlotHeight(level[i + 4], level[i + 3]) / 2;
 	    			entity = GameCanvas.obtainUnit(0);
-	    			entity.init((byte)2, head, tail, sprites[level[i + 1]], level[i + 2], (byte)0, 2048);
+	    			entity.init((byte)2, entityX, entityY, sprites[level[i + 1]], level[i + 2], (byte)0, 2048);
 	    			entity.stats[9] = level[i + 5];
 	    			
 	    			// Units of type 6 get 100 once coins already reach their stored value.
@@ -9136,13 +9136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A negative type matches any type. Returns null when no flagged actor on the layer has the
 	 * tag.
 	 */
-	public static Actor findEntity(int layer, int type, int pid)
+	public static Actor findEntity(int layer, int type, int wantedTag)
 	{
 		Actor o, oo = actorLists[layer];
 		while (oo != null)
 		{
 			o = oo.next;
-			if (((type < 0) || (oo.attributes[0] == type)) && ((oo.flags & 0x800) == 0x800) && (oo.tag == pid))
+			if (((type < 0) || (oo.attributes[0] == type)) && ((oo.flags & 0x800) == 0x800) && (oo.tag == wantedTag))
 				break;
 			oo = o;
 		}
@@ -9684,13 +9684,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void spawnCompanion(int value) {
+   private static void spawnCompanion(int companionHealth) {
       Actor item = obtainUnit(2);
       // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
       // at +4, +4. rareModelCounter must be below the length of activeSlots.
       item.init((byte)9, (player.posX >> 8) + (bodyguardCount / 2 << 2), (player.posY >> 8) + (bodyguardCount % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
       item.setAnimation(0);
-      item.stats[0] = (short)value;
+      item.stats[0] = (short)companionHealth;
       item.attributes[3] = 3;
       item.setBehavior((byte)2, player);
       item.flags |= 8388608;
@@ -9993,7 +9993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}		
 	
-	private static void drawTileSpritesBelow( int tile, int id, int baseX, int baseY ) {
+	private static void drawTileSpritesBelow( int tile, int visibleCell, int baseX, int baseY ) {
 		int k, spriteX, spriteY;
 		short[] data;
 		
@@ -10004,7 +10004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spriteY = data[ k + 1 ] + baseY;
 				
 				if ( spriteX - 25 <= cameraPixelX + 240 && spriteY - 140 <= cameraPixelY + 269 + 18 && spriteX + 25 >= cameraPixelX && spriteY + 140 >= cameraPixelY )
-					if ( ( data[ k + 3 ] >> 3 & 0xff ) == 0 || ( data[ k + 3 ] >> 3 & 0xff ) == id + 1 ) if ( ( data[ k + 3 ] & 4 ) != 0 )
+					if ( ( data[ k + 3 ] >> 3 & 0xff ) == 0 || ( data[ k + 3 ] >> 3 & 0xff ) == visibleCell + 1 ) if ( ( data[ k + 3 ] & 4 ) != 0 )
 						if ( data[ k + 2 ] != 9 && data[ k + 2 ] != 12 ) sprites[ 16 ].drawAnimationFrame( graphics, data[ k + 2 ], sprites[ 16 ].frameOf( data[ k + 2 ], paintCount ), spriteX + screenOffsetX, spriteY + screenOffsetY, 0, 0, 0 );
 			}
 		
@@ -10012,7 +10012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTriggerZones() {
 		int debugCollisionRect[];
-		int semiWidth, semiHeight, zeroX, zeroY;
+		int zoneLeft, zoneTop, zoneWidth, zoneHeight;
 		
 		if ( raceMode ) return;
 		
@@ -10025,19 +10025,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			debugCollisionRect[ k + 3 ]++;
 			
-			semiWidth = debugCollisionRect[ k ];
-			semiHeight = debugCollisionRect[ k + 1 ];
+			zoneLeft = debugCollisionRect[ k ];
+			zoneTop = debugCollisionRect[ k + 1 ];
 			// The low 16 bits hold the width and the high 16 bits the height. Example: 0x00200010
 			// gives 16 by 32. The counter at k + 3 rises on every call, drawn or not.
-			zeroX = debugCollisionRect[ k + 4 ] & 0xffff;
-			zeroY = debugCollisionRect[ k + 4 ] >>> 16;
-			semiWidth += screenOffsetX;
-			semiHeight += screenOffsetY;
+			zoneWidth = debugCollisionRect[ k + 4 ] & 0xffff;
+			zoneHeight = debugCollisionRect[ k + 4 ] >>> 16;
+			zoneLeft += screenOffsetX;
+			zoneTop += screenOffsetY;
 			
-			if ( semiWidth <= 240 && semiWidth + zeroX >= 0 && semiHeight <= 269 && semiHeight + zeroY >= 18 )
+			if ( zoneLeft <= 240 && zoneLeft + zoneWidth >= 0 && zoneTop <= 269 && zoneTop + zoneHeight >= 18 )
 			{
 				graphics.setColor( 0xff << 16 | 0 << 8 | 0 );
-				graphics.drawRect( semiWidth, semiHeight, zeroX, zeroY );
+				graphics.drawRect( zoneLeft, zoneTop, zoneWidth, zoneHeight );
 			}	}	}
 	
 	
@@ -10204,23 +10204,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	
-	private static Actor findAimTarget( Actor main, int unused, int closeDistance ) {
-		int dstance, action, corner, scanList, priority, flags;
+	private static Actor findAimTarget( Actor aimingActor, int unused, int closeDistance ) {
+		int dstance, bestDistance, scanDirection, scanList, priority, flags;
 		Actor go, closestGuy = null;
 		
-		action = closeDistance;
+		bestDistance = closeDistance;
 		priority = 0;
 		
-		if ( main.attributes[ 0 ] == 4 )
+		if ( aimingActor.attributes[ 0 ] == 4 )
 		{
 			if ( keyStates[ 6 ] > 0 ) player.attributes[ 5 ] = 6;
 			// With states[0] equal to 4 the direction comes from states[1] and lies in 0..14;
 			// otherwise it is a multiple of 4.
-			corner = main.attributes[ 1 ] % 15;
+			scanDirection = aimingActor.attributes[ 1 ] % 15;
 		}
 		else
 		{
-			corner = ( player.randomState() << 2 );
+			scanDirection = ( player.randomState() << 2 );
 		}
 			
 		
@@ -10234,7 +10234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				flags = go.flags;
 				
-				if ( main == player && ( go.attributes[ 6 ] == 2 || go.attributes[ 6 ] == 3 || ( go.flags & 0x800000 ) != 0 ) ) continue;
+				if ( aimingActor == player && ( go.attributes[ 6 ] == 2 || go.attributes[ 6 ] == 3 || ( go.flags & 0x800000 ) != 0 ) ) continue;
 				if ( wantedLevel == 0 && ( flags & 0x20 ) != 0 && closestGuy != null && ( closestGuy.flags & 0x20 ) == 0 ) continue;
 				
 				// once a higher priority target was found, only units of that kind or better still count
@@ -10255,26 +10255,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 				}
 				
-				if ( isInDirection( main, go, corner ) && ( dstance = go.distanceTo( player ) ) > 0 && dstance < closeDistance
-						&& ( dstance < action || closestGuy != null && ( closestGuy.flags & 0x20 ) != 0 && wantedLevel == 0 || go.attributes[ 6 ] > 4 && priority < 1 ) )
+				if ( isInDirection( aimingActor, go, scanDirection ) && ( dstance = go.distanceTo( player ) ) > 0 && dstance < closeDistance
+						&& ( dstance < bestDistance || closestGuy != null && ( closestGuy.flags & 0x20 ) != 0 && wantedLevel == 0 || go.attributes[ 6 ] > 4 && priority < 1 ) )
 				{
 					if ( wantedLevel != 0 && ( flags & 0x20 ) != 0 )
 					{
-						if ( priority > 2 || dstance > action ) continue;
+						if ( priority > 2 || dstance > bestDistance ) continue;
 						priority = 2;
 					}
 					else if ( ( flags & 0x800 ) != 0 )
 					{
-						if ( priority > 3 || dstance > action ) continue;
+						if ( priority > 3 || dstance > bestDistance ) continue;
 						priority = 3;
 					}
 					else if ( go.attributes[ 6 ] > 4 )
 					{
-						if ( priority > 1 || dstance > action ) continue;
+						if ( priority > 1 || dstance > bestDistance ) continue;
 						priority = 1;
 					}
 
-					action = dstance;
+					bestDistance = dstance;
 					closestGuy = go;
 				}
 
@@ -10289,7 +10289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// unit found.
 		if ( aimTarget != null )
 			if ( aimTarget.stats[ 0 ] > 0 )
-				if ( isInDirection( main, aimTarget, corner ) )
+				if ( isInDirection( aimingActor, aimTarget, scanDirection ) )
 					if ( closestGuy == null ||
 							closestGuy.distanceTo( player ) > aimTarget.distanceTo( player ) )
 						return aimTarget;
@@ -10434,8 +10434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void initUnit( Actor go, int x, int y, boolean attack, int uid ) {	
 		
-		int auto, kind, getUp;
-		byte temp;
+		int auto, kind, gradeRoll;
+		byte unitGrade;
 
 		auto = 0;
 		
@@ -10472,14 +10472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 	
-		getUp = randomRange( 0, 100 );
-		temp = 0;
+		gradeRoll = randomRange( 0, 100 );
+		unitGrade = 0;
 		
 		// Only units that are neither attack nor auto kinds advance this counter.
 		if ( ++armedSpawnCounter >= 20 )
 		{
 			// every 20th unit gets the top grade
-			temp = 3;
+			unitGrade = 3;
 			go.flags |= 0x20000;
 			armedSpawnCounter = 0;
 		}
@@ -10487,28 +10487,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// steeringMode is scaled onto the table length. Example: length 5 and
 			// steeringMode 60 give entry 3; 100 gives the last entry.
-			if ( getUp < huntChances[ Math.min( progressPercent * huntChances.length / 100, huntChances.length - 1 ) ] )
+			if ( gradeRoll < huntChances[ Math.min( progressPercent * huntChances.length / 100, huntChances.length - 1 ) ] )
 			{
 				go.setBehavior( (byte)7, player );
-				getUp = randomRange( pedestrianWeaponWeights[ 0 ], 100 );
+				gradeRoll = randomRange( pedestrianWeaponWeights[ 0 ], 100 );
 			}
 			
 			// pick the grade from the cumulative weights
-			while ( getUp >= 0 )
+			while ( gradeRoll >= 0 )
 			{
-				getUp -= pedestrianWeaponWeights[ temp ];
-				temp++;
+				gradeRoll -= pedestrianWeaponWeights[ unitGrade ];
+				unitGrade++;
 			}
-			if ( temp > 0 ) temp--;
+			if ( unitGrade > 0 ) unitGrade--;
 		}
 		
-		go.attributes[ 3 ] = temp;
+		go.attributes[ 3 ] = unitGrade;
 
 		if ( randomRange( 0, 100 ) < 60 )
 		{
-			if ( randomRange( 0, 100 ) < 50 && temp > 0 )
+			if ( randomRange( 0, 100 ) < 50 && unitGrade > 0 )
 			{
-				go.attributes[ 8 ] = (byte)( temp - 1 );
+				go.attributes[ 8 ] = (byte)( unitGrade - 1 );
 				return;
 			}
 			go.attributes[ 8 ] = (byte)randomRange( 6, 8 );
@@ -10675,14 +10675,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * section marks live entries in a first pass and clears those marks in the second, so the
      * tables hold no marks between calls.
      */
-    private static void spawnTileEntities(int index, int cell) {
+    private static void spawnTileEntities(int cellType, int cell) {
         // Base position of the cell
         int baseX = tileToX(cell);
         int baseY = tileToY(cell);
 
         // Type 6 actors
-        if (parkedCars != null && parkedCars[index] != null) {
-            short[] tileItemData = parkedCars[index];
+        if (parkedCars != null && parkedCars[cellType] != null) {
+            short[] tileItemData = parkedCars[cellType];
             for (Actor actor = actorLists[3]; actor != null; actor = actor.next) {
                 // Mark the entries whose actor is still alive in this cell
                 if (actor.attributes[0] == 6 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
@@ -10702,7 +10702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         newItemActor.applySpawnData((tileItemData[i + 2]) >> 8);
                         newItemActor.refresh();
                         // Packs list index, entry number and cell
-                        newItemActor.spawnKey = index & 0xFF | ((i / 3 & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                        newItemActor.spawnKey = cellType & 0xFF | ((i / 3 & 0xFF) << 8) | ((cell & 0xFF) << 16);
                     }
                 } else {
                     tileItemData[i + 2] &= ~0x4000;  // Clear the mark for the next pass
@@ -10711,8 +10711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Type 11 actors
-        if (shopDoors != null && shopDoors[index] != null) {
-            short[] doors = shopDoors[index];
+        if (shopDoors != null && shopDoors[cellType] != null) {
+            short[] doors = shopDoors[cellType];
             for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     doors[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
@@ -10729,7 +10729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Index 2, entry 3 and cell 5 pack to 2 | 3 << 8 | 5 << 16 = 328450. Each
                         // part must fit in 0-255, or the cell test in the marking pass no longer
                         // matches.
-                        door.spawnKey = index & 0xFF | (((i / 6) & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                        door.spawnKey = cellType & 0xFF | (((i / 6) & 0xFF) << 8) | ((cell & 0xFF) << 16);
                     }
                 } else {
                     doors[i + 2] &= ~128;  // Clear the mark for the next pass
@@ -10738,9 +10738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Further type 11 actors
-        if (!raceMode && buildingDoors != null && buildingDoors[index] != null) {
+        if (!raceMode && buildingDoors != null && buildingDoors[cellType] != null) {
             // Spawned only while canSave is false.
-            short[] blocked = buildingDoors[index];
+            short[] blocked = buildingDoors[cellType];
             for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     blocked[(actor.spawnKey >> 8 & 255) * 6 + 2] |= 128;  // Still alive
@@ -10752,7 +10752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (blocked[i + 3] < 0 || blocked[i + 3] >> 8 == cell && unlockedDoors[blocked[i + 3] & 15] != 0) {
                         Actor blocker = obtainUnit(2);
                         blocker.init((byte)11, blocked[i] + baseX, blocked[i + 1] + baseY, sprites[2], blocked[i + 2], (byte)1, 0, -1, -1, 35, -1);
-                        blocker.spawnKey = index & 0xFF | (((i / 6) & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                        blocker.spawnKey = cellType & 0xFF | (((i / 6) & 0xFF) << 8) | ((cell & 0xFF) << 16);
                     }
                 } else {
                     blocked[i + 2] &= ~128;  // Clear the mark for the next pass
@@ -10761,8 +10761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Type 1 actors
-        if (animatedDecorations != null && animatedDecorations[index] != null) {
-            short[] traps = animatedDecorations[index];
+        if (animatedDecorations != null && animatedDecorations[cellType] != null) {
+            short[] traps = animatedDecorations[cellType];
             for (int actorType = 0; actorType < 2; actorType++) {  // Lists 0 and 1
                 for (Actor actor = actorLists[actorType]; actor != null; actor = actor.next) {
                     if (actor.attributes[0] == 1 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
@@ -10781,7 +10781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (traps[i + 4] == 1) {
                             trap.flags |= 8;
                         }
-                        trap.spawnKey = index & 0xFF | (((i / 5) & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                        trap.spawnKey = cellType & 0xFF | (((i / 5) & 0xFF) << 8) | ((cell & 0xFF) << 16);
                     }
                 } else {
                     traps[i + 2] &= ~128;  // Clear the mark for the next pass
@@ -10790,8 +10790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Type 2 actors
-        if (pickupSpawns != null && pickupSpawns[index] != null) {
-            short[] spikes = pickupSpawns[index];
+        if (pickupSpawns != null && pickupSpawns[cellType] != null) {
+            short[] spikes = pickupSpawns[cellType];
             for (Actor actor = actorLists[0]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 2 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
                     spikes[((actor.spawnKey >> 8 & 255) << 2) + 2] |= 128;  // Still alive
@@ -10803,7 +10803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((spikes[i + 2] & 128) == 0) {
                         Actor spike = obtainUnit(0);
                         spike.init((byte)2, spikes[i] + baseX, spikes[i + 1] + baseY, sprites[17], spikes[i + 2], (byte)0, 0);
-                        spike.spawnKey = index & 0xFF | (((i / 4) & 0xFF) << 8) | ((cell & 0xFF) << 16);
+                        spike.spawnKey = cellType & 0xFF | (((i / 4) & 0xFF) << 8) | ((cell & 0xFF) << 16);
                     } else {
                         spikes[i + 2] &= ~128;  // Clear the mark for the next pass
                     }
@@ -10813,7 +10813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void addBullet(int startX, int startY, int velX, int velY, Actor entity) {
-        short dir;
+        short spreadRange;
 
         // Find an available slot for the new mover
         int moverIndex = 0;
@@ -10837,14 +10837,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Spread depends on the weapon and on who fires
         if (entity == player) {
-            dir = playerShotSpreads[bullets[moverIndex + 4]];
+            spreadRange = playerShotSpreads[bullets[moverIndex + 4]];
         } else {
-            dir = npcShotSpreads[bullets[moverIndex + 4]];
+            spreadRange = npcShotSpreads[bullets[moverIndex + 4]];
         }
 
         // Apply random spread to the velocity
-        bullets[moverIndex + 2] += randomRange(-dir, dir);
-        bullets[moverIndex + 3] += randomRange(-dir, dir);
+        bullets[moverIndex + 2] += randomRange(-spreadRange, spreadRange);
+        bullets[moverIndex + 3] += randomRange(-spreadRange, spreadRange);
 
         // Store the entity associated with this mover
         bulletOwners[moverIndex / 6] = entity;
@@ -10962,15 +10962,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * newX and newY are step offsets from the mover's position. Returns true with the mover
      * cleared on any contact, even when the damage rounds to 0.
      */
-    private static boolean tryHit(int mover, Actor target, int newX, int newY) {
+    private static boolean tryHit(int mover, Actor target, int stepOffsetX, int stepOffsetY) {
         if (target.intersects(bullets[mover], bullets[mover + 1],
-                bullets[mover] + newX, bullets[mover + 1] + newY)) {
+                bullets[mover] + stepOffsetX, bullets[mover + 1] + stepOffsetY)) {
 
             // Damage falls off with the mover's age.
-            int speed = (bulletDamages[bullets[mover + 4]] / Math.max(bullets[mover + 5], 100));
+            int hitDamage = (bulletDamages[bullets[mover + 4]] / Math.max(bullets[mover + 5], 100));
             // Age below 100 counts as 100. A table value of 500 gives 5 up to age 100, and 500 /
             // 281 = 1 at age 281. A result of 0 skips both the hit and the effect.
-            if (speed != 0) {
+            if (hitDamage != 0) {
                 int particleType = 0;
 
                 if ((bloodEnabled && target.attributes[0] == 9) || target.attributes[0] == 5) {
@@ -10980,7 +10980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Spawn the effect and apply damage to the target.
                 spawnEffect(target.getCenterX(), target.getCenterY(), particleType);
                 // Only the low 8 bits of the amount are kept, packed above kind 6.
-                target.handleEvent(6 | ((speed & 0xFF) << 8), bulletOwners[mover / 6]);
+                target.handleEvent(6 | ((hitDamage & 0xFF) << 8), bulletOwners[mover / 6]);
             }
 
             // If the mover is of a specific type, push nearby entities.
@@ -12233,13 +12233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// of x, and 55 units tall from 45 above y. Positions are
 										// in 8.8 fixed point.
 										int bleft = 15 << 8;
-										int tleft = 30;
+										int boxWidth = 30;
 										int bbottom = 45 << 8;
-										int tbottom = 55;
+										int boxHeight = 55;
 										gl = (focus.posX - bleft);
 										gt = (focus.posY - bbottom);
-										gr = gl + (tleft << 8);
-										gb = gt + (tbottom << 8);
+										gr = gl + (boxWidth << 8);
+										gb = gt + (boxHeight << 8);
 									}
 									break;
 									// This falls through into the bounds box of cases 5 to 7, but
@@ -13021,8 +13021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bloodEnabled = true;
             }
 
-            String appProperty1;
-            if ((appProperty1 = ((MIDlet)GloftGAN2.instance).getAppProperty("Cop-Censor")) != null && appProperty1.compareTo("1") == 0) {
+            String copCensorValue;
+            if ((copCensorValue = ((MIDlet)GloftGAN2.instance).getAppProperty("Cop-Censor")) != null && copCensorValue.compareTo("1") == 0) {
                 copsEnabled = false;
             } else {
                 copsEnabled = true;
@@ -13531,12 +13531,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Link word 5 holds the right link in its high half and the up link in
                             // its low half; word 6 holds left and down. A half below zero means no
                             // link yet.
-                            short tileX1 = findNearestNode(tile, entry, 0);
-                            short tileY1 = findNearestNode(tile, entry, 1);
-                            roadNodes[tile][entry + 5] = ((tileX1 & 65535) << 16) | (tileY1 & 65535);
-                            short tileX2 = findNearestNode(tile, entry, 2);
-                            short tileY2 = findNearestNode(tile, entry, 3);
-                            roadNodes[tile][entry + 6] = ((tileX2 & 65535) << 16) | (tileY2 & 65535);
+                            short rightLink = findNearestNode(tile, entry, 0);
+                            short upLink = findNearestNode(tile, entry, 1);
+                            roadNodes[tile][entry + 5] = ((rightLink & 65535) << 16) | (upLink & 65535);
+                            short leftLink = findNearestNode(tile, entry, 2);
+                            short downLink = findNearestNode(tile, entry, 3);
+                            roadNodes[tile][entry + 6] = ((leftLink & 65535) << 16) | (downLink & 65535);
                         }
                     }
                 }
@@ -13719,7 +13719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Coin part of the derived index, in steps of 100000 coins and capped at 25; for
                 // example 1234567 coins gives 12.
-                final int qt25 = Math.min(0x19, playerMoney / 100000);
+                final int coinPart = Math.min(0x19, playerMoney / 100000);
                 int ct = 0;
                 // Each achievement byte packs four 2-bit states
                 for (int i = 0; i < 60; i++) {
@@ -13732,7 +13732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Adds up to 75 for all 60 achievements at state 2, so the index stays within
                 // 0..100; for example 3000000 coins and 30 counted achievements give 25 + 2250 /
                 // 60 = 62.
-                progressPercent = (byte)(qt25 + ((0x3 * 0x19) * ct) / 60);
+                progressPercent = (byte)(coinPart + ((0x3 * 0x19) * ct) / 60);
                 saveBuffer[0x19] = progressPercent;
                 // Cleared first because the loop below only ORs bits in.
                 saveBuffer[0x1A] = 0;
@@ -14030,23 +14030,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             size += (inputData[k + 0x5] & 0xFF) << (k << 3);
         }
         int prop = inputData[0] & 0xFF;
-        int hi = 0;
+        int pbBits = 0;
         // The properties byte is (pb * 5 + lp) * 9 + lc. For example 0x5D splits into pb 2, lp 0,
         // lc 3.
         while (prop >= 0x2D) {
-            hi++;
+            pbBits++;
             prop -= 0x2D;
         }
-        int mid = 0;
+        int lpBits = 0;
         while (prop >= 0x9) {
-            mid++;
+            lpBits++;
             prop -= 0x9;
         }
         final int lc = prop;
         final byte[] out = new byte[size];
         // The probabilities array must hold 1846 + 768 << (lc + lp) entries. With lc 3 and lp 0
         // that is 7990.
-        final int probCount = 0x736 + (0x300 << lc + mid);
+        final int probCount = 0x736 + (0x300 << lc + lpBits);
         int spare = 0;
         int state = 0;
         boolean prevMatch = false;
@@ -14056,8 +14056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rep2 = 1;
         int rep3 = 1;
         int unpackSize = 0;
-        final int posMask = (1 << hi) - 1;
-        final int literalMask = (1 << mid) - 1;
+        final int posMask = (1 << pbBits) - 1;
+        final int literalMask = (1 << lpBits) - 1;
         int extraSize = 0;
         for (int k = 0; k < probCount; k++) {
             decodeProbabilities[k] = (short)0x400;
