@@ -170,7 +170,7 @@ SPAWNS = [rec(0, 1, 1, 57, 0, 0, 0),
           sum((rec(1, d, 0, 49, 0, 0, 0) for d in (1, 2, 3)), []),
           rec(3, 2, 3, 0, 34, 0, 1, -1) + rec(2, 2, 3, 2, 34, 1, 7, -1)]
 # Vehicle models = vehicleModels triples (Actor attributes[14]): typeStats [6] top speed, [7]
-# acceleration, [8] mass (/e #13); secondaryTable [0] ticks per turn step, [1] braking (/e #14).
+# acceleration, [8] mass (/e #13); handlingTable [0] ticks per turn step, [1] braking (/e #14).
 MODELS = [[3600, 500, 2560], [2800, 400, 2560], [3000, 450, 2560], [4200, 600, 2048]]
 HANDLING = [[2, 1000], [2, 800], [2, 900], [1, 1200]]
 TRACKS = [sum(([2, 0, c] for c in (51, 53, 37, 33, 49)), []), sum(([2, 0, c] for c in (43, 45, 37, 29)), [])]
@@ -199,7 +199,7 @@ def tables():
     spread = pad([0, 64, 128, 32, 96])
     models = [14, 0, 0, 14, 2, 0, 14, 3, 0, 14, 1, 0]  # (slot, skin, 0): police, car, car, sports
     short_tables = [                                  # /e #1, readShortArrays
-        pad([2, 2, 2, 2, 2, 0, 100, 1, 1, 1]),        # Actor.valueTable pickup amount per effect
+        pad([2, 2, 2, 2, 2, 0, 100, 1, 1, 1]),        # Actor.pickupAmounts pickup amount per effect
         pad([24, 120, 140, 160, 100, 150]),           # Actor.rangeTable AI firing range per weapon
         pad([1000, 1500, 2000, 3000, 4000, 6000]),    # bulletDamages bullet damage x 100 per weapon
         spread, pad([]),                              # shortTableF, shortTableG

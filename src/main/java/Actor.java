@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
  * Tables handed over by the loader from the /e archive, and what Actor reads of them (a missing
  * table, a short row or a 0 entry means the built-in default in brackets):
  * <ul>
- * <li>valueTable (/e #1 row 0): [k] amount a pickup of kind k gives when its level data gives
+ * <li>pickupAmounts (/e #1 row 0): [k] amount a pickup of kind k gives when its level data gives
  * none [1]. Non-null also marks the /e tables as loaded.</li>
  * <li>rangeTable (/e #1 row 1): [w] distance in pixels at which an AI unit opens fire with weapon
  * w [weapon 0: 24, others: 120].</li>
@@ -43,7 +43,7 @@ import javax.microedition.lcdui.Image;
  * <li>typeStats (/e #13, per level): one row per vehicle model (attributes[14]): [6] top speed
  * [3300], [7] acceleration per tick [500], [8] mass [2560]. Row 0 (the police car) is also the
  * reference speed of GameCanvas' camera lead and blast force.</li>
- * <li>secondaryTable (/e #14, per level): one row per vehicle model: [0] ticks per 1/16 turn
+ * <li>handlingTable (/e #14, per level): one row per vehicle model: [0] ticks per 1/16 turn
  * [2], [1] braking per tick [1000].</li>
  * </ul>
  * From GameCanvas: shotIntervals (/e #1 row 7) is hitThresholds, the milliseconds between two
@@ -56,12 +56,12 @@ final class Actor {
 	static final int[] directionVectors = { 256, 0, 237, -98, 181, -181, 98, -237, 0, -256, -98, -237, -181, -181,
 			-237, -98, -256, 0, -237, 98, -181, 181, -98, 237, 0, 256, 98, 237, 181, 181, 237, 98 };
 
-	static short[] valueTable;
+	static short[] pickupAmounts;
 	static short[] rangeTable;
 	static int[] paramTable;
 	static byte[] flagTable;
 	static short[][] typeStats;
-	static short[][] secondaryTable;
+	static short[][] handlingTable;
 
 	/** 16x5 ellipse drawn under actors, built at load step 90. */
 	static Image shadowImage;
@@ -71,15 +71,15 @@ final class Actor {
 	/** Direction the player's car U-turns to, -1 none. */
 	static byte targetDirection = -1;
 	/** Non-zero while the player drives a car he got into (touch steering follows the heading). */
-	static int stealFlag;
+	static int playerDriving;
 	/** Race rivals behind the player drive up to this many percent faster (set 5 for races). */
-	static int controlMode;
+	static int rivalCatchUpPercent;
 	/** Flips every 8 ticks; map decorations swap frames on it. */
-	static boolean facingRight;
+	static boolean decorationPhase;
 	/** Ticks since the level was loaded; each actor updates once per tick. */
-	static int globalCount;
+	static int levelTicks;
 	/** A thrown explosive is in the air. */
-	static boolean globalFlag;
+	static boolean explosiveInAir;
 	/** The camera stays put while set: from the player's death or arrest to his respawn. */
 	static boolean cameraLocked;
 	/** typeStats row of the car the player drives (the speedometer's scale). */
@@ -128,13 +128,13 @@ final class Actor {
 	/** 1 for the tick the car slid a direction step. */
 	int skid;
 	/** Engine tier of a car: its top speed is (8 + tier) / 8 of the model's; kept when it travels. */
-	int difficulty;
+	int carTier;
 	Actor next, prev;
 
 	private SpriteSheet sheet;
 	private int skin;
 	private int moveState;
-	/** setAnimation: 0 normal, -1 hold the current step. */
+	/** setAnimMode: 0 normal, -1 hold the current step. */
 	private int animMode;
 	private int animStep, animTick;
 	private Actor aiTarget;
@@ -190,7 +190,7 @@ final class Actor {
 		tag = spawnKey = -1;
 		focus = aiTarget = approachTarget = null;
 		vehicle = null;
-		actionTimer = difficulty = 0;
+		actionTimer = carTier = 0;
 		moveState = animMode = animStep = animTick = 0;
 		moodTime = deadTime = exitTime = steerTime = steerWant = 0;
 		arresting = false;
@@ -221,7 +221,7 @@ final class Actor {
 			// hidden in GameCanvas.playerOnFoot.
 			GameCanvas.playerOnFoot.leaveQueue();
 			attributes[3] = 3;
-			stealFlag = 1;
+			playerDriving = 1;
 		}
 	}
 
@@ -254,26 +254,26 @@ final class Actor {
 	static void prepareAll() {
 		accelerating = braking = reversing = drifting = false;
 		targetDirection = -1;
-		stealFlag = 0;
+		playerDriving = 0;
 		cameraLocked = false;
 		statIndex = 0;
-		globalFlag = false;
+		explosiveInAir = false;
 	}
 
 	/** Unload: drops what Actor holds of the level. */
 	static void releaseAll() {
 		prepareAll();
-		globalCount = 0;
+		levelTicks = 0;
 	}
 
 	/** Once per game tick, before any actor updates: advances the tick and the thrown explosive. */
 	static void updateAll() {
-		globalCount++;
-		if ((globalCount & 7) == 0) {
-			facingRight = !facingRight;
+		levelTicks++;
+		if ((levelTicks & 7) == 0) {
+			decorationPhase = !decorationPhase;
 		}
-		if (globalFlag && (throwTime += 70) >= throwLength) {
-			globalFlag = false;
+		if (explosiveInAir && (throwTime += 70) >= throwLength) {
+			explosiveInAir = false;
 			GameCanvas.spawnEffect(throwX, throwY, 0);
 			GameCanvas.pushEntities(throwX, throwY, 35, 33750, GameCanvas.player);
 		}
@@ -281,7 +281,7 @@ final class Actor {
 
 	/** Draws the thrown explosive on its arc (after the effects, before queue 2). */
 	static void drawAll() {
-		if (!globalFlag || GameCanvas.graphics == null) {
+		if (!explosiveInAir || GameCanvas.graphics == null) {
 			return;
 		}
 		int t = Math.min(throwTime, throwLength);
@@ -304,7 +304,7 @@ final class Actor {
 	}
 
 	/** Squared distance in pixels between the two positions. */
-	int distanceTo(Actor other) {
+	int distanceSquaredTo(Actor other) {
 		return squaredDistanceTo(other.posX, other.posY);
 	}
 
@@ -386,11 +386,11 @@ final class Actor {
 	 * 3 down), 8.8, moved ahead pixels on along that side. The node's eight lane bytes are
 	 * (x, y) pairs for sides 0..3, stored plus 128.
 	 */
-	static int tileX(int tile, int node, int dir, int ahead) {
+	static int lanePointX(int tile, int node, int dir, int ahead) {
 		return waypointX(tile, node) + (lane(tile, node, dir, true) << 8) + directionVectors[(dir & 3) << 3] * ahead;
 	}
 
-	static int tileY(int tile, int node, int dir, int ahead) {
+	static int lanePointY(int tile, int node, int dir, int ahead) {
 		return waypointY(tile, node) + (lane(tile, node, dir, false) << 8)
 				+ directionVectors[((dir & 3) << 3) + 1] * ahead;
 	}
@@ -467,7 +467,7 @@ final class Actor {
 	}
 
 	/** 0 animates normally, -1 holds the current step. */
-	void setAnimation(int mode) {
+	void setAnimMode(int mode) {
 		animMode = mode;
 	}
 
@@ -513,7 +513,7 @@ final class Actor {
 	}
 
 	/** The parked car's level data byte: the pickup it leaves when destroyed (255 none). */
-	void applySpawnData(int data) {
+	void setDropPickup(int data) {
 		attributes[8] = (byte) data;
 	}
 
@@ -525,7 +525,7 @@ final class Actor {
 	}
 
 	/** 0..3: the quarter of the compass the actor faces. */
-	int randomState() {
+	int facingQuarter() {
 		return ((attributes[1] + 2) & 15) >> 2;
 	}
 
@@ -533,8 +533,8 @@ final class Actor {
 
 	/** Puts a car on the lane of a road node, as entered from side dir. */
 	void placeOnTile(int tile, int node, int dir) {
-		posX = tileX(tile, node, dir, 0);
-		posY = tileY(tile, node, dir, 0);
+		posX = lanePointX(tile, node, dir, 0);
+		posY = lanePointY(tile, node, dir, 0);
 	}
 
 	/** Makes a car drive to a road node, entering it from side dir (so it heads dir ^ 2). */
@@ -553,7 +553,7 @@ final class Actor {
 	}
 
 	/** Puts a pedestrian on the path points of its chunk type (negative: no path, it stands). */
-	void setCell(int chunkType, int point) {
+	void setPath(int chunkType, int point) {
 		pathType = chunkType;
 		pathPoint = point;
 		if (chunkType >= 0 && point >= 0) {
@@ -564,7 +564,7 @@ final class Actor {
 	}
 
 	/** Starts following track attributes[2] from its first point. */
-	void startAnimation() {
+	void startTrack() {
 		attributes[16] = 0;
 	}
 
@@ -620,7 +620,7 @@ final class Actor {
 
 	private int topSpeed() {
 		if (attributes[0] == 4) {
-			return model(6, 3300) * (8 + difficulty) / 8;
+			return model(6, 3300) * (8 + carTier) / 8;
 		}
 		return stats[7];
 	}
@@ -643,7 +643,7 @@ final class Actor {
 	}
 
 	private int handling(int column, int fallback) {
-		short[][] t = secondaryTable;
+		short[][] t = handlingTable;
 		int m = attributes[14];
 		if (t == null || m < 0 || m >= t.length || t[m] == null || column >= t[m].length || t[m][column] == 0) {
 			return fallback;
@@ -710,7 +710,7 @@ final class Actor {
 			amount = stats[0];
 		}
 		if (isVehicle()) {
-			amount = amount * 8 / (8 + difficulty);
+			amount = amount * 8 / (8 + carTier);
 		}
 		stats[0] = (short) Math.max(0, stats[0] - amount);
 		if (this == GameCanvas.player) {
@@ -817,7 +817,7 @@ final class Actor {
 		if (attributes[0] != 5 || !car.isVehicle() || car.stats[0] <= 0 && car.stats[1] > 0) {
 			return;
 		}
-		if (!overlaps(car) && distanceTo(car) > 24 * 24) {
+		if (!overlaps(car) && distanceSquaredTo(car) > 24 * 24) {
 			// Not there yet: he walks up to the car (any key calls the approach off).
 			flags &= ~0x200;
 			GameCanvas.barProgress = 0;
@@ -863,7 +863,7 @@ final class Actor {
 		GameCanvas.cameraFocus = car;
 		GameCanvas.onFoot = false;
 		GameCanvas.playerInControl = true;
-		stealFlag = 1;
+		playerDriving = 1;
 		GameCanvas.notifyEvent(car, 1);
 	}
 
@@ -902,7 +902,7 @@ final class Actor {
 		speed = velX = velY = 0;
 		flags &= ~4;
 		arresting = false;
-		stealFlag = 0;
+		playerDriving = 0;
 		accelerating = braking = reversing = drifting = false;
 		targetDirection = -1;
 		GameCanvas.player = driver;
@@ -927,7 +927,7 @@ final class Actor {
 		int word = zones[GameCanvas.playerCellType][GameCanvas.zoneIndex * 5 + 2];
 		if (attributes[0] == 4 && GameCanvas.playerOnFoot != null) {
 			GameCanvas.travelCarModel = attributes[14];
-			GameCanvas.travelCarTier = (byte) difficulty;
+			GameCanvas.travelCarTier = (byte) carTier;
 			GameCanvas.travelCarHealth = stats[0];
 		}
 		GameCanvas.previousCity = GameCanvas.cityIndex;
@@ -957,7 +957,7 @@ final class Actor {
 		if (actionTimer < (isPlayer ? wait : Math.max(wait, 350))) {
 			return false;
 		}
-		if (weapon == 5 && globalFlag) {
+		if (weapon == 5 && explosiveInAir) {
 			// One explosive in the air at a time.
 			return false;
 		}
@@ -988,7 +988,7 @@ final class Actor {
 		} else if (weapon == 5) {
 			int tx = target != null ? target.posX : posX + directionVectors[attributes[1] << 1] * 92;
 			int ty = target != null ? target.posY : posY + directionVectors[(attributes[1] << 1) + 1] * 92;
-			globalFlag = true;
+			explosiveInAir = true;
 			throwFromX = posX;
 			throwFromY = posY - (16 << 8);
 			throwX = tx;
@@ -1031,8 +1031,8 @@ final class Actor {
 					int kind = a.attributes[12];
 					int amount = a.stats[9];
 					if (amount <= 0) {
-						amount = valueTable != null && kind >= 0 && kind < valueTable.length && valueTable[kind] > 0
-								? valueTable[kind] : 1;
+						amount = pickupAmounts != null && kind >= 0 && kind < pickupAmounts.length && pickupAmounts[kind] > 0
+								? pickupAmounts[kind] : 1;
 					}
 					int list = a.listIndex();
 					if (list >= 0) {
@@ -1053,10 +1053,10 @@ final class Actor {
 
 	/** Once per tick: motion, AI, driving, animation for this actor's type. */
 	void update() {
-		if (lastTick == globalCount) {
+		if (lastTick == levelTicks) {
 			return;
 		}
-		lastTick = globalCount;
+		lastTick = levelTicks;
 		if (actionTimer < 30000) {
 			actionTimer += 70;
 		}
@@ -1105,7 +1105,7 @@ final class Actor {
 	 */
 	private void updateDoor() {
 		Actor p = GameCanvas.player;
-		if (p.attributes[0] != 5 || !overlaps(p) && distanceTo(p) > 20 * 20) {
+		if (p.attributes[0] != 5 || !overlaps(p) && distanceSquaredTo(p) > 20 * 20) {
 			return;
 		}
 		int cell = spawnKey >> 16 & 255;
@@ -1157,7 +1157,7 @@ final class Actor {
 			goal = approachTarget;
 		}
 		if (goal != null) {
-			if (overlaps(goal) || distanceTo(goal) <= 12 * 12) {
+			if (overlaps(goal) || distanceSquaredTo(goal) <= 12 * 12) {
 				return false;
 			}
 			lookAt(goal.getCenterX(), goal.getCenterY());
@@ -1176,7 +1176,7 @@ final class Actor {
 			return;
 		}
 		for (Actor a = GameCanvas.actorLists[2]; a != null; a = a.next) {
-			if ((a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 18 * 18) {
+			if ((a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceSquaredTo(this) <= 18 * 18) {
 				GameCanvas.playerBusted = true;
 				cameraLocked = true;
 				GameCanvas.transitionTimer = 0;
@@ -1231,7 +1231,7 @@ final class Actor {
 		if (GameCanvas.wantedLevel > 0 && Math.abs(speed) < 256 && !GameCanvas.playerWasted) {
 			for (int list = 2; list <= 3 && !held; list++) {
 				for (Actor a = GameCanvas.actorLists[list]; a != null; a = a.next) {
-					if (a != this && (a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceTo(this) <= 40 * 40) {
+					if (a != this && (a.flags & 0x20) != 0 && a.stats[0] > 0 && a.distanceSquaredTo(this) <= 40 * 40) {
 						held = true;
 						break;
 					}
@@ -1365,7 +1365,7 @@ final class Actor {
 		boolean police = (flags & 0x20) != 0 && GameCanvas.wantedLevel > 0 && !GameCanvas.raceMode;
 		Actor chase = null;
 		if (mode == AI_ANGRY && aiTarget != null) {
-			if ((moodTime += 70) > 8000 || aiTarget.stats[0] <= 0 || distanceTo(aiTarget) > 300 * 300) {
+			if ((moodTime += 70) > 8000 || aiTarget.stats[0] <= 0 || distanceSquaredTo(aiTarget) > 300 * 300) {
 				setBehavior((byte) AI_IDLE, null);
 			} else {
 				chase = aiTarget;
@@ -1378,7 +1378,7 @@ final class Actor {
 			goalX = chase.posX;
 			goalY = chase.posY;
 			cruise = stats[7];
-			if (distanceTo(chase) < 30 * 30) {
+			if (distanceSquaredTo(chase) < 30 * 30) {
 				cruise = 0;
 			}
 		} else if (attributes[2] >= 0 && GameCanvas.trackPoints != null && attributes[2] < GameCanvas.trackPoints.length) {
@@ -1391,8 +1391,8 @@ final class Actor {
 			int tile = track[at + 2] & 255, node = track[at + 1] & 255;
 			// It drives in the lane of the side it comes from.
 			int side = (dir16(posX - waypointX(tile, node), posY - waypointY(tile, node)) + 2 & 15) >> 2;
-			goalX = tileX(tile, node, side, 0);
-			goalY = tileY(tile, node, side, 0);
+			goalX = lanePointX(tile, node, side, 0);
+			goalY = lanePointY(tile, node, side, 0);
 			if (over) {
 				// Over the finish it drives straight on, out of the way of the cars behind, and
 				// stops 200 px on.
@@ -1417,20 +1417,20 @@ final class Actor {
 			}
 			if (!over) {
 				int back = laneBack(goalX, goalY, side);
-				goalX = tileX(tile, node, side, back);
-				goalY = tileY(tile, node, side, back);
+				goalX = lanePointX(tile, node, side, back);
+				goalY = lanePointY(tile, node, side, back);
 			}
 		} else if (routeTile >= 0 && GameCanvas.roadNodes != null) {
-			goalX = tileX(routeTile, routeNode, routeSide, 0);
-			goalY = tileY(routeTile, routeNode, routeSide, 0);
+			goalX = lanePointX(routeTile, routeNode, routeSide, 0);
+			goalY = lanePointY(routeTile, routeNode, routeSide, 0);
 			if (squaredDistanceTo(goalX, goalY) <= 10 * 10) {
 				nextRouteNode();
-				goalX = tileX(routeTile, routeNode, routeSide, 0);
-				goalY = tileY(routeTile, routeNode, routeSide, 0);
+				goalX = lanePointX(routeTile, routeNode, routeSide, 0);
+				goalY = lanePointY(routeTile, routeNode, routeSide, 0);
 			}
 			int back = laneBack(goalX, goalY, routeSide);
-			goalX = tileX(routeTile, routeNode, routeSide, back);
-			goalY = tileY(routeTile, routeNode, routeSide, back);
+			goalX = lanePointX(routeTile, routeNode, routeSide, back);
+			goalY = lanePointY(routeTile, routeNode, routeSide, back);
 			cruise = stats[7] * limitPercent / 100;
 			if (carAhead(28)) {
 				cruise = 0;
@@ -1504,7 +1504,7 @@ final class Actor {
 		int slot = rank();
 		for (int i = 0; i < GameCanvas.racers.length; i++) {
 			if (GameCanvas.racers[i] == GameCanvas.player) {
-				return GameCanvas.raceProgress[slot] < GameCanvas.raceProgress[i] ? controlMode : 0;
+				return GameCanvas.raceProgress[slot] < GameCanvas.raceProgress[i] ? rivalCatchUpPercent : 0;
 			}
 		}
 		return 0;
@@ -1586,7 +1586,7 @@ final class Actor {
 			}
 		} else if (mode == AI_HUNT && aiTarget != null) {
 			enemy = aiTarget.stats[0] > 0 ? aiTarget : null;
-		} else if (mode == AI_GUARD && player != null && distanceTo(player) < 80 * 80) {
+		} else if (mode == AI_GUARD && player != null && distanceSquaredTo(player) < 80 * 80) {
 			enemy = player;
 		} else if ((flags & 0x20) != 0 && GameCanvas.wantedLevel > 0 && player != null && mode != AI_FOLLOW) {
 			enemy = player;
@@ -1599,7 +1599,7 @@ final class Actor {
 		}
 		if (mode == AI_FOLLOW) {
 			Actor leader = aiTarget != null && aiTarget != GameCanvas.playerOnFoot ? aiTarget : player;
-			if (leader == null || distanceTo(leader) <= 32 * 32) {
+			if (leader == null || distanceSquaredTo(leader) <= 32 * 32) {
 				return false;
 			}
 			attributes[1] = (byte) dir16(leader.posX - posX, leader.posY - posY);
@@ -1633,7 +1633,7 @@ final class Actor {
 		if (rangeTable != null && weapon >= 0 && weapon < rangeTable.length && rangeTable[weapon] > 0) {
 			range = rangeTable[weapon];
 		}
-		if (distanceTo(enemy) <= range * range && ((flags & 0x20) == 0 || GameCanvas.wantedLevel > 2)) {
+		if (distanceSquaredTo(enemy) <= range * range && ((flags & 0x20) == 0 || GameCanvas.wantedLevel > 2)) {
 			lookAt(enemy.getCenterX(), enemy.getCenterY());
 			fire(enemy);
 			return false;
@@ -1822,7 +1822,7 @@ final class Actor {
 	}
 
 	/** A small arrow over the car the player can get into. */
-	void drawLabel() {
+	void drawCarArrow() {
 		Graphics g = GameCanvas.graphics;
 		if (g == null) {
 			return;

@@ -7,7 +7,7 @@ final class Animation {
     int originX, originY;  
     
 	//Attributes :: Sprite sheet
-    public SpriteSheet sequence;	
+    public SpriteSheet spriteSheet;	
 	
 	//Attributes :: Animation frame
     int frame, step, tick;
@@ -23,12 +23,12 @@ final class Animation {
     Animation( SpriteSheet model, int originX, int originY ) {
         this.originX = originX;
         this.originY = originY;
-        this.sequence = model;
+        this.spriteSheet = model;
         this.scratch = new int[4];
     }
     
-    final void setSequence( SpriteSheet model ) {
-        this.sequence = model;
+    final void setSpriteSheet( SpriteSheet model ) {
+        this.spriteSheet = model;
         this.frame = 0;
         this.step = 0;
         this.tick = 0;
@@ -37,9 +37,9 @@ final class Animation {
     /**
      * Switching to another frame restarts at step 0; passing the current frame keeps its progress.
      */
-    final void setFrame( int sequence ) {
-        if (sequence != this.frame) {
-            this.frame = sequence;
+    final void setFrame( int animIndex ) {
+        if (animIndex != this.frame) {
+            this.frame = animIndex;
             this.step = 0;
             this.tick = 0;
         }
@@ -50,29 +50,29 @@ final class Animation {
      * delay 4 finishes at tick 3. A delay of 0 finishes at once.
      */
     final boolean isFinished() {
-        if ((this.step) != (this.sequence.getFrameCount(this.frame) - 1)) return false;
+        if ((this.step) != (this.spriteSheet.getFrameCount(this.frame) - 1)) return false;
         
-        int aniDelay = this.sequence.getFrameDelay(this.frame, this.step);                
+        int aniDelay = this.spriteSheet.getFrameDelay(this.frame, this.step);                
         if ((aniDelay != 0) && (this.tick < (aniDelay - 1))) return false;
         return true;
     }
     
     final void render( Graphics g ) {
         
-        if (this.sequence == null) return;
+        if (this.spriteSheet == null) return;
         
         // Render the current step of the animation
         if (this.tick >= 0) {
-            this.sequence.drawAnimationFrame( g, this.frame, this.step, this.originX, this.originY, 0, 0, 0);
+            this.spriteSheet.drawAnimationFrame( g, this.frame, this.step, this.originX, this.originY, 0, 0, 0);
             
 		//Render the whole animation, if object configured accordingly
         } else if (this.frame >= 0) 
-            this.sequence.drawFrame( g, this.frame, 
+            this.spriteSheet.drawFrame( g, this.frame, 
                    this.originX, this.originY, 0 );
 									
 		//Render a single frame, if object configured accordingly
         else if (this.step >= 0) 
-            this.sequence.drawFrame( g, 
+            this.spriteSheet.drawFrame( g, 
                    this.step, this.originX, this.originY, 0, 0, 0);
     }
     
@@ -82,10 +82,10 @@ final class Animation {
      */
     final void advance() {
         
-        if ((this.sequence == null) || GameCanvas.gamePaused) return;
+        if ((this.spriteSheet == null) || GameCanvas.gamePaused) return;
         if (this.tick < 0) return;
         
-        int aniDelay = this.sequence.getFrameDelay( this.frame, this.step );
+        int aniDelay = this.spriteSheet.getFrameDelay( this.frame, this.step );
         if (aniDelay == 0) return;
                 
         this.tick++;
@@ -93,6 +93,6 @@ final class Animation {
 		this.tick = 0;
         this.step++;
         // Wraps to step 0, so animations loop.
-        if (this.step >= this.sequence.getFrameCount( this.frame )) this.step = 0;
+        if (this.step >= this.spriteSheet.getFrameCount( this.frame )) this.step = 0;
     }
 }

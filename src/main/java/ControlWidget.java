@@ -17,8 +17,8 @@ public final class ControlWidget {
     // PARAMETERS
     private static int[] idleColors = Palette.paletteSlate;		// Button color in idle state
 	private static int[] hoverColors = Palette.paletteBlue;	// ...hover/focus
-	private static int[] pressedAccents = Palette.paletteDarkRed;
-	private static int[] pressedColors = Palette.paletteRed;
+	private static int[] actionColors = Palette.paletteDarkRed;
+	private static int[] actionHighlightColors = Palette.paletteRed;
 	private static int[] accentColors = Palette.paletteGold;
 	private static int[] borderColors = Palette.paletteSteel;		
 	private static int[] shadowColors = Palette.paletteGray;
@@ -30,8 +30,8 @@ public final class ControlWidget {
 	private int originX = 0, originY = 0, width = 0,  height = 0;// center and size of widget
 	private boolean highlighted = false;
 	private boolean touched = false;
-	private boolean dimmed = false;
-	private boolean forceHighlight = false;
+	private boolean actionStyle = false;
+	private boolean goldStyle = false;
 	/**
 	 * 0 for none, 11 or 22 for the left or right toggle half, 33 for the body of other modes.
 	 */
@@ -40,8 +40,8 @@ public final class ControlWidget {
 	private int mode = 1;						// mode of widget behavior
 	private int shape = 0;				// 0 round rectangle, 1 rectangle, 2 ellipse
 	private int borderWidth = 2;					// line width of button frame
-	private boolean flipped = true;				// which half of a toggle is on
-	private int action = 0;			// arrows shown around the widget
+	private boolean leftSelected = true;				// which half of a toggle is on
+	private int arrowCode = 0;			// arrows shown around the widget
 	
 	private int arrowThickness = 4;    		// outline width of arrows
 	private int arrowLength = 20;				// length of arrow triangles
@@ -106,7 +106,7 @@ public final class ControlWidget {
 				
 	/* GETTER AND SETTER METHODS */
 	
-	public final int getAction() { return this.action; }
+	public final int getArrowCode() { return this.arrowCode; }
 	
 	public final int[] getCenter() {
 		return new int[] {this.originX, this.originY};	
@@ -116,33 +116,33 @@ public final class ControlWidget {
 	 * Only the sixteen codes paint can draw are stored; any other value keeps the current one.
 	 * Codes are sums that identify their arrows, e.g. 34 = 5 + 25 + 1 + 3 and 9 = 5 + 1 + 3.
 	 */
-	public final void setAction(int action) {
-		this.action = 
-					(action == 0 || 
-					action == 25 || 
-					action == 5 || 
-					action == 1 ||
-					action == 3 || 
-					action == 30 || 
-					action == 4 || 
-					action == 26 || 
-					action == 6 || 
-					action == 28 || 
-					action == 8 || 
-					action == 31 || 	
-					action == 29 || 	
-					action == 33 ||
-					action == 9 ||
-					action == 34)
-					? action : this.action;
+	public final void setArrowCode(int arrowCode) {
+		this.arrowCode = 
+					(arrowCode == 0 || 
+					arrowCode == 25 || 
+					arrowCode == 5 || 
+					arrowCode == 1 ||
+					arrowCode == 3 || 
+					arrowCode == 30 || 
+					arrowCode == 4 || 
+					arrowCode == 26 || 
+					arrowCode == 6 || 
+					arrowCode == 28 || 
+					arrowCode == 8 || 
+					arrowCode == 31 || 	
+					arrowCode == 29 || 	
+					arrowCode == 33 ||
+					arrowCode == 9 ||
+					arrowCode == 34)
+					? arrowCode : this.arrowCode;
 	}
 	
 	public final void setHighlighted(boolean highlighted) { this.highlighted = highlighted; }
 	
-	public final void setDimmed(boolean dimmed) { this.dimmed = dimmed; }
+	public final void setActionStyle(boolean actionStyle) { this.actionStyle = actionStyle; }
 
-    public final void setForceHighlight(boolean forceHighlight) {
-        this.forceHighlight = forceHighlight;
+    public final void setGoldStyle(boolean goldStyle) {
+        this.goldStyle = goldStyle;
     } 
 	
 	/**
@@ -155,7 +155,7 @@ public final class ControlWidget {
 	/**
 	 * True lights the left half of a toggle, false the right half.
 	 */
-	public final void setFlipped(boolean flipped) { this.flipped = flipped; }
+	public final void setLeftSelected(boolean leftSelected) { this.leftSelected = leftSelected; }
 	
     /**
      * When false, handlePointer ignores the body and checks only the arrows.
@@ -208,12 +208,12 @@ public final class ControlWidget {
 
 		if (this.mode == 1) { // plain button
 			drawBody(g, this.originX, this.originY, this.width, this.height, 
-				this.highlighted, this.dimmed, this.touched);
+				this.highlighted, this.actionStyle, this.touched);
 			drawLabel(g, this.labels != null ? this.labels.length > 0 ?
 				this.labels[0] : null : null, this.originX, this.originY); 
 		} else if (this.mode == 3) { // button with one or two label lines
 			drawBody(g, this.originX, this.originY, this.width, this.height, 
-				this.highlighted, this.dimmed, this.touched);
+				this.highlighted, this.actionStyle, this.touched);
 			// With slot 0 empty, slot 1 is centered. Otherwise slot 0 sits a sixth of the height
 			// above center and slot 1 the same below, e.g. height 60 puts them 10 pixels up and
 			// down.
@@ -228,7 +228,7 @@ public final class ControlWidget {
 			}			
 			
 		} else if (this.mode == 2) { // two-choice toggle
-            // Background in the dimmed state, which outside mode 1 uses the fill color. Each half
+            // Background in the action style, which outside mode 1 uses the fill color. Each half
             // is width/3 by height/2, centered width/4 left or right and height/6 below center.
             // For 120 by 60 that gives 40 by 30 halves at x ±30, y +10. A half shows pressed only
             // while its zone was hit and the widget is touched.
@@ -237,12 +237,12 @@ public final class ControlWidget {
             
 			// Left element
 			drawBody(g, this.originX - this.width / 4, this.originY + this.height/6, 
-				this.width / 3, this.height / 2, this.flipped, this.dimmed, 
+				this.width / 3, this.height / 2, this.leftSelected, this.actionStyle, 
 				this.pressedZone == 11 && this.touched);
 
 			// Right element
 			drawBody(g, this.originX + this.width / 4, this.originY + this.height/6,
-				this.width / 3, this.height / 2, !this.flipped, this.dimmed, 
+				this.width / 3, this.height / 2, !this.leftSelected, this.actionStyle, 
 				this.pressedZone == 22 && this.touched);
 
 			// Slot 0 is the title above the halves; slots 1 and 2 label the left and right halves.
@@ -318,9 +318,9 @@ public final class ControlWidget {
 			}
 		}
         
-        // Codes outside the cases draw nothing; setAction never stores one.
-        if (this.action != 0) {
-            switch (this.action) {
+        // Codes outside the cases draw nothing; setArrowCode never stores one.
+        if (this.arrowCode != 0) {
+            switch (this.arrowCode) {
                 case 1: {
                     drawUpArrow(g);
                 }
@@ -420,29 +420,29 @@ public final class ControlWidget {
      * shape is centered on the given point.
      */
     private void drawBody(Graphics g, int originX, int originY,
-			int width, int height, boolean touched,
-			boolean released, boolean drawAnim) {  
+			int width, int height, boolean lighted,
+			boolean asAction, boolean asPressed) {  
 
 		this.currentColor = 
-				touched ? 
-				(released? 
+				lighted ? 
+				(asAction? 
 					(this.mode != 1 ? 
-						fillColors : this.pressedColors)
+						fillColors : this.actionHighlightColors)
 					: 
-					(this.forceHighlight ? 
+					(this.goldStyle ? 
 						Palette.paletteGoldAlt : this.hoverColors)) 
 				: 
-				(released 
+				(asAction 
 					?
 					(this.mode != 1 ? 
-						fillColors : this.pressedAccents) 
+						fillColors : this.actionColors) 
 					: 
-					(this.forceHighlight ? 
+					(this.goldStyle ? 
 						Palette.paletteAmber : this.idleColors));
 
 		// Animated bodies start bright and darken toward the center; others start at the base
 		// color and brighten inward.
-		int drawRamp = drawAnim ? this.height : 0;
+		int drawRamp = asPressed ? this.height : 0;
 
 		if (!stepFill) {
 
@@ -519,7 +519,7 @@ public final class ControlWidget {
 			}			
 			// Nothing is filled after this color. It stays set for the symbols of modes 4, 5 and
 			// 6, bright unless animated.
-			int origin2 = drawAnim ? 0 : 
+			int origin2 = asPressed ? 0 : 
 				this.height;
 			try {
 				g.setColor(origin2 * 3 + this.currentColor[0] 
@@ -559,7 +559,7 @@ public final class ControlWidget {
 			 
             // Changed after setColor, so the ramp stored for the next ring differs by one from the
             // one just used.
-            drawRamp += drawAnim ? -1 : +1; 
+            drawRamp += asPressed ? -1 : +1; 
             // Ring i is inset by i on each side, so width and height shrink by 2i.
             switch (this.shape) {
 				case 1:
@@ -828,20 +828,20 @@ public final class ControlWidget {
 			&& mouseX < (this.originX - this.width / 2 - this.arrowGap)
 			&& mouseY > (this.originY - this.arrowHeight / 2) 
 			&& mouseY < (this.originY + this.arrowHeight / 2)
-			&&  (action == 5 || action == 30 
-			|| action == 34 || action == 9
-			||  action == 31 || action == 33
-			||  action == 6 || action == 8)) {
+			&&  (arrowCode == 5 || arrowCode == 30 
+			|| arrowCode == 34 || arrowCode == 9
+			||  arrowCode == 31 || arrowCode == 33
+			||  arrowCode == 6 || arrowCode == 8)) {
 			return 5;
 		} else if (// right arrow
             mouseX > (this.originX + this.width / 2 + this.arrowGap) 
 			&& mouseX < (this.originX + this.width / 2 + this.arrowLength + this.arrowGap)
 			  && mouseY > (this.originY - this.arrowHeight / 2) 
 			&& mouseY < (this.originY + this.arrowHeight / 2)
-			&&  (action == 25 || action == 30 
-			|| action == 34 || action == 29
-			||  action == 31 || action == 33
-			||  action == 26 || action == 28)) {
+			&&  (arrowCode == 25 || arrowCode == 30 
+			|| arrowCode == 34 || arrowCode == 29
+			||  arrowCode == 31 || arrowCode == 33
+			||  arrowCode == 26 || arrowCode == 28)) {
 			return 25;
 		} else if (// up arrow
             mouseX > (this.originX - this.arrowHeight / 2) 
@@ -850,10 +850,10 @@ public final class ControlWidget {
 				- this.arrowLength - this.arrowGap)
 			&&  mouseY < (this.originY - this.height / 2
 				 - this.arrowGap)			  
-				&&  (action == 1 || action == 4 
-				|| action == 34 || action == 9
-				||  action == 31 || action == 29
-				||  action == 6 || action == 26)) {
+				&&  (arrowCode == 1 || arrowCode == 4 
+				|| arrowCode == 34 || arrowCode == 9
+				||  arrowCode == 31 || arrowCode == 29
+				||  arrowCode == 6 || arrowCode == 26)) {
 			return 1;
 		} else if (// down arrow
 			mouseX > (this.originX - this.arrowHeight / 2) 
@@ -862,10 +862,10 @@ public final class ControlWidget {
 				   + this.arrowGap)
 			&&  mouseY < (this.originY + this.height / 2 
 				  + this.arrowLength + this.arrowGap)  
-				  &&  (action == 3 || action == 4 
-				|| action == 34 || action == 9
-				||  action == 29 || action == 33
-				||  action == 8 || action == 28)) {			return 3;
+				  &&  (arrowCode == 3 || arrowCode == 4 
+				|| arrowCode == 34 || arrowCode == 9
+				||  arrowCode == 29 || arrowCode == 33
+				||  arrowCode == 8 || arrowCode == 28)) {			return 3;
 		} else return 0; // return 0, if not any group
 	}
 	
@@ -909,8 +909,8 @@ public final class ControlWidget {
 	 * Records the arrow under the point for highlighting, and an arrow hit clears touched. With no
 	 * arrows it always returns 0.
 	 */
-	private int getZone(int mouseX, int mouseY) {
-		if (this.action == 0) {
+	private int updateArrowHit(int mouseX, int mouseY) {
+		if (this.arrowCode == 0) {
 			this.hitZone = 0;
 		} else {
 			this.hitZone = this.arrowAt(mouseX, mouseY); 
@@ -962,12 +962,12 @@ public final class ControlWidget {
             if (zone != 0) {
                 return zone;
             }
-            zone = getZone(mouseX, mouseY);
+            zone = updateArrowHit(mouseX, mouseY);
             if (zone  != 0) {
                 return zone;
             }
         } else {
-            zone = getZone(mouseX, mouseY);
+            zone = updateArrowHit(mouseX, mouseY);
             if (zone != 0) {
                 return zone;
             }
@@ -979,8 +979,8 @@ public final class ControlWidget {
 	 * release(false) clears touch, pressed zone and arrow highlight and returns 1. release(true)
 	 * leaves the widget touched and returns 0.
 	 */
-	public final int release(boolean clicked) {
-		this.touched = clicked;
+	public final int release(boolean stayTouched) {
+		this.touched = stayTouched;
 		if (this.touched == false) {
 			this.pressedZone = 0;
 			this.hitZone = 0;

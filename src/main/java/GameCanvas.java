@@ -1285,16 +1285,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (selectedOption == 1)
                 {
-                    // Actor.valueTable marks that all "/e" tables are loaded; the whole block is
+                    // Actor.pickupAmounts marks that all "/e" tables are loaded; the whole block is
                     // skipped while it is non-null.
-                    if (Actor.valueTable == null)
+                    if (Actor.pickupAmounts == null)
                     {
                         openArchive("/e");
                         byte[][]  byteArrays  = readByteArrays(0);
                         short[][] shortArrays = readShortArrays(1);
                         int[][]   intArrays   = readIntArrays(2);
                         closeArchive();
-                        Actor.valueTable    = shortArrays[0];
+                        Actor.pickupAmounts    = shortArrays[0];
                         Actor.rangeTable    = shortArrays[1];
                         bulletDamages    = shortArrays[2];
                         shortTableF    = shortArrays[3];
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The shared table is replaced on every pass; the main sheet itself is loaded
                     // only once.
                     short[] shortArray = readShortArray(3);
-                    SpriteSheet.setSharedTable(shortArray);
+                    SpriteSheet.setGlyphTable(shortArray);
 
                     if (menuFont == null)
                     {
@@ -1391,8 +1391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         menuFont.finishLoading();
-                        menuFont.setMode(4);
-                        menuFont.setOption(1);
+                        menuFont.setLineGap(4);
+                        menuFont.setUpperCase(1);
                     }
 
                     closeArchive();
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                           },
                                                           new Object[]
                                                           {
-                                                              Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                              Menu.SOFTKEYS, null, null, Menu.ICON_BACK
                                                           }
                                                       });
                                 // Spin items 2 and 3 start from the stored settings: sub-index 2
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                           },
                                                           new Object[]
                                                           {
-                                                              Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                              Menu.SOFTKEYS, null, null, Menu.ICON_BACK
                                                           }
                                                       });
                                 dialog.setLayout(120, 40, 120, 30, 0);
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                           },
                                                           new Object[]
                                                           {
-                                                              Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                              Menu.SOFTKEYS, null, null, Menu.ICON_BACK
                                                           }
                                                       });
                                 dialog.setLayout(120, 40, 120, 30, 0);
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gameFont.buildCache(1, 0, -1, -1);
                             }
 
-                            gameFont.setMode(1);
-                            gameFont.setOption(0);
+                            gameFont.setLineGap(1);
+                            gameFont.setUpperCase(0);
                             closeArchive();
 
                             break stateSwitch;
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                   },
                                                   new Object[]
                                                   {
-                                                      Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                      Menu.SOFTKEYS, null, null, Menu.ICON_BACK
                                                   }
                                               });
                         dialog.setSubIndex(2, optionSound == 0 ? 2 : 3);
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                   Menu.TYPE_NONE,
                                                   new Object[]
                                                   {
-                                                      Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                      Menu.SOFTKEYS, null, null, Menu.ICON_BACK
                                                   }
                                               });
 
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                   },
                                                   new Object[]
                                                   {
-                                                      Menu.SOFTKEYS, null, null, Menu.ICON_FIRST
+                                                      Menu.SOFTKEYS, null, null, Menu.ICON_BACK
                                                   }
                                               });
                         dialog.setLayout(120, 40, 120, 30, 0);
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				redrawBits = 255;
 				dialog.setMenu(10, new Object[]{Menu.TYPE_NONE, new Object[]{Menu.SOFTKEYS, null, null,
 
-				Menu.ICON_FIRST}});
+				Menu.ICON_BACK}});
 
 			}
 			// choiceTarget 0 is setup. Values 1 to N each draw chunk choiceTarget - 1, where N is
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (recorderUnavailable || subState != 1) {
 				return;
 			}
-			int pointer[] = dialog.getOptionValues();
+			int pointer[] = dialog.getActionCenter();
 			if (pointer == null)
 				return;
 			System.out.println((new StringBuffer()).append("X:").append(pointer[0]).append("Y: ").append(pointer[1]).toString());
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             boolean isFirstLevel = false;
-            gameFont.setMode(3);
+            gameFont.setLineGap(3);
             gameFont.setPalette(1);
             gameFont.drawStringId(graphics, 235, 120, 160, 3);
             // Bit 3 of the frame counter blinks the prompt: 8 frames on, 8 off.
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 48: {
-                     int distance = player.distanceTo(missionTarget);
+                     int distance = player.distanceSquaredTo(missionTarget);
                      redrawBits |= 32;
                      // Close range drains 70 per frame. Mid range pulls the value 35 per frame
                      // toward half of chargeMax. Far away, it refills by 17 up to chargeMax,
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (nearestCar != null && (missionTarget == null || nearestCar != missionTarget) && (missionTarget != null || (nearestCar.flags & 2048) == 0)) {
-               nearestCar.drawLabel();
+               nearestCar.drawCarArrow();
             }
          } else if (screenGraphics != null) {
             drawEntityMarkers(false, 0);
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.raceRank = 3;
             GameCanvas.racers[GameCanvas.raceRank] = GameCanvas.player;
-            Actor.controlMode = 5;
+            Actor.rivalCatchUpPercent = 5;
         }
         else {
             if (GameCanvas.player == null) {
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 randomRange(GameCanvas.playerOnFoot.attributes[10], GameCanvas.playerOnFoot.attributes[9]);
                 GameCanvas.player = obtainUnit(3);
                 GameCanvas.player.init((byte)4, spawnPointX, spawnPointY, GameCanvas.sprites[GameCanvas.carModels[GameCanvas.travelCarModel * 3]], GameCanvas.carModels[GameCanvas.travelCarModel * 3 + 1], (byte)1, 3, -1, -1, 40, -1);
-                GameCanvas.player.difficulty = GameCanvas.travelCarTier;
+                GameCanvas.player.carTier = GameCanvas.travelCarTier;
                 GameCanvas.player.setDirection(startDirection);
                 GameCanvas.player.attributes[14] = GameCanvas.travelCarModel;
                 GameCanvas.player.stats[0] = GameCanvas.travelCarHealth;
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             player.setMoveState(0);
                             player.stopMoving();
-                            player.setAnimation(-1);
+                            player.setAnimMode(-1);
                             player.update();
                             centerOn(aimPoint);
                         } else {
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nearestCar = findClosestUnit(3, 7776);
                                 // An effect entity less than twice as close as the enemy takes
                                 // precedence over it.
-                                if (shopDoor != null && nearestCar != null && shopDoor.distanceTo(player) < 2 * nearestCar.distanceTo(player)) {
+                                if (shopDoor != null && nearestCar != null && shopDoor.distanceSquaredTo(player) < 2 * nearestCar.distanceSquaredTo(player)) {
                                     nearestCar = null;
                                 }
                                 if (nearestCar != null) {
@@ -5134,7 +5134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // -33554433 is ~0x2000000, which clears the flag set when bossSprite
                             // was chosen.
                             player.flags &= -33554433;
-                        } else if (player.distanceTo(meleeTarget) > 2500 || approachMillis >= 3000) {
+                        } else if (player.distanceSquaredTo(meleeTarget) > 2500 || approachMillis >= 3000) {
                             playerInControl = true;
                             meleeTarget = null;
                             player.flags &= -33554433;
@@ -5690,7 +5690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 112:
                             {
                                 if ((player.flags & 0x100) == 0) {
-                                    player.setAnimation(0);
+                                    player.setAnimMode(0);
                                 }
                                 player.stopMoving();
                                 // Cutscenes hold the player still. With aimTimer negative, bit
@@ -8909,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			if ((mode < 0) || (pos < 0))
 	    			{
 	    				entity.setDirection(level[i + 4]);
-	    				entity.setCell(mode, pos);
+	    				entity.setPath(mode, pos);
 	    			}
 	    			else
 	    			{
@@ -8969,8 +8969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    		int tr;
 			    		if ((tileCol >= 0) && (tileRow >= 0))
 			    		{
-			    			dx = Actor.tileX(tileRow, tileCol, dir, 0) - entity.posX;
-			    			dy = Actor.tileY(tileRow, tileCol, dir, 0) - entity.posY;
+			    			dx = Actor.lanePointX(tileRow, tileCol, dir, 0) - entity.posX;
+			    			dy = Actor.lanePointY(tileRow, tileCol, dir, 0) - entity.posY;
 			    			tr = 0;
 			    		}
 			    		else
@@ -9023,7 +9023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    			
 	    			entity.attributes[3] = (byte)(level[i + 5]);
 	    			if (entity.attributes[2] >= 0)
-	    				entity.startAnimation();
+	    				entity.startTrack();
 	    			
 	    			if (entity.attributes[3] > 0)
 	    				entity.attributes[8] = (byte)(entity.attributes[3] - 1);
@@ -9689,7 +9689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
       // at +4, +4. rareModelCounter must be below the length of activeSlots.
       item.init((byte)9, (player.posX >> 8) + (bodyguardCount / 2 << 2), (player.posY >> 8) + (bodyguardCount % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
-      item.setAnimation(0);
+      item.setAnimMode(0);
       item.stats[0] = (short)companionHealth;
       item.attributes[3] = 3;
       item.setBehavior((byte)2, player);
@@ -9934,7 +9934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						tempDistance += tmpStrDist * tmpStrDist;
 					}
 					else
-						tempDistance = player.distanceTo( n );
+						tempDistance = player.distanceSquaredTo( n );
 
 					if ( tempDistance > despawnDistances[ i ] ) removeUnit( i, n );
 
@@ -9983,8 +9983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( isOnScreen( spriteX, spriteY ) ) {
 					
 					// The frame is 3 + 2 * kind, plus 1 when the parity of kind matches the
-					// facing. Example: kind 2 facing right gives 8, facing left gives 7.
-					int frameIndex = ( ( 3 + ( data[ k + 2 ] << 1 ) ) + ( ( ( data[ k + 2 ] & 1 ) == 0 ) == Actor.facingRight ? 1 : 0 ) );
+					// phase. Example: kind 2 in phase gives 8, out of phase 7.
+					int frameIndex = ( ( 3 + ( data[ k + 2 ] << 1 ) ) + ( ( ( data[ k + 2 ] & 1 ) == 0 ) == Actor.decorationPhase ? 1 : 0 ) );
 					sprites[ 16 ].drawFrame( graphics, frameIndex, spriteX + screenOffsetX, spriteY + screenOffsetY, 0, 0, 0 );
 				
 				}
@@ -10141,7 +10141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		for ( ; guy != null; guy = guy.next )
 			if ( ( guy.flags & 4 ) == 0 && guy.stats[ 0 ] > 0 )
-				if ( ( dstance = guy.distanceTo( player ) ) > 0 && dstance < closeDistance )
+				if ( ( dstance = guy.distanceSquaredTo( player ) ) > 0 && dstance < closeDistance )
 				{
 					closeDistance = dstance;
 					closestGuy = guy;
@@ -10220,7 +10220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			scanDirection = ( player.randomState() << 2 );
+			scanDirection = ( player.facingQuarter() << 2 );
 		}
 			
 		
@@ -10255,7 +10255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 				}
 				
-				if ( isInDirection( aimingActor, go, scanDirection ) && ( dstance = go.distanceTo( player ) ) > 0 && dstance < closeDistance
+				if ( isInDirection( aimingActor, go, scanDirection ) && ( dstance = go.distanceSquaredTo( player ) ) > 0 && dstance < closeDistance
 						&& ( dstance < bestDistance || closestGuy != null && ( closestGuy.flags & 0x20 ) != 0 && wantedLevel == 0 || go.attributes[ 6 ] > 4 && priority < 1 ) )
 				{
 					if ( wantedLevel != 0 && ( flags & 0x20 ) != 0 )
@@ -10291,7 +10291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( aimTarget.stats[ 0 ] > 0 )
 				if ( isInDirection( aimingActor, aimTarget, scanDirection ) )
 					if ( closestGuy == null ||
-							closestGuy.distanceTo( player ) > aimTarget.distanceTo( player ) )
+							closestGuy.distanceSquaredTo( player ) > aimTarget.distanceSquaredTo( player ) )
 						return aimTarget;
 
 
@@ -10422,7 +10422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int spawnY = z + randomRange( -768, 1024 );
 			initUnit( go = obtainUnit( 2 ), spawnX, spawnY, attack, -1 );
 			
-			go.setCell( levelIdx, cell );
+			go.setPath( levelIdx, cell );
 			
 			go.setDirection( randomRange( 0, 4 ) << 2 );
 			
@@ -10615,8 +10615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						anchorLevel = (byte)( ( cellInfo = Actor.neighbourTile( base, nextNode, dir ) ) >>> 8 );
 						if ( ( anchorCell = cellInfo & 0xff ) >= 0 && anchorLevel >= 0 )
 						{
-							dx = Actor.tileX( anchorLevel, anchorCell, dir, 0 ) - go.posX;
-							dy = Actor.tileY( anchorLevel, anchorCell, dir, 0 ) - go.posY;
+							dx = Actor.lanePointX( anchorLevel, anchorCell, dir, 0 ) - go.posX;
+							dy = Actor.lanePointY( anchorLevel, anchorCell, dir, 0 ) - go.posY;
 							step = 0;
 						}
 						else
@@ -10699,7 +10699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor newItemActor = obtainUnit(3);
                         newItemActor.init((byte)6, tileItemData[i] + baseX, tileItemData[i + 1] + baseY, sprites[carModels[itemIndex * 3]], carModels[itemIndex * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
                         newItemActor.attributes[14] = (byte)itemIndex;
-                        newItemActor.applySpawnData((tileItemData[i + 2]) >> 8);
+                        newItemActor.setDropPickup((tileItemData[i + 2]) >> 8);
                         newItemActor.refresh();
                         // Packs list index, entry number and cell
                         newItemActor.spawnKey = cellType & 0xFF | ((i / 3 & 0xFF) << 8) | ((cell & 0xFF) << 16);
@@ -12243,9 +12243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 									// This falls through into the bounds box of cases 5 to 7, but
-									// only while Actor.stealFlag is set.
+									// only while Actor.playerDriving is set.
 									case 4:{
-										if(Actor.stealFlag == 0){
+										if(Actor.playerDriving == 0){
 											focus = null;
 											continue SW;
 										}
@@ -12285,15 +12285,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Actor target = focus;
 							if(target != null){
 								int dist = 0;
-								if((dist = player.distanceTo(target)) == 0 && Actor.stealFlag != 0){
-									Actor.stealFlag = 0;
+								if((dist = player.distanceSquaredTo(target)) == 0 && Actor.playerDriving != 0){
+									Actor.playerDriving = 0;
 									keyPressed(KEY_NUM0);
 									keyReleased(KEY_NUM0);
 									return;
 								}
 
 								if(target.attributes[0] == 7 || target.attributes[0] == 6){
-									if(Actor.stealFlag != 0){
+									if(Actor.playerDriving != 0){
 										if(player.equals(target)){
 											if(pointerUp){
 												clearKeys();
@@ -12318,7 +12318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										return;
 									}
 								}else if(target.attributes[0] == 9){
-									if(Actor.stealFlag == 0){
+									if(Actor.playerDriving == 0){
 										if((dist > nearDistance || fixedToPixel(Math.abs(player.posX - target.posX)) > 65) && player.attributes[3] == 0){
 											chooseAimKey();
 											return;
@@ -12451,15 +12451,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pointerUp = true;
 			touchDown = false;
 			HitArea area;
-			// A tap in the 40 by 40 box under the player clears Actor.stealFlag and sends KEY_NUM0
+			// A tap in the 40 by 40 box under the player clears Actor.playerDriving and sends KEY_NUM0
 			// before any button handling.
 			if(playerOnFoot != null && !doorPromptOpen && !scopeActive && (area = new HitArea(fixedToPixel(player.posX) - cameraPixelX - 20, fixedToPixel(player.posY) - cameraPixelY, 40, 40, 8000)).contains(x, y)){
-				Actor.stealFlag = 0;
+				Actor.playerDriving = 0;
 				keyPressed(KEY_NUM0);
 				keyReleased(KEY_NUM0);
 				return;
 			}
-			if(activeButton != null && (Actor.stealFlag != 0 || gameState != 7 || (activeButton.id == -12 || targetChanged || activeButton.id == -13 || activeButton.id == -15 || scopeActive))){
+			if(activeButton != null && (Actor.playerDriving != 0 || gameState != 7 || (activeButton.id == -12 || targetChanged || activeButton.id == -13 || activeButton.id == -15 || scopeActive))){
 				pointerX = x;
 				pointerY = y;
 				int i = 0;
@@ -12482,8 +12482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearKeys();
 					return;
 				}
-				if(Actor.stealFlag != 0){
-					// While Actor.stealFlag is set, one release is swallowed after recorderUnavailable
+				if(Actor.playerDriving != 0){
+					// While Actor.playerDriving is set, one release is swallowed after recorderUnavailable
 					// is raised.
 					if(swallowNextRelease){
 						swallowNextRelease = false;
@@ -12512,7 +12512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pointerY = y;
 			activeButton = null;
 
-			// The search runs from the newest button backward, matching pointerReleased. If
+			// The search runs from the newest button backward, matching pointerMoved. If
 			// nothing is hit, activeButton stays null and, as on release, no button acts.
 			for(int i = buttons.size() - 1; i >= 0; i--){
 				if((hitButton = (HitArea) buttons.elementAt(i)).contains(x, y)){
@@ -12531,7 +12531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void pointerDragged(int x, int y){
-		dialog.pointerReleased(x, y);
+		dialog.pointerMoved(x, y);
 		if(gameState == 7){
 			// Drags repeat the press logic at most once every 40 ms. Events arriving sooner only
 			// yield.
@@ -12571,7 +12571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Translates the pointer position into a direction key press
 	private void chooseAimKey(){
 		int key = 0;
-		if(Actor.stealFlag != 0 && playerOnFoot != null && !scopeActive){
+		if(Actor.playerDriving != 0 && playerOnFoot != null && !scopeActive){
 			int tx = fixedToPixel(player.posX) - cameraPixelX;
 			int ty = fixedToPixel(player.posY) - cameraPixelY - 20;
 			int angle = angleOf(pointerX - tx, pointerY - ty) % 256;
@@ -12934,7 +12934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             missionEndCommands = null;
             spawnGroups = null;
             Actor.typeStats = null;
-            Actor.secondaryTable = null;
+            Actor.handlingTable = null;
             System.gc();
             levelInfo = null;
             stopPlayer();
@@ -13008,8 +13008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectSlots[i] = -1;
             }
 
-            Actor.globalCount = 0;
-            Actor.globalFlag = false;
+            Actor.levelTicks = 0;
+            Actor.explosiveInAir = false;
             fadeRow = new int[240];
 
             String appProperty;
@@ -13346,7 +13346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             trackPoints = readByteArrays(11);
             animData = readByteArrays(12);
             Actor.typeStats = readShortArrays(13);
-            Actor.secondaryTable = readShortArrays(14);
+            Actor.handlingTable = readShortArrays(14);
 
             closeArchive();
 

@@ -5,7 +5,7 @@ public final class Menu {
 	/**
 	 * Type, option and softkey tags are compared with == everywhere except one switch, so menu
 	 * arrays must hold these exact Integer instances. A fresh new Integer(1) fails every check
-	 * even though it equals TYPE_SINGLE. OPTION_LABEL, SOFTKEYS, TYPE_SINGLE and ICON_FIRST all
+	 * even though it equals TYPE_SINGLE. OPTION_LABEL, SOFTKEYS, TYPE_SINGLE and ICON_BACK all
 	 * hold 1 and are told apart only by identity.
 	 */
 	public static final Integer TYPE_NONE = new Integer(0);
@@ -18,15 +18,15 @@ public final class Menu {
 	public static final Integer OPTION_ACTION = new Integer(4);
 	public static final Integer SOFTKEYS = new Integer(1);
 
-	public static final Integer ICON_FIRST;
-	private static Integer ICON_SECOND;
-	private static Integer ICON_THIRD; 
+	public static final Integer ICON_BACK;
+	private static Integer ICON_CHECK;
+	private static Integer ICON_DOWN; 
 
 	static {
 		new Boolean(true);
-		ICON_FIRST = new Integer(1);
-		ICON_SECOND = new Integer(2);
-		ICON_THIRD = new Integer(3);
+		ICON_BACK = new Integer(1);
+		ICON_CHECK = new Integer(2);
+		ICON_DOWN = new Integer(3);
 	}
 	
 	/**
@@ -73,9 +73,9 @@ public final class Menu {
 		buttons[4].setBounds(120, 300, 35, 35);
 		buttons[5].setBounds(220, 300, 35, 35);
 		
-		buttons[3].setForceHighlight(true);
-		buttons[4].setForceHighlight(true);
-		buttons[5].setForceHighlight(true);
+		buttons[3].setGoldStyle(true);
+		buttons[4].setGoldStyle(true);
+		buttons[5].setGoldStyle(true);
 		
 		needsLayout = true;
 	}
@@ -95,7 +95,7 @@ public final class Menu {
 				int initIndex = (items.length==3 || (items.length==4 && items[items.length-1] instanceof Object[] && ((Object[])items[items.length-1])[0]==SOFTKEYS))?0:4;
 				buttons[0].setMode(1);
 				buttons[0].setHighlighted(true);
-				buttons[0].setDimmed(false);
+				buttons[0].setActionStyle(false);
 				buttons[0].setTouchEnabled(true);
 
 				if(items[selectedIndex] instanceof Object[]) {
@@ -104,9 +104,9 @@ public final class Menu {
 					if(opt[0]==OPTION_SPIN) {
 						buttons[0].setLabels(opt[1], opt[2], opt[3]);
 						buttons[0].setMode(2);
-						// The button is flipped while the first of the two spin values (index 2)
+						// The left half is lit while the first of the two spin values (index 2)
 						// is chosen.
-						buttons[0].setFlipped(subIndices[selectedIndex]==2);
+						buttons[0].setLeftSelected(subIndices[selectedIndex]==2);
 					} else if(opt[0]==OPTION_LIST) {
 						initIndex+=30;
 						buttons[0].setMode(3);
@@ -116,19 +116,19 @@ public final class Menu {
 						buttons[0].setOneLabel(opt[1]);
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[0].setOneLabel(opt[1]);
-						buttons[0].setDimmed(true);
+						buttons[0].setActionStyle(true);
 					}
 				} else if(items[selectedIndex] instanceof Object) {
 					buttons[0].setOneLabel(items[selectedIndex]);
 				}
 				
-				buttons[0].setAction(initIndex);
+				buttons[0].setArrowCode(initIndex);
 			} else if(((Integer)items[0])==TYPE_DOUBLE) {
 				buttons[0].setMode(1);
 				buttons[0].setHighlighted(true);
-				buttons[0].setDimmed(false);
+				buttons[0].setActionStyle(false);
 				buttons[0].setTouchEnabled(true);
-				buttons[0].setAction(0);
+				buttons[0].setArrowCode(0);
 
 				if(items[2] instanceof Object[]) {
 					Object[] opt = (Object[])items[2];
@@ -136,9 +136,9 @@ public final class Menu {
 					if(opt[0]==OPTION_SPIN) {
 						buttons[0].setLabels(opt[1], opt[2], opt[3]);
 						buttons[0].setMode(2);
-						buttons[0].setFlipped(subIndices[2]==2);
+						buttons[0].setLeftSelected(subIndices[2]==2);
 					} else if(opt[0]==OPTION_LIST) {
-						buttons[0].setAction( 30 );
+						buttons[0].setArrowCode( 30 );
 						buttons[0].setMode(3);
 						buttons[0].setTwoLabels(opt[1], opt[subIndices[2]]);						
 					} else if(opt[0]==OPTION_LABEL) {
@@ -150,7 +150,7 @@ public final class Menu {
 						if((!(items[3] instanceof  Object[])) || (items[3] instanceof  Object[]) && ((Object[])items[3])[0]==OPTION_ACTION)
 							buttons[0].setHighlighted(selectedIndex==2);
 						buttons[0].setOneLabel(opt[1]);
-						buttons[0].setDimmed(true);
+						buttons[0].setActionStyle(true);
 					}
 				} else if(items[2] instanceof Object) {
 					if((!(items[3] instanceof  Object[])) || (items[3] instanceof  Object[]) && ((Object[])items[3])[0]==OPTION_ACTION)
@@ -161,8 +161,8 @@ public final class Menu {
 				
 				buttons[1].setMode(1);
 				buttons[1].setHighlighted(true);
-				buttons[1].setDimmed(false);
-				buttons[1].setAction(0);
+				buttons[1].setActionStyle(false);
+				buttons[1].setArrowCode(0);
 
 				if(items[3] instanceof Object[]) {
 					Object[] opt = (Object[])items[3];
@@ -170,9 +170,9 @@ public final class Menu {
 					if(opt[0]==OPTION_SPIN) {
 						buttons[1].setLabels(opt[1], opt[2], opt[3]);
 						buttons[1].setMode(2);
-						buttons[1].setFlipped(subIndices[3]==2);
+						buttons[1].setLeftSelected(subIndices[3]==2);
 					} else if(opt[0]==OPTION_LIST) {
-						buttons[1].setAction( 30 );
+						buttons[1].setArrowCode( 30 );
 						buttons[1].setMode(3);
 						buttons[1].setTwoLabels(opt[1], opt[subIndices[3]]);						
 					} else if(opt[0]==OPTION_LABEL) {
@@ -181,7 +181,7 @@ public final class Menu {
 						if((!(items[2] instanceof  Object[])) || (items[2] instanceof  Object[]) && ((Object[])items[2])[0]==OPTION_ACTION)
 							buttons[1].setHighlighted(selectedIndex==3);
 						buttons[1].setOneLabel(opt[1]);
-						buttons[1].setDimmed(true);
+						buttons[1].setActionStyle(true);
 					}
 				} else if(items[3] instanceof Object) {
 					if((!(items[2] instanceof  Object[])) || (items[2] instanceof  Object[]) && ((Object[])items[2])[0]==OPTION_ACTION)
@@ -192,9 +192,9 @@ public final class Menu {
 					
 			} else if(((Integer)items[0])==TYPE_TRIPLE) {
 				buttons[0].setMode(1);
-				buttons[0].setAction(1);
+				buttons[0].setArrowCode(1);
 				buttons[0].setHighlighted(false);
-				buttons[0].setDimmed(false);
+				buttons[0].setActionStyle(false);
 				buttons[0].setTouchEnabled(true);
 
 				if(items[leftIndex] instanceof Object[]) {
@@ -206,16 +206,16 @@ public final class Menu {
 						buttons[0].setOneLabel( opt[1] );
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[0].setOneLabel( opt[1] );
-						buttons[0].setDimmed(true);
+						buttons[0].setActionStyle(true);
 					}
 				} else if(items[leftIndex] instanceof Object) {
 					buttons[0].setOneLabel(items[leftIndex]);
 				}
 				
 				buttons[1].setMode(1);
-				buttons[1].setAction( 0 );
+				buttons[1].setArrowCode( 0 );
 				buttons[1].setHighlighted(true);
-				buttons[1].setDimmed(false);
+				buttons[1].setActionStyle(false);
 
 				if(items[selectedIndex] instanceof Object[]) {
 					Object[] opt = (Object[])items[selectedIndex];
@@ -223,25 +223,25 @@ public final class Menu {
 					if(opt[0]==OPTION_SPIN) {
 						buttons[1].setLabels(opt[1], opt[2], opt[3]);
 						buttons[1].setMode(2);
-						buttons[1].setFlipped(subIndices[selectedIndex]==2);
+						buttons[1].setLeftSelected(subIndices[selectedIndex]==2);
 					} else if(opt[0]==OPTION_LIST) {
-						buttons[1].setAction( 30 );
+						buttons[1].setArrowCode( 30 );
 						buttons[1].setMode(3);
 						buttons[1].setTwoLabels(opt[1], opt[subIndices[selectedIndex]]);						
 					} else if(opt[0]==OPTION_LABEL) {
 						buttons[1].setOneLabel(opt[1]);
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[1].setOneLabel(opt[1]);
-						buttons[1].setDimmed(true);
+						buttons[1].setActionStyle(true);
 					}
 				} else if(items[selectedIndex] instanceof Object) {
 					buttons[1].setOneLabel( items[selectedIndex] );
 				}
 				
 				buttons[2].setMode(1);
-				buttons[2].setAction( 3 );
+				buttons[2].setArrowCode( 3 );
 				buttons[2].setHighlighted(false);
-				buttons[2].setDimmed(false);
+				buttons[2].setActionStyle(false);
 				
 				if(items[rightIndex] instanceof Object[]) {
 					Object[] opt = (Object[])items[rightIndex];
@@ -252,7 +252,7 @@ public final class Menu {
 						buttons[2].setOneLabel( opt[1] );
 					} else if(opt[0]==OPTION_ACTION) {
 						buttons[2].setOneLabel(opt[1]);
-						buttons[2].setDimmed(true);
+						buttons[2].setActionStyle(true);
 					}
 				} else if(items[rightIndex] instanceof Object) {
 					buttons[2].setOneLabel( items[rightIndex] );
@@ -267,11 +267,11 @@ public final class Menu {
 
 				for(int i=1;i<softKeys.length;++i) {
 					if(softKeys[i]!=null) {
-						if(softKeys[i]==ICON_FIRST)
+						if(softKeys[i]==ICON_BACK)
 							buttons[i+2].setMode(5);
-						else if(softKeys[i]==ICON_SECOND)
+						else if(softKeys[i]==ICON_CHECK)
 							buttons[i+2].setMode(6);
-						else if(softKeys[i]==ICON_THIRD)
+						else if(softKeys[i]==ICON_DOWN)
 							buttons[i+2].setMode(4);
 					}
 				}
@@ -436,8 +436,8 @@ public final class Menu {
 		canvas = _canvas;
 	}
 	
-	public final void pointerPressed(int worldX, int worldY){
-			updateFocus(worldX, worldY, true);
+	public final void pointerPressed(int pointX, int pointY){
+			updateFocus(pointX, pointY, true);
 			
     	  try{
 			if(((Integer)items[0])==TYPE_SINGLE)
@@ -448,11 +448,11 @@ public final class Menu {
 				// Touching a button moves the selection to it only when both entries are plain or
 				// actions. Spin and list values are changed in dispatchPointer instead.
 				if((!(items[2] instanceof Object[]) || items[2] instanceof Object[] && ((Object[])items[2])[0]==OPTION_ACTION) && (!(items[3] instanceof Object[]) || items[3] instanceof Object[] && ((Object[])items[3])[0]==OPTION_ACTION)){
-					if(buttons[0].zoneAt(worldX, worldY)==33) {
+					if(buttons[0].zoneAt(pointX, pointY)==33) {
 						selectPrevious();
 						needsLayout=true;
 					}
-					if(buttons[1].zoneAt(worldX, worldY)==33) {
+					if(buttons[1].zoneAt(pointX, pointY)==33) {
 						selectNext();
 						needsLayout=true;
 					}
@@ -465,7 +465,7 @@ public final class Menu {
 	    	  } catch(Exception e) {}
 	}
 
-	public final void dispatchPointer(int worldX, int worldY){
+	public final void dispatchPointer(int pointX, int pointY){
 	    // Every button is released before the touch is acted on, so no pressed state is left over.
 	    for(int i=0;i<buttons.length;++i)
 			buttons[i].release(false);	
@@ -475,45 +475,45 @@ public final class Menu {
 		  if(((Integer)items[0])==TYPE_NONE) {
 			  canvas.onMenuAction(1, menuId, -1, -1);
 		  } else if(((Integer)items[0])==TYPE_SINGLE) {
-			if(buttons[0].arrowAt(worldX, worldY)==1) {
+			if(buttons[0].arrowAt(pointX, pointY)==1) {
 				selectPrevious();
 				canvas.onMenuAction(1, menuId, 0, 1);
 				needsLayout=true;
-			} else if(buttons[0].arrowAt(worldX, worldY)==3) {
+			} else if(buttons[0].arrowAt(pointX, pointY)==3) {
 				selectNext();
 				canvas.onMenuAction(1, menuId, 0, 3);
 				needsLayout=true;
 			} else if(items[selectedIndex] instanceof Object[]) {
 				Object[] opt = (Object[])items[selectedIndex];
 				if(opt[0]==OPTION_SPIN) {
-					if(buttons[0].zoneAt(worldX, worldY)==11) {
+					if(buttons[0].zoneAt(pointX, pointY)==11) {
 						subIndices[selectedIndex] = 2;
 						canvas.onMenuAction(1, menuId, 0, 11);
 						needsLayout=true;
-					} else if(buttons[0].zoneAt(worldX, worldY)==22) {
+					} else if(buttons[0].zoneAt(pointX, pointY)==22) {
 						subIndices[selectedIndex] = 3;
 						canvas.onMenuAction(1, menuId, 0, 22);
 						needsLayout=true;
 					}
 				} else if(opt[0]==OPTION_LIST) {
-					if(buttons[0].arrowAt(worldX, worldY)==5) {
+					if(buttons[0].arrowAt(pointX, pointY)==5) {
 						decrementSubIndex();
 						canvas.onMenuAction(1, menuId, 0, 5);
 						needsLayout=true;
-					} else if(buttons[0].arrowAt(worldX, worldY)==25) {
+					} else if(buttons[0].arrowAt(pointX, pointY)==25) {
 						incrementSubIndex();
 						canvas.onMenuAction(1, menuId, 0, 25);
 						needsLayout=true;
 					}
 				} else if(opt[0]==OPTION_LABEL) {
-					if(buttons[0].zoneAt(worldX, worldY)==33)
+					if(buttons[0].zoneAt(pointX, pointY)==33)
 						canvas.onMenuAction(1, menuId, 0, 33);
 				} else if(opt[0]==OPTION_ACTION) {
-					if(buttons[0].zoneAt(worldX, worldY)==33)
+					if(buttons[0].zoneAt(pointX, pointY)==33)
 						canvas.onMenuAction(1, menuId, 0, 33);
 				}
 			} else if(items[selectedIndex] instanceof Object) {
-				if(buttons[0].zoneAt(worldX, worldY)==33)
+				if(buttons[0].zoneAt(pointX, pointY)==33)
 					canvas.onMenuAction(1, menuId, 0, 33);
 			}
 		} else if(((Integer)items[0])==TYPE_DOUBLE) {
@@ -521,34 +521,34 @@ public final class Menu {
 				// Entry 2 must be selected before its value changes, because incrementSubIndex and
 				// decrementSubIndex act on selectedIndex. Swapping the order would change
 				// whichever entry was selected before.
-				if(buttons[0].zoneAt(worldX, worldY)==11) {
+				if(buttons[0].zoneAt(pointX, pointY)==11) {
 					selectPrevious();
 					decrementSubIndex();
 					canvas.onMenuAction(1, menuId, 0, 11);
 					needsLayout=true;
-				} else if(buttons[0].zoneAt(worldX, worldY)==22) {
+				} else if(buttons[0].zoneAt(pointX, pointY)==22) {
 					selectPrevious();
 					incrementSubIndex();
 					canvas.onMenuAction(1, menuId, 0, 22);
 					needsLayout=true;
-				} else if(buttons[0].arrowAt(worldX, worldY)==5) {
+				} else if(buttons[0].arrowAt(pointX, pointY)==5) {
 					selectPrevious();
 					decrementSubIndex();
 					canvas.onMenuAction(1, menuId, 0, 5);
 					needsLayout=true;
-				} else if(buttons[0].arrowAt(worldX, worldY)==25) {
+				} else if(buttons[0].arrowAt(pointX, pointY)==25) {
 					selectPrevious();
 					incrementSubIndex();
 					canvas.onMenuAction(1, menuId, 0, 25);
 					needsLayout=true;
-				} else if(((Object[])items[2])[0]==OPTION_ACTION && buttons[0].zoneAt(worldX, worldY)==33) {
+				} else if(((Object[])items[2])[0]==OPTION_ACTION && buttons[0].zoneAt(pointX, pointY)==33) {
 					selectPrevious();
 					canvas.onMenuAction(1, menuId, 0, 33);
 					needsLayout=true;
 				}
 
 			} else if(items[2] instanceof Object) {
-				if(buttons[0].zoneAt(worldX, worldY)==33) {
+				if(buttons[0].zoneAt(pointX, pointY)==33) {
 					selectPrevious();
 					canvas.onMenuAction(1, menuId, 0, 33);
 					needsLayout=true;
@@ -556,79 +556,79 @@ public final class Menu {
 			}
 				
 			if(items[3] instanceof Object[]) {
-				if(buttons[1].zoneAt(worldX, worldY)==11) {
+				if(buttons[1].zoneAt(pointX, pointY)==11) {
 					selectNext();
 					decrementSubIndex();
 					canvas.onMenuAction(1, menuId, 1, 11);
 					needsLayout=true;
-				} else if(buttons[1].zoneAt(worldX, worldY)==22) {
+				} else if(buttons[1].zoneAt(pointX, pointY)==22) {
 					selectNext();
 					incrementSubIndex();
 					canvas.onMenuAction(1, menuId, 1, 22);
 					needsLayout=true;
-				} else if(buttons[1].arrowAt(worldX, worldY)==5) {
+				} else if(buttons[1].arrowAt(pointX, pointY)==5) {
 					selectNext();
 					decrementSubIndex();
 					canvas.onMenuAction(1, menuId, 1, 5);
 					needsLayout=true;
-				} else if(buttons[1].arrowAt(worldX, worldY)==25) {
+				} else if(buttons[1].arrowAt(pointX, pointY)==25) {
 					selectNext();
 					incrementSubIndex();
 					canvas.onMenuAction(1, menuId, 1, 25);
 					needsLayout=true;
-				} else if(((Object[])items[3])[0]==OPTION_ACTION && buttons[1].zoneAt(worldX, worldY)==33) {
+				} else if(((Object[])items[3])[0]==OPTION_ACTION && buttons[1].zoneAt(pointX, pointY)==33) {
 					selectNext();
 					canvas.onMenuAction(1, menuId, 1, 33);
 					needsLayout=true;
 				}
 
 			} else if(items[3] instanceof Object) {
-				if(buttons[1].zoneAt(worldX, worldY)==33) {
+				if(buttons[1].zoneAt(pointX, pointY)==33) {
 					selectNext();
 					canvas.onMenuAction(1, menuId, 1, 33);
 					needsLayout=true;
 				}
 			}
 		} else if(((Integer)items[0])==TYPE_TRIPLE) {
-			if(buttons[0].arrowAt(worldX, worldY)==1) {
+			if(buttons[0].arrowAt(pointX, pointY)==1) {
 				selectPrevious();
 				canvas.onMenuAction(1, menuId, 0, 1);
 				needsLayout=true;
-			} else if(buttons[2].arrowAt(worldX, worldY)==3) {
+			} else if(buttons[2].arrowAt(pointX, pointY)==3) {
 				selectNext();
 				canvas.onMenuAction(1, menuId, 2, 3);
 				needsLayout=true;
 			} else if(items[selectedIndex] instanceof Object[]) {
 				Object[] opt = (Object[])items[selectedIndex];
 				if(opt[0]==OPTION_SPIN) {
-					if(buttons[1].zoneAt(worldX, worldY)==11) {
+					if(buttons[1].zoneAt(pointX, pointY)==11) {
 						subIndices[selectedIndex] = 2;
 						canvas.onMenuAction(1, menuId, 1, 11);
 						needsLayout=true;
-					} else if(buttons[1].zoneAt(worldX, worldY)==22) {
+					} else if(buttons[1].zoneAt(pointX, pointY)==22) {
 						subIndices[selectedIndex] = 3;
 						canvas.onMenuAction(1, menuId, 1, 22);
 						needsLayout=true;
 					}
 				} else if(opt[0]==OPTION_LIST) {
-					if(buttons[1].arrowAt(worldX, worldY)==5) {
+					if(buttons[1].arrowAt(pointX, pointY)==5) {
 						decrementSubIndex();
 						canvas.onMenuAction(1, menuId, 1, 5);
 						needsLayout=true;
-					} else if(buttons[1].arrowAt(worldX, worldY)==25) {
+					} else if(buttons[1].arrowAt(pointX, pointY)==25) {
 						incrementSubIndex();
 						canvas.onMenuAction(1, menuId, 1, 25);
 						needsLayout=true;
 					}
 				} else if(opt[0]==OPTION_LABEL) {
-					if(buttons[1].zoneAt(worldX, worldY)==33)
+					if(buttons[1].zoneAt(pointX, pointY)==33)
 						canvas.onMenuAction(1, menuId, 1, 33);
 				} else if(opt[0]==OPTION_ACTION) {
-					if(buttons[1].zoneAt(worldX, worldY)==33)
+					if(buttons[1].zoneAt(pointX, pointY)==33)
 						canvas.onMenuAction(1, menuId, 1, 33);
 				}
 			} else if(items[selectedIndex] instanceof Object) {
-				if(buttons[1].zoneAt(worldX, worldY)==33)
+				if(buttons[1].zoneAt(pointX, pointY)==33)
 					canvas.onMenuAction(1, menuId, 1, 33);
 			}
 		}
@@ -641,7 +641,7 @@ public final class Menu {
 			softKeys = (Object[])items[items.length-1];
 
 			for(int i=1;i<softKeys.length;++i) {
-				if(softKeys[i]!=null && buttons[i+2].zoneAt(worldX, worldY)==33) {
+				if(softKeys[i]!=null && buttons[i+2].zoneAt(pointX, pointY)==33) {
 					canvas.onMenuAction(1, menuId, 0+i-1, 33);
 					return;
 				}
@@ -652,8 +652,8 @@ public final class Menu {
 	  } catch(Exception e) {}
 	}
 
-	public final void pointerReleased(int worldX, int worldY){
-		updateFocus(worldX, worldY, true);
+	public final void pointerMoved(int pointX, int pointY){
+		updateFocus(pointX, pointY, true);
     	  try{
 			if(((Integer)items[0])==TYPE_SINGLE)
 			{
@@ -661,11 +661,11 @@ public final class Menu {
 			else if(((Integer)items[0])==TYPE_DOUBLE)
 			{
 				if((!(items[2] instanceof Object[]) || items[2] instanceof Object[] && ((Object[])items[2])[0]==OPTION_ACTION) && (!(items[3] instanceof Object[]) || items[3] instanceof Object[] && ((Object[])items[3])[0]==OPTION_ACTION)){
-					if(buttons[0].zoneAt(worldX, worldY)==33) {
+					if(buttons[0].zoneAt(pointX, pointY)==33) {
 						selectPrevious();
 						needsLayout=true;
 					}
-					if(buttons[1].zoneAt(worldX, worldY)==33) {
+					if(buttons[1].zoneAt(pointX, pointY)==33) {
 						selectNext();
 						needsLayout=true;
 					}
@@ -681,7 +681,7 @@ public final class Menu {
 	 * This returns the centre of the first button in button order whose entry is an action, or
 	 * null when none is.
 	 */
-	public final int[] getOptionValues() {
+	public final int[] getActionCenter() {
 		try{
 		if(((Integer)items[0])==TYPE_SINGLE) {
 			if(items[selectedIndex] instanceof Object[] && ((Object[])items[selectedIndex])[0]==OPTION_ACTION)
@@ -797,7 +797,7 @@ public final class Menu {
 	 * Soft keys get the touch first, and the visible entry buttons are tried only if none takes
 	 * it. Every button except the focused one is then released.
 	 */
-	private void updateFocus(int worldX, int worldY, boolean processAreaOnly) {
+	private void updateFocus(int pointX, int pointY, boolean markPressed) {
 		int focusIndex = -1;
 
     	  try{
@@ -806,7 +806,7 @@ public final class Menu {
 				softKeys = (Object[])items[items.length-1];
 				for(int i=1;i<softKeys.length;++i) {
 					if(softKeys[i]!=null) {
-						if(buttons[i+2].pressAt(worldX, worldY, processAreaOnly)!=0) {
+						if(buttons[i+2].pressAt(pointX, pointY, markPressed)!=0) {
 							focusIndex = i+2;
 							break;
 						}
@@ -819,13 +819,13 @@ public final class Menu {
 			for(int i=0;i<visibleCount;++i) {
 				// Buttons with a non-zero action take the pointer through handlePointer, and the
 				// others through pressAt.
-				if(buttons[i].getAction()!=0) {
-					if(buttons[i].handlePointer(worldX, worldY, processAreaOnly)!=0) {
+				if(buttons[i].getArrowCode()!=0) {
+					if(buttons[i].handlePointer(pointX, pointY, markPressed)!=0) {
 						focusIndex = i;
 						break;
 					}
 				} else {
-					if(buttons[i].pressAt(worldX, worldY, processAreaOnly)!=0) {
+					if(buttons[i].pressAt(pointX, pointY, markPressed)!=0) {
 						focusIndex = i;
 						break;
 					}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * </pre>
  *
  * The art is a blank placeholder: a frame is a flat rectangle of its size and colour. As a font,
- * character ch is drawn with frame sharedTable[ch] and advances by that frame's width plus the
+ * character ch is drawn with frame glyphTable[ch] and advances by that frame's width plus the
  * spacing; characters without a frame draw nothing.
  */
 final class SpriteSheet {
@@ -31,7 +31,7 @@ final class SpriteSheet {
 	/** Widest line of the last layout. */
 	static int lastWidth;
 
-	private static short[] sharedTable;
+	private static short[] glyphTable;
 
 	int paletteCount;
 	boolean usesModules;
@@ -140,12 +140,12 @@ final class SpriteSheet {
 	}
 
 	/** Extra pixels between text lines. */
-	final void setMode(int gap) {
+	final void setLineGap(int gap) {
 		lineGap = gap;
 	}
 
 	/** 1 draws lower-case letters with the upper-case glyphs. */
-	final void setOption(int option) {
+	final void setUpperCase(int option) {
 		upperCase = option == 1;
 	}
 
@@ -154,8 +154,8 @@ final class SpriteSheet {
 		spacing = pixels;
 	}
 
-	static void setSharedTable(short[] table) {
-		sharedTable = table;
+	static void setGlyphTable(short[] table) {
+		glyphTable = table;
 	}
 
 	final void setPalette(int palette) {
@@ -254,7 +254,7 @@ final class SpriteSheet {
 		if (upperCase && c >= 'a' && c <= 'z') {
 			c -= 32;
 		}
-		int f = sharedTable != null && c < sharedTable.length ? sharedTable[c] : c;
+		int f = glyphTable != null && c < glyphTable.length ? glyphTable[c] : c;
 		return f >= 0 && f < frameWidths.length ? f : -1;
 	}
 

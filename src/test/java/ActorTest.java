@@ -63,7 +63,7 @@ public class ActorTest {
             GameCanvas.actorLists[i] = null;
         }
         Actor.typeStats = new short[][] { { 0, 0, 0, 0, 0, 0, 3000, 600, 2560 } };
-        Actor.secondaryTable = null;
+        Actor.handlingTable = null;
         Actor.paramTable = null;
         GameCanvas.shotIntervals = new short[] { 0, 280, 280, 280, 280, 280 };
         GameCanvas.playerShotSpreads = new short[6];
@@ -232,7 +232,7 @@ public class ActorTest {
             140, 60, 4 << 2 | 2 << 4 | 1 << 4, lanes, lanes, -1, (0 << 16) | 0xFFFF };
         GameCanvas.roadNodes = new int[][] { cell, null, null, null };
         assertEquals(1, Actor.neighbourTile(0, 0, 0));
-        assertEquals(140 << 8, Actor.tileX(0, 1, 2, 0));
+        assertEquals(140 << 8, Actor.lanePointX(0, 1, 2, 0));
 
         Actor car = GameCanvas.obtainUnit(3);
         car.init((byte) 7, 0, 0, null, 0, (byte) 1, 3, 3300, 500, 40, -1);
@@ -269,7 +269,7 @@ public class ActorTest {
         // A pedestrian walks to its chunk's point 1 (x 100, y 30), whose links lead back to 0.
         GameCanvas.pedestrianPoints = new short[][] { { 20, 30, 1, 1, 1, 100, 30, 0, 0, 0 } };
         Actor ped = walker(2, 20, 30);
-        ped.setCell(0, 1);
+        ped.setPath(0, 1);
         for (int i = 0; i < 40; i++) {
             tick(ped);
         }

@@ -313,7 +313,7 @@ public class CityIT {
         Emulator.key(FIRE);
         assertEquals("one explosive thrown", 1, ammo(5));
         // it bursts before the next job: a blast then would count as that job's crimes
-        Emulator.waitFor("the explosive to burst", 20, () -> !(Boolean) Emulator.of(player(), "globalFlag"));
+        Emulator.waitFor("the explosive to burst", 20, () -> !(Boolean) Emulator.of(player(), "explosiveInAir"));
     }
 
     @Test

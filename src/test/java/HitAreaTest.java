@@ -23,7 +23,7 @@ public class HitAreaTest {
         ControlWidget widget = new ControlWidget();
         widget.setBounds(120, 160, 100, 40);
         for (int[] arrows : new int[][] {{6, 5, 1}, {8, 5, 3}, {26, 25, 1}, {28, 25, 3}}) {
-            widget.setAction(arrows[0]);
+            widget.setArrowCode(arrows[0]);
             assertEquals(arrows[1], widget.arrowAt(arrows[1] == 5 ? 55 : 185, 160));
             assertEquals(arrows[2], widget.arrowAt(120, arrows[2] == 1 ? 125 : 195));
         }

@@ -24,7 +24,7 @@ public class SpriteSheetTest {
         for (int i = 0; i < table.length; i++) {
             table[i] = (short) i;
         }
-        SpriteSheet.setSharedTable(table);
+        SpriteSheet.setGlyphTable(table);
         return sheet;
     }
 
@@ -57,7 +57,7 @@ public class SpriteSheetTest {
     @Test
     public void layoutBreaksAtNewlinesAndWrapsAtSpaces() {
         SpriteSheet sheet = font();
-        sheet.setMode(2);
+        sheet.setLineGap(2);
         // "AAA BBB" is 6+6+6+4+6+6+6 = 40 px; a width of 30 puts BBB on its own line.
         sheet.layoutText("AAA BBB\nCC", 30, -1, -1);
         assertEquals(3, SpriteSheet.lineBreaks[0]);
