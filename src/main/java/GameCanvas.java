@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -499,8 +498,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int fullAngle;
 
 	static {
-		boolean[] initialFlags = { false, false, true, false, false, false, false, false, true, true, true, true, true,
-				true, false, true, true, true, false, false, false, false, false, false, false };
 		sprites = new SpriteSheet[27];
 		scanLineTimer = 0;
 		endingStartMillis = 0L;
@@ -510,7 +507,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pauseMenuRequested = false;
 		cinematic = false;
 		gameFrameStarted = false;
-		int[] overlayColors = { 1342177480, 1644167368, 1560281288, 2130706632 };
 		cheatSequence = new int[] { 11, 4, 10, 8 };
 		cheatKeys = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12 };
 		player = null;
@@ -600,7 +596,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		decodeProbabilities = new short[8192];
 		bitWidth = 8;
 		buttons = new Vector<>(10);
-		int distance = 100;
 		// 100 scaled by 256, which is 25600.
 		nearDistance = 100 << 8;
 		pointerUp = true;
@@ -1422,7 +1417,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     assets = new SpriteSheet();
                     assets.load(bonusBuffer, 0);
                     openArchive("/t");
-                    int offs = 0;
                     byte[] headerBuffer = readEntry(0);
                     byte[] bodyBuffer = decompress(headerBuffer);
                     titleImage = Image.createImage(bodyBuffer, 0, bodyBuffer.length);
@@ -2653,7 +2647,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(8701183);
 			graphics.fillRect(mapOriginX, 0, 240 - 2 * mapOriginX, 320);
 
-			Graphics dst = graphics;
 			int atlasCols = 270 / tileCols;
 			int tileW = mapScaleX * tileCols >> 8;
 			int tileH = mapScaleY * tileRows >> 8;
@@ -2667,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int srcY = tileIdx / atlasCols * tileH;
 
 					// Anchor 20 is TOP | LEFT.
-					dst.drawRegion(offscreenImage, srcX, srcY, tileW, tileH, 0, mapOriginX + col * tileW, row * tileH + 0, 20);
+					graphics.drawRegion(offscreenImage, srcX, srcY, tileW, tileH, 0, mapOriginX + col * tileW, row * tileH + 0, 20);
 				}
 			}
 
@@ -3046,14 +3039,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Prevents re-entrant paint calls from overwriting a frame in flight.
-	public final void paint(Graphics graphics1) {
-		Graphics graphics = graphics1;
-		GameCanvas gameCanvas = this;
+	public final void paint(Graphics graphics) {
 		if (painting)
 			return;
 		painting = true;
 		// started is set only by run after full-screen mode is on, so earlier paints draw nothing.
-		if (!gameCanvas.started) {
+		if (!started) {
 			painting = false;
 			return;
 		}
@@ -3075,9 +3066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Errors stored in debugMessage, such as a failed vibration, appear as a black bar at the
 		// top of every frame.
 		if (errorMessage != null && errorMessage.length() > 0) {
-			graphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
+			graphics.setClip(0, 0, getWidth(), getHeight());
 			graphics.setColor(0, 0, 0);
-			graphics.fillRect(0, 0, gameCanvas.getWidth(), graphics.getFont().getHeight());
+			graphics.fillRect(0, 0, getWidth(), graphics.getFont().getHeight());
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(errorMessage, 1, 0, 20);
 		}
@@ -3218,9 +3209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawMenuBackground() {
 		// Vertical gradient band; both ends are 0x628EA0.
 		for (int i = 0; i < 55; i++) {
-			Graphics graphics1 = graphics;
 			int k = i * 255 / 55;
-			graphics1.setColor(((k * 98 + 98 * (255 - k)) / 255 & 0xff) << 16
+			graphics.setColor(((k * 98 + 98 * (255 - k)) / 255 & 0xff) << 16
 					| ((k * 142 + 142 * (255 - k)) / 255 & 0xff) << 8 | (k * 160 + 160 * (255 - k)) / 255 & 0xff);
 			graphics.drawLine(0, i, 240, i);
 		}
@@ -3465,7 +3455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            boolean isFirstLevel = false;
             gameFont.setLineGap(3);
             gameFont.setPalette(1);
             gameFont.drawStringId(graphics, 235, 120, 160, 3);
@@ -4638,11 +4627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.player = obtainUnit(3);
             final byte anchorDirection = anchorActor.attributes[1];
             final int min = Math.min(anchorActor.stats[4], anchorActor.stats[5]);
-            int max;
             // Multiplying by 8 and dividing by 4 doubles the larger size; it is added to the 8.8
             // position before the shift. For example, 512 gives 1024, which moves the spawn 4
             // pixels.
-            final int forwardOffset = ((max = Math.max(anchorActor.stats[4], anchorActor.stats[5])) << 3) / 4;
+            final int forwardOffset = (Math.max(anchorActor.stats[4], anchorActor.stats[5]) << 3) / 4;
             final int stepSignX = (Actor.directionVectors[anchorDirection << 1] > 0) ? 1 : ((Actor.directionVectors[anchorDirection << 1] == 0) ? 0 : -1);
             final int stepSignY = (Actor.directionVectors[(anchorDirection << 1) + 1] > 0) ? 1 : ((Actor.directionVectors[(anchorDirection << 1) + 1] == 0) ? 0 : -1);
             int placeX = anchorActor.posX + stepSignX * forwardOffset >> 8;
@@ -4854,7 +4842,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -2000 therefore delays the first decay by 35 frames: 2400/70 rounded up.
                 wantedDecayTimer += 70;
                 while (wantedDecayTimer >= 400) {
-                    int step = 1;
                     wantedPoints--;
                     int previousDifficulty = wantedLevel;
                     // A single decay step can drop several levels if cooldown falls below more
@@ -5836,11 +5823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 1; slot < 6; slot++) {
             int value;
             if (((value = weaponAmmo[slot]) & 0xffff) == 0 && (value & ~0xffff) != 0) {
-                int reduced;
-                int upper;
                 // Takes one unit from the upper part and replaces the empty low part with the
                 // slot's refill. 0x00030000 with a refill of 12 becomes 0x0002000C.
-                int refilled = (upper = (reduced = value - 65536) & ~0xffff) + clipSizes[slot];
+                int refilled = ((value - 65536) & ~0xffff) + clipSizes[slot];
                 weaponAmmo[slot] = refilled;
             }
         }
@@ -5981,8 +5966,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(11796732);
                     graphics.drawLine(0, 200, 240, 200);
                     if (messageSpeaker >= 0) {
-                        int column = 0;
-                        int row = 0;
                         graphics.setClip(0, 0, 240, 320);
                         // While a message box is shown, messageCounter holds the speaker index. It
                         // picks the name text, and below 8 it also picks a portrait with a
@@ -6415,7 +6398,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean advanceMessage(boolean skipAll, boolean peekOnly) {
         int hasMore = 0;
         if (!skipAll) {
-            int start = 0;
             int textWidth;
             if (messageSpeaker < 8) {
                 textWidth = 192;
@@ -6839,7 +6821,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((Math.abs(pointerDx) < 30720) && (Math.abs(pointerDy) < viewHeightFixed / 2))
     {
       graphics.setClip(0, viewClipTop, 240, height);
-      int l2 = 0;
       // The bob offset is subtracted in 8.8 units before the shift, so the marker floats with
       // bobPhase.
       int bobOffset = 12 * sin(markerPhase << 2 & 0xFF) / 3;
@@ -9757,7 +9738,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawEntityMarkers(boolean offscreen, int markerColor) {
-      int drawn = 0;
 
       for(int list = 2; list <= 3; ++list) {
          for(Actor actor = actorLists[list]; actor != null; actor = actor.next) {
@@ -10328,8 +10308,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		if ( ( pedestrianSpawnTimer -= SECOND_IN_TICKS ) <= 0 ) {
 
-			int s = 0;
-			
 			trySpawnPedestrian();
 			pedestrianSpawnTimer = 500 + randomRange( 0, 500 );
 			
@@ -11295,7 +11273,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offscreenGraphics.setColor(16711680);
                 offscreenGraphics.drawLine(scopeWidth / 2, scopeHeight / 2, scopeWidth / 2, scopeHeight / 2);
                 actor.draw();
-                Actor candidate = actor;
                 // Reads back the single pixel at the screen centre after each actor is drawn. The
                 // dot is redrawn before every actor, so each is tested on its own, and the last
                 // covering actor in draw order wins.
@@ -11306,7 +11283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int grey = offscreenGraphics.getDisplayColor(6579300);
                 int pixel;
                 if ((pixel = pixelBuffer[0] & 16777215) != red && pixel != grey) {
-                    scopeTarget = candidate;
+                    scopeTarget = actor;
                 }
             } else {
                 actor.draw();
@@ -11702,9 +11679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int decorType = mapCells[decorChunk] & 0x1f;
         if (decorations[decorType] == null) return;
 
-        SpriteSheet[] sheets = sprites;
-        byte mode = cityIndex;
-        SpriteSheet decorSheet = sheets[18];
+        SpriteSheet decorSheet = sprites[18];
         int originX = tileToX(decorChunk);
         int originY = tileToY(decorChunk);
         // The clip limits decorations to this tile's cell, so a decoration spanning several tiles
@@ -12450,10 +12425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(gameState == 7){
 			pointerUp = true;
 			touchDown = false;
-			HitArea area;
 			// A tap in the 40 by 40 box under the player clears Actor.playerDriving and sends KEY_NUM0
 			// before any button handling.
-			if(playerOnFoot != null && !doorPromptOpen && !scopeActive && (area = new HitArea(fixedToPixel(player.posX) - cameraPixelX - 20, fixedToPixel(player.posY) - cameraPixelY, 40, 40, 8000)).contains(x, y)){
+			if(playerOnFoot != null && !doorPromptOpen && !scopeActive && new HitArea(fixedToPixel(player.posX) - cameraPixelX - 20, fixedToPixel(player.posY) - cameraPixelY, 40, 40, 8000).contains(x, y)){
 				Actor.playerDriving = 0;
 				keyPressed(KEY_NUM0);
 				keyReleased(KEY_NUM0);
@@ -13015,14 +12989,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             String appProperty;
             // A "Blood-Censor" property of exactly "1" turns bloodEnabled off; any other value, or
             // none, turns it on. "Cop-Censor" sets copsEnabled the same way.
-            if ((appProperty = ((MIDlet)GloftGAN2.instance).getAppProperty("Blood-Censor")) != null && appProperty.compareTo("1") == 0) {
+            if ((appProperty = GloftGAN2.instance.getAppProperty("Blood-Censor")) != null && appProperty.compareTo("1") == 0) {
                 bloodEnabled = false;
             } else {
                 bloodEnabled = true;
             }
 
             String copCensorValue;
-            if ((copCensorValue = ((MIDlet)GloftGAN2.instance).getAppProperty("Cop-Censor")) != null && copCensorValue.compareTo("1") == 0) {
+            if ((copCensorValue = GloftGAN2.instance.getAppProperty("Cop-Censor")) != null && copCensorValue.compareTo("1") == 0) {
                 copsEnabled = false;
             } else {
                 copsEnabled = true;
@@ -13079,10 +13053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     chunkTypeCount = readByte() & 0xFF;
                     byte[] bytes = new byte[cellCount];
                     mapCells = bytes;
-                    int fireRateCopy = cellCount;
-                    int pad = 0;
-                    byte[] bytes2 = bytes;
-                    readFully(bytes, 0, fireRateCopy);
+                    readFully(bytes, 0, cellCount);
                 } catch (Exception ex) {
                     mapCells = null;
                 }
@@ -13105,16 +13076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Ceiling division: 15 cells need (15 + 3) / 4 = 4 bytes, and so do 16.
                     int pad = (tileCount + 3) / 4;
                     chunkTileFlips = new byte[variants * pad];
-                    byte[] planeA = chunkTiles;
-                    int sizeA = variants * tileCount;
-                    int offA = 0;
-                    byte[] bytes = planeA;
-                    readFully(planeA, 0, sizeA);
-                    byte[] planeB = chunkTileFlips;
-                    int sizeB = variants * pad;
-                    int offB = 0;
-                    byte[] bytes2 = planeB;
-                    readFully(planeB, 0, sizeB);
+                    readFully(chunkTiles, 0, variants * tileCount);
+                    readFully(chunkTileFlips, 0, variants * pad);
                 } catch (Exception ex) {
                     clearBuffers();
                 }
