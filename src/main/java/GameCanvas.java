@@ -2805,52 +2805,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 				System.out.println("ENABLE SOUND");
 				selectedOption = 1;
 				optionSound = 1;
-				keyPressed(53);
-				keyReleased(53);
+				keyPressed(KEY_NUM5);
+				keyReleased(KEY_NUM5);
 				return;
 			}
 			if (buttonIndex == 1 && touchZone == 33) {
 				System.out.println("MASTERVOLUMEN EN 0 1");
 				selectedOption = 1;
 				optionSound = 0;
-				keyPressed(53);
-				keyReleased(53);
+				keyPressed(KEY_NUM5);
+				keyReleased(KEY_NUM5);
 				return;
 			}
 			break;
 		case 4:
-			keyPressed(53);
-			keyReleased(53);
+			keyPressed(KEY_NUM5);
+			keyReleased(KEY_NUM5);
 			return;
 		case 5:
 		case 9:
 			if (buttonIndex == 0 && touchZone == 1) {
-				keyPressed(50);
-				keyReleased(50);
+				keyPressed(KEY_NUM2);
+				keyReleased(KEY_NUM2);
 				return;
 			}
 			if (buttonIndex == 2 && touchZone == 3) {
-				keyPressed(56);
-				keyReleased(56);
+				keyPressed(KEY_NUM8);
+				keyReleased(KEY_NUM8);
 				return;
 			}
 			if (buttonIndex == 1 && touchZone == 33) {
-				keyPressed(53);
-				keyReleased(53);
+				keyPressed(KEY_NUM5);
+				keyReleased(KEY_NUM5);
 				return;
 			}
 			break;
 		case 6:
 			if (buttonIndex == 0 && touchZone == 33) {
 				selectedOption = 0;
-				keyPressed(53);
-				keyReleased(53);
+				keyPressed(KEY_NUM5);
+				keyReleased(KEY_NUM5);
 				return;
 			}
 			if (buttonIndex == 1 && touchZone == 33) {
 				selectedOption = 1;
-				keyPressed(53);
-				keyReleased(53);
+				keyPressed(KEY_NUM5);
+				keyReleased(KEY_NUM5);
 				return;
 			}
 			break;
@@ -2868,22 +2868,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (buttonIndex == 0 && touchZone == 33) {
-				keyPressed(53);
-				keyReleased(53);
+				keyPressed(KEY_NUM5);
+				keyReleased(KEY_NUM5);
 			}
 			break;
 		case 12:
 		case 13:
 			if (buttonIndex == 0 && touchZone == 25) {
 				System.out.println("TS_RIGHT_ARROW");
-				keyPressed(54);
-				keyReleased(54);
+				keyPressed(KEY_NUM6);
+				keyReleased(KEY_NUM6);
 				return;
 			}
 			if (buttonIndex == 0 && touchZone == 5) {
 				System.out.println("TS_LEFT_ARROW");
-				keyPressed(52);
-				keyReleased(52);
+				keyPressed(KEY_NUM4);
+				keyReleased(KEY_NUM4);
 				return;
 			}
 			if (buttonIndex == 2 && touchZone == 33) {
@@ -3142,15 +3142,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Game actions are tried first, so the directional pad and fire share slots 3, 5, 7, 9
 			// and 6 with keypad 2, 4, 6, 8 and 5.
 			switch (getGameAction(keycode)) {
-				case 1:
+				case UP:
 					return 3;
-				case 2:
+				case LEFT:
 					return 5;
-				case 5:
+				case RIGHT:
 					return 7;
-				case 6:
+				case DOWN:
 					return 9;
-				case 8:
+				case FIRE:
 					return 6;
 			}
 		} catch (Exception exception) {
@@ -3166,29 +3166,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return 7;
 			if (keycode == 6)
 				return 9;
-			if (keycode == 35)
+			if (keycode == KEY_POUND)
 				return 12;
-			if (keycode == 42)
+			if (keycode == KEY_STAR)
 				return 11;
-			if (keycode == 48)
+			if (keycode == KEY_NUM0)
 				return 1;
-			if (keycode == 49)
+			if (keycode == KEY_NUM1)
 				return 2;
-			if (keycode == 50)
+			if (keycode == KEY_NUM2)
 				return 3;
-			if (keycode == 51)
+			if (keycode == KEY_NUM3)
 				return 4;
-			if (keycode == 52)
+			if (keycode == KEY_NUM4)
 				return 5;
-			if (keycode == 53)
+			if (keycode == KEY_NUM5)
 				return 6;
-			if (keycode == 54)
+			if (keycode == KEY_NUM6)
 				return 7;
-			if (keycode == 55)
+			if (keycode == KEY_NUM7)
 				return 8;
-			if (keycode == 56)
+			if (keycode == KEY_NUM8)
 				return 9;
-			if (keycode == 57)
+			if (keycode == KEY_NUM9)
 				return 10;
 			if (keycode == -22)
 				return 13;
