@@ -46,9 +46,8 @@ import javax.microedition.lcdui.Image;
  * <li>handlingTable (/e #14, per level): one row per vehicle model: [0] ticks per 1/16 turn
  * [2], [1] braking per tick [1000].</li>
  * </ul>
- * From GameCanvas: shotIntervals (/e #1 row 7) is hitThresholds, the milliseconds between two
- * shots of weapon w; roadNodes are the road nodes, pedestrianPoints the pedestrian points,
- * trackPoints the tracks, vehicleModels the vehicle models.
+ * From GameCanvas: shotIntervals (/e #1 row 7), the milliseconds between two shots of weapon w,
+ * and the roadNodes, pedestrianPoints, trackPoints and vehicleModels.
  */
 final class Actor {
 

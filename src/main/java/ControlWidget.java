@@ -414,9 +414,9 @@ public final class ControlWidget {
 	}   
 	
     /**
-     * The second flag takes precedence. When it is set, mode 1 uses the pressed colors (red with
+     * The second flag takes precedence. When it is set, mode 1 uses the action colors (red with
      * the first flag, dark red without) and other modes use the fill color. Otherwise the first
-     * flag picks hover over idle, with forceHighlight swapping them for the two gold tones. The
+     * flag picks hover over idle, with goldStyle swapping them for the two gold tones. The
      * shape is centered on the given point.
      */
     private void drawBody(Graphics g, int originX, int originY,

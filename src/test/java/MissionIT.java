@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The story missions of city 0 (J23), the races (J24), the zone trigger (J25), the bodyguard (J28)
- * and the ending (J44), played in order from a new game. Set-up puts the player next to where a
+ * The story missions of city 0, the races, the zone trigger, the bodyguard and the ending, played
+ * in order from a new game. Set-up puts the player next to where a
  * job starts; the job itself is played with keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -155,7 +155,7 @@ public class MissionIT {
         assertTrue("in the car", Emulator.get("player") == car);
     }
 
-    // ---- J23 missions
+    // ---- missions
 
     @Test
     public void j23_m00_walkToThePlaceUnlocksTheCityAndSaves() throws Exception {
@@ -413,7 +413,7 @@ public class MissionIT {
         resultCloses();
     }
 
-    // ---- J24 races
+    // ---- races
 
     static void checkpoints() throws Exception {
         for (int k = 1; k <= 5; k++) {
@@ -510,7 +510,7 @@ public class MissionIT {
         quitRace();
     }
 
-    // ---- J25 zone trigger, J28 bodyguard
+    // ---- zone trigger, bodyguard
 
     static void intoTheZone() throws Exception {
         Emulator.place(514, 1628);
@@ -577,7 +577,7 @@ public class MissionIT {
         assertTrue(Math.abs(px(kept, "posX") - px(player(), "posX")) < 40);
     }
 
-    // ---- J44 the ending
+    // ---- the ending
 
     @Test
     public void j44_finalMissionEndingCreditsPortalMenu() throws Exception {
