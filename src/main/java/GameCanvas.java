@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] levelInfo;
 	private static int[] levelVariants = { 18, 18 };
 	/**
-	 * The order matches the archives that the -1 separators in byteTableK step through; index 0 is
+	 * The order matches the archives that the -1 separators in spriteEntries step through; index 0 is
 	 * opened first.
 	 */
 	private static String[] resourcePaths = { "/d", "/i", "/j", "/k", "/l", "/m", "/p" };
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame of the screen state machine. currentIndex is the sub-state and choiceTarget
+     * Runs one frame of the screen state machine. subState is the sub-state and choiceTarget
      * the cursor or loading step within the current gameState.
      */
     private static void updateState()
@@ -1184,8 +1184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         break stateSwitch;
 
-                    // If loading fails, currentIndex stays at 1 and the load is tried again next
-                    // frame. On success this step falls through into default, so currentIndex
+                    // If loading fails, subState stays at 1 and the load is tried again next
+                    // frame. On success this step falls through into default, so subState
                     // advances twice and the first fade frame is drawn in the same tick.
                     case 1:
                         try
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         citySpriteFlags    = new byte[2][];
                         citySpriteFlags[0] = byteArrays[9];
                         citySpriteFlags[1] = byteArrays[10];
-                        // One flag per entry of byteGridC[0]; the array is sized from that row,
+                        // One flag per entry of citySpriteFlags[0]; the array is sized from that row,
                         // not from a fixed count.
                         pendingSlots  = new boolean[citySpriteFlags[0].length];
                         missionSpriteFlags    = new byte[2][];
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         InputRecorder.init( GloftGAN2.instance,  GloftGAN2.engine, 240, 320);
 
-                        // From first boot on, soundEnabled2 is true exactly when InputRecorder is
+                        // From first boot on, recorderUnavailable is true exactly when InputRecorder is
                         // unavailable; the main menu then skips row 2.
                         recorderUnavailable = !InputRecorder.isAvailable();
                         setState(3);
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         persistState(true);
 
-                        // After a reload from the game, confirmPending sends play to state 13
+                        // After a reload from the game, gameFinished sends play to state 13
                         // instead of the main menu; the main menu path also resets bonus and
                         // markerTimer.
                         if (gameFinished)
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         subState = 1;
-                        // menuItemCount stays 7 even when the built menu lists fewer rows; hidden
+                        // menuRowCount stays 7 even when the built menu lists fewer rows; hidden
                         // rows are passed over by the cursor code below rather than left out of
                         // the count.
                         menuRowCount = 7;
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
 
                                 case 1:
-                                    // 1 - vibrationOn keeps the value at 0 or 1.
+                                    // 1 - vibrationEnabled keeps the value at 0 or 1.
                                     vibrationEnabled = (byte) (1 - vibrationEnabled);
                                     System.out.println("Vibration");
                                     vibrateIfEnabled(4000);
@@ -1885,12 +1885,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unloadSound(0);
                             
                             System.gc();
-                            // setState(6) zeroes currentIndex and choiceTarget, which
+                            // setState(6) zeroes subState and choiceTarget, which
                             // runLoadingStep starts from.
                             setState(6);
                             openArchive("/c");
 
-                            // bonusEntity is kept across repeated passes here; loading step 0 in
+                            // gameFont is kept across repeated passes here; loading step 0 in
                             // state 2 is what releases it.
                             if (gameFont == null)
                             {
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gamePaused = false;
         }
         
-        // Counted after any state change, so a state entered this frame sees frameCounter 1 on its
+        // Counted after any state change, so a state entered this frame sees stateFrames 1 on its
         // first own frame.
         stateFrames++;
         // The menu is painted last, over whatever the state drew.
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pause menu, state 9. currentIndex 0 builds the list, 1 moves the cursor, 2 is the settings
+     * Pause menu, state 9. subState 0 builds the list, 1 moves the cursor, 2 is the settings
      * page, 5 acts on choiceTarget and 6 is a yes/no dialog whose target is in priorState.
      */
     private static void updatePauseMenu()
@@ -2337,8 +2337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(priorState);
                         gameFont.setPalette(1);
 
-                        // Resuming sets paused again only when canSave is set, bonus is 0 and
-                        // timer2 lies strictly between 0 and 4000.
+                        // Resuming sets paused again only when raceMode is set, bonus is 0 and
+                        // missionTimer lies strictly between 0 and 4000.
                         if (raceMode && (missionResult == 0) && (missionTimer > 0) && (missionTimer < 4000))
                         {
                             gamePaused = true;
@@ -2568,8 +2568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateMapScreen() {
-		// currentIndex 0 builds the minimap over several frames, counted by choiceTarget.
-		// currentIndex 1 shows the finished map.
+		// subState 0 builds the minimap over several frames, counted by choiceTarget.
+		// subState 1 shows the finished map.
 		if (subState != 1) {
 			bufferMode = 22;
 			graphics.setClip(0, 0, 240, 320);
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			/** Progressive chunk rasterization - decode one chunk per frame */
 			else if (selectedOption <= chunkTiles.length / tileCount) {
 				int chunkIdx = selectedOption - 1;
-				// Chunks are packed into the offscreen atlas 270 / chunkCols to a row. The display
+				// Chunks are packed into the offscreen atlas 270 / tileCols to a row. The display
 				// loop below must use the same count to find them.
 				int chunksPerRow = 270 / tileCols;
 				int baseX = chunkIdx % chunksPerRow * (tileCols * mapScaleX >> 8);
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception exception) {
 		}
-		// Errors stored in debugMessage, such as a failed vibration, appear as a black bar at the
+		// Errors stored in errorMessage, such as a failed vibration, appear as a black bar at the
 		// top of every frame.
 		if (errorMessage != null && errorMessage.length() > 0) {
 			graphics.setClip(0, 0, getWidth(), getHeight());
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pressedKey = -1;
 		// Each frame copies keyPending into keyStates, so game code reads a fixed snapshot.
 		// Positive values count frames held. A negative value means released since the last frame
-		// and is cleared one frame later. The slot whose count was 1 becomes newlyPressedKey.
+		// and is cleared one frame later. The slot whose count was 1 becomes pressedKey.
 		for (int i = 0; i < 15; i++) {
 			keyStates[i] = keyPending[i];
 			if (keyPending[i] != 0) {
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							selectedOption = 0;
 							return;
 						}
-						// While confirmPending is set, only slot 14 leaves. Otherwise slot 13
+						// While gameFinished is set, only slot 14 leaves. Otherwise slot 13
 						// leaves.
 						if (gameFinished && keyStates[14] < 0 || !gameFinished && keyStates[13] < 0) {
 							subState = 5;
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (gameFinished && missionResult == 0) {
-         // clipTimer 0 starts a 10 s result screen and moves to -1 so the timestamp is taken once.
+         // scanLineTimer 0 starts a 10 s result screen and moves to -1 so the timestamp is taken once.
          // A clock that moves backwards is clamped so the wait cannot grow.
          if (scanLineTimer == 0) {
             --scanLineTimer;
@@ -3549,9 +3549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyLoop:
             for(int key = 0; key < 15; ++key) {
                if (keyStates[key] < 0) {
-                  // counterC counts how many keys of buttonPressCounter have matched in order, and
+                  // cheatProgress counts how many keys of cheatSequence have matched in order, and
                   // a wrong key restarts it at 0. Once the whole sequence is in, each further key
-                  // is looked up in combo_disable and counterC stays at the sequence length.
+                  // is looked up in cheatKeys and cheatProgress stays at the sequence length.
                   if (cheatProgress >= cheatSequence.length) {
                      for(int cheat = 0; cheat < 11; ++cheat) {
                         if (key == cheatKeys[cheat]) {
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            case 6: {
                               Actor entityRef = obtainUnit(3);
                               // Positions are 8.8 fixed point, so >> 8 gives pixels. The new unit
-                              // takes its sheet and frame from the last triple of frameIndices.
+                              // takes its sheet and frame from the last triple of carModels.
                               int ex = (player.posX >> 8) + randomRange(-10, 11);
                               int ey = (player.posY >> 8) + randomRange(10, 20);
                               int idx = carModels.length - 3;
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // While paused, the frame is always drawn. Otherwise it is skipped while the unlock selector
-      // is open or while updateOverlay2 returns true.
+      // is open or while drawOverlay returns true.
       if (!cheatFlags[0] && !drawOverlay() || gamePaused) {
          if (levelLoaded) {
             updateMovers();
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // errorMessage, and markerText below, are tested by identity against the "" literal.
+         // errorMessage, and goalLabel below, are tested by identity against the "" literal.
          // Assign that literal to mark them empty.
          if (scopeActive && dialogText != "" && missionResult == 0) {
             graphics.setClip(0, 18, 240, 264 + tickerOffset - SpriteSheet.lineHeight - 4);
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   cameraFineX = Math.max(0, cameraFineX);
                   cameraFineY = Math.max(0, cameraFineY);
-                  // Shift binds looser than minus, so this is (mapPixelW - 241) << 8. For example,
+                  // Shift binds looser than minus, so this is (worldWidthPx - 241) << 8. For example,
                   // a 480 px map caps doorBuilding at 239 * 256 = 61184. The 269 on the next line is
                   // the playfield height.
                   cameraFineX = Math.min(cameraFineX, worldWidthPx - 240 - 1 << 8);
@@ -3789,8 +3789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   aimYFixed = 137728 - (scopeHeightFixed << 1) - 1;
                }
 
-               // ammo is an offset driven by disableTimer. It moves by disableTimer * 70 and loses
-               // 5 per frame. Below 6912 (27 px), disableTimer also loses 40%. A negative leftover
+               // ammo is an offset driven by recoilSpeed. It moves by recoilSpeed * 70 and loses
+               // 5 per frame. Below 6912 (27 px), recoilSpeed also loses 40%. A negative leftover
                // is zeroed once both run out.
                if (recoilSpeed > 0 || recoilOffset > 0) {
                   recoilOffset += recoilSpeed * 70;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      syncTargetPos();
                      break;
                   case 3:
-                     // With no focus unit, chargeTimer -1 hides the charge bar.
+                     // With no focus unit, meterValue -1 hides the charge bar.
                      if (missionTarget == null) {
                         meterValue = -1;
                         break;
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      int distance = player.distanceSquaredTo(missionTarget);
                      redrawBits |= 32;
                      // Close range drains 70 per frame. Mid range pulls the value 35 per frame
-                     // toward half of chargeMax. Far away, it refills by 17 up to chargeMax,
+                     // toward half of meterMax. Far away, it refills by 17 up to meterMax,
                      // unless string 76 is showing.
                      if (distance < 5400) {
                         meterValue -= 70;
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (!scopeActive) {
             if (!gamePaused) {
-               // The shake offset is applied here and removed by translate(-counterA, -counterB)
+               // The shake offset is applied here and removed by translate(-shakeX, -shakeY)
                // further down. Both calls are guarded by !aiming && !paused, so they stay balanced
                // only while those guards match.
                graphics.translate(shakeX, shakeY);
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMissionMarkers();
          }
 
-         // Slots that share a levelScores value are drawn only once.
+         // Slots that share a cornerTiles value are drawn only once.
          for(int i = 0; i < 4; ++i) {
             int duplicate = 0;
 
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (missionResult != 0) {
             drawResult();
             missionTimer -= 70;
-            // bonus was non-zero on entry, so this only triggers if drawResultPanel set it to 0.
+            // bonus was non-zero on entry, so this only triggers if drawResult set it to 0.
             // It then starts the 10-frame scan-line transition.
             if (gameFinished && missionResult == 0) {
                scanLineTimer = 10;
@@ -4232,7 +4232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!scopeActive) {
-               // Flashes the top-left stripes on even frames while difficulty2 > 0 and expTick <
+               // Flashes the top-left stripes on even frames while wantedLevel > 0 and wantedDecayTimer <
                // 0.
                boolean isHls = wantedLevel > 0 && wantedDecayTimer < 0 && paintCount % 2L == 0L;
                if ((redrawBits & 16) == 16 || isHls) {
@@ -4361,9 +4361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(16777215);
                graphics.fillRect(4, 20 - eM, 56, 8);
                graphics.setColor(16711680);
-               // A negative chargeTimer shows the script countdown instead. Below 20% the bar
-               // blanks every (30 * chargeTimer / chargeMax + 1)th frame, so it blinks faster as
-               // it empties. For example, 10% blanks every 4th frame. chargeMax must not be 0.
+               // A negative meterValue shows the script countdown instead. Below 20% the bar
+               // blanks every (30 * meterValue / meterMax + 1)th frame, so it blinks faster as
+               // it empties. For example, 10% blanks every 4th frame. meterMax must not be 0.
                int barWidth;
                if (meterValue < 0) {
                   barWidth = 54 * missionTimer / meterMax;
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                redrawBits |= 256;
             }
 
-            // When blinkTimer falls below 18, it restarts at 320 and the top bar and charge text
+            // When entityBarTop falls below 18, it restarts at 320 and the top bar and charge text
             // (bits 1, 16, 32) are redrawn.
             if ((nearestCar == null || (player.flags & 512) == 0 || playerInControl) && (onFoot || (player.flags & 4) == 0) && entityBarTop < 18) {
                entityBarTop = 320;
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.graphics.setClip(0, 0, 240, 320);
             for (int j = 0; j < 320; j += 2) {
                 // A scanlength of 0 makes both rows of each 2-row strip read the same 120 pixels,
-                // so the first half of rowBuffer is enough for the whole screen.
+                // so the first half of fadeRow is enough for the whole screen.
                 GameCanvas.graphics.drawRGB(GameCanvas.fadeRow, 0, 120, 0, j, 120, 2, true);
                 GameCanvas.graphics.drawRGB(GameCanvas.fadeRow, 0, 120, 120, j, 120, 2, true);
             }
@@ -4593,18 +4593,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.transitionTimer = 0;
         GameCanvas.doorMenu = -1;
-        // The low 5 bits pick the frameTable row; that row holds x, y and direction triples, one
+        // The low 5 bits pick the spawnPoints row; that row holds x, y and direction triples, one
         // per frameIndex.
         int startTileType = GameCanvas.mapCells[spawnCell] & 0x1F;
         short startOffsetX = spawnPoints[startTileType][spawnPoint * 3];
         short startOffsetY = spawnPoints[startTileType][spawnPoint * 3 + 1];
         short startDirection = spawnPoints[startTileType][spawnPoint * 3 + 2];
-        // The spawn point comes from frameIndex and ammoType as they were before the levelInfo
+        // The spawn point comes from frameIndex and spawnCell as they were before the levelInfo
         // check below replaces them.
         int spawnPointX = startOffsetX + tileToX(spawnCell);
         int spawnPointY = startOffsetY + tileToY(spawnCell);
         boolean startChanged = false;
-        // levelInfo has 11 bytes per level; bytes 5 and 6 give that level's start ammoType and
+        // levelInfo has 11 bytes per level; bytes 5 and 6 give that level's start spawnCell and
         // frameIndex, and a change there is persisted further down.
         if (spawnPoint != GameCanvas.levelInfo[cityIndex * 11 + 6] || spawnCell != GameCanvas.levelInfo[cityIndex * 11 + 5]) {
             spawnPoint = GameCanvas.levelInfo[cityIndex * 11 + 6];
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.player.init((byte)4, placeX, placeY, GameCanvas.sprites[14], 1, (byte)1, 3, -1, -1, 40, -1);
             GameCanvas.player.setDirection(anchorDirection);
-            // attrs[14] must name the frameIndices triple for sprite 14, frame 1, which matches
+            // attrs[14] must name the carModels triple for sprite 14, frame 1, which matches
             // the init call above; if no triple matches, attrs[14] is left unchanged.
             for (int tripleIndex = 0; tripleIndex < GameCanvas.carModels.length / 3; ++tripleIndex) {
                 if (GameCanvas.carModels[tripleIndex * 3] == 14 && GameCanvas.carModels[tripleIndex * 3 + 1] == 1) {
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.businessData[i * 10 + 5] = -1;
                     GameCanvas.businessData[i * 10 + 6] = 0;
                     GameCanvas.businessData[i * 10 + 7] = 0;
-                    // This recursive call recomputes difficultyLevel and runs the negative-balance
+                    // This recursive call recomputes wealthTier and runs the negative-balance
                     // handling again if the refund is not enough.
                     addMoney(refundAmount * 90 / 100);
                     soldSomething = 1;
@@ -4793,11 +4793,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateVisibleCells() {
         playerCellType = tileType(GameCanvas.player.posX, GameCanvas.player.posY);
         // Converts the 8.8 position to pixels and rounds down to the tile grid. For example, 90 px
-        // with tileWidth 64 gives 64.
+        // with cellWidthPx 64 gives 64.
         GameCanvas.cellOriginX = (GameCanvas.player.posX >> 8) / GameCanvas.cellWidthPx * GameCanvas.cellWidthPx;
         GameCanvas.cellOriginY = (GameCanvas.player.posY >> 8) / GameCanvas.cellHeightPx * GameCanvas.cellHeightPx;
         for (int i = 0; i < 4; ++i) {
-            // Each slot samples a camera-relative point from offsetTable, shifted back into 8.8
+            // Each slot samples a camera-relative point from screenCorners, shifted back into 8.8
             // form.
             GameCanvas.cornerTileTypes[i] = tileType(GameCanvas.cameraPixelX + GameCanvas.screenCorners[i << 1] << 8, GameCanvas.cameraPixelY + GameCanvas.screenCorners[(i << 1) + 1] << 8);
             GameCanvas.prevCornerTiles[i] = GameCanvas.cornerTiles[i];
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateGame() {
         player.posX = Math.max(1, player.posX);
         // Positions are 8.8 fixed point. The subtraction binds tighter than the shift, so the
-        // upper bound is (mapPixelW-1)<<8.
+        // upper bound is (worldWidthPx-1)<<8.
         player.posX = Math.min(player.posX, worldWidthPx - 1 << 8);
         player.posY = Math.max(1, player.posY);
         player.posY = Math.min(player.posY, worldHeightPx - 1 << 8);
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (wantedLevel > 0) {
-            // expTick is negative only during the grace period after a level rise. If it lies in
+            // wantedDecayTimer is negative only during the grace period after a level rise. If it lies in
             // [-70, -1], this frame's +70 ends the grace, so the HUD is flagged before that
             // happens.
             if (wantedDecayTimer < 0 && 70 >= -wantedDecayTimer) {
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
                         }
                     }
-                    // minRatio always follows the current difficulty, including after a drop to 0.
+                    // policeShare always follows the current difficulty, including after a drop to 0.
                     policeShare = policeShares[wantedLevel];
                     wantedDecayTimer -= 400;
                 }
@@ -4992,8 +4992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (nearestCar != null) {
                                     player.lookAt(nearestCar.getCenterX(), nearestCar.getCenterY());
                                 }
-                                // The cycleSlot calls run only if the key is pressed and
-                                // allCollected is false. If one returns true, the whole aiming and
+                                // The cycleWeapon calls run only if the key is pressed and
+                                // reloadPending is false. If one returns true, the whole aiming and
                                 // moving block is skipped for this frame.
                                 if ((keyStates[12] >= 0 || reloadPending || !cycleWeapon(1)) && (keyStates[11] >= 0 || reloadPending || !cycleWeapon(5))) {
                                     if ((player.flags & 8) != 0) {
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (keyStates[6] != 0) {
                                             if (heldWeapon == 0) {
                                                 // In slot 0 a target with state 9 that is out of
-                                                // reach is not fired at. It is parked in bossSprite
+                                                // reach is not fired at. It is parked in meleeTarget
                                                 // and the player walks toward it through the !alive
                                                 // branch below.
                                                 if (aimTarget != null && aimTarget.attributes[0] == 9 && !canHit(player, aimTarget, 30, 8)) {
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             doorPromptOpen = true;
                                             transitionTimer = 0;
                                             selectedOption = 1;
-                                            // 983295 is 0xF00FF. It replaces dirtyFlags instead of
+                                            // 983295 is 0xF00FF. It replaces redrawBits instead of
                                             // adding to it, marking the low eight bits and bits 16
                                             // to 19.
                                             redrawBits = 983295;
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     doorMenu = -1;
                                     int aimDirection = pollDirectionKey();
                                     if (aimDirection >= 0) {
-                                        // lastTime restarts only when the chosen direction
+                                        // directionChangeMillis restarts only when the chosen direction
                                         // changes.
                                         if (aimDirection != player.attributes[1]) {
                                             directionChangeMillis = frameStartMillis;
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.handleEvent(4, meleeTarget);
                             aimTimer = -30;
                             meleeTarget = null;
-                            // -33554433 is ~0x2000000, which clears the flag set when bossSprite
+                            // -33554433 is ~0x2000000, which clears the flag set when meleeTarget
                             // was chosen.
                             player.flags &= -33554433;
                         } else if (player.distanceSquaredTo(meleeTarget) > 2500 || approachMillis >= 3000) {
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int findTriggerIndex() {
         int[] zones;
-        // No triggers fire while canSave is set, or when there is no table for the current level.
+        // No triggers fire while raceMode is set, or when there is no table for the current level.
         if (raceMode || triggerZones == null || (zones = triggerZones[playerCellType]) == null) {
             return -1;
         }
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 8:
                             // Area sizes are in pixels while positions are in 8-bit fixed point,
-                            // so width and height are shifted to match: areaW 16 becomes 4096.
+                            // so width and height are shifted to match: targetWidth 16 becomes 4096.
                             met = isUsable() && player.intersects(targetX, targetY, targetX + (targetWidth << 8), targetY + (targetHeight << 8)) ? 1 : 0;
                             break evaluate;
                         case 24:
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 48:
-                            // Met when scriptActor's position reaches the length of its data and
+                            // Met when missionTarget's position reaches the length of its data and
                             // isUsable() holds. The pending choice is cleared then.
                             if (missionTarget.attributes[16] >= trackPoints[missionTarget.attributes[2]].length && isUsable()) {
                                 meterValue = -1;
@@ -5651,13 +5651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break evaluate;
                         case 88:
                             if (player.intersects(targetX, targetY, targetX + (targetWidth << 8), targetY + (targetHeight << 8))) {
-                                // Route records are length-prefixed: the byte at routeStep holds
+                                // Route records are length-prefixed: the byte at raceStep holds
                                 // the record's length, so adding it plus one lands on the next
-                                // record. A record of length 2 at step 0 moves routeStep to 3.
+                                // record. A record of length 2 at step 0 moves raceStep to 3.
                                 raceStep += trackPoints[raceTrack][raceStep] + 1;
                                 int slot;
                                 // The scan has no upper bound, so the player must already be in
-                                // routeActors before a route step is checked.
+                                // racers before a route step is checked.
                                 for (slot = 0; racers[slot] != player; slot++) {}
                                 raceProgress[slot] = raceStep;
                                 if (raceStep >= trackPoints[raceTrack].length) {
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 break;
                                             }
                                             // Timers run down by 70 per frame, the same step used
-                                            // for resultTimer.
+                                            // for missionTimer.
                                             if ((scriptTimer -= 70) > 0) {
                                                 finished = false;
                                                 break;
@@ -5751,7 +5751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Shrinks the visible area towards the centre of the play field.
                                             if (++scriptTimer * 3 < 80) {
                                                 // The iris closes over about 27 frames. At
-                                                // cutsceneTimer 10 the window is 150 × 160, centred
+                                                // scriptTimer 10 the window is 150 × 160, centred
                                                 // in the 240 × 256 field that starts at row 32.
                                                 int width = 240 - 240 * scriptTimer * 3 / 80;
                                                 int height = 256 - 256 * scriptTimer * 3 / 80;
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (raceMode && missionResult == 0 && missionTimer > 0) {
             if (missionTimer < 4000) {
-                // Mission countdown: shows digit resultTimer / 1000 (3 down to 0), dropping 70 per
+                // Mission countdown: shows digit missionTimer / 1000 (3 down to 0), dropping 70 per
                 // frame. Key 13 leaves through state 9.
                 sprites[23].drawFrame(graphics, missionTimer / 1000, 120, 160, 0, 0, 0);
                 missionTimer -= 70;
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawLine(0, 200, 240, 200);
                     if (messageSpeaker >= 0) {
                         graphics.setClip(0, 0, 240, 320);
-                        // While a message box is shown, messageCounter holds the speaker index. It
+                        // While a message box is shown, messageSpeaker holds the speaker index. It
                         // picks the name text, and below 8 it also picks a portrait with a
                         // narrower text column. Index 20 skips the name frame.
                         String speakerName = getString(242 + messageSpeaker);
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceScript();
                         return true;
                     }
-                    // When promptChoice is true, the script jumps to promptTarget from its start
+                    // When choiceToggle is true, the script jumps to choiceTarget from its start
                     // instead of moving on.
                     currentMission = choiceTarget;
                     missionScriptPos = 0;
@@ -6081,8 +6081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (missionResult > 0 && transitionTimer < 50) {
                         transitionTimer = 50;
                     } else {
-                        // Setting resultTimer to -1 and transition to 81 meets drawResult's exit
-                        // test (resultTimer <= 0 and transition above 80) at once, so the rest of
+                        // Setting missionTimer to -1 and transition to 81 meets drawResult's exit
+                        // test (missionTimer <= 0 and transition above 80) at once, so the rest of
                         // the countdown is skipped.
                         missionTimer = -1;
                         transitionTimer = 81;
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 gameFont.drawStringId(graphics, 71, 120, 137, 17);
             }
-            // menuChoice 0 draws texts 100 and 99, and menuChoice 1 draws 98 and 101, so each
+            // selectedOption 0 draws texts 100 and 99, and selectedOption 1 draws 98 and 101, so each
             // option row swaps between its two text variants.
             gameFont.drawStringId(graphics, 100 - (selectedOption << 1), 120, 183, 3);
             gameFont.drawStringId(graphics, 99 + (selectedOption << 1), 120, 201, 3);
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (doorPromptOpen) {
             int handled;
             // The dialog applies only to an item whose entry 5 is still -1 (unsold) or an upgrade
-            // not yet bought; otherwise it closes the shop. shopData holds 10 shorts per item and
+            // not yet bought; otherwise it closes the shop. businessData holds 10 shorts per item and
             // shopMenus 5.
             if (doorMenu == 2 && businessData[doorBuilding * 10 + 5] == -1 || doorMenu == 3 && !hasPropertyLicence) {
                 drawGradientPanel(113, 263);
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textWidth = 236;
             }
             gameFont.layoutText(dialogText, textWidth, -1, -1);
-            // Pages are four lines, and any line from messageLine + 4 onward with text means
+            // Pages are four lines, and any line from dialogOffset + 4 onward with text means
             // another page exists. The layout widths (192 with a portrait, 236 without) must match
             // the ones the message box draws with, or paging and drawing disagree.
             for (int line = dialogOffset + 4; line < 50; line++) {
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     statusIcons.originY = y;
     weaponIcons.setFrame(7);
     weaponIcons.originY = y;
-    // Cells are 18 pixels apart; activeCell counts from 1, and its blink toggles every 2 frames.
+    // Cells are 18 pixels apart; zoneIndex counts from 1, and its blink toggles every 2 frames.
     boolean flag = true;
     for (int i = 0; i < totalCells; i++)
     {
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * A value of -1 in prefixNumber or suffixNumber means omit it, so -1 itself cannot be printed. When both are
-   * omitted, text numberTextId is drawn in smallFont instead.
+   * omitted, text numberTextId is drawn in bigFont instead.
    */
   private static void drawNumberText(int x, int y, int prefixNumber, int numberTextId, int suffixNumber)
   {
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           short[] objects = buildingDoors[i];
           for (int objectOffset = 0; objectOffset < objects.length; objectOffset += 6) {
             // Six shorts per object. At index 3, a set sign bit hides the object, the low 4 bits
-            // index visibleTypes, and the bits from 8 up must equal the layer position p.
+            // index unlockedDoors, and the bits from 8 up must equal the layer position p.
             if ((objects[objectOffset + 3] >= 0) && (unlockedDoors[(objects[(objectOffset + 3)] & 0xF)] != 0) && (objects[(objectOffset + 3)] >> 8 == p))
             {
               int i2 = objects[objectOffset] + tileToX(p);
@@ -6743,7 +6743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int worldX = x + cellOriginX;
       int worldY = y + cellOriginY;
       // Map view: split the position into cells of 18 << 8 units plus a remainder, then scale each
-      // cell to mapCellWidth by mapCellHeight. E.g. worldX 16128 with width 10 gives cell 3 and
+      // cell to mapScaleX by mapScaleY. E.g. worldX 16128 with width 10 gives cell 3 and
       // remainder 2304, which is 5 pixels into the cell.
       int cellX = worldX / 18 >> 8;
       int restX = worldX - (cellX * 18 << 8);
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      // Radar view: offset from the player in pixels, scaled by 17 / radarScale.
+      // Radar view: offset from the player in pixels, scaled by 17 / cellWidthPx (cellHeightPx for y).
       int deltaX = x + cellOriginX - (player.posX >> 8);
       int deltaY = y + cellOriginY - (player.posY >> 8);
       dotX = deltaX * 17 / cellWidthPx;
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (gameState == 10) {
       return;
     }
-    // True only when indicatorFlags lies in 0..31: OR-ing 0x1F gives 31 only if no higher bit, the
+    // True only when missionOpFlags lies in 0..31: OR-ing 0x1F gives 31 only if no higher bit, the
     // sign bit included, is set.
     boolean knownFlagsOnly = (missionOpFlags | 0x1F) == 31;
     boolean activeBlocks = ((missionOpFlags & 0x2) == 2) && (onFoot);
@@ -6822,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       graphics.setClip(0, viewClipTop, 240, height);
       // The bob offset is subtracted in 8.8 units before the shift, so the marker floats with
-      // bobPhase.
+      // markerPhase.
       int bobOffset = 12 * sin(markerPhase << 2 & 0xFF) / 3;
       int markerX = (x >> 8) + screenOffsetX;
       int markerY = (y - bobOffset >> 8) + screenOffsetY - 24;
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (hudCount > 0)
     {
       hudCount -= 1;
-      // All slots shift left; the last one keeps a stale copy, which messageCount excludes.
+      // All slots shift left; the last one keeps a stale copy, which hudCount excludes.
       for (int j = 1; j < 5; j++)
       {
         hudStrings[(j - 1)] = hudStrings[j];
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int slot = 0; slot < 7; slot++)
                     if(propertyData[slot * propertyRecordSize] >= 0)
                         count++;
-                // The extra row is the entry drawn after the slots, which sets lastBonusSlot to -1
+                // The extra row is the entry drawn after the slots, which sets shopSlot to -1
                 // when highlighted.
                 if(hasPropertyForSale())
                     shopListCount = count + 1;
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         shopChoice = 1;
                         shopMode++;
-                        // Row 4 of betMode 2 opens the sale confirmation instead of parameter
+                        // Row 4 of shopKind 2 opens the sale confirmation instead of parameter
                         // editing.
                         if(shopKind == 2 && shopMode == 7 && shopRow == 4)
                             shopMode = 10;
@@ -7414,7 +7414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shopAmount = Math.min(shopAmount, limit);
         } else if(shopMode == 9) {
             if(GameCanvas.keyStates[5] < 0) {
-                // baseValues holds pairs per row: [row*2] is the maximum and [row*2+1] is both the
+                // businessAmountLimits holds pairs per row: [row*2] is the maximum and [row*2+1] is both the
                 // step and the minimum.
                 shopAmount -= businessAmountLimits[(shopRow << 1) + 1];
                 redrawBits |= 0x20000;
@@ -7429,8 +7429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(shopRow == 0) {
                 short level = businessData[shopSlot * 10 + 1];
                 // Integer division runs left to right, and the result is floored to a multiple of
-                // baseValues[1]. For example, 1000 * 5 / 3 = 1666, then / 50 * 50 = 1650. level
-                // must be at least 1, and businessGradeFactors[0] and baseValues[1] must be nonzero.
+                // businessAmountLimits[1]. For example, 1000 * 5 / 3 = 1666, then / 50 * 50 = 1650. level
+                // must be at least 1, and businessGradeFactors[0] and businessAmountLimits[1] must be nonzero.
                 int maxAmount = businessAmountLimits[0] * businessGradeFactors[level - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
                 shopAmount = Math.min(maxAmount, shopAmount);
                 shopAmount = Math.max(businessAmountLimits[(shopRow << 1) + 1], shopAmount);
@@ -7439,8 +7439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shopAmount = Math.max(businessAmountLimits[(shopRow << 1) + 1], shopAmount);
             }
         } else if(shopMode == 10) {
-            // Slot records in costTable are 10 shorts long, unlike the propertyRecordSize stride of
-            // flagTableEb.
+            // Slot records in businessData are 10 shorts long, unlike the propertyRecordSize stride of
+            // propertyData.
             int slotBase = shopSlot * 10;
             if(GameCanvas.keyStates[5] < 0) {
                 shopChoice = 0;
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawBits |= 0xF0000;
             }
         }
-        // With betMode 0, the second choice is not allowed while the row's owned count is 0.
+        // With shopKind 0, the second choice is not allowed while the row's owned count is 0.
         if(shopMode >= 7 && shopKind == 0 && shopHoldings[(shopRow << 1) + 1] == 0 && shopChoice == 1)
             shopChoice = 0;
         gameFont.setPalette(0);
@@ -7489,7 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int columnSet = doorMenu;
         // Selects the column layout. Menus 2 and 3 add 2 when showing the buying list in list
-        // modes, or when not buying in the detail modes above 5. For example, menuIndex 3 with the
+        // modes, or when not buying in the detail modes above 5. For example, doorMenu 3 with the
         // buying list uses set 5.
         if(shopKind > 1 && (!buyingProperty ^ shopMode <= 5)) {
             columnSet += 2;
@@ -7581,7 +7581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(4295133);
                             graphics.fillRect(shopColumns[columnSet][0] + 1, 73 + (row + 1) * rowHeight, shopColumns[columnSet][columns << 1] - shopColumns[columnSet][0] - 1, rowHeight);
                             // Drawing is the only place where a list row is mapped back to a slot.
-                            // The mode handlers read lastBonusSlot on the next call, so it is only
+                            // The mode handlers read shopSlot on the next call, so it is only
                             // current after a frame in which 0x40000 was set. Every cursor move
                             // sets that bit.
                             shopSlot = slot;
@@ -7943,7 +7943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (shopRow > 1 && shopRow < 5) {
                // raises the upper count by four and resets the lower bits to the base value
                int ammo = weaponAmmo[weapon] + 262144;
-               // Worked number: an entry of 0x00020007 becomes 0x00060000 plus ammoBase[weapon],
+               // Worked number: an entry of 0x00020007 becomes 0x00060000 plus clipSizes[weapon],
                // so the upper half grows from 2 to 6 and the lower half is replaced, not added to.
                weaponAmmo[weapon] = (ammo & -65536) + clipSizes[weapon];
                // The attribute is only raised, never lowered.
@@ -7957,8 +7957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (shopRow == 1) {
          short amount = businessData[shopSlot * 10];
          businessData[shopSlot * 10 + 1] = (short)shopAmount;
-         // This reads the grade just written one line above. With amountLimits {1000, 100} and
-         // gradeFactors 3 for the new grade and 2 for grade 1, the limit is 1000*3/2 = 1500,
+         // This reads the grade just written one line above. With businessAmountLimits {1000, 100} and
+         // businessGradeFactors 3 for the new grade and 2 for grade 1, the limit is 1000*3/2 = 1500,
          // rounded down to a multiple of 100.
          int limit = businessAmountLimits[0] * businessGradeFactors[businessData[shopSlot * 10 + 1] - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1];
          if (amount > limit) {
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int grade = businessParams[slot * 5 + 2] + randomRange(-3, 4) / 3;
       int clamped = Math.max(1, Math.min(grade, 5));
       businessData[offset + 1] = (short)clamped;
-      // The amount starts within about 5 percent of half of amountLimits[0]: 1000 gives 450 to
+      // The amount starts within about 5 percent of half of businessAmountLimits[0]: 1000 gives 450 to
       // 549.
       businessData[offset] = (short)(businessAmountLimits[0] / 2 + randomRange(0, businessAmountLimits[0] / 10) - businessAmountLimits[0] / 20);
       businessData[offset] = (short)(businessData[offset] * businessGradeFactors[clamped - 1] / businessGradeFactors[0] / businessAmountLimits[1] * businessAmountLimits[1]);
@@ -8137,15 +8137,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The result is always a multiple of 20. settlePropertyIncome counts demand up and rerolls at the
-      // next multiple of 20, so incomeTable needs 20 entries past the last threshold.
+      // next multiple of 20, so propertyIncomes needs 20 entries past the last threshold.
       return index * 20;
    }
 
    private static int upgradeCost(int offset) {
       int total = 0;
       if (shopAmount > propertyData[offset + propertyLevelField]) {
-         // Level 2 with cursorX 4 sums upgradeCosts[3] + upgradeCosts[4]. The sum is 0 when
-         // cursorX is not above the current level.
+         // Level 2 with shopAmount 4 sums propertyUpgradeCosts[3] + propertyUpgradeCosts[4]. The sum is 0 when
+         // shopAmount is not above the current level.
          for(int level = propertyData[offset + propertyLevelField] + 1; level <= shopAmount; ++level) {
             total += propertyUpgradeCosts[level];
          }
@@ -8261,7 +8261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          panelSpacing = 85;
       } else {
          panelTop = 18;
-         // This reads buttonHeight before the assignment below sets it in this branch.
+         // This reads panelHeight before the assignment below sets it in this branch.
          panelTextY = 320 - panelHeight + 4;
          panelWidth = 62;
          panelHeight = 14;
@@ -8362,7 +8362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean isUsable() {
-      // Bit 1 blocks when not active, 2 when active, 4 while the player acts, 8 while difficulty2
+      // Bit 1 blocks when not active, 2 when active, 4 while the player acts, 8 while wantedLevel
       // is positive, and 16 unless attribute 0 is 4 with flag 2048 set.
       if ((missionOpFlags & 2) == 2 && onFoot || (missionOpFlags & 1) == 1 && !onFoot || (missionOpFlags & 4) == 4 && player.getMoveState() != 0 || (missionOpFlags & 8) == 8 && wantedLevel > 0 || (missionOpFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
          return false;
@@ -8605,7 +8605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	public static void updateRaceRanking(Actor entity)
 	{
-		// 127 is the largest byte value, so maxThreat saturates and rankRacers cannot raise it
+		// 127 is the largest byte value, so rivalBestStep saturates and rankRacers cannot raise it
 		// further.
 		if ((entity.attributes[16] >= trackPoints[entity.attributes[2]].length) && (entity.attributes[16] > raceStep))
 			rivalBestStep = 127;
@@ -8614,7 +8614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Sorts the four slots by animTable, highest first. racers is swapped in step so each actor
+	 * Sorts the four slots by raceProgress, highest first. racers is swapped in step so each actor
 	 * stays paired with its value.
 	 */
 	private static void rankRacers()
@@ -8628,7 +8628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					tmpEntity = racers[i]; racers[i] = racers[j]; racers[j] = tmpEntity;
 				}
 		
-		// maxThreat is only ever raised here, never lowered.
+		// rivalBestStep is only ever raised here, never lowered.
 		for (int i = 0; i < 4; i++)
 			if (racers[i] != player)
 				if (rivalBestStep < raceProgress[i])
@@ -8649,7 +8649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Active slots are told of the event first, even when markerTimer < 0. Each fail check after
-	 * that returns, so notifyFail runs at most once per call.
+	 * that returns, so failMission runs at most once per call.
 	 */
 	public static void notifyEvent(Actor entity, int eventType)
 	{
@@ -9645,7 +9645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (bodyguards[index] != null) {
             removeUnit(2, bodyguards[index]);
             // This re-reads the same slot. The loop ends only if removeUnit takes the actor out of
-            // activeSlots.
+            // bodyguards.
             --index;
          }
       }
@@ -9668,7 +9668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void spawnCompanion(int companionHealth) {
       Actor item = obtainUnit(2);
       // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
-      // at +4, +4. rareModelCounter must be below the length of activeSlots.
+      // at +4, +4. rareModelCounter must be below the length of bodyguards.
       item.init((byte)9, (player.posX >> 8) + (bodyguardCount / 2 << 2), (player.posY >> 8) + (bodyguardCount % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
       item.setAnimMode(0);
       item.stats[0] = (short)companionHealth;
@@ -9867,7 +9867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		policeVisible = false;
 
-		// Distance culling runs only on calls where nextCheckTimer has dropped to zero or below.
+		// Distance culling runs only on calls where cullTimer has dropped to zero or below.
 		// Starting from 300 at 70 per call, that happens on every fifth call (300 - 5 * 70 = -50).
 		cullTimer -= SECOND_IN_TICKS;
 		policeCounts[ 0 ] = 0;
@@ -9885,7 +9885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( ( n.flags & 0x20 ) != 0 && n.attributes[ 0 ] != 6 && n.attributes[ 0 ] != 4 && !playerWasted && !playerBusted )
 				{
 					// Index 0 counts hunting units in state 9 and index 1 counts the others. The
-					// spawners compare these counts against minRatio.
+					// spawners compare these counts against policeShare.
 					policeCounts[ n.attributes[ 0 ] == 9 ? 0 : 1 ]++;
 					if ( isOnScreen( n ) ) policeVisible = true;
 				}
@@ -9920,8 +9920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				} else {
 				
-					// The upper 16 bits of lockId name an area. A locked unit survives only while
-					// that id is one of the four in scoreTableB.
+					// The upper 16 bits of spawnKey name an area. A locked unit survives only while
+					// that id is one of the four in cornerTiles.
 					int uniqueId = n.spawnKey >> 16;
 					boolean found = false;
 					
@@ -9942,7 +9942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int k, spriteX, spriteY;
 		short[] data;
 		
-		// shortGridA holds records of 5 shorts: x, y, sprite, flags and one more. Only records
+		// animatedDecorations holds records of 5 shorts: x, y, sprite, flags and one more. Only records
 		// with flag bit 2 are drawn here.
 		if ( animatedDecorations != null ) if ( animatedDecorations[ tile ] != null )
 			for ( data = animatedDecorations[ tile ], k = 0; k < data.length; k += 5 )
@@ -10393,7 +10393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			Actor go;
 			// Attack is forced only while carSpawnTimer is positive and the state-9 share of list 2 is
-			// at most minRatio percent. Example: 2 of 10 gives 20.
+			// at most policeShare percent. Example: 2 of 10 gives 20.
 			boolean attack = policeWaveTimer > 0 && listSizes[ 2 ] != 0 && policeCounts[ 0 ] * 100 / listSizes[ 2 ] <= policeShare;
 			// The spawn point is jittered by about -3 to +4 whole units (-768 >> 8 = -3).
 			int spawnX = k + randomRange( -768, 1024 );
@@ -10531,7 +10531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ( ( nextNode = closestWaypoint ) == -1 ) return true;
 		
 				// Type 0 is forced only while carSpawnTimer is positive and the share of hunting units
-				// in list 3 is below minRatio. This is a strict test, unlike the one in
+				// in list 3 is below policeShare. This is a strict test, unlike the one in
 				// trySpawnPedestrian.
 				if ( policeWaveTimer > 0 && listSizes[ 3 ] != 0 && policeCounts[ 1 ] * 100 / listSizes[ 3 ] < policeShare )
 					d = 0;
@@ -10539,7 +10539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					d = randomRange( 1, carModelCount );
 					rareModelCounter++;
-					// A type flagged 1 in vehicleModels is dropped to the one below until typeCounter
+					// A type flagged 1 in vehicleModels is dropped to the one below until rareModelCounter
 					// reaches 10; then it is allowed once and the counter restarts.
 					if ( vehicleModels[ vehicleSet ][ d * 3 + 1 ] == 1 )
 					{
@@ -10631,7 +10631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				go.setRoute( base, nextNode, dir );
 				go.setLimit( frameDelay );
 		
-				// The overlap test is repeated after placeAt and setLimit, against the placed
+				// The overlap test is repeated after setRoute and setLimit, against the placed
 				// position.
 				for ( other = actorLists[ 3 ]; other != null; other = other.next )
 					if ( other != go && other.overlaps( go ) ) {
@@ -10672,7 +10672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < tileItemData.length; i += 3) {  // 3 shorts per entry
                 if ((tileItemData[i + 2] & 0x4000) == 0) {
                     int itemIndex = tileItemData[i + 2] & 0xFF;
-                    // An item whose first frameIndices value is -1 is not spawned.
+                    // An item whose first carModels value is -1 is not spawned.
                     if (carModels[itemIndex * 3] != -1) {
                         Actor newItemActor = obtainUnit(3);
                         newItemActor.init((byte)6, tileItemData[i] + baseX, tileItemData[i + 1] + baseY, sprites[carModels[itemIndex * 3]], carModels[itemIndex * 3 + 1], (byte)1, 3, 3300, 500, 40, -1);
@@ -10717,7 +10717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Further type 11 actors
         if (!raceMode && buildingDoors != null && buildingDoors[cellType] != null) {
-            // Spawned only while canSave is false.
+            // Spawned only while raceMode is false.
             short[] blocked = buildingDoors[cellType];
             for (Actor actor = actorLists[2]; actor != null; actor = actor.next) {
                 if (actor.attributes[0] == 11 && (actor.flags & 0x800) == 0 && actor.spawnKey != -1 && actor.spawnKey >> 16 == cell) {
@@ -11018,7 +11018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for(int j = 0; j < 5; ++j) {
                         // + binds tighter than &, so this is (j * 3 + i) & 15, one of 16 x, y
-                        // pairs in directionOffsets.
+                        // pairs in Actor.directionVectors.
                         dirIndex = j * 3 + i & 15;
                         graphics.fillRect(xPos + Actor.directionVectors[dirIndex << 1] * constant, yPos + Actor.directionVectors[(dirIndex << 1) + 1] * constant, 2, 2);
                     }
@@ -11064,7 +11064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int distSq = dx * dx + dy * dy;
                 int radiusSq = (radius >> 8) * (radius >> 8);
                 if (distSq < radiusSq) {
-                    // The divide by radiusSq * forceScale comes before the multiply by strength,
+                    // The divide by radiusSq * frameDelay comes before the multiply by strength,
                     // so the truncation happens there; reordering changes the results. The << 1
                     // and / 3 scale by two thirds.
                     int force = (Actor.typeStats[0][6] * (radiusSq - distSq) / (radiusSq * frameDelay) * strength << 1) / 3;
@@ -11187,7 +11187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearBuffers() {
-        // unlockedDoors is dropped here only when frameData2 is set; clearCache drops it
+        // unlockedDoors is dropped here only when chunkTiles is set; clearCache drops it
         // regardless.
         if (chunkTiles != null) {
             chunkTiles = null;
@@ -11198,7 +11198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Cells are numbered row by row, cellsPerRow to a row. With cellsPerRow 10, cell 23 is column
-     * 3, row 2, so x = 3 * tileWidth pixels.
+     * 3, row 2, so x = 3 * cellWidthPx pixels.
      */
     static int tileToX(int cell) {
         return cell % cellsPerRow * cellWidthPx;
@@ -11209,8 +11209,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes 8.8 positions. For non-negative x, x / tileWidth >> 8 equals the pixel column divided
-     * by tileWidth.
+     * Takes 8.8 positions. For non-negative x, x / cellWidthPx >> 8 equals the pixel column divided
+     * by cellWidthPx.
      */
     static int tileIndex(int x, int y) {
         return (x / cellWidthPx >> 8) + (y / cellHeightPx >> 8) * cellsPerRow;
@@ -11232,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Negative coordinates return 3, as does anything past the map.
         if (x >= 0 && y >= 0) {
             // Positions are 8.8 fixed point. Collision cells are 18 pixels, and each map cell
-            // holds chunkCols by chunkRows of them. With chunkCols 4 and x = 100 << 8: col 5,
+            // holds tileCols by tileRows of them. With tileCols 4 and x = 100 << 8: col 5,
             // cellX 1, localX 1.
             int col = (x >> 8) / 18;
             int row = (y >> 8) / 18;
@@ -11244,7 +11244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cell = cellX + cellY * cellsPerRow;
                 int tile = mapCells[cell] & 0x1f;
                 int local = localX + localY * tileCols;
-                // Each tile type owns chunkCells 2-bit entries, four to a byte, first in the top
+                // Each tile type owns tileCount 2-bit entries, four to a byte, first in the top
                 // bits. Entry 5 is in byte 1, shifted by (3 - 1) * 2 = 4.
                 int bit = tile * tileCount + local;
                 return terrainBits[bit / 4] >> ((3 - (bit & 3)) << 1) & 3;
@@ -11301,7 +11301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnEffect(cameraFineX + aimXFixed + scopeWidthFixed / 2, cameraFineY + aimYFixed + scopeHeightFixed / 2, 0);
             }
 
-            // Each shot uses up one wealthTier. At 0, allCollected blocks further shots, and charge
+            // Each shot uses up one wealthTier. At 0, reloadPending blocks further shots, and charge
             // has to climb back to shotInterval before the next one.
             --roundsLeft;
             player.actionTimer = 0;
@@ -11322,8 +11322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         queuedActors = null;
     }
 
-    // Each queue is a circular list of slots sorted by depth; nextLink holds the previous slot
-    // in bits 8-15 and the next slot in bits 0-7, free slots chain through nextLink. Slot 0 means none.
+    // Each queue is a circular list of slots sorted by depth; queueLinks holds the previous slot
+    // in bits 8-15 and the next slot in bits 0-7, free slots chain through queueLinks. Slot 0 means none.
     static byte enqueue(byte queue, Actor actor) {
         // Returns slot 0 when no free slot is left, and the actor is then not queued; dequeue
         // ignores slot 0, so callers can pass it back as is.
@@ -11331,7 +11331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         } else {
             int slot = freeSlotHead;
-            // A free slot's nextLink holds the next free slot as a whole value, not as packed
+            // A free slot's queueLinks holds the next free slot as a whole value, not as packed
             // links.
             freeSlotHead = queueLinks[slot];
             queuedActors[slot] = actor;
@@ -11355,7 +11355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while ((current = queueLinks[current] & 255) != head);
 
                 // Splices slot between prev and current. For example, prev 4, current 7 and slot 9
-                // give nextLink[4] a low byte of 9, nextLink[7] a high byte of 9, and nextLink[9]
+                // give queueLinks[4] a low byte of 9, queueLinks[7] a high byte of 9, and queueLinks[9]
                 // = 4 << 8 | 7 = 1031.
                 int prev = queueLinks[current] >>> 8;
                 queueLinks[prev] = queueLinks[prev] & '\uff00' | slot;
@@ -11523,7 +11523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scopeActive) {
             int firstCol = (aimX + cameraPixelX) / 18;
             int firstRow = (aimY + cameraPixelY) / 18;
-            // This covers the visible tiles plus one partial tile at each edge. Example: viewSize
+            // This covers the visible tiles plus one partial tile at each edge. Example: scopeWidth
             // 100 gives 99/18 + 2 = 7 tiles, 126 px.
             int span = (scopeWidth - 1) / 18 + 2;
 
@@ -11624,7 +11624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int chunkType = mapCells[chunk] & 0x1f;
             int local = localX + localY * tileCols;
             // Flags are 2 bits per tile, four to a byte, with the first tile in the high bits, and
-            // chunkSize/4 bytes per chunk type. Example: local 5 reads byte flagBase + 1, shifted
+            // tileCount/4 bytes per chunk type. Example: local 5 reads byte flagBase + 1, shifted
             // right by 4.
             int flagBase = chunkType * (tileCount / 4);
             int tile = chunkTiles[chunkType * tileCount + local] & 0xff;
@@ -11839,7 +11839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * hitBox[2] and [3] are subtracted from the position to give the box's left and top, and [4]
      * and [5] are added for its right and bottom. Returns true when the box overlaps the view at
-     * all; free mode tests the sub-rectangle at viewLeft/viewTop instead.
+     * all; free mode tests the sub-rectangle at aimXFixed/aimYFixed instead.
      */
     public static boolean isOnScreen(Actor actor) {
         if (!scopeActive) {
@@ -11855,7 +11855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraFineY = posY;
         cameraFineX = Math.max(0, cameraFineX);
         cameraFineY = Math.max(0, cameraFineY);
-        // Shift binds looser than minus, so the limit is (mapPixelWidth - 241) << 8. Example: a
+        // Shift binds looser than minus, so the limit is (worldWidthPx - 241) << 8. Example: a
         // 540 px wide map gives 299 << 8 = 76544.
         cameraFineX = Math.min(cameraFineX, worldWidthPx - 240 - 1 << 8);
         cameraFineY = Math.min(cameraFineY, worldHeightPx - 269 - 1 << 8);
@@ -11893,7 +11893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The integer part of the focus velocity is scaled by 18/12, i.e. 1.5.
                 cameraSpeedX = (cameraFocus.velX >> 8) * 18 / 12;
                 cameraSpeedY = (cameraFocus.velY >> 8) * 18 / 12;
-                // For 200 ms after cameraHoldTime the camera does not lead the player.
+                // For 200 ms after directionChangeMillis the camera does not lead the player.
                 if (cameraFocus == player && frameStartMillis - directionChangeMillis >= 0L && frameStartMillis - directionChangeMillis < 200L) {
                     lead = 0;
                     cameraSpeedX = 0;
@@ -11943,7 +11943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Advances to the next record and applies it. Each record is [length, opcode, args...], with
-     * length counting the shorts after it; scriptPos < 0 means start at record 0. Returns true
+     * length counting the shorts after it; scriptOffset < 0 means start at record 0. Returns true
      * once the script has run out, after handing the camera back to the player.
      */
     private static boolean advanceCutscene() {
@@ -12077,7 +12077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Keeps a single record: overwrites the first existing one, otherwise adds one. Byte 0 holds
-     * savedSetting truncated to a byte. Returns false on any failure, and the store is still
+     * optionSound truncated to a byte. Returns false on any failure, and the store is still
      * closed in finally.
      */
     private static boolean saveSettings() {
@@ -12355,7 +12355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if(shopMode >= 7 && shopKind == 0){
 					if(activeButton.id == -34){
-						// The first tap on the other direction only switches betDirection. A tap
+						// The first tap on the other direction only switches shopChoice. A tap
 						// on the direction already chosen sends -21.
 						if(shopChoice == 1){
 							shopChoice = 0;
@@ -12375,7 +12375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}else if(activeButton.id <= -38 && activeButton.id >= -44){
 					// This maps ids -38..-44 to rows 0..6; for example, -40 gives 2. A row past
-					// maxSlot is ignored.
+					// lastShopRow is ignored.
 					int tmpRow = -(activeButton.id - -38);
 					if(lastShopRow >= tmpRow){
 						shopRow = tmpRow;
@@ -12528,7 +12528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean canAffordPurchase(){
 		try{
-			// Each cursorRow uses two entries, and the cost is scaled by amount and then by 100.
+			// Each shopRow uses two entries, and the cost is scaled by amount and then by 100.
 			// For example, entry 5 with amount 2 needs 1000 coins. Any exception, such as a row
 			// out of range, answers false.
 			int cost = shopPrices[shopRow << 1] * shopAmount * 100;
@@ -12562,7 +12562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}else if(diff >= 112){
 				key = KEY_NUM8;
 			}else{
-				// With a negative turnSpeed the reference heading is reversed and the left and
+				// With a negative player.speed the reference heading is reversed and the left and
 				// right keys swap.
 				if(player.speed < 0){
 					playerah = (playerah + 128) % 256;
@@ -12792,7 +12792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (raceMode && previousCity == -1) {
                     raceMode = false;
 
-                    // Starting a save with no slot clears canSave and every stored actor.
+                    // Starting a save with no slot clears raceMode and every stored actor.
                     for (int idx = 0; idx < racers.length; ++idx) {
                         racers[idx] = null;
                     }
@@ -13067,8 +13067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int variants = levelVariants[cityIndex];
                     tileCols = readByte() & 0xFF;
                     tileRows = readByte() & 0xFF;
-                    // Sizes are per chunk. For example, 4 chunk columns give a tileWidth of 72,
-                    // and with 10 grid columns mapPixelW becomes 720.
+                    // Sizes are per chunk. For example, 4 chunk columns give a cellWidthPx of 72,
+                    // and with 10 grid columns worldWidthPx becomes 720.
                     cellWidthPx = tileCols * 18;
                     cellHeightPx = tileRows * 18;
                     tileCount = tileCols * tileRows;
@@ -13129,7 +13129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int skipped = 0;
 
             if (raceMode) {
-                // byteTableK lists one archive entry per sprite slot, with -1 separating archives.
+                // spriteEntries lists one archive entry per sprite slot, with -1 separating archives.
                 // skipped counts the separators passed, so tile - skipped is the sprite slot and
                 // resourcePaths[skipped] is its archive.
                 scanA: for (int tile = 0; tile < spriteEntries.length; ++tile) {
@@ -13161,7 +13161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Other sprites follow the per-level table and skip ones already in
-                        // memory. byteGridD applies when saving, byteGridC otherwise.
+                        // memory. missionSpriteFlags applies when saving, citySpriteFlags otherwise.
                         pendingSlots[slot] = missionSpriteFlags[cityIndex][slot] == 1 && sprites[slot] == null;
                     }
                 }
@@ -13195,8 +13195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (selectedOption >= 36 && selectedOption < 63) {
-            // resourceCursor counts the separators already passed, so currentIndex -
-            // resourceCursor stays the sprite slot while currentIndex walks byteTableK. Only one
+            // spriteArchive counts the separators already passed, so subState -
+            // spriteArchive stays the sprite slot while subState walks spriteEntries. Only one
             // -1 is skipped per step, so two separators must never be adjacent.
             subState = (byte)(selectedOption + spriteArchive - 36);
             int advance = 0;
@@ -13370,7 +13370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (kind == 0) {
                             if (roadNodes == null) {
-                                // pathNodes has one entry per grid cell; the other tables have one
+                                // roadNodes has one entry per grid cell; the other tables have one
                                 // row per group.
                                 roadNodes = new int[cellCount][];
                             }
@@ -13884,7 +13884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initRain() {
         if (rainActive == 1) {
-            // Stars are placed only when sfxTimer is 1, the same condition under which drawRain
+            // Stars are placed only when rainActive is 1, the same condition under which drawRain
             // runs.
             for (int i = 0; i < 18; i++) {
                 rainDropX[i] = randomRange(0x0, 0xF0);
