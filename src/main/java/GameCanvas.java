@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Changes state but keeps targetState, sub-state, cursor and frame count; callers reset what
+     * Changes state but keeps priorState, sub-state, cursor and frame count; callers reset what
      * they need themselves.
      */
     private static void setStateQuiet(int state)
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame of the screen state machine. subState is the sub-state and choiceTarget
+     * Runs one frame of the screen state machine. subState is the sub-state and selectedOption
      * the cursor or loading step within the current gameState.
      */
     private static void updateState()
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         logoAnimation.advance();
                         logoAnimation.render(graphics);
 
-                        // setState(2) records 1 as targetState, which the loading screen uses to
+                        // setState(2) records 1 as priorState, which the loading screen uses to
                         // pick the first-boot progress scale and completion path. The intro
                         // references are dropped so System.gc can reclaim them.
                         if (logoAnimation.isFinished())
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  * LOADING
                  */
             case 2:
-                // Loading runs one step per frame, picked by choiceTarget 0 to 6, and the bar is
+                // Loading runs one step per frame, picked by selectedOption 0 to 6, and the bar is
                 // redrawn after every step. Step 5 loads nothing and only advances the bar.
                 if (selectedOption == 0)
                 {
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         shortTableT  = shortArrays[10];
                         shortTableU  = shortArrays[11];
                         // Short arrays 12 to 16 become the five vehicleModels rows and 21 to 26 the six
-                        // spawnPoints rows, so the short table must hold at least 29 arrays; the
+                        // shopColumns rows, so the short table must hold at least 29 arrays; the
                         // int table needs 8 and the byte table 17.
                         vehicleModels  = new short[5][];
 
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (selectedOption == 3)
                 {
-                    // assets is reloaded on every pass because starting a game from the main menu
+                    // menuCursorSprite is reloaded on every pass because starting a game from the main menu
                     // drops it.
                     openArchive("/d");
                     byte[] assetsBuffer = readEntry(2);
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                               });
                         dialog.setLayout(120, 160, 200, 140, 10);
                         dialog.setSelectedIndex(3);
-                        // choiceTarget is set after setState, which would otherwise zero it.
+                        // selectedOption is set after setState, which would otherwise zero it.
                         selectedOption = 1;
                     }
                     else
@@ -1469,8 +1469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         persistState(true);
 
                         // After a reload from the game, gameFinished sends play to state 13
-                        // instead of the main menu; the main menu path also resets bonus and
-                        // markerTimer.
+                        // instead of the main menu; the main menu path also resets missionResult and
+                        // currentMission.
                         if (gameFinished)
                         {
                             setState(13);
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         redrawBits = 1;
 
-                        // The cursor starts on row 1 (continue) when doorPromptOpen, otherwise on
+                        // The cursor starts on row 1 (continue) when continueAvailable, otherwise on
                         // row 0.
                         if (continueAvailable)
                         {
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (continueAvailable)
                                 {
                                     // With progress present a new game needs confirmation;
-                                    // priorState -2 marks the dialog as the new-game one, so
+                                    // targetState -2 marks the dialog as the new-game one, so
                                     // substate 6 resets instead of quitting.
                                     targetState = -2;
                                     getString(4);
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 
                                 if (continueAvailable)
                                 {
-                                    // Continue does nothing without doorPromptOpen; break
+                                    // Continue does nothing without continueAvailable; break
                                     // subStateSwitch lets the cursor code run instead.
                                     subState = 5;
                                     dialog.setMenu(-1, new Object[]
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 stopPlayer();
                                 InputRecorder.open(getString(0), 0);
-                                // bloodEnabled false makes state 14 skip its logo screen and go
+                                // showRecorderLogo false makes state 14 skip its logo screen and go
                                 // straight to InputRecorder.
                                 showRecorderLogo = false;
                                 dialog.setMenu(-1, new Object[]
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unloadSound(0);
                             
                             System.gc();
-                            // setState(6) zeroes subState and choiceTarget, which
+                            // setState(6) zeroes subState and selectedOption, which
                             // runLoadingStep starts from.
                             setState(6);
                             openArchive("/c");
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        // choiceTarget 0 is the accepting answer; the dialog opens on 1, the
+                        // selectedOption 0 is the accepting answer; the dialog opens on 1, the
                         // cancelling one.
                         if (selectedOption == 0)
                         {
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            // On cancel, priorState becomes 6 if it was the exit dialog and 0
+                            // On cancel, targetState becomes 6 if it was the exit dialog and 0
                             // otherwise, and substate 0 rebuilds the menu next frame.
                             targetState = targetState == -1 ? 6 : 0;
                             subState = 0;
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if (pauseMenuRequested)
         {
-            // The request is consumed once; setState(9) stores the running state as targetState
+            // The request is consumed once; setState(9) stores the running state as priorState
             // so the pause menu can resume it.
             pauseMenuRequested = false;
 
@@ -2154,11 +2154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pause menu, state 9. subState 0 builds the list, 1 moves the cursor, 2 is the settings
-     * page, 5 acts on choiceTarget and 6 is a yes/no dialog whose target is in priorState.
+     * page, 5 acts on selectedOption and 6 is a yes/no dialog whose target is in targetState.
      */
     private static void updatePauseMenu()
     {
-        // Here paused is a one-shot request: the game screen is drawn once more and dimmed with
+        // Here gamePaused is a one-shot request: the game screen is drawn once more and dimmed with
         // black lines on every other row, clipped above 287 so the bottom bar is untouched.
         if (gamePaused == true)
         {
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 selectedOption = 0;
 
-                // priorState 2 means the settings page was open, so it is reopened rather than the
+                // targetState 2 means the settings page was open, so it is reopened rather than the
                 // list.
                 if (targetState == 2)
                 {
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Backing out of settings returns to the list with priorState -1, so case 0
+                // Backing out of settings returns to the list with targetState -1, so case 0
                 // rebuilds it, and requests one redraw of the dimmed game.
                 if (keyStates[13] < 0)
                 {
@@ -2332,19 +2332,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is gone.
                         redrawBits |= 0xff;
                         setCamera(cameraFineX, cameraFineY);
-                        // targetState is the state that was running when the pause menu was
+                        // priorState is the state that was running when the pause menu was
                         // entered through setState(9).
                         setState(priorState);
                         gameFont.setPalette(1);
 
-                        // Resuming sets paused again only when raceMode is set, bonus is 0 and
+                        // Resuming sets gamePaused again only when raceMode is set, missionResult is 0 and
                         // missionTimer lies strictly between 0 and 4000.
                         if (raceMode && (missionResult == 0) && (missionTimer > 0) && (missionTimer < 4000))
                         {
                             gamePaused = true;
                         }
 
-                        // A sound held back while paused is played once on resume and then
+                        // A sound held back while the pause menu was up is played once on resume and then
                         // cleared.
                         if (pendingSound != -1)
                         {
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, 240, 320);
                         drawGradientPanel(152, 168);
                         gameFont.drawFrame(graphics, 0, 120, 160, 3);
-                        // setStateQuiet keeps targetState pointing at the game state, so the
+                        // setStateQuiet keeps priorState pointing at the game state, so the
                         // screen entered here can go back to it.
                         setStateQuiet(10);
                         subState = 0;
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 2:
-                        // priorState 2 makes case 0 open the settings page next frame instead of
+                        // targetState 2 makes case 0 open the settings page next frame instead of
                         // the list.
                         subState = 0;
                         targetState = 2;
@@ -2439,8 +2439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
 
                     case 5:
-                        // Restart and quit both go through the dialog in substate 6; priorState 6
-                        // reloads and -1 quits, and choiceTarget 1 opens it on the cancelling
+                        // Restart and quit both go through the dialog in substate 6; targetState 6
+                        // reloads and -1 quits, and selectedOption 1 opens it on the cancelling
                         // answer.
                         subState = 6;
                         targetState = 6;
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateMapScreen() {
-		// subState 0 builds the minimap over several frames, counted by choiceTarget.
+		// subState 0 builds the minimap over several frames, counted by selectedOption.
 		// subState 1 shows the finished map.
 		if (subState != 1) {
 			bufferMode = 22;
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Menu.ICON_BACK}});
 
 			}
-			// choiceTarget 0 is setup. Values 1 to N each draw chunk choiceTarget - 1, where N is
+			// selectedOption 0 is setup. Values 1 to N each draw chunk selectedOption - 1, where N is
 			// the chunk count. N + 1 switches to the map view.
 			selectedOption++;
 			return;
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // While paused, the frame is always drawn. Otherwise it is skipped while the unlock selector
+      // While gamePaused, the frame is always drawn. Otherwise it is skipped while the unlock selector
       // is open or while drawOverlay returns true.
       if (!cheatFlags[0] && !drawOverlay() || gamePaused) {
          if (levelLoaded) {
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // errorMessage, and goalLabel below, are tested by identity against the "" literal.
+         // dialogText, and goalLabel below, are tested by identity against the "" literal.
          // Assign that literal to mark them empty.
          if (scopeActive && dialogText != "" && missionResult == 0) {
             graphics.setClip(0, 18, 240, 264 + tickerOffset - SpriteSheet.lineHeight - 4);
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   cameraFineX = Math.max(0, cameraFineX);
                   cameraFineY = Math.max(0, cameraFineY);
                   // Shift binds looser than minus, so this is (worldWidthPx - 241) << 8. For example,
-                  // a 480 px map caps doorBuilding at 239 * 256 = 61184. The 269 on the next line is
+                  // a 480 px map caps cameraFineX at 239 * 256 = 61184. The 269 on the next line is
                   // the playfield height.
                   cameraFineX = Math.min(cameraFineX, worldWidthPx - 240 - 1 << 8);
                   cameraFineY = Math.min(cameraFineY, worldHeightPx - 269 - 1 << 8);
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   aimYFixed = 137728 - (scopeHeightFixed << 1) - 1;
                }
 
-               // ammo is an offset driven by recoilSpeed. It moves by recoilSpeed * 70 and loses
+               // recoilOffset is an offset driven by recoilSpeed. It moves by recoilSpeed * 70 and loses
                // 5 per frame. Below 6912 (27 px), recoilSpeed also loses 40%. A negative leftover
                // is zeroed once both run out.
                if (recoilSpeed > 0 || recoilOffset > 0) {
@@ -3825,8 +3825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenOffsetY = -(cameraPixelY + aimY);
             updateTileBuffer();
             // While aiming, the world is drawn into the back buffer. The screen Graphics is kept
-            // in offscreenGraphics and swapped back in the branch that draws the zoomed view.
-            // offscreenGraphics is cleared each frame above, so that branch only runs after this
+            // in screenGraphics and swapped back in the branch that draws the zoomed view.
+            // screenGraphics is cleared each frame above, so that branch only runs after this
             // swap.
             screenGraphics = graphics;
             graphics = offscreenGraphics;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      syncTargetPos();
                      break;
                   case 3:
-                     // With no focus unit, meterValue -1 hides the charge bar.
+                     // With no missionTarget unit, meterValue -1 hides the charge bar.
                      if (missionTarget == null) {
                         meterValue = -1;
                         break;
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // When the countdown crosses 0, nearby units are pushed and event 8 goes to
-                     // the focus. A dead player resets the scene; otherwise the script advances.
+                     // the missionTarget. A dead player resets the scene; otherwise the script advances.
                      if (meterValue > 0 && (meterValue -= 70) <= 0) {
                         pushEntities(missionTarget.posX, missionTarget.posY, 100, 60000, null);
                         if (missionTarget != null) {
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // The scene resets when the value is empty or full, or when both player and
-                     // focus have flag bit 21 (2097152) set.
+                     // missionTarget have flag bit 21 (2097152) set.
                      if (meterValue > 0 && meterValue != meterMax && ((player.flags & 2097152) == 0 || (missionTarget.flags & 2097152) == 0)) {
                         break;
                      }
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!scopeActive) {
             if (!gamePaused) {
                // The shake offset is applied here and removed by translate(-shakeX, -shakeY)
-               // further down. Both calls are guarded by !aiming && !paused, so they stay balanced
+               // further down. Both calls are guarded by !scopeActive && !gamePaused, so they stay balanced
                // only while those guards match.
                graphics.translate(shakeX, shakeY);
             }
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 18, 240, 269);
             Graphics g = graphics;
             // The background is a 270x288 tile that wraps, drawn as four pieces. For example,
-            // zoneIndex 300 gives modX 30, so the pieces are 240 and 30 px wide.
+            // cameraPixelX 300 gives modX 30, so the pieces are 240 and 30 px wide.
             int modX = cameraPixelX % 270;
             int modY = cameraPixelY % 288;
             int splitX = 270 - modX;
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((missionProgress[1] & 3) == 2 && !scopeActive) {
             long locCurrentTime;
             // Mission 4's value 2 enables stars. They show for the first minute after
-            // frameStartMillis. Every 6 minutes they restart when randomRange(0, 5) returns 2. A
+            // rainCycleStart. Every 6 minutes they restart when randomRange(0, 5) returns 2. A
             // clock that moves backwards restarts the timing.
             if ((locCurrentTime = System.currentTimeMillis()) < rainCycleStart) {
                rainCycleStart = locCurrentTime;
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (missionResult != 0) {
             drawResult();
             missionTimer -= 70;
-            // bonus was non-zero on entry, so this only triggers if drawResult set it to 0.
+            // missionResult was non-zero on entry, so this only triggers if drawResult set it to 0.
             // It then starts the 10-frame scan-line transition.
             if (gameFinished && missionResult == 0) {
                scanLineTimer = 10;
@@ -4594,18 +4594,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.transitionTimer = 0;
         GameCanvas.doorMenu = -1;
         // The low 5 bits pick the spawnPoints row; that row holds x, y and direction triples, one
-        // per frameIndex.
+        // per spawnPoint.
         int startTileType = GameCanvas.mapCells[spawnCell] & 0x1F;
         short startOffsetX = spawnPoints[startTileType][spawnPoint * 3];
         short startOffsetY = spawnPoints[startTileType][spawnPoint * 3 + 1];
         short startDirection = spawnPoints[startTileType][spawnPoint * 3 + 2];
-        // The spawn point comes from frameIndex and spawnCell as they were before the levelInfo
+        // The spawn point comes from spawnPoint and spawnCell as they were before the levelInfo
         // check below replaces them.
         int spawnPointX = startOffsetX + tileToX(spawnCell);
         int spawnPointY = startOffsetY + tileToY(spawnCell);
         boolean startChanged = false;
         // levelInfo has 11 bytes per level; bytes 5 and 6 give that level's start spawnCell and
-        // frameIndex, and a change there is persisted further down.
+        // spawnPoint, and a change there is persisted further down.
         if (spawnPoint != GameCanvas.levelInfo[cityIndex * 11 + 6] || spawnCell != GameCanvas.levelInfo[cityIndex * 11 + 5]) {
             spawnPoint = GameCanvas.levelInfo[cityIndex * 11 + 6];
             spawnCell = GameCanvas.levelInfo[cityIndex * 11 + 5];
@@ -4643,8 +4643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.player.init((byte)4, placeX, placeY, GameCanvas.sprites[14], 1, (byte)1, 3, -1, -1, 40, -1);
             GameCanvas.player.setDirection(anchorDirection);
-            // attrs[14] must name the carModels triple for sprite 14, frame 1, which matches
-            // the init call above; if no triple matches, attrs[14] is left unchanged.
+            // attributes[14] must name the carModels triple for sprite 14, frame 1, which matches
+            // the init call above; if no triple matches, attributes[14] is left unchanged.
             for (int tripleIndex = 0; tripleIndex < GameCanvas.carModels.length / 3; ++tripleIndex) {
                 if (GameCanvas.carModels[tripleIndex * 3] == 14 && GameCanvas.carModels[tripleIndex * 3 + 1] == 1) {
                     GameCanvas.player.attributes[14] = (byte)tripleIndex;
@@ -4679,8 +4679,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnCompanion(GameCanvas.followerHealth[companionSlot]);
                 }
             }
-            // A non-negative cursor swaps control: the unit just built becomes target and a pooled
-            // unit becomes player. Resetting cursor to -1 makes this happen once.
+            // A non-negative travelCarModel swaps control: the unit just built becomes playerOnFoot and a pooled
+            // unit becomes player. Resetting travelCarModel to -1 makes this happen once.
             if (GameCanvas.travelCarModel >= 0) {
                 GameCanvas.playerOnFoot = GameCanvas.player;
                 randomRange(GameCanvas.playerOnFoot.attributes[10], GameCanvas.playerOnFoot.attributes[9]);
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.cameraFocus = GameCanvas.player;
         // 30720 and 34432 are 120 and 134.5 pixels in 8.8 form, so the player is centred
-        // horizontally on the 240-pixel screen. updateVisibleCells reads zoneIndex and doorMenu, so the
+        // horizontally on the 240-pixel screen. updateVisibleCells reads cameraPixelX and cameraPixelY, so the
         // camera has to be set first.
         setCamera(GameCanvas.player.posX - 30720, GameCanvas.player.posY - 34432);
         // Marking every slot -1 makes updateVisibleCells treat all four tiles as new, so each one
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showMessage(new StringBuffer().append(getString(60)).append(wantedLevel).toString(), 0, true);
                         }
                     }
-                    // policeShare always follows the current difficulty, including after a drop to 0.
+                    // policeShare always follows the current wantedLevel, including after a drop to 0.
                     policeShare = policeShares[wantedLevel];
                     wantedDecayTimer -= 400;
                 }
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 showMessage(getString(62), 0, true);
                             }
                             // A mission starts only when none is running, that is, while
-                            // markerTimer is -1.
+                            // currentMission is -1.
                             if (currentMission == -1 && (currentMission = findMissionAtPlayer()) != -1) {
                                 lastDialogText = "";
                                 missionScriptPos = 0;
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break playerUpdate;
                                         }
                                     }
-                                    // Shooting sets barProgress to -30. Once it climbs past 30 the
+                                    // Shooting sets aimTimer to -30. Once it climbs past 30 the
                                     // aim pose and target are dropped.
                                     if ((aimTarget != null || (player.flags & 8) != 0) && aimTimer > 30) {
                                         followCameraFocus();
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // Source 10 can only lift difficulty from 0 to 1. See addWantedHeat.
+        // Source 10 can only lift wantedLevel from 0 to 1. See addWantedHeat.
         if (aimTarget != null && (aimTarget.flags & 32) == 32 && aimTarget.attributes[0] != 6) {
             addWantedHeat(10);
         }
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         shopDoor = null;
-        // Death is triggered once, while active, as soon as health reaches zero or below.
+        // Death is triggered once, while onFoot, as soon as health reaches zero or below.
         if (!playerWasted && player.stats[0] <= 0 && onFoot) {
             player.handleEvent(8, (Actor) null);
         }
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!onFoot && (player.flags & 32768) != 0 || scopeActive) {
             return;
         }
-        // Only source 3 counts while painting is false. Every other source needs painting to be
+        // Only source 3 counts while policeVisible is false. Every other source needs policeVisible to be
         // true.
         if (source != 3 && !policeVisible) {
             return;
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // count, capped at 4095. Example: packed (3<<16)|12 plus amount 2 gives
                 // (5<<16)|12.
                 weaponAmmo[slot] = packed == 0 ? ((amount - 1) << 16) | clipSizes[slot] : (packed & 65535) + (Math.min((packed >> 16) + amount, 4095) << 16);
-                // Auto-switches to a higher slot only while active, and never above slot 5.
+                // Auto-switches to a higher slot only while onFoot, and never above slot 5.
                 if (onFoot && player.attributes[3] < slot && slot <= 5) {
                     player.attributes[3] = (byte) slot;
                 }
@@ -5629,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         met = 1;
                                         break evaluate;
                                     }
-                                    // Unmet while list 0 holds an actor with attrs[0] equal to 2
+                                    // Unmet while list 0 holds an actor with attributes[0] equal to 2
                                     // and flag 0x800. Without isUsable() it stays unmet.
                                     if (actor.attributes[0] == 2 && (actor.flags & 0x800) != 0) {
                                         break;
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             followCameraFocus();
                                             // A parameter of zero or less waits for the followed
-                                            // actor's attrs[2] to become -1 instead of running a
+                                            // actor's attributes[2] to become -1 instead of running a
                                             // timer.
                                             if (steps[scriptOffset + 2] <= 0) {
                                                 if (cameraFocus.attributes[2] != -1) {
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             missionTimer -= 70;
         }
         graphics.setClip(0, 0, 240, 320);
-        // message is compared by reference with the "" literal, so clearing it must assign that
+        // dialogText is compared by reference with the "" literal, so clearing it must assign that
         // literal. An empty string built at runtime would still count as a message.
         if (dialogText != "" && missionResult == 0) {
             if (scopeActive) {
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int handled;
             // The dialog applies only to an item whose entry 5 is still -1 (unsold) or an upgrade
             // not yet bought; otherwise it closes the shop. businessData holds 10 shorts per item and
-            // shopMenus 5.
+            // businessParams 5.
             if (doorMenu == 2 && businessData[doorBuilding * 10 + 5] == -1 || doorMenu == 3 && !hasPropertyLicence) {
                 drawGradientPanel(113, 263);
                 gameFont.setPalette(1);
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shopMode = 6;
             switch (doorMenu) {
             case 0:
-                // The tile variant minus subState * 7 must be a valid shopDoors index.
+                // The tile variant minus cityIndex * 7 must be a valid zoneMarkets index.
                 shopPrices = zoneMarkets[tileVariant(player.posX, player.posY) - cityIndex * 7];
                 shopHoldings = stockHoldings;
                 break;
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if(shopMode <= 6) {
             if(GameCanvas.keyStates[9] < 0) {
-                // Zeroing directionChangeMillis ends the 2.5 s window tested when drawing the prompt. The
+                // Zeroing messageTime ends the 2.5 s window tested when drawing the prompt. The
                 // box then switches from the menu prompt to the per-row help text.
                 messageTime = 0L;
                 shopRow++;
@@ -7560,7 +7560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(shopMode == 0)
                 drawChoiceBoxes(186 + 36, 187 + 36, shopChoice, shopMode == 7, true, true);
             if((redrawBits & 0x40000) != 0) {
-                // Each spawnPoints row is laid out as [left x, header text, x, header text, x,
+                // Each shopColumns row is laid out as [left x, header text, x, header text, x,
                 // ...], so its length is 2 * columns + 1. Even indices are x boundaries and odd
                 // indices are header text ids.
                 int columns = (shopColumns[columnSet].length - 1) / 2;
@@ -7658,7 +7658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameFont.setPalette(1);
                 graphics.setClip(4, 22, 240 - 48, 44);
                 // The detail prompt shows for 2.5 s after entry unless a cursor move zeroed
-                // directionChangeMillis.
+                // messageTime.
                 if(shopMode == 6 && frameStartMillis - messageTime < 2500L && message == "")
                     gameFont.drawTextBox(graphics, shopMenus[menuOffset + 3], 8, 26, 20, 188, false);
                 else if(shopMode == 8) {
@@ -8362,7 +8362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static boolean isUsable() {
-      // Bit 1 blocks when not active, 2 when active, 4 while the player acts, 8 while wantedLevel
+      // Bit 1 blocks when not onFoot, 2 when onFoot, 4 while the player acts, 8 while wantedLevel
       // is positive, and 16 unless attribute 0 is 4 with flag 2048 set.
       if ((missionOpFlags & 2) == 2 && onFoot || (missionOpFlags & 1) == 1 && !onFoot || (missionOpFlags & 4) == 4 && player.getMoveState() != 0 || (missionOpFlags & 8) == 8 && wantedLevel > 0 || (missionOpFlags & 16) == 16 && (player.attributes[0] != 4 || (player.flags & 2048) == 0)) {
          return false;
@@ -8515,7 +8515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 	    // fixed point.
 			 	    drawPointer(targetX + (targetWidth / 2 << 8), targetY + (targetHeight / 2 << 8) - 4608, true, false, false, true);
 			 	    
-			 	    // Only state 40 also goes on to mark the focus or flagged actors.
+			 	    // Only state 40 also goes on to mark the missionTarget or flagged actors.
 			 	    if (missionOp != 40)
 			 	    	return;
 		    	}
@@ -8648,7 +8648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Active slots are told of the event first, even when markerTimer < 0. Each fail check after
+	 * Active slots are told of the event first, even when currentMission < 0. Each fail check after
 	 * that returns, so failMission runs at most once per call.
 	 */
 	public static void notifyEvent(Actor entity, int eventType)
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (missionResult != 0) return;
     	
 		final short[] perm = missionScripts[currentMission];
-		// The rule word read below is perm[mapOriginY + 2].
+		// The rule word read below is perm[missionScriptPos + 2].
 		final int limitValid = missionScriptPos + 1;
 		
 		if (entity == player)
@@ -8912,9 +8912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			{
 	    				// Spread the actors out from the start position, one slot each
 	    				final int p_min = Math.min(entity.stats[4], entity.stats[5]), p_max = Math.max(entity.stats[4], entity.stats[5]);
-	    				// Each actor goes (policeShare + 2) * p_dist along its heading. Odd slots
+	    				// Each actor goes (nextActorTag + 2) * p_dist along its heading. Odd slots
 	    				// are also pushed sideways by 1.5 * p_min: dy is applied to x and dx to y,
-	    				// which gives the perpendicular. For example, policeShare 1 with both stats
+	    				// which gives the perpendicular. For example, nextActorTag 1 with both stats
 	    				// 10 gives 60 forward and 15 sideways.
 	    				final int p_dist = p_max << 1;
 	    				
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    				entity.stats[6] += ((1 - nextActorTag) * (entity.stats[6] / 10));
 	    				entity.stats[7] -= ((nextActorTag - 1) * (entity.stats[7] / 10));
 	    				
-	    				// racers has four entries, so policeShare must stay below 4 on this path.
+	    				// racers has four entries, so nextActorTag must stay below 4 on this path.
 	    				racers[nextActorTag] = entity;
 	    			}
 	    			else if ((exitFlags != -1) && ((exitFlags & 2 << (dir << 1)) != 0))
@@ -9092,8 +9092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    			break;
 	    			
 	    		case 11:
-	    			// Difficulty 0 or below means no cooldown; otherwise wantedThresholds is indexed
-	    			// from difficulty 1.
+	    			// wantedLevel 0 or below means no cooldown; otherwise wantedThresholds is indexed
+	    			// from wantedLevel 1.
 	    			if ((wantedLevel = level[i + 1]) > 0)
 	    				wantedPoints = wantedThresholds[wantedLevel - 1];
 	    			else
@@ -9168,7 +9168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   targetX = -65535;
                   targetY = -65535;
                   // Positions are fixed point with 8 fraction bits. 61440 is 240 px and 68864 is
-                  // 269 px, the visible area. zoneIndex is first the pixel midpoint, doorBuilding /
+                  // 269 px, the visible area. cameraPixelX is first the pixel midpoint, cameraFineX /
                   // 256 + 120, for updateVisibleCells, and then returns to the left edge.
                   break;
                case 3:
@@ -9407,15 +9407,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          missionProgress[setIndex / 4] &= ~(3 << setIndex % 4 * 2);
          missionProgress[setIndex / 4] |= 2 << setIndex % 4 * 2;
          missionResult = 1;
-         // setIndex / 4 is 0 only for episode 0. The cursor table holds 11 bytes per level.
+         // setIndex / 4 is 0 only for episode 0. The levelInfo holds 11 bytes per level.
          if (currentMission == 0 && setIndex / 4 == 0) {
             spawnPoint = levelInfo[cityIndex * 11 + 6];
             spawnCell = levelInfo[cityIndex * 11 + 5];
          }
 
          // This clears the script before the command loop runs, so advanceScript does nothing
-         // until a new script is chosen. With bonus now nonzero, neither this method nor
-         // failMission can run again until bonus is cleared.
+         // until a new script is chosen. With missionResult now nonzero, neither this method nor
+         // failMission can run again until missionResult is cleared.
          currentMission = -1;
          lastDialogText = "";
 
@@ -9425,7 +9425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (code[i + 1]) {
                case 0:
                   applyEffect(6, code[i + 2], false);
-                  // A nonzero argument here keeps bonus set and blocks later scene closes.
+                  // A nonzero argument here keeps missionResult set and blocks later scene closes.
                   missionResult = code[i + 2];
                case 1:
                default:
@@ -9462,7 +9462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static void failMission() {
       if (missionResult == 0) {
-         // A bonus of -1 makes this a one-shot close, just as completeMission is.
+         // A missionResult of -1 makes this a one-shot close, just as completeMission is.
          missionResult = -1;
          missionTimer = 5000;
          dialogText = "";
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       markerPhase = 0;
       targetX = getPosX(cell, slot);
       targetY = getPosY(cell, slot);
-      // Each slot uses four shorts in its trackPoints row: x, y, size (width in the low byte, height
+      // Each slot uses four shorts in its missionLocations row: x, y, size (width in the low byte, height
       // in the high byte) and direction. & 31 limits the row to 0..31.
       targetWidth = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] & 255;
       targetHeight = missionLocations[mapCells[cell] & 31][(slot << 2) + 2] >> 8 & 255;
@@ -9627,7 +9627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static void removeCompanion(Actor actor) {
       for(int index = 0; index < bodyguardCount; ++index) {
          if (actor == bodyguards[index]) {
-            // Later entries shift down so that slots 0..rareModelCounter-1 stay packed and the freed
+            // Later entries shift down so that slots 0..bodyguardCount-1 stay packed and the freed
             // tail slot is null.
             for(int k = index + 1; k < bodyguardCount; ++k) {
                bodyguards[k - 1] = bodyguards[k];
@@ -9668,7 +9668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void spawnCompanion(int companionHealth) {
       Actor item = obtainUnit(2);
       // Items are laid out in two columns 4 px apart. For example, the fourth item (count 3) sits
-      // at +4, +4. rareModelCounter must be below the length of bodyguards.
+      // at +4, +4. bodyguardCount must be below the length of bodyguards.
       item.init((byte)9, (player.posX >> 8) + (bodyguardCount / 2 << 2), (player.posY >> 8) + (bodyguardCount % 2 << 2), sprites[2], 0, (byte)1, 1, 1536, 32767, 35, -1);
       item.setAnimMode(0);
       item.stats[0] = (short)companionHealth;
@@ -9906,7 +9906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ( scopeActive )
 					{
 						// In aiming mode the distance is measured in whole units (>> 8) from the
-						// point 240, 269 past doorBuilding/wantedLevel: 15 * 0x1000 >> 8 = 240 and 269
+						// point 240, 269 past cameraFineX/cameraFineY: 15 * 0x1000 >> 8 = 240 and 269
 						// * 0x100 >> 8 = 269. The sum stays squared.
 						tempDistance = ( n.posX - ( cameraFineX + 15 * 0x1000 ) ) >> 8;
 						tempDistance *= tempDistance;
@@ -10078,7 +10078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Every global reference to the actor is cleared first, so none of them keeps pointing at a
-	 * pooled actor. nearestCar falls back to player. go must belong to list, or the head test and
+	 * pooled actor. cameraFocus falls back to player. go must belong to list, or the head test and
 	 * listSizes go wrong.
 	 */
 	static void removeUnit( int list, Actor go ) {
@@ -10326,7 +10326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		}
 		
-		// carSpawnTimer runs down from +limit to below -limit, then restarts at +limit. It is positive
+		// policeWaveTimer runs down from +limit to below -limit, then restarts at +limit. It is positive
 		// for roughly the first half of each cycle, and only then do forced attackers spawn.
 		// Example: policeWaveSeconds 2 gives 2000; at 70 per call it stays positive for 28 of the 58
 		// calls in a cycle.
@@ -10392,7 +10392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			z = Actor.pathY( levelIdx, cell ) + base_y;
 			
 			Actor go;
-			// Attack is forced only while carSpawnTimer is positive and the state-9 share of list 2 is
+			// Attack is forced only while policeWaveTimer is positive and the state-9 share of list 2 is
 			// at most policeShare percent. Example: 2 of 10 gives 20.
 			boolean attack = policeWaveTimer > 0 && listSizes[ 2 ] != 0 && policeCounts[ 0 ] * 100 / listSizes[ 2 ] <= policeShare;
 			// The spawn point is jittered by about -3 to +4 whole units (-768 >> 8 = -3).
@@ -10463,8 +10463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			// steeringMode is scaled onto the table length. Example: length 5 and
-			// steeringMode 60 give entry 3; 100 gives the last entry.
+			// progressPercent is scaled onto the table length. Example: length 5 and
+			// progressPercent 60 give entry 3; 100 gives the last entry.
 			if ( gradeRoll < huntChances[ Math.min( progressPercent * huntChances.length / 100, huntChances.length - 1 ) ] )
 			{
 				go.setBehavior( (byte)7, player );
@@ -10530,7 +10530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if ( ( nextNode = closestWaypoint ) == -1 ) return true;
 		
-				// Type 0 is forced only while carSpawnTimer is positive and the share of hunting units
+				// Type 0 is forced only while policeWaveTimer is positive and the share of hunting units
 				// in list 3 is below policeShare. This is a strict test, unlike the one in
 				// trySpawnPedestrian.
 				if ( policeWaveTimer > 0 && listSizes[ 3 ] != 0 && policeCounts[ 1 ] * 100 / listSizes[ 3 ] < policeShare )
@@ -10700,7 +10700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < doors.length; i += 6) {  // 6 shorts per entry
                 if ((doors[i + 2] & 128) == 0) {
                     // A negative field 3 always spawns. Otherwise its high byte must be this cell
-                    // and raceProgress at its low 4 bits non-zero.
+                    // and unlockedDoors at its low 4 bits non-zero.
                     if (doors[i + 3] < 0 || doors[i + 3] >> 8 == cell && unlockedDoors[doors[i + 3] & 15] != 0) {
                         Actor door = obtainUnit(2);
                         door.init((byte)11, doors[i] + baseX, doors[i + 1] + baseY, sprites[2], doors[i + 2], (byte)1, 0, -1, -1, 35, -1);
@@ -10830,7 +10830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static void spawnEffect(int x, int y, int type) {
-        // Type 1 is drawn and expired only while running, so one added now would hold its slot.
+        // Type 1 is drawn and expired only while bloodEnabled, so one added now would hold its slot.
         if (!bloodEnabled && type == 1) {
             return;
         }
@@ -10911,7 +10911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Deactivate out-of-bounds movers
                 if (bullets[i] >> 8 > cameraPixelX + 240 || bullets[i + 1] >> 8 > cameraPixelY + 269 ||
                         bullets[i] >> 8 < cameraPixelX || bullets[i + 1] >> 8 < cameraPixelY) {
-                    // Movers leaving the 240 by 269 pixel area from zoneIndex, doorMenu are freed.
+                    // Movers leaving the 240 by 269 pixel area from cameraPixelX, cameraPixelY are freed.
                     bullets[i] = -1;
                     bullets[i + 1] = -1;
                 }
@@ -11187,7 +11187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearBuffers() {
-        // unlockedDoors is dropped here only when chunkTiles is set; clearCache drops it
+        // terrainBits is dropped here only when chunkTiles is set; clearCache drops it
         // regardless.
         if (chunkTiles != null) {
             chunkTiles = null;
@@ -11301,7 +11301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spawnEffect(cameraFineX + aimXFixed + scopeWidthFixed / 2, cameraFineY + aimYFixed + scopeHeightFixed / 2, 0);
             }
 
-            // Each shot uses up one wealthTier. At 0, reloadPending blocks further shots, and charge
+            // Each shot uses up one roundsLeft. At 0, reloadPending blocks further shots, and charge
             // has to climb back to shotInterval before the next one.
             --roundsLeft;
             player.actionTimer = 0;
@@ -11740,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The buffer origin is the camera position rounded down to a tile, and wrapX/wrapY is
         // where that tile sits in the wrapping buffer. A sprite crossing the right or bottom seam
         // is drawn again, shifted by 270 or 288, with each copy clipped to its quadrant. Example:
-        // zoneIndex 300 gives originX 288, wrapX 18, restX 252.
+        // cameraPixelX 300 gives originX 288, wrapX 18, restX 252.
         sheet.getCorners(scratchCoords, frameIndex, 0, posX, posY, 0, 0, 0);
         int originX = cameraPixelX / 18 * 18;
         int originY = cameraPixelY / 18 * 18;
@@ -12457,7 +12457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				if(Actor.playerDriving != 0){
-					// While Actor.playerDriving is set, one release is swallowed after recorderUnavailable
+					// While Actor.playerDriving is set, one release is swallowed after swallowNextRelease
 					// is raised.
 					if(swallowNextRelease){
 						swallowNextRelease = false;
@@ -12589,8 +12589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}else{
 			int ax = 0;
 			int ay = 0;
-			// The anchor is the aim point, then scopeTarget, then the player, each taken 20 pixels
-			// above its position.
+			// The anchor is the scope's aim point, then the explosive's aimPoint, then the player;
+			// the last two are taken 20 pixels above their position.
 			if(scopeActive){
 				ax = aimX;
 				ay = aimY;
@@ -12745,7 +12745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int sineLookup(int x){
 		x = (x < 0 ? -x : x);
 		// Subtraction binds first, so this masks with fullAngle - 1. That acts as a modulo only
-		// when fullAngle is a power of two. propertyUpgradeCosts holds just the first quadrant, indices
+		// when fullAngle is a power of two. sineTable holds just the first quadrant, indices
 		// 0..quarterAngle, and the other three quadrants are mirrored or negated from it.
 		int mh = x & fullAngle - 1;
 		if(mh <= quarterAngle){
@@ -12760,7 +12760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int STATE_MAIN_MENU = 2;
     private static final int STATE_RETRY = 7;
 
-    // Runs one step of unloading and loading a level; choiceTarget is the current step.
+    // Runs one step of unloading and loading a level; selectedOption is the current step.
     private static void runLoadingStep() {
         if (selectedOption == 0) {
             offscreenGraphics.setColor(0);
@@ -12780,12 +12780,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showZones = false;
             }
 
-            // fade is on only when there is no save, no chosen slot and no bonus unlock.
+            // holdScreenActive is on only when there is no save, no chosen slot and no continueAvailable unlock.
             holdScreenActive = (raceMode || previousCity != -1 || continueAvailable) ? false : true;
 
             // Step 0 picks the route. A fresh load with no save and no slot jumps to step 30. That
             // step then runs later in this same call, because the branch chain below tests
-            // choiceTarget again. Every other route unloads through steps 1 to 29 first.
+            // selectedOption again. Every other route unloads through steps 1 to 29 first.
             if (targetState != STATE_MAIN_MENU && !raceMode && previousCity == -1) {
                 selectedOption = 30;
             } else {
@@ -12923,7 +12923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 previousCity = -1;
                 setState(targetState);
                 targetState = -1;
-                // Returning here skips the increment at the end. choiceTarget stays 0, so the next
+                // Returning here skips the increment at the end. selectedOption stays 0, so the next
                 // load starts from step 0 again.
                 return;
             }
@@ -13113,7 +13113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int idx = 0; idx < vehicleModels[vehicleSet].length; idx += 3) {
                         // The first two values of a triple must equal those of the exit taken.
                         // Triple 0 pairs only with exit 0, and later triples only with later
-                        // exits. The matched triple becomes the new cursor.
+                        // exits. The matched triple becomes the new travelCarModel.
                         if (vehicleModels[vehicleSet][idx] == vehicleModels[prevVariant][travelCarModel * 3] && vehicleModels[vehicleSet][idx + 1] == vehicleModels[prevVariant][travelCarModel * 3 + 1] && (travelCarModel != 0 || idx == 0) && (travelCarModel == 0 || idx != 0)) {
                             found = 1;
                             travelCarModel = (byte)(idx / 3);
@@ -13123,7 +13123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Each triple of the chosen row is one entry, and maxPedestrians counts them.
+            // Each triple of the chosen row is one entry, and carModelCount counts them.
             carModelCount = vehicleModels[vehicleSet].length / 3;
             carModels = vehicleModels[vehicleSet];
             int skipped = 0;
@@ -13231,7 +13231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSheet sc = sprites[subState];
 
                 if (subState >= 3 && subState <= 10) {
-                    // Bumping choiceTarget and returning moves forward exactly one step, the same
+                    // Bumping selectedOption and returning moves forward exactly one step, the same
                     // as falling through to the final increment.
                     ++selectedOption;
                     System.gc();
@@ -13801,7 +13801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showZones = record[offsetFirstRun] != 0;
 
                     // This only ever sets the flag. A record with a different first achievement
-                    // state leaves doorPromptOpen as it was.
+                    // state leaves continueAvailable as it was.
                     if ((missionProgress[0] & 0x3) == 0x2) {
                         continueAvailable = true;
                     }
@@ -14007,7 +14007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int lc = prop;
         final byte[] out = new byte[size];
-        // The probabilities array must hold 1846 + 768 << (lc + lp) entries. With lc 3 and lp 0
+        // The decodeProbabilities array must hold 1846 + 768 << (lc + lp) entries. With lc 3 and lp 0
         // that is 7990.
         final int probCount = 0x736 + (0x300 << lc + lpBits);
         int spare = 0;
