@@ -61,9 +61,10 @@ BLANK = sheet([[0]], [(1, 1, 0)], [[(0, 0, 0, 1)]])
 # (weaponIcons), 1 HUD marks (markerIcons), 2 people (player skin 0, pedestrians 0-2, mission
 # people 3, doors 4-7), 3-10 speaker portraits (frame 0), 14 vehicles (police 0, cars 1-3), 16 map
 # decorations, 17 pickups (animation = effect) and HUD cells, 20 explosion (anim 26), 21 hit (anim 0),
-# 22 banner (anim 4), 23 countdown digits (frames 0-3), 24 pause picture (frame 1).
+# 22 banner (anim 4), 23 countdown digits (frames 0-3), 24 pause picture (frame 1). A vehicle box is
+# 24 px across: a tap's hit test leaves out its last 16 px when the car faces a main direction.
 SLOTS = [(2, [(14, 10)]), (2, [(10, 10)]), (8, [(14, 16)])] + [(1, [(40, 48)])] * 8 + \
-        [(2, [(12, 12)])] * 3 + [(4, [(40, 12), (18, 18), (12, 40)]), (2, [(12, 12)]), (2, [(16, 16)], True),
+        [(2, [(12, 12)])] * 3 + [(4, [(40, 24), (18, 18), (24, 40)]), (2, [(12, 12)]), (2, [(16, 16)], True),
         (12, [(10, 10)], True), (2, [(12, 12)]), (1, [(16, 8)]), (2, [(32, 32)]), (1, [(8, 8)]), (1, [(20, 20)]),
         (4, [(30, 40)]), (2, [(60, 30)]), (2, [(12, 12)])]
 
@@ -73,15 +74,17 @@ SLOTS = [(2, [(14, 10)]), (2, [(10, 10)]), (8, [(14, 16)])] + [(1, [(40, 48)])] 
 COLS, ROWS = 8, 8
 START, SHOPS, TRIGGER = 49, 50, 41            # cells with their own chunk type (group) 1, 2, 3
 GROUP = {START: 1, SHOPS: 2, TRIGGER: 3}
-NODE = [(144, 144, 0, -9, -9, 0, 0, 9, 9, 0, 0xFF)]  # kind 0 road node: x, y, lane (x, y) for a car
-                                              # entering from E, N, W, S (keep right), exits/entries
-PEDS = [(116, 116, 1, 3, -1), (172, 116, 2, 0, -1), (172, 172, 3, 1, -1), (116, 172, 0, 2, -1)]  # kind 9:
-                                              # x, y, up to three linked points
+NODE = [(144, 144, 0, -15, -15, 0, 0, 15, 15, 0, 0xFF)]  # kind 0 road node: x, y, lane (x, y) for a car
+                                              # entering from E, N, W, S (keep right; 30 px apart, so
+                                              # two cars pass 6 px clear), exits/entries
+PEDS = [(107, 107, 1, 3, -1), (181, 107, 2, 0, -1), (181, 181, 3, 1, -1), (107, 181, 0, 2, -1)]  # kind 9:
+                                              # x, y, up to three linked points, clear of the lanes
 SPAWN = [(60, 60, 12)]                        # kind 2: spawn x, y, direction (resetLevel reads
                                               # kind 2, as spawnPoints; kind 11 is drawn as decor)
 PLACES = [(200, 40, 24, 24, 255), (126, 126, 36, 36, 255), (200, 200, 24, 24, 255)]  # kind 10 slots 0-2
 PICKUPS = [(20 + 16 * (i % 3), 190 + 16 * (i // 3), e, -1) for i, e in enumerate([0, 1, 2, 3, 4, 6, 7, 8, 9])]
-CARS = [(230, 240, 1, 0), (240, 180, 2, 0)]      # kind 6: x, y, vehicleModels triple, spawn data
+CARS = [(230, 240, 1, 0), (240, 186, 2, 0)]      # kind 6: x, y, vehicleModels triple, spawn data (out
+                                              # of reach of carAhead from the lane beside it)
 DOORS = [(230, 60, 4)]                           # kind 7: x, y, skin (a shop keeper opens the shop);
                                               # a group holds kind 7 or kind 8 objects, not both
 # kind 8: x, y, skin, condition (bit of unlockedDoors, cell; -1 -1 always), menu (0 market, 2

@@ -113,9 +113,9 @@ public class CityIT {
         return car;
     }
 
-    /** Gets into the parked car 28 px east of (500,1908) with 0 (he walks up to it) and returns it. */
+    /** Gets into the parked car 28 px east of (500,1914) with 0 (he walks up to it) and returns it. */
     static Object intoCar() throws Exception {
-        Emulator.place(500, 1908);
+        Emulator.place(500, 1914);
         Emulator.key(ACTION);
         Emulator.waitFor("the player at the wheel", 60, () -> attr(player())[0] == 4);
         return player();
@@ -223,6 +223,28 @@ public class CityIT {
             assertEquals(press == 0 ? "the first press only marks him" : "the second fires", press == 0, ammo(2) == (10 << 16 | 30));
         }
         Emulator.call("removeUnit", 2, cop);
+    }
+
+    @Test
+    public void j17c_aTapOnAParkedCarGetsThePlayerIn() throws Exception {
+        Emulator.calm();
+        Emulator.place(500, 1914);
+        Object car = null;
+        for (Object a = ((Object[]) Emulator.get("actorLists"))[3]; a != null; a = Emulator.of(a, "next")) {
+            if (attr(a)[0] == 6 && (Integer) Emulator.of(a, "posX") == 528 << 8 && (Integer) Emulator.of(a, "posY") == 1914 << 8) {
+                car = a;
+            }
+        }
+        assertEquals("the parked car faces east", 0, attr(car)[1]);
+        // The pointer meets the box as the hit test builds it: without the playfield's 18 px top
+        // offset, less 16 px at the bottom.
+        int[] box = (int[]) Emulator.of(car, "hitBox");
+        int top = (1914 << 8) - box[3];
+        Emulator.tap(528 - Emulator.getInt("cameraPixelX"), (top + (box[5] - (16 << 8)) / 2 >> 8) - Emulator.getInt("cameraPixelY"));
+        Emulator.waitFor("the player at the wheel", 60, () -> attr(player())[0] == 4);
+        assertSame(car, player());
+        Emulator.key(ACTION);
+        assertEquals("on foot", 5, attr(player())[0]);
     }
 
     @Test
